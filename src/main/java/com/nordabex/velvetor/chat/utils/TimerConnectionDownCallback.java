@@ -1,0 +1,9 @@
+package com.nordabex.velvetor.chat.utils;
+
+/**
+ * Called by CustomTimerConnectionDownMessage when its timer task fires.
+ */
+public interface TimerConnectionDownCallback {
+
+     void onTimeEnds();
+}

@@ -1,0 +1,31 @@
+package com.nordabex.velvetor.model.datasource;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.DataSource;
+
+import com.nordabex.velvetor.big_player.model.GdoItem;
+
+public class GdoListDataSourceFactory extends DataSource.Factory<String, GdoItem> {
+
+    private final MutableLiveData<GdoListDataSource> mutableLiveData = new MutableLiveData<>();
+    /**
+     * Every source built by this factory pages the same campaign.
+     */
+    private long campaignID;
+
+    public GdoListDataSourceFactory(long id) {
+        this.campaignID = id;
+    }
+
+    @Override
+    public DataSource<String, GdoItem> create() {
+        GdoListDataSource GdoListDataSource = new GdoListDataSource(campaignID);
+        // Posted so observers can reach the current source.
+        mutableLiveData.postValue(GdoListDataSource);
+        return GdoListDataSource;
+    }
+
+    public MutableLiveData<GdoListDataSource> getMutableLiveData() {
+        return mutableLiveData;
+    }
+}

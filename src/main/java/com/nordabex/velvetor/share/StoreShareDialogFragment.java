@@ -1,0 +1,107 @@
+package com.nordabex.velvetor.share;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.big_player.ui.GdoActivity;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.ad.UserDetailFragment;
+
+public class StoreShareDialogFragment extends DialogFragment {
+    private Menu mMenu;
+    /**
+     * Shared by every instance: the last id passed to newInstance wins.
+     */
+    private static long mId;
+
+    public static StoreShareDialogFragment newInstance(long id) {
+        mId = id;
+        return new StoreShareDialogFragment();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Requests menu callbacks so onCreateOptionsMenu can capture the menu that onDismiss
+        // clears.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        // When the last displayed activity is a GdoActivity, dismissing also backs out of it.
+        if (Client.getInstance().getLastActivityDisplayed() instanceof GdoActivity) {
+            ((GdoActivity) Client.getInstance().getLastActivityDisplayed()).onBackPressed();
+        }
+        // Null when no options menu was created; the title is then left unchanged.
+        if (mMenu == null) {
+            return;
+        }
+        mMenu.clear();
+
+        try {
+            FragmentManager fragmentManager = getParentFragmentManager();
+            // Takes the second-to-last fragment, the one beneath this dialog when the dialog is
+            // last; with three fragments that is index 1.
+            Fragment lastFragment = fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 2);
+            ((MainActivity) (requireActivity())).toolbarHandler.setTitleFromBottomNavigation(lastFragment);
+        }catch(IllegalStateException e){
+
+        }
+     }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+        mMenu = menu;
+        super.onCreateOptionsMenu(menu, menuInflater);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.share_dialog, null);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View mCloseBtn = view.findViewById(R.id.share_button_close);
+        mCloseBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        // Reuses a detail fragment registered under the class name as tag, else creates one for
+        // mId.
+        UserDetailFragment mFragment = (UserDetailFragment) getChildFragmentManager().findFragmentByTag(UserDetailFragment.class.getName());
+        if (mFragment == null) {
+            mFragment = (UserDetailFragment) UserDetailFragment.newInstance(mId);
+        }
+        ft.add(R.id.share_container, mFragment);
+        ft.commit();
+    }
+
+    @Override
+    public int getTheme() {
+        // Full-screen style applied to the dialog window.
+        return R.style.FullScreenDialog;
+    }
+}

@@ -1,0 +1,8 @@
+package com.nordabex.velvetor.ui.ad;
+
+/**
+ * Receives the chosen ad serialized by XTAd.toJSON().
+ */
+public interface BarterSelectedObserver {
+    public void onProductSelected(String serializedProduct);
+}

@@ -1,0 +1,96 @@
+package com.nordabex.velvetor.ui.ad;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elyeproj.loaderviewlibrary.LoaderTextView;
+import com.github.piasy.biv.BigImageViewer;
+import com.github.piasy.biv.loader.fresco.FrescoImageLoader;
+import com.github.piasy.biv.view.BigImageView;
+import com.nordabex.velvetor.R;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen dialog that pages horizontally through image URLs, one snapped image at a time, with
+ * a close button.
+ */
+public class ImageDetailGallery extends DialogFragment {
+    static ArrayList<String> mUrls;
+    private RecyclerView recyclerView;
+    private static Context context;
+    protected BigImageView bigImageView;
+    private View mImageCountContainer;
+    private LoaderTextView mImageCount;
+
+    /**
+     * The list and context go into static fields, so each call replaces them for every instance.
+     * The arguments bundle stays empty and carries neither.
+     */
+    public static ImageDetailGallery newInstance(ArrayList<String> imageList, Context con) {
+        ImageDetailGallery pageFragment = new ImageDetailGallery();
+        mUrls = imageList;
+        context = con;
+        Bundle arguments = new Bundle();
+        pageFragment.setArguments(arguments);
+        return pageFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Initialize BigImageViewer with the Fresco loader before any BigImageView is used
+        BigImageViewer.initialize(FrescoImageLoader.with(getLifecycleActivity().getApplicationContext()));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.ad_detail_gallery_fragment, container, false);
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mImageCountContainer = view.findViewById(R.id.XTAd_gallery_image_count_container);
+
+        mImageCount = view.findViewById(R.id.XTAd_gallery_image_count);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.ad_detail_gallery_recyclerview);
+        // Uses the static context from the last newInstance call, not this fragment's own context.
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        // The adapter gets the shared static list as it stands at this moment.
+        AdDetailGalleryRecyclerAdapter adapter = new AdDetailGalleryRecyclerAdapter(mUrls);
+        recyclerView.setAdapter(adapter);
+        // Snapping settles a fling on the item nearest the centre, so the gallery stops on one
+        // whole image.
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
+
+        // set on clicks
+        TextView textClose = view.findViewById(R.id.close_button);
+        textClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
+
+    @Override
+    public int getTheme() {
+        return R.style.FullScreenDialog;
+    }
+}

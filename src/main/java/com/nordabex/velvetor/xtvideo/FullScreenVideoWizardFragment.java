@@ -1,0 +1,50 @@
+package com.nordabex.velvetor.xtvideo;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.nordabex.velvetor.network.Client;
+
+/**
+ * Puts the host activity's window into full screen while this view exists. The same flags are
+ * cleared when the view is destroyed.
+ */
+public class FullScreenVideoWizardFragment extends VideoWizardFragment {
+    protected Activity activity;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Falls back to the client's last displayed activity when the fragment has no activity
+        // yet. The window calls below need a non-null activity.
+        activity = getLifecycleActivity() == null?Client.getInstance().getLastActivityDisplayed():getLifecycleActivity();
+
+        // Put the parent activity's window in full screen
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON, WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The activity is resolved again because the fragment may already be detached here. The
+        // flags cleared mirror the ones set in onCreateView.
+        activity = getLifecycleActivity() == null?Client.getInstance().getLastActivityDisplayed():getLifecycleActivity();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+        }
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+}

@@ -1,0 +1,63 @@
+package com.nordabex.velvetor.xtvideo;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.lib.RootFragment;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.ui.MainActivity;
+
+/**
+ * Base for video wizard screens. Only MyVideosFragment hides the toolbar and bottom navigation
+ * when created and shows them again when destroyed.
+ */
+public class VideoWizardFragment extends RootFragment {
+
+    Activity activity;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Uses the last displayed activity when the fragment has none yet.
+        activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        if (shouldHandleToolbarAndNavigation()){
+            handleToolbarVisibility(false);
+            handleNavigationBarVisibility(false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shouldHandleToolbarAndNavigation()){
+            handleNavigationBarVisibility(true);
+            handleToolbarVisibility(true);
+        }
+    }
+
+    private void handleToolbarVisibility(boolean show){
+        if (activity instanceof MainActivity){
+            activity.findViewById(R.id.main_toolbar).setVisibility(show ? View.VISIBLE : View.GONE);
+        }else{
+            activity.findViewById(R.id.sell_toolbar).setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void handleNavigationBarVisibility(boolean show){
+        // Only MainActivity has a navigation bar to toggle.
+        if (activity instanceof MainActivity){
+            activity.findViewById(R.id.main_navigation).setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private boolean shouldHandleToolbarAndNavigation(){
+        return this instanceof MyVideosFragment;
+    }
+
+    @Override
+    public String getRootFragmentToolbarName() {
+        return null;
+    }
+}

@@ -1,0 +1,216 @@
+package com.velvetor.jess.conditionCombinationResolver
+
+import android.content.Context
+import com.velvetor.jess.draft.Draft07
+import com.velvetor.jess.json.JSON
+import com.velvetor.jess.json.JSONInterface
+import com.velvetor.jess.jsonPointer.AbsoluteJSONPointer
+import com.velvetor.jess.refResolver.RefResolver07
+import com.velvetor.jess.schema.SchemaFactory
+import com.velvetor.jess.schema.SchemaInterface
+import com.velvetor.jess.utils.set
+import com.velvetor.jess.validation.Validator07
+
+/**
+ * Folds if/then/else and allOf/anyOf/oneOf/not into a Draft 07 schema along its internal pointer,
+ * evaluating them against the instance.
+ */
+internal class ConditionCombinationsResolver07(
+    private val context: Context,
+    internal var schema: SchemaInterface,
+    private val refResolver: RefResolver07,
+) : ConditionCombinationsResolverInterface {
+    val validator: Validator07 = Validator07(context)
+
+    override fun resolve(instance: JSONInterface?): SchemaInterface {
+        // A leading slash gives an empty first segment, e.g. "/properties/a" splits to ["",
+        // "properties", "a"]; that segment is dropped below.
+        val internalPointerList = schema.getInternalPointer().stringValue
+            ?.split("/")
+            ?.toMutableList()
+        // The walk restarts at the root; addToPointer re-adds one segment per step.
+        schema.setInternalPointer(AbsoluteJSONPointer())
+        var addToPointer = ""
+        if (!internalPointerList.isNullOrEmpty()) {
+            internalPointerList.removeFirst()
+            for (item in internalPointerList) {
+                val jsonSchemaObj = schema.getJsonSchema().obj
+                // Plain descent when the node is an object without a string "type", after
+                // resolving any string $ref to check its target's type.
+                if (jsonSchemaObj != null && jsonSchemaObj.toMutableMap()["type"]?.string == null && jsonSchemaObj.toMutableMap()["\$ref"]?.string?.let {
+                        val internalCustomForRef = refResolver.resolve(
+                            it,
+                            schema.getRootJSONSchema(),
+                            schema.getBaseUrl()!!
+                        )
+                        var instanceCustomForRef: JSONInterface? = null
+                        if (instance != null) {
+                            instanceCustomForRef = instance.scoped(
+                                context,
+                                addToPointer,
+                                internalCustomForRef
+                            )
+                        }
+                        val finalSchema = resolve(internalCustomForRef.getJsonSchema(), instanceCustomForRef).first
+                        finalSchema.obj?.let { definition ->
+                            val jsonSchema = jsonSchemaObj.toMutableMap()
+                            merge(this, definition, jsonSchema)
+                            jsonSchema.remove("\$ref")
+                        }
+                        jsonSchemaObj["type"]?.string
+                    } == null) {
+
+                    addToPointer += ("/" + item)
+                    val ptr = AbsoluteJSONPointer(addToPointer)
+                    if (ptr.stringValue != null && ptr.stringValue!!.isNotEmpty()) {
+                        schema.setInternalPointer(ptr)
+                    } else {
+                        throw IllegalStateException("invalid internal pointer")
+                    }
+
+                }else if(schema.getJsonSchema().array != null){
+                    addToPointer += ("/"+item)
+                    val ptr = AbsoluteJSONPointer(addToPointer)
+                    if(ptr.stringValue != null){
+                        schema.setInternalPointer(ptr)
+                    }else{
+                        throw IllegalStateException("Invalid internal Pointer")
+                    }
+                }
+                else {
+                    var tempInstance: JSONInterface? = null
+                    if (instance != null) {
+                        tempInstance = instance.scoped(
+                            context,
+                            addToPointer,
+                            schema
+                        )
+
+                    }
+                    var (tempSchema,refResolved) = resolve(schema.getJsonSchema(), tempInstance)
+                    // Without a $ref, the resolved node is written back into the root so the
+                    // accumulated path stays valid. With one, the resolved node becomes the new
+                    // root and the path restarts. E.g. path "/properties/a" and item "b" give
+                    // "/properties/a/b" or "/b".
+                    if(!refResolved) {
+
+                        if(schema.getRootJSONSchema().obj !is MutableMap<*, *>) throw IllegalStateException("Invalid schema")
+
+                        val rootSchemaMap =
+                            schema.getRootJSONSchema().obj as MutableMap<String, JSONInterface>
+
+                        if(tempSchema.obj !is MutableMap<*,*>) throw IllegalStateException("Invalid schema")
+
+                        val tempSchemaMap = tempSchema.obj as MutableMap<String, JSONInterface>
+
+                        rootSchemaMap.set(tempSchemaMap, addToPointer)
+
+                        tempSchema = JSON(rootSchemaMap)
+                    }else{
+                        addToPointer = ""
+
+                    }
+
+                    addToPointer += ("/" + item)
+                    // Each step rebuilds the schema as Draft 07, keeping locator and base URL.
+                    schema = SchemaFactory.getSchema(
+                        context,
+                        tempSchema.stringify(),
+                        addToPointer,
+                        Draft07().id,
+                        schema.getLocator(),
+                        baseURL = schema.getBaseUrl()
+                    )
+                }
+            }
+        }
+        var finalInstance: JSONInterface? = null
+        if (instance != null) {
+            finalInstance = instance.scoped(
+                context,
+                schema.getInternalPointer().stringValue ?: "",
+                schema
+            )
+        }
+        // The node at the final pointer is resolved once more and rebuilt without an internal
+        // pointer; whether a $ref was resolved no longer matters.
+        val (tempFinalSchema, _) = resolve(schema.getJsonSchema(), finalInstance)
+        schema = SchemaFactory.getSchema(
+            context,
+            tempFinalSchema.stringify(),
+            idDraft = Draft07().id,
+            locator = schema.getLocator(),
+            baseURL = schema.getBaseUrl()
+        )
+        return schema
+    }
+
+    internal fun resolve(
+        jsonSchema: JSONInterface,
+        instance: JSONInterface?,
+    ): Pair<JSONInterface, Boolean> {
+        // Boolean schemas are rejected; only object schemas can be resolved.
+        if (jsonSchema.boolean != null) {
+            throw IllegalStateException("unable to determine schema type")
+        }
+        val obj = jsonSchema.obj ?: throw IllegalArgumentException("Invalid schema")
+        // With a string $ref, the target is resolved recursively and its fields merged into a copy
+        // of this node, whose own keywords are not evaluated here. A non-null base URL is
+        // required.
+        if (obj["\$ref"]?.string != null) {
+            val mutableMap: MutableMap<String, JSONInterface>
+
+            resolve(
+                refResolver.resolve(
+                    obj["\$ref"]!!.string!!,
+                    schema.getRootJSONSchema(),
+                    schema.getBaseUrl()!!
+                ).getJsonSchema(),
+                instance
+            ).let { refSchema ->
+                mutableMap =  obj.toMutableMap()
+
+                val refSchemaObj = refSchema.first.obj
+
+                refSchemaObj?.let {
+                    merge(this, refSchemaObj, mutableMap)
+                    mutableMap.remove("\$ref")
+                }
+            }
+            return Pair(JSON(mutableMap), true)
+        }else{
+            val mutableMap = obj.toMutableMap()
+            resolveKeywords(mutableMap, instance)
+            setType(this, mutableMap)
+            return Pair(JSON(mutableMap), false)
+
+        }
+    }
+
+    fun resolveKeywords(
+        schemaObj: MutableMap<String, JSONInterface>,
+        instance: JSONInterface?,
+    ) {
+        val resolvers = resolvers()
+        for ((keyword, resolver) in resolvers) {
+            // After any resolver reports a change, the scan restarts from "if" on the updated map;
+            // it ends after a pass with no change.
+            if (schemaObj[keyword]?.let { resolver(it, schemaObj, instance) } == true) {
+                resolveKeywords(schemaObj, instance)
+                break
+            }
+        }
+    }
+
+    private fun resolvers(): Map<String, (JSONInterface, MutableMap<String, JSONInterface>, instance: JSONInterface?) -> Boolean> {
+        return mapOf(
+            "if" to ::conditionalsIf,
+            "then" to ::conditionalsThen,
+            "else" to ::conditionalsElse,
+            "allOf" to ::combinatorsAllOf,
+            "anyOf" to ::combinatorsAnyOf,
+            "oneOf" to ::combinatorsOneOf,
+            "not" to ::combinatorsNot,
+        )
+    }
+}

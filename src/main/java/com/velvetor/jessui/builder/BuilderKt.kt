@@ -1,0 +1,1 @@
+package com.velvetor.jessui.builder

@@ -1,0 +1,7 @@
+package com.velvetor.jessui.renderer
+
+/**
+ * Adds nothing to ContainerFragment; it exists as a type distinct from MainFragment.
+ */
+class SecondaryFragment : ContainerFragment() {
+}

@@ -1,0 +1,149 @@
+package com.velvetor.jessui.renderer.controls
+
+import android.content.Context
+import android.text.format.DateFormat
+import android.util.AttributeSet
+import android.view.View
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.velvetor.jess.json.JSON
+import com.velvetor.jess.json.JSONInterface
+import com.velvetor.jessui.R
+import com.velvetor.jessui.renderer.RendererEventData
+import com.velvetor.jessui.renderer.RendererEventType
+import com.velvetor.jessui.renderer.RendererInterface
+import com.velvetor.jessui.utils.Generic
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import kotlin.math.roundToInt
+
+/**
+ * Time picker control whose stored value is the time text in this device's locale pattern.
+ */
+open class TimeSelector @JvmOverloads constructor(
+        context: Context,
+        val placeholder: String = "",
+        customLayout: Int = R.layout.jessui_date_picker_layout,
+        textId: Int = R.id.date,
+        attrs: AttributeSet? = null,
+        defStyleAttr: Int = 0
+) : RelativeLayout(context, attrs, defStyleAttr), ControlInterface {
+    override var isRefreshable: Boolean = true
+    private var parent: ControlInterface? = null
+    private val view: View = inflate(context, customLayout, this)
+    private var onPopupWindowsFocusChangedCallback: ((Boolean) -> Unit)? = null
+    private var timePickerDialogFragment: DialogFragment? = null
+    /**
+     * The skeleton follows the device's 24-hour setting, so the same time is written differently
+     * on 12-hour and 24-hour devices.
+     */
+    private val pattern = DateFormat.getBestDateTimePattern(
+        Locale.getDefault(), if (android.text.format.DateFormat.is24HourFormat(context)) "k:mm" else "h:mm")
+    private val calendar: Calendar = Calendar.getInstance()
+
+    /**
+     * The same formatter both parses the stored value and writes the picked time, so the two must
+     * share one pattern.
+     */
+    private var formatter: SimpleDateFormat = SimpleDateFormat(pattern, Locale.getDefault())
+    internal val dateText: TextView
+
+    fun setOnPopupWindowsFocusChanged(callback: (Boolean) -> Unit) {
+        this.onPopupWindowsFocusChangedCallback = callback
+    }
+
+    init {
+        val padding = Generic.dpToPx(context, 17).roundToInt()
+        val paddingVertical = Generic.dpToPx(context, 4).roundToInt()
+        this.setPadding(padding, paddingVertical, padding, paddingVertical)
+        dateText = view.findViewById(textId)
+        if (placeholder.isNotEmpty()) {
+            dateText.hint = placeholder
+        }
+        // Lets the control take focus when tapped.
+        isFocusableInTouchMode = true
+    }
+
+    override fun setParent(parent: ControlInterface?) {
+        this.parent = parent
+    }
+
+    override fun getParent(): ControlInterface? {
+        return this.parent
+    }
+
+    override lateinit var instance: JSONInterface
+    override var uiSchema: JSONInterface? = null
+    override lateinit var renderer: RendererInterface
+    override lateinit var validationErrors: Map<String,Array<String>>
+    override lateinit var scope: String
+    override var instanceIndex: String? = null
+    override var value: Any? = null
+
+    override fun setData(
+        parent: ControlInterface?,
+        instanceIndex: String?,
+        scope: String,
+        instance: JSONInterface,
+        uiSchema: JSONInterface,
+        renderer: RendererInterface,
+        validationErrors: Map<String, Array<String>>
+    ) {
+        // Runs first so scope and instance path are set before the value is read.
+        super<ControlInterface>.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
+        val value = getValue<String>(getInstancePath(), scope, instance, uiSchema)
+        // A stored string must match this device's pattern to be read; null or absent leaves the
+        // text empty so the hint shows.
+        val date = value?.let { formatter.parse(it) }
+        date?.let {
+            // Keeps the parsed time so the picker edits it rather than the current time.
+            this.calendar.time = date
+            dateText.setText(this.formatter.format(this.calendar.time))
+        }
+        this.view.setOnClickListener(object: OnClickListener {
+            override fun onClick(v: View?) {
+                // Disabled controls ignore taps.
+                if (!isEnabled) return
+                // Without a fragment manager no dialog is shown.
+                renderer.mainFragment?.fragmentManager?.let {
+                    this@TimeSelector.timePickerDialogFragment?.let { d ->
+                        d.show(it, d::class.simpleName)
+                    } ?: run {
+                        TimePickerFragment(object: TimePickerFragment.Callback {
+                            override fun onTimeSet(hourOfDay: Int, minute: Int) {
+                                // Only hour and minute change; the rest of the calendar stays as
+                                // parsed or as created.
+                                this@TimeSelector.calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
+                                this@TimeSelector.calendar.set(Calendar.MINUTE, minute)
+                                this@TimeSelector.dateText.setText(this@TimeSelector.formatter.format(this@TimeSelector.calendar.time))
+                                // The emitted value is the displayed text, in the same form that
+                                // is parsed back when the data is set.
+                                renderer.triggerEvent(
+                                    RendererEventType.Update,
+                                    RendererEventData(
+                                        scope,
+                                        this@TimeSelector.getInstancePath(),
+                                        JSON(this@TimeSelector.dateText.text)
+                                    ),
+                                    this@TimeSelector
+                                )
+                            }
+
+                            // Showing and dismissing the dialog are reported as focus gained and
+                            // lost.
+                            override fun onShow() {
+                                onPopupWindowsFocusChangedCallback?.invoke(true)
+                            }
+
+                            override fun onDismiss() {
+                                onPopupWindowsFocusChangedCallback?.invoke(false)
+                            }
+                        }).show(it, TimePickerFragment::class.simpleName)
+                    }
+                }
+            }
+        })
+    }
+}
