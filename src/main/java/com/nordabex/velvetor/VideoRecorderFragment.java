@@ -162,11 +162,11 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
         // Detached fragments fall back to the last displayed activity so the animation still has a
         // context.
         Activity activity;
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             activity = Client.getInstance().getLastActivityDisplayed();
         }
         else {
-            activity = getLifecycleActivity();
+            activity = getActivity();
         }
         if (enter)
             return AnimationUtils.loadAnimation(activity, R.anim.slide_x_in);
@@ -181,10 +181,10 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
 
 
         // The host must be a PrivateAuthActivity or this cast throws.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             privateAuthActivity = (PrivateAuthActivity) Client.getInstance().getLastActivityDisplayed();
         } else {
-            privateAuthActivity = (PrivateAuthActivity) getLifecycleActivity();
+            privateAuthActivity = (PrivateAuthActivity) getActivity();
         }
 
         orientationManager = new OrientationManager(privateAuthActivity, 3, this);

@@ -105,7 +105,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
         // default handling. dismissListener then receives the builder's instance.
         if (childFragmentManager.fragments.last() is MainFragment) {
             onBackPressedCallback.isEnabled = false
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
             builder?.let { builder ->
                 builder.instance?.let {
                     dismissListener?.invoke(it)
@@ -144,7 +144,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
             triggerPopBackStack(backPressedCallback)
         }
 
-        lifecycleActivity?.onBackPressedDispatcher?.addCallback(onNavigationBarBackPressListener)
+        activity?.onBackPressedDispatcher?.addCallback(onNavigationBarBackPressListener)
 
         // The main fragment is pushed here. If setSchema ran before the view existed, the first
         // build happens once this push lands; rootScope is "" if no schema was set.
@@ -231,13 +231,13 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
         val displayButton = Runnable { addButton.visibility = visibility }
 
         if (customAddButton != null) {
-            lifecycleActivity?.runOnUiThread(displayButton) ?: run {
+            activity?.runOnUiThread(displayButton) ?: run {
                 Handler(Looper.getMainLooper()).post(displayButton)
             }
             return
         }
 
-        lifecycleActivity?.runOnUiThread(displayButton) ?: run {
+        activity?.runOnUiThread(displayButton) ?: run {
             Handler(Looper.getMainLooper()).post(displayButton)
         }
     }
@@ -468,7 +468,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
     }
 
     private fun enableShimmer(fragment: ContainerFragment) {
-        lifecycleActivity?.runOnUiThread {
+        activity?.runOnUiThread {
             fragment.rootView?.findViewById<LinearLayout>(R.id.shimmer)?.let {
                 it.visibility = View.VISIBLE
             }
@@ -476,7 +476,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
     }
 
     private fun disableShimmer(fragment: ContainerFragment) {
-        lifecycleActivity?.runOnUiThread {
+        activity?.runOnUiThread {
             fragment.rootView?.findViewById<LinearLayout>(R.id.shimmer)?.let {
                 it.visibility = View.GONE
             }

@@ -103,7 +103,7 @@ class JessFragmentKotlin : Fragment() {
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation {
         return AnimationUtils.loadAnimation(
-            this.lifecycleActivity ?: Client.getInstance().lastActivityDisplayed,
+            this.activity ?: Client.getInstance().lastActivityDisplayed,
             if (enter) {
                 R.anim.slide_up
             } else {
@@ -126,9 +126,9 @@ class JessFragmentKotlin : Fragment() {
         val addButton = view.findViewById<MovableFloatingActionButton>(R.id.jess_add_button)
 
         // The host must be MainActivity or SellActivity; any other host, or none, fails the cast.
-        when (val activity = lifecycleActivity) {
+        when (val activity = activity) {
             is MainActivity -> activity.toolbarHandler.setTitle(getString(R.string.attributes))
-            else -> (lifecycleActivity as SellActivity).setCustomToolbarTitle(getString(R.string.attributes))
+            else -> (activity as SellActivity).setCustomToolbarTitle(getString(R.string.attributes))
         }
         // All renderer settings must be in place before initJess passes the renderer to setSchema.
         defaultRenderer.controlContainer = CustomControlContainer::class
@@ -157,9 +157,9 @@ class JessFragmentKotlin : Fragment() {
         jessUiFragment.setNavigationListener {
             // An empty navigation title falls back to the generic attributes title.
             val title = if (it.isNotEmpty()) it else VelveTorApplication.getAppContext().resources.getString(R.string.attributes)
-            when (val activity = lifecycleActivity) {
+            when (val activity = activity) {
                 is SellActivity -> activity.setCustomToolbarTitle(title)
-                else -> (lifecycleActivity as MainActivity).toolbarHandler.setTitle(title)
+                else -> (activity as MainActivity).toolbarHandler.setTitle(title)
             }
         }
 

@@ -39,11 +39,11 @@ public abstract class FormFragment extends Fragment {
      * Hide the keyboard on the screen.
      */
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         // Nothing happens when no view has focus, because there is no window token to hide the
         // keyboard from.
-        if (imm != null && getLifecycleActivity().getCurrentFocus() != null)
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (imm != null && getActivity().getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     protected void initRootView(View rootview) {

@@ -52,7 +52,7 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
             return false;
         }
 
-        MainActivity activity = (MainActivity)this.getLifecycleActivity();
+        MainActivity activity = (MainActivity)this.getActivity();
         final ToolbarHandler toolbarHandler = activity.toolbarHandler;
 
         if (shouldAllowBackNavigation()) {
@@ -86,7 +86,7 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
             }
             else {
                 toolbarHandler.setNotificationBellVisible(false);
-                getLifecycleActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
                 // previous is a new fragment type -> AdType switcher is invisible
                 if (f instanceof RootFragment) {
                     RootFragment rootFragment = (RootFragment)f;
@@ -132,8 +132,8 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(shouldAllowBackNavigation());
+        if (((AppCompatActivity) this.getActivity()).getSupportActionBar() != null) {
+            ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(shouldAllowBackNavigation());
 
             FragmentManager fragmentManager = getChildFragmentManager();
             fragmentManager.removeOnBackStackChangedListener(this);// remove before adding to be sure you have only one listener
@@ -208,9 +208,9 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
                     .commit();
 
             // LoginActivity has no MainActivity toolbar, so toolbar updates stop here.
-            if (this.getLifecycleActivity() instanceof LoginActivity) return;
+            if (this.getActivity() instanceof LoginActivity) return;
 
-            MainActivity activity = (MainActivity) this.getLifecycleActivity();
+            MainActivity activity = (MainActivity) this.getActivity();
             final ToolbarHandler toolbarHandler = activity.toolbarHandler;
 
             toolbarHandler.removeRightImage();
@@ -227,7 +227,7 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
                 toolbarHandler.setNotificationBellVisible(f instanceof ExploreMapFragment || f instanceof ExploreListFragment);
             } else {
                 toolbarHandler.setNotificationBellVisible(false);
-                getLifecycleActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
                 if (f instanceof RootFragment) {
                     RootFragment rootFragment = (RootFragment) f;
                     String fragmentTitle = rootFragment.getRootFragmentToolbarName() == null ? ""
@@ -286,20 +286,20 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
         if (!hidden) {
             boolean shouldAllowBackNavigation = shouldAllowBackNavigation();
 
-            ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(shouldAllowBackNavigation);
+            ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(shouldAllowBackNavigation);
         }
     }
 
     private void hideKeyboard() {
         // When detached, this falls back to the last activity Client displayed. The keyboard is
         // hidden only if a view has focus, since that view supplies the window token.
-        InputMethodManager inputMethodManager = (InputMethodManager) (this.getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getLifecycleActivity()).getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) (this.getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getActivity()).getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
 
-            boolean bollll = (this.getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getLifecycleActivity()).getCurrentFocus() != null;
+            boolean bollll = (this.getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getActivity()).getCurrentFocus() != null;
 
             if (bollll) {
-                inputMethodManager.hideSoftInputFromWindow((this.getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getLifecycleActivity()).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.hideSoftInputFromWindow((this.getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getActivity()).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
         }

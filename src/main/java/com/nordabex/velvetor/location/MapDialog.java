@@ -118,12 +118,12 @@ public class MapDialog extends DialogFragment implements MapManager.MapManageCal
         super.onDestroy();
         // Removes the nested map fragment through the host's fragment manager, but only for
         // MainActivity or SellActivity hosts. Any other host skips the removal.
-        if (getLifecycleActivity() != null) {
-            FragmentManager fragmentManager = getLifecycleActivity() instanceof MainActivity
-                    ? ((MainActivity) getLifecycleActivity()).getSupportFragmentManager()
+        if (getActivity() != null) {
+            FragmentManager fragmentManager = getActivity() instanceof MainActivity
+                    ? ((MainActivity) getActivity()).getSupportFragmentManager()
                     : null;
-            if (getLifecycleActivity() instanceof SellActivity) {
-                fragmentManager = ((SellActivity) getLifecycleActivity()).getSupportFragmentManager();
+            if (getActivity() instanceof SellActivity) {
+                fragmentManager = ((SellActivity) getActivity()).getSupportFragmentManager();
             }
             if (fragmentManager != null && mapFragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -225,7 +225,7 @@ public class MapDialog extends DialogFragment implements MapManager.MapManageCal
 
     @Override
     public void onFailedLocation() {
-        Toast.makeText(getLifecycleActivity(), getString(R.string.impossible_location), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.impossible_location), Toast.LENGTH_SHORT).show();
     }
 
     protected void moveMapMyPositionButton(final SupportMapFragment mapFragment, final int margin) {
@@ -250,11 +250,11 @@ public class MapDialog extends DialogFragment implements MapManager.MapManageCal
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden, and autocomplete focus cleared, only when the activity has a
         // focused view.
-        if (inputManager != null && getLifecycleActivity().getCurrentFocus() != null) {
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (inputManager != null && getActivity().getCurrentFocus() != null) {
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             autocompleteLocation.clearFocus();
         }
     }

@@ -73,10 +73,10 @@ public abstract class AdTypeListenerFragment extends Fragment implements AdTypeS
      */
     public AdType getCurrentAdType(){
         try {
-            AdTypeSwitchContentManager.AdTypeStateWatcher lifecycleActivity = (AdTypeSwitchContentManager.AdTypeStateWatcher) getLifecycleActivity();
+            AdTypeSwitchContentManager.AdTypeStateWatcher lifecycleActivity = (AdTypeSwitchContentManager.AdTypeStateWatcher) getActivity();
             return lifecycleActivity != null ? lifecycleActivity.getCurrentAdType() : AdType.PRODUCT;
         } catch (ClassCastException e) {
-            throw new IllegalArgumentException(getLifecycleActivity().getClass().getName() + " must implement AdTypeStateWatcher");
+            throw new IllegalArgumentException(getActivity().getClass().getName() + " must implement AdTypeStateWatcher");
         }
     }
 
@@ -111,9 +111,9 @@ public abstract class AdTypeListenerFragment extends Fragment implements AdTypeS
     }
 
     private void hideKeyboard() {
-        InputMethodManager mInput = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (mInput != null && getLifecycleActivity().getCurrentFocus() != null) {
-            mInput.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager mInput = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (mInput != null && getActivity().getCurrentFocus() != null) {
+            mInput.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

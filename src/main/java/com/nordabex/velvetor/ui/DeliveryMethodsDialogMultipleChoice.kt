@@ -114,7 +114,7 @@ class DeliveryMethodsDialogMultipleChoice : DialogFragment(), BaseRecyclerAdapte
 
     private fun createList(context: Context) {
         // Falls back to Client's lastActivityDisplayed when lifecycleActivity is null.
-        val activity = this.lifecycleActivity ?: Client.getInstance().lastActivityDisplayed
+        val activity = this.activity ?: Client.getInstance().lastActivityDisplayed
         val divider = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         val draw = ResourcesCompat.getDrawable(VelveTorApplication.getAppContext().resources, R.drawable.divider_1dp, VelveTorApplication.getAppContext().theme)
         // Throws if the divider drawable cannot be loaded.

@@ -86,7 +86,7 @@ public class GdoLoadingDialog extends DialogFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Only the exit animation is replaced, with a fade out. Entry keeps the default.
-        return enter  ? super.onCreateAnimation(transit, enter, nextAnim) :  AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_out);
+        return enter  ? super.onCreateAnimation(transit, enter, nextAnim) :  AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
     }
 
     @NonNull
@@ -104,9 +104,9 @@ public class GdoLoadingDialog extends DialogFragment {
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.LoadingDialog);
         // Theme and screen width are read only when hosted by GdoActivity. Otherwise themeLogo
         // stays null and widthScreen stays 0.
-        if(getLifecycleActivity()!= null && getLifecycleActivity() instanceof GdoActivity) {
-            themeLogo = ((GdoActivity) getLifecycleActivity()).getGdoThemeManager().getThemeLogo();
-            Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        if(getActivity()!= null && getActivity() instanceof GdoActivity) {
+            themeLogo = ((GdoActivity) getActivity()).getGdoThemeManager().getThemeLogo();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             widthScreen = size.x;

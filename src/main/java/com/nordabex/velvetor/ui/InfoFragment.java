@@ -134,7 +134,7 @@ public class InfoFragment extends DialogFragment {
 
         // The container takes 5/6 of the display width and 40% of its height. For example, a
         // 1080x1920 display gives 900x768.
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;

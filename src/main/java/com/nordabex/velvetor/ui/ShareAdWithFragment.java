@@ -71,7 +71,7 @@ public class ShareAdWithFragment extends Fragment {
         this.list = view.findViewById(R.id.velvetor_list_share_ad_with);
         this.noResult = view.findViewById(R.id.velvetor_list_share_ad_with_noresult);
         // The loader belongs to the activity, so the host has to be MainActivity.
-        this.loader = ((MainActivity) getLifecycleActivity()).findViewById(R.id.private_chat_loader);
+        this.loader = ((MainActivity) getActivity()).findViewById(R.id.private_chat_loader);
         createList();
     }
 
@@ -102,8 +102,8 @@ public class ShareAdWithFragment extends Fragment {
                 }
                 // If the activity is gone or every chat was filtered out, the empty state is shown
                 // through the last displayed activity.
-                if (getLifecycleActivity() != null && (rmcs.size() > 0)) {
-                    getLifecycleActivity().runOnUiThread(() -> {
+                if (getActivity() != null && (rmcs.size() > 0)) {
+                    getActivity().runOnUiThread(() -> {
                         // Replaces earlier items instead of appending to them.
                         adapter.clear();
                         adapter.addItems(rmcs);
@@ -127,7 +127,7 @@ public class ShareAdWithFragment extends Fragment {
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         // Hides the activity's loader as soon as the exit slide starts.
-        Animation animation = AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.slide_x_in_privatechat : R.anim.slide_x_out_privatechat);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.slide_x_in_privatechat : R.anim.slide_x_out_privatechat);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -22,7 +22,7 @@ public class FullScreenVideoWizardFragment extends VideoWizardFragment {
 
         // Falls back to the client's last displayed activity when the fragment has no activity
         // yet. The window calls below need a non-null activity.
-        activity = getLifecycleActivity() == null?Client.getInstance().getLastActivityDisplayed():getLifecycleActivity();
+        activity = getActivity() == null?Client.getInstance().getLastActivityDisplayed():getActivity();
 
         // Put the parent activity's window in full screen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -39,7 +39,7 @@ public class FullScreenVideoWizardFragment extends VideoWizardFragment {
         super.onDestroyView();
         // The activity is resolved again because the fragment may already be detached here. The
         // flags cleared mirror the ones set in onCreateView.
-        activity = getLifecycleActivity() == null?Client.getInstance().getLastActivityDisplayed():getLifecycleActivity();
+        activity = getActivity() == null?Client.getInstance().getLastActivityDisplayed():getActivity();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);

@@ -195,7 +195,7 @@ public class MyVideosFragment extends VideoWizardFragment implements BaseRecycle
 
     private void createList() {
         // Runs once per created view, so each fresh recycler gets exactly one decoration.
-        mRecyclerView.addItemDecoration(new DefaultGridSpacingItemDecoration(mRecyclerView, columns, getLifecycleActivity()));
+        mRecyclerView.addItemDecoration(new DefaultGridSpacingItemDecoration(mRecyclerView, columns, getActivity()));
 
         mRecyclerAdapter = new MyVideosRecyclerAdapter();
         mRecyclerAdapter.setParent(this);

@@ -383,7 +383,7 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
             mCallback.onVideoClick(video);
             getParentFragmentManager().popBackStack(0, 0);
         } else {
-            RootFragment rootFragment = ((MainActivity) getLifecycleActivity()).getActive();
+            RootFragment rootFragment = ((MainActivity) getActivity()).getActive();
 
 
             // Looks for the last SellFragment among the active root's child fragments. The final
@@ -556,9 +556,9 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
 
     private void hideKeyboard() {
         // The keyboard is hidden only when the activity currently has a focused view.
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && getLifecycleActivity().getCurrentFocus() != null) {
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && getActivity().getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 }

@@ -96,7 +96,7 @@ public class VideoChoiceWizard extends VideoWizardFragment implements VideoClick
         // Falls back to the application context and to the last displayed activity when the view
         // or fragment gives none.
         context = view.getContext() == null ? VelveTorApplication.getAppContext() : view.getContext();
-        activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        activity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
 
         view.findViewById(R.id.close_button).setOnClickListener(v -> activity.onBackPressed());
 
@@ -334,7 +334,7 @@ public class VideoChoiceWizard extends VideoWizardFragment implements VideoClick
             // With flags 0, this pops back to the entry with id 0 and keeps that entry.
             getParentFragmentManager().popBackStack(0,0);
         } else{
-            toolbarTo = ((MainActivity)getLifecycleActivity()).getActive();
+            toolbarTo = ((MainActivity)getActivity()).getActive();
             List<Fragment> fragments =  ((MainActivity)activity).getActive().getChildFragmentManager().getFragments();
             // Takes the index of the last SellFragment among the active root's child fragments,
             // skipping the topmost one, or 1 if there is none. That index is then used as the

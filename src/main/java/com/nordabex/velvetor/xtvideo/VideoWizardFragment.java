@@ -21,7 +21,7 @@ public class VideoWizardFragment extends RootFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Uses the last displayed activity when the fragment has none yet.
-        activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        activity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
         if (shouldHandleToolbarAndNavigation()){
             handleToolbarVisibility(false);
             handleNavigationBarVisibility(false);

@@ -43,8 +43,8 @@ public class BigPlayerMapFragment extends GdoFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The loading overlay exists only when hosted by GdoActivity.
-        if (getLifecycleActivity() instanceof GdoActivity) {
-            ((GdoActivity) getLifecycleActivity()).enableLoading();
+        if (getActivity() instanceof GdoActivity) {
+            ((GdoActivity) getActivity()).enableLoading();
         }
 
     }
@@ -71,15 +71,15 @@ public class BigPlayerMapFragment extends GdoFragment {
         public void onSuccess(ListResponse<PDV> response) {
             // Stays null when the host is not GdoActivity.
             ArrayList mapStyles = null;
-            if (getLifecycleActivity() instanceof GdoActivity) {
-                mapStyles = ((GdoActivity) getLifecycleActivity()).getGdoThemeManager().getThemeForMap();
+            if (getActivity() instanceof GdoActivity) {
+                mapStyles = ((GdoActivity) getActivity()).getGdoThemeManager().getThemeForMap();
             }
             // Loading ends when the map reports it is complete, not when the data arrives.
             GdoMapManager.getInstance(response.getItems(), getChildFragmentManager(), R.id.big_player_map, mapStyles, new GdoMapManager.OnMapReadyListener() {
                 @Override
                 public void onMapCompleted() {
-                    if (getLifecycleActivity() instanceof GdoActivity) {
-                        ((GdoActivity) getLifecycleActivity()).disableLoading();
+                    if (getActivity() instanceof GdoActivity) {
+                        ((GdoActivity) getActivity()).disableLoading();
                     }
 
                 }
@@ -89,8 +89,8 @@ public class BigPlayerMapFragment extends GdoFragment {
         @Override
         public void onFailure(NetworkError error) {
             Snackbar.make(mainView, R.string.generic_error, Snackbar.LENGTH_SHORT).show();
-            if (getLifecycleActivity() instanceof GdoActivity) {
-                ((GdoActivity) getLifecycleActivity()).enableLoadingRefresh(new GdoLoadingDialog.RequestRefreshListener() {
+            if (getActivity() instanceof GdoActivity) {
+                ((GdoActivity) getActivity()).enableLoadingRefresh(new GdoLoadingDialog.RequestRefreshListener() {
                     @Override
                     public void onRefresh() {
                         if (networkCallback != null) {

@@ -15,7 +15,7 @@ public class GdoFragment extends Fragment {
      */
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        return AnimationUtils.loadAnimation(getLifecycleActivity(),
+        return AnimationUtils.loadAnimation(getActivity(),
                 enter ? R.anim.slide_x_in : R.anim.slide_x_out);
     }
 }

@@ -65,8 +65,8 @@ public class GdoItemFragment extends GdoFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Loading stays on until the image binding ends, whatever its outcome (see bindImage).
-        if (getLifecycleActivity() instanceof GdoActivity) {
-            ((GdoActivity)getLifecycleActivity()).enableLoading();
+        if (getActivity() instanceof GdoActivity) {
+            ((GdoActivity)getActivity()).enableLoading();
         }
 
         // The view model is scoped to this fragment, so it survives configuration changes.
@@ -79,8 +79,8 @@ public class GdoItemFragment extends GdoFragment {
                 // A null item means loading failed. The activity then offers a refresh that asks
                 // the view model to load again.
                 if (gdoItem == null) { // if no item, enable loading refresh
-                    if (getLifecycleActivity() instanceof GdoActivity) {
-                        ((GdoActivity) getLifecycleActivity()).enableLoadingRefresh(new GdoLoadingDialog.RequestRefreshListener() {
+                    if (getActivity() instanceof GdoActivity) {
+                        ((GdoActivity) getActivity()).enableLoadingRefresh(new GdoLoadingDialog.RequestRefreshListener() {
                             @Override
                             public void onRefresh() {
                                 if (gdoItemViewModel == null) return;
@@ -128,7 +128,7 @@ public class GdoItemFragment extends GdoFragment {
                     // MEDIUM.
                     images.add(imageUrl.getImageUrl(XTImageUrls.Size.DEFAULT));
 
-                    GdoImageDetailGallery galeryFragment = GdoImageDetailGallery.newInstance(images, getLifecycleActivity());
+                    GdoImageDetailGallery galeryFragment = GdoImageDetailGallery.newInstance(images, getActivity());
                     galeryFragment.show(getChildFragmentManager(), "ImageDetailGallery");
                 }
             });
@@ -174,8 +174,8 @@ public class GdoItemFragment extends GdoFragment {
     }
 
     private void disableLoading() {
-        if (getLifecycleActivity() instanceof GdoActivity) {
-            ((GdoActivity)getLifecycleActivity()).disableLoading();
+        if (getActivity() instanceof GdoActivity) {
+            ((GdoActivity)getActivity()).disableLoading();
         }
     }
 

@@ -68,8 +68,8 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getLifecycleActivity() instanceof GdoActivity) {
-            ((GdoActivity)getLifecycleActivity()).enableLoading();
+        if (getActivity() instanceof GdoActivity) {
+            ((GdoActivity)getActivity()).enableLoading();
         }
 
         gdoListViewModel = ViewModelProviders.of(this).get(GdoListViewModel.class);
@@ -97,15 +97,15 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
 
     @Override
     public void onFinishedLoading() {
-        if (getLifecycleActivity() instanceof GdoActivity) {
-            ((GdoActivity)getLifecycleActivity()).disableLoading();
+        if (getActivity() instanceof GdoActivity) {
+            ((GdoActivity)getActivity()).disableLoading();
         }
     }
 
     @Override
     public void onFinishLoadingWithError() {
-        if (getLifecycleActivity() instanceof GdoActivity) {
-            ((GdoActivity)getLifecycleActivity()).enableLoadingRefresh(new GdoLoadingDialog.RequestRefreshListener() {
+        if (getActivity() instanceof GdoActivity) {
+            ((GdoActivity)getActivity()).enableLoadingRefresh(new GdoLoadingDialog.RequestRefreshListener() {
                 @Override
                 public void onRefresh() {
                     if (gdoListViewModel == null) return;
@@ -136,9 +136,9 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
                 // Falls back to the last displayed activity when this fragment is detached. Either
                 // way it must be a GdoActivity for the cast below.
                 Activity activity =
-                        getLifecycleActivity() == null ?
+                        getActivity() == null ?
                                 Client.getInstance().getLastActivityDisplayed() :
-                                getLifecycleActivity();
+                                getActivity();
                 BigPlayerMapFragment listFragment =
                         BigPlayerMapFragment.newInstance(GdoListFragment.mCampaignId);
                 ((GdoActivity)activity).pushFragment(listFragment);
@@ -229,9 +229,9 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
                 }, config);
 
         Activity activity =
-                getLifecycleActivity() == null ?
+                getActivity() == null ?
                         Client.getInstance().getLastActivityDisplayed() :
-                        getLifecycleActivity();
+                        getActivity();
 
         mRecyclerAdapter = new GdoItemsAdapter(adapterDiffer, activity);
         mRecyclerAdapter.setListType(mRecyclerView.getListType());
@@ -241,7 +241,7 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
             final GridLayoutManager mLayoutManager =
                     new GridLayoutManager(getContext(), mRecyclerView.getColumns());
             mRecyclerView.setLayoutManager(mLayoutManager);
-            mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(mRecyclerView, getLifecycleActivity()));
+            mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(mRecyclerView, getActivity()));
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -253,7 +253,7 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
                 }
             });
         } else {
-            mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getLifecycleActivity()));
+            mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getActivity()));
         }
 
         mRecyclerAdapter.setRecyclerView(mRecyclerView);
@@ -266,9 +266,9 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
         // Opens the detail of the clicked item within the same campaign, pushed onto the
         // GdoActivity.
         Activity activity =
-                getLifecycleActivity() == null ?
+                getActivity() == null ?
                         Client.getInstance().getLastActivityDisplayed() :
-                        getLifecycleActivity();
+                        getActivity();
         GdoItemFragment itemFragment = GdoItemFragment.newInstance(mCampaignId, mItems.id);
         ((GdoActivity)activity).pushFragment(itemFragment);
     }

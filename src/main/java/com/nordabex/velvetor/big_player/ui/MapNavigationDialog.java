@@ -39,12 +39,12 @@ public class MapNavigationDialog extends DialogFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         // The theme is looked up only when the host is a GdoActivity. Otherwise theme stays null
         // and the title keeps its layout styling.
-        if (!(getLifecycleActivity() instanceof GdoActivity)) {
+        if (!(getActivity() instanceof GdoActivity)) {
             return;
         }
         // A throwaway GdoCompatButton is passed so the theme manager returns the button theme,
         // whose colours are then applied to the title.
-        this.theme = ((GdoActivity) getLifecycleActivity()).getGdoThemeManager().getTheme(new GdoCompatButton(getContext()));
+        this.theme = ((GdoActivity) getActivity()).getGdoThemeManager().getTheme(new GdoCompatButton(getContext()));
     }
 
     @Nullable

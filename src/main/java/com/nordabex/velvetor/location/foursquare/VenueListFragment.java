@@ -98,7 +98,7 @@ public class VenueListFragment extends Fragment implements BaseRecyclerAdapterCa
                 refresh();
             }
         });
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
         mRecyclerAdapter = new XTVenueRecyclerAdapter();
         DividerItemDecoration divider = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(divider);

@@ -71,7 +71,7 @@ public class ActivityFragment extends RootFragment {
         fragmentTransaction.addToBackStack(ActivityTabFragment.class.getName());
         fragmentTransaction.commit();
 
-        final MainActivity activity = (MainActivity) getLifecycleActivity();
+        final MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null && activity.menuButtonBadge != null) {
             activity.removeBadgeAtBottomNavigation(MainActivity.BottomMenu.BtmActivity.getType(), activity.menuButtonBadge);

@@ -287,7 +287,7 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
         // Falls back to the client's last displayed activity when this fragment is not attached.
         // If that is null too, building the exception message below throws NullPointerException,
         // which the callers catch.
-        Activity mainActivity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        Activity mainActivity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
 
         if (!(mainActivity instanceof MainActivity)) {
             throw new ClassCastException("Impossible set chat load visibility. Class not is MainActivity but " + mainActivity.getClass().getSimpleName());
@@ -378,7 +378,7 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
             return;
         }
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -388,7 +388,7 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
         }
 
         // The listener may be called off the UI thread, so the view change is posted.
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 View v = tabLayout.getTabAt(0).getCustomView();

@@ -693,10 +693,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         // Falls back to the last displayed activity while detached. Either way it must be a
         // MainActivity, or the cast throws ClassCastException.
         MainActivity toolbarActivity;
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             toolbarActivity = (MainActivity) Client.getInstance().getLastActivityDisplayed();
         } else {
-            toolbarActivity = (MainActivity) getLifecycleActivity();
+            toolbarActivity = (MainActivity) getActivity();
         }
 
         // Compares the ad's owner with the signed-in user. Long.parseLong throws
@@ -836,7 +836,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 disableUIDueToAdExpiredWhileOpened();
             } else if (!isThisMyExpiredAd) {
                 String shortLink = new XTDynamicLinkAds().createDynamicLink(mAd);
-                XTDynamicLinkHandler.getInstance().createDynamicLinks(getLifecycleActivity(), getChildFragmentManager(), shortLink);
+                XTDynamicLinkHandler.getInstance().createDynamicLinks(getActivity(), getChildFragmentManager(), shortLink);
             }
         });
 
@@ -864,7 +864,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                     // The chat screen needs an authenticated chat connection. Without one, a
                     // generic error is shown and nothing is pushed.
                     if (!XTChatConnectionManager.getInstance().isAuthenticated()){
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         return;
                     }
                     toolbarActivity.pushFragment(PrivateChatFragment.newInstance(tmpUser, getContext(),null));
@@ -1000,7 +1000,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
 
         // The toolbar image belongs to the activity, not to this layout. Its listener is removed
         // in onDestroy.
-        XTCircleImageView currentToolbarImage = (XTCircleImageView) (getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity()).findViewById(R.id.main_toolbar_image);
+        XTCircleImageView currentToolbarImage = (XTCircleImageView) (getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity()).findViewById(R.id.main_toolbar_image);
         toolbarImageView = currentToolbarImage;
         if (toolbarImageView != null) {
             toolbarImageView.setOnClickListener(new View.OnClickListener() {
@@ -1034,7 +1034,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         }
 
         // Needs an attached activity; getLifecycleActivity must not be null here.
-        getLifecycleActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
 
         if (ad.type == AdType.SERVICE) {
             mAdConditionContainer.setVisibility(View.GONE);
@@ -1110,10 +1110,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         }
 
         Activity activity;
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             activity = Client.getInstance().getLastActivityDisplayed();
         } else {
-            activity = getLifecycleActivity();
+            activity = getActivity();
         }
 
         // Set through runOnUiThread, so the method also works when called off the main thread.
@@ -1295,7 +1295,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
             boolean phoneNumbersValid = (!store.phone.isEmpty() && !store.phone.equals("null")) || (!store.secondaryPhone.isEmpty() && !store.secondaryPhone.equals("null"));
             mCallSellerView.setVisibility(phoneNumbersValid ? View.VISIBLE : View.GONE);
             mCallSellerView.setOnClickListener(v -> {
-                CallHandler handler = new CallHandler(getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity());
+                CallHandler handler = new CallHandler(getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity());
                 // Without permission the tap only requests it; the user must tap again to place
                 // the call.
                 if (!handler.hasPermission()) {
@@ -1528,8 +1528,8 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                         public void onSuccess(XTDeal deal) {
                             if (deal != null) {
                                 ActionsListFragment fragment = ActionsListFragment.newInstance(deal);
-                                if (getLifecycleActivity() instanceof MainActivity) {
-                                    ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+                                if (getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).pushFragment(fragment);
                                 }
                             }
                         }
@@ -1853,11 +1853,11 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         // screen is shown.
         menu.clear();
 
-        if (!(getLifecycleActivity() instanceof MainActivity)) {
+        if (!(getActivity() instanceof MainActivity)) {
             return;
         }
-        ((MainActivity) getLifecycleActivity()).findViewById(R.id.adtype_switch).setVisibility(View.GONE);
-        ((MainActivity) getLifecycleActivity()).findViewById(R.id.main_toolbar_image).setVisibility(View.GONE);
+        ((MainActivity) getActivity()).findViewById(R.id.adtype_switch).setVisibility(View.GONE);
+        ((MainActivity) getActivity()).findViewById(R.id.main_toolbar_image).setVisibility(View.GONE);
     }
 
     @Override
@@ -1876,10 +1876,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
     @Override
     public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
         Activity lifecycleActivity;
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             lifecycleActivity = Client.getInstance().getLastActivityDisplayed();
         } else {
-            lifecycleActivity = getLifecycleActivity();
+            lifecycleActivity = getActivity();
         }
         if (!(lifecycleActivity instanceof MainActivity)) {
             return;
@@ -1952,8 +1952,8 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         mAdFavoriteContainer.setClickable(false);
         Toast.makeText(getContext(), R.string.ad_expired_and_user_is_still_inside_ad_detail, Toast.LENGTH_LONG).show();
         if (!isThisMyAd) {
-            if (getLifecycleActivity() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+            if (getActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.onBackPressed();
             }
         }
@@ -1975,10 +1975,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         AdDetailUpdater.getInstance().removeSubscriber(this);
         FragmentsUtils.Companion.deregisterOnFragmentIsLast(this);
 
-        if (!(getLifecycleActivity() instanceof MainActivity)) {
+        if (!(getActivity() instanceof MainActivity)) {
             return;
         }
-        MainActivity lifecycleActivity = (MainActivity) getLifecycleActivity();
+        MainActivity lifecycleActivity = (MainActivity) getActivity();
         lifecycleActivity.toolbarHandler.removeRightImage();
         lifecycleActivity.deregisterOnButtonMenuChangedListener(this);
     }
@@ -2054,7 +2054,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
     private void presentContactList() {
         ShareAdWithFragment newFragment = ShareAdWithFragment.newInstance();
         newFragment.setAdToShare(mAd);
-        MainActivity toolbarActivity = (MainActivity) getLifecycleActivity();
+        MainActivity toolbarActivity = (MainActivity) getActivity();
         toolbarActivity.pushFragment(newFragment);
     }
 
@@ -2062,10 +2062,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         try {
             MainActivity toolbarActivity;
 
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 toolbarActivity = (MainActivity) Client.getInstance().getLastActivityDisplayed();
             } else {
-                toolbarActivity = (MainActivity) getLifecycleActivity();
+                toolbarActivity = (MainActivity) getActivity();
             }
 
             // The dialog is shown only when this fragment's parent is the active tab and the top

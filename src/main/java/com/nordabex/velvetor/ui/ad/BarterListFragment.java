@@ -192,8 +192,8 @@ public class BarterListFragment extends Fragment implements BaseRecyclerAdapterC
                 refresh(mSearchTextFilter);
             }
         });
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
-        mRecyclerAdapter = new AdListRecyclerAdapter(getLifecycleActivity(), false);
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
+        mRecyclerAdapter = new AdListRecyclerAdapter(getActivity(), false);
         mRecyclerAdapter.setItemClickListener(this);
         DividerItemDecoration itemDecor = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(itemDecor);

@@ -82,7 +82,7 @@ public class GeoAreaListDialogFragment extends DialogFragment implements BaseRec
         mRecyclerView = view.findViewById(R.id.geo_area_recycler);
         // Swipe-to-refresh is off, and no refresh listener is set.
         mRecyclerView.setRefreshLayoutEnabled(false);
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
         mRecyclerAdapter = new GeoAreaRecyclerAdapter();
         mRecyclerAdapter.setItemClickListener(this);
         DividerItemDecoration itemDecor = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);

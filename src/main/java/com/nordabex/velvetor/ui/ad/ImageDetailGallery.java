@@ -50,7 +50,7 @@ public class ImageDetailGallery extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // Initialize BigImageViewer with the Fresco loader before any BigImageView is used
-        BigImageViewer.initialize(FrescoImageLoader.with(getLifecycleActivity().getApplicationContext()));
+        BigImageViewer.initialize(FrescoImageLoader.with(getActivity().getApplicationContext()));
     }
 
     @Override

@@ -238,7 +238,7 @@ class MyAddressesFragment : DialogFragment(), BaseRecyclerAdapterCallback<XTAddr
 
     private fun showActionsToolbar() {
         // If the fragment has no activity, the toolbars are left unchanged.
-        lifecycleActivity?.runOnUiThread {
+        activity?.runOnUiThread {
             toolbarStandard.visibility = View.GONE
             toolbarActions.visibility = View.VISIBLE
         }
@@ -247,7 +247,7 @@ class MyAddressesFragment : DialogFragment(), BaseRecyclerAdapterCallback<XTAddr
     fun showStandardToolbar() {
         // Nothing is posted when the standard toolbar is already visible.
         if (toolbarStandard.visibility == View.VISIBLE) return
-        lifecycleActivity?.runOnUiThread {
+        activity?.runOnUiThread {
             toolbarActions.visibility = View.GONE
             toolbarStandard.visibility = View.VISIBLE
         }

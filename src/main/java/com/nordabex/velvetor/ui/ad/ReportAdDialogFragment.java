@@ -151,10 +151,10 @@ public class ReportAdDialogFragment extends XTDialogFragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Only hide when some view has focus
-        if (imm != null && getLifecycleActivity().getCurrentFocus() != null) {
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (imm != null && getActivity().getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -204,7 +204,7 @@ public class ReportAdDialogFragment extends XTDialogFragment {
         Client.getInstance().reportAd(mIdAd, reportReason.code, mComment.getText().toString(), new NetworkCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.send_report_successfully), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.send_report_successfully), Toast.LENGTH_SHORT).show();
                 ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.REPORT_AD);
 
                 // The dialog closes only on success. After a failure it stays open so the user can
@@ -214,7 +214,7 @@ public class ReportAdDialogFragment extends XTDialogFragment {
 
             @Override
             public void onFailure(NetworkError err) {
-                Toast.makeText(getLifecycleActivity(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
                 ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.REPORT_AD);
 
             }

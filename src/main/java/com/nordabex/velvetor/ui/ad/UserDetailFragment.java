@@ -510,7 +510,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
         mUserFollowing.resetLoader();
         mUserAds.resetLoader();
 
-        mBadgeRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false));
+        mBadgeRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         mRecyclerAdapterBadge = new BadgeListRecyclerAdapter();
         mBadgeRecyclerView.setAdapter(mRecyclerAdapterBadge);
 
@@ -595,23 +595,23 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
         mUserAds.setOnClickListener(view -> {
             // Here we display the products published by this user
             AdListFragment nextFragment = AdListFragment.newInstance(mUser.getIdLong(), mUser);
-            ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+            ((MainActivity) getActivity()).pushFragment(nextFragment);
         });
 
         mFollowerContainer.setOnClickListener(view -> {
             FollowersFragment nextFragment = FollowersFragment.newInstance(
                     user.getIdLong());
-            ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+            ((MainActivity) getActivity()).pushFragment(nextFragment);
         });
 
         mFeedbackContainer.setOnClickListener(view -> {
             FeedbackListFragment nextFragment = FeedbackListFragment.newInstance(mUser.getIdLong());
-            ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+            ((MainActivity) getActivity()).pushFragment(nextFragment);
         });
 
         mFollowingContainer.setOnClickListener(view -> {
             FollowingFragment nextFragment = FollowingFragment.newInstance(mUser);
-            ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+            ((MainActivity) getActivity()).pushFragment(nextFragment);
         });
 
         mUserMessage.setOnClickListener(view -> {
@@ -624,12 +624,12 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
                 // The chat needs an authenticated chat connection. Otherwise a generic error toast
                 // is shown and nothing is pushed.
                 if (!XTChatConnectionManager.getInstance().isAuthenticated()) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 PrivateChatFragment privateChatFragment = PrivateChatFragment.newInstance(xtChatUser, getContext(), null);
-                ((MainActivity) getLifecycleActivity()).pushFragment(privateChatFragment);
+                ((MainActivity) getActivity()).pushFragment(privateChatFragment);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -951,12 +951,12 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
                     xtChatUser.setVelvetorAvatar(FilenameUtils.getName(mUser.avatar.getImageUrl(XTImageUrls.Size.THUMB)));
 
                     if (!XTChatConnectionManager.getInstance().isAuthenticated()) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     PrivateChatFragment privateChatFragment = PrivateChatFragment.newInstance(xtChatUser, getContext(), null);
-                    ((MainActivity) getLifecycleActivity()).pushFragment(privateChatFragment);
+                    ((MainActivity) getActivity()).pushFragment(privateChatFragment);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -968,7 +968,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
             public void onClick(View view) {
                 // Here we display the products published by this user
                 AdListFragment nextFragment = AdListFragment.newInstance(mUser.getIdLong(), mUser);
-                ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+                ((MainActivity) getActivity()).pushFragment(nextFragment);
             }
         });
 
@@ -976,7 +976,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
             @Override
             public void onClick(View view) {
                 FollowersFragment nextFragment = FollowersFragment.newInstance(mUser.getIdLong());
-                ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+                ((MainActivity) getActivity()).pushFragment(nextFragment);
             }
         });
 
@@ -984,7 +984,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
             @Override
             public void onClick(View view) {
                 FeedbackListFragment nextFragment = FeedbackListFragment.newInstance(mUser.getIdLong());
-                ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+                ((MainActivity) getActivity()).pushFragment(nextFragment);
             }
         });
 
@@ -992,7 +992,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
             @Override
             public void onClick(View view) {
                 FollowingFragment nextFragment = FollowingFragment.newInstance(mUser);
-                ((MainActivity) getLifecycleActivity()).pushFragment(nextFragment);
+                ((MainActivity) getActivity()).pushFragment(nextFragment);
             }
         });
 
@@ -1107,8 +1107,8 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
             int oldy) {
 
         // toolbar handling
-        Activity activity = getLifecycleActivity() == null ?
-                Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        Activity activity = getActivity() == null ?
+                Client.getInstance().getLastActivityDisplayed() : getActivity();
 
         if (!(activity instanceof MainActivity)) {
             return;
@@ -1270,9 +1270,9 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
     private void startCall(String phoneNumber, long storeId) {
         if (callHandler == null) {
             callHandler = new CallHandler(
-                    getLifecycleActivity() == null
+                    getActivity() == null
                             ? Client.getInstance().getLastActivityDisplayed()
-                            : getLifecycleActivity());
+                            : getActivity());
         }
 
         if (!callHandler.hasPermission()) {

@@ -142,7 +142,7 @@ public class FollowingFragment extends RootFragment
             mRecyclerView.showEmptyView();
 
             // Update the search screen empty view
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A non-empty query gets the search message; otherwise the empty following
@@ -193,7 +193,7 @@ public class FollowingFragment extends RootFragment
 
         // Init The RecyclerView
         mRecyclerView = view.findViewById(R.id.explore_following_recycler);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -283,12 +283,12 @@ public class FollowingFragment extends RootFragment
     }
 
     private void hideKeyboard(){
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         if(imm!=null) {
-            View view = getLifecycleActivity().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
             // With no focused view there is no window token, so the keyboard is left as is.
-            if (getLifecycleActivity().getCurrentFocus() != null)
+            if (getActivity().getCurrentFocus() != null)
                 imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }

@@ -110,7 +110,7 @@ public class MostInterestingFragment extends Fragment implements BaseRecyclerAda
                 refresh(mAdType);
             }
         });
-        LinearLayoutManagerFix layoutManager = new LinearLayoutManagerFix(getLifecycleActivity());
+        LinearLayoutManagerFix layoutManager = new LinearLayoutManagerFix(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
 
         // Both checks compare only ids. An ad whose id stays the same counts as unchanged, so
@@ -181,7 +181,7 @@ public class MostInterestingFragment extends Fragment implements BaseRecyclerAda
     public void onClickItem(int position, XTAd item, View view) {
         // The host activity must be a MainActivity, or this cast throws.
         AdDetailFragment adDetailFragment = AdDetailFragment.newInstance(item.getId().longValue(), item.getDistanceAsString());
-        ((MainActivity) getLifecycleActivity()).pushFragment(adDetailFragment);
+        ((MainActivity) getActivity()).pushFragment(adDetailFragment);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
                 refresh(mAdType, showcaseFragment.getQueryForShowcaseArea());
             }
         });
-        LinearLayoutManagerFix manager = new LinearLayoutManagerFix(getLifecycleActivity());
+        LinearLayoutManagerFix manager = new LinearLayoutManagerFix(getActivity());
         mRecyclerView.setLayoutManager(manager);
 
         // Items match by id, but contents count as equal only for the same instance. A fetched
@@ -227,7 +227,7 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
             return;
         }
         AdDetailFragment adDetailFragment = AdDetailFragment.newInstance(ad.getId(), ad.getDistanceAsString());
-        MainActivity activity = ((MainActivity) getLifecycleActivity());
+        MainActivity activity = ((MainActivity) getActivity());
         activity.pushFragment(adDetailFragment);
     }
 
@@ -240,7 +240,7 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
         // Long.parseLong throws NumberFormatException if the user id is null or not numeric.
         MyAdsListFragment myAdsListFragment = MyAdsListFragment.newInstance(Long.parseLong(Client.getInstance().getUserId()), geoArea);
         myAdsListFragment.setIsFromShowcaseAreaFragment(mAdType);
-        MainActivity activity = ((MainActivity) getLifecycleActivity());
+        MainActivity activity = ((MainActivity) getActivity());
         activity.pushFragment(myAdsListFragment);
     }
 
@@ -273,7 +273,7 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
 
     private void hideKeyboard() {
         // Falls back to the last displayed activity when this fragment has no activity.
-        Activity activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        Activity activity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Use the currently focused view to grab the correct window token from it.
         if (imm != null && activity.getCurrentFocus() != null) {

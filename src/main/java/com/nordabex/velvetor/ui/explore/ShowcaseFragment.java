@@ -104,10 +104,10 @@ public class ShowcaseFragment extends AdTypeListenerFragment implements Connecti
             // The first menu build forces products if the switch shows something else. Later
             // builds put back the type this fragment last applied.
             if (getCurrentAdType().toInt() != AdType.PRODUCT.toInt())
-                ((MainActivity) getLifecycleActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(AdType.PRODUCT.toInt());
+                ((MainActivity) getActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(AdType.PRODUCT.toInt());
         } else {
             if (getCurrentAdType().toInt() != currentAdType)
-                ((MainActivity) getLifecycleActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(currentAdType);
+                ((MainActivity) getActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(currentAdType);
         }
     }
 
@@ -315,7 +315,7 @@ public class ShowcaseFragment extends AdTypeListenerFragment implements Connecti
     }
 
     private void hideKeyboard() {
-        Activity activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        Activity activity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Use the currently focused view to grab the correct window token from it.
         if (imm != null && activity.getCurrentFocus() != null) {

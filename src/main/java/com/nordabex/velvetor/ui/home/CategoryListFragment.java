@@ -172,7 +172,7 @@ public class CategoryListFragment extends DialogFragment implements BaseRecycler
 			}
 		});
 
-		mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getLifecycleActivity()));
+		mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getActivity()));
 		DividerItemDecoration divider = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
 		Drawable drawable = ResourcesCompat.getDrawable(VelveTorApplication.getAppContext().getResources(), R.drawable.divider_1dp, VelveTorApplication.getAppContext().getTheme());
 		divider.setDrawable(drawable);

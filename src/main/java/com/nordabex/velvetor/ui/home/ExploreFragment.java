@@ -372,10 +372,10 @@ public class ExploreFragment extends RootFragment implements VelvetorSearchView.
      */
     private void hideKeyboard() {
         Activity activity;
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             activity = Client.getInstance().getLastActivityDisplayed();
         else
-            activity = getLifecycleActivity();
+            activity = getActivity();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm != null) {

@@ -162,7 +162,7 @@ public class ExploreListFragment extends AdTypeListenerFragment implements BaseR
         // Another screen may have changed the shared ad type. Switch the activity's selector to
         // it, record it, then reload so the list matches.
         if (ExploreFragment.currentExploreAdType != currentListAdType) {
-            ((MainActivity)getLifecycleActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(ExploreFragment.currentExploreAdType);
+            ((MainActivity)getActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(ExploreFragment.currentExploreAdType);
             currentListAdType = ExploreFragment.currentExploreAdType;
             refresh();
         }
@@ -196,7 +196,7 @@ public class ExploreListFragment extends AdTypeListenerFragment implements BaseR
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Forces onCreateOptionsMenu to run, which also performs the ad-type sync above.
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ExploreListFragment extends AdTypeListenerFragment implements BaseR
                 refresh();
             }
         });
-        mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
         dividerItemDecoration.setDrawable(ResourcesCompat.getDrawable(
@@ -241,7 +241,7 @@ public class ExploreListFragment extends AdTypeListenerFragment implements BaseR
     public void refresh() {
         // A fresh adapter drops the previous rows before reloading. The static HomeDataSource
         // listener is re-pointed at this fragment so empty-load callbacks reach it.
-        mRecyclerAdapter = new SearchListRecyclerAdapter(getLifecycleActivity());
+        mRecyclerAdapter = new SearchListRecyclerAdapter(getActivity());
         mRecyclerAdapter.setItemClickListener(this);
         mRecyclerView.setAdapter(mRecyclerAdapter);
         mRecyclerView.forceGoneNoResult();
@@ -286,11 +286,11 @@ public class ExploreListFragment extends AdTypeListenerFragment implements BaseR
         if (null == detailFragment) {
             detailFragment = AdDetailFragment.newInstance(item.ads.get(0).getId(), item.ads.get(0).getDistanceAsString());
         }
-        ((MainActivity) getLifecycleActivity()).pushFragment(detailFragment);
+        ((MainActivity) getActivity()).pushFragment(detailFragment);
     }
 
     private void createList() {
-        mRecyclerAdapter = new SearchListRecyclerAdapter(getLifecycleActivity());
+        mRecyclerAdapter = new SearchListRecyclerAdapter(getActivity());
         mRecyclerAdapter.setItemClickListener(this);
         mRecyclerView.setAdapter(mRecyclerAdapter);
     }

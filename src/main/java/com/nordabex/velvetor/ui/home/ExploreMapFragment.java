@@ -122,7 +122,7 @@ public class ExploreMapFragment extends AdTypeListenerFragment implements BaseRe
         // An ad type chosen on the explore screen is pushed to the activity's switcher and to this
         // map, then clusters are reloaded.
         if (ExploreFragment.currentExploreAdType != currentMapAdType) {
-            ((MainActivity) getLifecycleActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(ExploreFragment.currentExploreAdType);
+            ((MainActivity) getActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(ExploreFragment.currentExploreAdType);
             currentMapAdType = ExploreFragment.currentExploreAdType;
             requestClusters();
         }
@@ -208,7 +208,7 @@ public class ExploreMapFragment extends AdTypeListenerFragment implements BaseRe
         clusterAdapter.setItemClickListener(this);
         clusterRecyclerView.setAdapter(clusterAdapter);
 
-        FragmentActivity lifecycleActivity = getLifecycleActivity();
+        FragmentActivity lifecycleActivity = getActivity();
         if (lifecycleActivity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) lifecycleActivity;
             mainActivity.toolbarHandler.clearToolbar();
@@ -231,11 +231,11 @@ public class ExploreMapFragment extends AdTypeListenerFragment implements BaseRe
 
     private void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager)
-                getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // getCurrentFocus() is null when nothing has focus; in that case only the search field is
         // unfocused.
-        if (inputManager != null && getLifecycleActivity().getCurrentFocus() != null)
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus()
+        if (inputManager != null && getActivity().getCurrentFocus() != null)
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus()
                     .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         exploreFragment.getFilterTextSearch().clearFocus();

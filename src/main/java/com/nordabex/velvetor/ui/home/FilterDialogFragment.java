@@ -250,7 +250,7 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 				if(mLocationFilter.getLocation() == null) {
 					VelvetorLocationManager.getInstance()
 							.setOnLocationFromProfile(mLocationFilter.getLocation(),
-									(MainActivity) getLifecycleActivity(),
+									(MainActivity) getActivity(),
 									new VelvetorLocationManager.OnLocationFromDialog() {
 										@Override
 										public void locationFromDialog(Location location, boolean myPositionClicked) {
@@ -320,11 +320,11 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 
 	private void hideKeyboard () {
 		// Hide soft keyboard
-		InputMethodManager inputMethodManager = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 		// getCurrentFocus can be null when no view has focus. In that case only the search view's
 		// focus is cleared.
-		if(inputMethodManager!=null && getLifecycleActivity().getCurrentFocus() != null) {
-			inputMethodManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if(inputMethodManager!=null && getActivity().getCurrentFocus() != null) {
+			inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		mSearchView.clearFocus();
 	}

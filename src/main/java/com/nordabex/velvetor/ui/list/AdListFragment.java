@@ -145,7 +145,7 @@ public class AdListFragment extends AdTypeListenerFragment implements BaseRecycl
         // This fragment's own type wins: if the globally displayed type differs, the global
         // switcher is changed to match.
         if (getCurrentAdType().toInt() != currentAdType) {
-            ((MainActivity) getLifecycleActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(currentAdType);
+            ((MainActivity) getActivity()).getAdTypeSwitchContentManager().manualChangeToAdType(currentAdType);
         }
     }
 
@@ -228,9 +228,9 @@ public class AdListFragment extends AdTypeListenerFragment implements BaseRecycl
             }
         });
 
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
 
-        mRecyclerAdapter = new AdListRecyclerAdapter(this.getLifecycleActivity(), false);
+        mRecyclerAdapter = new AdListRecyclerAdapter(this.getActivity(), false);
         mRecyclerAdapter.setItemClickListener(this);
 
         VelvetorSearchView searchView = view.findViewById(R.id.text_filter_search);
@@ -334,10 +334,10 @@ public class AdListFragment extends AdTypeListenerFragment implements BaseRecycl
     }
 
     private void hideKeyboard() {
-        final InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Current focus can be null when no view holds it. There is nothing to hide then.
-        if (inputManager != null && getLifecycleActivity().getCurrentFocus() != null) {
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (inputManager != null && getActivity().getCurrentFocus() != null) {
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 }

@@ -202,7 +202,7 @@ public class FollowersFragment extends RootFragment implements BaseRecyclerAdapt
         });
         // Falls back to the last displayed activity when the fragment has no lifecycle activity
         // yet.
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity()));
 
         mRecyclerAdapter = new FollowerListRecyclerAdapter();
         mRecyclerAdapter.setFragment(this);
@@ -231,10 +231,10 @@ public class FollowersFragment extends RootFragment implements BaseRecyclerAdapt
         if (item.getFollowerId() == Long.valueOf(Client.getInstance().getUserId()).longValue()) {
 
             ProfileFragment profileFragment = ProfileFragment.newInstance();
-            ((MainActivity) getLifecycleActivity()).pushFragment(profileFragment);
+            ((MainActivity) getActivity()).pushFragment(profileFragment);
         } else {
             RootFragment detail = UserDetailFragment.newInstance(item.getFollowerId());
-            ((MainActivity) getLifecycleActivity()).pushFragment(detail);
+            ((MainActivity) getActivity()).pushFragment(detail);
         }
     }
 
@@ -255,7 +255,7 @@ public class FollowersFragment extends RootFragment implements BaseRecyclerAdapt
                 contentFragment = AdListFragment.newInstance(link.getFollowerId(), link.follower);
             }
 
-            ((MainActivity) getLifecycleActivity()).pushFragment(contentFragment);
+            ((MainActivity) getActivity()).pushFragment(contentFragment);
         } else if (menuItem.getItemId() == R.id.follower_menu_follow) {
             final User user = link.follower;
             // The action follows the user's current follow flag. Both paths refresh on success so
@@ -310,11 +310,11 @@ public class FollowersFragment extends RootFragment implements BaseRecyclerAdapt
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard only when some view has focus, since its window token is needed.
-        if (inputManager != null && getLifecycleActivity().getCurrentFocus() != null)
+        if (inputManager != null && getActivity().getCurrentFocus() != null)
             inputManager.hideSoftInputFromWindow(
-                    getLifecycleActivity().getCurrentFocus().getWindowToken(),
+                    getActivity().getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
     }
 

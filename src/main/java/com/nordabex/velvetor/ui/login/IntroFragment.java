@@ -61,10 +61,10 @@ public class IntroFragment extends Fragment {
             }
         };
         viewPager.registerOnPageChangeCallback(pageSelectedListener);
-        if(getLifecycleActivity() != null) {
+        if(getActivity() != null) {
             // Dark status-bar icons, so they stay visible on the white status bar.
-            getLifecycleActivity().getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            getLifecycleActivity().getWindow().setStatusBarColor(VelveTorApplication.getAppContext().getResources().getColor(R.color.velvetorWhite, VelveTorApplication.getAppContext().getTheme()));
+            getActivity().getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            getActivity().getWindow().setStatusBarColor(VelveTorApplication.getAppContext().getResources().getColor(R.color.velvetorWhite, VelveTorApplication.getAppContext().getTheme()));
         }
 
         //logo position
@@ -117,11 +117,11 @@ public class IntroFragment extends Fragment {
         // The host must be a LoginActivity. The sign-in button passes 1 and the sign-up button
         // passes 2.
         mSignIn.setOnClickListener(v -> {
-            ((LoginActivity)this.getLifecycleActivity()).displayModal(1);
+            ((LoginActivity)this.getActivity()).displayModal(1);
         });
 
         mSignUp.setOnClickListener(v -> {
-            ((LoginActivity)this.getLifecycleActivity()).displayModal(2);
+            ((LoginActivity)this.getActivity()).displayModal(2);
         });
     }
 

@@ -376,7 +376,7 @@ public class ProfilingFragment extends RootFragment {
                         View.OnClickListener retryListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if(infoFragment == null && getLifecycleActivity() != null && !(getLifecycleActivity() instanceof LoginActivity))
+                                if(infoFragment == null && getActivity() != null && !(getActivity() instanceof LoginActivity))
                                     return;
 
                                 // The dialog is made non-cancelable below, so this button is its
@@ -385,7 +385,7 @@ public class ProfilingFragment extends RootFragment {
                                 infoFragment.dismiss();
 
                                 signUpSuccessListener.onSignupSuccess();
-                                getLifecycleActivity().onBackPressed();
+                                getActivity().onBackPressed();
                             }
                         };
 
@@ -409,7 +409,7 @@ public class ProfilingFragment extends RootFragment {
 
                         // Failures show only a short toast. The chosen values stay in place, so
                         // the user can submit again.
-                        Toast.makeText(getLifecycleActivity(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
                     }
                 });
     }

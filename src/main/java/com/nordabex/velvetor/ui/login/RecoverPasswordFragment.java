@@ -48,7 +48,7 @@ public class RecoverPasswordFragment extends Fragment {
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         // nextAnim is ignored. The slide direction depends only on whether the fragment is
         // entering.
-        return AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.slide_x_in : R.anim.slide_x_out);
+        return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.slide_x_in : R.anim.slide_x_out);
     }
 
     @Nullable
@@ -165,7 +165,7 @@ public class RecoverPasswordFragment extends Fragment {
                     // The address is read from the field again when the response arrives, not
                     // taken from the value that was sent.
                     ReplacePasswordFragment nextFragment = ReplacePasswordFragment.newInstance(mEmail.getText().toString());
-                    ((LoginActivity)getLifecycleActivity()).pushFragment(nextFragment);
+                    ((LoginActivity)getActivity()).pushFragment(nextFragment);
 
                 } else {
                     Toast.makeText(getContext(),

@@ -85,7 +85,7 @@ public class SignInFlowFragment extends RootFragment implements SignUpSuccessLis
                 if (fragment instanceof RecoverPasswordFragment || fragment instanceof ReplacePasswordFragment)
                     mToolbarText.setText(R.string.password_recovery);
                 else if (fragment instanceof SignUpFragment && signupSuccess) {
-                    getLifecycleActivity().onBackPressed();
+                    getActivity().onBackPressed();
                     signupSuccess = false;
                 }
                 else setMainTitle();
@@ -103,7 +103,7 @@ public class SignInFlowFragment extends RootFragment implements SignUpSuccessLis
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
-        AppCompatActivity activity = (AppCompatActivity) getLifecycleActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -126,7 +126,7 @@ public class SignInFlowFragment extends RootFragment implements SignUpSuccessLis
             case R.id.action_signin_close:
                 // Close pops the activity-level back stack, which removes the whole flow, not just
                 // the current child.
-                getLifecycleActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -140,7 +140,7 @@ public class SignInFlowFragment extends RootFragment implements SignUpSuccessLis
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         //Add the default child fragment for the current mode

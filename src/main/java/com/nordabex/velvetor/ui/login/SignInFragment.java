@@ -117,7 +117,7 @@ public class SignInFragment extends FormFragment {
             @Override
             public void onClick(View view) {
                 RecoverPasswordFragment fragment = RecoverPasswordFragment.newInstance();
-                ((LoginActivity) getLifecycleActivity()).pushFragment(fragment);
+                ((LoginActivity) getActivity()).pushFragment(fragment);
             }
         });
 

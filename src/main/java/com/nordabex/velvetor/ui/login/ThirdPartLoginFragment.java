@@ -78,10 +78,10 @@ public class ThirdPartLoginFragment extends FormFragment {
 
         // Falls back to the last displayed activity when the fragment has no activity. Either way
         // it is cast to LoginActivity.
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             activity = (LoginActivity) Client.getInstance().getLastActivityDisplayed();
         } else {
-            activity = (LoginActivity) getLifecycleActivity();
+            activity = (LoginActivity) getActivity();
         }
         // Hidden while this fragment is shown. onDestroy makes it visible again.
         activity.setSignInFlowFragmentTitleVisibility(View.INVISIBLE);

@@ -150,8 +150,8 @@ public class FollowMenuDialog extends DialogFragment {
             public void onClick(final View v) {
                 // Assumes the hosting activity is a MainActivity; the cast throws otherwise.
                 adListFragment = AdListFragment.newInstance(user.getIdLong(), user);
-                adListFragment.setCurrentAdType(((MainActivity) getLifecycleActivity()).getCurrentAdType());
-                ((MainActivity) getLifecycleActivity()).pushFragment(adListFragment);
+                adListFragment.setCurrentAdType(((MainActivity) getActivity()).getCurrentAdType());
+                ((MainActivity) getActivity()).pushFragment(adListFragment);
                 dismiss();
             }
         });
@@ -169,13 +169,13 @@ public class FollowMenuDialog extends DialogFragment {
                     // Without an authenticated chat connection only a generic error toast is
                     // shown, and the dialog stays open.
                     if (!XTChatConnectionManager.getInstance().isAuthenticated()) {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         return;
                     }
                     pcf = PrivateChatFragment.newInstance(user1, v.getContext(), null);
                     dismiss();
 
-                    ((MainActivity) getLifecycleActivity()).pushFragment(pcf);
+                    ((MainActivity) getActivity()).pushFragment(pcf);
 
                 } catch (final Exception e) {
                     // Any exception while building the chat user or opening the chat is only

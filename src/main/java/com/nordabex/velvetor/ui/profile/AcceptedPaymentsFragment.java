@@ -100,7 +100,7 @@ public class AcceptedPaymentsFragment extends DialogFragment implements BaseRecy
             viewModel.refresh();
         });
 
-        mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new VelvetorLinearLayoutManager(getActivity()));
 
         //setup of the recycler:
         final DividerItemDecoration decoration = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);

@@ -127,7 +127,7 @@ public class BannedListFragment extends RootFragment implements BaseRecyclerAdap
 
             // enableNoResult is posted to the UI thread so it runs there whichever thread
             // delivered this callback.
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mRecyclerView.enableNoResult(getContext().getResources().getString(R.string.no_results_ban), R.drawable.ic_unban);
@@ -147,7 +147,7 @@ public class BannedListFragment extends RootFragment implements BaseRecyclerAdap
 
         mRecyclerView = (VelvetorLoadingRecyclerView) view.findViewById(R.id.ban_list_recycler);
 
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         mRecyclerView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -178,7 +178,7 @@ public class BannedListFragment extends RootFragment implements BaseRecyclerAdap
     public void onClickItem(int position, BannedUser item, View view) {
         // open the detail of the user from its id
         RootFragment banDetailFragment = UserDetailFragment.newInstance(item.getID());
-        ((MainActivity) getLifecycleActivity()).pushFragment(banDetailFragment);
+        ((MainActivity) getActivity()).pushFragment(banDetailFragment);
     }
 
     @Override
@@ -196,11 +196,11 @@ public class BannedListFragment extends RootFragment implements BaseRecyclerAdap
      * Does nothing when the input service or the focused view is missing.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            View focus = getLifecycleActivity().getCurrentFocus();
+            View focus = getActivity().getCurrentFocus();
             if (focus != null) {
-                imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }

@@ -105,7 +105,7 @@ public class ChangeEmailFragment extends RootFragment {
 
     public void showAreYouSure(){
         // Cancel only closes the dialog. OK runs the validation and the change request.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.change_email)
                 .setMessage(R.string.change_email_ask_for_confirmation_message)
@@ -176,7 +176,7 @@ public class ChangeEmailFragment extends RootFragment {
     }
 
     private void requestLogout(){
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getLifecycleActivity());
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         Intent intent = new Intent();
         // Receivers registered for this exact action string on the local broadcast manager react
         // to the change. The broadcast does not leave the app process.

@@ -87,14 +87,14 @@ public class ChangePasswordFragment extends RootFragment {
                 // the untrimmed field text, so surrounding spaces reach the server.
                 String tempPassword = newPassword.getText().toString().trim();
                 if (!tempPassword.equals(repeatPassword.getText().toString().trim())) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.code_1010), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.code_1010), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     // validatePassword returns null when the password passes. Any other value is a
                     // message that is shown as-is, and the request is not sent.
-                    String validatedPassword = FormatUtils.getInstance().validatePassword(getLifecycleActivity(), tempPassword);
+                    String validatedPassword = FormatUtils.getInstance().validatePassword(getActivity(), tempPassword);
                     if (validatedPassword != null) {
-                        Toast.makeText(getLifecycleActivity(), validatedPassword, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), validatedPassword, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The old password is always sent. When its container is hidden, this is
@@ -103,8 +103,8 @@ public class ChangePasswordFragment extends RootFragment {
                             repeatPassword.getText().toString(), new NetworkCallback<Void>() {
                                 @Override
                                 public void onSuccess(@Nullable Void result) {
-                                    Toast.makeText(getLifecycleActivity(), getString(R.string.change_psw_successfull), Toast.LENGTH_LONG).show();
-                                    ((MainActivity) getLifecycleActivity()).onBackPressed();
+                                    Toast.makeText(getActivity(), getString(R.string.change_psw_successfull), Toast.LENGTH_LONG).show();
+                                    ((MainActivity) getActivity()).onBackPressed();
                                 }
 
                                 @Override

@@ -144,7 +144,7 @@ public class ClosedDealsListFragment extends RootFragment implements BaseRecycle
         });
         mRecyclerAdapter = new CloseDealRecyclerAdapter();
         mRecyclerAdapter.setItemClickListener(this);
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
         DividerItemDecoration itemDecorator = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(itemDecorator);
         mRecyclerView.setAdapter(mRecyclerAdapter);
@@ -162,8 +162,8 @@ public class ClosedDealsListFragment extends RootFragment implements BaseRecycle
         // The fragment is pushed only when the host is MainActivity. Otherwise the tap does
         // nothing.
         final ActionsListFragment fragment = ActionsListFragment.newInstance(item);
-        if (getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).pushFragment(fragment);
         }
     }
 

@@ -135,9 +135,9 @@ public class DashboardFragment extends RootFragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if (enter) {
-            return AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.slide_x_in);
+            return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_x_in);
         } else {
-            return AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.slide_x_out);
+            return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_x_out);
         }
     }
 
@@ -181,7 +181,7 @@ public class DashboardFragment extends RootFragment {
         mRecyclerView      = v.findViewById(R.id.dashboard_most_viewed_recyclerview);
         mRecyclerViewShimmering = v.findViewById(R.id.dashboard_most_viewed_recyclerview_shimmering);
         // Falls back to the last displayed activity when the fragment is not attached.
-        Activity activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        Activity activity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
         mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(activity));
         mostViewedNoResult = v.findViewById(R.id.dashboard_most_viewed_recyclerview_noresult);
 
@@ -429,7 +429,7 @@ public class DashboardFragment extends RootFragment {
             // bindTrend started animateY; when Utils reports animations disabled, the chart is
             // invalidated explicitly on the UI thread so the new data gets drawn.
             if (new Utils().hasDisabledAnimations()) {
-                final Activity activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+                final Activity activity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
                 activity.runOnUiThread(() -> trendChart.invalidate());
             }
         }
@@ -507,7 +507,7 @@ public class DashboardFragment extends RootFragment {
         fadeIn(pieChartAnimationView, pieChart);
 
         View.OnClickListener feedBackClick = v -> {
-             MainActivity mActivity = getLifecycleActivity() == null ? (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getLifecycleActivity();
+             MainActivity mActivity = getActivity() == null ? (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getActivity();
              mActivity.pushFragment(FeedbackListFragment.newInstance(mUser.getIdLong()));
          };
 
@@ -519,7 +519,7 @@ public class DashboardFragment extends RootFragment {
         infoAds_active.setText(String.valueOf(data.getActive()));
 
         View.OnClickListener infoAdsClick = v -> {
-            MainActivity mActivity = getLifecycleActivity() == null ? (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getLifecycleActivity();
+            MainActivity mActivity = getActivity() == null ? (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getActivity();
             mActivity.pushFragment(MyAdsListFragment.newInstance(mUser.getIdLong(),false));
         };
 

@@ -253,8 +253,8 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
 
         // Back presses reach backPressed only while this is registered. onDestroy removes the
         // registration.
-        if(getLifecycleActivity()!= null && getLifecycleActivity() instanceof MainActivity){
-            ((MainActivity)getLifecycleActivity()).setOnBackPressed(this);
+        if(getActivity()!= null && getActivity() instanceof MainActivity){
+            ((MainActivity)getActivity()).setOnBackPressed(this);
         }
 
         viewModel = ViewModelProviders.of(this).get(MeViewModel.class);
@@ -285,8 +285,8 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if(getLifecycleActivity()!= null && getLifecycleActivity() instanceof MainActivity){
-            ((MainActivity)getLifecycleActivity()).setOnBackPressed(null);
+        if(getActivity()!= null && getActivity() instanceof MainActivity){
+            ((MainActivity)getActivity()).setOnBackPressed(null);
         }
     }
 
@@ -353,7 +353,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
                 // onVenueClick.
                 if (ConnectionUtils.getInstance().hasConnection()) {
                     VenueListFragment fragment = VenueListFragment.newInstance();
-                    ((MainActivity)getLifecycleActivity()).pushFragment(fragment);
+                    ((MainActivity)getActivity()).pushFragment(fragment);
                 } else {
                     Toast.makeText(mainActivity, R.string.no_internet, Toast.LENGTH_LONG).show();
                 }
@@ -430,10 +430,10 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
         mStoreLocation.setInputType(InputType.TYPE_NULL);
         mStoreLocation.setCallback(this);
         view.findViewById(R.id.edit_profile_store_location_container).setOnClickListener(v -> {
-            getLifecycleActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.adtype_switch).setVisibility(View.GONE);
             // Each pick marks the location as changed, which makes backPressed treat the store as
             // edited and lets the coordinates be sent on save.
-            VelvetorLocationManager.getInstance().setOnLocationFromProfile(null, (MainActivity) getLifecycleActivity(), (location, isFromProfile) -> {
+            VelvetorLocationManager.getInstance().setOnLocationFromProfile(null, (MainActivity) getActivity(), (location, isFromProfile) -> {
                 hasChangedLocation = true;
                 mStoreLocation.setLocation(location);
                 mStorelocationText.setTypeface(null, Typeface.BOLD);
@@ -566,19 +566,19 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
      * It does nothing when the fragment has no activity.
      */
     private void hideKeyboard() {
-        if(getLifecycleActivity() == null){
+        if(getActivity() == null){
             return;
         }
-        InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        if(inputManager != null && getLifecycleActivity().getCurrentFocus() != null) {
-            inputManager.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if(inputManager != null && getActivity().getCurrentFocus() != null) {
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         for(int i = 0; i < mSectionStore.getChildCount(); i++)
             hideKeyboard(mSectionStore.getChildAt(i));
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager)getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -1160,18 +1160,18 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
 
     @Override
     public void onFailedLocation() {
-        Toast.makeText(getLifecycleActivity(), getString(R.string.impossible_location), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.impossible_location), Toast.LENGTH_SHORT).show();
     }
 
     private void presentSelectPictureMenu()
     {
         // Without the storage permission, the user is sent to the app's system settings. The
         // private no-arg requestPermissions does not raise the runtime permission prompt.
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions();
         }
         else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.photo_upload).setMessage(R.string.choose).setNegativeButton(R.string.photo_choose_library,new DialogInterface.OnClickListener()
             {
                 @Override
@@ -1192,7 +1192,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
             // The camera button is disabled when no app handles ACTION_IMAGE_CAPTURE. Dialog
             // buttons exist only once the dialog is shown, so this is applied in the
             // OnShowListener.
-            final boolean resolve = (takePicIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null);
+            final boolean resolve = (takePicIntent.resolveActivity(getActivity().getPackageManager()) != null);
 
             builder.setPositiveButton(R.string.photo_choose_camera,new DialogInterface.OnClickListener()
             {
@@ -1247,7 +1247,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
         showMustEnablePermission();
     }
     private void showMustEnablePermission() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.permission_dialog_storage)
                 .setPositiveButton(R.string.no_gps_settings, new DialogInterface.OnClickListener()
                 {
@@ -1255,12 +1255,12 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
                     public void onClick(final DialogInterface dialog, final int which)
                     {
                         final Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        i.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+                        i.setData(Uri.parse("package:" + getActivity().getPackageName()));
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                        getLifecycleActivity().startActivity(i);
+                        getActivity().startActivity(i);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -1276,7 +1276,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
     }
 
     private void showWriteExternalStorageRationale() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.core_permission_write_title)
                 .setMessage(R.string.core_permission_write_message)
                 .setPositiveButton(R.string.core_permission_allow, new DialogInterface.OnClickListener()

@@ -134,7 +134,7 @@ public class FeedbackListFragment extends RootFragment implements BaseRecyclerAd
                 refresh();
             }
         });
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
         mRecyclerAdapter = new FeedbackRecyclerAdapter();
         DividerItemDecoration itemDecorator = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(itemDecorator);

@@ -205,15 +205,15 @@ public class MyAdsListFragment extends AdTypeListenerFragment
         // A showcase list forces its type and title; otherwise the global switch is moved back if
         // it changed while this list was hidden.
         if (isFromShowcaseAreaFragment) {
-            ((MainActivity) getLifecycleActivity()).getAdTypeSwitchContentManager()
+            ((MainActivity) getActivity()).getAdTypeSwitchContentManager()
                     .manualChangeToAdType(forcedAdType.toInt());
-            ((MainActivity) getLifecycleActivity()).toolbarHandler
+            ((MainActivity) getActivity()).toolbarHandler
                     .setTitleDisablingAdSwitch(getString(forcedAdType == AdType.PRODUCT ?
                             R.string.products :
                             R.string.services));
         } else if (getCurrentAdType().toInt() != currentAdType) {
             //restoring the AdType of this list
-            ((MainActivity) getLifecycleActivity()).getAdTypeSwitchContentManager()
+            ((MainActivity) getActivity()).getAdTypeSwitchContentManager()
                     .manualChangeToAdType(currentAdType);
         }
     }
@@ -345,7 +345,7 @@ public class MyAdsListFragment extends AdTypeListenerFragment
 
             }
         });
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
         DividerItemDecoration divider =
                 new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
         divider.setDrawable(ResourcesCompat.getDrawable(
@@ -364,7 +364,7 @@ public class MyAdsListFragment extends AdTypeListenerFragment
      * @param divider the divider for the list
      */
     private void createList(DividerItemDecoration divider) {
-        mRecyclerAdapter = new AdListRecyclerAdapter(getLifecycleActivity(), !isListFromChat);
+        mRecyclerAdapter = new AdListRecyclerAdapter(getActivity(), !isListFromChat);
         mRecyclerAdapter.setItemClickListener(this);
         mRecyclerAdapter.setDeleteListener(this);
         mRecyclerView.addItemDecoration(divider);
@@ -437,10 +437,10 @@ public class MyAdsListFragment extends AdTypeListenerFragment
                         ArrayList<String> tagsIds = new ArrayList<>();
                         if (result.getItems().size() > 0) {
                             fragmentSell = SellFragment.newInstance(ad.getId().longValue());
-                            ((MainActivity) getLifecycleActivity()).pushFragment(fragmentSell);
+                            ((MainActivity) getActivity()).pushFragment(fragmentSell);
                         } else {
                             fragmentSell = SellFragment.newInstance(ad.getId().longValue());
-                            ((MainActivity) getLifecycleActivity()).pushFragment(fragmentSell);
+                            ((MainActivity) getActivity()).pushFragment(fragmentSell);
                         }
                     }
 
@@ -609,11 +609,11 @@ public class MyAdsListFragment extends AdTypeListenerFragment
      * Close the keyboard.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden only when some view holds focus, because its window token is
         // needed.
-        if (imm != null && getLifecycleActivity().getCurrentFocus() != null) {
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (imm != null && getActivity().getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

@@ -90,7 +90,7 @@ MyFavoriteAdListFragment extends AdTypeListenerFragment implements BaseRecyclerA
         inflater.inflate(R.menu.menu_info_box, menu);
 
         //show switch list view
-        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) getActivity();
         // The cast assumes the host is MainActivity. The switch belongs to the activity, so each
         // screen that wants it must make it visible.
         mainActivity.findViewById(R.id.adtype_switch).setVisibility(View.VISIBLE);
@@ -177,9 +177,9 @@ MyFavoriteAdListFragment extends AdTypeListenerFragment implements BaseRecyclerA
                 refresh();
             }
         });
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
 
-        mRecyclerAdapter = new FavoriteListRecyclerAdapter(getLifecycleActivity());
+        mRecyclerAdapter = new FavoriteListRecyclerAdapter(getActivity());
         mRecyclerAdapter.setItemClickListener(this);
 
         DividerItemDecoration decorator = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
@@ -204,7 +204,7 @@ MyFavoriteAdListFragment extends AdTypeListenerFragment implements BaseRecyclerA
     @Override
     public void onClickItem(int position, XTAd item, View view) {
         AdDetailFragment adDetailFragment = AdDetailFragment.newInstance(item.getId());
-        ((MainActivity) getLifecycleActivity()).pushFragment(adDetailFragment);
+        ((MainActivity) getActivity()).pushFragment(adDetailFragment);
     }
 
     @Override

@@ -380,7 +380,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
         mStoreEmail.resetLoader();
 
         RecyclerView recyclerViewBadges = view.findViewById(R.id.badge_recycler);
-        LinearLayoutManager linearLayoutManagerBadges = new LinearLayoutManager(getLifecycleActivity(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManagerBadges = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         recyclerViewBadges.setLayoutManager(linearLayoutManagerBadges);
         mRecyclerAdapterBadge = new BadgeListRecyclerAdapter();
         recyclerViewBadges.setAdapter(mRecyclerAdapterBadge);
@@ -389,7 +389,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
             @Override
             public void onClick(View v) {
                 MyAdsListFragment fragment = MyAdsListFragment.newInstance(null, null);
-                ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+                ((MainActivity) getActivity()).pushFragment(fragment);
             }
         });
 
@@ -397,7 +397,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
             @Override
             public void onClick(View v) {
                 ClosedDealsListFragment fragment = ClosedDealsListFragment.newInstance();
-                ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+                ((MainActivity) getActivity()).pushFragment(fragment);
             }
         });
 
@@ -405,7 +405,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
             @Override
             public void onClick(View v) {
                 MyFavoriteAdListFragment fragment = MyFavoriteAdListFragment.newInstance();
-                ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+                ((MainActivity) getActivity()).pushFragment(fragment);
             }
         });
 
@@ -413,7 +413,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
             @Override
             public void onClick(View v) {
                 FeedbackListFragment fragment = FeedbackListFragment.newInstance(null);
-                ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+                ((MainActivity) getActivity()).pushFragment(fragment);
             }
         });
 
@@ -421,7 +421,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
             @Override
             public void onClick(View v) {
                 FollowersFragment fragment = FollowersFragment.newInstance(null);
-                ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+                ((MainActivity) getActivity()).pushFragment(fragment);
             }
         });
 
@@ -430,7 +430,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
             public void onClick(View v) {
                 // mUser is still null if the user has not loaded yet.
                 FollowingFragment fragment = FollowingFragment.newInstance(mUser);
-                ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+                ((MainActivity) getActivity()).pushFragment(fragment);
             }
         });
 
@@ -479,7 +479,7 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
 
         // Opening the profile clears the profile tab's badge in the bottom navigation, when the
         // activity has one.
-        MainActivity mainActivity = ((MainActivity) getLifecycleActivity());
+        MainActivity mainActivity = ((MainActivity) getActivity());
         if (mainActivity != null && mainActivity.menuButtonBadge != null) {
             mainActivity.removeBadgeAtBottomNavigation(MainActivity.BottomMenu.BtmProfile.getType(),
                     mainActivity.menuButtonBadge);
@@ -744,12 +744,12 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
     private void presentSettings() {
         // The user passed on is whatever has been bound so far, possibly null.
         SettingsFragment fragment = SettingsFragment.newInstance(mUser);
-        ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+        ((MainActivity) getActivity()).pushFragment(fragment);
     }
 
     private void presentModifyProfile() {
         EditProfileFragment fragment = EditProfileFragment.newInstance();
-        ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+        ((MainActivity) getActivity()).pushFragment(fragment);
     }
 
     private void presentMyAddressesFragment() {
@@ -766,17 +766,17 @@ public class ProfileDetailFragment extends RootFragment implements OnMapReadyCal
 
     private void presentPromotion() {
         PromotionFragment fragment = PromotionFragment.newInstance();
-        ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+        ((MainActivity) getActivity()).pushFragment(fragment);
     }
 
     private void presentBannedList() {
         BannedListFragment fragment = BannedListFragment.newInstance();
-        ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+        ((MainActivity) getActivity()).pushFragment(fragment);
     }
 
     private void presentDashboard() {
         DashboardFragment fragment = DashboardFragment.newInstance(this.mUser);
-        ((MainActivity) getLifecycleActivity()).pushFragment(fragment);
+        ((MainActivity) getActivity()).pushFragment(fragment);
     }
 
     @Override

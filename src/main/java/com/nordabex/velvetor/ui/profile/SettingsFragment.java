@@ -100,8 +100,8 @@ public class SettingsFragment extends RootFragment {
             // Falls back to the last activity Client recorded when this fragment has none. Both
             // casts assume MainActivity, and the value is reused by the logout and change handlers
             // below.
-            mainActivity = getLifecycleActivity() == null ?
-                    (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getLifecycleActivity();
+            mainActivity = getActivity() == null ?
+                    (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getActivity();
             String versionName = mainActivity.getPackageManager()
                     .getPackageInfo(mainActivity.getPackageName(), 0).versionName;
             tvVersion.setText(versionName);

@@ -139,11 +139,11 @@ public class PromotionFragment extends RootFragment {
      * Does nothing when the input service is unavailable or no view holds focus.
      */
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) this.getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if(inputManager != null) {
-            if (this.getLifecycleActivity().getCurrentFocus() != null) {
-                inputManager.hideSoftInputFromWindow(this.getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            if (this.getActivity().getCurrentFocus() != null) {
+                inputManager.hideSoftInputFromWindow(this.getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }

@@ -181,7 +181,7 @@ public class CreditsFragment extends DialogFragment implements BaseRecyclerAdapt
         mAvailableCredits.resetLoader();
 
         mBuyCreditRecyclerView = v.findViewById(R.id.credits_recycler);
-        mBuyCreditRecyclerView.setLayoutManager(new LinearLayoutManagerFix(CreditsFragment.this.getLifecycleActivity()));
+        mBuyCreditRecyclerView.setLayoutManager(new LinearLayoutManagerFix(CreditsFragment.this.getActivity()));
 
         mIAPItemRecyclerAdapter = new IAPItemListRecyclerAdapter();
         mIAPItemRecyclerAdapter.setItemClickListener(CreditsFragment.this);
@@ -195,7 +195,7 @@ public class CreditsFragment extends DialogFragment implements BaseRecyclerAdapt
         mCreditSummaryRecyclerView = v.findViewById(R.id.credits_summary_recycler);
 
         mCreditSummaryRecyclerView.setRefreshLayoutEnabled(false);
-        mCreditSummaryRecyclerView.setLayoutManager(new LinearLayoutManagerFix(CreditsFragment.this.getLifecycleActivity()));
+        mCreditSummaryRecyclerView.setLayoutManager(new LinearLayoutManagerFix(CreditsFragment.this.getActivity()));
 
         mCreditSummaryRecyclerAdapter = new CreditSummaryListRecyclerAdapter();
         mCreditSummaryRecyclerAdapter.setRecyclerView(mCreditSummaryRecyclerView);
@@ -217,7 +217,7 @@ public class CreditsFragment extends DialogFragment implements BaseRecyclerAdapt
         if (v.getId() == R.id.buy_credit_price) {
             // Buys the SKU tied to the tapped row. On success the balance is reloaded and a toast
             // shown; a failure is silently ignored here.
-            BillingManager.getInstance(CreditsFragment.this.getContext()).initiatePurchaseFlow(CreditsFragment.this.getLifecycleActivity(), iapItem.getSkuAssociated(), new BillingManager.PurchaseConsumedListener() {
+            BillingManager.getInstance(CreditsFragment.this.getContext()).initiatePurchaseFlow(CreditsFragment.this.getActivity(), iapItem.getSkuAssociated(), new BillingManager.PurchaseConsumedListener() {
                 @Override
                 public void onSuccess() {
                     availableCreditsViewModel.init();

@@ -93,7 +93,7 @@ public class DiscountWizardFullPriceDialog extends DialogFragment {
     private boolean validation(VelvetorCurrencyEditText price) {
         // Zero is rejected, which matches the prefill rule where 0 means unset.
         if (price.getRawValue() == 0) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.wizard_fullprice_validation), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.wizard_fullprice_validation), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;

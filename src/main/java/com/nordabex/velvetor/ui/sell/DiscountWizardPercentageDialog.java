@@ -154,13 +154,13 @@ public class DiscountWizardPercentageDialog extends DialogFragment {
     private boolean validation(int percentage, Date dateExpiry) {
 
         if (percentage < 1 || percentage > 99) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.discount_percentage_illegal_value_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.discount_percentage_illegal_value_error), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // A null expiry is accepted. Only a date before the reference day is rejected.
         if (dateExpiry != null && dateExpiry.before(today.getTime())) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.discount_percentage_date_expiry_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.discount_percentage_date_expiry_error), Toast.LENGTH_SHORT).show();
             return false;
         }
 

@@ -75,9 +75,9 @@ public class JessHelper {
         // On dismiss, the form's "attributes" object is kept so it feeds later composeInstance and
         // resolve calls. The back stack is popped only when the host is MainActivity.
         jess.setDismissListener(jssi -> {
-            Activity lasAct = sellFragment.getLifecycleActivity() == null ?
+            Activity lasAct = sellFragment.getActivity() == null ?
                     Client.getInstance().getLastActivityDisplayed() :
-                    sellFragment.getLifecycleActivity();
+                    sellFragment.getActivity();
             if(lasAct instanceof MainActivity) {
                 sellFragment.getParentFragment().getChildFragmentManager().popBackStack();
             }
@@ -87,9 +87,9 @@ public class JessHelper {
 
         // When the fragment has no activity, the last displayed activity is used. Any host that is
         // not MainActivity is cast to SellActivity.
-        Activity lasAct = sellFragment.getLifecycleActivity() == null ?
+        Activity lasAct = sellFragment.getActivity() == null ?
                 Client.getInstance().getLastActivityDisplayed() :
-                sellFragment.getLifecycleActivity();
+                sellFragment.getActivity();
 
         if(lasAct instanceof MainActivity) {
             ((MainActivity)lasAct).pushFragment(jess);

@@ -354,8 +354,8 @@ public class SellFragment extends Fragment implements
             // A clone is always created as a new ad, so the id from the arguments is discarded.
             mIdAd = 0;
         }
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-            ((SellActivity) getLifecycleActivity()).setOnBackPressed(this);
+        if (getActivity() != null && getActivity() instanceof SellActivity) {
+            ((SellActivity) getActivity()).setOnBackPressed(this);
         }
         final ArrayList<String> tags = getArguments().getStringArrayList(ADTAGS_KEY);
         if (tags != null)
@@ -426,9 +426,9 @@ public class SellFragment extends Fragment implements
                         // This fragment registered itself as the back handler in onCreate.
                         // Clearing that first lets the following onBackPressed leave the screen
                         // instead of coming back here.
-                        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                            ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                            getLifecycleActivity().onBackPressed();
+                        if (getActivity() != null && getActivity() instanceof SellActivity) {
+                            ((SellActivity) getActivity()).clearOnBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -436,9 +436,9 @@ public class SellFragment extends Fragment implements
                     public void onClick(DialogInterface dialog, int which) {
                         saveDraftAd();
                         dialog.dismiss();
-                        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                            ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                            getLifecycleActivity().onBackPressed();
+                        if (getActivity() != null && getActivity() instanceof SellActivity) {
+                            ((SellActivity) getActivity()).clearOnBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -447,9 +447,9 @@ public class SellFragment extends Fragment implements
 
                         deleteDraftAd();
                         dialog.dismiss();
-                        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                            ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                            getLifecycleActivity().onBackPressed();
+                        if (getActivity() != null && getActivity() instanceof SellActivity) {
+                            ((SellActivity) getActivity()).clearOnBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                 });
@@ -458,9 +458,9 @@ public class SellFragment extends Fragment implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                            ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                            getLifecycleActivity().onBackPressed();
+                        if (getActivity() != null && getActivity() instanceof SellActivity) {
+                            ((SellActivity) getActivity()).clearOnBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -468,9 +468,9 @@ public class SellFragment extends Fragment implements
                     public void onClick(DialogInterface dialog, int which) {
                         saveDraftAd();
                         dialog.dismiss();
-                        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                            ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                            getLifecycleActivity().onBackPressed();
+                        if (getActivity() != null && getActivity() instanceof SellActivity) {
+                            ((SellActivity) getActivity()).clearOnBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                 }, null);
@@ -481,9 +481,9 @@ public class SellFragment extends Fragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                        ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                        getLifecycleActivity().onBackPressed();
+                    if (getActivity() != null && getActivity() instanceof SellActivity) {
+                        ((SellActivity) getActivity()).clearOnBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
             }, new DialogInterface.OnClickListener() {
@@ -491,9 +491,9 @@ public class SellFragment extends Fragment implements
                 public void onClick(DialogInterface dialog, int which) {
                     saveDraftAd();
                     dialog.dismiss();
-                    if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                        ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                        getLifecycleActivity().onBackPressed();
+                    if (getActivity() != null && getActivity() instanceof SellActivity) {
+                        ((SellActivity) getActivity()).clearOnBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
             }, new DialogInterface.OnClickListener() {
@@ -502,9 +502,9 @@ public class SellFragment extends Fragment implements
 
                     deleteDraftAd();
                     dialog.dismiss();
-                    if (getLifecycleActivity() != null && getLifecycleActivity() instanceof SellActivity) {
-                        ((SellActivity) getLifecycleActivity()).clearOnBackPressed();
-                        getLifecycleActivity().onBackPressed();
+                    if (getActivity() != null && getActivity() instanceof SellActivity) {
+                        ((SellActivity) getActivity()).clearOnBackPressed();
+                        getActivity().onBackPressed();
                     }
                 }
             });
@@ -613,9 +613,9 @@ public class SellFragment extends Fragment implements
 
         // Both storage and camera permissions are required. A missing one leads to the
         // app-settings dialog rather than a runtime request.
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions();
             return;
@@ -636,7 +636,7 @@ public class SellFragment extends Fragment implements
 
         final Intent takePicIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera button is disabled in onShow when no activity can handle image capture.
-        final boolean canTakePic2 = takePicIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null;
+        final boolean canTakePic2 = takePicIntent.resolveActivity(getActivity().getPackageManager()) != null;
         alertDialogBuilder.setPositiveButton(R.string.photo_choose_camera, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -678,21 +678,21 @@ public class SellFragment extends Fragment implements
     }
 
     private void showMustEnablePermission() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
                 .setMessage(R.string.permission_dialog_storage)
                 .setPositiveButton(R.string.no_gps_settings, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent i = new Intent();
                         i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        i.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+                        i.setData(Uri.parse("package:" + getActivity().getPackageName()));
 
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-                        getLifecycleActivity().startActivity(i);
+                        getActivity().startActivity(i);
                     }
                 })
                 .setNegativeButton(R.string.cancel,
@@ -705,7 +705,7 @@ public class SellFragment extends Fragment implements
     }
 
     private void showWriteExternalStorageRationale() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.core_permission_write_title)
                 .setMessage(R.string.core_permission_write_message)
                 .setPositiveButton(R.string.core_permission_allow, new DialogInterface.OnClickListener() {
@@ -823,11 +823,11 @@ public class SellFragment extends Fragment implements
         super.onViewCreated(v, b);
 
         if (Client.getInstance().getUserType() == null) {
-            if (getLifecycleActivity() instanceof SellActivity) {
-                ((SellActivity) getLifecycleActivity()).onLogout();
+            if (getActivity() instanceof SellActivity) {
+                ((SellActivity) getActivity()).onLogout();
                 return;
             }
-            Client.getInstance().requestLogout(getLifecycleActivity(), "com.nordabex.velvetor.unauthorized");
+            Client.getInstance().requestLogout(getActivity(), "com.nordabex.velvetor.unauthorized");
         } else {
             // The user type must be a numeric string. It is compared with the STORE account code.
             isStore = (Integer.valueOf(Client.getInstance().getUserType()) == User.AccountType.STORE.toInt());
@@ -1299,7 +1299,7 @@ public class SellFragment extends Fragment implements
 
                                 tagListToBindInItemAdapter.addAll(result.getItems());
                                 CustomAdapter adapter =
-                                        new CustomAdapter(getLifecycleActivity(),
+                                        new CustomAdapter(getActivity(),
                                                 R.layout.spinner_item, tagListToBindInItemAdapter);
 
                                 nachoTextView.setAdapter(adapter);
@@ -1538,9 +1538,9 @@ public class SellFragment extends Fragment implements
 
             // Falls back to the last displayed activity when detached. Any host other than
             // MainActivity is treated as SellActivity.
-            Activity activity = getLifecycleActivity() == null ?
+            Activity activity = getActivity() == null ?
                     Client.getInstance().getLastActivityDisplayed() :
-                    getLifecycleActivity();
+                    getActivity();
 
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).pushFragment(fragment);
@@ -1638,12 +1638,12 @@ public class SellFragment extends Fragment implements
 
     private void hideKeyboard() {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) getLifecycleActivity().getSystemService(
+                (InputMethodManager) getActivity().getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
         // 2 is InputMethodManager.HIDE_NOT_ALWAYS. Nothing happens when no view has focus.
-        if (inputMethodManager != null && getLifecycleActivity().getCurrentFocus() != null)
+        if (inputMethodManager != null && getActivity().getCurrentFocus() != null)
             inputMethodManager.hideSoftInputFromWindow(
-                    getLifecycleActivity().getCurrentFocus().getWindowToken(), 2);
+                    getActivity().getCurrentFocus().getWindowToken(), 2);
     }
 
     @Override
@@ -1653,7 +1653,7 @@ public class SellFragment extends Fragment implements
 
     @Override
     public void onFailedLocation() {
-        Toast.makeText(getLifecycleActivity(), getString(R.string.impossible_location), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.impossible_location), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1975,7 +1975,7 @@ public class SellFragment extends Fragment implements
         }
 
         if (mGalleryAdapter.getItems().size() < 1) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.validate_image), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.validate_image), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -1984,12 +1984,12 @@ public class SellFragment extends Fragment implements
         if (!isUpdateMode) {
             if (isStore) {
                 if (mTitle.length() < 20) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.insert_title), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.insert_title), Toast.LENGTH_SHORT).show();
                     return false;
                 }
             } else {
                 if (mTitle.length() < 20) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.insert_title), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.insert_title), Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
@@ -1997,72 +1997,72 @@ public class SellFragment extends Fragment implements
 
         if (isStore) {
             if (mDescription.length() < 40) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.insert_description), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.insert_description), Toast.LENGTH_SHORT).show();
                 return false;
             }
         } else {
             if (mDescription.length() < 20) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.insert_description), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.insert_description), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
 
         if (jessHelper.category == null) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.insert_category), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.insert_category), Toast.LENGTH_SHORT).show();
             return false;
         }
         if (mAdType != null) {
             if (mAdType == AdType.PRODUCT) {
                 if (condition == null) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.insert_condition), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.insert_condition), Toast.LENGTH_SHORT).show();
                     return false;
                 }
             }
         }
 
         if ((!isStore && mLocation.getAutocompleteLocation().getLocation() == null)) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.insert_location), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.insert_location), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         if (xt_Currency == null) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.insert_currency), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.insert_currency), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // The formatted price is compared against both decimal-separator spellings, because the
         // text depends on the currency locale set on mPrice.
         if (mFixedPriceSwitch.isChecked() && (mPrice.getPrice().equals("0,00") || mPrice.getPrice().equals("0.00"))) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.insert_price_for_fixed_price_feature), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.insert_price_for_fixed_price_feature), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // A percentage discount and a full price are alternatives. The wizard callbacks and the
         // close icon each clear the other one, so having both set is reported as a generic error.
         if (premiumFullPrice != null && premiumDiscountPercentage > -1) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         if (premiumFullPrice != null && (premiumFullPrice.getRawValue() == 0)) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.insert_price_for_fixed_price_feature), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.insert_price_for_fixed_price_feature), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         if (premiumFullPrice != null && (premiumFullPrice.getRawValue() < mPrice.getRawValue())) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.fullprice_smaller_than_price_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.fullprice_smaller_than_price_error), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // -1 means no percentage discount. Any chosen percentage must lie between 1 and
         // MAX_PERCENTAGE, so 0 and 100 are both refused.
         if (premiumDiscountPercentage == 0 || premiumDiscountPercentage > MAX_PERCENTAGE) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.discount_percentage_illegal_value_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.discount_percentage_illegal_value_error), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         if (mPrice.getRawValue() == 0 && premiumDiscountPercentage > 0) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.discount_percentage_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.discount_percentage_error), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -2071,7 +2071,7 @@ public class SellFragment extends Fragment implements
             // The discounted price must stay at least 0.01. For example, a value of 0.01 at 50%
             // leaves 0.005 and is refused, while 10 at 99% leaves 0.1 and passes.
             if ((mPrice.getValue() - ((mPrice.getValue() * premiumDiscountPercentage) / 100.0)) < 0.01) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.discount_percentage_not_significant_value), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.discount_percentage_not_significant_value), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -2086,7 +2086,7 @@ public class SellFragment extends Fragment implements
         // an already-past date that was left unchanged does not block the update.
         if (initialXtAdToUpdate == null || initialXtAdToUpdate.discountPercentageDateExpiry == null || !FormatUtils.getInstance().timezoneFromDate(initialXtAdToUpdate.discountPercentageDateExpiry).equals(premiumDiscountPercentageDateExpiry)) {
             if (premiumDiscountPercentageDateExpiry != null && premiumDiscountPercentageDateExpiry.before(dateToCheck.getTime())) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.discount_percentage_date_expiry_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.discount_percentage_date_expiry_error), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -2103,7 +2103,7 @@ public class SellFragment extends Fragment implements
             gcPremium.setTime(premiumExpirationDate);
 
             if (gcDiscount.get(Calendar.DAY_OF_MONTH) != gcPremium.get(Calendar.DAY_OF_MONTH)) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.discount_percentage_date_expiry_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.discount_percentage_date_expiry_error), Toast.LENGTH_SHORT).show();
                 return false;
             }
             premiumDiscountPercentageDateExpiry = premiumExpirationDate;
@@ -2151,7 +2151,7 @@ public class SellFragment extends Fragment implements
 
     private void createAd(final XTAd ad, boolean slot) throws IOException {
         List<XTImageGallery> galleryImages = mGalleryAdapter.getItems();
-        Intent intent = new Intent(getLifecycleActivity(), UploadService.class);
+        Intent intent = new Intent(getActivity(), UploadService.class);
         String adPayload = ad.toJSON().toString();
 
         // Only the first gallery image goes with the create request. The others are sent one by
@@ -2306,7 +2306,7 @@ public class SellFragment extends Fragment implements
                 item.state = XTImageGallery.State.UPLOADING;
 
                 int index = items.indexOf(item);
-                Intent intent = new Intent(getLifecycleActivity(), UploadService.class);
+                Intent intent = new Intent(getActivity(), UploadService.class);
                 intent.putExtra("__request", 552);
                 intent.putExtra("__index", index);
                 intent.putExtra("__img_uri", compressImage(item.path));
@@ -2315,7 +2315,7 @@ public class SellFragment extends Fragment implements
 
                 mGalleryAdapter.notifyItemChanged(index);
 
-                getLifecycleActivity().startService(intent);
+                getActivity().startService(intent);
             }
         }
     }
@@ -2330,11 +2330,11 @@ public class SellFragment extends Fragment implements
                 // that onResume can finish the pending pop.
                 try {
                     uploadGalleryImages();
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.ad_updated), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.ad_updated), Toast.LENGTH_SHORT).show();
 
                     // Under SellActivity the activity finishes here. The delivery-method, video
                     // and tag steps below only run in the other host.
-                    Activity activity = getLifecycleActivity();
+                    Activity activity = getActivity();
                     if (activity instanceof SellActivity) {
                         requireActivity().finish();
                         return;
@@ -2434,7 +2434,7 @@ public class SellFragment extends Fragment implements
 
             @Override
             public void onFailure(NetworkError err) {
-                Toast.makeText(getLifecycleActivity(), Client.matchError(getLifecycleActivity(), err), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Client.matchError(getActivity(), err), Toast.LENGTH_SHORT).show();
                 try {
                     hideLoadingView(BaseActivity.LoadingCaller.SAVE_AD);
                 } catch (IllegalStateException ise) {
@@ -2886,7 +2886,7 @@ public class SellFragment extends Fragment implements
             alertDialog.show();
         }
         if (code == -1) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -228,7 +228,7 @@ public class ActionsListFragment extends RootFragment implements
 		// Touch and swipe-to-refresh stay off while tutorials run. Only scrollToBottom turns them
 		// back on, and only when the list has at least one item.
 		setUserInteractionEnabled(false);
-		recyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+		recyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
 		setNewAdapter(new ActionRecyclerAdapter());
 		headerImage = view.findViewById(R.id.action_header_item_image);
 		headerTitle = view.findViewById(R.id.action_header_item_title);
@@ -284,7 +284,7 @@ public class ActionsListFragment extends RootFragment implements
 				if (isAdAvailable.get()) {
 					AdDetailFragment adDetailFragment = AdDetailFragment
 							.newInstance(deal.ad.getId().longValue());
-					((MainActivity) getLifecycleActivity())
+					((MainActivity) getActivity())
 							.pushFragment(adDetailFragment);
 				} else {
 					Toast.makeText(
@@ -297,7 +297,7 @@ public class ActionsListFragment extends RootFragment implements
 			}
 		});
 
-		View actionToolbarImage = ((MainActivity) getLifecycleActivity())
+		View actionToolbarImage = ((MainActivity) getActivity())
 				.findViewById(R.id.main_toolbar_image);
 		actionToolbarImage
 				.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class ActionsListFragment extends RootFragment implements
 							fragment = UserDetailFragment
 									.newInstance(deal.buyerUser
 											.getIdLong());
-						((MainActivity) getLifecycleActivity())
+						((MainActivity) getActivity())
 								.pushFragment(fragment);
 					}
 				});
@@ -409,14 +409,14 @@ public class ActionsListFragment extends RootFragment implements
 				// Checked after building the chat user but before leaving this screen, so a failed
 				// check leaves the user here.
 				if (!XTChatConnectionManager.getInstance().isAuthenticated()){
-					Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				PrivateChatFragment fragmentChat = PrivateChatFragment
 						.newInstance(me, getContext(), null);
 				this.onBackPressed();
-				((MainActivity) getLifecycleActivity()).pushFragment(fragmentChat);
+				((MainActivity) getActivity()).pushFragment(fragmentChat);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -436,7 +436,7 @@ public class ActionsListFragment extends RootFragment implements
 			}
 
 			leaveFeedbackFragment.setNavigationCallback(this);
-			((MainActivity) getLifecycleActivity())
+			((MainActivity) getActivity())
 					.pushFragment(leaveFeedbackFragment);
 			break;
 
@@ -698,7 +698,7 @@ public class ActionsListFragment extends RootFragment implements
 
 		XTDeal deal = getArguments().getParcelable(DEAL_KEY);
 
-		((MainActivity) this.getLifecycleActivity()).toolbarHandler.setRightImage(urlCircularImage);
+		((MainActivity) this.getActivity()).toolbarHandler.setRightImage(urlCircularImage);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class DealsListFragment extends ViewPagerInnerFragment implements BaseRec
         // Cleared first so items from another fragment's menu do not pile up with this one.
         menu.clear();
         inflater.inflate(R.menu.menu_info_box, menu);
-        List<Fragment> frags = ((MainActivity) getLifecycleActivity()).getActive().getChildFragmentManager().getFragments();
+        List<Fragment> frags = ((MainActivity) getActivity()).getActive().getChildFragmentManager().getFragments();
         // Only acts when the top child fragment is ActivityTabFragment with tab 1 selected.
         // Reading the last entry expects at least one child fragment.
         if (frags.get(frags.size() - 1) instanceof ActivityTabFragment && ((ActivityTabFragment)frags.get(frags.size() - 1)).getCurrentlySelectedTab() == 1) {
@@ -182,7 +182,7 @@ public class DealsListFragment extends ViewPagerInnerFragment implements BaseRec
                 refresh();
             }
         });
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
         mRecyclerAdapter = new ActivityTabRecyclerAdapter();
         mRecyclerAdapter.setItemClickListener(this);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(mRecyclerView.getContext(), DividerItemDecoration.VERTICAL);
@@ -208,7 +208,7 @@ public class DealsListFragment extends ViewPagerInnerFragment implements BaseRec
                 item.buyerUser.getIdLong() == Long.parseLong(Client.getInstance().getUserId())
                         ? item.sellerUser.avatar.getImageUrl(XTImageUrls.Size.THUMB)
                         : item.buyerUser.avatar.getImageUrl(XTImageUrls.Size.THUMB));
-        ((MainActivity) getLifecycleActivity()).pushFragment(actionFragment);
+        ((MainActivity) getActivity()).pushFragment(actionFragment);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class DealsListFragment extends ViewPagerInnerFragment implements BaseRec
                         dealsViewModel.refresh(currentFilter);
                     }
                 } else if (category.equals("dealAction")) {
-                    ((getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity())).runOnUiThread(
+                    ((getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity())).runOnUiThread(
                             () -> ActivityTabFragment.showBadgeOnTab(1)
                     );
                     dealsViewModel.refresh(currentFilter);

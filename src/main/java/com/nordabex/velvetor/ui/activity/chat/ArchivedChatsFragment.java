@@ -139,7 +139,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
 
         // The host must be MainActivity. The loader belongs to the activity layout, not to this
         // fragment's view.
-        MainActivity activity = (MainActivity) getLifecycleActivity();
+        MainActivity activity = (MainActivity) getActivity();
         loader = activity.findViewById(R.id.private_chat_loader);
         activity.toolbarHandler.setTitle(getString(R.string.vc_title_archived_chats));
         list = view.findViewById(R.id.velvetor_list_chat_archived);
@@ -262,7 +262,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
 
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
-        Animation animation = AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.slide_x_in_privatechat : R.anim.slide_x_out_privatechat);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.slide_x_in_privatechat : R.anim.slide_x_out_privatechat);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -311,7 +311,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
             Context context = VelveTorApplication.getAppContext();
 
             if (!XTChatConnectionManager.getInstance().isAuthenticated()) {
-                Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -633,7 +633,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
      * stack is the last fragment of the active fragment's child manager.
      */
     private boolean isPrivateChatOnTopOfStack() {
-        MainActivity activity = (MainActivity) getLifecycleActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             Activity lastActivity = Client.getInstance().getLastActivityDisplayed();
             if (lastActivity instanceof MainActivity) {
@@ -653,7 +653,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
     public void onDestroy() {
         super.onDestroy();
         // Restores the chat title on the host toolbar, which must still be reachable here.
-        MainActivity activity = (MainActivity) getLifecycleActivity();
+        MainActivity activity = (MainActivity) getActivity();
         activity.toolbarHandler.setTitle(getString(R.string.vc_title_chat));
     }
 

@@ -120,7 +120,7 @@ public class BlockedChatsFragment extends Fragment {
                                 // empty-state view is shown.
                                 if (result == null) {
                                     if(noResult != null) {
-                                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                                                                  @Override
                                                                                  public void run() {
                                                                                      noResult.setVisibility(View.VISIBLE);
@@ -170,8 +170,8 @@ public class BlockedChatsFragment extends Fragment {
                                 }
                                 // A non-empty result replaces the whole adapter content. An empty
                                 // one only shows the no-result view.
-                                if (getLifecycleActivity()!=null && result.size()>0)
-                                    getLifecycleActivity().runOnUiThread(() -> {
+                                if (getActivity()!=null && result.size()>0)
+                                    getActivity().runOnUiThread(() -> {
                                                 adapter.clear();
                                                 adapter.addItems(temp);
                                                 // The sort is case-insensitive by dialog name.
@@ -183,8 +183,8 @@ public class BlockedChatsFragment extends Fragment {
                                         }
                                     );
                                 else {
-                                    if(getLifecycleActivity() != null) {
-                                        getLifecycleActivity().runOnUiThread(() -> {
+                                    if(getActivity() != null) {
+                                        getActivity().runOnUiThread(() -> {
                                             if(noResult != null) {
                                                 noResult.setVisibility(View.VISIBLE);
                                             }
@@ -197,8 +197,8 @@ public class BlockedChatsFragment extends Fragment {
                             @Override
                             public void onFailed(Throwable e) {
                                 // A failed fetch is shown the same way as an empty list.
-                                if(getLifecycleActivity() != null)
-                                    getLifecycleActivity().runOnUiThread(() -> {
+                                if(getActivity() != null)
+                                    getActivity().runOnUiThread(() -> {
                                         if(noResult != null) {
                                             noResult.setVisibility(View.VISIBLE);
                                         }
@@ -219,7 +219,7 @@ public class BlockedChatsFragment extends Fragment {
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         // The enter and exit slides use separate animations. Only the exit hides the shared
         // loader, at its start.
-        Animation animation = AnimationUtils.loadAnimation(getLifecycleActivity(), enter ? R.anim.slide_x_in_privatechat : R.anim.slide_x_out_privatechat);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.slide_x_in_privatechat : R.anim.slide_x_out_privatechat);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -370,7 +370,7 @@ public class BlockedChatsFragment extends Fragment {
     }
 
     private void closeFragment() {
-        ((MainActivity) getLifecycleActivity()).onBackPressed();
+        ((MainActivity) getActivity()).onBackPressed();
     }
 
     /**
@@ -380,7 +380,7 @@ public class BlockedChatsFragment extends Fragment {
      * used instead.
      */
     private RosterFragment getRosterFragment() {
-        Activity tmpActivity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+        Activity tmpActivity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
 
 
         if(!(tmpActivity instanceof MainActivity)) return null;

@@ -337,9 +337,9 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         XTRosterManager.getInstance().setOnHistoryNextLastDbMessage(this);
         // Registers as the activity's back handler. onDestroy clears it only when no other private
         // chat remains.
-        if(getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity)
+        if(getActivity() != null && getActivity() instanceof MainActivity)
         {
-            ((MainActivity)getLifecycleActivity()).setOnBackPressed(this);
+            ((MainActivity)getActivity()).setOnBackPressed(this);
         }
         XTRosterManager.getInstance().getRoster().addRosterListener(this);
         XTRosterManager.getInstance().addOnVCardUpdateListener(this);
@@ -349,9 +349,9 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Resize mode keeps the input bar above the keyboard; onDestroy switches back to pan.
-        if(getLifecycleActivity() != null && getLifecycleActivity().getWindow() != null)
+        if(getActivity() != null && getActivity().getWindow() != null)
         {
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         return inflater.inflate(R.layout.chat_room, container, false);
     }
@@ -365,7 +365,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         alert = (RelativeLayout) view.findViewById(R.id.private_chat_alert);
         // The title, typing label, avatar and loader are toolbar views owned by MainActivity, so
         // this cast and these lookups require that activity.
-        MainActivity mainActivity = (MainActivity)getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity)getActivity();
         mainActivity.findViewById(R.id.main_toolbar_private_chat_part).setVisibility(View.VISIBLE);
         typingText = (AppCompatTextView)mainActivity.findViewById(R.id.private_chat_typing_text);
         receiverText = (AppCompatTextView)mainActivity.findViewById(R.id.private_chat_title);
@@ -435,7 +435,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                 messageInput.setInputListener(PrivateChatFragment.this);
                 messageInput.setAttachmentsListener(PrivateChatFragment.this);
 
-                XTImageLoader imageLoader = new XTImageLoader((MainActivity)getLifecycleActivity(), getContext());
+                XTImageLoader imageLoader = new XTImageLoader((MainActivity)getActivity(), getContext());
                 XTMessageHolder holders = XTMessageHolder.builder()
                         .setOutcomingImage(R.layout.item_outgoing_image_message_custom)
                         .setIncomingImage(R.layout.item_incoming_image_message_custom)
@@ -554,11 +554,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         super.onCreateOptionsMenu(menu, inflater);
         setupTitle();
         menu.clear();
-        List<Fragment> fragments = ((MainActivity)getLifecycleActivity()).getActive().getChildFragmentManager().getFragments();
+        List<Fragment> fragments = ((MainActivity)getActivity()).getActive().getChildFragmentManager().getFragments();
 
         if(fragments.get(fragments.size() -1) instanceof PrivateChatFragment)
         {
-            ((MainActivity)getLifecycleActivity()).toolbarHandler.setPrivateChatPartVisible(true);
+            ((MainActivity)getActivity()).toolbarHandler.setPrivateChatPartVisible(true);
             // Only a non-empty avatar string is loaded, and a value that is not a URL still falls
             // back to the placeholder.
             if(mReceiver != null && mReceiver.getAvatar() != null && !mReceiver.getAvatar().isEmpty())
@@ -620,8 +620,8 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim)
     {
         Animation anim = enter
-                ? AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.slide_x_in_privatechat)
-                : AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.slide_x_out_privatechat);
+                ? AnimationUtils.loadAnimation(getActivity(), R.anim.slide_x_in_privatechat)
+                : AnimationUtils.loadAnimation(getActivity(), R.anim.slide_x_out_privatechat);
 
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -655,9 +655,9 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     {
         super.onDestroy();
         FragmentsUtils.Companion.deregisterOnFragmentIsLast(this);
-        if(getLifecycleActivity() != null && getLifecycleActivity().getWindow() != null)
+        if(getActivity() != null && getActivity().getWindow() != null)
         {
-            getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         toolbarImageClickListener = null;
         hideLoading();
@@ -674,8 +674,8 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             return;
         }
 
-        MainActivity mainActivity = (MainActivity)getLifecycleActivity();
-        List<Fragment> fragments = ((MainActivity)getLifecycleActivity()).getActive().getChildFragmentManager().getFragments();
+        MainActivity mainActivity = (MainActivity)getActivity();
+        List<Fragment> fragments = ((MainActivity)getActivity()).getActive().getChildFragmentManager().getFragments();
 
         // If there are exactly two children and the second is a private chat, the chat toolbar
         // part stays. Any other stack restores the bottom navigation, removes the right image and
@@ -687,7 +687,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             ((MainActivity) requireActivity()).findViewById(R.id.main_navigation).setVisibility(View.VISIBLE);
             ((MainActivity)mainActivity).toolbarHandler.setPrivateChatPartVisible(false);
             mainActivity.toolbarHandler.removeRightImage();
-            ((MainActivity)getLifecycleActivity()).clearOnBackPressed();
+            ((MainActivity)getActivity()).clearOnBackPressed();
         }
 
         // The title follows the fragment now on top: the chat list or the archived chats.
@@ -1081,7 +1081,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             return;
         }
         countIncrementElement += 100;
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showLoading();
@@ -1150,7 +1150,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                     return;
                 }
 
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for(ExtensionElement extensionElement : message.getExtensions())
@@ -1364,7 +1364,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             return;
         }
 
-        if (getLifecycleActivity() != null && (fromReceiver.toString().equals(jidReceiver.getLocalpartOrThrow().toString()) || toReceiver.toString().equals(jidReceiver.getLocalpartOrThrow().toString())))
+        if (getActivity() != null && (fromReceiver.toString().equals(jidReceiver.getLocalpartOrThrow().toString()) || toReceiver.toString().equals(jidReceiver.getLocalpartOrThrow().toString())))
         {
             // The sender is this account when the from local part equals the connected user's
             // local part.
@@ -1391,7 +1391,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                     return;
                 }
 
-                getLifecycleActivity().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run() {
@@ -1465,12 +1465,12 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
 
     private void displayReceivedCheck(List<XTChatMessage> itemWithoutMarker)
     {
-        if(itemWithoutMarker == null || getLifecycleActivity() == null)
+        if(itemWithoutMarker == null || getActivity() == null)
         {
             return;
         }
 
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.updateAndSetMarkerReceived(itemWithoutMarker);
@@ -1480,12 +1480,12 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
 
     private void displayDisplayedCheck(List<XTChatMessage> itemWithoutMarker)
     {
-        if(itemWithoutMarker == null || getLifecycleActivity() == null)
+        if(itemWithoutMarker == null || getActivity() == null)
         {
             return;
         }
 
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.updateAndSetMarkerDisplayed(itemWithoutMarker);
@@ -1669,7 +1669,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                         break;
                    //Location
                     case 2:
-                        VelvetorLocationManager.getInstance().setOnLocationFromChat((MainActivity) getLifecycleActivity(), new VelvetorLocationManager.OnLocationFromChat() {
+                        VelvetorLocationManager.getInstance().setOnLocationFromChat((MainActivity) getActivity(), new VelvetorLocationManager.OnLocationFromChat() {
                             @Override
                             public void locationForChat(Location location, Float zoomFactor) {
                                 // Same pattern as the other sends: connection check, subscription
@@ -1767,7 +1767,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                                             Log.i(TAG, "recovered receiver user: " + result.name);
                                             QuoteAdTabFragment quoteAdTabFragment = QuoteAdTabFragment.newInstance(myUser, result);
                                             quoteAdTabFragment.setListener(callback);
-                                            ((MainActivity)getLifecycleActivity()).pushFragment(quoteAdTabFragment);
+                                            ((MainActivity)getActivity()).pushFragment(quoteAdTabFragment);
                                         }
 
                                         @Override
@@ -1823,17 +1823,17 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
      */
     private void hideLoading()
     {
-        if(loader != null && getLifecycleActivity() != null && loader.getVisibility() != View.GONE)
+        if(loader != null && getActivity() != null && loader.getVisibility() != View.GONE)
         {
-            getLifecycleActivity().runOnUiThread(() -> loader.setVisibility(View.GONE));
+            getActivity().runOnUiThread(() -> loader.setVisibility(View.GONE));
         }
     }
 
     private void showLoading()
     {
-        if(loader != null && getLifecycleActivity() != null && loader.getVisibility() != View.VISIBLE)
+        if(loader != null && getActivity() != null && loader.getVisibility() != View.VISIBLE)
         {
-            getLifecycleActivity().runOnUiThread(() -> loader.setVisibility(View.VISIBLE));
+            getActivity().runOnUiThread(() -> loader.setVisibility(View.VISIBLE));
         }
     }
 
@@ -1845,7 +1845,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     }
 
     private void showWriteExternalStorageRationale() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.core_permission_write_title)
                 .setMessage(R.string.core_permission_write_message)
                 .setPositiveButton(R.string.core_permission_allow, new DialogInterface.OnClickListener() {
@@ -1865,18 +1865,18 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     }
 
     private void showMustEnablePermission() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.permission_dialog_storage)
                 .setPositiveButton(R.string.no_gps_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+                        intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                        getLifecycleActivity().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1906,10 +1906,10 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         XTChatConnectionManager.getInstance().removeVelvetorXmppAuthenticateListener(this);
         ChatStateManager.getInstance(XTChatConnectionManager.getInstance().getConnection()).removeChatStateListener(this);
 
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        if(imm != null && getLifecycleActivity().getCurrentFocus() != null)
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if(imm != null && getActivity().getCurrentFocus() != null)
         {
-            imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -1923,7 +1923,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         stopTimerConnectionDown();
         if(hasNoConnectionAlert)
         {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Height plus one pixel, matching the offset used in startTimerConnectionDown.
@@ -1943,7 +1943,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     @Override
     public void onDisconnected()
     {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(!hasNoConnectionAlert)
@@ -2127,7 +2127,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                         return;
                     }
 
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
@@ -2143,7 +2143,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         {
             // On any error the history is reloaded from scratch.
             e.printStackTrace();
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.clear(true);
@@ -2204,7 +2204,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     public void clearUnreadCount()
     {
         XTRosterItem itemById = (XTRosterItem) DialogListCustomAdapter.getInstance().getItemById(jidReceiver.asBareJid().toString());
-        if(getLifecycleActivity() != null && itemById != null)
+        if(getActivity() != null && itemById != null)
         {
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -2240,7 +2240,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                 }
 
                 // Falls back to the last displayed activity when this fragment is detached.
-                Activity activity = getLifecycleActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getLifecycleActivity();
+                Activity activity = getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity();
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -2279,14 +2279,14 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     public boolean backPressed()
     {
         if (shouldPrivateChatPopTwice()) {
-            ((MainActivity)getLifecycleActivity()).getActive().getChildFragmentManager().popBackStack();
+            ((MainActivity)getActivity()).getActive().getChildFragmentManager().popBackStack();
             return false;
         }
         if(printLastHistoryHandler != null)
         {
             printLastHistoryHandler.removeCallbacksAndMessages(null);
         }
-        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if((mainActivity.getActive() != null && mainActivity.getActive().getChildFragmentManager().getFragments().get(mainActivity.getActive().getChildFragmentManager().getFragments().size()-1) instanceof PrivateChatFragment))
         {
             if(shouldGoBack)
@@ -2380,11 +2380,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     private boolean shouldPrivateChatPopTwice()
     {
         Activity activity;
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
         {
             activity = Client.getInstance().getLastActivityDisplayed();
         } else {
-            activity = getLifecycleActivity();
+            activity = getActivity();
         }
 
         if(!(activity instanceof MainActivity))
@@ -2441,7 +2441,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                     adapter.clear(true);
                     printLastHistory();
                     if (finalNewAvatar != null && !finalNewAvatar.isEmpty()) {
-                        ((MainActivity)getLifecycleActivity()).toolbarHandler.setRightImage(finalNewAvatar);
+                        ((MainActivity)getActivity()).toolbarHandler.setRightImage(finalNewAvatar);
                     }
                 });
             }
@@ -2461,11 +2461,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     private RosterFragment getRosterFragment()
     {
         Activity activity;
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
         {
             activity = Client.getInstance().getLastActivityDisplayed();
         } else {
-            activity = getLifecycleActivity();
+            activity = getActivity();
         }
 
         if(!(activity instanceof MainActivity))
@@ -2635,11 +2635,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     }
 
     public void hideKeyboard() {
-        final InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        if (imm == null || getLifecycleActivity().getCurrentFocus() == null) {
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if (imm == null || getActivity().getCurrentFocus() == null) {
             return;
         }
-        imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**

@@ -140,7 +140,7 @@ public class QuoteAdTabFragment extends AdTypeListenerFragment implements OnBack
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((MainActivity) getLifecycleActivity()).setOnBackPressed(this);
+        ((MainActivity) getActivity()).setOnBackPressed(this);
         List<Fragment> fragments = new ArrayList<>();
 
         // USER accounts are labelled by username. Any other account type uses the store name, so

@@ -93,7 +93,7 @@ public class NotificationFragment extends ViewPagerInnerFragment implements Base
         // Acts only when the top child fragment of the active fragment is an ActivityTabFragment
         // with tab index 2 selected. Otherwise the menu is still inflated, but nothing is reloaded
         // and the title is unchanged.
-        List<Fragment> fragments = ((MainActivity) getLifecycleActivity()).getActive().getChildFragmentManager().getFragments();
+        List<Fragment> fragments = ((MainActivity) getActivity()).getActive().getChildFragmentManager().getFragments();
         if (fragments.get(fragments.size()-1) instanceof ActivityTabFragment) {
             ActivityTabFragment activityTabFragment = (ActivityTabFragment) fragments.get(fragments.size() - 1);
             if (activityTabFragment.getCurrentlySelectedTab() == 2) {
@@ -174,7 +174,7 @@ public class NotificationFragment extends ViewPagerInnerFragment implements Base
 
         mRecyclerView = view.findViewById(R.id.notification_recycler);
         mRecyclerView.setOnRefreshListener(this::refresh);
-        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getLifecycleActivity()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
 
         mRecyclerAdapter = new NotificationRecyclerAdapter();
         mRecyclerAdapter.setItemClickListener(this);
@@ -235,10 +235,10 @@ public class NotificationFragment extends ViewPagerInnerFragment implements Base
         } else
             context = getContext();
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             activity = (MainActivity) Client.getInstance().getLastActivityDisplayed();
         } else {
-            activity = (MainActivity) getLifecycleActivity();
+            activity = (MainActivity) getActivity();
         }
 
         // An unread item is marked read on the server. The result is ignored, and the list reloads
