@@ -1,0 +1,136 @@
+// Stand-in for the app's REST backend (which can't be had here), written from backend-api.md.
+package stub.backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the app's REST backend. All routes live under {@link #PREFIX} ("/v1/"), on
+ * 127.0.0.1 only; the app's BASE_URL is http://127.0.0.1:8089/v1/. State is in memory, seeded
+ * from backend-seed.json on the class path, and lost on stop.
+ *
+ * <p>Seeded accounts (username / password / e-mail):
+ * <ul>
+ *   <li>mario / password1 / mario@example.com — user (account_type 1), id 1; Google identity "google-mario"</li>
+ *   <li>negozio / password2 / negozio@example.com — store (account_type 2), id 2, store id 1</li>
+ *   <li>luigi / password3 / luigi@example.com — user (account_type 1), id 3; Facebook identity "facebook-luigi"</li>
+ * </ul>
+ * A provider login sends auth_token; its identity is the JWT "sub" claim, else the token text.
+ *
+ * <p>Settings: port from system property backend.port, else env BACKEND_PORT, else 8089;
+ * version-control mode (NONE, INFO, WARNING, BLOCK) from system property backend.versionMode,
+ * default NONE. Start: {@code mvn -q -f stubs/backend/pom.xml compile exec:java}.
+ *
+ * <p>Tests: {@code BackendServer s = BackendServer.start(0)} (0 = any free port), {@code s.baseUrl()},
+ * {@code s.lastRecoveryCode(email)}, {@code s.setVersionMode(mode)}, {@code s.stop()}.
+ */
+public final class BackendServer {
+    public static final String PREFIX = "/v1/";
+    public static final int DEFAULT_PORT = 8089;
+    static final String SEED = "/backend-seed.json";
+
+    private final HttpServer http;
+    private final Db db;
+    private final Router router = new Router();
+
+    private BackendServer(HttpServer http, Db db) {
+        this.http = http;
+        this.db = db;
+        new UsersApi(db).register(router);
+        new CommonApi(db).register(router);
+        http.createContext("/", this::handle);
+    }
+
+    /** Loads the seed data and starts listening on 127.0.0.1:port (0 = any free port). */
+    public static BackendServer start(int port) {
+        try {
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            BackendServer server = new BackendServer(http, Db.load(SEED));
+            String mode = System.getProperty("backend.versionMode");
+            if (mode != null) server.setVersionMode(mode);
+            http.start();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** e.g. http://127.0.0.1:8089/v1/ */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The code the last "password forgot" request generated for this e-mail, or null. */
+    public String lastRecoveryCode(String email) {
+        return db.recoveryCodes.get(email.toLowerCase());
+    }
+
+    /** Mode returned by GET version/check in Velvetor-Version-Control-Mode. */
+    public void setVersionMode(String mode) {
+        String m = mode.trim().toUpperCase();
+        if (!CommonApi.VERSION_MODES.contains(m)) throw new IllegalArgumentException("version mode must be one of " + CommonApi.VERSION_MODES);
+        db.versionMode = m;
+    }
+
+    public static int configuredPort() {
+        String p = System.getProperty("backend.port");
+        if (p == null || p.isBlank()) p = System.getenv("BACKEND_PORT");
+        return p == null || p.isBlank() ? DEFAULT_PORT : Integer.parseInt(p.trim());
+    }
+
+    public static void main(String[] args) {
+        BackendServer server = start(configuredPort());
+        System.out.println("backend stand-in listening on " + server.baseUrl());
+    }
+
+    // ---- dispatch ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        Reply reply;
+        Req req = null;
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            if (!path.startsWith(PREFIX)) throw ApiError.notFound("Route " + path);
+            req = new Req(ex, db, path.substring(PREFIX.length()));
+            Router.Match m = router.match(req.method, req.path);
+            req.vars = m.vars();
+            if (!m.route().open()) req.authenticate();
+            Object out = m.route().handler().handle(req);
+            reply = out instanceof Reply r ? r : Reply.json(200, (JsonElement) out);
+        } catch (ApiError e) {
+            reply = Reply.json(e.status, e.body());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            JsonObject body = new JsonObject();
+            body.addProperty("code", ApiError.GENERIC);
+            body.addProperty("detail", String.valueOf(e));
+            reply = Reply.json(500, body);
+        }
+        if (req != null && req.caller != null && reply.status < 300) {
+            reply.header("Velvetor-User-Account-Type", String.valueOf(req.caller.accountType()));
+        }
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status);
+        reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        boolean noBody = reply.body.length == 0 || ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
+        if (!noBody) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(reply.body);
+            }
+        }
+        ex.close();
+    }
+}
