@@ -1,0 +1,9 @@
+// Stand-in for Firebase In-App Messaging, which cannot be had here; written from the app's callers only.
+package com.google.firebase.inappmessaging.model;
+
+public class BannerMessage extends InAppMessage {
+    private final Action action;
+
+    public BannerMessage(Action action) { this.action = action; }
+    public Action getAction() { return action; }
+}

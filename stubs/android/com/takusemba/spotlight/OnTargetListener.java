@@ -1,0 +1,7 @@
+// Stand-in for Spotlight, which cannot be had here; written from the app's callers only.
+package com.takusemba.spotlight;
+
+public interface OnTargetListener {
+    void onStarted();
+    void onEnded();
+}
