@@ -87,6 +87,8 @@ public class AndroidPrep {
             if (Files.exists(rtxt) && Files.size(rtxt) > 0) extraPackages.add(manifestPackage(d.resolve("AndroidManifest.xml")));
         }
         String pkg = opt.get("package");
+        // in-tree library packages with R classes of their own (the app's resources)
+        if (opt.containsKey("extra-r-packages")) extraPackages.addAll(List.of(opt.get("extra-r-packages").split(":")));
         extraPackages.remove(pkg);
 
         // 3. manifest

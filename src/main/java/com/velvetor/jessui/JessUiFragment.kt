@@ -114,7 +114,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
         } else {
             // Keeps the push control stack in step with the fragment stack. onChangeInterface adds
             // one control per pushed level.
-            renderer.getPushControlStack().removeLast()
+            renderer.pushControlStack.removeLast()
 
             val controlContainer = childFragmentManager.fragments.last()
             builder?.let { builder ->
@@ -164,17 +164,17 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
     /**
      * Starts building the form from scratch using the available schema
      * @param schema: The schema associated to the form being built
-     * @param i18nFile: The file containing localization data for every string in the form
+     * @param i18nFile: The file containing localization data for every string in the form; null means no translations
      * @param instance: The instance data associated to the form
      * @param renderer: A new renderer to manage the way the form is presented, if NULL is passed the current renderer is kept
      */
-    fun setSchema(schema: SchemaInterface, i18nFile: String, instance: JSONInterface = JSON(emptyMap()), renderer: RendererInterface? = DefaultRenderer()) {
-        val i18nObject = JSONObject(i18nFile)
+    fun setSchema(schema: SchemaInterface, i18nFile: String?, instance: JSONInterface = JSON(emptyMap()), renderer: RendererInterface? = DefaultRenderer()) {
+        val i18nObject = i18nFile?.let { JSONObject(it) }
 
         if (renderer != null) {
             this.renderer = renderer
             this.renderer.delegate = this
-            this.renderer.view = this
+            this.renderer.setView(this)
         }
 
         // Builder is null while the fragment has no context, so the builds below do nothing until
@@ -500,10 +500,10 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
                 try {
                     // Added before building so the stack already matches when the new level is
                     // popped.
-                    renderer.getPushControlStack().add(control)
-                    builder?.buildNestedLevel(scope = eventData.scope, instancePath = eventData.instancePath, completionHandler = { errors ->
+                    renderer.pushControlStack.add(control)
+                    builder?.buildNestedLevel(scope = eventData.scope, instancePath = eventData.instancePath, cb = { errors ->
                         val secondaryFragment = SecondaryFragment()
-                        getLastFragment()?.push(secondaryFragment, onBackStackChangedListener = {
+                        getLastFragment()?.push(secondaryFragment, callback = {
                             // Update the label and notify the navigation listener
                             val label = control.uiSchema?.obj?.get(UISchema.Keys.Label.key)?.string ?: ""
                             secondaryFragment.label = label
@@ -536,7 +536,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
                         // Shown before the build. onBuildUISchema or onFailBuildingUISchema hides
                         // it again.
                         setLoaderVisibility(View.VISIBLE)
-                        builder?.build(scope = it, scopesAndValues = events)
+                        builder?.build(scope = it, events = events)
                     }
                 }
             }
@@ -544,14 +544,14 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
                 println(this.javaClass.simpleName + " EVENT " + type)
                 val eventData = events.first()
 
-                renderer.getPushControlStack().add(control)
+                renderer.pushControlStack.add(control)
                 // Check if there is another rendering layer to push.
                 try {
                     setLoaderVisibility(View.VISIBLE)
-                    builder?.buildNestedLevel(scope = eventData.scope, instancePath = eventData.instancePath, completionHandler = { result ->
+                    builder?.buildNestedLevel(scope = eventData.scope, instancePath = eventData.instancePath, cb = { result ->
                         if (result && control is PushControl) {
                             val pushEventData = RendererEventData(scope = eventData.scope, instancePath = eventData.instancePath)
-                            renderer.triggerEvent(event = RendererEventType.Push, root = pushEventData, control = control)
+                            renderer.triggerEvent(eventType = RendererEventType.Push, eventData = pushEventData, control = control)
                         }
                     })
                 } catch (e: BuilderError) {
@@ -563,7 +563,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
                 getLastFragment()?.let {
                     it.rootScope?.let {
                         setLoaderVisibility(View.VISIBLE)
-                        builder?.build(scope = it, scopesAndValues = events)
+                        builder?.build(scope = it, events = events)
                     }
                 }
             }
@@ -581,7 +581,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
             // Display runs on the main thread; its completion hides the loader and releases
             // deferred back navigation.
             Handler(Looper.getMainLooper()).post {
-                this.renderer.display(uiSchema, instanceValues = instance, validationErrors = validationErrors) {
+                this.renderer.display(uiSchema, instance = instance, validationErrors = validationErrors) {
                     setLoaderVisibility(View.GONE)
 
                     // Change callback for renderer events

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
  */
 public class MessageInput extends LinearLayout {
     private final EditText input;
+    protected ImageButton messageSendButton;
     private InputListener inputListener;
     private AttachmentsListener attachmentsListener;
 
@@ -31,7 +32,7 @@ public class MessageInput extends LinearLayout {
         });
         input = new EditText(context);
         input.setMaxLines(5);
-        ImageButton sendButton = new ImageButton(context);
+        ImageButton sendButton = messageSendButton = new ImageButton(context);
         sendButton.setImageResource(android.R.drawable.ic_menu_send);
         sendButton.setOnClickListener(v -> {
             String text = input.getText().toString();

@@ -220,7 +220,7 @@ public class CCPAHandler implements VelvetorLocationManager.NotifyLocationChange
             // the US. With no code, for example when there is no SIM, only the location check is
             // used.
             int mcc = VelveTorApplication.getAppContext().getResources().getConfiguration().mcc;
-            if (mcc != Configuration.MCC_UNDEFINED) {
+            if (mcc != 0) {
                 if (mcc >= 310 && mcc <= 316) {
                     isCaliforniaGPS();
                 } else {

@@ -176,7 +176,7 @@ object AnalyticsLogger {
 
             if (ad.type == AdType.PRODUCT) { //product only
                 // Condition id 0 maps to NEW; every other id, known or not, maps to USED.
-                attributes["ad_conditions"] = if (ad.condition.id == 0) "NEW" else "USED"
+                attributes["ad_conditions"] = if (ad.condition.id == "0") "NEW" else "USED"
                 if (deliveryMethodsList != null && !deliveryMethodsList.isEmpty()) {
                     val builder = StringBuilder()
                     // Joins with ", " and no trailing separator, e.g. ["A", "B", "C"] gives "A, B,
@@ -308,7 +308,7 @@ object AnalyticsLogger {
         attributes["ad_in_showcase"] = if (ad.inShowcase) 1 else 0
 
         if (ad.type == AdType.PRODUCT) { //product only
-            attributes["ad_conditions"] = if (ad.condition.id == 0) "NEW" else "USED"
+            attributes["ad_conditions"] = if (ad.condition.id == "0") "NEW" else "USED"
 
             if (ad.deliveryMethods != null) {
                 if (!ad.deliveryMethods.isEmpty()) {
@@ -357,7 +357,7 @@ object AnalyticsLogger {
         putDiscountFromAd(attributes, ad)
 
         if (ad.type == AdType.PRODUCT) { //product only
-            attributes["ad_conditions"] = if (ad.condition.id == 0) "NEW" else "USED"
+            attributes["ad_conditions"] = if (ad.condition.id == "0") "NEW" else "USED"
 
             if (ad.deliveryMethods != null) {
                 if (!ad.deliveryMethods.isEmpty()) {
@@ -402,7 +402,7 @@ object AnalyticsLogger {
         putDiscountFromAd(attributes, ad)
 
         if (ad.type == AdType.PRODUCT) { //product only
-            attributes["ad_conditions"] = if (ad.condition.id == 0) "NEW" else "USED"
+            attributes["ad_conditions"] = if (ad.condition.id == "0") "NEW" else "USED"
 
             if (ad.deliveryMethods != null) {
                 if (!ad.deliveryMethods.isEmpty()) {
@@ -458,7 +458,7 @@ object AnalyticsLogger {
         putDiscountFromAd(attributes, ad)
 
         if (ad.type == AdType.PRODUCT) { //product only
-            attributes["ad_conditions"] = if (ad.condition.id == 0) "NEW" else "USED"
+            attributes["ad_conditions"] = if (ad.condition.id == "0") "NEW" else "USED"
 
             if (ad.deliveryMethods != null) {
                 if (!ad.deliveryMethods.isEmpty()) {
@@ -500,7 +500,7 @@ object AnalyticsLogger {
         putDiscountFromAd(attributes, ad)
 
         if (ad.type == AdType.PRODUCT) { //product only
-            attributes["ad_conditions"] = if (ad.condition.id == 0) "NEW" else "USED"
+            attributes["ad_conditions"] = if (ad.condition.id == "0") "NEW" else "USED"
 
             if (ad.deliveryMethods != null) {
                 if (!ad.deliveryMethods.isEmpty()) {
@@ -536,7 +536,7 @@ object AnalyticsLogger {
         putDiscountFromAd(attributes, ad)
 
         if (ad.type == AdType.PRODUCT) { //product only
-            attributes["ad_conditions"] = if (ad.condition.id == 0) "NEW" else "USED"
+            attributes["ad_conditions"] = if (ad.condition.id == "0") "NEW" else "USED"
 
             if (ad.deliveryMethods != null) {
                 if (!ad.deliveryMethods.isEmpty()) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.FirebaseApp;
 import com.nordabex.velvetor.analytics.AppsFlyerWrapper;
 import com.nordabex.velvetor.utils.XTBitmapCache;
 
@@ -23,6 +24,8 @@ public class VelveTorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // On a device FirebaseInitProvider has done this already; Robolectric starts no providers
+        FirebaseApp.initializeApp(this);
     }
 
     @Override

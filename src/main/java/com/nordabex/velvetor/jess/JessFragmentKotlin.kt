@@ -153,7 +153,7 @@ class JessFragmentKotlin : Fragment() {
         defaultRenderer: DefaultRenderer,
         addButton: MovableFloatingActionButton
     ) {
-        jessUiFragment.setCustomAddButton(addButton)
+        jessUiFragment.customAddButton = addButton
         jessUiFragment.setNavigationListener {
             // An empty navigation title falls back to the generic attributes title.
             val title = if (it.isNotEmpty()) it else VelveTorApplication.getAppContext().resources.getString(R.string.attributes)
@@ -163,11 +163,11 @@ class JessFragmentKotlin : Fragment() {
             }
         }
 
-        jessUiFragment.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.velvetorDividerColor))
-        jessUiFragment.setCustomShimmer(CustomShimmer::class)
+        jessUiFragment.backgroundColor = ContextCompat.getColor(requireContext(), R.color.velvetorDividerColor)
+        jessUiFragment.customShimmer = CustomShimmer::class
         jessUiFragment.setSchema(schema, i18n, instance ?: JSON(mapOf()), defaultRenderer)
         // The dismiss callback is registered after the schema and initial instance are set.
-        jessUiFragment.setDismissListener(jessDismissListener)
+        jessUiFragment.dismissListener = jessDismissListener
     }
 
 

@@ -37,7 +37,7 @@ class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(app
 
     // Follows the pagination links until the last page, then publishes the collected list
     fun getData(paginationLink: String? = null){
-        Client.getInstance().getAdDeliveryMethods(ad.id, paginationLink, object : NetworkCallback<ListResponse<JoinAdDeliveryMethod>>() {
+        Client.getInstance().getAdDeliveryMethods(ad.id, paginationLink, object : NetworkCallback<ListResponse<JoinAdDeliveryMethod>> {
             override fun onSuccess(response : ListResponse<JoinAdDeliveryMethod>) {
                 val nextPage = response.nextUrl
                 val list = response.items

@@ -32,7 +32,7 @@ class MyAddressesViewModel(application: Application): AndroidViewModel(applicati
     fun refresh(){
         // Invalidating the current source makes the paged list build a new one and reload. If no
         // source exists yet, nothing happens.
-        val source = factory.getMutableLiveData().value as MyAddressesDataSource?
+        val source = factory.mutableLiveData.value as MyAddressesDataSource?
         source?.invalidate()
     }
 

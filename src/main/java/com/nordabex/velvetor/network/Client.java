@@ -1024,6 +1024,7 @@ public final class Client {
         final ClientCallback clientCallback = new ClientCallback() {
             @Override
             public void onSuccess(JSONObject object) {
+                callback.onSuccess(new User(object));
             }
 
             @Override

@@ -105,7 +105,7 @@ class DeliveryMethodsDialogMultipleChoice : DialogFragment(), BaseRecyclerAdapte
                     recyclerView.setRefreshLayoutEnabled(true)
                 }
         )
-        viewModel.items.observe(this, Observer<List<DeliveryMethod>> { newPosts ->
+        viewModel.getItems().observe(this, Observer<List<DeliveryMethod>> { newPosts ->
             adapter.addItems(newPosts)
             // Refresh stays on while results are empty and is turned off again once items arrive.
             if (newPosts.isNotEmpty()) recyclerView.setRefreshLayoutEnabled(false)

@@ -18,7 +18,7 @@ class FacebookPageViewHolder(view: View) : BaseRecyclerAdapter.BaseViewHolder<Fa
         name = view.findViewById(R.id.facebook_pages_vh_name)
         image = view.findViewById(R.id.facebook_pages_vh_image)
         // initializes a ripple
-        addRippleForeground(view)
+        view.addRippleForeground()
     }
 
     /**

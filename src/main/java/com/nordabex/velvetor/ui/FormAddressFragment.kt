@@ -177,7 +177,7 @@ class FormAddressFragment : DialogFragment() {
         // if editing an address
         if (address != null) {
             val client = Client.getInstance()
-            client.updateUserAddress(buildAddress(), oldAddressId, object : NetworkCallback<XTAddress>() {
+            client.updateUserAddress(buildAddress(), oldAddressId, object : NetworkCallback<XTAddress> {
                 override fun onSuccess(result: XTAddress) {
                     // The listener is told before the dialog closes. Both the update and the add
                     // path do this.
@@ -191,7 +191,7 @@ class FormAddressFragment : DialogFragment() {
             })
         } else {
             val client = Client.getInstance()
-            client.addAddress(buildAddress(), object : NetworkCallback<JSONObject>() {
+            client.addAddress(buildAddress(), object : NetworkCallback<JSONObject> {
                 override fun onSuccess(result: JSONObject) {
                     onAddressCallback?.onAddressUploaded()
                     dismiss()

@@ -23,6 +23,7 @@ object EssentialItems {
     private val deliveryMethods: MutableList<DeliveryMethod> = mutableListOf()
     private val geoAreas: MutableList<XTGeoarea> = mutableListOf()
 
+    @JvmOverloads
     fun getAllCategories(adType: AdType, callback: CategoriesCallback?, forceReload: Boolean = false) {
         if (adType == AdType.PRODUCT) {
             // A product reload also empties the service list, so the next service request
@@ -51,6 +52,7 @@ object EssentialItems {
         }
     }
 
+    @JvmOverloads
     fun getAllDeliveryMethods(callback: AllDeliveryMethodsCallback?, forceReload: Boolean = false) {
         if (deliveryMethods.isEmpty() || forceReload) {
             deliveryMethods.clear()
@@ -62,6 +64,7 @@ object EssentialItems {
         }
     }
 
+    @JvmOverloads
     fun getAllGeoAreas(callback: GeoAreasCallback?, forceReload: Boolean = false) {
         if (geoAreas.isEmpty() || forceReload) {
             geoAreas.clear()

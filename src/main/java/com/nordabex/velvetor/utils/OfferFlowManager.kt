@@ -24,7 +24,7 @@ class OfferFlowManager(private val offerData: OfferData) {
      * */
     fun makeChain(): SendOfferFragmentKotlin {
         // The delivery step asks this manager for its next step through getNextForDeliveryMethods.
-        deliveryMethods.setFlowManager(this)
+        deliveryMethods.flowManager = this
 
         when (offerData.offerType) {
             OfferFlowType.Offer -> {

@@ -41,6 +41,7 @@ import com.nordabex.velvetor.model.XTVideo;
 import com.nordabex.velvetor.network.Client;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -284,7 +285,7 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
                 bitmap = retriever.getFrameAtTime(1);
                 retriever.release();
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             return null;
         }
 
@@ -302,7 +303,7 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
             retriever.setDataSource(this.video, new HashMap<String, String>());
         }
         Bitmap frame = retriever.getFrameAtTime(seconds);
-        retriever.release();
+        try { retriever.release(); } catch (IOException ignored) { }
         this.thumb.setImageDrawable(new BitmapDrawable(getContext().getResources(), frame));
     }
 
@@ -313,7 +314,7 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
     public static void verifySourceForThumbnail(String source) throws IllegalArgumentException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(source, new HashMap<String, String>());
-        retriever.release();
+        try { retriever.release(); } catch (IOException ignored) { }
     }
 
     /**

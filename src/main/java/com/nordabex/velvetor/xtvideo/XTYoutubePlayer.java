@@ -13,7 +13,9 @@ import androidx.lifecycle.Lifecycle;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.DefaultPlayerUiController;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.model.XTVideo;
 
@@ -32,6 +34,7 @@ public class XTYoutubePlayer  extends RelativeLayout
     private String videoId;
     private YouTubePlayerView youTubePlayerView;
     private YouTubePlayer youTubePlayer;
+    private DefaultPlayerUiController playerUiController;
     private RelativeLayout coverLayout;
     private OnCoverClickListener coverClickListener;
     private Context context;
@@ -60,18 +63,9 @@ public class XTYoutubePlayer  extends RelativeLayout
         // With automatic initialization off, initialize() registers this class as the listener.
         // youTubePlayer stays null until onReady.
         youTubePlayerView.setEnableAutomaticInitialization(false);
-        youTubePlayerView.initialize(this,true);
-        // The controls stay hidden until onReady. Time, duration and seek bar are shown only once
-        // playback starts.
-        youTubePlayerView.getPlayerUiController().showUi(false);
-        youTubePlayerView.getPlayerUiController().showVideoTitle(false);
-
-        youTubePlayerView.getPlayerUiController().showFullscreenButton(false);
-
-        youTubePlayerView.getPlayerUiController().showCurrentTime(false);
-        youTubePlayerView.getPlayerUiController().showDuration(false);
-        youTubePlayerView.getPlayerUiController().showYouTubeButton(false);
-        youTubePlayerView.getPlayerUiController().showSeekBar(false);
+        // The player's own web controls are off: the native controls come with onReady. Time,
+        // duration and seek bar are shown only once playback starts.
+        youTubePlayerView.initialize(this, true, new IFramePlayerOptions.Builder().controls(0).build());
 
 
         youTubePlayerView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -170,10 +164,15 @@ public class XTYoutubePlayer  extends RelativeLayout
     @Override
     public void onReady(@NonNull YouTubePlayer youTubePlayer) {
         // Stores the player and cues any id set earlier by setVideo.
-        youTubePlayerView.getPlayerUiController().showUi(true);
-        youTubePlayerView.getPlayerUiController().showDuration(false);
-        youTubePlayerView.getPlayerUiController().showCurrentTime(false);
-        youTubePlayerView.getPlayerUiController().showSeekBar(false);
+        playerUiController = new DefaultPlayerUiController(youTubePlayerView, youTubePlayer);
+        youTubePlayerView.setCustomPlayerUi(playerUiController.getRootView());
+        playerUiController.showVideoTitle(false);
+        playerUiController.showFullscreenButton(false);
+        playerUiController.showYouTubeButton(false);
+        playerUiController.showUi(true);
+        playerUiController.showDuration(false);
+        playerUiController.showCurrentTime(false);
+        playerUiController.showSeekBar(false);
         this.youTubePlayer = youTubePlayer;
         if ( videoId != null
                 && !videoId.isEmpty()) {
@@ -186,14 +185,14 @@ public class XTYoutubePlayer  extends RelativeLayout
         // Time, duration and seek bar appear while PLAYING and are hidden again on UNSTARTED.
         // Other states keep whatever was last set.
         if (playerState == PlayerConstants.PlayerState.PLAYING) {
-            youTubePlayerView.getPlayerUiController().showDuration(true);
-            youTubePlayerView.getPlayerUiController().showCurrentTime(true);
-            youTubePlayerView.getPlayerUiController().showSeekBar(true);
+            playerUiController.showDuration(true);
+            playerUiController.showCurrentTime(true);
+            playerUiController.showSeekBar(true);
         }
         if (playerState == PlayerConstants.PlayerState.UNSTARTED) {
-            youTubePlayerView.getPlayerUiController().showDuration(false);
-            youTubePlayerView.getPlayerUiController().showCurrentTime(false);
-            youTubePlayerView.getPlayerUiController().showSeekBar(false);
+            playerUiController.showDuration(false);
+            playerUiController.showCurrentTime(false);
+            playerUiController.showSeekBar(false);
         }
     }
 

@@ -8,7 +8,6 @@ import com.velvetor.jess.jsonPointer.AbsoluteJSONPointer
 import com.velvetor.jess.refResolver.RefResolver07
 import com.velvetor.jess.schema.SchemaFactory
 import com.velvetor.jess.schema.SchemaInterface
-import com.velvetor.jess.utils.set
 import com.velvetor.jess.validation.Validator07
 import android.net.Uri
 import com.velvetor.jess.jsonPointer.JSONPointerInterface
@@ -17,7 +16,7 @@ import com.velvetor.jess.jsonPointer.JSONPointerInterface
  * Folds if/then/else and allOf/anyOf/oneOf/not into a Draft 07 schema along its internal pointer,
  * evaluating them against the instance.
  */
-internal class ConditionCombinationsResolver07(
+class ConditionCombinationsResolver07(
     private val context: Context,
     internal var schema: SchemaInterface,
     private val refResolver: RefResolver07,
@@ -27,23 +26,23 @@ internal class ConditionCombinationsResolver07(
     override fun resolve(instance: JSONInterface?): SchemaInterface {
         // A leading slash gives an empty first segment, e.g. "/properties/a" splits to ["",
         // "properties", "a"]; that segment is dropped below.
-        val internalPointerList = schema.getInternalPointer().stringValue
+        val internalPointerList = schema.internalPointer.stringValue
             ?.split("/")
             ?.toMutableList()
         // The walk restarts at the root; addToPointer re-adds one segment per step.
-        schema.setInternalPointer(AbsoluteJSONPointer())
+        schema.internalPointer = AbsoluteJSONPointer()
         var addToPointer = ""
         if (!internalPointerList.isNullOrEmpty()) {
             internalPointerList.removeFirst()
             for (item in internalPointerList) {
-                val jsonSchemaObj = schema.getJsonSchema().obj
+                val jsonSchemaObj = schema.jsonSchema.obj
                 // Plain descent when the node is an object without a string "type", after
                 // resolving any string $ref to check its target's type.
                 if (jsonSchemaObj != null && jsonSchemaObj.toMutableMap()["type"]?.string == null && jsonSchemaObj.toMutableMap()["\$ref"]?.string?.let {
                         val internalCustomForRef = refResolver.resolve(
                             it,
-                            schema.getRootJSONSchema(),
-                            schema.getBaseUrl()!!
+                            schema.rootJSONSchema,
+                            schema.baseUrl!!
                         )
                         var instanceCustomForRef: JSONInterface? = null
                         if (instance != null) {
@@ -53,10 +52,10 @@ internal class ConditionCombinationsResolver07(
                                 internalCustomForRef
                             )
                         }
-                        val finalSchema = resolve(internalCustomForRef.getJsonSchema(), instanceCustomForRef).first
+                        val finalSchema = resolve(internalCustomForRef.jsonSchema, instanceCustomForRef).first
                         finalSchema.obj?.let { definition ->
                             val jsonSchema = jsonSchemaObj.toMutableMap()
-                            merge(this, definition, jsonSchema)
+                            merge(definition, jsonSchema)
                             jsonSchema.remove("\$ref")
                         }
                         jsonSchemaObj["type"]?.string
@@ -65,16 +64,16 @@ internal class ConditionCombinationsResolver07(
                     addToPointer += ("/" + item)
                     val ptr = AbsoluteJSONPointer(addToPointer)
                     if (ptr.stringValue != null && ptr.stringValue!!.isNotEmpty()) {
-                        schema.setInternalPointer(ptr)
+                        schema.internalPointer = ptr
                     } else {
                         throw IllegalStateException("invalid internal pointer")
                     }
 
-                }else if(schema.getJsonSchema().array != null){
+                }else if(schema.jsonSchema.array != null){
                     addToPointer += ("/"+item)
                     val ptr = AbsoluteJSONPointer(addToPointer)
                     if(ptr.stringValue != null){
-                        schema.setInternalPointer(ptr)
+                        schema.internalPointer = ptr
                     }else{
                         throw IllegalStateException("Invalid internal Pointer")
                     }
@@ -89,23 +88,23 @@ internal class ConditionCombinationsResolver07(
                         )
 
                     }
-                    var (tempSchema,refResolved) = resolve(schema.getJsonSchema(), tempInstance)
+                    var (tempSchema,refResolved) = resolve(schema.jsonSchema, tempInstance)
                     // Without a $ref, the resolved node is written back into the root so the
                     // accumulated path stays valid. With one, the resolved node becomes the new
                     // root and the path restarts. E.g. path "/properties/a" and item "b" give
                     // "/properties/a/b" or "/b".
                     if(!refResolved) {
 
-                        if(schema.getRootJSONSchema().obj !is MutableMap<*, *>) throw IllegalStateException("Invalid schema")
+                        if(schema.rootJSONSchema.obj !is MutableMap<*, *>) throw IllegalStateException("Invalid schema")
 
                         val rootSchemaMap =
-                            schema.getRootJSONSchema().obj as MutableMap<String, JSONInterface>
+                            schema.rootJSONSchema.obj as MutableMap<String, JSONInterface>
 
                         if(tempSchema.obj !is MutableMap<*,*>) throw IllegalStateException("Invalid schema")
 
                         val tempSchemaMap = tempSchema.obj as MutableMap<String, JSONInterface>
 
-                        rootSchemaMap.set(tempSchemaMap, addToPointer)
+                        schema.rootJSONSchema.set(tempSchemaMap, addToPointer)
 
                         tempSchema = JSON(rootSchemaMap)
                     }else{
@@ -120,8 +119,8 @@ internal class ConditionCombinationsResolver07(
                         tempSchema.stringify(),
                         addToPointer,
                         Draft07().id,
-                        schema.getLocator(),
-                        baseURL = schema.getBaseUrl()
+                        schema.locator,
+                        baseUrl = schema.baseUrl
                     )
                 }
             }
@@ -130,19 +129,19 @@ internal class ConditionCombinationsResolver07(
         if (instance != null) {
             finalInstance = instance.scoped(
                 context,
-                schema.getInternalPointer().stringValue ?: "",
+                schema.internalPointer.stringValue ?: "",
                 schema
             )
         }
         // The node at the final pointer is resolved once more and rebuilt without an internal
         // pointer; whether a $ref was resolved no longer matters.
-        val (tempFinalSchema, _) = resolve(schema.getJsonSchema(), finalInstance)
+        val (tempFinalSchema, _) = resolve(schema.jsonSchema, finalInstance)
         schema = SchemaFactory.getSchema(
             context,
             tempFinalSchema.stringify(),
             idDraft = Draft07().id,
-            locator = schema.getLocator(),
-            baseURL = schema.getBaseUrl()
+            locator = schema.locator,
+            baseUrl = schema.baseUrl
         )
         return schema
     }
@@ -165,9 +164,9 @@ internal class ConditionCombinationsResolver07(
             resolve(
                 refResolver.resolve(
                     obj["\$ref"]!!.string!!,
-                    schema.getRootJSONSchema(),
-                    schema.getBaseUrl()!!
-                ).getJsonSchema(),
+                    schema.rootJSONSchema,
+                    schema.baseUrl!!
+                ).jsonSchema,
                 instance
             ).let { refSchema ->
                 mutableMap =  obj.toMutableMap()
@@ -175,7 +174,7 @@ internal class ConditionCombinationsResolver07(
                 val refSchemaObj = refSchema.first.obj
 
                 refSchemaObj?.let {
-                    merge(this, refSchemaObj, mutableMap)
+                    merge(refSchemaObj, mutableMap)
                     mutableMap.remove("\$ref")
                 }
             }
@@ -183,7 +182,7 @@ internal class ConditionCombinationsResolver07(
         }else{
             val mutableMap = obj.toMutableMap()
             resolveKeywords(mutableMap, instance)
-            setType(this, mutableMap)
+            setType(mutableMap)
             return Pair(JSON(mutableMap), false)
 
         }

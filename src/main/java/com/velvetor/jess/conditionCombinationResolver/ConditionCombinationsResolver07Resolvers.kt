@@ -19,34 +19,34 @@ fun ConditionCombinationsResolver07.conditionalsIf(
   if (ifConstraintObject != null) {
     // IllegalStateException from getType means no single type can be read, so nothing is injected.
     val ifConstraintType: String? = try {
-      ifConstraintObject.toMutableMap().getType()
+      getType(ifConstraintObject.toMutableMap())
     } catch (e: IllegalStateException) {
       null
     }
 
-    if (ifConstraintType != null) ifConstraintType.injectType(constraintParent)
+    if (ifConstraintType != null) injectType(ifConstraintType, constraintParent)
   }
 
   val thenConstraintObject = constraintParent["then"]?.obj
   if (thenConstraintObject != null) {
     val thenConstraintType: String? = try {
-      thenConstraintObject.toMutableMap().getType()
+      getType(thenConstraintObject.toMutableMap())
     } catch (e: IllegalStateException) {
       null
     }
 
-    if (thenConstraintType != null) thenConstraintType.injectType(constraintParent)
+    if (thenConstraintType != null) injectType(thenConstraintType, constraintParent)
   }
 
   val elseConstraintObject = constraintParent["else"]?.obj
   if (elseConstraintObject != null) {
     val elseConstraintType: String? = try {
-      elseConstraintObject.toMutableMap().getType()
+      getType(elseConstraintObject.toMutableMap())
     } catch (e: IllegalStateException) {
       null
     }
 
-    if (elseConstraintType != null) elseConstraintType.injectType(constraintParent)
+    if (elseConstraintType != null) injectType(elseConstraintType, constraintParent)
   }
 
   // These are removed even when no branch is resolved below.
@@ -72,7 +72,7 @@ fun ConditionCombinationsResolver07.conditionalsIf(
         elseConstraintObject
       }
 
-    if (resolvedObject != null) resolvedObject.merge(constraintParent)
+    if (resolvedObject != null) merge(resolvedObject, constraintParent)
 
     return true
   }
@@ -95,13 +95,13 @@ fun ConditionCombinationsResolver07.conditionalsThen(
 
   constraintParent.remove("then")
   val resolvedObjectType: String? = try {
-    thenReplace.toMutableMap().getType()
+    getType(thenReplace.toMutableMap())
   } catch (e: IllegalStateException) {
     null
   }
 
   if (resolvedObjectType != null) {
-    resolvedObjectType.injectType(constraintParent)
+    injectType(resolvedObjectType, constraintParent)
 
     return true
   }
@@ -122,13 +122,13 @@ fun ConditionCombinationsResolver07.conditionalsElse(
 
   constraintParent.remove("else")
   val resolvedObjectType: String? = try {
-    elseReplace.toMutableMap().getType()
+    getType(elseReplace.toMutableMap())
   } catch (e: IllegalStateException) {
     null
   }
 
   if (resolvedObjectType != null) {
-    resolvedObjectType.injectType(constraintParent)
+    injectType(resolvedObjectType, constraintParent)
 
     return true
   }
@@ -149,7 +149,7 @@ fun ConditionCombinationsResolver07.combinatorsAllOf(
     if (it.obj == null || it.obj!!.isNotEmpty()) {
       val schemaElement =
         (resolve(it, instance).first.obj ?: throw IllegalStateException("invalid schema")).toMutableMap()
-      val schemaTypeAllOf = schemaElement.getType()
+      val schemaTypeAllOf = getType(schemaElement)
 
       // All typed entries must agree: "string" then "string" passes, while "string" then "integer"
       // throws. An untyped entry resets the tracked type to "".
@@ -159,13 +159,13 @@ fun ConditionCombinationsResolver07.combinatorsAllOf(
 
       mutualExclusiveSchemaType = schemaTypeAllOf ?: ""
 
-      schemaElement.merge(constraintParent)
+      merge(schemaElement, constraintParent)
     }
   }
 
   // An allOf whose entries yield no type at all is rejected.
   if (mutualExclusiveSchemaType.isNotEmpty()) {
-    mutualExclusiveSchemaType.injectType(constraintParent)
+    injectType(mutualExclusiveSchemaType, constraintParent)
   } else {
     throw IllegalStateException("unable to determine schema type")
   }
@@ -193,7 +193,7 @@ fun ConditionCombinationsResolver07.combinatorsAnyOf(
     val anyofObj = anyOfFiltered.firstOrNull()?.obj
 
     if (anyofObj != null) {
-      anyofObj.merge(constraintParent)
+      merge(anyofObj, constraintParent)
 
       return true
     }
@@ -237,7 +237,7 @@ fun ConditionCombinationsResolver07.combinatorsOneOf(
     if (resolvedObject != null) {
       constraintParent.remove("oneOf")
 
-      resolvedObject.merge(constraintParent)
+      merge(resolvedObject, constraintParent)
 
       return true
     }
@@ -250,7 +250,7 @@ fun ConditionCombinationsResolver07.combinatorsOneOf(
   // With a parent type known, the parent's keywords go into each object alternative. "oneOf" is
   // removed first so it is not copied into them. Boolean alternatives are left out of the rebuilt
   // list.
-  val oneOfObjType = constraintParent.getType()
+  val oneOfObjType = getType(constraintParent)
 
     if (oneOfObjType != null) {
       val oneOfMerged = mutableListOf<JSONInterface>()
@@ -259,7 +259,7 @@ fun ConditionCombinationsResolver07.combinatorsOneOf(
       oneOfArrayFiltered.forEach {
         if (it.obj != null) {
           val itMap = it.obj!!.toMutableMap()
-          constraintParent.merge(itMap)
+          merge(constraintParent, itMap)
           oneOfMerged.add(JSON(itMap))
         }
       }

@@ -41,3 +41,11 @@ fun JSONInterface.getRawValue(): Any? {
 
 	return null
 }
+
+/**
+ * Property form of getRawValue(); its JVM getter is renamed so it does not clash with that
+ * function.
+ */
+val JSONInterface.rawValue: Any?
+	@JvmName("rawValueOf")
+	get() = getRawValue()

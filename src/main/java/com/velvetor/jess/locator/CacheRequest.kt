@@ -30,7 +30,7 @@ class CacheRequest : Request<NetworkResponse> {
     }
 
     override fun parseNetworkResponse(response: NetworkResponse?): Response<NetworkResponse> {
-			val entry: Cache.Entry = HttpHeaderParser.parseCacheHeaders(response)
+			val entry: Cache.Entry = HttpHeaderParser.parseCacheHeaders(response) ?: Cache.Entry()
 			val now: Long = System.currentTimeMillis()
 
 			// The entry counts as fresh for three minutes. Volley then serves it while refreshing,

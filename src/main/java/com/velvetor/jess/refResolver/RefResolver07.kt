@@ -4,6 +4,7 @@ import android.content.Context
 import android.webkit.URLUtil
 
 import com.velvetor.jess.draft.Draft07
+import com.velvetor.jess.json.JSON
 import com.velvetor.jess.json.JSONInterface
 import com.velvetor.jess.json.getRawValue
 import com.velvetor.jess.locator.LocatorInterface
@@ -111,7 +112,7 @@ class RefResolver07(val context: Context) : RefResolverInterface {
         // and "$id", falling back to draft 07 and the ref URL.
         if (uri.scheme != null && uri.host != null) {
             if (URLUtil.isValidUrl(ref)) {
-                val fetch = getLocator!!.fetch(ref)
+                val fetch = getLocator!!.fetch(ref) ?: JSON()
                 val fetchSchemaKeyword = fetch.obj?.get("\$schema")?.string
                 val fetchIDKeyword = fetch.obj?.get("\$id")?.string
 
@@ -144,7 +145,7 @@ class RefResolver07(val context: Context) : RefResolverInterface {
 
         // If the ref cannot be joined with baseURL, this returns null and resolve then throws.
         if (uri.scheme == null && uri.host == null && url != null) {
-            val fetch = getLocator!!.fetch(url.toString())
+            val fetch = getLocator!!.fetch(url.toString()) ?: JSON()
             val fetchSchemaKeyword = fetch.obj?.get("\$schema")?.string
             val fetchIDKeyword = fetch.obj?.get("\$id")?.string
 
@@ -195,7 +196,7 @@ class RefResolver07(val context: Context) : RefResolverInterface {
         // Comparing both raw and absolute forms lets a relative or an absolute spelling of the
         // same id match.
         if (ref == scope || ref == absoluteScopeString || scope == absoluteRef || absoluteScopeString == absoluteRef) {
-            val dummySchema = SchemaFactory.getSchema(context, schema.stringify(), draft = Draft07().id, locator = getLocator)
+            val dummySchema = SchemaFactory.getSchema(context, schema.stringify(), idDraft = Draft07().id, locator = getLocator)
             return Pair(dummySchema, internalPointer)
         }
 

@@ -27,13 +27,13 @@ abstract class Schema(
      */
     override var rootJSONSchema: JSONInterface = JSON(jsonSchema)
     override var internalPointer: AbsoluteJSONPointer = internalPointer
-    private val validator = ValidatorFactory(context).getValidator(draftInterface = draft)
+    private val validator = ValidatorFactory(context).getValidator(draft = draft)
     /**
      * Always derived from the root document and internalPointer, with an empty JSON when the
      * pointer finds nothing. Assignments are ignored.
      */
     override var jsonSchema: JSONInterface
-        get() = rootJSONSchema.navigate(pointer = internalPointer) ?: JSON()
+        get() = rootJSONSchema.navigate(internalPointer) ?: JSON()
         set(value) {}
     private var internalBaseUrl: URL? = null
 
@@ -50,7 +50,7 @@ abstract class Schema(
             }
         }
 
-    override var locator: LocatorInterface? = null
+    final override var locator: LocatorInterface? = null
         private set
 
     /**
@@ -58,7 +58,7 @@ abstract class Schema(
      * $schema, or the factory throws. A null path rebuilds this schema with its draft, pointer and
      * base URL.
      */
-    override fun resolve(path: AbsoluteJSONPointer?, instance: JSONInterface): SchemaInterface {
+    override fun resolve(path: AbsoluteJSONPointer?, instance: JSONInterface?): SchemaInterface {
         return if (path != null) {
             val jsonSchema = this.jsonSchema.navigate(path) ?: JSON()
             SchemaFactory.getSchema(
@@ -117,9 +117,9 @@ abstract class Schema(
 
     override fun validate(
         instance: JSONInterface,
-        paths: ValidationPaths
+        paths: ValidationPaths?
     ): Array<ValidationError> {
-        return validator.validate(instance = instance, schema = this, paths = paths)
+        return validator.validate(instance = instance, jsonSchema = this, paths = paths)
     }
 
     override fun set(context: Context) {

@@ -53,7 +53,7 @@ class Schema07(
      * Rebuilds from the root document with path as the pointer, where null means the root. The
      * condition resolver then picks the branch matching instance.
      */
-    override fun resolve(path: AbsoluteJSONPointer?, instance: JSONInterface): SchemaInterface {
+    override fun resolve(path: AbsoluteJSONPointer?, instance: JSONInterface?): SchemaInterface {
         val schema = try {
             SchemaFactory.getSchema(
                 context = context,
@@ -110,7 +110,7 @@ class Schema07(
             // baseUrl must be set before a $ref is iterated; the factory always assigns one.
             val resolvedSchema = refResolver.resolve(
                 ref = it,
-                context = jsonSchema,
+                schema = jsonSchema,
                 baseURL = baseUrl!!
             )
             resolvedSchema.jsonSchema.obj?.also { jsonSchema ->

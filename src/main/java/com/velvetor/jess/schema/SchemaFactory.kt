@@ -30,11 +30,11 @@ class SchemaFactory private constructor() {
             val draft = idDraft ?: schema.obj?.get("\$schema")?.string ?: throw IllegalStateException("Draft not found")
 
             // A pointer that does not parse is rejected rather than treated as the root.
-            val pointer = AbsoluteJSONPointer(pointer = internalPointer).takeIf {
+            val pointer = AbsoluteJSONPointer(stringValue = internalPointer).takeIf {
                 it.stringValue != null
             } ?: throw IllegalStateException("pointer invalid")
 
-            val customSchema = JessConfiguration.customSchema
+            val customSchema = JessConfiguration.getCustomSchema()
             // A class registered for the draft replaces the built-in one. It is created through
             // its no-argument constructor, so the context and document are supplied afterwards.
             val klass: KClass<SchemaInterface>? = customSchema?.get(draft) as KClass<SchemaInterface>?

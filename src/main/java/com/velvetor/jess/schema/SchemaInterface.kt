@@ -25,10 +25,10 @@ interface SchemaInterface {
     /**
      * A null path means the schema itself.
      */
-    fun resolve(path: AbsoluteJSONPointer?, instance: JSONInterface): SchemaInterface
+    fun resolve(path: AbsoluteJSONPointer?, instance: JSONInterface?): SchemaInterface
     fun iterate(action: (JSONPointerInterface) -> Unit)
     fun validate(instance: String, paths: ValidationPaths): Array<ValidationError>
-    fun validate(instance: JSONInterface, paths: ValidationPaths): Array<ValidationError>
+    fun validate(instance: JSONInterface, paths: ValidationPaths?): Array<ValidationError>
     fun set(context: Context)
     fun set(jsonSchema: JSONInterface, internalPointer: AbsoluteJSONPointer)
     fun set(locator: LocatorInterface)

@@ -3,7 +3,7 @@ package com.velvetor.jess.utils
 import com.velvetor.jess.jsonPointer.AbsoluteJSONPointer
 
 @Suppress("UNCHECKED_CAST")
-internal fun Map<String, Any>.getFromPointer(pointer: String): Map<String, Any>? {
+internal fun Map<String, Any?>.getFromPointer(pointer: String): MutableMap<String, Any?>? {
     var ret: Any? = this
     val rawPointer = AbsoluteJSONPointer(pointer).raw ?: return null
     for (path in rawPointer) {
@@ -14,14 +14,14 @@ internal fun Map<String, Any>.getFromPointer(pointer: String): Map<String, Any>?
         else if (arrayValue == null || index == null) break
         else ret = arrayValue[index]
     }
-    return ret?.let { if (it is MutableMap<*, *>) it as Map<String, Any> else null } ?: return null
+    return ret?.let { if (it is MutableMap<*, *>) it as MutableMap<String, Any?> else null } ?: return null
 }
 
 /**
  * The removal runs on a copy, and the result is copied back into this map. An empty pointer clears
  * the map.
  */
-internal fun MutableMap<String, Any>.removeValAt(pointer: String) {
+internal fun MutableMap<String, Any?>.removeValAt(pointer: String) {
     val rawPointer = AbsoluteJSONPointer(pointer).raw
     rawPointer?.let {
         if (it.isEmpty()) {
@@ -37,7 +37,7 @@ internal fun MutableMap<String, Any>.removeValAt(pointer: String) {
 }
 
 @Suppress("UNCHECKED_CAST")
-internal fun MutableMap<String, Any>.removeAt(rawPointer: Array<out Any>, target: Any?): Any? {
+internal fun MutableMap<String, Any?>.removeAt(rawPointer: Array<out Any>, target: Any?): Any? {
     target ?: return null
     if (rawPointer.isNotEmpty()) {
         val firstPath = rawPointer.first() as? String
@@ -90,7 +90,7 @@ internal fun MutableMap<String, Any>.removeAt(rawPointer: Array<out Any>, target
 /**
  * An empty pointer replaces the contents only when newValue is a map.
  */
-internal fun MutableMap<String, Any>.set(newValue: Any, at: String) {
+internal fun MutableMap<String, Any?>.set(newValue: Any, at: String) {
     val rawPointer = AbsoluteJSONPointer(at).raw
     rawPointer?.let {
         if (it.isEmpty()) {
@@ -106,7 +106,7 @@ internal fun MutableMap<String, Any>.set(newValue: Any, at: String) {
 }
 
 @Suppress("UNCHECKED_CAST")
-internal fun MutableMap<String, Any>.set(newValue: Any, at: Array<out Any>, on: Any?): Any? {
+internal fun MutableMap<String, Any?>.set(newValue: Any, at: Array<out Any>, on: Any?): Any? {
     on ?: return null
     if (at.isNotEmpty()) {
         val firstPath = at.first() as? String
@@ -161,7 +161,7 @@ internal fun MutableMap<String, Any>.set(newValue: Any, at: Array<out Any>, on: 
  * Values that are not maps are ignored. The copy is taken before clear() so this still works when
  * newValue is this map itself.
  */
-private fun MutableMap<String, Any>.setNewValue(newValue: Any) {
+private fun MutableMap<String, Any?>.setNewValue(newValue: Any) {
     (newValue as? MutableMap<String, Any>)?.let {
         val toReplace = it.toMutableMap()
         clear()

@@ -8,6 +8,11 @@ class ValidationError(
     private val errorLog: String,
     private val errorPaths: ValidationPaths
 ) {
+    /**
+     * The message doubles as the log text.
+     */
+    constructor(message: String?, paths: ValidationPaths) : this(message, message ?: "", paths)
+
     val message: String?
         get() = errorMessage
 

@@ -30,7 +30,7 @@ data class ValidationPaths(
     }
 
     // Schema path with allOf/anyOf/not (and their indices) and if/then/else segments removed
-    fun getSchemaResolved(): String {
+    val schemaResolved: String get() {
         // A schema pointer without a string value gives "".
         val s = schema.stringValue
 

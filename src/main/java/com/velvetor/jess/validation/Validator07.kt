@@ -31,12 +31,12 @@ class Validator07(internal val context: Context) : ValidatorInterface {
         instance: JSONInterface,
         jsonSchema: SchemaInterface,
         paths: ValidationPaths?
-    ): Array<ValidationError>? {
+    ): Array<ValidationError> {
 
         // With no paths given, validation starts from fresh paths. The scope becomes the schema's
         // base URL when it has one, and otherwise keeps its default.
         val actualPaths = paths ?: ValidationPaths().apply {
-            scope = jsonSchema.getBaseUrl() ?: scope
+            scope = jsonSchema.baseUrl ?: scope
         }
 
         return validate(instance, jsonSchema.jsonSchema, jsonSchema.rootJSONSchema, actualPaths)
@@ -45,14 +45,14 @@ class Validator07(internal val context: Context) : ValidatorInterface {
     override fun validateAsync(
         instance: JSONInterface,
         jsonSchema: SchemaInterface,
-        completion: (errors: Array<ValidationError>?) -> Unit
+        completion: (errors: Array<ValidationError>) -> Unit
     ) {
         // The completion runs on the worker thread, not on the caller's thread. The caller must
         // switch threads itself before touching the UI.
         GlobalScope.launch(coroutineDispatcher) {
 
             val actualPaths = ValidationPaths().apply {
-                scope = jsonSchema.getBaseUrl() ?: scope
+                scope = jsonSchema.baseUrl ?: scope
             }
 
             completion(validate(
@@ -156,7 +156,7 @@ class Validator07(internal val context: Context) : ValidatorInterface {
      * Only keywords listed here are checked, and any other key in a schema object is ignored.
      * mapOf keeps insertion order, so the errors in a result follow the order of this listing.
      */
-    override fun getMap(): Map<String, (Context, JSONInterface, JSONInterface, JSONInterface, JSONInterface, ValidationPaths) -> Array<ValidationError>?> {
+    override fun getMap(): Map<String, (Context, JSONInterface, JSONInterface, JSONInterface, JSONInterface, ValidationPaths) -> Array<ValidationError>> {
         return mapOf(
             "type" to { ctx, instance, value, jsonSchema, completeJsonSchema, paths ->
                 type(ctx, instance, value, jsonSchema, completeJsonSchema, paths)

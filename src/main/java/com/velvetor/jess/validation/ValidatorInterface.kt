@@ -18,7 +18,7 @@ interface ValidatorInterface {
     fun validate(
         instance: JSONInterface,
         jsonSchema: SchemaInterface,
-        paths: ValidationPaths
+        paths: ValidationPaths?
     ): Array<ValidationError>
 
     /**

@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.math.BigDecimal
 import java.net.URI
-import java.util.Executors
+import java.util.concurrent.Executors
 
 /**
  * The [Builder] allows building a UISchema from the JSONSchema passed as a construction parameter.
@@ -123,7 +123,7 @@ class Builder(val jsonSchema: SchemaInterface,
             val eventValue = event.value ?: continue
             // Events with a null value, an unparseable scope or a schema type that cannot be read
             // are skipped without error.
-            val resolverScope = jsonPointer(URI(event.scope)) ?: continue
+            val resolverScope = URI(event.scope).jsonPointer() ?: continue
             val value: Any
 
             val instancePath = event.instancePath
@@ -206,7 +206,7 @@ class Builder(val jsonSchema: SchemaInterface,
         var buildSuccess = false
         GlobalScope.launch {
 
-            val jsonScope = jsonPointer(URI(scope)) ?: throw BuilderError(BuilderErrorType.CannotInferType(scope))
+            val jsonScope = URI(scope).jsonPointer() ?: throw BuilderError(BuilderErrorType.CannotInferType(scope))
             val type = getSchemaTypeAt(jsonScope) ?: throw BuilderError(BuilderErrorType.CannotInferType(scope))
 
             val instancePointer = AbsoluteJSONPointer(instancePath)
@@ -253,21 +253,21 @@ class Builder(val jsonSchema: SchemaInterface,
             // dependencies no longer hold are pruned, then the new values are written. A new value
             // that is skipped (empty text) therefore leaves its path absent.
             deleteValuesForChanges(events)
-            instance?.also { instance = removeUnsatisfiedDependencies(this, it, null) }
+            instance?.also { instance = removeUnsatisfiedDependencies(it, null) }
 
             applyChanges(events)
 
             // An empty instance is not validated, so an untouched form reports no errors.
-            val errors = if(instance == JSON()) mapOf() else validateInstance(instance ?: JSON())
+            val errors = if(instance == JSON(mapOf<String, Any?>())) mapOf() else validateInstance(instance ?: JSON())
 
             instance?.also { current ->
                 (errors.keys as? Array<String>)?.also {
-                    instance = removeUnsatisfiedDependencies(this, current, it)
+                    instance = removeUnsatisfiedDependencies(current, it)
                 }
             }
 
             // An empty instance is passed as null rather than as an empty object.
-            val uiSchemaToBuild: JSONInterface? = if(instance == JSON()) null else instance
+            val uiSchemaToBuild: JSONInterface? = if(instance == JSON(mapOf<String, Any?>())) null else instance
             val uiSchema =   internalBuild(uiSchemaToBuild, scope,  errors.keys.toTypedArray())
 
             delegate?.onBuildUISchema(this, uiSchema, instance ?: JSON(), cachedScopes, errors)
@@ -275,14 +275,14 @@ class Builder(val jsonSchema: SchemaInterface,
             // Only the first error goes into the returned error; the delegate above receives all
             // of them. A valid instance still yields a BuilderValidationError, with null errors.
             val myFirstError = if(errors.isEmpty()) null else mapOf(errors.keys.first() to errors.values.first())
-            return BuilderError(BuilderErrorType.BuilderValidationError(errors = myFirstError))
+            return BuilderError(BuilderErrorType.BuilderValidationError(validationErrors = myFirstError))
         }catch (err: Throwable){
             if (err is IndexOutOfBoundsException) {
                 err.printStackTrace()
             }
             val builderError = err as? BuilderError ?: BuilderError(
                 BuilderErrorType.Unknown(
-                    cause = err))
+                    error = err))
             err.printStackTrace()
             delegate?.onFailBuildingUISchema(this, builderError)
         }
@@ -383,7 +383,7 @@ class Builder(val jsonSchema: SchemaInterface,
 
         // An empty scope stands for the schema's base URL, which build() treats as the root.
         val scopeStr = if(scope.isEmpty()) jsonSchema.baseUrl.toString() else scope
-        val pointer = jsonPointer(URI(scopeStr))
+        val pointer = URI(scopeStr).jsonPointer()
 
         val resolvedSchema: SchemaInterface
 
@@ -421,7 +421,7 @@ class Builder(val jsonSchema: SchemaInterface,
             errorsScopes)
 
         // Hidden scopes throw here, so callers check isScopeHidden before recursing.
-        if (isScopeHidden(this, request.scope)) {
+        if (isScopeHidden(request.scope)) {
             throw BuilderError(BuilderErrorType.CannotBuildHiddenScope(scopeStr))
         }
 
@@ -451,7 +451,7 @@ class Builder(val jsonSchema: SchemaInterface,
                     instance?.navigate(it)
                 } ?: JSON()
 
-                val unsatisfiedDependencies = getUnsatisfiedDependencies(this,
+                val unsatisfiedDependencies = getUnsatisfiedDependencies(
                     request.scope,
                     instanceAtScope,
                     request.errorsScopes
@@ -510,7 +510,7 @@ class Builder(val jsonSchema: SchemaInterface,
 
                         val scopeToAppend = "/properties/${it.key}"
                         val pointer = request.scopeByAppending(scopeToAppend)
-                        if(isScopeHidden(this, pointer) || propertiesToRemove.contains(pointer))
+                        if(isScopeHidden(pointer) || propertiesToRemove.contains(pointer))
                             return@mapNotNull null
 
                         GlobalScope.async {
@@ -541,7 +541,7 @@ class Builder(val jsonSchema: SchemaInterface,
                         val relativeAdditionalPropertyScope = "/additionalProperties/$k"
                         val pointer = request.scopeByAppending(relativeAdditionalPropertyScope)
 
-                        if(isScopeHidden(this, pointer)) return@forEach
+                        if(isScopeHidden(pointer)) return@forEach
 
                         val uiSchemaPointerStr = request.uiSchemaPointer + "/properties/$mutableIndex"
 
@@ -594,7 +594,7 @@ class Builder(val jsonSchema: SchemaInterface,
                     val pointer = request.scopeByAppending(scopeToAppend)
                     // Each oneOf option gets its own UISchema under "/itemsType/<index>".
                     itemsObj["oneOf"]?.array?.also { oneOf ->
-                        val instancePointer = jsonPointer(URI(pointer))
+                        val instancePointer = URI(pointer).jsonPointer()
                         val itemsOneOfTypes = mutableListOf<MutableMap<String, Any?>>()
                         if (instancePointer != null){
                             oneOf.toMutableList().forEachIndexed { index, _ ->
@@ -602,7 +602,7 @@ class Builder(val jsonSchema: SchemaInterface,
                                 val relativeScope = "/items/oneOf/$index"
                                 val pointer = request.scopeByAppending(relativeScope)
 
-                                if(isScopeHidden(this, pointer))return@forEachIndexed
+                                if(isScopeHidden(pointer))return@forEachIndexed
 
                                 val uiSchemaPointerStr = request.uiSchemaPointer + "/itemsType/$index"
 
@@ -653,9 +653,9 @@ class Builder(val jsonSchema: SchemaInterface,
                                     val resolvedSchema = try{
                                         Jess.getSchema(context,
                                             jsonSchema = jsonSchema.jsonSchema.stringify(),
-                                            source = relativeScope,
-                                            locatorKey = jsonSchema.locator,
-                                            baseUri = jsonSchema.baseUrl)
+                                            internalPointer = relativeScope,
+                                            locator = jsonSchema.locator,
+                                            baseURL = jsonSchema.baseUrl)
                                     } catch(err: Throwable){
                                         println("error in Jess.getSchema:")
                                         err.printStackTrace()
@@ -676,7 +676,7 @@ class Builder(val jsonSchema: SchemaInterface,
                         }
 
                     } ?: run {
-                        if(!isScopeHidden(this, pointer)) {
+                        if(!isScopeHidden(pointer)) {
 
                             val enum = itemsObj["enum"]?.array
                             val uniqueItems = obj["uniqueItems"]?.boolean == true
@@ -871,7 +871,7 @@ class Builder(val jsonSchema: SchemaInterface,
 
         }
 
-        applyOptions(this, builder, request.scope)
+        applyOptions(builder, request.scope)
 
         // Each scope reported by the builder is cached as this node's UISchema pointer plus the
         // scope's relative path. internalBuild and the merge below depend on these entries.
@@ -935,9 +935,9 @@ class Builder(val jsonSchema: SchemaInterface,
                         validObjectOrder.forEachIndexed { index, element ->
                             if (Jess.getSchema(context,
                                     jsonSchema = jsonSchema.jsonSchema.stringify(),
-                                    source = finalFilteredPointerStr,
-                                    locatorKey = jsonSchema.locator,
-                                    baseUri = jsonSchema.baseUrl).validate(element, null).isEmpty()) {
+                                    internalPointer = finalFilteredPointerStr,
+                                    locator = jsonSchema.locator,
+                                    baseURL = jsonSchema.baseUrl).validate(element, null).isEmpty()) {
                                 finalPointerStr += "/$index"
                             }
                         }

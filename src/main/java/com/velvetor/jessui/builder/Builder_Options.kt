@@ -45,13 +45,13 @@ internal fun Builder.applyOptions(uiSchemaBuilder: UISchemaBuilder, scope: Strin
             UISchema.Keys.Items,
             UISchema.Keys.Properties
                 -> break
-            UISchema.Keys.Type -> if (value is String) UISchema.Types.from(value)?.let { uiSchemaBuilder.type = it }
-            UISchema.Keys.Placeholder -> if (value is String) uiSchemaBuilder.placeholder = value
-            UISchema.Keys.Default -> uiSchemaBuilder.default = value
-            UISchema.Keys.Control -> if (value is String) UISchema.Controls.from(value)?.let { uiSchemaBuilder.control = it }
-            UISchema.Keys.Label -> if (value is String) uiSchemaBuilder.label = value
-            UISchema.Keys.Description -> if (value is String) uiSchemaBuilder.description = value
-            UISchema.Keys.Nested -> if (value is Boolean) uiSchemaBuilder.nested = value
+            UISchema.Keys.Type -> if (value is String) UISchema.Types.from(value)?.let { uiSchemaBuilder.setType(it) }
+            UISchema.Keys.Placeholder -> if (value is String) uiSchemaBuilder.setPlaceholder(value)
+            UISchema.Keys.Default -> uiSchemaBuilder.setDefault(value)
+            UISchema.Keys.Control -> if (value is String) UISchema.Controls.from(value)?.let { uiSchemaBuilder.setControl(it) }
+            UISchema.Keys.Label -> if (value is String) uiSchemaBuilder.setLabel(value)
+            UISchema.Keys.Description -> if (value is String) uiSchemaBuilder.setDescription(value)
+            UISchema.Keys.Nested -> if (value is Boolean) uiSchemaBuilder.setNested(value)
             // Only the first element is type-checked; each map gives its first entry, so
             // [{"a":"Alpha"}] yields EnumName("a", "Alpha").
             UISchema.Keys.EnumNames -> if (value is Array<*> && value.isNotEmpty() && value[0] is Map<*, *> && (value[0] as Map<*, *>).keys.first() is String) uiSchemaBuilder.setEnumNames(
@@ -60,6 +60,7 @@ internal fun Builder.applyOptions(uiSchemaBuilder: UISchemaBuilder, scope: Strin
                     EnumName(it.keys.first()!!, it.values.first() as String)
                 }.toTypedArray(), true
             )
+            else -> {}
         }
     }
     uiSchemaBuilder.i18n = localesTmp

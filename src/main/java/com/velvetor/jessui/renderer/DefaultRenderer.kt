@@ -94,17 +94,17 @@ class DefaultRenderer : RendererInterface {
     override fun display(uiSchema: JSONInterface, instance: JSONInterface, validationErrors: Map<String, Array<String>>, onCompleted: () -> Unit) {
         val uiSchemaJSON = uiSchema.obj
         if (uiSchemaJSON == null) {
-            finishDisplay { onCompleted() }
+            finishDisplay(onCompleted)
             return
         }
         val uiSchemaObject = uiSchemaJSON["uiSchema"]?.obj
         if (uiSchemaObject == null) {
-            finishDisplay { onCompleted() }
+            finishDisplay(onCompleted)
             return
         }
         val scope = uiSchemaObject[UISchema.Keys.Scope.key]?.string
         if (scope == null) {
-            finishDisplay { onCompleted() }
+            finishDisplay(onCompleted)
             return
         }
         val mainLayout =
@@ -112,7 +112,7 @@ class DefaultRenderer : RendererInterface {
         val areUISchemaSame =
             cachedUISchema?.let { Utils.deepEqual(it, uiSchema) } ?: false
         val areErrorsSame =
-            cachedValidationErrors?.let { compareValidationErrorMap(it, validationErrors) } ?: false
+            cachedValidationErrors?.let { it.compareValidationErrorMap(validationErrors) } ?: false
 
         // A pending submit forces a full pass even when the schema and the errors both match the
         // cache. When nothing changed and no submit is pending, only the completion and the focus
@@ -158,7 +158,7 @@ class DefaultRenderer : RendererInterface {
                                 val isRefrsshable = (control as? ControlContainerInterface)?.isRefreshable ?: true
                                 if (isRefrsshable) {
                                     // Get control interface.
-                                    val parentInterface = (control as ControlInterface).parent
+                                    val parentInterface = (control as ControlInterface).parent_2
                                     // Compute the instance index.
                                     val properties = uiSchemaObject["properties"]?.obj
                                     // The instance index is the position when the parent has a
@@ -232,7 +232,7 @@ class DefaultRenderer : RendererInterface {
 
                                     // Come here to create a new control.
                                     // Get parent interface.
-                                    val parentInterface = it.parent
+                                    val parentInterface = it.parent_2
                                     // Compute the instance index.
                                     val properties = uiSchemaObject["properties"]?.obj
                                     // The same index rule as in step 1 applies here, using the
@@ -517,7 +517,7 @@ class DefaultRenderer : RendererInterface {
 
             // Create a new ControlContainer and set its data
             val newControl = makeContainerLayout(context, uiSchemaJSON, controlContainer, false).apply {
-                setControl(control)
+                this.control = control
                 setData(parent, instanceIndex, newUISchemaScope, instance, uiSchema, this@DefaultRenderer, validationErrors)
             }
             return newControl
@@ -534,7 +534,7 @@ class DefaultRenderer : RendererInterface {
 
                     // Create a new GroupsContainer and set its group
                     val newControl = makeGroupsContainerLayout(context, uiSchemaJSON, groupsContainer).apply {
-                        setGroup(control)
+                        group = control
                     }
                     newControl
                 }
@@ -557,10 +557,10 @@ class DefaultRenderer : RendererInterface {
                     // Checkboxes use an inline container and turn off the container's expandable
                     // touch.
                     if (UISchema.Controls.valueOf(controlType) == UISchema.Controls.Checkbox) {
-                        newControl.setExpandableTouch(false)
+                        newControl.isExpandableTouch = false
                     }
-                    newControl.setControl(control as? View)
-                    newControl.setRequired(isRequired)
+                    newControl.control = control as? View
+                    newControl.isRequired = isRequired
                     newControl.setData(parent, instanceIndex, newUISchemaScope, instance, uiSchema, this, validationErrors)
                     newControl
                 }
@@ -644,9 +644,8 @@ class DefaultRenderer : RendererInterface {
         // The description is applied only when the schema has an items array.
         if (itemsObject != null && itemsObject.array != null) {
             uiSchema[UISchema.Keys.Description.key]?.string?.let {
-                control.setDescription(
+                control.description =
                     it
-                )
             }
         }
 
@@ -688,8 +687,8 @@ class DefaultRenderer : RendererInterface {
             ?: ControlContainer(context, type, separator)
 
         // Configure the container with the UISchema dictionary, if provided.
-        uiSchema[UISchema.Keys.Label.key]?.string?.let { control.setTitle(it) }
-        uiSchema[UISchema.Keys.Description.key]?.string?.let { control.setDescription(it) }
+        uiSchema[UISchema.Keys.Label.key]?.string?.let { control.title = it }
+        uiSchema[UISchema.Keys.Description.key]?.string?.let { control.description = it }
 
         return control
     }

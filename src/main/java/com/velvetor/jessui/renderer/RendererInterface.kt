@@ -17,17 +17,17 @@ interface RendererInterface {
     var cachedFocus : String?
     var submitFlag: Boolean
     var hasAddButton: Boolean
-    var controlsMap: Map<UISchema.Controls,KClass<out ControlInterface> >
-    var dialogAdapterRes:DefaultRenderer.CustomDialogAdapterRes
-    var delegate: RendererDelegateInterface
+    var controlsMap: Map<UISchema.Controls,KClass<out ControlInterface> >?
+    var dialogAdapterRes:DefaultRenderer.CustomDialogAdapterRes?
+    var delegate: RendererDelegateInterface?
     /**
      * Mutable so that callers can push and pop controls in place.
      */
     var pushControlStack: MutableList<ControlInterface>
-    var groupsContainer: KClass<out GroupsContainerInterface>
-    var controlContainer : KClass<out ControlContainerInterface>
-    var helpFocusData: HelpFocusData
-    var mainFragment: JessUiFragment
+    var groupsContainer: KClass<out GroupsContainerInterface>?
+    var controlContainer : KClass<out ControlContainerInterface>?
+    var helpFocusData: HelpFocusData?
+    var mainFragment: JessUiFragment?
 
     fun setView(fragment : JessUiFragment)
 
@@ -35,7 +35,7 @@ interface RendererInterface {
      * Schema and instance may be null; onCompleted is called back once the display work is
      * finished.
      */
-    fun display(uiSchema: JSONInterface?, instance: JSONInterface?, validationErrors: MutableMap<String, Array<String>>, onCompleted: ()->Unit)
+    fun display(uiSchema: JSONInterface, instance: JSONInterface, validationErrors: Map<String, Array<String>>, onCompleted: ()->Unit)
 
     fun triggerEvent(eventType: RendererEventType, eventData: RendererEventData, control: ControlInterface)
 
@@ -50,7 +50,7 @@ interface RendererInterface {
         instance: JSONInterface,
         uiSchema: JSONInterface,
         interceptNested: Boolean = true,
-        validationErrors: MutableMap<String, Array<String>>
-    ): ControlInterface
+        validationErrors: Map<String, Array<String>>
+    ): ControlInterface?
 
 }

@@ -69,7 +69,7 @@ class Generic {
       return adapter
     }
 
-    fun enumToStringList(enums: Array<JSONInterface>): List<String?> {
+    fun enumToStringList(enums: Array<JSONInterface>): List<String> {
       // Entries without both "key" and "value" are skipped; a repeated key keeps its last value
       return enums.mapNotNull {
         val key = it.obj?.get("key")

@@ -35,7 +35,8 @@ public class GdoCampaign extends GdoCampaignAbstract implements JSONable<GdoCamp
                 jsonObject.put("company_logo_url", logoUrl.toJSON());
             if (theme != null)
                 jsonObject.put("theme", theme.toJSON());
-            jsonObject.put("big_player", bigPlayer);
+            if (bigPlayer != null)
+                jsonObject.put("big_player", bigPlayer.toJSON());
 
         } catch (JSONException e) {
             e.printStackTrace();

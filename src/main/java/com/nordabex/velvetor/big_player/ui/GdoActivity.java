@@ -131,13 +131,12 @@ public class GdoActivity extends PrivateAuthActivity implements LifecycleObserve
         GPSBroadcastReceiver.checkPresentDialogOnNewActivity();
 
         // The consent flow is re-entered only after coming back from the background while the
-        // opt-in is still empty. A false result means the dialog was displayed.
+        // opt-in is still empty; AppsFlyer tracks only with the user's opt-in.
         if (isMoveToBackground) {
             isMoveToBackground = false;
             if (CCPAHandler.getInstance().getOptinResult().equals(CCPAHandler.OptinChoices.empty)) {
-                CCPAHandler.getInstance().enterForeground(result -> {
-                    boolean isDialogForCcpaDisplayed = !result;
-                    VelveTorApplication.startAppsFlyer(GdoActivity.this, isDialogForCcpaDisplayed);
+                CCPAHandler.getInstance().enterForeground(isOptIn -> {
+                    VelveTorApplication.startAppsFlyer(GdoActivity.this, isOptIn);
                 });
             }
         }

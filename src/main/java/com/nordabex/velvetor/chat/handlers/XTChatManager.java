@@ -665,7 +665,7 @@ public final class XTChatManager {
     }
 
     /**
-     * Parsing runs only when the literal "<ad xmlns" appears. id must parse as a long; the other
+     * Parsing runs only when an ad element ("<ad ") appears. id must parse as a long; the other
      * attributes are copied as strings, and image_name goes to setImageUrls. Absent attributes
      * keep XTAdForChat's defaults.
      */
@@ -673,7 +673,7 @@ public final class XTChatManager {
 
         String extensionXML = extensionElement.toXML("").toString();
         XTAdForChat xtAdForChat = new XTAdForChat();
-        if (extensionXML.contains("<ad xmlns")) {
+        if (extensionXML.contains("<" + AD_TAG + " ")) {
 
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             InputSource is = new InputSource(new StringReader(extensionXML));

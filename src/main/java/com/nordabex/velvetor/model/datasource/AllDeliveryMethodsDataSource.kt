@@ -15,7 +15,7 @@ class AllDeliveryMethodsDataSource(val completionListener: (() -> Unit)? = null)
 
     override fun loadInitial(params: PageKeyedDataSource.LoadInitialParams<String>, callback: PageKeyedDataSource.LoadInitialCallback<String, DeliveryMethod>) {
         EssentialItems.getAllDeliveryMethods(object : AllDeliveryMethodsCallback{
-            override fun onListRequired(deliveryMethods: List<DeliveryMethod>) {
+            override fun onListRequired(deliveryMethods: MutableList<DeliveryMethod>) {
                 // Both page keys are null, so paging treats this page as the whole list and never
                 // asks for loadBefore or loadAfter.
                 callback.onResult(deliveryMethods, null, null)

@@ -72,7 +72,7 @@ public class AttributesAdDialogViewModel extends AndroidViewModel {
                 // Minimal ad document carrying only category, type and empty attributes. The
                 // schema is resolved against it, so the result depends on those two values.
                 Map<String, Object> adData = new HashMap<>(3);
-                adData.put("rif_category", ad.category.getId());
+                adData.put("rif_category", Integer.valueOf(ad.category.getId()));
                 adData.put("type", ad.type.toInt());
                 adData.put("attributes", Collections.emptyMap());
 

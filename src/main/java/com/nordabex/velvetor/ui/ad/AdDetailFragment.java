@@ -1195,7 +1195,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 if (newFragment == null) {
                     newFragment = AdDetailFragment.newInstance(related.get(position).getId(), related.get(position).getDistanceAsString());
                 }
-                activity.pushFragment(newFragment, true);
+                activity.getActive().pushFragment(newFragment, true);
 
                 // Ignore further clicks for a short time to avoid opening the same ad twice
                 relatedAdapter.setOnItemClickListener(null);

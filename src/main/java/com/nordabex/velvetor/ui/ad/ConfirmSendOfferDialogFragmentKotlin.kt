@@ -63,6 +63,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
             title.text = v.context.resources.getString(R.string.confirm_barter)
             OfferFlowManager.OfferFlowType.Rent ->
                 title.text = v.context.resources.getString(R.string.confirm_rent)
+            else -> {}
         }
 
         v.findViewById<View>(R.id.confirm_offer_close).setOnClickListener {
@@ -94,7 +95,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
                     offerData.deliveryAddress?.id,
                     offerData.selectedPayment?.code
                 )
-                Client.getInstance().sendOffer(offerData, action, object : NetworkCallback<Void>() {
+                Client.getInstance().sendOffer(offerData, action, object : NetworkCallback<Void> {
                     override fun onSuccess(result: Void?) {
                         // This marks the deals list for a reload, so that the new deal appears
                         // there after the flow closes.
@@ -125,7 +126,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
                 // server gets no id rather than a zero id.
                 val dealId :Long?  = if (offerData.dealId == 0L) null else offerData.dealId
                     Client.getInstance().sendBarter(offerData.myAd, dealId,
-                        offerData.ad, object: NetworkCallback<XTAction>(){
+                        offerData.ad, object: NetworkCallback<XTAction>{
                             override fun onSuccess(result: XTAction?) {
                                 DealsListFragment.shouldRefreshDeals = true
                                 val activity = Client.getInstance().lastActivityDisplayed as MainActivity
@@ -157,7 +158,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
                 val dealId :Long?  = if (offerData.dealId == 0L) null else offerData.dealId
 
                 Client.getInstance().sendRent(offerData.ad,
-                    dealId, action, offerData.price , offerData.startDate,offerData.endDate,object : NetworkCallback<Void>() {
+                    dealId, action, offerData.price , offerData.startDate,offerData.endDate,object : NetworkCallback<Void> {
                         override fun onSuccess(result: Void?) {
                             DealsListFragment.shouldRefreshDeals = true
                             val activity = Client.getInstance().lastActivityDisplayed as MainActivity
@@ -175,6 +176,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
                         }
                     })
             }
+            else -> {}
         }
 
 

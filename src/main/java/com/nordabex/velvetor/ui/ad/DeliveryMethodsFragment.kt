@@ -84,7 +84,7 @@ class DeliveryMethodsFragment : OfferFlowFragment() {
         if (deliveryAndReturnsInfo != null && deliveryAndReturnsInfo.isNotEmpty()) {
             val description= VelveTorApplication.getAppContext().getString(R.string.delivery_method_description_offer_flow_with_link).asSpannableWithLinks(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    InfoFragment.newInstance(getString(R.string.delivery_and_returns_info).toUpperCase(Locale.ROOT), deliveryAndReturnsInfo, R.drawable.ic_shipping, null).show(childFragmentManager, javaClass.name)
+                    InfoFragment.newInstance(getString(R.string.delivery_and_returns_info).uppercase(Locale.ROOT), deliveryAndReturnsInfo, R.drawable.ic_shipping, null).show(childFragmentManager, javaClass.name)
                 }
             })
             // Without LinkMovementMethod, the ClickableSpan in the description would not receive
@@ -133,7 +133,7 @@ class DeliveryMethodsFragment : OfferFlowFragment() {
             }
         }
 
-        viewModel.items.observe(this, Observer { items ->
+        viewModel.getItems().observe(this, Observer { items ->
             if (items.size > 1) {
                 offerData.deliveryMethods = items.toMutableList()
             }

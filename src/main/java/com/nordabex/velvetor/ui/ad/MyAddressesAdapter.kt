@@ -45,7 +45,7 @@ class MyAddressesAdapter(val fragment: MyAddressesFragment) :
     override fun onBindViewHolder(
         holder: RecyclerView.ViewHolder,
         position: Int,
-        payloads: MutableList<Any>
+        payloads: MutableList<Any?>
     ) {
         // A full bind; a position with no loaded item resets the holder.
         if (payloads.isEmpty()) {

@@ -117,7 +117,7 @@ class MyAddressesFragment : DialogFragment(), BaseRecyclerAdapterCallback<XTAddr
         shimmer = view.findViewById(R.id.shimmer)
 
         actionEditView.setOnClickListener(this)
-        addRippleForeground(addAddressView)
+        addAddressView.addRippleForeground()
         actionDeleteView.setOnClickListener(this)
         setupRecyclerView()
         addAddressView.setOnClickListener(this)
@@ -182,11 +182,11 @@ class MyAddressesFragment : DialogFragment(), BaseRecyclerAdapterCallback<XTAddr
                 itemSelected = null
             }
             actionDeleteView.id -> {
-                (Client.instance.lastActivityDisplayed as MainActivity).startLoading(lifecycle, BaseActivity.LoadingCaller.MY_ADDRESSES_DELETE)
+                (Client.getInstance().lastActivityDisplayed as MainActivity).startLoading(lifecycle, BaseActivity.LoadingCaller.MY_ADDRESSES_DELETE)
                 itemSelected?.let { address ->
-                    Client.instance.deleteUserAddress(address.id, object : NetworkCallback<Boolean>() {
+                    Client.getInstance().deleteUserAddress(address.id, object : NetworkCallback<Boolean> {
                         override fun onSuccess(result: Boolean) {
-                            (Client.instance.lastActivityDisplayed as MainActivity).stopLoading(lifecycle, BaseActivity.LoadingCaller.MY_ADDRESSES_DELETE)
+                            (Client.getInstance().lastActivityDisplayed as MainActivity).stopLoading(lifecycle, BaseActivity.LoadingCaller.MY_ADDRESSES_DELETE)
                             // Rebuild the adapter first, then refresh, so the reloaded list
                             // replaces the old one instead of being appended to it.
                             setupRecyclerView()
@@ -194,7 +194,7 @@ class MyAddressesFragment : DialogFragment(), BaseRecyclerAdapterCallback<XTAddr
                         }
 
                         override fun onFailure(err: NetworkError) {
-                            (Client.instance.lastActivityDisplayed as MainActivity).stopLoading(lifecycle, BaseActivity.LoadingCaller.MY_ADDRESSES_DELETE)
+                            (Client.getInstance().lastActivityDisplayed as MainActivity).stopLoading(lifecycle, BaseActivity.LoadingCaller.MY_ADDRESSES_DELETE)
                         }
                     })
                 }

@@ -82,15 +82,15 @@ class SelectPaymentMethodFragment : OfferFlowFragment() {
         // A null list is treated as a load failure: show an error toast and close. An empty list
         // keeps the step open but hides the picker and info button, and sendOffer then proceeds
         // without asking.
-        viewModel.getItems().observe(this, Observer { items ->
+        viewModel.items.observe(this, Observer { items ->
             val mainActivity = Client.getInstance().lastActivityDisplayed as MainActivity
             mainActivity.stopLoading(lifecycle, BaseActivity.LoadingCaller.PAYMENT_METHOD_OFFER_FLOW)
             // The main container stays hidden until the first result arrives, whether success or
             // failure.
             view.findViewById<View>(R.id.main_container).visibility = View.VISIBLE
             if (items != null) {
-                offerData.possiblePayments = items
-                if (offerData.possiblePayments.isEmpty()) {
+                offerData.setPossiblePayments(items)
+                if (offerData.getPossiblePayments().isEmpty()) {
                     spContainer.visibility = View.GONE
                     infoButton.visibility = View.GONE
                     spDescription.text = getText(R.string.empty_payment_description)
@@ -143,7 +143,7 @@ class SelectPaymentMethodFragment : OfferFlowFragment() {
      * otherwise asks for confirmation, and the positive button continues with no payment method.
      */
     private fun sendOffer() {
-        if (offerData.possiblePayments.isEmpty()) {
+        if (offerData.getPossiblePayments().isEmpty()) {
             showNextFragment()
         } else {
             if (offerData.selectedPayment != null) {
@@ -190,7 +190,7 @@ class SelectPaymentMethodFragment : OfferFlowFragment() {
     }
 
     private fun showPicker(label: AppCompatTextView) {
-        val dialog = PaymentMethodsPicker.Instance.newInstance(offerData.possiblePayments[1].id)
+        val dialog = PaymentMethodsPicker.Instance.newInstance(offerData.getPossiblePayments()[1].id)
         fun callback(item: PickerInterface) {
             // An empty value clears the selection and brings back the grey placeholder text.
             if (item.value.isNullOrEmpty()) {
@@ -212,13 +212,13 @@ class SelectPaymentMethodFragment : OfferFlowFragment() {
                 )
                 // Picker ids are matched against payment codes; first throws
                 // NoSuchElementException if no code matches.
-                offerData.selectedPayment = offerData.possiblePayments.first { it -> it.code == item.id }
+                offerData.selectedPayment = offerData.getPossiblePayments().first { it -> it.code == item.id }
             }
         }
         // The callback is attached before showing, so a choice made in the dialog always reaches
         // this fragment's label and offerData.
         dialog.setCallback(::callback)
         dialog.show(childFragmentManager, tag)
-        dialog.setData(offerData.possiblePayments)
+        dialog.setData(offerData.getPossiblePayments())
     }
 }

@@ -322,8 +322,8 @@ public class LoginActivity extends AccountAuthenticatorActivityCompat implements
         // The consent flow runs only while no opt-in choice is recorded; AppsFlyer then starts
         // with tracking enabled unless the user opted out.
         if (CCPAHandler.getInstance().getOptinResult().equals(CCPAHandler.OptinChoices.empty)) {
-            CCPAHandler.getInstance().enterForeground(isOptedOut -> {
-                VelveTorApplication.startAppsFlyer(LoginActivity.this, !isOptedOut);
+            CCPAHandler.getInstance().enterForeground(isOptIn -> {
+                VelveTorApplication.startAppsFlyer(LoginActivity.this, isOptIn);
             });
         }
     }

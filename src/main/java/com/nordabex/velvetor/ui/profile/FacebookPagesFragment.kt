@@ -72,7 +72,7 @@ class FacebookPagesFragment: DialogFragment(), BaseRecyclerAdapterCallback<Faceb
         viewModel.init(this)
         // Each delivered list stops any pull-to-refresh spinner, restores full list opacity and is
         // handed to the adapter.
-        viewModel.items.observe(this, Observer<PagedList<FacebookPage>> { result ->
+        viewModel.getItems().observe(this, Observer<PagedList<FacebookPage>> { result ->
             if (recyclerView.isRefreshing) {
                 recyclerView.setRefreshing(false)
             }
@@ -86,7 +86,7 @@ class FacebookPagesFragment: DialogFragment(), BaseRecyclerAdapterCallback<Faceb
         // observer once it is registered.
         meViewModel.refresh()
 
-        meViewModel.facebookMe.observe(this, Observer<FacebookMe> { me ->
+        meViewModel.getFacebookMe().observe(this, Observer<FacebookMe> { me ->
             profileName.text = me.name
             val client = Client.getInstance()
             client.getImage(me.picture, profileImage, 2)

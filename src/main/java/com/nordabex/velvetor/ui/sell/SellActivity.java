@@ -249,11 +249,11 @@ public class SellActivity extends PrivateAuthActivity implements AdTypeSwitchCon
         (new Utils()).handleIntentFilters(this);
 
         // Runs only after a process pause. The CCPA flow resumes when no choice is recorded,
-        // starting AppsFlyer with the negated result, and the location is resent.
+        // starting AppsFlyer with tracking as the user chose, and the location is resent.
         if(isMoveToBackground) {
             isMoveToBackground = false;
             if(CCPAHandler.getInstance().getOptinResult().equals(CCPAHandler.OptinChoices.empty)) {
-                CCPAHandler.getInstance().enterForeground((result) -> VelveTorApplication.startAppsFlyer(this, !result));
+                CCPAHandler.getInstance().enterForeground((isOptIn) -> VelveTorApplication.startAppsFlyer(this, isOptIn));
             }
             VelvetorLocationManager.getInstance().sendUpdateLocation();
         }

@@ -16,10 +16,10 @@ fun Builder.getDependencies(scope: String): Dependencies? {
 
     // A scope that is not itself a pointer URI is read as a fragment of the schema's base URL.
     val scopePointer = run {
-        val scopePointer = jsonPointer(URI(scope))
+        val scopePointer = URI(scope).jsonPointer()
         if (scopePointer != null) scopePointer
         else {
-            jsonPointer(URI("${this.jsonSchema.baseUrl}#$scope"))
+            URI("${this.jsonSchema.baseUrl}#$scope").jsonPointer()
         }
     } ?: return null
 
@@ -55,7 +55,7 @@ fun dependenciesExistWithoutErrors(
         if (errorsScopes != null && scope != null) {
             for (error in errorsScopes) {
                 val errorScopePointer = try {
-                    jsonPointer(URI(error)) ?: continue
+                    URI(error).jsonPointer() ?: continue
                 } catch (_: java.lang.Exception) {
                     continue
                 }
@@ -65,7 +65,7 @@ fun dependenciesExistWithoutErrors(
                     continue
                 }
                 val scopePointer = try {
-                    jsonPointer(URI(scope))
+                    URI(scope).jsonPointer()
                 } catch (_: Exception) {
                     continue
                 }

@@ -6,8 +6,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class UISchemaBuilder {
-  private var i18n: JSONObject? = null
-  internal val uiSchema = mutableMapOf<String, Any>()
+  internal var i18n: JSONObject? = null
+  internal val uiSchema = mutableMapOf<String, Any?>()
   private var scopeToPointer = mutableMapOf<String, String>()
 
   private val here = this.javaClass.simpleName
@@ -86,7 +86,7 @@ class UISchemaBuilder {
     return this
   }
 
-  fun setProperties(properties: Array<Map<String, Any>>): UISchemaBuilder {
+  fun setProperties(properties: Array<out Map<String, Any?>>): UISchemaBuilder {
     uiSchema[UISchema.Keys.Properties.key] = properties
     uiSchema.remove(UISchema.Keys.Items.key)
     uiSchema.remove(UISchema.Keys.UniqueItems.key)
@@ -101,7 +101,7 @@ class UISchemaBuilder {
     return this
   }
 
-  fun setItemsType(itemsType: Array<Map<String, Any>>): UISchemaBuilder {
+  fun setItemsType(itemsType: Array<out Map<String, Any?>>): UISchemaBuilder {
     uiSchema[UISchema.Keys.ItemsType.key] = itemsType
     uiSchema.remove(UISchema.Keys.Properties.key)
     itemsType.forEachIndexed { index, it ->
@@ -112,7 +112,7 @@ class UISchemaBuilder {
     return this
   }
 
-  fun setItems(items: Array<Map<String, Any>>): UISchemaBuilder {
+  fun setItems(items: Array<out Map<String, Any?>>): UISchemaBuilder {
     uiSchema[UISchema.Keys.Items.key] = items
     uiSchema.remove(UISchema.Keys.Properties.key)
 
@@ -204,7 +204,7 @@ class UISchemaBuilder {
     return this
   }
 
-  fun setUISchema(uiSchema: Map<String, Any>): UISchemaBuilder {
+  fun setUISchema(uiSchema: Map<String, Any?>): UISchemaBuilder {
     this.uiSchema.clear()
     this.uiSchema.putAll(uiSchema)
     // Calls the setters again so that scope pointers are recorded for the new children. Properties
@@ -226,5 +226,5 @@ class UISchemaBuilder {
    */
   fun buildScopes(): Map<String, String> = scopeToPointer
 
-  fun build(): Map<String, Any> = uiSchema
+  fun build(): MutableMap<String, Any?> = uiSchema
 }

@@ -26,32 +26,22 @@ open class Checkbox @JvmOverloads constructor(
 
     override lateinit var renderer: RendererInterface
 
-    private var instanceIndex: String? = null
-    private var parent: ControlInterface? = null
-    override fun getInstancePath(): String {
-        return super<ControlInterface>.getInstancePath()
-    }
-    override fun getInstancePointer(): AbsoluteJSONPointer {
-        return super<ControlInterface>.getInstancePointer()
-    }
+    override var instanceIndex: String? = null
+    override var parent_2: ControlInterface? = null
+    override val instancePath: String
+        get() = super<ControlInterface>.instancePath
+    override val instancePointer: AbsoluteJSONPointer
+        get() = super<ControlInterface>.instancePointer
 
     override fun refreshIndexes() {
         super<ControlInterface>.refreshIndexes()
     }
     fun getParentControl():ControlInterface?{
-        return parent
+        return parent_2
     }
 
     override fun setParent(parent: ControlInterface?) {
-       this.parent=parent
-    }
-
-    override fun getInstanceIndex(): String? {
-        return instanceIndex
-    }
-
-    override fun setInstanceIndex(instanceIndex: String?) {
-        this.instanceIndex = instanceIndex
+       this.parent_2=parent
     }
 
 
@@ -62,15 +52,7 @@ open class Checkbox @JvmOverloads constructor(
     override lateinit var validationErrors: Map<String, Array<String>>
     override lateinit var instance: JSONInterface
     override lateinit var scope: String
-    private var uiSchema: JSONInterface? = null
-
-    override fun isRefreshable(): Boolean {
-        return isRefreshable
-    }
-
-    override fun setRefreshable(isRefreshable: Boolean) {
-        this.isRefreshable = isRefreshable
-    }
+    override var uiSchema: JSONInterface? = null
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -89,20 +71,12 @@ open class Checkbox @JvmOverloads constructor(
         }
     }
 
-    override fun getUiSchema(): JSONInterface? {
-        return uiSchema
-    }
-
-    override fun setUiSchema(uiSchema: JSONInterface?) {
-        this.uiSchema = uiSchema
-    }
-
     /**
      * Held apart from isChecked: setValue never changes the switch, and toggling never updates
      * this field.
      */
-    private var value: Any? = null
-    private var isRefreshable: Boolean = true
+    override var value: Any? = null
+    override var isRefreshable: Boolean = true
 
     init {
 
@@ -112,14 +86,6 @@ open class Checkbox @JvmOverloads constructor(
 
     }
 
-    override fun getValue(): Any? {
-        return this.value
-    }
-
-    override fun setValue(value: Any?) {
-        this.value = value
-    }
-
     override fun  setData(
         parent: ControlInterface?,
         instanceIndex: String?,
@@ -127,13 +93,13 @@ open class Checkbox @JvmOverloads constructor(
         instance: JSONInterface,
         uiSchema: JSONInterface,
         renderer: RendererInterface,
-        validationErrors: MutableMap<String, Array<String>>
+        validationErrors: Map<String, Array<String>>
     ) {
 
         // Runs first so the instance path is known before it is read below.
         super<ControlInterface>.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
 
-        val instanceValue = instance.navigate(AbsoluteJSONPointer(getInstancePath()))?.rawValue
+        val instanceValue = instance.navigate(AbsoluteJSONPointer(instancePath))?.rawValue
         val defaultValue = uiSchema.obj?.get(UISchema.Keys.Default.key)?.rawValue
 
 
@@ -150,7 +116,7 @@ open class Checkbox @JvmOverloads constructor(
         // Attached after the initial state is set, so that setup does not send an Update. The path
         // is read on each toggle, so it follows any index refresh.
         setOnCheckedChangeListener { _, isChecked ->
-            val eventData = RendererEventData(scope, getInstancePath(), JSON(isChecked))
+            val eventData = RendererEventData(scope, instancePath, JSON(isChecked))
             renderer.triggerEvent(RendererEventType.Update, eventData, this)
         }
 

@@ -44,7 +44,7 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
     override var uiSchema: JSONInterface? = null
     override lateinit var renderer: RendererInterface
     override lateinit var validationErrors: Map<String, Array<String>>
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
     override var instanceIndex: String? = null
     override var isExpandableTouch: Boolean = true
     override var isInError: Boolean = false
@@ -106,12 +106,10 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
     private val horizontalContainerLayout: LinearLayout = LinearLayout(context)
     private val verticalContainerLayout: LinearLayout = LinearLayout(context)
 
-    override fun getInstancePath(): String {
-        return super<ControlContainerInterface>.getInstancePath()
-    }
-    override fun getInstancePointer(): AbsoluteJSONPointer {
-        return super<ControlContainerInterface>.getInstancePointer()
-    }
+    override val instancePath: String
+        get() = super<ControlContainerInterface>.instancePath
+    override val instancePointer: AbsoluteJSONPointer
+        get() = super<ControlContainerInterface>.instancePointer
     /**
      * Refresh indexes of children control.
      */
@@ -148,7 +146,7 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
         if (this.uiSchema?.getObj()?.get(Keys.Disabled.key)?.getBoolean() != null) {
             val disabled = this.uiSchema?.getObj()?.get(Keys.Disabled.key)?.getBoolean()
             control?.isEnabled = !disabled!!
-            if (disabled) {
+            if (disabled == true) {
                 // Dims the title to 25% opacity.
                 titleView?.alpha = 0.25f
             }
@@ -166,7 +164,7 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
             scope,
             instance,
             validationErrors,
-            renderer.getSubmitFlag() == true,
+            renderer.submitFlag == true,
             this.uiSchema?.getObj()?.get(Keys.Nested.key)?.getBoolean()
         )
     }
@@ -190,7 +188,7 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
             val array = if (scope == error.key) error.value else null
             // Only an exact scope match counts here; errors on child paths are handled in the
             // nested branch below.
-            if (array != null) errorsFiltered += array
+            if (array != null) errorsFiltered += listOf(array)
         }
 
         // Errors for this scope win; the required check runs only when there are none.
@@ -203,7 +201,7 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
 
             // Show required errors if submit press
             val checkRequired = {
-                val instancePath = getInstancePath()
+                val instancePath = this.instancePath
                 val uiSchema = this.uiSchema!!
                 val instanceValue = instance.navigate(AbsoluteJSONPointer(instancePath))?.getRawValue()
                 val defaultVal = uiSchema.getObj()?.get(Keys.Default.key)?.getRawValue()

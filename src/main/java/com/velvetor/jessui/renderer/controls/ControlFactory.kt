@@ -35,7 +35,7 @@ class ControlFactory {
             scope: String,
             uiSchema: JSONInterface,
             renderer: RendererInterface,
-            validationErrors: MutableMap<String, Array<String>>
+            validationErrors: Map<String, Array<String>>
     ): ControlInterface? {
 
         val placeholder: String? = schema[UISchema.Keys.Placeholder.key]?.string
@@ -160,7 +160,7 @@ class ControlFactory {
             instance: JSONInterface,
             uiSchema: JSONInterface,
             renderer: RendererInterface,
-            validationErrors: MutableMap<String, Array<String>>
+            validationErrors: Map<String, Array<String>>
     ) {
         control.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
     }

@@ -9,7 +9,7 @@ import com.velvetor.jessui.renderer.RendererInterface
 interface ControlInterface {
 
     var value: Any?
-    var validationErrors: MutableMap<String, Array<String>>
+    var validationErrors: Map<String, Array<String>>
     var isRefreshable: Boolean
     var instance: JSONInterface
     var instanceIndex: String?
@@ -17,7 +17,7 @@ interface ControlInterface {
     var scope: String
     var renderer: RendererInterface
 
-    val parent_2: ControlInterface?
+    var parent_2: ControlInterface?
 
     val instancePath: String
         get() {
@@ -50,7 +50,9 @@ interface ControlInterface {
             return AbsoluteJSONPointer(instancePath)
         }
 
-    fun setParent(parent: ControlInterface?)
+    fun setParent(parent: ControlInterface?) {
+        parent_2 = parent
+    }
     fun setData(
             parent: ControlInterface?,
             instanceIndex: String?,
@@ -58,7 +60,7 @@ interface ControlInterface {
             instance: JSONInterface,
             uiSchema: JSONInterface,
             renderer: RendererInterface,
-            validationErrors: MutableMap<String, Array<String>>
+            validationErrors: Map<String, Array<String>>
     ) {
         // The parent is set first, since instancePath resolves through it.
         this.setParent(parent)

@@ -35,7 +35,7 @@ open class DateSelector(context: Context,
                         val withTime: Boolean = false)
     : DateTimeContainer(context, customLayout, textId, attrs, defStyleAttr) {
 
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
     override var instanceIndex: String? = null
     override var value: Any? = null
     private var onPopupWindowsFocusChangedCallback: ((Boolean) -> Unit)? = null
@@ -65,10 +65,10 @@ open class DateSelector(context: Context,
                          instance: JSONInterface,
                          uiSchema: JSONInterface,
                          renderer: RendererInterface,
-                         validationErrors: MutableMap<String, Array<String>>) {
+                         validationErrors: Map<String, Array<String>>) {
         super.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
 
-        val instancePath = getInstancePath()
+        val instancePath = this.instancePath
         val value: Any? = instance.navigate(AbsoluteJSONPointer(instancePath))?.getRawValue()
         val defaultValue: Any? = uiSchema.getObj()?.get(UISchema.Keys.Default.key)?.getRawValue()
         var data: String? = null
@@ -96,7 +96,7 @@ open class DateSelector(context: Context,
             // A disabled control ignores clicks instead of opening a picker.
             if (!isEnabled) return@setOnClickListener
 
-            val activity = renderer.getMainFragment()
+            val activity = renderer.mainFragment
             val fragmentManager = activity?.fragmentManager
 
             // Without a fragment manager no picker is shown.
@@ -166,7 +166,7 @@ open class DateSelector(context: Context,
 
     private fun callChangeEvent(scope: String,
                         renderer: RendererInterface) {
-        val instancePath = getInstancePath()
+        val instancePath = this.instancePath
         val data = RendererEventData(scope, instancePath, JSON(dateText.text))
         renderer.triggerEvent(RendererEventType.Update, data, this)
     }

@@ -19,14 +19,14 @@ open class DateTimeContainer @JvmOverloads constructor(context: Context,
     : RelativeLayout(context, attrs, defStyleAttr), ControlInterface {
 
     override var instanceIndex: String? = null
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
     override var value: Any? = null
     override var isRefreshable: Boolean = true
     override lateinit var scope: String
     override lateinit var renderer: RendererInterface
     override var uiSchema: JSONInterface? = null
     override lateinit var instance: JSONInterface
-    override lateinit var validationErrors: MutableMap<String, Array<String>>
+    override lateinit var validationErrors: Map<String, Array<String>>
     /**
      * Holds the current selection, starting at the current time in the default zone; subclasses
      * set fields on it and format it.

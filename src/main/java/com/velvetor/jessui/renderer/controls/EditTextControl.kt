@@ -51,7 +51,7 @@ abstract class EditTextControl @JvmOverloads constructor(
         }
     }
 
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
 
     /**
      * These lateinit properties are unset until setData runs. Reading one earlier throws
@@ -78,7 +78,7 @@ abstract class EditTextControl @JvmOverloads constructor(
     ) {
         super.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
 
-        val instancePath = this.getInstancePath()
+        val instancePath = this.instancePath
         val instanceValue = instance.navigate(AbsoluteJSONPointer(instancePath))?.rawValue
         val uiSchemaValue = uiSchema.obj?.get(UISchema.Keys.Default.key)?.rawValue
 

@@ -55,7 +55,7 @@ open class GroupsContainer(
 
     override lateinit var renderer: RendererInterface
 
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
 
     override var isRefreshable: Boolean = true
 

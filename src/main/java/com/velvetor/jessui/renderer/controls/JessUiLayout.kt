@@ -22,14 +22,14 @@ import com.velvetor.jessui.renderer.RendererInterface
 import com.velvetor.jessui.utils.Generic
 
 @SuppressLint("ViewConstructor")
-internal class JessUiLayout @JvmOverloads constructor(
+open class JessUiLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr), ControlInterface {
 
     override var instanceIndex: String? = null
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
     override lateinit var scope: String
     override var value: Any? = null
         set(value) {
@@ -51,8 +51,8 @@ internal class JessUiLayout @JvmOverloads constructor(
     override fun requestChildFocus(child: View, focused: View?) {
         super.requestChildFocus(child, focused)
 
-        val fragLastChild = renderer.getMainFragment()?.getChildFragmentManager()?.fragments?.last()
-        val prevFragCount = renderer.getMainFragment()?.childFragmentManager?.fragments?.size ?: 0
+        val fragLastChild = renderer.mainFragment?.getChildFragmentManager()?.fragments?.last()
+        val prevFragCount = renderer.mainFragment?.childFragmentManager?.fragments?.size ?: 0
         // True only when earlier focus data exists, the last fragment differs from the one
         // recorded, fewer fragments exist than the recorded index, and the last focusable was not
         // an EditTextControl. In that case the focus handling below is skipped.
@@ -63,7 +63,7 @@ internal class JessUiLayout @JvmOverloads constructor(
         // This is overwritten only after the flag above is computed, so the flag always compares
         // against the data from the previous focus change.
         renderer.helpFocusData = HelpFocusData(prevFragCount, fragLastChild, child)
-        if(scope == renderer.getMainFragment()?.lastFragment?.rootScope && !lastInsertedNotVisible) {
+        if(scope == renderer.mainFragment?.getLastFragment()?.rootScope && !lastInsertedNotVisible) {
             renderer.cachedFocus = (child as? ControlContainerInterface)?.scope
 
             when(focused) {
@@ -74,9 +74,9 @@ internal class JessUiLayout @JvmOverloads constructor(
                     // A pending TYPE_NULL request from the previous Text is applied once to the
                     // newly focused field, then cleared.
                     if(prevFocused != null && prevFocused is Text) {
-                        if((prevFocused as Text).isInRequestInputTypeNull()) {
+                        if((prevFocused as Text).isInRequestInputTypeNull) {
                             (focused as EditTextControl).inputType = InputType.TYPE_NULL
-                            (prevFocused as Text).setInRequestInputTypeNull(false)
+                            (prevFocused as Text).isInRequestInputTypeNull = false
                         }
                     }
                 }
@@ -122,10 +122,10 @@ internal class JessUiLayout @JvmOverloads constructor(
             val scope = get(UISchema.Keys.Scope.key)?.string ?: return
             if(type == UISchema.Types.HLayout.name || type == UISchema.Types.VLayout.name) {
                 get(UISchema.Keys.ItemsType.key)?.array?.let { itemsType ->
-                    renderer.getMainFragment()?.let { mainF ->
+                    renderer.mainFragment?.let { mainF ->
                         mainF.setFloatingButtonVisibility(View.VISIBLE)
                         mainF.setAddItemsClickListener(View.OnClickListener {
-                            renderer.setHasAddButton(true)
+                            renderer.hasAddButton = true
                             plusButtonPressed(itemsType)
                         })
                     }
@@ -161,7 +161,7 @@ internal class JessUiLayout @JvmOverloads constructor(
 
         val isDropdownItemsTypeElement = prevUniques && itemsTypeArray != null && itemsTypeArray.first().obj?.get(UISchema.Keys.Enum.key)?.array?.isNotEmpty() == true
 
-        fun addItem(jsonInterface: JSONInterface, labelsAndValue: Map<String, String?>? = null) {
+        fun addItem(jsonInterface: JSONInterface, labelsAndValue: Map<String, String>? = null) {
             val scope = jsonInterface.obj?.get("scope")?.string ?: return
             val isPropertiesLayout = uiSchema[UISchema.Keys.Properties.key] != null
 
@@ -188,7 +188,7 @@ internal class JessUiLayout @JvmOverloads constructor(
                             // Input
                             (scopeValue as? Text)?.run {
                                 if (labelsAndValue != null) {
-                                    setValue(labelsAndValue.values.first())
+                                    value = labelsAndValue.values.first()
                                     setTextWithTriggerEvent(
                                         labelsAndValue.keys.first(),
                                         labelsAndValue.values.first()
@@ -290,8 +290,8 @@ internal class JessUiLayout @JvmOverloads constructor(
         // Falls back to the platform spinner layouts when the renderer supplies none.
         return Generic.getAdapter(
             context, elements,
-            renderer.getDialogAdapterRes()?.itemLayout ?: android.R.layout.simple_spinner_item,
-            renderer.getDialogAdapterRes()?.dropDownLayout ?: android.R.layout.simple_spinner_dropdown_item
+            renderer.dialogAdapterRes?.itemLayout ?: android.R.layout.simple_spinner_item,
+            renderer.dialogAdapterRes?.dropDownLayout ?: android.R.layout.simple_spinner_dropdown_item
         )
     }
 
@@ -335,8 +335,8 @@ internal class JessUiLayout @JvmOverloads constructor(
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        renderer.setHasAddButton(false)
-        renderer.getMainFragment()?.setFloatingButtonVisibility(View.GONE)
+        renderer.hasAddButton = false
+        renderer.mainFragment?.setFloatingButtonVisibility(View.GONE)
     }
 
     fun performError(errorText: String) {

@@ -12,7 +12,7 @@ import com.velvetor.jessui.renderer.RendererInterface
 
 class PushControl @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ): LinearLayout(context, attrs, defStyleAttr), ControlInterface, View.OnClickListener {
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
 
     override var instanceIndex: String? = null
     override lateinit var scope: String
@@ -46,13 +46,13 @@ class PushControl @JvmOverloads constructor(context: Context, attrs: AttributeSe
         if (uiSchema != null) {
             // Only the last segment of the scope, with schema keywords stripped, is appended to
             // the instance path.
-            val stripKey = AbsoluteJSONPointer.stripJsonSchemaKeywords(path = scope).split("/").last()
+            val stripKey = AbsoluteJSONPointer.stripJsonSchemaKeywords(scope).split("/").last()
             // An empty segment appends nothing, so the path never gets a trailing slash.
             val stripKeyParam =  if (stripKey.isNotEmpty()) "/$stripKey" else ""
 
             val rendererEventData = RendererEventData(
                 scope = scope,
-                instancePath = "${getInstancePath()}$stripKeyParam"
+                instancePath = "${instancePath}$stripKeyParam"
             )
             renderer.triggerEvent(RendererEventType.Push, rendererEventData, this)
         }

@@ -20,7 +20,7 @@ import com.velvetor.jessui.utils.Generic
  */
 open class Selector(context: Context, private val enums: Array<JSONInterface>, mode: Int = Spinner.MODE_DROPDOWN,
                     val itemTextLayout: Int? = null, val dropDownTextLayout: Int? = null): AppCompatSpinner(context, mode), ControlInterface {
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
 
     override var instanceIndex: String? = null
     override lateinit var scope: String
@@ -83,8 +83,8 @@ open class Selector(context: Context, private val enums: Array<JSONInterface>, m
                          uiSchema: JSONInterface, renderer: RendererInterface, validationErrors: Map<String, Array<String>>) {
         super<ControlInterface>.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
 
-        val path = getInstancePath()
-        val instanceValue = instance.navigate(AbsoluteJSONPointer(path = path))?.getRawValue()
+        val path = instancePath
+        val instanceValue = instance.navigate(AbsoluteJSONPointer(path))?.getRawValue()
         var uiSchemaValue = uiSchema.obj?.get(UISchema.Keys.Default.key)?.getRawValue()
 
         // A value already in the instance overrides the UI schema default.
@@ -140,8 +140,8 @@ open class Selector(context: Context, private val enums: Array<JSONInterface>, m
         val value: JSONInterface? = getChangedValue(position = position)
         // The blank entry, or an enum without a "key", sends Remove instead of Update.
         val removeEvent = (value == null || position == 0)
-        val rendererEventData = RendererEventData(scope, getInstancePath(), value = value)
-        renderer.triggerEvent(event = if (removeEvent) RendererEventType.Remove else RendererEventType.Update, rendererEventData, this)
+        val rendererEventData = RendererEventData(scope, instancePath, value = value)
+        renderer.triggerEvent(eventType = if (removeEvent) RendererEventType.Remove else RendererEventType.Update, rendererEventData, this)
     }
 
     private fun getChangedValue(position: Int): JSONInterface? {

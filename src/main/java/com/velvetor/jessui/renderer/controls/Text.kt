@@ -19,7 +19,7 @@ open class Text @JvmOverloads constructor(
 ) : EditTextControl(context, attrs, defStyleAttr) {
 
     override var instanceIndex: String? = null
-    override var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
 
     var isInRequestInputTypeNull: Boolean = false
 
@@ -31,7 +31,7 @@ open class Text @JvmOverloads constructor(
 
     fun setTextWithTriggerEvent(key: String, value: String) {
         setText(value)
-        setValue(value)
+        this.value = value
         renderer.triggerEvent(RendererEventType.Update, RendererEventData(scope, instancePath, JSON(key)), this)
     }
 
@@ -56,7 +56,7 @@ open class Text @JvmOverloads constructor(
                             } else {
                                 if (view is Number) {
                                     JSON(text.toString().replace(',', '.').toDouble())
-                                } else if (view is Int) {
+                                } else if (view is Integer) {
                                     JSON(text.toString().toInt())
                                 } else {
                                     JSON(text.toString())
@@ -67,7 +67,7 @@ open class Text @JvmOverloads constructor(
                     } catch (e: Exception) {
                         // Any failure while building or sending the value shows a generic message
                         // instead of crashing, and no update is sent.
-                        Toast.makeText(context, com.velvetor.jessui.R.string.generic_error, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, com.nordabex.velvetor.R.string.generic_error, Toast.LENGTH_SHORT).show()
                     }
                 }
             }

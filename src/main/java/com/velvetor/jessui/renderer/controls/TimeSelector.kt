@@ -31,7 +31,7 @@ open class TimeSelector @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr), ControlInterface {
     override var isRefreshable: Boolean = true
-    private var parent: ControlInterface? = null
+    override var parent_2: ControlInterface? = null
     private val view: View = inflate(context, customLayout, this)
     private var onPopupWindowsFocusChangedCallback: ((Boolean) -> Unit)? = null
     private var timePickerDialogFragment: DialogFragment? = null
@@ -67,11 +67,7 @@ open class TimeSelector @JvmOverloads constructor(
     }
 
     override fun setParent(parent: ControlInterface?) {
-        this.parent = parent
-    }
-
-    override fun getParent(): ControlInterface? {
-        return this.parent
+        this.parent_2 = parent
     }
 
     override lateinit var instance: JSONInterface
@@ -93,7 +89,7 @@ open class TimeSelector @JvmOverloads constructor(
     ) {
         // Runs first so scope and instance path are set before the value is read.
         super<ControlInterface>.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
-        val value = getValue<String>(getInstancePath(), scope, instance, uiSchema)
+        val value = getValue<String>(instancePath, scope, instance, uiSchema)
         // A stored string must match this device's pattern to be read; null or absent leaves the
         // text empty so the hint shows.
         val date = value?.let { formatter.parse(it) }
@@ -124,7 +120,7 @@ open class TimeSelector @JvmOverloads constructor(
                                     RendererEventType.Update,
                                     RendererEventData(
                                         scope,
-                                        this@TimeSelector.getInstancePath(),
+                                        this@TimeSelector.instancePath,
                                         JSON(this@TimeSelector.dateText.text)
                                     ),
                                     this@TimeSelector

@@ -1,7 +1,7 @@
 package com.velvetor.jessui.renderer.controls
 
 import com.velvetor.jess.json.JSONInterface
-import com.velvetor.jess.json.getRawValue
+import com.velvetor.jess.json.rawValue
 import com.velvetor.jess.jsonPointer.AbsoluteJSONPointer
 import com.velvetor.jessui.builder.utilities.UISchema
 
