@@ -337,8 +337,11 @@ public class AndroidPrep {
                 if (ANDROID_NS.equals(a.getNamespaceURI()) && !appl.hasAttributeNS(ANDROID_NS, a.getLocalName()))
                     appl.setAttributeNS(ANDROID_NS, "android:" + a.getLocalName(), a.getValue());
             }
-            for (Element e : children(lappl))
-                if (have.add(e.getTagName() + ":" + e.getAttributeNS(ANDROID_NS, "name"))) appl.appendChild(app.importNode(e, true));
+            for (Element e : children(lappl)) {
+                String key = e.getTagName() + ":" + e.getAttributeNS(ANDROID_NS, "name");
+                if (have.add(key)) appl.appendChild(app.importNode(e, true));
+                else mergeChildren(app, namedChild(appl, key), e); // e.g. Firebase's ComponentDiscoveryService registrars
+            }
         }
         stripBlankText(root);
         var t = TransformerFactory.newInstance().newTransformer();
@@ -348,6 +351,20 @@ public class AndroidPrep {
         t.transform(new DOMSource(app), new StreamResult(sw));
         Files.createDirectories(out.getParent());
         Files.writeString(out, sw.toString().replace("${applicationId}", pkg), StandardCharsets.UTF_8);
+    }
+
+    static Element namedChild(Element parent, String key) {
+        for (Element e : children(parent)) if (key.equals(e.getTagName() + ":" + e.getAttributeNS(ANDROID_NS, "name"))) return e;
+        return null;
+    }
+
+    // the children (meta-data, intent-filters) of a library element that another library declared already
+    static void mergeChildren(Document app, Element target, Element from) {
+        if (target == null) return;
+        for (Element c : children(from)) {
+            String key = c.getTagName() + ":" + c.getAttributeNS(ANDROID_NS, "name");
+            if (c.getAttributeNS(ANDROID_NS, "name").isEmpty() || namedChild(target, key) == null) target.appendChild(app.importNode(c, true));
+        }
     }
 
     static void stripBlankText(Node n) {

@@ -2,12 +2,35 @@ package com.nordabex.velvetor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.content.ComponentName;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.nordabex.velvetor.CCPA.CCPAHandler;
 import com.nordabex.velvetor.application.VelveTorApplication;
+import com.nordabex.velvetor.chat.database.ChatDatabase;
+import com.nordabex.velvetor.chat.handlers.XTChatConnectionManager;
+import com.nordabex.velvetor.chat.handlers.XTChatManager;
+import com.nordabex.velvetor.chat.handlers.XTRosterManager;
+import com.nordabex.velvetor.connection.ConnectionUtils;
+import com.nordabex.velvetor.location.VelvetorLocationManager;
+import com.nordabex.velvetor.version_control.XTVersionControl;
+import com.nordabex.velvetor.chat.service.XMPPService;
+import com.nordabex.velvetor.network.AuthenticationData;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.network.NetworkCallback;
+import com.nordabex.velvetor.network.NetworkError;
+import com.nordabex.velvetor.utils.AccountManagerWrapper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.BackendServer;
@@ -36,6 +59,72 @@ public final class Backend {
             }
         }
         return server;
+    }
+
+    /**
+     * Signs a seeded user in through the app's own Client and stores the account as LoginActivity
+     * does; returns the account.
+     */
+    public static Account signIn(String username, String password) {
+        start();
+        bindChatService();
+        AtomicReference<AuthenticationData> auth = new AtomicReference<>();
+        Client.getInstance().login(username, password, new NetworkCallback<AuthenticationData>() {
+            @Override
+            public void onSuccess(AuthenticationData result) {
+                auth.set(result);
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+                throw new AssertionError("login failed: " + error.getInternalCode());
+            }
+        });
+        if (!waitFor(() -> auth.get() != null, 5000)) throw new AssertionError("no answer to login");
+        AtomicReference<Account> account = new AtomicReference<>();
+        AccountManagerWrapper.getInstance().createAccount(username, "com.nordabex.velvetor", password, auth.get(), null,
+                new AccountManagerWrapper.OnAccountCreatedListener() {
+                    @Override
+                    public void onNewAccountCreated(Account created, Bundle result) {
+                        account.set(created);
+                    }
+
+                    @Override
+                    public void onAccountObtained(Account obtained) {
+                        account.set(obtained);
+                    }
+                });
+        return account.get();
+    }
+
+    /**
+     * Each test gets a new Application from Robolectric, but the app's singletons would keep the
+     * previous one's context and state: they are dropped after each test.
+     */
+    public static void resetSingletons() {
+        for (Class<?> singleton : new Class<?>[]{AccountManagerWrapper.class, Client.class, CCPAHandler.class,
+                VelvetorLocationManager.class, XTVersionControl.class, ConnectionUtils.class, ChatDatabase.class,
+                XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Robolectric hands a bound service's binder only when told which one: the chat service.
+     */
+    public static void bindChatService() {
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), XMPPService.class), service.onBind(null));
     }
 
     /**
