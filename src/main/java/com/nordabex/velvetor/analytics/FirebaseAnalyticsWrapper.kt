@@ -51,6 +51,7 @@ class FirebaseAnalyticsWrapper private constructor() {
             return
         }
         firebaseAnalytics.logEvent(eventName, params)
+        Log.d(FA_LOG, "$eventName logged")
     }
 
     /**
