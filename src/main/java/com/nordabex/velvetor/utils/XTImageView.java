@@ -2,16 +2,12 @@ package com.nordabex.velvetor.utils;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageView;
-
-import androidx.annotation.DrawableRes;
-import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Image view whose setCustomImage loads any drawable resource, vector drawables included, through
  * AppCompatResources.
  */
-public class XTImageView extends ImageView {
+public class XTImageView extends XTAppCompatImageView {
 
     public XTImageView(Context context) {
         super(context);
@@ -23,12 +19,5 @@ public class XTImageView extends ImageView {
 
     public XTImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    /**
-     * A resource id of 0 (e.g. a failed getIdentifier lookup) clears the image.
-     */
-    public void setCustomImage(@DrawableRes int resId) {
-        setImageDrawable(resId == 0 ? null : AppCompatResources.getDrawable(getContext(), resId));
     }
 }
