@@ -119,6 +119,8 @@ class IntroPagerAdapter(private val pagerContainer: LinearLayoutCompat): Recycle
             val text = cell.findViewById(R.id.intro_item_text) as AppCompatTextView
             text.text = resources.getStringArray(R.array.intro_slide_texts)[position]
 
+            // A recycled holder still holds the cell of the slide it showed before.
+            (itemView as ViewGroup).removeAllViews()
             (itemView as ViewGroup).addView(cell)
 
         }
