@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the program: the backend stand-in, then the manifest's LAUNCHER activity under
  * Robolectric (and the activity it opens, e.g. the login screen); prints the visible texts of each
- * screen and writes target/screen-N.png. Not matched by surefire's default includes; run it with
+ * screen and writes target/screen-N.png; with -Dlaunch.account=user:password it starts signed in.
+ * Not matched by surefire's default includes; run it with
  * mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,9 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Backend.start();
+        // -Dlaunch.account=user:password starts signed in as that backend user
+        String account = System.getProperty("launch.account");
+        if (account != null) Backend.signIn(account.split(":")[0], account.split(":")[1]);
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertNotNull("no LAUNCHER activity in the merged manifest", intent);
