@@ -21,6 +21,7 @@ import com.nordabex.velvetor.analytics.FirebaseAnalyticsWrapper;
 import com.nordabex.velvetor.ui.login.LoginActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +43,9 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 
+    @Before
     @After
-    public void tearDown() {
+    public void resetSingletons() {
         Backend.resetSingletons();
     }
 

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the app's REST backend. All routes live under {@link #PREFIX} ("/v1/"), on
@@ -30,7 +32,7 @@ import java.net.InetSocketAddress;
  * default NONE. Start: {@code mvn -q -f stubs/backend/pom.xml compile exec:java}.
  *
  * <p>Tests: {@code BackendServer s = BackendServer.start(0)} (0 = any free port), {@code s.baseUrl()},
- * {@code s.lastRecoveryCode(email)}, {@code s.setVersionMode(mode)}, {@code s.stop()}.
+ * {@code s.lastRecoveryCode(email)}, {@code s.deviceTokens(userId)}, {@code s.setVersionMode(mode)}, {@code s.stop()}.
  */
 public final class BackendServer {
     public static final String PREFIX = "/v1/";
@@ -75,6 +77,16 @@ public final class BackendServer {
     /** The code the last "password forgot" request generated for this e-mail, or null. */
     public String lastRecoveryCode(String email) {
         return db.recoveryCodes.get(email.toLowerCase());
+    }
+
+    /** The device_token of each device POST users/{id}/devices registered for this user. */
+    public List<String> deviceTokens(long userId) {
+        List<String> tokens = new ArrayList<>();
+        for (JsonObject d : db.devices) {
+            String token = Db.text(d, "device_token");
+            if (d.get("rif_user").getAsLong() == userId && token != null) tokens.add(token);
+        }
+        return tokens;
     }
 
     /** Mode returned by GET version/check in Velvetor-Version-Control-Mode. */

@@ -7,8 +7,14 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -20,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
 
 /**
  * The in-memory state, seeded from a JSON file on the class path. Requests are handled one at a
@@ -60,6 +68,9 @@ final class Db {
 
     record Media(byte[] bytes, String contentType) {}
 
+    /** What a user who never uploaded an avatar shows: a plain grey square. */
+    static final String DEFAULT_AVATAR = "avatars/default.png";
+
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, Long> providerLinks = new HashMap<>();         // "google:<identity>" -> user id
@@ -69,7 +80,7 @@ final class Db {
     final List<JsonObject> deliveryMethods = new ArrayList<>();
     final List<JsonObject> geoareas = new ArrayList<>();
     final List<JsonObject> notifications = new ArrayList<>();  // receiver/sender as user ids
-    final List<JsonObject> devices = new ArrayList<>();
+    final List<JsonObject> devices = new CopyOnWriteArrayList<>();
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -78,6 +89,7 @@ final class Db {
         if (in == null) throw new IllegalStateException("seed data not on the class path: " + resource);
         JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         Db db = new Db();
+        db.media.put(DEFAULT_AVATAR, new Media(greySquarePng(), "image/png"));
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             long id = o.remove("id").getAsLong();
@@ -143,7 +155,7 @@ final class Db {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) o.add(e.getKey(), e.getValue().deepCopy());
-        o.add("avatar", u.avatarPath == null ? JsonNull.INSTANCE : imageUrls(req.url("media/" + u.avatarPath)));
+        o.add("avatar", imageUrls(req.url("media/" + (u.avatarPath == null ? DEFAULT_AVATAR : u.avatarPath))));
         JsonObject links = new JsonObject();
         links.add("self", Pages.href(req.url("users/" + u.id)));
         if (expand.contains("store") && u.store != null) {
@@ -161,6 +173,21 @@ final class Db {
     }
 
     /** ImageUrls shape; the stand-in keeps one size, so all three point at the same file. */
+    static byte[] greySquarePng() {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
+    }
+
     static JsonObject imageUrls(String url) {
         JsonObject o = new JsonObject();
         o.add("default", Pages.href(url));

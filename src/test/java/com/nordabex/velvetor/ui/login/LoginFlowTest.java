@@ -38,6 +38,7 @@ import com.nordabex.velvetor.ui.picker.CountryDialog;
 import com.nordabex.velvetor.ui.picker.GenderDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,8 +67,9 @@ public class LoginFlowTest {
 
     private static final String TYPE = "com.nordabex.velvetor";
 
+    @Before
     @After
-    public void tearDown() {
+    public void resetSingletons() {
         Backend.resetSingletons();
     }
 
