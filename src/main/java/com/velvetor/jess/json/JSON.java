@@ -169,11 +169,8 @@ public class JSON implements JSONInterface {
             replaceWith(wrapped);
             return;
         }
-        JSONInterface parent = this;
-        for (String token : tokens.subList(0, tokens.size() - 1)) {
-            parent = child(parent, token);
-            if (parent == null) return;
-        }
+        JSONInterface parent = parentOf(tokens);
+        if (parent == null) return;
         String last = tokens.get(tokens.size() - 1);
         Map<String, JSONInterface> members = parent.getObj();
         if (members != null) {
@@ -192,6 +189,18 @@ public class JSON implements JSONInterface {
         else elements.add(wrapped);
     }
 
+    /**
+     * The value holding the last token's member or element, or null when the path breaks before.
+     */
+    private JSONInterface parentOf(List<String> tokens) {
+        JSONInterface parent = this;
+        for (String token : tokens.subList(0, tokens.size() - 1)) {
+            parent = child(parent, token);
+            if (parent == null) return null;
+        }
+        return parent;
+    }
+
     @Override
     public void remove(String pointer) {
         List<String> tokens = tokens(pointer);
@@ -203,11 +212,8 @@ public class JSON implements JSONInterface {
             if (elements != null) elements.clear();
             return;
         }
-        JSONInterface parent = this;
-        for (String token : tokens.subList(0, tokens.size() - 1)) {
-            parent = child(parent, token);
-            if (parent == null) return;
-        }
+        JSONInterface parent = parentOf(tokens);
+        if (parent == null) return;
         String last = tokens.get(tokens.size() - 1);
         Map<String, JSONInterface> members = parent.getObj();
         if (members != null) {
