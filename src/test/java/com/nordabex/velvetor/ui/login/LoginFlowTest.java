@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.network.AuthenticationData;
@@ -37,6 +40,8 @@ import com.nordabex.velvetor.ui.InfoFragment;
 import com.nordabex.velvetor.ui.picker.CountryDialog;
 import com.nordabex.velvetor.ui.picker.GenderDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +216,31 @@ public class LoginFlowTest {
         Account[] accounts = AccountManager.get(login).getAccountsByType(TYPE);
         assertEquals(1, accounts.length);
         assertEquals("facebook", AccountManager.get(login).getUserData(accounts[0], "__VELVETOR_USER_PROVIDER__"));
+        assertBackendAcceptsToken(accounts[0]);
+    }
+
+    /**
+     * Google's sign-in screen can't run here (no Play services): its answer, an account with the
+     * server auth code and the id token, is handed back as the SDK's own result intent.
+     */
+    @Test
+    public void googleSignInOfKnownUserLogsIn() throws Exception {
+        LoginActivity login = openFlow(R.id.intro_signin);
+        tap(login.findViewById(R.id.login_with_google_container));
+        ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.GOOGLE_LOGIN_RC, google.requestCode);
+
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
+                .put("id", "1").put("email", "mario@example.com").put("tokenId", "google-mario")
+                .put("serverAuthCode", "code-mario").put("expirationTime", Long.MAX_VALUE / 1000)
+                .put("obfuscatedIdentifier", "mario").put("grantedScopes", new JSONArray()).toString());
+        Intent answer = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, answer);
+
+        assertTrue(Backend.waitFor(login::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        Account[] accounts = AccountManager.get(login).getAccountsByType(TYPE);
+        assertEquals("google", AccountManager.get(login).getUserData(accounts[0], "__VELVETOR_USER_PROVIDER__"));
         assertBackendAcceptsToken(accounts[0]);
     }
 
