@@ -176,6 +176,10 @@ public final class Client {
 
     public String getBaseUrl(){return _url;}
 
+    /** Google Places web service and ipstack, from the manifest's meta-data as BASE_URL is. */
+    private final static String _placesUrl = VelveTorApplication.getApplicationMetadata().getString("GOOGLE_PLACES_URL");
+    private final static String _ipStackUrl = VelveTorApplication.getApplicationMetadata().getString("IPSTACK_URL");
+
     private final Context mContext;
 
     private final Picasso mPicasso;
@@ -3731,7 +3735,7 @@ public final class Client {
             }
         };
         try {
-            String urlPredictionGoogleApi = "https://maps.googleapis.com/maps/api/place/autocomplete/json?key=" + mContext.getResources().getString(R.string.google_maps_key);
+            String urlPredictionGoogleApi = _placesUrl + "autocomplete/json?key=" + mContext.getResources().getString(R.string.google_maps_key);
             urlPredictionGoogleApi += "&input=" + URLEncoder.encode(text, "utf-8");
             sendRequest(true, Request.Method.GET, urlPredictionGoogleApi, clientCallback, null);
         } catch (UnsupportedEncodingException e) {
@@ -3765,7 +3769,7 @@ public final class Client {
             }
         };
 
-        String urlPredictionGoogleApi = "https://maps.googleapis.com/maps/api/place/details/json?key=" + mContext.getResources().getString(R.string.google_maps_key);
+        String urlPredictionGoogleApi = _placesUrl + "details/json?key=" + mContext.getResources().getString(R.string.google_maps_key);
         urlPredictionGoogleApi += "&placeid=" + placeid;
 
         if (filters != null) {
@@ -4151,7 +4155,7 @@ public final class Client {
         };
 
         String ipStackKey = "YOUR_IPSTACK_ACCESS_KEY";
-        String url = "https://api.ipstack.com/check?access_key=" + ipStackKey + "&fields=continent_code,country_code,region_code";
+        String url = _ipStackUrl + "check?access_key=" + ipStackKey + "&fields=continent_code,country_code,region_code";
         sendRequest(false, Request.Method.GET, url, clientCallback, null);
     }
 

@@ -15,9 +15,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the app's REST backend. All routes live under {@link #PREFIX} ("/v1/"), on
+ * Stand-in for the app's REST backend. Its routes live under {@link #PREFIX} ("/v1/"), on
  * 127.0.0.1 only; the app's BASE_URL is http://127.0.0.1:8089/v1/. State is in memory, seeded
  * from backend-seed.json on the class path, and lost on stop.
+ *
+ * <p>Seeded ads 1-10 (ads/search: map clusters, explore SearchGroups, one user's ads) lie in
+ * Milano (mario), Torino (negozio) and Roma (luigi); ad 4 is closed. Each has a plain PNG at
+ * media/ads/{id}.png.
+ *
+ * <p>Outside /v1/, without authentication, stand-ins for the third-party calls of spec §4
+ * ({@link #THIRD_PARTY}): Google Places at /maps/api/place/autocomplete/json and
+ * /maps/api/place/details/json (the seed's "places"), ipstack at /ipstack/check (the caller's
+ * address in the seed's "ip_locations": 127.0.0.1 is Europe / IT / region 25).
  *
  * <p>Seeded accounts (username / password / e-mail):
  * <ul>
@@ -36,18 +45,23 @@ import java.util.List;
  */
 public final class BackendServer {
     public static final String PREFIX = "/v1/";
+    /** Path prefixes of the third-party stand-ins (ThirdPartyApi). */
+    static final List<String> THIRD_PARTY = List.of("/maps/api/place/", "/ipstack/");
     public static final int DEFAULT_PORT = 8089;
     static final String SEED = "/backend-seed.json";
 
     private final HttpServer http;
     private final Db db;
     private final Router router = new Router();
+    private final Router thirdParty = new Router();
 
     private BackendServer(HttpServer http, Db db) {
         this.http = http;
         this.db = db;
         new UsersApi(db).register(router);
         new CommonApi(db).register(router);
+        new AdsApi(db).register(router);
+        new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }
 
@@ -114,9 +128,10 @@ public final class BackendServer {
         Req req = null;
         try {
             String path = ex.getRequestURI().getRawPath();
-            if (!path.startsWith(PREFIX)) throw ApiError.notFound("Route " + path);
-            req = new Req(ex, db, path.substring(PREFIX.length()));
-            Router.Match m = router.match(req.method, req.path);
+            boolean own = path.startsWith(PREFIX);
+            if (!own && THIRD_PARTY.stream().noneMatch(path::startsWith)) throw ApiError.notFound("Route " + path);
+            req = new Req(ex, db, path.substring(own ? PREFIX.length() : 1));
+            Router.Match m = (own ? router : thirdParty).match(req.method, req.path);
             req.vars = m.vars();
             if (!m.route().open()) req.authenticate();
             Object out = m.route().handler().handle(req);

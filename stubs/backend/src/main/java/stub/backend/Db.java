@@ -45,6 +45,16 @@ final class Db {
             "ad_counter", "phone", "navigator_date_expiry", "default_currency", "default_language",
             "default_timezone", "default_country", "check_in", "ban", "delivery_info"};
 
+    /**
+     * Plain keys of the Ad shape (spec §2) that every rendered ad carries, null when unset;
+     * in_showcase (JSON boolean) defaults to false and attributes (JSON text) to "{}".
+     */
+    static final String[] AD_KEYS = {"type", "name", "description", "active", "barter", "rent",
+            "position_type", "position_description", "lat", "lng", "price", "fixed_price",
+            "discount_percentage", "discount_percentage_date_expiry", "date_insert", "date_update",
+            "date_expiry", "conditions", "visits", "status", "multiple_quantity", "highligthed",
+            "full_price", "currency", "video_max_items"};
+
     static final class User {
         final long id;
         String password;
@@ -62,6 +72,37 @@ final class Db {
         String email() { return text(profile, "e_mail"); }
         int accountType() { return profile.get("account_type").getAsInt(); }
     }
+
+    /** An ad: its plain Ad keys plus the owner, category and delivery methods it links to. */
+    static final class Ad {
+        final long id;
+        final long ownerId;
+        long categoryId;
+        final JsonObject fields;    // the AD_KEYS, as stored and returned
+        final List<AdDelivery> deliveries = new ArrayList<>();
+        String imagePath;           // key in Db.media
+
+        Ad(long id, long ownerId, JsonObject fields) {
+            this.id = id;
+            this.ownerId = ownerId;
+            this.fields = fields;
+        }
+
+        int type() { return fields.get("type").getAsInt(); }
+        /** A 0/1 flag or other int key, 0 when null. */
+        int flag(String key) { return fields.get(key).isJsonNull() ? 0 : fields.get(key).getAsInt(); }
+        Double number(String key) { return fields.get(key).isJsonNull() ? null : fields.get(key).getAsDouble(); }
+        boolean inShowcase() { return fields.get("in_showcase").getAsBoolean(); }
+
+        /** Status 0 and date_expiry (if any) still ahead; the date format sorts as text. */
+        boolean published() {
+            String expiry = text(fields, "date_expiry");
+            return flag("status") == 0 && (expiry == null || expiry.compareTo(now()) > 0);
+        }
+    }
+
+    /** One delivery method of an ad (AdDeliveryMethod): join id and method code. */
+    record AdDelivery(long id, String code) {}
 
     /** A login: the token maps to the user; provider is set when it came from auth-providers. */
     record Session(long userId, String provider) {}
@@ -81,6 +122,9 @@ final class Db {
     final List<JsonObject> geoareas = new ArrayList<>();
     final List<JsonObject> notifications = new ArrayList<>();  // receiver/sender as user ids
     final List<JsonObject> devices = new CopyOnWriteArrayList<>();
+    final Map<Long, Ad> ads = new LinkedHashMap<>();
+    final List<JsonObject> places = new ArrayList<>();              // Google Places stand-in
+    final Map<String, JsonObject> ipLocations = new HashMap<>();     // ipstack stand-in: address -> codes
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -89,7 +133,7 @@ final class Db {
         if (in == null) throw new IllegalStateException("seed data not on the class path: " + resource);
         JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         Db db = new Db();
-        db.media.put(DEFAULT_AVATAR, new Media(greySquarePng(), "image/png"));
+        db.media.put(DEFAULT_AVATAR, new Media(squarePng(Color.GRAY), "image/png"));
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             long id = o.remove("id").getAsLong();
@@ -110,6 +154,25 @@ final class Db {
         addAll(db.deliveryMethods, seed.getAsJsonArray("delivery_methods"));
         addAll(db.geoareas, seed.getAsJsonArray("geoareas"));
         addAll(db.notifications, seed.getAsJsonArray("notifications"));
+        long joinId = 1;
+        for (JsonElement e : seed.getAsJsonArray("ads")) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            Ad ad = new Ad(o.remove("id").getAsLong(), o.remove("rif_user").getAsLong(), o);
+            ad.categoryId = o.remove("rif_category").getAsLong();
+            for (JsonElement code : o.remove("delivery_methods").getAsJsonArray()) {
+                ad.deliveries.add(new AdDelivery(joinId++, code.getAsString()));
+            }
+            for (String k : AD_KEYS) if (!o.has(k)) o.add(k, JsonNull.INSTANCE);
+            if (!o.has("in_showcase")) o.addProperty("in_showcase", false);
+            if (!o.has("attributes")) o.addProperty("attributes", "{}");
+            ad.imagePath = "ads/" + ad.id + ".png";
+            db.media.put(ad.imagePath, new Media(squarePng(Color.getHSBColor(ad.id * 0.618f % 1f, 0.6f, 0.85f)), "image/png"));
+            db.ads.put(ad.id, ad);
+        }
+        addAll(db.places, seed.getAsJsonArray("places"));
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("ip_locations").entrySet()) {
+            db.ipLocations.put(e.getKey(), e.getValue().getAsJsonObject());
+        }
         return db;
     }
 
@@ -172,11 +235,62 @@ final class Db {
         return o;
     }
 
-    /** ImageUrls shape; the stand-in keeps one size, so all three point at the same file. */
-    static byte[] greySquarePng() {
+    /**
+     * The Ad shape: the stored keys, image, distance from the query's lat/lng, user and category
+     * always embedded (the explore list reads them), delivery_methods (each with its
+     * delivery_method when expand lists "delivery_methods.delivery_method"), empty tags / related /
+     * videos, and _links.self / _links.user. favorite and active_deal stay absent: their presence
+     * carries meaning.
+     */
+    JsonObject adJson(Ad ad, Req req, Set<String> expand) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", ad.id);
+        for (Map.Entry<String, JsonElement> e : ad.fields.entrySet()) o.add(e.getKey(), e.getValue().deepCopy());
+        o.add("image", imageUrls(req.url("media/" + ad.imagePath)));
+        o.addProperty("distance", distanceKm(ad, req));
+        o.addProperty("distance_unit", "km");
+        JsonElement category = JsonNull.INSTANCE;
+        for (JsonObject c : categories) if (c.get("id").getAsLong() == ad.categoryId) category = c.deepCopy();
+        o.add("category", category);
+        o.add("user", userJson(users.get(ad.ownerId), req, Set.of()));
+        JsonArray deliveries = new JsonArray();
+        for (AdDelivery d : ad.deliveries) {
+            JsonObject join = new JsonObject();
+            join.addProperty("id", d.id());
+            if (expand.contains("delivery_methods.delivery_method")) {
+                for (JsonObject m : deliveryMethods) if (d.code().equals(text(m, "code"))) join.add("delivery_method", m.deepCopy());
+            }
+            JsonObject joinLinks = new JsonObject();
+            joinLinks.add("delivery_method", Pages.href(req.url("delivery-methods/" + d.code())));
+            joinLinks.add("ad", Pages.href(req.url("ads/" + ad.id)));
+            join.add("_links", joinLinks);
+            deliveries.add(join);
+        }
+        o.add("delivery_methods", deliveries);
+        for (String k : new String[]{"tags", "related", "videos", "video_pending_uploads"}) o.add(k, new JsonArray());
+        JsonObject links = new JsonObject();
+        links.add("self", Pages.href(req.url("ads/" + ad.id)));
+        links.add("user", Pages.href(req.url("users/" + ad.ownerId)));
+        o.add("_links", links);
+        return o;
+    }
+
+    /** Great-circle km from the query's lat/lng to the ad, 2 decimals; null when either is unknown. */
+    static Double distanceKm(Ad ad, Req req) {
+        Double lat = req.queryNumber("lat"), lng = req.queryNumber("lng");
+        Double adLat = ad.number("lat"), adLng = ad.number("lng");
+        if (lat == null || lng == null || adLat == null || adLng == null) return null;
+        double dLat = Math.toRadians(adLat - lat), dLng = Math.toRadians(adLng - lng);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(adLat)) * Math.pow(Math.sin(dLng / 2), 2);
+        return Math.round(2 * 6371.0 * Math.asin(Math.sqrt(h)) * 100) / 100.0;
+    }
+
+    /** A plain 64x64 PNG in one colour: the default avatar (grey) and each ad's picture. */
+    static byte[] squarePng(Color colour) {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.GRAY);
+        g.setColor(colour);
         g.fillRect(0, 0, 64, 64);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -188,6 +302,7 @@ final class Db {
         return png.toByteArray();
     }
 
+    /** ImageUrls shape; the stand-in keeps one size, so all three point at the same file. */
     static JsonObject imageUrls(String url) {
         JsonObject o = new JsonObject();
         o.add("default", Pages.href(url));

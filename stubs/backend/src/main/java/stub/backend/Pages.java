@@ -19,8 +19,25 @@ final class Pages {
     private Pages() {}
 
     static JsonObject list(Req req, List<JsonObject> all) {
+        return list(req, all, intParam(req, "per-page", DEFAULT_PER_PAGE), false);
+    }
+
+    /** Every item in one page, whatever "per-page" says (map clusters). */
+    static JsonObject single(Req req, List<JsonObject> all) {
+        return list(req, all, 0, false);
+    }
+
+    /**
+     * For lists the app pages FORWARD via _links.prev (HomeDataSource, ClusterDataSource:
+     * next = result.getPrevUrl()): the following page goes under "prev", the preceding one under
+     * "next".
+     */
+    static JsonObject listForwardViaPrev(Req req, List<JsonObject> all) {
+        return list(req, all, intParam(req, "per-page", DEFAULT_PER_PAGE), true);
+    }
+
+    private static JsonObject list(Req req, List<JsonObject> all, int perPage, boolean forwardViaPrev) {
         int total = all.size();
-        int perPage = intParam(req, "per-page", DEFAULT_PER_PAGE);
         if (perPage <= 0) perPage = Math.max(total, 1);
         int pageCount = (total + perPage - 1) / perPage;
         int page = Math.max(1, Math.min(intParam(req, "page", 1), Math.max(pageCount, 1)));
@@ -36,8 +53,8 @@ final class Pages {
 
         JsonObject links = new JsonObject();
         links.add("self", href(link(req, page)));
-        if (page < pageCount) links.add("next", href(link(req, page + 1)));
-        if (page > 1) links.add("prev", href(link(req, page - 1)));
+        if (page < pageCount) links.add(forwardViaPrev ? "prev" : "next", href(link(req, page + 1)));
+        if (page > 1) links.add(forwardViaPrev ? "next" : "prev", href(link(req, page - 1)));
 
         JsonObject out = new JsonObject();
         out.add("items", items);

@@ -69,6 +69,16 @@ final class Req {
         return v;
     }
 
+    /** Query parameter as a number; null when absent or not a number. */
+    Double queryNumber(String name) {
+        try {
+            double v = Double.parseDouble(query.get(name).trim());
+            return Double.isFinite(v) ? v : null;
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
+        }
+    }
+
     Set<String> expand() {
         Set<String> out = new HashSet<>();
         String e = query.get("expand");
@@ -78,6 +88,11 @@ final class Req {
 
     String header(String name) {
         return ex.getRequestHeaders().getFirst(name);
+    }
+
+    /** The caller's IP address as text, e.g. "127.0.0.1". */
+    String remoteAddress() {
+        return ex.getRemoteAddress().getAddress().getHostAddress();
     }
 
     // ---- links ----

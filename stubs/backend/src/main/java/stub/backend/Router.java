@@ -7,9 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Method + path pattern -> handler. Patterns are relative to the /v1/ prefix, segments in braces
- * ("users/{id}/devices") match any one segment. When several patterns match, the one with a
- * literal segment at the first place where they differ wins (users/logout beats users/{id}).
+ * Method + path pattern -> handler. Patterns are relative to the /v1/ prefix (to "/" for the
+ * third-party stand-ins), segments in braces ("users/{id}/devices") match any one segment. When
+ * several patterns match, the one with a literal segment at the first place where they differ
+ * wins (users/logout beats users/{id}).
  */
 final class Router {
     interface Handler {

@@ -12,10 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Set;
 
-/** Spec §3A: sign-up, login (own and Google/Facebook), logout, passwords, e-mail, profile, devices. */
+/** Spec §3A: sign-up, login (own and Google/Facebook), logout, passwords, e-mail, profile, devices, user search. */
 final class UsersApi {
     /** The sign-up forms' rule (SignUpFragment / ThirdPartLoginFragment USERNAME_REGEX). */
     private static final String USERNAME_REGEX = "^[a-zA-Z0-9_.\\\\-]+$";
@@ -45,6 +47,7 @@ final class UsersApi {
         r.on("GET", "users/logout", this::logout);
         r.on("PUT", "users/{id}/change-password", this::changePassword);
         r.on("PUT", "users/{id}/replace-email", this::changeEmail);
+        r.on("GET", "users/search", this::search);
         r.on("GET", "users/{id}", this::getUser);
         r.on("PUT", "users/{id}", this::updateUser);
         r.on("POST", "users/{id}/devices", this::addDevice);
@@ -197,6 +200,27 @@ final class UsersApi {
 
     private Object getUser(Req req) {
         return db.userJson(req.user("id"), req, req.expand());
+    }
+
+    /**
+     * Users whose username, name, surname or store_name contains text, case-insensitive (the app
+     * sends text unencoded); none for a blank text.
+     */
+    private Object search(Req req) {
+        String text = req.query.getOrDefault("text", "").trim().toLowerCase();
+        List<JsonObject> out = new ArrayList<>();
+        if (text.isEmpty()) return Pages.list(req, out);
+        for (Db.User u : db.users.values()) {
+            String[] names = {u.username(), Db.text(u.profile, "name"), Db.text(u.profile, "surname"),
+                    u.store == null ? null : Db.text(u.store, "store_name")};
+            for (String n : names) {
+                if (n != null && n.toLowerCase().contains(text)) {
+                    out.add(db.userJson(u, req, req.expand()));
+                    break;
+                }
+            }
+        }
+        return Pages.list(req, out);
     }
 
     /** Form body (lat, lng from updateMyPosition) or multipart (profile edit, optional avatar_file). */
