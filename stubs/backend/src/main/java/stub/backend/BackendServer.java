@@ -110,6 +110,11 @@ public final class BackendServer {
         db.versionMode = m;
     }
 
+    /** Page size of the lists whose request names no "per-page" (20 unless set). */
+    public void setDefaultPerPage(int perPage) {
+        Pages.defaultPerPage = perPage;
+    }
+
     public static int configuredPort() {
         String p = System.getProperty("backend.port");
         if (p == null || p.isBlank()) p = System.getenv("BACKEND_PORT");

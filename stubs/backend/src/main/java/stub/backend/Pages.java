@@ -14,12 +14,13 @@ import java.util.List;
  * plus the "filters[i][field|value|condition]" query convention (eq, like, in).
  */
 final class Pages {
-    static final int DEFAULT_PER_PAGE = 20;
+    /** Page size when the request names none; tests set it to page small lists. */
+    static volatile int defaultPerPage = 20;
 
     private Pages() {}
 
     static JsonObject list(Req req, List<JsonObject> all) {
-        return list(req, all, intParam(req, "per-page", DEFAULT_PER_PAGE), false);
+        return list(req, all, intParam(req, "per-page", defaultPerPage), false);
     }
 
     /** Every item in one page, whatever "per-page" says (map clusters). */
@@ -33,7 +34,7 @@ final class Pages {
      * "next".
      */
     static JsonObject listForwardViaPrev(Req req, List<JsonObject> all) {
-        return list(req, all, intParam(req, "per-page", DEFAULT_PER_PAGE), true);
+        return list(req, all, intParam(req, "per-page", defaultPerPage), true);
     }
 
     private static JsonObject list(Req req, List<JsonObject> all, int perPage, boolean forwardViaPrev) {

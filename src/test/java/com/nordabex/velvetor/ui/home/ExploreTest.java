@@ -57,6 +57,7 @@ public class ExploreTest {
     public void resetSingletons() {
         Backend.resetSingletons();
         ExploreFragment.mFilterData = null;
+        Backend.start().setDefaultPerPage(20);
     }
 
     private MainActivity main;
@@ -114,6 +115,14 @@ public class ExploreTest {
         list.getChildAt(rowIndex(list, "iPhone 12")).performClick();
         assertTrue(Backend.waitFor(() -> explore.getChildFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof AdDetailFragment), 2000));
+    }
+
+    @Test
+    public void listPagesForwardThroughTheFollowingPageThatTheBackendGivesUnderPrev() {
+        Backend.start().setDefaultPerPage(1);
+        RecyclerView list = showList(startExplore());
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 3, 5000));
+        assertTrue(rows(list).get(2).contains("Vespa"));
     }
 
     @Test
