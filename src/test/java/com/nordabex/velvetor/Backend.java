@@ -99,9 +99,11 @@ public final class Backend {
 
     /**
      * Each test gets a new Application from Robolectric, but the app's singletons would keep the
-     * previous one's context and state: they are dropped after each test.
+     * previous one's context and state: they are dropped after each test. The backend stand-in
+     * goes too, so the next start is back at its seed: what one test changed there (a closed ad,
+     * a favourite, a follow) is not seen by the next.
      */
-    public static void resetSingletons() {
+    public static synchronized void resetSingletons() {
         for (Class<?> singleton : new Class<?>[]{AccountManagerWrapper.class, Client.class, CCPAHandler.class,
                 VelvetorLocationManager.class, XTVersionControl.class, ConnectionUtils.class, ChatDatabase.class,
                 XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class}) {
@@ -115,6 +117,10 @@ public final class Backend {
                     }
                 }
             }
+        }
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -138,39 +137,31 @@ public class XTDynamicLinkHandler {
         LoadingDialog loadingDialog = new LoadingDialog();
         loadingDialog.show(childFragmentManager, getClass().getName());
 
+        // Without Google's link service (or on its failure) the long link built from the ad is
+        // what is shared.
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLongLink(Uri.parse(urlToShare))
                 .buildShortDynamicLink()
-                .addOnFailureListener(activity, new OnFailureListener() {
-                    @Override
-                    public void onFailure(@NonNull Exception e) {
-                        e.printStackTrace();
-                        Toast.makeText(activity,
-                                R.string.firebase_share_failed, Toast.LENGTH_SHORT).show();
-                        loadingDialog.dismiss();
-                    }
-                }).addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
+                .addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(@NonNull Task<ShortDynamicLink> task) {
                         // Runs for both outcomes, so the dialog is closed whether or not
                         // shortening worked.
                         loadingDialog.dismiss();
+                        Uri link = Uri.parse(urlToShare);
                         if (task.isSuccessful()) {
-
                             // A successful task with a null result throws NullPointerException
                             // here.
-                            Uri shortLink = Objects.requireNonNull(task.getResult()).getShortLink();
-
-                            Intent shareIntent = new Intent();
-                            shareIntent.setAction(Intent.ACTION_SEND);
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, shortLink.toString());
-                            shareIntent.setType("text/plain");
-                            activity.startActivity(shareIntent);
-
-                        } else {
-                            Toast.makeText(activity,
-                                    R.string.firebase_share_failed, Toast.LENGTH_SHORT).show();
+                            link = Objects.requireNonNull(task.getResult()).getShortLink();
+                        } else if (task.getException() != null) {
+                            task.getException().printStackTrace();
                         }
+
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, link.toString());
+                        shareIntent.setType("text/plain");
+                        activity.startActivity(shareIntent);
                     }
          });
     }

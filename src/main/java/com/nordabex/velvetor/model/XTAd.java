@@ -133,14 +133,14 @@ public class XTAd implements JSONable<XTAd> {
                 json.put("conditions", condition.getId());
             }
 
-            json.put("visit", visits);
+            json.put("visits", visits);
             if (status == null) {
                 json.put("status", 0);
             } else {
                 json.put("status", status.getStatus());
             }
             json.put("multiple_quantity", multiple_quantity);
-            json.put("highlighted", highligthed);
+            json.put("highligthed", highligthed);
             // org.json rejects NaN numbers with a JSONException, which would abort the whole
             // serialization, so both null and NaN are written as an explicit JSON null.
             if (this.fullPrice == null) {

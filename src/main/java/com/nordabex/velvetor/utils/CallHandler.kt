@@ -65,7 +65,7 @@ class CallHandler(val activity: Activity) {
         val manager = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         val phoneStateListener = object : PhoneStateListener() {
-            override fun onCallStateChanged(state: Int, phoneNumber: String) {
+            override fun onCallStateChanged(state: Int, phoneNumber: String?) {
                 super.onCallStateChanged(state, phoneNumber)
 
                 // The first OFFHOOK state counts one call for storeId. The listener then

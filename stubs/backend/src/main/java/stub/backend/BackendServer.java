@@ -21,7 +21,10 @@ import java.util.List;
  *
  * <p>Seeded ads 1-10 (ads/search: map clusters, explore SearchGroups, one user's ads) lie in
  * Milano (mario), Torino (negozio) and Roma (luigi); ad 4 is closed. Each has a plain PNG at
- * media/ads/{id}.png.
+ * media/ads/{id}.png; ads 1, 5 and 9 have gallery pictures (ImageGallery ids 1-2, 3, 4-5) and
+ * ads 1, 2, 4, 5, 9 tags (ids 1-5). Also seeded: luigi follows negozio (follow link 1), payment
+ * methods CASH, PAYPAL, BANK_TRANSFER (negozio accepts CASH and PAYPAL, join ids 1-2), report
+ * types SPAM, FAKE, OFFENSIVE, FORBIDDEN, gamification target 100 with goals 100-104 and 200.
  *
  * <p>Outside /v1/, without authentication, stand-ins for the third-party calls of spec §4
  * ({@link #THIRD_PARTY}): Google Places at /maps/api/place/autocomplete/json and
@@ -61,6 +64,10 @@ public final class BackendServer {
         new UsersApi(db).register(router);
         new CommonApi(db).register(router);
         new AdsApi(db).register(router);
+        new AdDetailApi(db).register(router);
+        new SocialApi(db).register(router);
+        new StoresApi(db).register(router);
+        new GamificationApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }

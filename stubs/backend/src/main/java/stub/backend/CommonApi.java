@@ -117,7 +117,7 @@ final class CommonApi {
         return new Reply(200, m.bytes(), m.contentType());
     }
 
-    private static List<JsonObject> copies(List<JsonObject> items) {
+    static List<JsonObject> copies(List<JsonObject> items) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : items) out.add(o.deepCopy());
         return out;

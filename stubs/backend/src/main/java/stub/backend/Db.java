@@ -21,6 +21,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,13 +38,16 @@ final class Db {
     static final DateTimeFormatter DATE_TIME =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 
-    /** Keys of the User shape (spec §2) that every rendered user carries, null when unset. */
+    /**
+     * Keys of the User shape (spec §2) that every rendered user carries, null when unset; "ban"
+     * is not stored but computed per caller (userJson).
+     */
     static final String[] USER_KEYS = {"username", "e_mail", "register_date", "account_type",
             "position_type", "position_description", "lat", "lng", "date_of_birth", "place_of_birth",
             "country_code", "city", "zip_code", "address", "name", "surname", "gender",
             "feedback_positive", "feedback_negative", "profile_status", "profile_status_date",
             "ad_counter", "phone", "navigator_date_expiry", "default_currency", "default_language",
-            "default_timezone", "default_country", "check_in", "ban", "delivery_info"};
+            "default_timezone", "default_country", "check_in", "delivery_info"};
 
     /**
      * Plain keys of the Ad shape (spec §2) that every rendered ad carries, null when unset;
@@ -59,8 +63,8 @@ final class Db {
         final long id;
         String password;
         final JsonObject profile;   // the public User keys, as stored and returned
-        JsonObject store;           // Store shape, store accounts only
-        JsonArray paymentMethods = new JsonArray();
+        JsonObject store;           // Store shape, store accounts only; keeps ingoing_calls too
+        final List<UserPayment> payments = new ArrayList<>();
         String avatarPath;          // key in Db.media
 
         User(long id, JsonObject profile) {
@@ -80,6 +84,8 @@ final class Db {
         long categoryId;
         final JsonObject fields;    // the AD_KEYS, as stored and returned
         final List<AdDelivery> deliveries = new ArrayList<>();
+        final List<Long> tagIds = new ArrayList<>();
+        final List<GalleryImage> gallery = new ArrayList<>();
         String imagePath;           // key in Db.media
 
         Ad(long id, long ownerId, JsonObject fields) {
@@ -104,6 +110,21 @@ final class Db {
     /** One delivery method of an ad (AdDeliveryMethod): join id and method code. */
     record AdDelivery(long id, String code) {}
 
+    /** One extra picture of an ad (ImageGallery); path is the key in Db.media. */
+    record GalleryImage(long id, String dateInsert, String path) {}
+
+    /** A payment method a user accepts (UserPaymentMethod): join id and method code. */
+    record UserPayment(long id, String code, String dateInsert) {}
+
+    /** userId favourited adId (FavoriteLink). */
+    record Favorite(long id, long userId, long adId, String dateInsert) {}
+
+    /** followerId follows followedId (FollowLink). */
+    record Follow(long id, long followerId, long followedId, String dateInsert) {}
+
+    /** userId banned bannedId (BannedUser). */
+    record Ban(long id, long userId, long bannedId, String dateInsert) {}
+
     /** A login: the token maps to the user; provider is set when it came from auth-providers. */
     record Session(long userId, String provider) {}
 
@@ -123,6 +144,14 @@ final class Db {
     final List<JsonObject> notifications = new ArrayList<>();  // receiver/sender as user ids
     final List<JsonObject> devices = new CopyOnWriteArrayList<>();
     final Map<Long, Ad> ads = new LinkedHashMap<>();
+    final List<JsonObject> tags = new ArrayList<>();                // {id, value}
+    final List<JsonObject> paymentMethods = new ArrayList<>();      // PaymentMethod shape
+    final List<JsonObject> reportTypes = new ArrayList<>();         // ReportReason shape
+    final List<JsonObject> reports = new ArrayList<>();             // as POST ads/reports stored them
+    final List<JsonObject> targets = new ArrayList<>();             // gamification: code, name, description, goals
+    final List<Favorite> favorites = new ArrayList<>();
+    final List<Follow> follows = new ArrayList<>();
+    final List<Ban> bans = new ArrayList<>();
     final List<JsonObject> places = new ArrayList<>();              // Google Places stand-in
     final Map<String, JsonObject> ipLocations = new HashMap<>();     // ipstack stand-in: address -> codes
     volatile String versionMode = "NONE";
@@ -134,6 +163,8 @@ final class Db {
         JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         Db db = new Db();
         db.media.put(DEFAULT_AVATAR, new Media(squarePng(Color.GRAY), "image/png"));
+        addAll(db.paymentMethods, seed.getAsJsonArray("payment_methods"));
+        long userPaymentId = 1;
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             long id = o.remove("id").getAsLong();
@@ -143,7 +174,11 @@ final class Db {
             JsonElement payments = o.remove("payment_methods");
             User u = db.addUser(id, o, password);
             if (store != null && store.isJsonObject()) u.store = store.getAsJsonObject();
-            if (payments != null && payments.isJsonArray()) u.paymentMethods = payments.getAsJsonArray();
+            if (payments != null) {
+                for (JsonElement code : payments.getAsJsonArray()) {
+                    u.payments.add(new UserPayment(userPaymentId++, code.getAsString(), text(o, "register_date")));
+                }
+            }
             if (providers != null) {
                 for (Map.Entry<String, JsonElement> p : providers.getAsJsonObject().entrySet()) {
                     db.providerLinks.put(p.getKey() + ":" + p.getValue().getAsString(), id);
@@ -154,7 +189,10 @@ final class Db {
         addAll(db.deliveryMethods, seed.getAsJsonArray("delivery_methods"));
         addAll(db.geoareas, seed.getAsJsonArray("geoareas"));
         addAll(db.notifications, seed.getAsJsonArray("notifications"));
-        long joinId = 1;
+        addAll(db.tags, seed.getAsJsonArray("tags"));
+        addAll(db.reportTypes, seed.getAsJsonArray("report_types"));
+        addAll(db.targets, seed.getAsJsonArray("targets"));
+        long joinId = 1, galleryId = 1;
         for (JsonElement e : seed.getAsJsonArray("ads")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             Ad ad = new Ad(o.remove("id").getAsLong(), o.remove("rif_user").getAsLong(), o);
@@ -162,12 +200,25 @@ final class Db {
             for (JsonElement code : o.remove("delivery_methods").getAsJsonArray()) {
                 ad.deliveries.add(new AdDelivery(joinId++, code.getAsString()));
             }
+            JsonElement tagIds = o.remove("tags");
+            if (tagIds != null) for (JsonElement t : tagIds.getAsJsonArray()) ad.tagIds.add(t.getAsLong());
+            JsonElement extra = o.remove("gallery_images");
+            for (int i = 1; extra != null && i <= extra.getAsInt(); i++) {
+                String path = "ads/" + ad.id + "-" + i + ".png";
+                db.media.put(path, new Media(squarePng(Color.getHSBColor((ad.id * 0.618f + i * 0.2f) % 1f, 0.4f, 0.7f)), "image/png"));
+                ad.gallery.add(new GalleryImage(galleryId++, text(o, "date_insert"), path));
+            }
             for (String k : AD_KEYS) if (!o.has(k)) o.add(k, JsonNull.INSTANCE);
             if (!o.has("in_showcase")) o.addProperty("in_showcase", false);
             if (!o.has("attributes")) o.addProperty("attributes", "{}");
             ad.imagePath = "ads/" + ad.id + ".png";
             db.media.put(ad.imagePath, new Media(squarePng(Color.getHSBColor(ad.id * 0.618f % 1f, 0.6f, 0.85f)), "image/png"));
             db.ads.put(ad.id, ad);
+        }
+        for (JsonElement e : seed.getAsJsonArray("follows")) {
+            JsonObject f = e.getAsJsonObject();
+            db.follows.add(new Follow(f.get("id").getAsLong(), f.get("follower").getAsLong(),
+                    f.get("followed").getAsLong(), text(f, "date_insert")));
         }
         addAll(db.places, seed.getAsJsonArray("places"));
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("ip_locations").entrySet()) {
@@ -211,36 +262,158 @@ final class Db {
         return null;
     }
 
+    /** The store account whose Store has this id, or null. */
+    User findByStoreId(long storeId) {
+        for (User u : users.values()) if (u.store != null && u.store.get("id").getAsLong() == storeId) return u;
+        return null;
+    }
+
+    Favorite favorite(long userId, long adId) {
+        for (Favorite f : favorites) if (f.userId() == userId && f.adId() == adId) return f;
+        return null;
+    }
+
+    Follow follow(long followerId, long followedId) {
+        for (Follow f : follows) if (f.followerId() == followerId && f.followedId() == followedId) return f;
+        return null;
+    }
+
+    Ban ban(long userId, long bannedId) {
+        for (Ban b : bans) if (b.userId() == userId && b.bannedId() == bannedId) return b;
+        return null;
+    }
+
+    /** The PaymentMethod with this code, or null. */
+    JsonObject paymentMethod(String code) {
+        for (JsonObject m : paymentMethods) if (code.equals(text(m, "code"))) return m;
+        return null;
+    }
+
     // ---- rendering ----
 
-    /** The User shape; "store" and "payment_methods" only when listed in expand. */
+    /**
+     * The User shape; "store" and "payment_methods" (PaymentMethod objects) only when listed in
+     * expand, "followed" (FollowLinkSimple) only when listed and the caller follows u. "ban" tells
+     * whether the caller banned u (UserDetailFragment's block / unblock button).
+     */
     JsonObject userJson(User u, Req req, Set<String> expand) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) o.add(e.getKey(), e.getValue().deepCopy());
         o.add("avatar", imageUrls(req.url("media/" + (u.avatarPath == null ? DEFAULT_AVATAR : u.avatarPath))));
+        o.addProperty("ban", req.caller != null && ban(req.caller.id, u.id) != null);
         JsonObject links = new JsonObject();
         links.add("self", Pages.href(req.url("users/" + u.id)));
         if (expand.contains("store") && u.store != null) {
-            JsonObject store = u.store.deepCopy();
-            String storeUrl = req.url("stores/" + store.get("id").getAsLong());
-            JsonObject storeLinks = new JsonObject();
-            storeLinks.add("self", Pages.href(storeUrl));
-            store.add("_links", storeLinks);
-            o.add("store", store);
-            links.add("store", Pages.href(storeUrl));
+            o.add("store", storeJson(u, req, Set.of()));
+            links.add("store", Pages.href(req.url("stores/" + u.store.get("id").getAsLong())));
         }
-        if (expand.contains("payment_methods")) o.add("payment_methods", u.paymentMethods.deepCopy());
+        if (expand.contains("payment_methods")) {
+            JsonArray methods = new JsonArray();
+            for (UserPayment p : u.payments) {
+                JsonObject m = paymentMethod(p.code());
+                if (m != null) methods.add(m.deepCopy());
+            }
+            o.add("payment_methods", methods);
+        }
+        Follow follow = req.caller == null ? null : follow(req.caller.id, u.id);
+        if (expand.contains("followed") && follow != null) o.add("followed", followLinkSimple(follow));
         o.add("_links", links);
         return o;
+    }
+
+    /** The Store shape of a store account, with _links.self; "user" only when listed in expand. */
+    JsonObject storeJson(User owner, Req req, Set<String> expand) {
+        JsonObject store = owner.store.deepCopy();
+        JsonObject links = new JsonObject();
+        links.add("self", Pages.href(req.url("stores/" + store.get("id").getAsLong())));
+        links.add("user", Pages.href(req.url("users/" + owner.id)));
+        store.add("_links", links);
+        if (expand.contains("user")) store.add("user", userJson(owner, req, Set.of()));
+        return store;
+    }
+
+    /** FollowLinkSimple: what POST users/{me}/followed answers and a User's "followed" holds. */
+    static JsonObject followLinkSimple(Follow f) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", f.id());
+        o.addProperty("date_insert", f.dateInsert());
+        o.addProperty("date_update", f.dateInsert());
+        return o;
+    }
+
+    /** FollowLink with both users embedded; nested expand per side ("followed.store" -> followed's store). */
+    JsonObject followLink(Follow f, Req req, Set<String> expand) {
+        JsonObject o = followLinkSimple(f);
+        o.add("follower", userJson(users.get(f.followerId()), req, nested(expand, "follower")));
+        o.add("followed", userJson(users.get(f.followedId()), req, nested(expand, "followed")));
+        JsonObject links = new JsonObject();
+        links.add("self", Pages.href(req.url("users/" + f.followerId() + "/followed/" + f.id())));
+        links.add("follower", Pages.href(req.url("users/" + f.followerId())));
+        links.add("followed", Pages.href(req.url("users/" + f.followedId())));
+        o.add("_links", links);
+        return o;
+    }
+
+    /** FavoriteLink: id, date_insert, _links.user / _links.ad (the client takes both ids from there). */
+    static JsonObject favoriteLink(Favorite f, Req req) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", f.id());
+        o.addProperty("date_insert", f.dateInsert());
+        JsonObject links = new JsonObject();
+        links.add("self", Pages.href(req.url("users/" + f.userId() + "/ads/favorites/" + f.adId())));
+        links.add("user", Pages.href(req.url("users/" + f.userId())));
+        links.add("ad", Pages.href(req.url("ads/" + f.adId())));
+        o.add("_links", links);
+        return o;
+    }
+
+    /** Tag shape; count = how many ads carry the tag. */
+    JsonObject tagJson(JsonObject tag, Req req) {
+        long id = tag.get("id").getAsLong();
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("value", text(tag, "value"));
+        o.addProperty("count", ads.values().stream().filter(a -> a.tagIds.contains(id)).count());
+        JsonObject links = new JsonObject();
+        links.add("self", Pages.href(req.url("tags/" + id)));
+        o.add("_links", links);
+        return o;
+    }
+
+    /** The ad's delivery methods as AdDeliveryMethod joins, each with its DeliveryMethod when withMethod. */
+    JsonArray adDeliveries(Ad ad, Req req, boolean withMethod) {
+        JsonArray deliveries = new JsonArray();
+        for (AdDelivery d : ad.deliveries) {
+            JsonObject join = new JsonObject();
+            join.addProperty("id", d.id());
+            if (withMethod) {
+                for (JsonObject m : deliveryMethods) if (d.code().equals(text(m, "code"))) join.add("delivery_method", m.deepCopy());
+            }
+            JsonObject joinLinks = new JsonObject();
+            joinLinks.add("delivery_method", Pages.href(req.url("delivery-methods/" + d.code())));
+            joinLinks.add("ad", Pages.href(req.url("ads/" + ad.id)));
+            join.add("_links", joinLinks);
+            deliveries.add(join);
+        }
+        return deliveries;
+    }
+
+    /** "followed.store,ad" with prefix "followed" -> {"store"}. */
+    static Set<String> nested(Set<String> expand, String prefix) {
+        Set<String> out = new HashSet<>();
+        for (String e : expand) if (e.startsWith(prefix + ".")) out.add(e.substring(prefix.length() + 1));
+        return out;
     }
 
     /**
      * The Ad shape: the stored keys, image, distance from the query's lat/lng, user and category
      * always embedded (the explore list reads them), delivery_methods (each with its
-     * delivery_method when expand lists "delivery_methods.delivery_method"), empty tags / related /
-     * videos, and _links.self / _links.user. favorite and active_deal stay absent: their presence
-     * carries meaning.
+     * delivery_method when expand lists "delivery_methods.delivery_method"), tags, related (up to
+     * 4 other published ads of the same category) only when expand lists it, empty videos /
+     * video_pending_uploads, and _links.self / _links.user. favorite (FavoriteLink) is there only
+     * when the caller favourited the ad; active_deal stays absent (no deals yet): the presence of
+     * both carries meaning.
      */
     JsonObject adJson(Ad ad, Req req, Set<String> expand) {
         JsonObject o = new JsonObject();
@@ -253,21 +426,22 @@ final class Db {
         for (JsonObject c : categories) if (c.get("id").getAsLong() == ad.categoryId) category = c.deepCopy();
         o.add("category", category);
         o.add("user", userJson(users.get(ad.ownerId), req, Set.of()));
-        JsonArray deliveries = new JsonArray();
-        for (AdDelivery d : ad.deliveries) {
-            JsonObject join = new JsonObject();
-            join.addProperty("id", d.id());
-            if (expand.contains("delivery_methods.delivery_method")) {
-                for (JsonObject m : deliveryMethods) if (d.code().equals(text(m, "code"))) join.add("delivery_method", m.deepCopy());
+        o.add("delivery_methods", adDeliveries(ad, req, expand.contains("delivery_methods.delivery_method")));
+        JsonArray tagList = new JsonArray();
+        for (JsonObject t : tags) if (ad.tagIds.contains(t.get("id").getAsLong())) tagList.add(tagJson(t, req));
+        o.add("tags", tagList);
+        JsonArray related = new JsonArray();
+        if (expand.contains("related")) {
+            for (Ad other : ads.values()) {
+                if (related.size() < 4 && other != ad && other.categoryId == ad.categoryId && other.published()) {
+                    related.add(adJson(other, req, Set.of()));
+                }
             }
-            JsonObject joinLinks = new JsonObject();
-            joinLinks.add("delivery_method", Pages.href(req.url("delivery-methods/" + d.code())));
-            joinLinks.add("ad", Pages.href(req.url("ads/" + ad.id)));
-            join.add("_links", joinLinks);
-            deliveries.add(join);
         }
-        o.add("delivery_methods", deliveries);
-        for (String k : new String[]{"tags", "related", "videos", "video_pending_uploads"}) o.add(k, new JsonArray());
+        o.add("related", related);
+        for (String k : new String[]{"videos", "video_pending_uploads"}) o.add(k, new JsonArray());
+        Favorite favorite = req.caller == null ? null : favorite(req.caller.id, ad.id);
+        if (favorite != null) o.add("favorite", favoriteLink(favorite, req));
         JsonObject links = new JsonObject();
         links.add("self", Pages.href(req.url("ads/" + ad.id)));
         links.add("user", Pages.href(req.url("users/" + ad.ownerId)));

@@ -3,6 +3,13 @@ package com.nordabex.velvetor.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.nordabex.velvetor.Screens.field;
+import static com.nordabex.velvetor.Screens.find;
+import static com.nordabex.velvetor.Screens.listShows;
+import static com.nordabex.velvetor.Screens.rowIndex;
+import static com.nordabex.velvetor.Screens.rows;
+import static com.nordabex.velvetor.Screens.shown;
+import static com.nordabex.velvetor.Screens.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
@@ -24,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.nex3z.notificationbadge.NotificationBadge;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.location.LocationMapDialog;
 import com.nordabex.velvetor.model.XTFilter;
 import com.nordabex.velvetor.ui.view.AutocompleteLocation;
@@ -38,10 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -63,10 +68,7 @@ public class ExploreTest {
     private MainActivity main;
 
     private ExploreFragment startExplore() {
-        Backend.signIn("mario", "password1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ExploreFragment
-                && main.getActive().getChildFragmentManager().getFragments().size() == 2, 3000));
+        main = Screens.startSignedIn("mario", "password1");
         return (ExploreFragment) main.getActive();
     }
 
@@ -76,32 +78,7 @@ public class ExploreTest {
     }
 
     private RecyclerView showList(ExploreFragment explore) {
-        explore.toggleFragment();
-        View view = child(explore, ExploreListFragment.class).requireView();
-        return ((VelvetorLoadingRecyclerView) view.findViewById(R.id.home_list_recycler)).getRecyclerView();
-    }
-
-    /** The texts of the list's rows, laid out as on a phone screen. */
-    private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(texts(list.getChildAt(i)));
-        return rows;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + " ";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private boolean listShows(RecyclerView list, String text) {
-        return Backend.waitFor(() -> rows(list).stream().anyMatch(r -> r.contains(text)), 3000);
+        return Screens.exploreList(main);
     }
 
     @Test
@@ -156,29 +133,6 @@ public class ExploreTest {
                 .anyMatch(f -> f instanceof AdDetailFragment), 2000));
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private <T extends Fragment> T shown(FragmentManager fm, Class<T> type) {
-        assertTrue(Backend.waitFor(() -> fm.findFragmentByTag(type.getName()) != null
-                || fm.getFragments().stream().anyMatch(type::isInstance), 2000));
-        return type.cast(fm.getFragments().stream().filter(type::isInstance).findFirst().get());
-    }
-
-    private static int rowIndex(RecyclerView list, String text) {
-        List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return i;
-        throw new AssertionError(text + " not in " + rows);
-    }
-
     /**
      * Hands MapManager a map as SupportMapFragment would once Play services drew one. initMap
      * looks for the map's own location button (id 2 beside id 1), so the map's view gets them.
@@ -204,22 +158,6 @@ public class ExploreTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
         Backend.waitFor(() -> false, 100);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     private static MapManager mapManagerOf(LocationMapDialog dialog) {

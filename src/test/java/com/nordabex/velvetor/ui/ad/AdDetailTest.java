@@ -1,0 +1,258 @@
+package com.nordabex.velvetor.ui.ad;
+
+import static com.nordabex.velvetor.Screens.exploreList;
+import static com.nordabex.velvetor.Screens.find;
+import static com.nordabex.velvetor.Screens.listShows;
+import static com.nordabex.velvetor.Screens.rowIndex;
+import static com.nordabex.velvetor.Screens.rows;
+import static com.nordabex.velvetor.Screens.shown;
+import static com.nordabex.velvetor.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.model.XTAd;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.network.ListResponse;
+import com.nordabex.velvetor.network.NetworkCallback;
+import com.nordabex.velvetor.network.NetworkError;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
+import com.nordabex.velvetor.ui.list.AdListFragment;
+import com.nordabex.velvetor.ui.list.FollowersFragment;
+import com.nordabex.velvetor.ui.picker.ReasonDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * An ad opened from the explore list, and its seller's pages, against the backend stand-in:
+ * mario (a private user) looks at the store negozio's Smart TV.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdDetailTest {
+
+    private MainActivity main;
+
+    @Before
+    @After
+    public void resetSingletons() {
+        Backend.resetSingletons();
+    }
+
+    private AdDetailFragment openAd(String title) {
+        main = Screens.startSignedIn("mario", "password1");
+        RecyclerView list = exploreList(main);
+        assertTrue(listShows(list, title));
+        View row = list.getChildAt(rowIndex(list, title));
+        // a store's row shows its ads side by side; a private seller's row is the ad
+        View ad = row.findViewById(R.id.store_list_recycler) == null ? row : adInStoreRow(row, title);
+        ad.performClick();
+        return shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+    }
+
+    private static View adInStoreRow(View row, String title) {
+        RecyclerView ads = row.findViewById(R.id.store_list_recycler);
+        return ads.getChildAt(rowIndex(ads, title));
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void adDetailShowsTheAdFromTheBackend() {
+        AdDetailFragment detail = openAd("Smart TV");
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_title).equals("Smart TV 55 pollici 4K"), 3000));
+        assertTrue(text(detail, R.id.XTAd_price).contains("499"));
+        // a store's name comes with the store, after the ad
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_seller_name).contains("Negozio Demo"), 3000));
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.delivery_methods_text).length() > 0, 3000));
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_image_count).contains("2"), 3000));
+    }
+
+    @Test
+    public void anAdRemovedSinceItWasListedShowsTheNotAvailableDialog() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        RecyclerView list = exploreList(main);
+        assertTrue(listShows(list, "Vespa"));
+        asUser("luigi", "password3", "PUT", "ads/9/close");
+        list.getChildAt(rowIndex(list, "Vespa")).performClick();
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.ad_not_available_title)), 3000));
+    }
+
+    /** A request of another user of the backend, as their own app would send it. */
+    private static String asUser(String username, String password, String method, String path) throws Exception {
+        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(Client.getInstance().getBaseUrl() + "users/login").openConnection();
+        login.setDoOutput(true);
+        login.getOutputStream().write(("username=" + username + "&password=" + password).getBytes());
+        String token = new org.json.JSONObject(new String(login.getInputStream().readAllBytes())).getString("access_token");
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(Client.getInstance().getBaseUrl() + path).openConnection();
+        call.setRequestMethod(method);
+        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((token + ":").getBytes()));
+        assertEquals(200, call.getResponseCode());
+        return new String(call.getInputStream().readAllBytes());
+    }
+
+    private static int favoriteCount() {
+        AtomicReference<Integer> count = new AtomicReference<>();
+        Client.getInstance().getMyAdPreferences(null, com.nordabex.velvetor.AdType.PRODUCT, new NetworkCallback<ListResponse<XTAd>>() {
+            @Override
+            public void onSuccess(ListResponse<XTAd> result) {
+                count.set(result.getItems().size());
+            }
+
+            @Override
+            public void onFailure(NetworkError err) {
+                count.set(-1);
+            }
+        });
+        assertTrue(Backend.waitFor(() -> count.get() != null, 3000));
+        return count.get();
+    }
+
+    @Test
+    public void favoriteAndUnfavoriteChangeTheBackendAndTheHeart() {
+        AdDetailFragment detail = openAd("Smart TV");
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        View heart = detail.requireView().findViewById(R.id.XTAd_favorite);
+        heart.performClick();
+        assertTrue(Backend.waitFor(() -> detail.getAd().isMyFavorite(), 3000));
+        assertEquals(R.drawable.ic_favorite_highligthed, shadowOf(((android.widget.ImageView) heart).getDrawable()).getCreatedFromResId());
+        assertEquals(1, favoriteCount());
+
+        heart.performClick();
+        assertTrue(Backend.waitFor(() -> !detail.getAd().isMyFavorite(), 3000));
+        assertEquals(R.drawable.ic_favorite, shadowOf(((android.widget.ImageView) heart).getDrawable()).getCreatedFromResId());
+        assertEquals(0, favoriteCount());
+    }
+
+    @Test
+    public void theShareLinkCarriesTheAd() {
+        AdDetailFragment detail = openAd("Smart TV");
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        detail.requireView().findViewById(R.id.share_button).performClick();
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("adID=5"));
+    }
+
+    @Test
+    public void reportNeedsAReasonAndThenReachesTheBackend() {
+        AdDetailFragment detail = openAd("Smart TV");
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        detail.requireView().findViewById(R.id.XTAd_report).performClick();
+        ReportAdDialogFragment report = shown(detail.getChildFragmentManager(), ReportAdDialogFragment.class);
+        // the first reason comes chosen; a comment under 20 characters is refused
+        assertTrue(Backend.waitFor(() -> text(report, R.id.report_reason).length() > 0, 3000));
+        TextView comment = report.requireView().findViewById(R.id.report_comment);
+        comment.setText("Rotto");
+        report.requireView().findViewById(R.id.report_send).performClick();
+        assertEquals(main.getString(R.string.leaveComment), ShadowToast.getTextOfLatestToast());
+
+        report.requireView().findViewById(R.id.report_reason_container).performClick();
+        ReasonDialog reasons = shown(report.getChildFragmentManager(), ReasonDialog.class);
+        RecyclerView rows = find(reasons.requireView(), RecyclerView.class);
+        assertTrue(listShows(rows, "Annuncio falso"));
+        rows.getChildAt(rowIndex(rows, "Annuncio falso")).performClick();
+        comment.setText("Lo schermo non si accende affatto");
+        report.requireView().findViewById(R.id.report_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.send_report_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+    }
+
+    private UserDetailFragment openSeller() {
+        AdDetailFragment detail = openAd("Smart TV");
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        detail.requireView().findViewById(R.id.XTAd_seller).performClick();
+        UserDetailFragment seller = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.field(seller, "mUser") != null, 3000));
+        return seller;
+    }
+
+    @Test
+    public void sellerDetailCountsFollowUnfollowBanUnbanAndCalls() {
+        UserDetailFragment seller = openSeller();
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("1"), 3000));
+        seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2"), 3000));
+        seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("1"), 3000));
+
+        String ban = text(seller, R.id.profile_header_button_ban_textview);
+        seller.requireView().findViewById(R.id.profile_header_button_ban).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.waitFor(() -> !text(seller, R.id.profile_header_button_ban_textview).equals(ban)
+                && ((com.nordabex.velvetor.model.User) Screens.field(seller, "mUser")).isBanned(), 3000));
+        seller.requireView().findViewById(R.id.profile_header_button_ban).performClick();
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_header_button_ban_textview).equals(ban), 3000));
+
+        // a call placed from the store's number counts once the line goes off hook
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_phone).contains("011"), 3000));
+        seller.requireView().findViewById(R.id.profile_phone).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 3000));
+        assertEquals(Intent.ACTION_CALL, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(main.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(Backend.waitFor(() -> {
+            try {
+                return new JSONObject(asUser("negozio", "password2", "GET", "stores/1")).getInt("ingoing_calls") == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 3000));
+    }
+
+    @Test
+    public void theSellersAdsList() {
+        UserDetailFragment seller = openSeller();
+        assertTrue(Backend.waitFor(() -> seller.requireView().findViewById(R.id.profile_header_button_ads).isShown(), 3000));
+        seller.requireView().findViewById(R.id.profile_header_button_ads).performClick();
+        AdListFragment ads = shown(main.getActive().getChildFragmentManager(), AdListFragment.class);
+        RecyclerView list = ((VelvetorLoadingRecyclerView) find(ads.requireView(), VelvetorLoadingRecyclerView.class)).getRecyclerView();
+        assertTrue(listShows(list, "Divano"));
+        assertTrue(listShows(list, "Giacca"));
+        assertFalse(rows(list).toString().contains("iPhone"));
+    }
+
+    @Test
+    public void followersListWithTheMenuFollowAction() {
+        UserDetailFragment seller = openSeller();
+        seller.requireView().findViewById(R.id.profile_follower_container).performClick();
+        FollowersFragment followers = shown(main.getActive().getChildFragmentManager(), FollowersFragment.class);
+        RecyclerView list = ((VelvetorLoadingRecyclerView) followers.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
+        assertTrue(listShows(list, "luigi"));
+        list.getChildAt(rowIndex(list, "luigi")).findViewById(R.id.follower_item_menu).performClick();
+        com.nordabex.velvetor.ui.picker.FollowMenuDialog menu = shown(followers.getParentFragmentManager(), com.nordabex.velvetor.ui.picker.FollowMenuDialog.class);
+        menu.requireView().findViewById(R.id.store_button_follow_container).performClick();
+        assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("luigi"), 3000));
+    }
+}
