@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.dynamic_link.XTDynamicLinkAds;
 import com.nordabex.velvetor.model.XTAd;
+import com.nordabex.velvetor.share.SharedAdFragment;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.ListResponse;
 import com.nordabex.velvetor.network.NetworkCallback;
@@ -160,6 +163,14 @@ public class AdDetailTest {
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("adID=5"));
+
+        // The link service hands the app the link's deep link; XTDynamicLinkAds opens it.
+        Uri deepLink = Uri.parse(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT)).getQueryParameter("link"));
+        XTDynamicLinkAds opener = new XTDynamicLinkAds();
+        opener.setData(main.getActive().getChildFragmentManager(), deepLink);
+        opener.run();
+        SharedAdFragment shared = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
+        assertTrue(Backend.waitFor(() -> shared.isAdded() && texts(shared.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
     }
 
     @Test
