@@ -30,6 +30,7 @@ import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.dynamic_link.XTDynamicLinkAds;
 import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.share.SharedAdFragment;
+import com.nordabex.velvetor.ui.explore.FollowingFragment;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.ListResponse;
 import com.nordabex.velvetor.network.NetworkCallback;
@@ -95,6 +96,9 @@ public class AdDetailTest {
         assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_seller_name).contains("Negozio Demo"), 3000));
         assertTrue(Backend.waitFor(() -> text(detail, R.id.delivery_methods_text).length() > 0, 3000));
         assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_image_count).contains("2"), 3000));
+
+        detail.requireView().findViewById(R.id.XTAd_see_translation).performClick();
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_translate_description).startsWith("[en] Nuova"), 3000));
     }
 
     @Test
@@ -265,5 +269,18 @@ public class AdDetailTest {
         menu.requireView().findViewById(R.id.store_button_follow_container).performClick();
         assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains("luigi"), 3000));
+    }
+
+    @Test
+    public void followingListOfAPrivateSeller() {
+        AdDetailFragment detail = openAd("Vespa");
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        detail.requireView().findViewById(R.id.XTAd_seller).performClick();
+        UserDetailFragment seller = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.field(seller, "mUser") != null, 3000));
+        seller.requireView().findViewById(R.id.profile_following_container).performClick();
+        FollowingFragment following = shown(main.getActive().getChildFragmentManager(), FollowingFragment.class);
+        RecyclerView list = ((VelvetorLoadingRecyclerView) following.requireView().findViewById(R.id.explore_following_recycler)).getRecyclerView();
+        assertTrue(listShows(list, "Negozio Demo"));
     }
 }
