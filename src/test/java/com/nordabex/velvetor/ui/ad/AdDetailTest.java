@@ -97,6 +97,16 @@ public class AdDetailTest {
         assertTrue(Backend.waitFor(() -> text(detail, R.id.delivery_methods_text).length() > 0, 3000));
         assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_image_count).contains("2"), 3000));
 
+        // a tap on the picture opens the gallery with both pictures
+        androidx.viewpager2.widget.ViewPager2 pager = detail.requireView().findViewById(R.id.XTAd_images);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 800);
+        find(pager, android.widget.ImageView.class).performClick();
+        ImageDetailGallery gallery = shown(detail.getChildFragmentManager(), ImageDetailGallery.class);
+        RecyclerView pictures = gallery.requireView().findViewById(R.id.ad_detail_gallery_recyclerview);
+        assertEquals(2, pictures.getAdapter().getItemCount());
+        gallery.dismiss();
+
         detail.requireView().findViewById(R.id.XTAd_see_translation).performClick();
         assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_translate_description).startsWith("[en] Nuova"), 3000));
     }
