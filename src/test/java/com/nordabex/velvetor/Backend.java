@@ -150,4 +150,21 @@ public final class Backend {
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
     }
+
+    /** A request of another user of the backend, as their own app would send it (body: form text or null); its 2xx answer. */
+    public static String asUser(String username, String password, String method, String path, String body) throws Exception {
+        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(Client.getInstance().getBaseUrl() + "users/login").openConnection();
+        login.setDoOutput(true);
+        login.getOutputStream().write(("username=" + username + "&password=" + password).getBytes());
+        String token = new org.json.JSONObject(new String(login.getInputStream().readAllBytes())).getString("access_token");
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(Client.getInstance().getBaseUrl() + path).openConnection();
+        call.setRequestMethod(method);
+        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((token + ":").getBytes()));
+        if (body != null) {
+            call.setDoOutput(true);
+            call.getOutputStream().write(body.getBytes());
+        }
+        if (call.getResponseCode() / 100 != 2) throw new AssertionError(method + " " + path + ": " + call.getResponseCode());
+        return new String(call.getInputStream().readAllBytes());
+    }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Spec §3B/D/G/N around one ad: GET / HEAD ads/{id}, the owner's users/{me}/ads/{id}, the ad's
- * images, delivery-methods, tags, translate, deals and deals/open (empty until deals exist), and
+ * images, delivery-methods, tags, translate (its deals are in DealsApi), and
  * the reports (ads/reports/types, POST ads/reports), and the owner's PUT ads/{id}/close. Literal routes (ads/search,
  * ads/categories, ads/reports ...) win over ads/{id} in the Router.
  */
@@ -27,8 +27,6 @@ final class AdDetailApi {
         r.on("GET", "ads/{id}/delivery-methods", this::deliveryMethods);
         r.on("GET", "ads/{id}/tags", this::tags);
         r.on("GET", "ads/{id}/translate", this::translate);
-        r.on("GET", "ads/{id}/deals", this::deals);
-        r.on("GET", "ads/{id}/deals/open", this::deals);
         r.on("GET", "ads/reports/types", req -> Pages.list(req, Pages.filter(req, CommonApi.copies(db.reportTypes))));
         r.on("POST", "ads/reports", this::report);
         r.on("PUT", "ads/{id}/close", this::close);
@@ -112,12 +110,6 @@ final class AdDetailApi {
         o.addProperty("lang", lang.trim());
         o.addProperty("description", description == null ? null : "[" + lang.trim() + "] " + description);
         return o;
-    }
-
-    /** Deals are not kept yet: every ad has none (_meta.totalCount 0). */
-    private Object deals(Req req) {
-        visibleAd(req);
-        return Pages.list(req, new ArrayList<>());
     }
 
     /** rif_type must be a code of ads/reports/types (400 otherwise); the reporter is the caller. */

@@ -68,6 +68,8 @@ public final class BackendServer {
         new SocialApi(db).register(router);
         new StoresApi(db).register(router);
         new GamificationApi(db).register(router);
+        new DealsApi(db).register(router);
+        new AddressesApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }

@@ -154,6 +154,9 @@ final class Db {
     final List<Ban> bans = new ArrayList<>();
     final List<JsonObject> places = new ArrayList<>();              // Google Places stand-in
     final Map<String, JsonObject> ipLocations = new HashMap<>();     // ipstack stand-in: address -> codes
+    final List<JsonObject> addresses = new ArrayList<>();           // Address shape (AddressesApi)
+    final List<JsonObject> deals = new ArrayList<>();               // as DealsApi stores them
+    final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -286,6 +289,11 @@ final class Db {
     /** The PaymentMethod with this code, or null. */
     JsonObject paymentMethod(String code) {
         for (JsonObject m : paymentMethods) if (code.equals(text(m, "code"))) return m;
+        return null;
+    }
+
+    JsonObject address(long id) {
+        for (JsonObject a : addresses) if (a.get("id").getAsLong() == id) return a;
         return null;
     }
 

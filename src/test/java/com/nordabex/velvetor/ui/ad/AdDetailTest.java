@@ -106,23 +106,10 @@ public class AdDetailTest {
         main = Screens.startSignedIn("mario", "password1");
         RecyclerView list = exploreList(main);
         assertTrue(listShows(list, "Vespa"));
-        asUser("luigi", "password3", "PUT", "ads/9/close");
+        Backend.asUser("luigi", "password3", "PUT", "ads/9/close", null);
         list.getChildAt(rowIndex(list, "Vespa")).performClick();
         assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.ad_not_available_title)), 3000));
-    }
-
-    /** A request of another user of the backend, as their own app would send it. */
-    private static String asUser(String username, String password, String method, String path) throws Exception {
-        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(Client.getInstance().getBaseUrl() + "users/login").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write(("username=" + username + "&password=" + password).getBytes());
-        String token = new org.json.JSONObject(new String(login.getInputStream().readAllBytes())).getString("access_token");
-        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(Client.getInstance().getBaseUrl() + path).openConnection();
-        call.setRequestMethod(method);
-        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((token + ":").getBytes()));
-        assertEquals(200, call.getResponseCode());
-        return new String(call.getInputStream().readAllBytes());
     }
 
     private static int favoriteCount() {
@@ -238,7 +225,7 @@ public class AdDetailTest {
         shadowOf(main.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(Backend.waitFor(() -> {
             try {
-                return new JSONObject(asUser("negozio", "password2", "GET", "stores/1")).getInt("ingoing_calls") == 1;
+                return new JSONObject(Backend.asUser("negozio", "password2", "GET", "stores/1", null)).getInt("ingoing_calls") == 1;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

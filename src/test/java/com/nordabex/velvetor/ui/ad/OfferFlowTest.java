@@ -1,0 +1,139 @@
+package com.nordabex.velvetor.ui.ad;
+
+import static com.nordabex.velvetor.Screens.exploreList;
+import static com.nordabex.velvetor.Screens.find;
+import static com.nordabex.velvetor.Screens.listShows;
+import static com.nordabex.velvetor.Screens.rowIndex;
+import static com.nordabex.velvetor.Screens.shown;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.model.XTCountryLocale;
+import com.nordabex.velvetor.ui.FormAddressFragment;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.picker.PickerDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Offers from an ad through the offer chain, against the backend stand-in: mario buys from the store negozio. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferFlowTest {
+
+    private MainActivity main;
+
+    @Before
+    @After
+    public void resetSingletons() {
+        Backend.resetSingletons();
+    }
+
+    private AdDetailFragment openStoreAd(String title) {
+        main = Screens.startSignedIn("mario", "password1");
+        RecyclerView list = exploreList(main);
+        assertTrue(listShows(list, "Negozio Demo"));
+        RecyclerView ads = list.getChildAt(rowIndex(list, "Negozio Demo")).findViewById(R.id.store_list_recycler);
+        assertTrue(listShows(ads, title));
+        ads.getChildAt(rowIndex(ads, title)).performClick();
+        return shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+    }
+
+    private static <T extends DialogFragment> T step(DialogFragment from, Class<T> type) {
+        T next = shown(from.getChildFragmentManager(), type);
+        View root = next.requireView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return next;
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** J21: a purchase offer on the store's sofa (courier only): price, an address added, edited, one deleted, a payment method, sent. */
+    @Test
+    public void purchaseOfferGoesThroughDeliveryAddressAndPaymentToTheSeller() throws Exception {
+        AdDetailFragment detail = openStoreAd("Divano");
+        View offerButton = detail.requireView().findViewById(R.id.XTAd_makeoffer);
+        assertTrue(Backend.waitFor(offerButton::isShown, 3000));
+        offerButton.performClick();
+        SendOfferFragmentKotlin offer = shown(detail.getChildFragmentManager(), SendOfferFragmentKotlin.class);
+        offer.requireView().findViewById(R.id.send_offer_send).performClick();
+
+        DeliveryMethodsFragment delivery = step(offer, DeliveryMethodsFragment.class);
+        View deliverySend = delivery.requireView().findViewById(R.id.delivery_methods_send);
+        assertTrue(Backend.waitFor(() -> ((TextView) delivery.requireView().findViewById(R.id.delivery_methods_label)).getText().toString().contains("Corriere"), 3000));
+        deliverySend.performClick();
+
+        SelectAddressOfferFragment address = step(delivery, SelectAddressOfferFragment.class);
+        address.requireView().findViewById(R.id.select_address_offer_container).performClick();
+        MyAddressesFragment mine = step(address, MyAddressesFragment.class);
+        addAddress(mine, "Mario Rossi", "Via Roma 1");
+        addAddress(mine, "Mario Bianchi", "Via Po 2");
+        RecyclerView rows = mine.requireView().<RecyclerView>findViewById(R.id.my_addresses_recyclerview);
+        assertTrue(listShows(rows, "Via Po 2"));
+        rows.getChildAt(rowIndex(rows, "Via Po 2")).performLongClick();
+        mine.requireView().findViewById(R.id.my_addresses_toolbar_delete).performClick();
+        assertTrue(Backend.waitFor(() -> Screens.rows(rows).toString().matches(".*Via Roma 1.*") && !Screens.rows(rows).toString().contains("Via Po 2"), 3000));
+        rows.getChildAt(rowIndex(rows, "Via Roma 1")).performLongClick();
+        mine.requireView().findViewById(R.id.my_addresses_toolbar_edit).performClick();
+        FormAddressFragment form = step(mine, FormAddressFragment.class);
+        type(form.requireView(), R.id.new_address_line1, "Via Roma 10");
+        form.requireView().findViewById(R.id.new_address_send).performClick();
+        assertTrue(listShows(rows, "Via Roma 10"));
+        rows.getChildAt(rowIndex(rows, "Via Roma 10")).performClick();
+        address.requireView().findViewById(R.id.select_address_offer_send).performClick();
+
+        SelectPaymentMethodFragment payment = step(address, SelectPaymentMethodFragment.class);
+        View paymentContainer = payment.requireView().findViewById(R.id.select_payment_container);
+        assertTrue(Backend.waitFor(paymentContainer::isShown, 3000));
+        paymentContainer.performClick();
+        RecyclerView methods = find(step(payment, PickerDialog.class).requireView(), RecyclerView.class);
+        assertTrue(listShows(methods, "PayPal"));
+        methods.getChildAt(rowIndex(methods, "PayPal")).performClick();
+        payment.requireView().findViewById(R.id.select_payment_send).performClick();
+
+        ConfirmSendOfferDialogFragmentKotlin confirm = step(payment, ConfirmSendOfferDialogFragmentKotlin.class);
+        confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.send_offer_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        // the seller sees it as the deal's offer: Divano, 799, by courier to the edited address, PayPal
+        String deals = Backend.asUser("negozio", "password2", "GET", "users/me/deals?expand=ad,last_action", null);
+        assertTrue(deals, deals.contains("\"name\":\"Divano tre posti\"") && deals.contains("\"actions_to_read\":1"));
+        assertTrue(deals, deals.contains("\"type\":1,") && deals.contains("\"price\":799") && deals.contains("Via Roma 10") && deals.contains("\"code\":\"PAYPAL\""));
+    }
+
+    private static void addAddress(MyAddressesFragment mine, String name, String line) {
+        mine.requireView().findViewById(R.id.my_addresses_container).performClick();
+        FormAddressFragment form = step(mine, FormAddressFragment.class);
+        View root = form.requireView();
+        type(root, R.id.new_address_full_name, name);
+        type(root, R.id.new_address_line1, line);
+        type(root, R.id.new_address_city, "Milano");
+        type(root, R.id.new_address_region, "MI");
+        type(root, R.id.new_address_postal_code, "20100");
+        type(root, R.id.new_address_phone, "0212345");
+        root.findViewById(R.id.new_address_country_container).performClick();
+        RecyclerView countries = find(step(form, PickerDialog.class).requireView(), RecyclerView.class);
+        List<XTCountryLocale> all = XTCountryLocale.getAllCountries();
+        countries.scrollToPosition(all.indexOf(all.stream().filter(c -> "IT".equals(c.getId())).findFirst().get()));
+        String italy = XTCountryLocale.getValueFromKey("IT");
+        assertTrue(listShows(countries, italy));
+        countries.getChildAt(rowIndex(countries, italy)).performClick();
+        root.findViewById(R.id.new_address_send).performClick();
+        assertTrue(Backend.waitFor(() -> form.isRemoving() || !form.isAdded(), 3000));
+    }
+}
