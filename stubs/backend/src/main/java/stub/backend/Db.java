@@ -125,6 +125,12 @@ final class Db {
     final Map<Long, Ad> ads = new LinkedHashMap<>();
     final List<JsonObject> places = new ArrayList<>();              // Google Places stand-in
     final Map<String, JsonObject> ipLocations = new HashMap<>();     // ipstack stand-in: address -> codes
+    // profile lists (ProfileApi); user ids under follower/followed, rif_user, sender/receiver...
+    final List<JsonObject> follows = new ArrayList<>();
+    final List<JsonObject> favorites = new ArrayList<>();
+    final List<JsonObject> bans = new ArrayList<>();
+    final List<JsonObject> closedDeals = new ArrayList<>();    // each with its "feedbacks" actions
+    final List<JsonObject> paymentMethods = new ArrayList<>(); // the catalogue
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -173,6 +179,11 @@ final class Db {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("ip_locations").entrySet()) {
             db.ipLocations.put(e.getKey(), e.getValue().getAsJsonObject());
         }
+        addAll(db.follows, seed.getAsJsonArray("follows"));
+        addAll(db.favorites, seed.getAsJsonArray("favorites"));
+        addAll(db.bans, seed.getAsJsonArray("bans"));
+        addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
+        addAll(db.paymentMethods, seed.getAsJsonArray("payment_methods"));
         return db;
     }
 
