@@ -17,13 +17,17 @@ public class MarkerView extends RelativeLayout {
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
-        refreshContent(null, null);
+        measureAndLayout();
     }
 
     public void setChartView(Chart<?> chart) { this.chart = chart; }
 
     /** Subclasses fill their views, then call this to measure and lay the marker out. */
     public void refreshContent(Entry e, Highlight highlight) {
+        measureAndLayout();
+    }
+
+    private void measureAndLayout() {
         int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         measure(unspecified, unspecified);
         layout(0, 0, getMeasuredWidth(), getMeasuredHeight());

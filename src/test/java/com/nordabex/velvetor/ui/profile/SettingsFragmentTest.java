@@ -56,7 +56,7 @@ public class SettingsFragmentTest {
     }
 
     /** The view of the profile tab's page of that class, once it has one. */
-    private static View page(MainActivity main, Class<? extends Fragment> type) {
+    static View page(MainActivity main, Class<? extends Fragment> type) {
         if (!(main.getActive() instanceof ProfileFragment)) return null;
         for (Fragment page : main.getActive().getChildFragmentManager().getFragments()) {
             if (type.isInstance(page) && page.getView() != null) return page.getView();
