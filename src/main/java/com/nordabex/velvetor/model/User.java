@@ -202,7 +202,7 @@ public class User implements JSONable<User>, Parcelable {
             jot.put("profile_status_date", formatUtils.stringFromDate(profileStatusDate));
             jot.put("ad_counter", adCounter);
             jot.put("phone", phone);
-            jot.put("navigator_date_expiration", formatUtils.stringFromDate(navigatorDateExpiry));
+            jot.put("navigator_date_expiry", formatUtils.stringFromDate(navigatorDateExpiry));
             jot.put("default_currency", currency);
             jot.put("default_language", language);
             jot.put("default_timezone", timezone);
