@@ -16,6 +16,7 @@ import com.nordabex.velvetor.chat.handlers.XTChatManager;
 import com.nordabex.velvetor.chat.handlers.XTRosterManager;
 import com.nordabex.velvetor.connection.ConnectionUtils;
 import com.nordabex.velvetor.location.VelvetorLocationManager;
+import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.version_control.XTVersionControl;
 import com.nordabex.velvetor.chat.service.XMPPService;
 import com.nordabex.velvetor.network.AuthenticationData;
@@ -95,6 +96,28 @@ public final class Backend {
                     }
                 });
         return account.get();
+    }
+
+    /**
+     * Registers a new user through the app's Client (e-mail username@example.com, born 1990-05-17
+     * in Italy) and signs it in: for tests that change the account.
+     */
+    public static Account signUp(String username, String password) {
+        start();
+        AtomicReference<Object> answer = new AtomicReference<>();
+        Client.getInstance().signup(username, username + "@example.com", password, "1990-05-17", "IT", "F", new NetworkCallback<User>() {
+            @Override
+            public void onSuccess(User result) {
+                answer.set(result);
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+                throw new AssertionError("sign-up failed: " + error.getInternalCode());
+            }
+        });
+        if (!waitFor(() -> answer.get() != null, 5000)) throw new AssertionError("no answer to sign-up");
+        return signIn(username, password);
     }
 
     /**

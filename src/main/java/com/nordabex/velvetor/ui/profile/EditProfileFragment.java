@@ -164,8 +164,6 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
 
     private VelvetorCustomEditText mDeliveryAndReturnInfoEditText;
 
-    private boolean hasProfilePicChanged = false;
-
     //Accepted Payment Views
     private RelativeLayout acceptedPaymentButton;
     private AppCompatTextView paymentMethodsTextView;
@@ -1465,7 +1463,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
             return true;
         }
 
-        if (hasProfilePicChanged)
+        if (hasChangedAvatar)
         {
             showAreYousSure();
             return true;

@@ -1,19 +1,35 @@
 package com.nordabex.velvetor.ui.profile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.model.User;
+import com.nordabex.velvetor.model.XTImageUrls;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.network.NetworkCallback;
+import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +37,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The profile tab's pages against the backend stand-in, each reached from MainActivity's profile
@@ -60,6 +85,13 @@ public class ProfileTest {
         return SettingsFragmentTest.page(main, type);
     }
 
+    /** The next activity the app starts, once it has. */
+    private Intent started() {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        assertTrue(Backend.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(main).getNextStartedActivity()) != null, 3000));
+        return next.get();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -95,6 +127,63 @@ public class ProfileTest {
         assertEquals("2", text(profile, R.id.profile_follower_count));
         assertEquals("1", text(profile, R.id.profile_following_count));
         assertEquals(View.GONE, profile.findViewById(R.id.profile_section_store).getVisibility());
+    }
+
+    @Test
+    public void editProfileSavesTheNewValuesAndTheAvatarFromTheGallery() throws Exception {
+        Backend.signUp("toad_profile", "password5");
+        openProfile("toad_profile", "password5");
+        View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(Backend.waitFor(() -> !text(edit, R.id.edit_profile_date_birth).isEmpty(), 3000));
+        ((EditText) edit.findViewById(R.id.edit_profile_name)).setText("Toad");
+        ((EditText) edit.findViewById(R.id.edit_profile_city)).setText("Napoli");
+        // the avatar: picked in the gallery (Matisse), then cropped
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.edit_profile_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent gallery = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        // the system picker hands back a content Uri of the gallery
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+        Uri picture = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aavatar.png");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent crop = started();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        edit.findViewById(R.id.edit_profile_send).performClick();
+
+        // saved, the page closes; opened again it shows the new values, and the backend the picture
+        assertTrue(Backend.waitFor(() -> SettingsFragmentTest.page(main, EditProfileFragment.class) == null, 5000));
+        View again = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(Backend.waitFor(() -> text(again, R.id.edit_profile_name).equals("Toad"), 3000));
+        assertEquals("Napoli", text(again, R.id.edit_profile_city));
+        AtomicReference<User> me = new AtomicReference<>();
+        Client.getInstance().me(new NetworkCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                me.set(user);
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+            }
+        });
+        assertTrue(Backend.waitFor(() -> me.get() != null, 3000));
+        try (InputStream in = new URL(me.get().avatar.getImageUrl(XTImageUrls.Size.DEFAULT)).openStream()) {
+            assertArrayEquals(png, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void editProfileRefusesToSaveWithoutADateOfBirth() {
+        openProfile("luigi", "password3");
+        View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_name).equals("Luigi"), 3000));
+        edit.findViewById(R.id.edit_profile_send).performClick();
+        assertEquals(main.getString(R.string.insert_date_of_birth), ShadowToast.getTextOfLatestToast());
+        Backend.waitFor(() -> false, 500);
+        assertNotNull(SettingsFragmentTest.page(main, EditProfileFragment.class));
     }
 
     @Test
