@@ -70,6 +70,7 @@ public final class BackendServer {
         new GamificationApi(db).register(router);
         new DealsApi(db).register(router);
         new AddressesApi(db).register(router);
+        new ProfileApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }

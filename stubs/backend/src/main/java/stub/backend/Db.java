@@ -157,6 +157,7 @@ final class Db {
     final List<JsonObject> addresses = new ArrayList<>();           // Address shape (AddressesApi)
     final List<JsonObject> deals = new ArrayList<>();               // as DealsApi stores them
     final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
+    final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -227,6 +228,17 @@ final class Db {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("ip_locations").entrySet()) {
             db.ipLocations.put(e.getKey(), e.getValue().getAsJsonObject());
         }
+        for (JsonElement e : seed.getAsJsonArray("favorites")) {
+            JsonObject f = e.getAsJsonObject();
+            db.favorites.add(new Favorite(f.get("id").getAsLong(), f.get("rif_user").getAsLong(),
+                    f.get("rif_ad").getAsLong(), text(f, "date_insert")));
+        }
+        for (JsonElement e : seed.getAsJsonArray("bans")) {
+            JsonObject b = e.getAsJsonObject();
+            db.bans.add(new Ban(b.get("id").getAsLong(), b.get("rif_user").getAsLong(),
+                    b.get("rif_banned_user").getAsLong(), text(b, "date_insert")));
+        }
+        addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
         return db;
     }
 

@@ -51,7 +51,7 @@ final class GamificationApi {
 
     /**
      * 100 has an e-mail, 101 follows someone, 102 has at least 10 followers, 103 has received
-     * feedback, 104 has given feedback (never yet: feedback comes with deals), 200 has an ad.
+     * feedback, 104 has left a feedback in a closed deal, 200 has an ad.
      */
     private boolean achieved(int goal, Db.User u) {
         switch (goal) {
@@ -63,6 +63,13 @@ final class GamificationApi {
                 return db.follows.stream().filter(f -> f.followedId() == u.id).count() >= 10;
             case 103:
                 return count(u, "feedback_positive") + count(u, "feedback_negative") > 0;
+            case 104:
+                for (JsonObject d : db.closedDeals) {
+                    for (JsonElement f : d.getAsJsonArray("feedbacks")) {
+                        if (f.getAsJsonObject().get("sender").getAsLong() == u.id) return true;
+                    }
+                }
+                return false;
             case 200:
                 return db.ads.values().stream().anyMatch(a -> a.ownerId == u.id);
             default:

@@ -143,16 +143,18 @@ public class AdDetailTest {
     public void favoriteAndUnfavoriteChangeTheBackendAndTheHeart() {
         AdDetailFragment detail = openAd("Smart TV");
         assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        // mario has had the TV among his favourites since the seed (two products, one service)
         View heart = detail.requireView().findViewById(R.id.XTAd_favorite);
-        heart.performClick();
-        assertTrue(Backend.waitFor(() -> detail.getAd().isMyFavorite(), 3000));
-        assertEquals(R.drawable.ic_favorite_highligthed, shadowOf(((android.widget.ImageView) heart).getDrawable()).getCreatedFromResId());
-        assertEquals(1, favoriteCount());
-
+        assertTrue(detail.getAd().isMyFavorite());
         heart.performClick();
         assertTrue(Backend.waitFor(() -> !detail.getAd().isMyFavorite(), 3000));
         assertEquals(R.drawable.ic_favorite, shadowOf(((android.widget.ImageView) heart).getDrawable()).getCreatedFromResId());
-        assertEquals(0, favoriteCount());
+        assertEquals(1, favoriteCount());
+
+        heart.performClick();
+        assertTrue(Backend.waitFor(() -> detail.getAd().isMyFavorite(), 3000));
+        assertEquals(R.drawable.ic_favorite_highligthed, shadowOf(((android.widget.ImageView) heart).getDrawable()).getCreatedFromResId());
+        assertEquals(2, favoriteCount());
     }
 
     @Test
@@ -209,11 +211,12 @@ public class AdDetailTest {
     @Test
     public void sellerDetailCountsFollowUnfollowBanUnbanAndCalls() {
         UserDetailFragment seller = openSeller();
-        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("1"), 3000));
-        seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
+        // followed by mario and luigi in the seed: mario unfollows, then follows again
         assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2"), 3000));
         seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
         assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("1"), 3000));
+        seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2"), 3000));
 
         String ban = text(seller, R.id.profile_header_button_ban_textview);
         seller.requireView().findViewById(R.id.profile_header_button_ban).performClick();
@@ -225,7 +228,7 @@ public class AdDetailTest {
         seller.requireView().findViewById(R.id.profile_header_button_ban).performClick();
         assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_header_button_ban_textview).equals(ban), 3000));
 
-        // a call placed from the store's number counts once the line goes off hook
+        // a call placed from the store's number counts once the line goes off hook (7 before)
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_phone).contains("011"), 3000));
         seller.requireView().findViewById(R.id.profile_phone).performClick();
@@ -235,7 +238,7 @@ public class AdDetailTest {
         shadowOf(main.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(Backend.waitFor(() -> {
             try {
-                return new JSONObject(Backend.asUser("negozio", "password2", "GET", "stores/1", null)).getInt("ingoing_calls") == 1;
+                return new JSONObject(Backend.asUser("negozio", "password2", "GET", "stores/1", null)).getInt("ingoing_calls") == 8;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

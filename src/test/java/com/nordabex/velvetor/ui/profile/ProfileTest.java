@@ -1,0 +1,204 @@
+package com.nordabex.velvetor.ui.profile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.model.User;
+import com.nordabex.velvetor.model.XTImageUrls;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.network.NetworkCallback;
+import com.nordabex.velvetor.network.NetworkError;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The profile tab's pages against the backend stand-in, each reached from MainActivity's profile
+ * tab as a user would: the own profile, the store dashboard, edit profile and the lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Before
+    @After
+    public void resetSingletons() {
+        Backend.resetSingletons();
+    }
+
+    private MainActivity main;
+
+    /** Signs in, opens the profile tab and returns its page once the user is bound. */
+    private View openProfile(String username, String password) {
+        Backend.signIn(username, password);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> main.getActive() != null, 2000);
+        main.findViewById(R.id.navigation_profile).performClick();
+        View profile = page(ProfileDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> text(profile, R.id.profile_username).equals(username)
+                || text(profile, R.id.profile_username).startsWith("Negozio"), 5000));
+        return profile;
+    }
+
+    /** Taps a view of the profile page and returns the page it opens. */
+    private View open(int id, Class<? extends Fragment> type) {
+        page(ProfileDetailFragment.class).findViewById(id).performClick();
+        return page(type);
+    }
+
+    private View page(Class<? extends Fragment> type) {
+        assertTrue(type.getSimpleName(), Backend.waitFor(() -> SettingsFragmentTest.page(main, type) != null, 5000));
+        return SettingsFragmentTest.page(main, type);
+    }
+
+    /** The next activity the app starts, once it has. */
+    private Intent started() {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        assertTrue(Backend.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(main).getNextStartedActivity()) != null, 3000));
+        return next.get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The visible texts under root, laid out as on a phone screen. */
+    static String texts(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return collect(root, new StringBuilder()).toString();
+    }
+
+    private static StringBuilder collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static boolean shows(View root, String text) {
+        return Backend.waitFor(() -> texts(root).contains(text), 3000);
+    }
+
+    @Test
+    public void ownProfileShowsTheUsersCountsAndBadges() {
+        View profile = openProfile("mario", "password1");
+        // 5 of the 6 goals: mario has no ten followers yet
+        assertTrue(shows(profile, "83%"));
+        assertTrue(shows(profile, "10 follower|Raggiungi 10 follower"));
+        assertEquals("2", text(profile, R.id.profile_feedback_count));
+        assertEquals("2", text(profile, R.id.profile_follower_count));
+        assertEquals("1", text(profile, R.id.profile_following_count));
+        assertEquals(View.GONE, profile.findViewById(R.id.profile_section_store).getVisibility());
+    }
+
+    @Test
+    public void editProfileSavesTheNewValuesAndTheAvatarFromTheGallery() throws Exception {
+        Backend.signUp("toad_profile", "password5");
+        openProfile("toad_profile", "password5");
+        View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(Backend.waitFor(() -> !text(edit, R.id.edit_profile_date_birth).isEmpty(), 3000));
+        ((EditText) edit.findViewById(R.id.edit_profile_name)).setText("Toad");
+        ((EditText) edit.findViewById(R.id.edit_profile_city)).setText("Napoli");
+        // the avatar: picked in the gallery (Matisse), then cropped
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.edit_profile_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent gallery = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        // the system picker hands back a content Uri of the gallery
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+        Uri picture = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aavatar.png");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent crop = started();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        edit.findViewById(R.id.edit_profile_send).performClick();
+
+        // saved, the page closes; opened again it shows the new values, and the backend the picture
+        assertTrue(Backend.waitFor(() -> SettingsFragmentTest.page(main, EditProfileFragment.class) == null, 5000));
+        View again = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(Backend.waitFor(() -> text(again, R.id.edit_profile_name).equals("Toad"), 3000));
+        assertEquals("Napoli", text(again, R.id.edit_profile_city));
+        AtomicReference<User> me = new AtomicReference<>();
+        Client.getInstance().me(new NetworkCallback<User>() {
+            @Override
+            public void onSuccess(User user) {
+                me.set(user);
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+            }
+        });
+        assertTrue(Backend.waitFor(() -> me.get() != null, 3000));
+        try (InputStream in = new URL(me.get().avatar.getImageUrl(XTImageUrls.Size.DEFAULT)).openStream()) {
+            assertArrayEquals(png, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void editProfileRefusesToSaveWithoutADateOfBirth() {
+        openProfile("luigi", "password3");
+        View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_name).equals("Luigi"), 3000));
+        edit.findViewById(R.id.edit_profile_send).performClick();
+        assertEquals(main.getString(R.string.insert_date_of_birth), ShadowToast.getTextOfLatestToast());
+        Backend.waitFor(() -> false, 500);
+        assertNotNull(SettingsFragmentTest.page(main, EditProfileFragment.class));
+    }
+
+    @Test
+    public void storeDashboardShowsTheStatisticsOfTheStoresAdsAndDeals() {
+        openProfile("negozio", "password2");
+        View dashboard = open(R.id.profile_dashboard_button, DashboardFragment.class);
+        // the most visited of its four ads first; one positive and one negative feedback
+        assertTrue(shows(dashboard, "Most viewed ads|Smart TV 55 pollici 4K"));
+        assertEquals("4", text(dashboard, R.id.dashboard_infoads_active));
+        assertEquals("75 %", text(dashboard, R.id.dashboard_infoads_products_percentage));
+        assertEquals("1", text(dashboard, R.id.dashboard_feedbacks_negative));
+        assertEquals("7", text(dashboard, R.id.dashboard_store_info_total_calls));
+        // one point per day on which the store published an ad
+        LineChart trend = dashboard.findViewById(R.id.trend_chart);
+        assertTrue(Backend.waitFor(() -> trend.getData() != null, 3000));
+        assertEquals(4, ((LineData) trend.getData()).getDataSetByIndex(0).getEntryCount());
+    }
+}
