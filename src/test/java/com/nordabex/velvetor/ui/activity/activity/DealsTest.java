@@ -1,0 +1,142 @@
+package com.nordabex.velvetor.ui.activity.activity;
+
+import static com.nordabex.velvetor.Backend.asUser;
+import static com.nordabex.velvetor.Screens.listShows;
+import static com.nordabex.velvetor.Screens.rowIndex;
+import static com.nordabex.velvetor.Screens.shown;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
+import com.nordabex.velvetor.ui.activity.ActivityTabFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The activity tab's deals against the backend stand-in: mario (buyer) offers for the store
+ * negozio's Smart TV (ad 5) through the REST API, negozio (seller) answers in the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DealsTest {
+
+    private MainActivity main;
+
+    @Before
+    @After
+    public void resetSingletons() {
+        Backend.resetSingletons();
+    }
+
+    /** mario's offer for the TV, by courier to a new address of his; the deal's id. */
+    private static long marioOffers(String delivery) throws Exception {
+        Backend.start();
+        String body = "type=1&rif_ad=5&price=450&rif_delivery_method=" + delivery;
+        if (delivery.equals("COURIER")) {
+            JSONObject address = new JSONObject(asUser("mario", "password1", "POST", "users/me/addresses",
+                    "fullname=Mario+Rossi&line_1=Via+Roma+1&city=Milano&postal_code=20100&country_code=IT"));
+            body += "&rif_delivery_address=" + address.getLong("id");
+        }
+        return new JSONObject(asUser("mario", "password1", "POST", "users/me/deals/actions?expand=deal", body)).getJSONObject("deal").getLong("id");
+    }
+
+    private static int status(String user, String password, long deal) throws Exception {
+        return new JSONObject(asUser(user, password, "GET", "users/me/deals/" + deal, null)).getInt("status");
+    }
+
+    /** negozio's activity tab on its deals page; the deals list. */
+    private RecyclerView dealsList() {
+        main = Screens.startSignedIn("negozio", "password2");
+        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.navigation_activity);
+        ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
+        ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(1, false);
+        layOut();
+        DealsListFragment deals = shown(tabs.getChildFragmentManager(), DealsListFragment.class);
+        return ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
+    }
+
+    private void layOut() {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Opens the deal on the TV; its actions list. */
+    private RecyclerView openDeal(RecyclerView deals) {
+        assertTrue(listShows(deals, "Smart TV"));
+        deals.getChildAt(rowIndex(deals, "Smart TV")).performClick();
+        ActionsListFragment actions = shown(main.getActive().getChildFragmentManager(), ActionsListFragment.class);
+        layOut();
+        return ((VelvetorLoadingRecyclerView) actions.requireView().findViewById(R.id.action_recycler)).getRecyclerView();
+    }
+
+    /** Taps the button in the actions list once a row shows it. */
+    private static void tap(RecyclerView actions, int id) {
+        assertTrue(Backend.waitFor(() -> {
+            Screens.rows(actions);
+            for (int i = 0; i < actions.getChildCount(); i++) {
+                View button = actions.getChildAt(i).findViewById(id);
+                if (button != null && button.isShown()) return true;
+            }
+            return false;
+        }, 3000));
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            View button = actions.getChildAt(i).findViewById(id);
+            if (button != null && button.isShown()) {
+                button.performClick();
+                return;
+            }
+        }
+    }
+
+    /** J53: the seller accepts a courier offer (waiting for shipping) and confirms the shipping; the buyer's deal follows. */
+    @Test
+    public void sellerAcceptsAnOfferAndConfirmsTheShipping() throws Exception {
+        long deal = marioOffers("COURIER");
+        RecyclerView actions = openDeal(dealsList());
+        tap(actions, R.id.action_offer_accept);
+        ConfirmAcceptOfferDialogFragment confirm = shown(shown(main.getActive().getChildFragmentManager(), ActionsListFragment.class).getChildFragmentManager(), ConfirmAcceptOfferDialogFragment.class);
+        confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 7), 3000));
+
+        tap(actions, R.id.action_confirm_shipping);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 8) && statusIs("negozio", "password2", deal, 8), 3000));
+    }
+
+    /** J53: the seller refuses; the buyer offers again on the same deal, which the seller sees open again. */
+    @Test
+    public void sellerRefusesAndTheBuyerOffersAgain() throws Exception {
+        long deal = marioOffers("HAND");
+        RecyclerView actions = openDeal(dealsList());
+        tap(actions, R.id.action_offer_refuse);
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 2), 3000));
+
+        asUser("mario", "password1", "POST", "users/me/deals/actions", "type=1&price=480&rif_deal=" + deal);
+        assertTrue(statusIs("negozio", "password2", deal, 0));
+    }
+
+    private static boolean statusIs(String user, String password, long deal, int expected) {
+        try {
+            return status(user, password, deal) == expected;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
