@@ -250,7 +250,7 @@ final class DealsApi {
 
     // ---- rendering ----
 
-    /** The Deal shape, buyer and seller always embedded; ad and last_action when expand asks. */
+    /** The Deal shape, buyer, seller and last_action always embedded; ad when expand asks. */
     JsonObject dealJson(JsonObject d, Req req, Set<String> expand) {
         JsonObject o = new JsonObject();
         o.addProperty("id", d.get("id").getAsLong());
@@ -267,10 +267,9 @@ final class DealsApi {
         if (expand.contains("ad") || expand.stream().anyMatch(e -> e.startsWith("ad.")) || expand.contains("rif_ad")) {
             o.add("ad", db.adJson(ad, req, Db.nested(expand, "ad")));
         }
-        if (expand.contains("last_action") || expand.stream().anyMatch(e -> e.startsWith("last_action."))) {
-            List<JsonObject> all = actionsOf(d);
-            o.add("last_action", actionJson(all.get(all.size() - 1), req, Db.nested(expand, "last_action")));
-        }
+        // always there: the ad's page reads the deal's last action whatever it asked for
+        List<JsonObject> all = actionsOf(d);
+        o.add("last_action", actionJson(all.get(all.size() - 1), req, Db.nested(expand, "last_action")));
         JsonObject links = new JsonObject();
         links.add("self", Pages.href(req.url("users/me/deals/" + d.get("id").getAsLong())));
         links.add("ad", Pages.href(req.url("ads/" + ad.id)));
