@@ -4,6 +4,7 @@ import static com.nordabex.velvetor.Backend.asUser;
 import static com.nordabex.velvetor.Screens.listShows;
 import static com.nordabex.velvetor.Screens.rowIndex;
 import static com.nordabex.velvetor.Screens.shown;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -130,6 +131,40 @@ public class DealsTest {
 
         asUser("mario", "password1", "POST", "users/me/deals/actions", "type=1&price=480&rif_deal=" + deal);
         assertTrue(statusIs("negozio", "password2", deal, 0));
+    }
+
+    /** The deal rules of the stand-in: who may act in which status, what the offer must hold, and where feedback leads. */
+    @Test
+    public void dealRulesRefuseWhatTheSideOrStatusDoesNotAllow() throws Exception {
+        long deal = marioOffers("HAND");
+        String d = "&rif_deal=" + deal;
+        assertEquals(403, refused("negozio", "password2", "type=1&rif_ad=5&price=1"));          // own ad
+        assertEquals(403, refused("mario", "password1", "type=4" + d));                        // the buyer accepts
+        assertEquals(409, refused("mario", "password1", "type=6&feedback_value=1" + d));       // feedback on an open offer
+        assertEquals(409, refused("mario", "password1", "type=1&price=460" + d));              // a second offer while one runs
+        assertEquals(422, refused("mario", "password1", "type=2&rif_ad=5&price=9&start_date=2030-01-02 00:00:00&end_date=2030-01-03 00:00:00"));
+        assertEquals(422, refused("luigi", "password3", "type=2&rif_ad=2&price=9&start_date=2030-01-03 00:00:00&end_date=2030-01-02 00:00:00"));
+        assertEquals(422, refused("mario", "password1", "type=3&rif_ad=9&rif_other_ad=10"));   // barter with someone else's ad
+        assertEquals(409, refused("negozio", "password2", "type=8" + d));                      // shipping without waiting for it
+
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4" + d);
+        assertTrue(statusIs("mario", "password1", deal, 1));                                    // by hand: no shipping
+        assertEquals(403, refused("mario", "password1", "type=7&feedback_value=1" + d));       // the seller's feedback type
+        asUser("mario", "password1", "POST", "users/me/deals/actions", "type=6&feedback_value=1&feedback_message=ok" + d);
+        assertTrue(statusIs("negozio", "password2", deal, 3));
+        assertEquals(409, refused("mario", "password1", "type=6&feedback_value=-1" + d));      // once only
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=7&feedback_value=-1" + d);
+        assertTrue(statusIs("mario", "password1", deal, 5));
+    }
+
+    /** The HTTP status of an action the stand-in refuses. */
+    private static int refused(String user, String password, String body) {
+        try {
+            asUser(user, password, "POST", "users/me/deals/actions", body);
+        } catch (Exception | AssertionError e) {
+            return Integer.parseInt(e.getMessage().replaceAll(".*: ", ""));
+        }
+        throw new AssertionError("accepted: " + body);
     }
 
     private static boolean statusIs(String user, String password, long deal, int expected) {
