@@ -61,6 +61,7 @@ public final class BackendServer {
         new UsersApi(db).register(router);
         new CommonApi(db).register(router);
         new AdsApi(db).register(router);
+        new SchemasApi().register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }
