@@ -109,7 +109,7 @@ fun Validator07.arrayAdditionalItems(
                             instanceItem,
                             additionalItems,
                             completeSchema,
-                            paths.appending(i.toString(), null),
+                            paths.appending((constraintSize + i).toString(), null),
                         ))
                     })
                     return itemsValidations
