@@ -71,6 +71,7 @@ public final class BackendServer {
         new DealsApi(db).register(router);
         new AddressesApi(db).register(router);
         new ProfileApi(db).register(router);
+        new SchemasApi().register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }
