@@ -11,7 +11,16 @@ import android.os.Looper;
 import com.nordabex.velvetor.CCPA.CCPAHandler;
 import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.chat.database.ChatDatabase;
+import com.nordabex.velvetor.chat.adapters.DialogListCustomAdapter;
+import com.nordabex.velvetor.chat.handlers.CarbonCopyIncomingMessageChat;
+import com.nordabex.velvetor.chat.handlers.ChatImageURLsHandler;
+import com.nordabex.velvetor.chat.handlers.IncomingMessageChat;
+import com.nordabex.velvetor.chat.handlers.OutgoingMessageChat;
+import com.nordabex.velvetor.chat.handlers.XTChatArchiveHandler;
 import com.nordabex.velvetor.chat.handlers.XTChatConnectionManager;
+import com.nordabex.velvetor.chat.handlers.XTChatPrivacyListHandler;
+import com.nordabex.velvetor.chat.handlers.XTChatPrivateStorageHandler;
+import com.nordabex.velvetor.chat.handlers.XTLocalStorageChatImage;
 import com.nordabex.velvetor.chat.handlers.XTChatManager;
 import com.nordabex.velvetor.chat.handlers.XTRosterManager;
 import com.nordabex.velvetor.connection.ConnectionUtils;
@@ -27,7 +36,11 @@ import com.nordabex.velvetor.utils.AccountManagerWrapper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.Socket;
+import java.util.Set;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,10 +60,12 @@ public final class Backend {
     }
 
     /**
-     * Null when another backend already listens on that port (e.g. one started by hand).
+     * Null when another backend already listens on that port (e.g. one started by hand). Starts
+     * the chat server too.
      */
     public static synchronized BackendServer start() {
         if (server == null) {
+            startChat();
             int port = Uri.parse(VelveTorApplication.getApplicationMetadata().getString("BASE_URL")).getPort();
             try {
                 server = BackendServer.start(port);
@@ -59,6 +74,30 @@ public final class Backend {
             }
         }
         return server;
+    }
+
+    /**
+     * The chat server stand-in (stubs/ejabberd) on OPENFIRE_HOST/OPENFIRE_PORT, stopped when the
+     * JVM ends, unless one already listens there; the JVM trusts its certificate.
+     */
+    private static void startChat() {
+        Bundle meta = VelveTorApplication.getApplicationMetadata();
+        try (Socket taken = new Socket(meta.getString("OPENFIRE_HOST"), meta.getInt("OPENFIRE_PORT"))) {
+            // started by hand
+        } catch (IOException free) {
+            run("stubs/ejabberd/start");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> run("stubs/ejabberd/stop")));
+        }
+        System.setProperty("javax.net.ssl.trustStore", new File("target/ejabberd/truststore.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    private static void run(String script) {
+        try {
+            if (new ProcessBuilder("bash", script).inheritIO().start().waitFor() != 0) throw new AssertionError(script + " failed");
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(script, e);
+        }
     }
 
     /**
@@ -99,16 +138,26 @@ public final class Backend {
 
     /**
      * Each test gets a new Application from Robolectric, but the app's singletons would keep the
-     * previous one's context and state: they are dropped after each test.
+     * previous one's context and state: they are dropped after each test, with the chat accounts.
      */
     public static void resetSingletons() {
         for (Class<?> singleton : new Class<?>[]{AccountManagerWrapper.class, Client.class, CCPAHandler.class,
                 VelvetorLocationManager.class, XTVersionControl.class, ConnectionUtils.class, ChatDatabase.class,
-                XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class}) {
+                XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class, XTChatPrivacyListHandler.class,
+                XTChatPrivateStorageHandler.class, XTChatArchiveHandler.class, IncomingMessageChat.class,
+                CarbonCopyIncomingMessageChat.class, OutgoingMessageChat.class, DialogListCustomAdapter.class,
+                ChatImageURLsHandler.class, XTLocalStorageChatImage.class}) {
             for (Field field : singleton.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                // the singleton, and the chat handlers' listener sets
+                if (Modifier.isStatic(field.getModifiers()) && (field.getType() == singleton || field.getType() == Set.class)) {
                     try {
                         field.setAccessible(true);
+                        // the previous test's requests and chat connection end with it
+                        Object old = field.get(null);
+                        if (old instanceof Client) ((Client) old).getRequestQueue().cancelAll(request -> true);
+                        if (old instanceof XTChatConnectionManager && ((XTChatConnectionManager) old).getConnection() != null) {
+                            ((XTChatConnectionManager) old).getConnection().instantShutdown();
+                        }
                         field.set(null, null);
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);
@@ -116,6 +165,7 @@ public final class Backend {
                 }
             }
         }
+        if (server != null) server.dropChatAccounts();
     }
 
     /**

@@ -41,7 +41,8 @@ import java.util.List;
  * default NONE. Start: {@code mvn -q -f stubs/backend/pom.xml compile exec:java}.
  *
  * <p>Tests: {@code BackendServer s = BackendServer.start(0)} (0 = any free port), {@code s.baseUrl()},
- * {@code s.lastRecoveryCode(email)}, {@code s.deviceTokens(userId)}, {@code s.setVersionMode(mode)}, {@code s.stop()}.
+ * {@code s.lastRecoveryCode(email)}, {@code s.deviceTokens(userId)}, {@code s.setVersionMode(mode)},
+ * {@code s.dropChatAccounts()}, {@code s.stop()}. Chat accounts and pictures: {@link ChatApi}.
  */
 public final class BackendServer {
     public static final String PREFIX = "/v1/";
@@ -61,6 +62,7 @@ public final class BackendServer {
         new UsersApi(db).register(router);
         new CommonApi(db).register(router);
         new AdsApi(db).register(router);
+        new ChatApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }
@@ -108,6 +110,11 @@ public final class BackendServer {
         String m = mode.trim().toUpperCase();
         if (!CommonApi.VERSION_MODES.contains(m)) throw new IllegalArgumentException("version mode must be one of " + CommonApi.VERSION_MODES);
         db.versionMode = m;
+    }
+
+    /** Removes every chat account on the XMPP stand-in; each next login creates its user's again. */
+    public void dropChatAccounts() {
+        ChatApi.dropAccounts();
     }
 
     /** Page size of the lists whose request names no "per-page" (20 unless set). */

@@ -135,6 +135,7 @@ final class UsersApi {
     private Reply authReply(Db.User u, String provider) {
         String token = newToken();
         db.sessions.put(token, new Db.Session(u.id, provider));
+        ChatApi.setAccount(u.id, token);   // the app signs in to the chat with its id and this token
         JsonObject o = new JsonObject();   // parsed in this order by network/AuthenticationData
         o.addProperty("access_token", token);
         o.addProperty("account_type", u.accountType());
