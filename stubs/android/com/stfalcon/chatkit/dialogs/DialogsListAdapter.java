@@ -25,7 +25,7 @@ import java.util.Objects;
 /**
  * Keeps a list of dialogs and shows each through a BaseDialogViewHolder. The default row is the
  * given item layout (views looked up by the names dialogAvatar, dialogName, dialogLastMessage,
- * dialogDate) or, without one, a row built in code.
+ * dialogDate, dialogUnreadBubble) or, without one, a row built in code.
  */
 public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Adapter<DialogsListAdapter.BaseDialogViewHolder> {
 
@@ -179,7 +179,7 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
 
     private class DefaultDialogViewHolder extends BaseDialogViewHolder<DIALOG> {
         private final ImageView avatar;
-        private final TextView name, lastMessage, date;
+        private final TextView name, lastMessage, date, unread;
 
         DefaultDialogViewHolder(View itemView) {
             super(itemView);
@@ -187,6 +187,7 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
             name = find(itemView, "dialogName");
             lastMessage = find(itemView, "dialogLastMessage");
             date = find(itemView, "dialogDate");
+            unread = find(itemView, "dialogUnreadBubble");
         }
 
         @Override
@@ -198,6 +199,11 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
             if (date != null) {
                 date.setText(when == null ? null : datesFormatter != null
                         ? datesFormatter.format(when) : DateFormatter.format(when, DateFormatter.Template.TIME));
+            }
+            if (unread != null) {
+                int count = dialog == null ? 0 : dialog.getUnreadCount();
+                unread.setText(String.valueOf(count));
+                unread.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             }
             if (avatar != null && imageLoader != null && dialog != null) {
                 imageLoader.loadImage(avatar, dialog.getDialogPhoto(), null);
@@ -226,7 +232,7 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
         LinearLayout texts = new LinearLayout(c);
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.setPadding(pad, 0, pad, 0);
-        for (String tag : new String[]{"dialogName", "dialogLastMessage", "dialogDate"}) {
+        for (String tag : new String[]{"dialogName", "dialogLastMessage", "dialogDate", "dialogUnreadBubble"}) {
             TextView t = new TextView(c);
             t.setTag(tag);
             t.setSingleLine(true);

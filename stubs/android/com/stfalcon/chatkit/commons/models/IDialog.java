@@ -13,4 +13,7 @@ public interface IDialog<MESSAGE extends IMessage> {
     /** Used by DialogsListAdapter.sortByLastMessageDate. */
     MESSAGE getLastMessage();
     void setLastMessage(MESSAGE message);
+
+    /** Shown in the row's unread bubble when above 0. */
+    int getUnreadCount();
 }

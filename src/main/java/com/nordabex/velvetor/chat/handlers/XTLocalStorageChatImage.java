@@ -71,7 +71,7 @@ public final class XTLocalStorageChatImage {
                 }
                 return null;
             }
-        };
+        }.execute();
     }
 
     public void saveFileFromExternalLink(final URL imageUrl){
@@ -80,9 +80,8 @@ public final class XTLocalStorageChatImage {
             protected Void doInBackground(URL... urls) {
                 try {
                     InputStream inputStream = imageUrl.openStream();
-                    // getFile() keeps both path and query. For example, path /img/a.jpg with query
-                    // s=1 gives "/img/a.jpg?s=1" under the storage folder.
-                    File targetFile = new File(storage.getPath() + File.separator + imageUrl.getFile());
+                    // Stored under the last path segment, the name fileExist looks for.
+                    File targetFile = new File(storage.getPath() + File.separator + Uri.parse(imageUrl.toString()).getLastPathSegment());
                     if(targetFile.exists()){
                         return null;
                     }
@@ -103,7 +102,7 @@ public final class XTLocalStorageChatImage {
                 }
                 return null;
             }
-        };
+        }.execute();
     }
 
     /**

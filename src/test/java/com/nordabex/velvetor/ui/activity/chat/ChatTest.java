@@ -1,0 +1,328 @@
+package com.nordabex.velvetor.ui.activity.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.Settings;
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.chat.extensions.VCardExtension;
+import com.nordabex.velvetor.chat.extensions.XTExtension;
+import com.nordabex.velvetor.chat.handlers.XTChatConnectionManager;
+import com.nordabex.velvetor.chat.adapters.MessageListCustomAdapter;
+import com.nordabex.velvetor.chat.handlers.XTChatManager;
+import com.nordabex.velvetor.chat.model.XTChatVCard;
+import com.nordabex.velvetor.model.XTChatMessage;
+import com.nordabex.velvetor.chat.model.XTMessageInput;
+import com.nordabex.velvetor.location.LocationMapDialog;
+import com.nordabex.velvetor.location.VelvetorLocationManager;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.home.ExploreTest;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The chat between two seeded users against the chat server stand-in: the app signed in as mario,
+ * and a partner signed in with a plain XMPP client, as a second device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Before
+    @After
+    public void reset() {
+        Backend.resetSingletons();
+    }
+
+    /**
+     * A backend user signed in to the chat as the app does: its id, and the token of its login.
+     */
+    static final class Partner {
+        final XMPPTCPConnection connection;
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        final String id;
+        final XTChatVCard vCard;
+
+        Partner(String username, String password) throws Exception {
+            HttpURLConnection http = (HttpURLConnection) new URL(Backend.start().baseUrl() + "users/login").openConnection();
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+            }
+            JSONObject auth = new JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+            id = auth.getString("user_id");
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword(id, auth.getString("access_token"))
+                    .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required).addEnabledSaslMechanism("PLAIN")
+                    .build());
+            connection.addAsyncStanzaListener(s -> received.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
+            connection.connect().login();
+            vCard = new XTChatVCard(id + "@localhost", username, "default.png");
+            VCardManager.getInstanceFor(connection).saveVCard(vCard);
+        }
+
+        EntityBareJid jid(String userId) throws Exception {
+            return JidCreate.entityBareFrom(userId + "@localhost");
+        }
+
+        /** As the app's first message to a new contact: a subscription, then the message with the vCard. */
+        void firstMessage(String to, String body) throws Exception {
+            Roster.getInstanceFor(connection).createEntry(jid(to), null, null);
+            Message m = message(to, body);
+            XTExtension x = new XTExtension();
+            x.addTagExtension(new VCardExtension(vCard));
+            m.addExtension(x);
+            connection.sendStanza(m);
+        }
+
+        Message state(String to, ChatState state) throws Exception {
+            Message m = new Message(jid(to), Message.Type.chat);
+            m.addExtension(new ChatStateExtension(state));
+            return m;
+        }
+
+        /** The same content sent back, as the partner's app would send it. */
+        void echo(String to, Message received) throws Exception {
+            Message m = message(to, received.getBody());
+            m.addExtension(received.getExtension(XTChatManager.VELVETOR_TAG, XTChatManager.VELVETOR_NAMESPACE));
+            connection.sendStanza(m);
+        }
+
+        Message message(String to, String body) throws Exception {
+            Message m = new Message(jid(to), Message.Type.chat);
+            m.setBody(body);
+            m.addExtension(new ChatMarkersElements.MarkableExtension());
+            return m;
+        }
+    }
+
+    private MainActivity main;
+
+    /** The app, signed in (Backend.signIn) before. */
+    private MainActivity start() {
+        // a device has a notification sound, which the open chat plays for each message
+        Uri sound = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.NOTIFICATION_SOUND, sound.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), new ShadowMediaPlayer.MediaInfo(100, 0));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Backend.waitFor(() -> XTChatConnectionManager.getInstance().isAuthenticated(), 10000));
+        return main;
+    }
+
+    private RecyclerView chatList() {
+        main.findViewById(R.id.navigation_activity).performClick();
+        assertTrue(Backend.waitFor(() -> main.getRosterFragment() != null && main.getRosterFragment().getView() != null, 5000));
+        return main.getRosterFragment().requireView().findViewById(R.id.velvetor_list_chat_roster);
+    }
+
+    @Test
+    public void chatListShowsConversationsWithPreviewsAndUnreadCounts() throws Exception {
+        Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        luigi.connection.sendStanza(luigi.message("1", "Is the Vespa still for sale?"));
+        start();
+        RecyclerView list = chatList();
+        assertTrue(Backend.waitFor(() -> ExploreTest.rows(list).stream().anyMatch(r -> r.contains("luigi") && r.contains("Is the Vespa still for sale?") && r.contains(" 2 ")), 10000));
+    }
+
+    /** Opens the chat with this contact from the chat list. */
+    private PrivateChatFragment openChat(String name) {
+        RecyclerView list = chatList();
+        assertTrue(Backend.waitFor(() -> ExploreTest.rows(list).stream().anyMatch(r -> r.startsWith(name + " ")), 10000));
+        List<String> rows = ExploreTest.rows(list);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith(name + " ")) list.getChildAt(i).performClick();
+        assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null, 5000));
+        return RosterFragment.getPrivateChatDisplayed();
+    }
+
+    private static boolean shows(PrivateChatFragment chat, String text) {
+        RecyclerView messages = chat.requireView().findViewById(R.id.chat_room_messagesList);
+        return Backend.waitFor(() -> ExploreTest.rows(messages).stream().anyMatch(r -> r.contains(text)), 10000);
+    }
+
+    private static Message waitForMessage(Partner partner, java.util.function.Predicate<Message> which) {
+        assertTrue(Backend.waitFor(() -> partner.received.stream().anyMatch(which), 10000));
+        return partner.received.stream().filter(which).findFirst().get();
+    }
+
+    @Test
+    public void openChatShowsHistorySendsAndFollowsMarkersAndTyping() throws Exception {
+        Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        start();
+        PrivateChatFragment chat = openChat("luigi");
+        assertTrue(shows(chat, "Ciao Mario"));
+        // reading the history marks luigi's message displayed
+        waitForMessage(luigi, m -> m.hasExtension(ChatMarkersElements.DisplayedExtension.ELEMENT, ChatMarkersElements.NAMESPACE));
+
+        XTMessageInput input = chat.requireView().findViewById(R.id.chat_room_input);
+        input.getInputEditText().setText("Ciao Luigi");
+        input.getChildAt(2).performClick();
+        assertTrue(shows(chat, "Ciao Luigi"));
+        Message sent = waitForMessage(luigi, m -> "Ciao Luigi".equals(m.getBody()));
+        assertTrue(sent.hasExtension(ChatMarkersElements.MarkableExtension.ELEMENT, ChatMarkersElements.NAMESPACE));
+
+        // luigi reads it: the bubble's ticks turn to displayed
+        Message read = new Message(luigi.jid("1"), Message.Type.chat);
+        read.setBody(XTChatManager.VELVETOR_MARKER_BODY);
+        read.addExtension(new ChatMarkersElements.DisplayedExtension(sent.getStanzaId()));
+        luigi.connection.sendStanza(read);
+        MessageListCustomAdapter messages = adapter(chat);
+        assertTrue(Backend.waitFor(() -> ((XTChatMessage) messages.getMessage(messages.getMessagePositionById(sent.getStanzaId()))).getDisplayedMarker(), 5000));
+
+        // luigi types, then pauses
+        View typing = main.findViewById(R.id.private_chat_typing_text);
+        luigi.connection.sendStanza(luigi.state("1", ChatState.composing));
+        assertTrue(Backend.waitFor(() -> typing.getVisibility() == View.VISIBLE, 5000));
+        luigi.connection.sendStanza(luigi.state("1", ChatState.paused));
+        assertTrue(Backend.waitFor(() -> typing.getVisibility() == View.GONE, 5000));
+    }
+
+    /** Picks the item of the attachment menu (camera, library, location, quoted ad). */
+    private void attach(PrivateChatFragment chat, int item) {
+        ((XTMessageInput) chat.requireView().findViewById(R.id.chat_room_input)).getChildAt(0).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) menu).getListView().performItemClick(null, item, item);
+        Backend.waitFor(() -> false, 100);
+    }
+
+    /** Hands back the result of the activity the app started last, as that screen would. */
+    private Intent answer(Intent data) {
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, data);
+        return started;
+    }
+
+    @Test
+    public void imageLocationAndQuotedAdReachThePartnerAndShowWhenTheyComeBack() throws Exception {
+        Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        start();
+        PrivateChatFragment chat = openChat("luigi");
+        assertTrue(shows(chat, "Ciao Mario"));
+
+        // image: library, picker, cropper, upload, message with the uploaded file's name
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File png = new File(main.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        attach(chat, 1);
+        answer(new Intent().setData(Uri.fromFile(png)));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        Message image = waitForMessage(luigi, m -> "xmpp:app:velvetor:photo".equals(m.getBody()));
+        String file = image.toXML("").toString().replaceAll(".*<filename[^>]*>([^<]*)<.*", "$1");
+        assertTrue(Backend.waitFor(() -> new File(main.getFilesDir(), "chat_image_storage/" + file).exists(), 5000));
+
+        // location: the map picker hands back its centre, as its save button does
+        attach(chat, 2);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("LocationMapDialog") instanceof LocationMapDialog);
+        Location milano = new Location("");
+        milano.setLatitude(45.4642);
+        milano.setLongitude(9.19);
+        VelvetorLocationManager.getInstance().setLocationFromMapForChat(milano, 15f);
+        Message location = waitForMessage(luigi, m -> "xmpp:app:velvetor:location".equals(m.getBody()));
+
+        // quoted ad: one of luigi's ads, from the second tab of the picker
+        attach(chat, 3);
+        assertTrue(Backend.waitFor(() -> top() instanceof QuoteAdTabFragment, 5000));
+        QuoteAdTabFragment picker = (QuoteAdTabFragment) top();
+        ((ViewPager2) picker.requireView().findViewById(R.id.quoted_ad_pager)).setCurrentItem(1, false);
+        assertTrue(Backend.waitFor(() -> clickRow(picker.requireView(), "Vespa 125"), 5000));
+        Message ad = waitForMessage(luigi, m -> "xmpp:app:velvetor:ad".equals(m.getBody()));
+
+        // luigi sends the three back: mario's chat shows a picture, a map and the ad's card
+        for (Message m : new Message[]{image, location, ad}) luigi.echo("1", m);
+        assertTrue(shows(chat, "Vespa 125"));
+        MessageListCustomAdapter messages = adapter(chat);
+        assertTrue(Backend.waitFor(() -> incoming(messages).stream().anyMatch(m -> m.getImageUrl() != null && m.getImageUrl().endsWith("/" + file)), 5000));
+        assertTrue(incoming(messages).stream().anyMatch(m -> m.getLocation() != null && m.getLocation().getLatitude() == 45.4642));
+    }
+
+    private Fragment top() {
+        List<Fragment> fragments = main.getActive().getChildFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    /** Clicks the innermost list row that shows the text; false when none does yet. */
+    private static boolean clickRow(View root, String text) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) if (clickRow(((ViewGroup) root).getChildAt(i), text)) return true;
+        }
+        if (!(root instanceof RecyclerView) || !root.isShown()) return false;
+        RecyclerView list = (RecyclerView) root;
+        List<String> rows = ExploreTest.rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) return list.getChildAt(i).performClick();
+        }
+        return false;
+    }
+
+    private static MessageListCustomAdapter adapter(PrivateChatFragment chat) {
+        return (MessageListCustomAdapter) ((RecyclerView) chat.requireView().findViewById(R.id.chat_room_messagesList)).getAdapter();
+    }
+
+    /** The messages of the open chat that came from the partner. */
+    private static List<XTChatMessage> incoming(MessageListCustomAdapter adapter) {
+        List<XTChatMessage> out = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getMessagesCount(); i++) {
+            XTChatMessage m = adapter.getMessage(i);
+            if (!m.getUser().getId().startsWith("1@")) out.add(m);
+        }
+        return out;
+    }
+}
