@@ -33,6 +33,8 @@ import com.nordabex.velvetor.location.LocationMapDialog;
 import com.nordabex.velvetor.location.VelvetorLocationManager;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.ui.ShareAdWithFragment;
+import com.nordabex.velvetor.ui.ad.AdDetailFragment;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
@@ -324,5 +326,28 @@ public class ChatTest {
             if (!m.getUser().getId().startsWith("1@")) out.add(m);
         }
         return out;
+    }
+
+    @Test
+    public void anAdSharedToAChatContactOpensTheirChatWithTheAdQuoted() throws Exception {
+        Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        start();
+        RecyclerView chats = chatList();
+        assertTrue(Backend.waitFor(() -> Screens.rows(chats).stream().anyMatch(r -> r.contains("luigi")), 10000));
+        main.findViewById(R.id.navigation_explore).performClick();
+        RecyclerView list = Screens.exploreList(main);
+        assertTrue(Screens.listShows(list, "iPhone 12"));
+        list.getChildAt(Screens.rowIndex(list, "iPhone 12")).performClick();
+        AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+
+        detail.requireView().findViewById(R.id.XTAd_share_ad_private_chat).performClick();
+        assertTrue(Backend.waitFor(() -> top() instanceof ShareAdWithFragment, 3000));
+        assertTrue(Backend.waitFor(() -> clickRow(top().requireView(), "luigi"), 5000));
+        assertTrue(Backend.waitFor(() -> top() instanceof PrivateChatFragment, 5000));
+        Message ad = waitForMessage(luigi, m -> "xmpp:app:velvetor:ad".equals(m.getBody()));
+        assertTrue(ad.toXML("").toString().contains("iPhone 12"));
     }
 }
