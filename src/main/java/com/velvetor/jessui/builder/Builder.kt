@@ -727,6 +727,12 @@ class Builder(val jsonSchema: SchemaInterface,
                                     }
                                 }
                             }
+                            // Every other array also shows an entry per instance element, so its
+                            // values are there whenever the level is built again.
+                            if (enum == null || !uniqueItems) instancePointerFor(request.scope, instance)?.let { instance?.navigate(it)?.array }?.forEach { _ ->
+                                itemsTypeMap.set(true, "/${UISchema.Keys.Extra.key}")
+                                itemsListFinal.add(itemsTypeMap)
+                            }
                             builder.setItemsType(arrayOf(itemsTypeMap))
                         }
                     }

@@ -14,12 +14,13 @@ import java.util.NoSuchElementException
  */
 fun Builder.getDependencies(scope: String): Dependencies? {
 
-    // A scope that is not itself a pointer URI is read as a fragment of the schema's base URL.
+    // A scope that is not itself a pointer URI is read as a fragment of the schema's base URL
+    // (whose own fragment, as in the fallback "http://localhost#", is dropped first).
     val scopePointer = run {
         val scopePointer = URI(scope).jsonPointer()
         if (scopePointer != null) scopePointer
         else {
-            URI("${this.jsonSchema.baseUrl}#$scope").jsonPointer()
+            URI("${this.jsonSchema.baseUrl}".substringBefore('#') + "#$scope").jsonPointer()
         }
     } ?: return null
 

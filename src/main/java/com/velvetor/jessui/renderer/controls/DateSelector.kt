@@ -44,7 +44,8 @@ open class DateSelector(context: Context,
      * Inflates customLayout into this container, so textId must be an id inside that layout.
      */
     private val view: View = inflate(context, customLayout, this)
-    private val pattern = "dd/MM/yyyy" + if (withTime) " hh:mm" else ""
+    // JSON schema's "date" and "date-time" (RFC 3339); the picker sets no seconds.
+    private val pattern = "yyyy-MM-dd" + if (withTime) "'T'HH:mm':00'XXX" else ""
     private var formatter = SimpleDateFormat(pattern, Locale.getDefault())
     internal val dateText: TextView = view.findViewById(textId)
 

@@ -1,7 +1,6 @@
 package com.velvetor.jessui.renderer.controls
 
 import android.content.Context
-import android.text.format.DateFormat
 import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
@@ -20,7 +19,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
- * Time picker control whose stored value is the time text in this device's locale pattern.
+ * Time picker control whose stored value is the time text in JSON schema's "time" format.
  */
 open class TimeSelector @JvmOverloads constructor(
         context: Context,
@@ -36,11 +35,9 @@ open class TimeSelector @JvmOverloads constructor(
     private var onPopupWindowsFocusChangedCallback: ((Boolean) -> Unit)? = null
     private var timePickerDialogFragment: DialogFragment? = null
     /**
-     * The skeleton follows the device's 24-hour setting, so the same time is written differently
-     * on 12-hour and 24-hour devices.
+     * JSON schema's "time" (RFC 3339 full-time, with the zone offset); the picker sets no seconds.
      */
-    private val pattern = DateFormat.getBestDateTimePattern(
-        Locale.getDefault(), if (android.text.format.DateFormat.is24HourFormat(context)) "k:mm" else "h:mm")
+    private val pattern = "HH:mm':00'XXX"
     private val calendar: Calendar = Calendar.getInstance()
 
     /**
@@ -90,7 +87,7 @@ open class TimeSelector @JvmOverloads constructor(
         // Runs first so scope and instance path are set before the value is read.
         super<ControlInterface>.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
         val value = getValue<String>(instancePath, scope, instance, uiSchema)
-        // A stored string must match this device's pattern to be read; null or absent leaves the
+        // A stored string must match the pattern to be read; null or absent leaves the
         // text empty so the hint shows.
         val date = value?.let { formatter.parse(it) }
         date?.let {
