@@ -82,7 +82,7 @@ public class ExploreTest {
     }
 
     /** The texts of the list's rows, laid out as on a phone screen. */
-    private static List<String> rows(RecyclerView list) {
+    public static List<String> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -91,7 +91,7 @@ public class ExploreTest {
         return rows;
     }
 
-    private static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + " ";
         StringBuilder sb = new StringBuilder();
         if (view instanceof ViewGroup) {
