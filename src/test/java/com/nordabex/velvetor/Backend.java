@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.nordabex.velvetor.CCPA.CCPAHandler;
 import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.chat.database.ChatDatabase;
@@ -121,13 +123,14 @@ public final class Backend {
     }
 
     /**
-     * Each test gets a new Application from Robolectric, but the app's singletons would keep the
+     * Each test gets a new Application from Robolectric, but the app's singletons (and
+     * LocalBroadcastManager, with the receivers of earlier tests' activities) would keep the
      * previous one's context and state: they are dropped after each test.
      */
     public static void resetSingletons() {
         for (Class<?> singleton : new Class<?>[]{AccountManagerWrapper.class, Client.class, CCPAHandler.class,
                 VelvetorLocationManager.class, XTVersionControl.class, ConnectionUtils.class, ChatDatabase.class,
-                XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class}) {
+                XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class, LocalBroadcastManager.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {

@@ -5,13 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.lib.PrivateAuthActivity;
+import com.nordabex.velvetor.network.AuthenticationData;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.network.NetworkCallback;
+import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.login.LoginActivity;
 
@@ -22,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -36,23 +49,114 @@ public class SettingsFragmentTest {
         Backend.resetSingletons();
     }
 
-    @Test
-    public void logoutFromSettingsRemovesTheAccountAndOpensLogin() {
-        Backend.signIn("mario", "password1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity main;
+
+    /** Opens the settings from the profile tab's menu, signed in as that user. */
+    private View openSettings(String username, String password) {
+        Backend.signIn(username, password);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> main.getActive() != null, 2000);
         main.findViewById(R.id.navigation_profile).performClick();
-        assertTrue(Backend.waitFor(() -> page(main, ProfileDetailFragment.class) != null, 5000));
+        // the user is bound once the profile shows the username
+        assertTrue(Backend.waitFor(() -> page(main, ProfileDetailFragment.class) != null && username.contentEquals(
+                ((TextView) page(main, ProfileDetailFragment.class).findViewById(R.id.profile_username)).getText()), 5000));
         shadowOf(main).clickMenuItem(R.id.action_settings);
         assertTrue(Backend.waitFor(() -> page(main, SettingsFragment.class) != null, 2000));
+        return page(main, SettingsFragment.class);
+    }
 
-        page(main, SettingsFragment.class).findViewById(R.id.settings_logout).performClick();
+    private View open(View settings, int id, Class<? extends Fragment> type) {
+        settings.findViewById(id).performClick();
+        assertTrue(Backend.waitFor(() -> page(main, type) != null, 2000));
+        return page(main, type);
+    }
 
+    /** The next activity the app starts for a result, once it has. */
+    private ShadowActivity.IntentForResult startedForResult() {
         assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    private static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    /** Whether the backend lets this user in, through the app's Client (a refusal ends in a logout). */
+    private static boolean signsIn(String username, String password) {
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        Client.getInstance().login(username, password, new NetworkCallback<AuthenticationData>() {
+            @Override
+            public void onSuccess(AuthenticationData result) {
+                answer.set(true);
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+                answer.set(false);
+            }
+        });
+        assertTrue(Backend.waitFor(() -> answer.get() != null, 5000));
+        return answer.get();
+    }
+
+    @Test
+    public void logoutFromSettingsRemovesTheAccountAndOpensLogin() {
+        View settings = openSettings("mario", "password1");
+
+        settings.findViewById(R.id.settings_logout).performClick();
+
+        ShadowActivity.IntentForResult login = startedForResult();
         assertEquals(0, AccountManager.get(main).getAccountsByType("com.nordabex.velvetor").length);
-        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(PrivateAuthActivity.RequestCode.CODE_AUTHENTICATION, login.requestCode);
+    }
+
+    @Test
+    public void settingsShowTheVersionOpenTheLinksAndResetTheTutorials() {
+        View settings = openSettings("mario", "password1");
+        assertEquals("1.0", ((TextView) settings.findViewById(R.id.settings_version_value)).getText().toString());
+        settings.findViewById(R.id.settings_privacy).performClick();
+        Intent privacy = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals(main.getString(R.string.privacy_url), privacy.getDataString());
+        settings.findViewById(R.id.settings_restart_tutorial).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.tutorial_restart_success).equals(ShadowToast.getTextOfLatestToast()), 2000));
+    }
+
+    @Test
+    public void changedEmailSignsOutAsksToSignInAgainAndIsTheNewLogin() {
+        Backend.signUp("daisy_settings", "password4");
+        View settings = openSettings("daisy_settings", "password4");
+        View email = open(settings, R.id.settings_changemail, ChangeEmailFragment.class);
+        assertEquals("E-mail: daisy_settings@example.com", ((TextView) email.findViewById(R.id.change_email_old_email)).getText().toString());
+        type(email, R.id.change_email_new_email, "daisy.new@example.com");
+        email.findViewById(R.id.change_email_send).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ShadowActivity.IntentForResult login = startedForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertTrue(login.intent.getBooleanExtra("hasEmailChanged", false));
+        assertEquals(0, AccountManager.get(main).getAccountsByType("com.nordabex.velvetor").length);
+        assertTrue(signsIn("daisy.new@example.com", "password4"));
+    }
+
+    @Test
+    public void changedPasswordRefusesDifferingRepetitionsAndIsTheNewLogin() {
+        Backend.signUp("peach_settings", "password4");
+        View settings = openSettings("peach_settings", "password4");
+        View password = open(settings, R.id.settings_changepassword, ChangePasswordFragment.class);
+        type(password, R.id.settings_changepassword_old, "password4");
+        type(password, R.id.settings_changepassword_new, "password44");
+        type(password, R.id.settings_changepassword_repeat, "password45");
+        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        assertEquals(main.getString(R.string.code_1010), ShadowToast.getTextOfLatestToast());
+
+        type(password, R.id.settings_changepassword_repeat, "password44");
+        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Backend.waitFor(() -> page(main, ChangePasswordFragment.class) == null, 2000));
+        assertTrue(signsIn("peach_settings", "password44"));
     }
 
     /** The view of the profile tab's page of that class, once it has one. */
