@@ -125,7 +125,8 @@ public final class Backend {
     /**
      * Each test gets a new Application from Robolectric, but the app's singletons (and
      * LocalBroadcastManager, with the receivers of earlier tests' activities) would keep the
-     * previous one's context and state: they are dropped after each test.
+     * previous one's context and state: they are dropped after each test, and the answers still
+     * in flight to the old Client are cancelled (they would reach the next test's screens).
      */
     public static void resetSingletons() {
         for (Class<?> singleton : new Class<?>[]{AccountManagerWrapper.class, Client.class, CCPAHandler.class,
@@ -135,6 +136,7 @@ public final class Backend {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     try {
                         field.setAccessible(true);
+                        if (field.get(null) instanceof Client) ((Client) field.get(null)).getRequestQueue().cancelAll(request -> true);
                         field.set(null, null);
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);

@@ -38,7 +38,7 @@ final class AdsApi {
 
     /**
      * One user's ads. Published ones only, except with only_active=false on the caller's own ads
-     * (the "my ads" screen), which then lists closed and expired ones too.
+     * (the "my ads" screen's "expired, renewable" filter), which lists those that expired instead.
      */
     private Object userAds(Req req, String rifUser) {
         Db.User owner = "me".equals(rifUser) ? req.caller : null;
@@ -51,7 +51,7 @@ final class AdsApi {
         boolean all = owner == req.caller && "false".equals(req.query.get("only_active"));
         List<JsonObject> out = new ArrayList<>();
         for (Db.Ad ad : matching(req, all ? owner : null)) {
-            if (ad.ownerId == owner.id) out.add(db.adJson(ad, req, req.expand()));
+            if (ad.ownerId == owner.id && (!all || ad.expired())) out.add(db.adJson(ad, req, req.expand()));
         }
         return Pages.list(req, out);
     }

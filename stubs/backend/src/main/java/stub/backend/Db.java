@@ -99,6 +99,11 @@ final class Db {
             String expiry = text(fields, "date_expiry");
             return flag("status") == 0 && (expiry == null || expiry.compareTo(now()) > 0);
         }
+
+        /** Status 0 but date_expiry passed: it can be renewed. */
+        boolean expired() {
+            return flag("status") == 0 && !published();
+        }
     }
 
     /** One delivery method of an ad (AdDeliveryMethod): join id and method code. */

@@ -18,7 +18,8 @@ import java.util.TreeMap;
 /**
  * The profile tab's lists and store figures: follower / followed counts, the profile target's
  * badges, store statistics and ads trend, store update, payment methods (catalogue, add, remove),
- * closing an ad, favourites, banned users (list, unban), closed deals and received feedbacks.
+ * closing an ad and its tags (for the edit form), favourites, banned users (list, unban), closed
+ * deals and received feedbacks.
  * Read from the seed's "follows", "favorites", "bans", "closed_deals" and "payment_methods".
  */
 final class ProfileApi {
@@ -45,6 +46,7 @@ final class ProfileApi {
         r.on("POST", "users/{id}/payment-methods", this::addPaymentMethod);
         r.on("DELETE", "users/{id}/payment-methods/{code}", this::deletePaymentMethod);
         r.on("PUT", "ads/{id}/close", this::closeAd);
+        r.on("GET", "ads/{id}/tags", req -> Pages.list(req, tagsOf(ad(req))));
         r.on("GET", "users/{id}/ads/favorites", this::favorites);
         r.on("GET", "users/{id}/banned", this::banned);
         r.on("DELETE", "users/{id}/banned/{user}", this::unban);
@@ -272,8 +274,7 @@ final class ProfileApi {
 
     // ---- ads ----
 
-    /** The owner closes an ad: status 2 (closed), no longer active. */
-    private Object closeAd(Req req) {
+    private Db.Ad ad(Req req) {
         Db.Ad ad = null;
         try {
             ad = db.ads.get(Long.parseLong(req.vars.get("id")));
@@ -281,6 +282,20 @@ final class ProfileApi {
             // not an ad id
         }
         if (ad == null) throw ApiError.notFound("Ad " + req.vars.get("id"));
+        return ad;
+    }
+
+    /** The ad's tags as the seed gives them under "tags" (none when absent). */
+    private static List<JsonObject> tagsOf(Db.Ad ad) {
+        List<JsonObject> out = new ArrayList<>();
+        JsonElement tags = ad.fields.get("tags");
+        if (tags != null && tags.isJsonArray()) for (JsonElement t : tags.getAsJsonArray()) out.add(t.getAsJsonObject().deepCopy());
+        return out;
+    }
+
+    /** The owner closes an ad: status 2 (closed), no longer active. */
+    private Object closeAd(Req req) {
+        Db.Ad ad = ad(req);
         if (ad.ownerId != req.caller.id) throw ApiError.of(403, ApiError.GENERIC, "Not your ad");
         ad.fields.addProperty("status", 2);
         ad.fields.addProperty("active", 0);

@@ -24,6 +24,7 @@ import com.nordabex.velvetor.ui.BaseActivity;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.base.BaseDiffRecyclerAdapter;
 import com.nordabex.velvetor.ui.base.BaseRecyclerAdapterCallback;
+import com.nordabex.velvetor.ui.base.PopupCallback;
 import com.nordabex.velvetor.ui.sell.SellActivity;
 import com.nordabex.velvetor.ui.view.AdItemViewHolder;
 
@@ -51,6 +52,7 @@ public class AdListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTAd> impleme
     public static ActionMode actionMode;
     private Activity mActivity;
     private DeleteMyAdCallback deleteListener;
+    private PopupCallback<XTAd> popupCallback;
 
     public AdListRecyclerAdapter(Activity context, boolean hasItemOptions) {
         this.mActivity = context;
@@ -59,6 +61,10 @@ public class AdListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTAd> impleme
 
     public void setDeleteListener(DeleteMyAdCallback deleteListener) {
         this.deleteListener = deleteListener;
+    }
+
+    public void setPopupClickListener(PopupCallback<XTAd> popupCallback) {
+        this.popupCallback = popupCallback;
     }
 
     @Override
@@ -235,6 +241,9 @@ public class AdListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTAd> impleme
                     break;
 
                 default:
+                    // Other actions (edit) go to the list's popup callback with the selected ad.
+                    if (popupCallback != null) popupCallback.onClickPopup(item, differ.getItem(itemSelected));
+                    actionMode.finish();
                     break;
             }
 

@@ -367,6 +367,7 @@ public class MyAdsListFragment extends AdTypeListenerFragment
         mRecyclerAdapter = new AdListRecyclerAdapter(getActivity(), !isListFromChat);
         mRecyclerAdapter.setItemClickListener(this);
         mRecyclerAdapter.setDeleteListener(this);
+        mRecyclerAdapter.setPopupClickListener(this);
         mRecyclerView.addItemDecoration(divider);
         mRecyclerView.setAdapter(mRecyclerAdapter);
     }

@@ -207,7 +207,7 @@ public class ExploreTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
+    public static <T> T field(Object owner, String name) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);

@@ -2,6 +2,7 @@ package com.nordabex.velvetor.ui.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,19 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
@@ -29,6 +36,9 @@ import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.home.ExploreTest;
+import com.nordabex.velvetor.ui.list.AdListRecyclerAdapter;
+import com.nordabex.velvetor.ui.sell.SellFragment;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
@@ -44,7 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -117,6 +129,23 @@ public class ProfileTest {
         return Backend.waitFor(() -> texts(root).contains(text), 3000);
     }
 
+    /** The row showing the text in a list under root (laid out as on a phone screen). */
+    private static View row(View root, String text) {
+        texts(root);
+        View found = row(root, text, null);
+        if (found == null) throw new AssertionError(text + " not in " + texts(root));
+        return found;
+    }
+
+    private static View row(View view, String text, View found) {
+        if (found != null || view.getVisibility() != View.VISIBLE) return found;
+        if (view.getParent() instanceof RecyclerView && collect(view, new StringBuilder()).toString().contains(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = row(((ViewGroup) view).getChildAt(i), text, found);
+        }
+        return found;
+    }
+
     @Test
     public void ownProfileShowsTheUsersCountsAndBadges() {
         View profile = openProfile("mario", "password1");
@@ -184,6 +213,87 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.insert_date_of_birth), ShadowToast.getTextOfLatestToast());
         Backend.waitFor(() -> false, 500);
         assertNotNull(SettingsFragmentTest.page(main, EditProfileFragment.class));
+    }
+
+    @Test
+    public void myAdsFilterToTheExpiredDeleteOneAndEditAPublishedOne() {
+        openProfile("mario", "password1");
+        View myAds = open(R.id.profile_myads, MyAdsListFragment.class);
+        assertTrue(shows(myAds, "Bicicletta da corsa"));
+        assertTrue(shows(myAds, "iPhone 12 64GB"));
+
+        myAds.findViewById(R.id.myads_filter_container).performClick();
+        row(dialog(MyAdsFilterPickerDialog.class), main.getString(R.string.show_only_renewable_expired)).performClick();
+        assertTrue(Backend.waitFor(() -> texts(myAds).contains("Lampada da scrivania") && !texts(myAds).contains("Bicicletta"), 3000));
+        // delete from the long-press actions, confirmed
+        row(myAds, "Lampada da scrivania").performLongClick();
+        AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(shows(myAds, main.getString(R.string.no_results_my_ads_expired_and_renewable)));
+
+        myAds.findViewById(R.id.myads_filter_container).performClick();
+        row(dialog(MyAdsFilterPickerDialog.class), main.getString(R.string.show_only_published)).performClick();
+        assertTrue(shows(myAds, "Bicicletta da corsa"));
+        List<Fragment> opened = new ArrayList<>();
+        main.getActive().getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(@NonNull FragmentManager fm, @NonNull Fragment f, Bundle state) {
+                opened.add(f);
+            }
+        }, false);
+        row(myAds, "Bicicletta da corsa").performLongClick();
+        AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.XTAd_item_menu_edit, 0);
+        // the sell form, for that ad
+        assertTrue(Backend.waitFor(() -> opened.stream().anyMatch(f -> f instanceof SellFragment), 3000));
+        assertEquals(2L, opened.stream().filter(f -> f instanceof SellFragment).findFirst().get().requireArguments().getLong("__adid"));
+    }
+
+    @Test
+    public void favouritesListTheFavouriteProductsThenTheServices() {
+        openProfile("mario", "password1");
+        View favorites = open(R.id.profile_favorites, MyFavoriteAdListFragment.class);
+        assertTrue(shows(favorites, "Vespa 125 d'epoca"));
+        assertTrue(shows(favorites, "Smart TV 55 pollici 4K"));
+
+        main.findViewById(R.id.adtype_switch).performClick();
+        PopupWindow popup = ExploreTest.field(main.getAdTypeSwitchContentManager(), "mPopupWindow");
+        popup.getContentView().findViewById(R.id.ad_switch_services_container).performClick();
+        assertTrue(Backend.waitFor(() -> texts(favorites).contains("Riparazione schermo smartphone") && !texts(favorites).contains("Vespa"), 3000));
+    }
+
+    @Test
+    public void bannedUserIsUnbannedWithALongPress() {
+        openProfile("mario", "password1");
+        View banned = open(R.id.profile_banned_list_button, BannedListFragment.class);
+        assertTrue(shows(banned, "luigi"));
+        row(banned, "luigi").performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.waitFor(() -> !texts(banned).contains("luigi"), 3000));
+    }
+
+    @Test
+    public void closedDealsListTheDealsOnBothSides() {
+        openProfile("mario", "password1");
+        View deals = open(R.id.profile_closeddeals, ClosedDealsListFragment.class);
+        // mario bought the sofa and sold the records; the last feedback of each deal below its ad
+        assertTrue(shows(deals, "Divano tre posti|negozio ha lasciato un feedback positivo"));
+        assertTrue(shows(deals, "Collezione di vinili anni 70|mario ha lasciato un feedback positivo"));
+    }
+
+    @Test
+    public void feedbackReceivedListsTheCommentsOfTheOtherParties() {
+        openProfile("mario", "password1");
+        View feedback = open(R.id.profile_feedback_container, FeedbackListFragment.class);
+        assertTrue(shows(feedback, "Acquirente puntuale e cordiale, consigliato!"));
+        assertTrue(shows(feedback, "Dischi in ottimo stato, come descritti."));
+        assertFalse(texts(feedback).contains("Divano perfetto"));
+    }
+
+    /** The view of a dialog the profile tab shows, once it is shown. */
+    private View dialog(Class<? extends DialogFragment> type) {
+        FragmentManager fm = main.getActive().getChildFragmentManager();
+        assertTrue(Backend.waitFor(() -> fm.getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null), 2000));
+        return fm.getFragments().stream().filter(type::isInstance).findFirst().get().requireView();
     }
 
     @Test
