@@ -176,9 +176,10 @@ public final class Client {
 
     public String getBaseUrl(){return _url;}
 
-    /** Google Places web service and ipstack, from the manifest's meta-data as BASE_URL is. */
+    /** Google Places web service, ipstack and Foursquare, from the manifest's meta-data as BASE_URL is. */
     private final static String _placesUrl = VelveTorApplication.getApplicationMetadata().getString("GOOGLE_PLACES_URL");
     private final static String _ipStackUrl = VelveTorApplication.getApplicationMetadata().getString("IPSTACK_URL");
+    private final static String _foursquareUrl = VelveTorApplication.getApplicationMetadata().getString("FOURSQUARE_URL");
 
     private final Context mContext;
 
@@ -3800,7 +3801,7 @@ public final class Client {
             }
         };
 
-        String url = "https://api.foursquare.com/v2/venues/search?client_id="+FOURSQUARE_CLIENT_ID+"&client_secret="+FOURSQUARE_CLIENT_SECRET+"&v=20190507&ll="+latitude+","+longitude+"&intent=checkin&radius=200";
+        String url = _foursquareUrl + "venues/search?client_id="+FOURSQUARE_CLIENT_ID+"&client_secret="+FOURSQUARE_CLIENT_SECRET+"&v=20190507&ll="+latitude+","+longitude+"&intent=checkin&radius=200";
 
         sendRequest(false, Request.Method.GET, url, clientCallback, null);
     }

@@ -26,7 +26,9 @@ import java.util.List;
  * <p>Outside /v1/, without authentication, stand-ins for the third-party calls of spec §4
  * ({@link #THIRD_PARTY}): Google Places at /maps/api/place/autocomplete/json and
  * /maps/api/place/details/json (the seed's "places"), ipstack at /ipstack/check (the caller's
- * address in the seed's "ip_locations": 127.0.0.1 is Europe / IT / region 25).
+ * address in the seed's "ip_locations": 127.0.0.1 is Europe / IT / region 25), Foursquare's venue
+ * search at /foursquare/v2/venues/search (the seed's "venues") and the Facebook Graph under /graph/
+ * (the seed's "facebook_users": "me", the pages a user manages, pictures).
  *
  * <p>Seeded accounts (username / password / e-mail):
  * <ul>
@@ -46,7 +48,7 @@ import java.util.List;
 public final class BackendServer {
     public static final String PREFIX = "/v1/";
     /** Path prefixes of the third-party stand-ins (ThirdPartyApi). */
-    static final List<String> THIRD_PARTY = List.of("/maps/api/place/", "/ipstack/");
+    static final List<String> THIRD_PARTY = List.of("/maps/api/place/", "/ipstack/", "/foursquare/", "/graph/");
     public static final int DEFAULT_PORT = 8089;
     static final String SEED = "/backend-seed.json";
 
@@ -63,6 +65,7 @@ public final class BackendServer {
         new AdsApi(db).register(router);
         new ProfileApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
+        new ProfileThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }
 

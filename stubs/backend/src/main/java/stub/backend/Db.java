@@ -136,6 +136,8 @@ final class Db {
     final List<JsonObject> bans = new ArrayList<>();
     final List<JsonObject> closedDeals = new ArrayList<>();    // each with its "feedbacks" actions
     final List<JsonObject> paymentMethods = new ArrayList<>(); // the catalogue
+    final List<JsonObject> venues = new ArrayList<>();         // Foursquare stand-in
+    final List<JsonObject> facebookUsers = new ArrayList<>();  // Facebook Graph stand-in
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -189,6 +191,8 @@ final class Db {
         addAll(db.bans, seed.getAsJsonArray("bans"));
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
         addAll(db.paymentMethods, seed.getAsJsonArray("payment_methods"));
+        addAll(db.venues, seed.getAsJsonArray("venues"));
+        addAll(db.facebookUsers, seed.getAsJsonArray("facebook_users"));
         return db;
     }
 

@@ -8,6 +8,7 @@ import com.facebook.GraphResponse
 import com.facebook.HttpMethod
 import com.nordabex.velvetor.application.VelveTorApplication
 import com.nordabex.velvetor.model.FacebookPage
+import com.nordabex.velvetor.network.FacebookGraph
 import com.nordabex.velvetor.ui.base.FinishedLoadingCallback
 
 import org.json.JSONException
@@ -24,7 +25,7 @@ class FacebookPagesDataSource(val fragment: FinishedLoadingCallback) : BasePageK
     override fun loadInitial(params: PageKeyedDataSource.LoadInitialParams<String>, callback: PageKeyedDataSource.LoadInitialCallback<String, FacebookPage>) {
         // Every onResult path ends in one callback.onResult call, so a failed request still
         // completes the load with an empty list.
-        super.loadInitial(params, callback)
+        fragment.onFinishedLoading()
         val request = GraphRequest(
             AccessToken.getCurrentAccessToken(),
             "/${AccessToken.getCurrentAccessToken()?.userId}/accounts",
@@ -44,7 +45,7 @@ class FacebookPagesDataSource(val fragment: FinishedLoadingCallback) : BasePageK
                     fragment.onFinishedLoadingWithoutResult()
                 }
             })
-        request.executeAsync()
+        FacebookGraph.executeAsync(request)
     }
 
     override fun loadBefore(params: PageKeyedDataSource.LoadParams<String>, callback: PageKeyedDataSource.LoadCallback<String, FacebookPage>) {
@@ -63,7 +64,7 @@ class FacebookPagesDataSource(val fragment: FinishedLoadingCallback) : BasePageK
                 callback.onResult(posts, prev)
 
             })
-        request.executeAsync()
+        FacebookGraph.executeAsync(request)
     }
 
     override fun loadAfter(params: PageKeyedDataSource.LoadParams<String>, callback: PageKeyedDataSource.LoadCallback<String, FacebookPage>) {
@@ -81,7 +82,7 @@ class FacebookPagesDataSource(val fragment: FinishedLoadingCallback) : BasePageK
                     callback.onResult(posts, next)
 
                 })
-        request.executeAsync()
+        FacebookGraph.executeAsync(request)
     }
 
     /**

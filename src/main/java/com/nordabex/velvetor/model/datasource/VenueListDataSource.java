@@ -52,9 +52,6 @@ public class VenueListDataSource extends BasePageKeyedDataSource<String, XTVenue
                 handleFailure(err);
             }
         });
-
-        // Runs right after the request is issued, not after its result arrives.
-        super.loadInitial(params, callback);
     }
 
     @Override

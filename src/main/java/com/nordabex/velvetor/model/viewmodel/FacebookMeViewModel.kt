@@ -10,6 +10,7 @@ import com.facebook.AccessToken
 import com.facebook.GraphRequest
 import com.facebook.HttpMethod
 import com.nordabex.velvetor.model.FacebookMe
+import com.nordabex.velvetor.network.FacebookGraph
 
 class FacebookMeViewModel(application: Application) : AndroidViewModel(application) {
     private val data: MutableLiveData<FacebookMe> = MutableLiveData()
@@ -32,7 +33,7 @@ class FacebookMeViewModel(application: Application) : AndroidViewModel(applicati
         val request = GraphRequest(AccessToken.getCurrentAccessToken(), "me", parameter, HttpMethod.GET) { response ->
             data.postValue(FacebookMe(response.jsonObject))
         }
-        request.executeAsync()
+        FacebookGraph.executeAsync(request)
     }
 
     fun getFacebookMe(): MutableLiveData<FacebookMe> {

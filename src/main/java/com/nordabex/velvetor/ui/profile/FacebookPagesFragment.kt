@@ -123,11 +123,9 @@ class FacebookPagesFragment: DialogFragment(), BaseRecyclerAdapterCallback<Faceb
     }
 
     override fun onClickInnerViewItem(position: Int, item: FacebookPage?, view: View?) {
-        TODO("Not yet implemented")
     }
 
     override fun onFinishedLoading() {
-        TODO("Not yet implemented")
     }
 
     override fun onFinishedLoadingWithoutResult() {
@@ -140,7 +138,6 @@ class FacebookPagesFragment: DialogFragment(), BaseRecyclerAdapterCallback<Faceb
     }
 
     override fun onFinishLoadingWithError() {
-        TODO("Not yet implemented")
     }
 
     fun setPageSelectListener(pageSelectedListener: PageSelectedListener) {

@@ -26,10 +26,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.location.foursquare.VenueListFragment;
 import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.model.XTImageUrls;
 import com.nordabex.velvetor.network.Client;
@@ -213,6 +216,46 @@ public class ProfileTest {
         assertEquals(main.getString(R.string.insert_date_of_birth), ShadowToast.getTextOfLatestToast());
         Backend.waitFor(() -> false, 500);
         assertNotNull(SettingsFragmentTest.page(main, EditProfileFragment.class));
+    }
+
+    @Test
+    public void checkInAtAVenueNearbyFoundThroughFoursquareIsSaved() {
+        Backend.signUp("yoshi_profile", "password5");
+        openProfile("yoshi_profile", "password5");
+        View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(Backend.waitFor(() -> !text(edit, R.id.edit_profile_date_birth).isEmpty(), 3000));
+        edit.findViewById(R.id.edit_profile_checkin_container).performClick();
+        // without a fix the device stands at its country's centre: Lebanon, Kansas
+        View venues = page(VenueListFragment.class);
+        assertTrue(shows(venues, "U.S. Center Chapel"));
+        row(venues, "Geographic Center of the Contiguous U.S.").performClick();
+        assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_checkin).equals("At Geographic Center of the Contiguous U.S., K-191"), 3000));
+        edit.findViewById(R.id.edit_profile_send).performClick();
+
+        assertTrue(Backend.waitFor(() -> SettingsFragmentTest.page(main, EditProfileFragment.class) == null, 5000));
+        View again = open(R.id.profile_edit_button, EditProfileFragment.class);
+        assertTrue(shows(again, "At Geographic Center of the Contiguous U.S., K-191"));
+    }
+
+    @Test
+    public void storeLinksOneOfTheFacebookPagesItsOwnerManages() {
+        AccessToken.setCurrentAccessToken(new AccessToken("facebook-negozio", FacebookSdk.getApplicationId(), "fb-negozio",
+                null, null, null, null, null, null, null));
+        try {
+            openProfile("negozio", "password2");
+            View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
+            assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_store_name).equals("Negozio Demo"), 3000));
+            edit.findViewById(R.id.edit_profile_store_facebook_login_button).performClick();
+            FragmentManager fm = ((Fragment) SettingsFragmentTest.pageFragment(main, EditProfileFragment.class)).getChildFragmentManager();
+            assertTrue(Backend.waitFor(() -> fm.getFragments().stream().anyMatch(f -> f instanceof FacebookPagesFragment), 2000));
+            View pages = fm.getFragments().stream().filter(f -> f instanceof FacebookPagesFragment).findFirst().get().requireView();
+            assertTrue(shows(pages, "Negozio Demo|"));
+            assertTrue(shows(pages, "Negozio Demo Outlet"));
+            row(pages, "Negozio Demo Torino").performClick();
+            assertEquals("104563", text(edit, R.id.edit_profile_store_facebook));
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
     }
 
     @Test

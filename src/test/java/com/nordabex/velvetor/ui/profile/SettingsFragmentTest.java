@@ -161,9 +161,14 @@ public class SettingsFragmentTest {
 
     /** The view of the profile tab's page of that class, once it has one. */
     static View page(MainActivity main, Class<? extends Fragment> type) {
+        Fragment page = pageFragment(main, type);
+        return page == null ? null : page.getView();
+    }
+
+    static Fragment pageFragment(MainActivity main, Class<? extends Fragment> type) {
         if (!(main.getActive() instanceof ProfileFragment)) return null;
         for (Fragment page : main.getActive().getChildFragmentManager().getFragments()) {
-            if (type.isInstance(page) && page.getView() != null) return page.getView();
+            if (type.isInstance(page) && page.getView() != null) return page;
         }
         return null;
     }
