@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.nordabex.velvetor.CCPA.CCPAHandler;
 import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.chat.database.ChatDatabase;
@@ -160,7 +162,8 @@ public final class Backend {
     }
 
     /**
-     * Each test gets a new Application from Robolectric, but the app's singletons would keep the
+     * Each test gets a new Application from Robolectric, but the app's singletons (and
+     * LocalBroadcastManager, with the receivers of earlier tests' activities) would keep the
      * previous one's context and state: they are dropped after each test. The backend stand-in
      * goes too (with the chat accounts it made), so the next start is back at its seed: what one
      * test changed there (a closed ad, a favourite, a follow) is not seen by the next.
@@ -171,7 +174,7 @@ public final class Backend {
                 XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class, XTChatPrivacyListHandler.class,
                 XTChatPrivateStorageHandler.class, XTChatArchiveHandler.class, IncomingMessageChat.class,
                 CarbonCopyIncomingMessageChat.class, OutgoingMessageChat.class, DialogListCustomAdapter.class,
-                ChatImageURLsHandler.class, XTLocalStorageChatImage.class}) {
+                ChatImageURLsHandler.class, XTLocalStorageChatImage.class, LocalBroadcastManager.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 // the singleton, and the chat handlers' listener sets
                 if (Modifier.isStatic(field.getModifiers()) && (field.getType() == singleton || field.getType() == Set.class)) {

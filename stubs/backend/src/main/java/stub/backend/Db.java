@@ -105,6 +105,11 @@ final class Db {
             String expiry = text(fields, "date_expiry");
             return flag("status") == 0 && (expiry == null || expiry.compareTo(now()) > 0);
         }
+
+        /** Status 0 but date_expiry passed: it can be renewed. */
+        boolean expired() {
+            return flag("status") == 0 && !published();
+        }
     }
 
     /** One delivery method of an ad (AdDeliveryMethod): join id and method code. */
@@ -158,6 +163,8 @@ final class Db {
     final List<JsonObject> deals = new ArrayList<>();               // as DealsApi stores them
     final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
     final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
+    final List<JsonObject> venues = new ArrayList<>();              // Foursquare stand-in
+    final List<JsonObject> facebookUsers = new ArrayList<>();       // Facebook Graph stand-in
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -239,6 +246,8 @@ final class Db {
                     b.get("rif_banned_user").getAsLong(), text(b, "date_insert")));
         }
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
+        addAll(db.venues, seed.getAsJsonArray("venues"));
+        addAll(db.facebookUsers, seed.getAsJsonArray("facebook_users"));
         return db;
     }
 
