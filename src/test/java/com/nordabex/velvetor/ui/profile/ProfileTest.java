@@ -40,7 +40,6 @@ import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.Screens;
-import com.nordabex.velvetor.ui.home.ExploreTest;
 import com.nordabex.velvetor.ui.list.AdListRecyclerAdapter;
 import com.nordabex.velvetor.ui.sell.SellFragment;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
