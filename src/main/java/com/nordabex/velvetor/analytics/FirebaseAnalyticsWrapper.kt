@@ -8,9 +8,9 @@ import com.nordabex.velvetor.application.VelveTorApplication
 import java.util.Date
 
 /**
- * Single entry point to Firebase Analytics. While the filter is on (CCPA opt-out, or until the
- * CCPA check on foreground is done) events and user properties are dropped here, on top of the
- * collection switch CCPAHandler sets on the SDK itself.
+ * Single entry point to Firebase Analytics. The filter starts off: events and user properties
+ * pass until CCPAHandler turns it on for a CCPA opt-out, and are dropped here from then on (on top
+ * of the collection switch it sets on the SDK itself) until it turns it off again.
  */
 class FirebaseAnalyticsWrapper private constructor() {
 
