@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.nordabex.velvetor.CCPA.CCPAHandler;
 import com.nordabex.velvetor.application.VelveTorApplication;
@@ -43,6 +46,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -68,6 +73,9 @@ public final class Backend {
      */
     public static synchronized BackendServer start() {
         if (server == null) {
+            // The app's process is in the foreground (the chat reconnects only then). On a device
+            // the process lifecycle learns it through its provider; Robolectric starts none.
+            ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.STARTED);
             startChat();
             int port = Uri.parse(VelveTorApplication.getApplicationMetadata().getString("BASE_URL")).getPort();
             try {
@@ -95,9 +103,24 @@ public final class Backend {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
-    private static void run(String script) {
+    /** Stops the chat server at once, as a crashing server would. */
+    public static void stopChat() {
+        run("stubs/ejabberd/stop", "--now");
+    }
+
+    /** Starts the chat server again with its certificate; what it had not saved is lost. */
+    public static void restartChat() {
+        run("stubs/ejabberd/start", "--keep");
+    }
+
+    private static void run(String script, String... args) {
+        List<String> command = new ArrayList<>(List.of("bash", script));
+        command.addAll(List.of(args));
         try {
-            if (new ProcessBuilder("bash", script).inheritIO().start().waitFor() != 0) throw new AssertionError(script + " failed");
+            // its output goes to a file: surefire's channel to the test JVM is its standard output
+            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/ejabberd-scripts.log"))).start();
+            if (process.waitFor() != 0) throw new AssertionError(script + " failed, see target/ejabberd-scripts.log");
         } catch (IOException | InterruptedException e) {
             throw new AssertionError(script, e);
         }
@@ -184,6 +207,8 @@ public final class Backend {
                         Object old = field.get(null);
                         if (old instanceof Client) ((Client) old).getRequestQueue().cancelAll(request -> true);
                         if (old instanceof XTChatConnectionManager && ((XTChatConnectionManager) old).getConnection() != null) {
+                            // without its listener, which would connect it again
+                            ((XTChatConnectionManager) old).getConnection().removeConnectionListener((XTChatConnectionManager) old);
                             ((XTChatConnectionManager) old).getConnection().instantShutdown();
                         }
                         field.set(null, null);

@@ -47,7 +47,7 @@ import java.util.List;
  *
  * <p>Tests: {@code BackendServer s = BackendServer.start(0)} (0 = any free port), {@code s.baseUrl()},
  * {@code s.lastRecoveryCode(email)}, {@code s.deviceTokens(userId)}, {@code s.setVersionMode(mode)},
- * {@code s.dropChatAccounts()}, {@code s.stop()}. Chat accounts and pictures: {@link ChatApi}.
+ * {@code s.dropChatAccounts()}, {@code s.setChatAccount(userId, password)}, {@code s.stop()}. Chat accounts and pictures: {@link ChatApi}.
  */
 public final class BackendServer {
     public static final String PREFIX = "/v1/";
@@ -129,6 +129,11 @@ public final class BackendServer {
     /** Removes every chat account on the XMPP stand-in; each next login creates its user's again. */
     public void dropChatAccounts() {
         ChatApi.dropAccounts();
+    }
+
+    /** Creates or resets a chat account, as a login does (e.g. after the chat server lost it). */
+    public void setChatAccount(long userId, String password) {
+        ChatApi.setAccount(userId, password);
     }
 
     /** Page size of the lists whose request names no "per-page" (20 unless set). */

@@ -280,6 +280,11 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                                         listItems.add(new PrivacyItem(PrivacyItem.Type.jid, listItem.getValue(), false, index));
                                         index++;
                                     }
+                                    // A list without items is removed, which the server
+                                    // refuses for the default list: it stops being the default.
+                                    if (listItems.isEmpty()) {
+                                        privacyManager.declineDefaultList();
+                                    }
                                     privacyManager.updatePrivacyList(BLOCKLIST_NAMESPACE, listItems);
                                     updateBlockDatabases(listItems);
                                     privacyListCached = listItems;

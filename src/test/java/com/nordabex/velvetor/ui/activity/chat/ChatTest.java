@@ -1,12 +1,15 @@
 package com.nordabex.velvetor.ui.activity.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,10 +28,17 @@ import com.nordabex.velvetor.chat.extensions.VCardExtension;
 import com.nordabex.velvetor.chat.extensions.XTExtension;
 import com.nordabex.velvetor.chat.handlers.XTChatConnectionManager;
 import com.nordabex.velvetor.chat.adapters.MessageListCustomAdapter;
+import com.nordabex.velvetor.chat.adapters.DialogListCustomAdapter;
+import com.nordabex.velvetor.chat.extensions.VCardUpdateExtension;
 import com.nordabex.velvetor.chat.handlers.XTChatManager;
+import com.nordabex.velvetor.chat.handlers.XTRosterManager;
+import com.nordabex.velvetor.chat.handlers.XTChatPrivacyListHandler;
 import com.nordabex.velvetor.chat.model.XTChatVCard;
 import com.nordabex.velvetor.model.XTChatMessage;
 import com.nordabex.velvetor.chat.model.XTMessageInput;
+import com.nordabex.velvetor.chat.model.XTRosterItem;
+import com.nordabex.velvetor.model.XTChatUser;
+import com.nordabex.velvetor.utils.AccountManagerWrapper;
 import com.nordabex.velvetor.location.LocationMapDialog;
 import com.nordabex.velvetor.location.VelvetorLocationManager;
 import com.nordabex.velvetor.ui.MainActivity;
@@ -37,7 +47,9 @@ import com.nordabex.velvetor.ui.ShareAdWithFragment;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -55,6 +67,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -93,23 +106,37 @@ public class ChatTest {
         final String id;
         final XTChatVCard vCard;
 
+        final List<Presence> subscribes = new CopyOnWriteArrayList<>();
+
         Partner(String username, String password) throws Exception {
+            this(login(username, password), username);
+        }
+
+        /** Signed in to the chat with this user id and token, under this name (its vCard's). */
+        Partner(String[] idAndToken, String name) throws Exception {
+            id = idAndToken[0];
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword(id, idAndToken[1])
+                    .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required).addEnabledSaslMechanism("PLAIN")
+                    .build());
+            Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+            connection.addAsyncStanzaListener(s -> received.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
+            connection.addAsyncStanzaListener(s -> subscribes.add((Presence) s), PresenceTypeFilter.SUBSCRIBE);
+            connection.connect().login();
+            vCard = new XTChatVCard(id + "@localhost", name, "default.png");
+            VCardManager.getInstanceFor(connection).saveVCard(vCard);
+        }
+
+        /** users/login on the backend: the user id and token. */
+        static String[] login(String username, String password) throws Exception {
             HttpURLConnection http = (HttpURLConnection) new URL(Backend.start().baseUrl() + "users/login").openConnection();
             http.setDoOutput(true);
             try (OutputStream out = http.getOutputStream()) {
                 out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
             }
             JSONObject auth = new JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-            id = auth.getString("user_id");
-            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setUsernameAndPassword(id, auth.getString("access_token"))
-                    .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required).addEnabledSaslMechanism("PLAIN")
-                    .build());
-            connection.addAsyncStanzaListener(s -> received.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
-            connection.connect().login();
-            vCard = new XTChatVCard(id + "@localhost", username, "default.png");
-            VCardManager.getInstanceFor(connection).saveVCard(vCard);
+            return new String[]{auth.getString("user_id"), auth.getString("access_token")};
         }
 
         EntityBareJid jid(String userId) throws Exception {
@@ -156,7 +183,7 @@ public class ChatTest {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.NOTIFICATION_SOUND, sound.toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), new ShadowMediaPlayer.MediaInfo(100, 0));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Backend.waitFor(() -> XTChatConnectionManager.getInstance().isAuthenticated(), 10000));
+        assertTrue(Backend.waitFor(() -> XTRosterManager.getInstance().getState().getValue() == XTRosterManager.RosterLoadingState.LOADED, 10000));
         return main;
     }
 
@@ -349,5 +376,179 @@ public class ChatTest {
         assertTrue(Backend.waitFor(() -> top() instanceof PrivateChatFragment, 5000));
         Message ad = waitForMessage(luigi, m -> "xmpp:app:velvetor:ad".equals(m.getBody()));
         assertTrue(ad.toXML("").toString().contains("iPhone 12"));
+    }
+
+    /** The rows of the list, once one shows the text (or none does, with present false). */
+    private static boolean listShows(RecyclerView list, String text, boolean present) {
+        return Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.contains(text)) == present, 10000);
+    }
+
+    private static void longPress(RecyclerView list, String text) {
+        List<String> rows = Screens.rows(list);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) list.getChildAt(i).performLongClick();
+    }
+
+    /** Picks an item of the last shown (platform) dialog, once it shows. */
+    private static void choose(int item) {
+        assertTrue(Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        if (item < 0) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else shadowOf(dialog).clickOnItem(item);
+    }
+
+    @Test
+    public void archiveUnarchiveAndDeleteAChat() throws Exception {
+        Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        start();
+        RecyclerView list = chatList();
+        assertTrue(listShows(list, "Ciao Mario", true));
+
+        // archive: the chat leaves the list, the header counts it
+        longPress(list, "luigi");
+        choose(1);
+        assertTrue(listShows(list, "Ciao Mario", false));
+        assertTrue(listShows(list, "Archived chats (1)", true));
+
+        // the archived list, where a long press unarchives it
+        main.findViewById(R.id.roster_archived_textview).performClick();
+        assertTrue(Backend.waitFor(() -> top() instanceof ArchivedChatsFragment, 5000));
+        RecyclerView archived = top().requireView().findViewById(R.id.velvetor_list_chat_archived);
+        assertTrue(listShows(archived, "Ciao Mario", true));
+        longPress(archived, "luigi");
+        choose(1);
+        assertTrue(Backend.waitFor(() -> !(top() instanceof ArchivedChatsFragment), 5000));
+        assertTrue(listShows(list, "Ciao Mario", true));
+        assertTrue(listShows(list, "Archived chats (0)", true));
+
+        // delete: the partner gets the deleted marker, the chat goes; a new message brings it back
+        // without what was said before
+        longPress(list, "luigi");
+        choose(0);
+        choose(-1);
+        waitForMessage(luigi, m -> "xmpp:app:velvetor:deleted".equals(m.getBody()));
+        assertTrue(listShows(list, "luigi", false));
+        luigi.connection.sendStanza(luigi.message("1", "Sei ancora lì?"));
+        assertTrue(listShows(list, "Sei ancora lì?", true));
+        PrivateChatFragment chat = openChat("luigi");
+        assertTrue(shows(chat, "Sei ancora lì?"));
+        assertFalse(Screens.rows(chat.requireView().findViewById(R.id.chat_room_messagesList)).toString().contains("Ciao Mario"));
+    }
+
+    /** Picks an item of the last shown AppCompat dialog (the chat's own menus). */
+    private static void chooseInChat(int item) {
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowDialog.reset();
+        if (item < 0) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else dialog.getListView().performItemClick(null, item, item);
+    }
+
+    @Test
+    public void aBlockedContactsMessagesDoNotArriveUntilUnblocked() throws Exception {
+        Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        start();
+        PrivateChatFragment chat = openChat("luigi");
+        assertTrue(shows(chat, "Ciao Mario"));
+
+        // block from the partner's menu on the toolbar picture, confirmed
+        main.findViewById(R.id.main_toolbar_image).performClick();
+        chooseInChat(0);
+        choose(-1);
+        EntityBareJid luigiJid = luigi.jid("3");
+        assertTrue(Backend.waitFor(() -> XTChatPrivacyListHandler.getInstance().isBlocked(luigiJid), 5000));
+        luigi.connection.sendStanza(luigi.message("1", "Mi hai bloccato?"));
+        // sending to a blocked contact offers to unblock first
+        XTMessageInput input = chat.requireView().findViewById(R.id.chat_room_input);
+        input.getInputEditText().setText("Non ti sento");
+        input.getChildAt(2).performClick();
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // back on the chat list, the blocked users list unblocks with a tap
+        main.onBackPressed();
+        RecyclerView list = chatList();
+        assertTrue(listShows(list, "Blocked users (1)", true));
+        main.findViewById(R.id.roster_blocked_textview).performClick();
+        assertTrue(Backend.waitFor(() -> top() instanceof BlockedChatsFragment, 5000));
+        RecyclerView blocked = top().requireView().findViewById(R.id.velvetor_list_chat_blocked);
+        assertTrue(listShows(blocked, "luigi", true));
+        blocked.getChildAt(0).performClick();
+        choose(0);
+        assertTrue(listShows(list, "Blocked users (0)", true));
+
+        luigi.connection.sendStanza(luigi.message("1", "Eccomi di nuovo"));
+        assertTrue(listShows(list, "Eccomi di nuovo", true));
+        chat = openChat("luigi");
+        assertTrue(shows(chat, "Eccomi di nuovo"));
+        assertFalse(Screens.rows(chat.requireView().findViewById(R.id.chat_room_messagesList)).toString().contains("Mi hai bloccato?"));
+    }
+
+    private static void send(PrivateChatFragment chat, String text) {
+        XTMessageInput input = chat.requireView().findViewById(R.id.chat_room_input);
+        input.getInputEditText().setText(text);
+        input.getChildAt(2).performClick();
+    }
+
+    @Test
+    public void vCardsNameTheChatsAFirstMessageSubscribesAndCarbonsReachTheOtherDevice() throws Exception {
+        Account account = Backend.signIn("mario", "password1");
+        Partner negozio = new Partner(Partner.login("negozio", "password2"), "Negozio Demo");
+        start();
+        // a chat with someone new, as an ad's "chat with the seller" opens it
+        XTChatUser seller = new XTChatUser("2", "negozio");
+        main.pushPrivateChatFragment(PrivateChatFragment.newInstance(seller, main, null), JidCreate.entityBareFrom(seller.jid), null, false);
+        assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null, 5000));
+        PrivateChatFragment chat = RosterFragment.getPrivateChatDisplayed();
+        assertTrue(Backend.waitFor(() -> adapter(chat) != null, 5000));
+        send(chat, "Buongiorno");
+        Message first = waitForMessage(negozio, m -> "Buongiorno".equals(m.getBody()));
+        assertTrue(first.toXML("").toString().contains("mario</NICKNAME>"));
+        assertTrue(Backend.waitFor(() -> !negozio.subscribes.isEmpty(), 5000));
+
+        // the chat list names the chat after the contact's vCard, with its avatar
+        main.onBackPressed();
+        RecyclerView list = chatList();
+        assertTrue(listShows(list, "Negozio Demo", true));
+        XTRosterItem row = (XTRosterItem) DialogListCustomAdapter.getInstance().getItemById("2@localhost");
+        assertTrue(row.getDialogPhoto(), row.getDialogPhoto().endsWith("/media/default.png"));
+        // a changed vCard, announced by a presence, renames it
+        VCardManager.getInstanceFor(negozio.connection).saveVCard(new XTChatVCard("2@localhost", "Negozio Centrale", "default.png"));
+        Presence update = new Presence(Presence.Type.available);
+        update.addExtension(new VCardUpdateExtension());
+        negozio.connection.sendStanza(update);
+        assertTrue(listShows(list, "Negozio Centrale", true));
+
+        // mario's other device: what it sends reaches this one too (a carbon)
+        Partner phone = new Partner(new String[]{"1", AccountManagerWrapper.getInstance().getAccountAuthToken(account)}, "mario");
+        phone.connection.sendStanza(phone.message("2", "Dal telefono"));
+        assertTrue(listShows(list, "Dal telefono", true));
+    }
+
+    @Test
+    public void theChatSaysItIsOfflineWhileTheServerIsDown() throws Exception {
+        Account account = Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        start();
+        PrivateChatFragment chat = openChat("luigi");
+        assertTrue(shows(chat, "Ciao Mario"));
+        View banner = chat.requireView().findViewById(R.id.private_chat_alert);
+        View sendButton = ((XTMessageInput) chat.requireView().findViewById(R.id.chat_room_input)).getChildAt(2);
+        assertTrue(banner.getTranslationY() < 0);
+        Backend.stopChat();
+        try {
+            assertTrue(Backend.waitFor(() -> banner.getTranslationY() >= 0, 15000));
+            assertFalse(sendButton.isEnabled());
+        } finally {
+            Backend.restartChat();
+            Backend.start().setChatAccount(1, AccountManagerWrapper.getInstance().getAccountAuthToken(account));
+        }
+        // the app signs in again by itself; the banner goes
+        assertTrue(Backend.waitFor(() -> banner.getTranslationY() < 0, 20000));
     }
 }
