@@ -3921,7 +3921,8 @@ public final class Client {
                                     if(!(getLastActivityDisplayed() instanceof MainActivity)) return;
                                     MainActivity activity = (MainActivity) getLastActivityDisplayed();
                                     final IDialog dialog = DialogListCustomAdapter.getInstance().getItemById(jidStr);
-                                    activity.getRosterFragment().updateRosterItemUnblocked(dialog, jid.asBareJid(), fDate);
+                                    // the roster is made when the activity tab first opens, from the database
+                                    if (activity.getRosterFragment() != null) activity.getRosterFragment().updateRosterItemUnblocked(dialog, jid.asBareJid(), fDate);
                                 });
                             }
 
