@@ -14,6 +14,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.nordabex.velvetor.CCPA.CCPAHandler;
+import com.nordabex.velvetor.tutorial.Coach;
 import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.chat.database.ChatDatabase;
 import com.nordabex.velvetor.chat.adapters.DialogListCustomAdapter;
@@ -217,6 +218,15 @@ public final class Backend {
                     }
                 }
             }
+        }
+        // Coach (a Kotlin object) keeps the preferences of the app that first touched it, and its status
+        Coach.INSTANCE.resetTutorials();
+        try {
+            Field status = Coach.class.getDeclaredField("status");
+            status.setAccessible(true);
+            status.set(null, Coach.TutorialStatus.HIDE);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         if (server != null) {
             server.dropChatAccounts();
