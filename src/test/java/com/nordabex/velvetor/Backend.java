@@ -24,6 +24,7 @@ import com.nordabex.velvetor.chat.handlers.XTLocalStorageChatImage;
 import com.nordabex.velvetor.chat.handlers.XTChatManager;
 import com.nordabex.velvetor.chat.handlers.XTRosterManager;
 import com.nordabex.velvetor.connection.ConnectionUtils;
+import com.nordabex.velvetor.dynamic_link.XTDynamicLinkHandler;
 import com.nordabex.velvetor.location.VelvetorLocationManager;
 import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.version_control.XTVersionControl;
@@ -171,7 +172,8 @@ public final class Backend {
                 XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class, XTChatPrivacyListHandler.class,
                 XTChatPrivateStorageHandler.class, XTChatArchiveHandler.class, IncomingMessageChat.class,
                 CarbonCopyIncomingMessageChat.class, OutgoingMessageChat.class, DialogListCustomAdapter.class,
-                ChatImageURLsHandler.class, XTLocalStorageChatImage.class}) {
+                ChatImageURLsHandler.class, XTLocalStorageChatImage.class,
+                XTDynamicLinkHandler.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 // the singleton, and the chat handlers' listener sets
                 if (Modifier.isStatic(field.getModifiers()) && (field.getType() == singleton || field.getType() == Set.class)) {

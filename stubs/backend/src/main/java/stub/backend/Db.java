@@ -158,6 +158,7 @@ final class Db {
     final List<JsonObject> deals = new ArrayList<>();               // as DealsApi stores them
     final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
     final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
+    final List<JsonObject> gdoCampaigns = new ArrayList<>();        // GdoApi: each with its theme, items and pdvs
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -239,6 +240,7 @@ final class Db {
                     b.get("rif_banned_user").getAsLong(), text(b, "date_insert")));
         }
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
+        addAll(db.gdoCampaigns, seed.getAsJsonArray("gdo_campaigns"));
         return db;
     }
 

@@ -28,14 +28,14 @@ import java.util.Map;
  * records the markers the app adds, so a test can hand it to MapManager and call the callbacks
  * the real map would call.
  */
-final class FakeGoogleMap {
-    LatLng target;
-    float zoom;
-    final List<Marker> markers = new ArrayList<>();
-    final List<MarkerOptions> markerOptions = new ArrayList<>();
-    final GoogleMap map;
+public final class FakeGoogleMap {
+    public LatLng target;
+    public float zoom;
+    public final List<Marker> markers = new ArrayList<>();
+    public final List<MarkerOptions> markerOptions = new ArrayList<>();
+    public final GoogleMap map;
 
-    FakeGoogleMap(LatLng target, float zoom) {
+    public FakeGoogleMap(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
         CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (name, args) -> ObjectWrapper.wrap(
@@ -72,7 +72,12 @@ final class FakeGoogleMap {
                         (n, a) -> n.equals("getVisibleRegion") ? region : null);
             case "addMarker":
                 MarkerOptions options = (MarkerOptions) args[0];
-                com.google.android.gms.internal.maps.zzx delegate = proxy(com.google.android.gms.internal.maps.zzx.class, (n, a) -> null);
+                // keeps the tag the app sets on the marker (setTag is zzx, getTag zzh)
+                IObjectWrapper[] tag = {ObjectWrapper.wrap(null)};
+                com.google.android.gms.internal.maps.zzx delegate = proxy(com.google.android.gms.internal.maps.zzx.class, (n, a) -> {
+                    if (n.equals("zzx")) tag[0] = (IObjectWrapper) a[0];
+                    return n.equals("zzh") ? tag[0] : null;
+                });
                 markerOptions.add(options);
                 markers.add(new Marker(delegate));
                 return delegate;

@@ -1,0 +1,149 @@
+package com.nordabex.velvetor.dynamic_link;
+
+import static com.nordabex.velvetor.Screens.listShows;
+import static com.nordabex.velvetor.Screens.rowIndex;
+import static com.nordabex.velvetor.Screens.shown;
+import static com.nordabex.velvetor.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.dynamic.DeferredLifecycleHelper;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.big_player.ui.BigPlayerMapFragment;
+import com.nordabex.velvetor.big_player.ui.GdoActivity;
+import com.nordabex.velvetor.big_player.ui.GdoImageDetailGallery;
+import com.nordabex.velvetor.big_player.ui.GdoItemFragment;
+import com.nordabex.velvetor.big_player.ui.GdoListFragment;
+import com.nordabex.velvetor.big_player.ui.MapNavigationDialog;
+import com.nordabex.velvetor.big_player.ui.custom_view.GdoRecyclerViewList;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.home.ExploreFragment;
+import com.nordabex.velvetor.ui.home.FakeGoogleMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Dynamic links as the app receives them: Play services' link activity opens the app's filter with
+ * the short link and the link's data (its deep link) in the Firebase extra, which the served
+ * Firebase Dynamic Links package reads; the app routes the deep link. Signed in as mario, against
+ * the backend stand-in's campaign 1 (three items, two points of sale).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DynamicLinkTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    @After
+    public void resetSingletons() {
+        Backend.resetSingletons();
+    }
+
+    /** The intent Play services hands the app for a short link whose deep link is deepLink. */
+    private static Intent linkIntent(String deepLink) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.velvetor.example/abc"));
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(intent.getDataString(), deepLink, 0, 0, null, null),
+                intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        return intent;
+    }
+
+    /** MainActivity opened by a tapped link, signed in, its explore tab built. */
+    private MainActivity startWithLink(String deepLink) {
+        Backend.signIn("mario", "password1");
+        controller = Robolectric.buildActivity(MainActivity.class, linkIntent(deepLink)).setup();
+        main = controller.get();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ExploreFragment, 5000));
+        return main;
+    }
+
+    /** The campaign screen MainActivity started for a link, opened as Android would. */
+    private GdoActivity gdoOpened() {
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(GdoActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(GdoActivity.class, started).setup().get();
+    }
+
+    /** The callback the app handed the map fragment, which keeps it until Play services draws a map. */
+    private static OnMapReadyCallback waitingForMap(SupportMapFragment support) throws Exception {
+        for (Field f : SupportMapFragment.class.getDeclaredFields()) {
+            if (!DeferredLifecycleHelper.class.isAssignableFrom(f.getType())) continue;
+            f.setAccessible(true);
+            Object helper = f.get(support);
+            for (Field l : helper.getClass().getDeclaredFields()) {
+                if (l.getType() != List.class) continue;
+                l.setAccessible(true);
+                List<?> waiting = (List<?>) l.get(helper);
+                if (!waiting.isEmpty()) return (OnMapReadyCallback) waiting.get(waiting.size() - 1);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void campaignLinkOpensItsStoreItemsItemAndPointsOfSale() throws Exception {
+        startWithLink("https://www.app.example/gdo/campaigns/1");
+        GdoActivity gdo = gdoOpened();
+        FragmentManager fm = gdo.getSupportFragmentManager();
+        // the campaign's theme: its bar colour on the toolbar, its button colour on the status bar
+        assertEquals(0xFFB03010, ((ColorDrawable) gdo.findViewById(R.id.big_player_toolbar).getBackground()).getColor());
+        assertEquals(0xFFE04020, gdo.getWindow().getStatusBarColor());
+
+        GdoListFragment list = shown(fm, GdoListFragment.class);
+        RecyclerView items = ((GdoRecyclerViewList) list.requireView().findViewById(R.id.GDO_list_recycler)).getRecyclerView();
+        assertTrue(listShows(items, "Televisore OLED 55"));
+        assertTrue(listShows(items, "Cuffie wireless"));
+        items.getChildAt(rowIndex(items, "Lavatrice")).performClick();
+
+        GdoItemFragment item = shown(fm, GdoItemFragment.class);
+        assertTrue(Backend.waitFor(() -> item.getView() != null && texts(item.requireView()).contains("Classe A, 1400 giri"), 3000));
+        item.requireView().findViewById(R.id.GDO_image).performClick();
+        shown(item.getChildFragmentManager(), GdoImageDetailGallery.class);
+        item.requireView().findViewById(R.id.GDO_item_send).performClick();
+        Intent action = shadowOf(gdo).getNextStartedActivity();
+        assertEquals("https://www.store.example/lavatrice-9", action.getDataString());
+
+        list.requireView().findViewById(R.id.GDO_send).performClick();
+        BigPlayerMapFragment map = shown(fm, BigPlayerMapFragment.class);
+        SupportMapFragment support = (SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.big_player_map);
+        assertTrue(Backend.waitFor(() -> {
+            try {
+                return waitingForMap(support) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 3000));
+        FakeGoogleMap fake = new FakeGoogleMap(new LatLng(0, 0), 0);
+        waitingForMap(support).onMapReady(fake.map);
+        assertEquals(2, fake.markers.size());
+        assertEquals(new LatLng(45.4642, 9.19), fake.markerOptions.get(0).getPosition());
+        ((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) waitingForMap(support)).onMarkerClick(fake.markers.get(0));
+        MapNavigationDialog pdv = shown(map.getChildFragmentManager(), MapNavigationDialog.class);
+        assertTrue(Backend.waitFor(() -> pdv.getView() != null && texts(pdv.requireView()).contains("Example Store Milano Centro"), 2000));
+    }
+}
