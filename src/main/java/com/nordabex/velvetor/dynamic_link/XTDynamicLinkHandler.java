@@ -293,11 +293,11 @@ public class XTDynamicLinkHandler {
                                         }
                                 );
                                 Client.getInstance().getRequestQueue().add(requestLogo);
+                            } else {
+                                // Other links run at once; a GDO link runs in the GdoActivity
+                                // the logo callback opens, as in the branch above.
+                                dynamicLinkFactory.runDL(dynamicLinkType);
                             }
-                            // Runs right away, without waiting for the logo request above. The
-                            // factory step, free and the flag reset all happen before that
-                            // callback opens GdoActivity.
-                            dynamicLinkFactory.runDL(dynamicLinkType);
                             free(intent);
                             // Clears the activity's intent, so passing getIntent() back in later
                             // returns at the null check.

@@ -5,9 +5,12 @@ import static com.nordabex.velvetor.Screens.rowIndex;
 import static com.nordabex.velvetor.Screens.shown;
 import static com.nordabex.velvetor.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -22,8 +25,13 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.model.CardMessage;
+import com.google.firebase.inappmessaging.model.InAppMessage;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.big_player.FirebaseInAppMessagingHelper;
+import com.nordabex.velvetor.big_player.model.GdoCampaign;
 import com.nordabex.velvetor.big_player.ui.BigPlayerMapFragment;
 import com.nordabex.velvetor.big_player.ui.GdoActivity;
 import com.nordabex.velvetor.big_player.ui.GdoImageDetailGallery;
@@ -31,6 +39,8 @@ import com.nordabex.velvetor.big_player.ui.GdoItemFragment;
 import com.nordabex.velvetor.big_player.ui.GdoListFragment;
 import com.nordabex.velvetor.big_player.ui.MapNavigationDialog;
 import com.nordabex.velvetor.big_player.ui.custom_view.GdoRecyclerViewList;
+import com.nordabex.velvetor.share.SharedAdFragment;
+import com.nordabex.velvetor.share.StoreShareDialogFragment;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.home.ExploreFragment;
 import com.nordabex.velvetor.ui.home.FakeGoogleMap;
@@ -57,6 +67,8 @@ public class DynamicLinkTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private Intent started;
+    private ActivityController<GdoActivity> gdoController;
 
     @Before
     @After
@@ -84,9 +96,10 @@ public class DynamicLinkTest {
     /** The campaign screen MainActivity started for a link, opened as Android would. */
     private GdoActivity gdoOpened() {
         assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(GdoActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(GdoActivity.class, started).setup().get();
+        gdoController = Robolectric.buildActivity(GdoActivity.class, started).setup();
+        return gdoController.get();
     }
 
     /** The callback the app handed the map fragment, which keeps it until Play services draws a map. */
@@ -145,5 +158,37 @@ public class DynamicLinkTest {
         ((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) waitingForMap(support)).onMarkerClick(fake.markers.get(0));
         MapNavigationDialog pdv = shown(map.getChildFragmentManager(), MapNavigationDialog.class);
         assertTrue(Backend.waitFor(() -> pdv.getView() != null && texts(pdv.requireView()).contains("Example Store Milano Centro"), 2000));
+    }
+
+    @Test
+    public void eachLinkKindOpensItsScreenAndAnUnknownLinkIsIgnored() {
+        startWithLink("https://www.app.example/ads?adID=5");
+        SharedAdFragment ad = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
+        assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
+
+        controller.newIntent(linkIntent("https://www.app.example/gdo/campaigns/1/item/3"));
+        GdoItemFragment item = shown(gdoOpened().getSupportFragmentManager(), GdoItemFragment.class);
+        assertTrue(Backend.waitFor(() -> item.getView() != null && texts(item.requireView()).contains("Cuffie wireless"), 3000));
+
+        controller.newIntent(linkIntent("https://www.app.example/gdo/campaigns/1/pdvs"));
+        shown(gdoOpened().getSupportFragmentManager(), BigPlayerMapFragment.class);
+
+        controller.newIntent(linkIntent("https://www.app.example/gdo/campaigns/1"));
+        shown(gdoOpened().getSupportFragmentManager(), GdoListFragment.class);
+
+        // a store's link opens its page inside the campaign known from the links before
+        controller.newIntent(linkIntent("https://www.app.example/store/2"));
+        StoreShareDialogFragment store = shown(gdoOpened().getSupportFragmentManager(), StoreShareDialogFragment.class);
+        assertTrue(Backend.waitFor(() -> store.getView() != null && texts(store.requireView()).contains("negozio"), 3000));
+
+        // a link the link service holds no data for changes nothing
+        int shownBefore = main.getActive().getChildFragmentManager().getFragments().size();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens opened above
+        }
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.velvetor.example/unknown")));
+        Backend.waitFor(() -> false, 500);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(shownBefore, main.getActive().getChildFragmentManager().getFragments().size());
     }
 }
