@@ -28,7 +28,7 @@ public class GdoItem extends GdoItemAbstract implements JSONable<GdoItem> {
             jsonObject.put("name", name);
             jsonObject.put("description", description);
             if (image_url != null)
-                jsonObject.put("image", image_url.toJSON());
+                jsonObject.put("image_url", image_url.toJSON());
             jsonObject.put("action_url", action_url);
             jsonObject.put("big_player", big_player);
             jsonObject.put("source_campaign", source_campaign);
