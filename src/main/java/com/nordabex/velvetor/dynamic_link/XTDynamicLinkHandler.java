@@ -258,7 +258,7 @@ public class XTDynamicLinkHandler {
 
                                 @Override
                                 public void onFailure(NetworkError err) {
-
+                                    isGdoActivity = false;
                                 }
                             });
                         } else {

@@ -191,4 +191,69 @@ public class DynamicLinkTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(shownBefore, main.getActive().getChildFragmentManager().getFragments().size());
     }
+
+    @Test
+    public void aLinkReachingTheCampaignScreenIsHandedBackAndRouted() {
+        startWithLink("https://www.app.example/gdo/campaigns/1");
+        GdoActivity gdo = gdoOpened();
+        controller.pause().stop();
+        // while the campaign shows, its intent filter takes the next link
+        gdoController.newIntent(linkIntent("https://www.app.example/ads?adID=5"));
+        assertTrue(gdo.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(gdo).getResultCode());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(gdo).getResultIntent());
+        controller.start().resume();
+        SharedAdFragment ad = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
+        assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
+    }
+
+    @Test
+    public void aCampaignTheBackendLacksIsDroppedAndALinkOffTheAppOpensOutside() {
+        startWithLink("https://www.app.example/gdo/campaigns/99");
+        Backend.waitFor(() -> false, 1000);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        controller.newIntent(linkIntent("https://www.store.example/offerte"));
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 3000));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.store.example/offerte", browser.getDataString());
+    }
+
+    /** An in-app message whose action is a dynamic link carrying its deep link in "link". */
+    private static Object[] inAppMessage(String deepLink) {
+        Object[] result = new Object[2];
+        FirebaseInAppMessagingHelper helper = new FirebaseInAppMessagingHelper(
+                new CardMessage(new InAppMessage.Action("https://dlink.app.example/?link=" + deepLink)),
+                new FirebaseInAppMessagingHelper.FirebaseInAppMessagingGrafterCompleteListener() {
+                    @Override
+                    public void onCompletedWithCampaign(GdoCampaign gdoCampaign, String link) {
+                        result[0] = gdoCampaign;
+                        result[1] = link;
+                    }
+
+                    @Override
+                    public void onCompletedWithoutCampaign() {
+                        result[1] = "none";
+                    }
+                });
+        helper.init();
+        assertTrue(Backend.waitFor(() -> result[1] != null, 3000));
+        return result;
+    }
+
+    @Test
+    public void inAppMessagesFindTheirCampaignOrAreSuppressed() {
+        Backend.signIn("mario", "password1");
+        Object[] campaign = inAppMessage("https://www.app.example/gdo/campaigns/1");
+        assertEquals("Settimana dell'elettronica", ((GdoCampaign) campaign[0]).name);
+        assertEquals("https://www.app.example/gdo/campaigns/1", campaign[1]);
+        assertFalse(FirebaseInAppMessaging.getInstance().areMessagesSuppressed());
+
+        // another link of the app shows without a campaign; a campaign the backend lacks is not shown
+        assertEquals("none", inAppMessage("https://www.app.example/ads?adID=5")[1]);
+        assertFalse(FirebaseInAppMessaging.getInstance().areMessagesSuppressed());
+        assertEquals("none", inAppMessage("https://www.app.example/gdo/campaigns/99")[1]);
+        assertTrue(FirebaseInAppMessaging.getInstance().areMessagesSuppressed());
+    }
 }
