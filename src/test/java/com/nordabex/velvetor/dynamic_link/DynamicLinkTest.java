@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -192,17 +194,26 @@ public class DynamicLinkTest {
         assertEquals(shownBefore, main.getActive().getChildFragmentManager().getFragments().size());
     }
 
+    private static int filterState(Activity activity, String screen) {
+        return activity.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(activity, activity.getPackageName() + ".filter_dlink_" + screen));
+    }
+
     @Test
     public void aLinkReachingTheCampaignScreenIsHandedBackAndRouted() {
         startWithLink("https://www.app.example/gdo/campaigns/1");
         GdoActivity gdo = gdoOpened();
         controller.pause().stop();
-        // while the campaign shows, its intent filter takes the next link
+        // while the campaign shows, its intent filter (of the manifest's three) takes the next link
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, filterState(gdo, "gdo"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, filterState(gdo, "main"));
         gdoController.newIntent(linkIntent("https://www.app.example/ads?adID=5"));
         assertTrue(gdo.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gdo).getResultCode());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(gdo).getResultIntent());
         controller.start().resume();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, filterState(main, "main"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, filterState(main, "gdo"));
         SharedAdFragment ad = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
         assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
     }
