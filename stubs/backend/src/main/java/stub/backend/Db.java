@@ -165,6 +165,7 @@ final class Db {
     final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
     final List<JsonObject> venues = new ArrayList<>();              // Foursquare stand-in
     final List<JsonObject> facebookUsers = new ArrayList<>();       // Facebook Graph stand-in
+    final List<JsonObject> gdoCampaigns = new ArrayList<>();        // GdoApi: each with its theme, items and pdvs
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -248,6 +249,7 @@ final class Db {
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
         addAll(db.venues, seed.getAsJsonArray("venues"));
         addAll(db.facebookUsers, seed.getAsJsonArray("facebook_users"));
+        addAll(db.gdoCampaigns, seed.getAsJsonArray("gdo_campaigns"));
         return db;
     }
 
