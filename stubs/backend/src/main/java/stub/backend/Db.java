@@ -158,6 +158,7 @@ final class Db {
     final List<JsonObject> deals = new ArrayList<>();               // as DealsApi stores them
     final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
     final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
+    final List<JsonObject> showcases = new ArrayList<>();           // ShowcaseApi: rif_ad shown in rif_geo_area
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -239,6 +240,8 @@ final class Db {
                     b.get("rif_banned_user").getAsLong(), text(b, "date_insert")));
         }
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
+        addAll(db.showcases, seed.getAsJsonArray("showcases"));
+        for (JsonObject s : db.showcases) db.ads.get(s.get("rif_ad").getAsLong()).fields.addProperty("in_showcase", true);
         return db;
     }
 
