@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.nordabex.velvetor.CCPA.CCPAHandler;
 import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.chat.database.ChatDatabase;
@@ -24,6 +25,7 @@ import com.nordabex.velvetor.chat.handlers.XTLocalStorageChatImage;
 import com.nordabex.velvetor.chat.handlers.XTChatManager;
 import com.nordabex.velvetor.chat.handlers.XTRosterManager;
 import com.nordabex.velvetor.connection.ConnectionUtils;
+import com.nordabex.velvetor.iap.BillingManager;
 import com.nordabex.velvetor.location.VelvetorLocationManager;
 import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.version_control.XTVersionControl;
@@ -70,6 +72,7 @@ public final class Backend {
             int port = Uri.parse(VelveTorApplication.getApplicationMetadata().getString("BASE_URL")).getPort();
             try {
                 server = BackendServer.start(port);
+                server.setPlayPurchases(InAppBillingService::paid);
             } catch (UncheckedIOException alreadyListening) {
                 return null;
             }
@@ -171,7 +174,7 @@ public final class Backend {
                 XTChatConnectionManager.class, XTRosterManager.class, XTChatManager.class, XTChatPrivacyListHandler.class,
                 XTChatPrivateStorageHandler.class, XTChatArchiveHandler.class, IncomingMessageChat.class,
                 CarbonCopyIncomingMessageChat.class, OutgoingMessageChat.class, DialogListCustomAdapter.class,
-                ChatImageURLsHandler.class, XTLocalStorageChatImage.class}) {
+                ChatImageURLsHandler.class, XTLocalStorageChatImage.class, BillingManager.class, InAppBillingService.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 // the singleton, and the chat handlers' listener sets
                 if (Modifier.isStatic(field.getModifiers()) && (field.getType() == singleton || field.getType() == Set.class)) {

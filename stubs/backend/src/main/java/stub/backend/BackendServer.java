@@ -75,6 +75,7 @@ public final class BackendServer {
         new SchemasApi().register(router);
         new ChatApi(db).register(router);
         new ShowcaseApi(db).register(router);
+        new CreditsApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }
@@ -127,6 +128,11 @@ public final class BackendServer {
     /** Removes every chat account on the XMPP stand-in; each next login creates its user's again. */
     public void dropChatAccounts() {
         ChatApi.dropAccounts();
+    }
+
+    /** Google Play's answer about the purchase tokens the app reports (POST playstore/orders). */
+    public void setPlayPurchases(PlayPurchases play) {
+        db.play = play;
     }
 
     /** Page size of the lists whose request names no "per-page" (20 unless set). */

@@ -159,6 +159,11 @@ final class Db {
     final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
     final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
     final List<JsonObject> showcases = new ArrayList<>();           // ShowcaseApi: rif_ad shown in rif_geo_area
+    final List<JsonObject> playstoreProducts = new ArrayList<>();   // CreditsApi: IAPItem shape
+    final List<JsonObject> creditTransactions = new ArrayList<>();  // CreditsApi: CreditTransaction shape + rif_user
+    final List<JsonObject> promotions = new ArrayList<>();          // CreditsApi: Promotion shape + country_code, codes
+    final Set<String> usedPurchaseTokens = new HashSet<>();         // CreditsApi: Play tokens already credited
+    volatile PlayPurchases play;                                    // Google Play's answer about a token; null: none paid
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -242,6 +247,9 @@ final class Db {
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
         addAll(db.showcases, seed.getAsJsonArray("showcases"));
         for (JsonObject s : db.showcases) db.ads.get(s.get("rif_ad").getAsLong()).fields.addProperty("in_showcase", true);
+        addAll(db.playstoreProducts, seed.getAsJsonArray("playstore_products"));
+        addAll(db.creditTransactions, seed.getAsJsonArray("credit_transactions"));
+        addAll(db.promotions, seed.getAsJsonArray("promotions"));
         return db;
     }
 
