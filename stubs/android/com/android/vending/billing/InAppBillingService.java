@@ -31,7 +31,7 @@ public final class InAppBillingService {
     public static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
     public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     public static final String PACKAGE = "com.android.vending";
-    static final String CHECKOUT_ACTION = "com.android.vending.billing.PURCHASE";
+    public static final String CHECKOUT_ACTION = "com.android.vending.billing.PURCHASE";
 
     private static final int OK = 0, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, DEVELOPER_ERROR = 5,
             ITEM_NOT_OWNED = 8;

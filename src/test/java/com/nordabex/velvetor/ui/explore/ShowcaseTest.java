@@ -6,6 +6,10 @@ import static com.nordabex.velvetor.Screens.shown;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +39,7 @@ public class ShowcaseTest {
     @After
     public void resetSingletons() {
         Backend.resetSingletons();
+        ShowcaseFragment.ShowcaseFilterData = null;   // the areas' searches, kept for the app's life
     }
 
     @Test
@@ -56,6 +61,34 @@ public class ShowcaseTest {
         area = pick(showcase, "Milano");
         assertTrue(listShows(area, "iPhone 12 64GB"));
         assertFalse(rows(area).toString().contains("Divano"));
+    }
+
+    @Test
+    public void areaSearchNoResultAndBackToMostInteresting() {
+        MainActivity main = Screens.startSignedIn("mario", "password1");
+        main.findViewById(R.id.navigation_showcase).performClick();
+        ShowcaseFragment showcase = shown(main.getActive().getChildFragmentManager(), ShowcaseFragment.class);
+        shown(showcase.getChildFragmentManager(), MostInterestingFragment.class);
+        RecyclerView area = pick(showcase, "Torino");
+        assertTrue(listShows(area, "Smart TV"));
+
+        View page = areaPage(showcase).requireView();
+        search(page, "divano");
+        assertTrue(Backend.waitFor(() -> !rows(area).toString().contains("Smart TV"), 3000));
+        assertTrue(rows(area).toString().contains("Divano tre posti"));
+        search(page, "frigorifero");
+        assertTrue(Backend.waitFor(() -> page.findViewById(R.id.showcase_noresult).getVisibility() == View.VISIBLE, 3000));
+
+        ShowcaseSelector selector = showcase.requireView().findViewById(R.id.explore_showcase_selector);
+        selector.getIcon().performClick();   // drops the area
+        assertTrue(Backend.waitFor(() -> areaPage(showcase) == null && selector.getGeoArea() == null
+                && showcase.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MostInterestingFragment && f.isResumed()), 3000));
+    }
+
+    private static void search(View page, String text) {
+        EditText field = page.findViewById(R.id.velvetor_searchview_edittext);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** Opens the area sheet from the selector, taps the area's row; the area's showcase list. */

@@ -91,6 +91,42 @@ public class CreditsTest {
         assertTrue(balanceIs(credits, "55"));
     }
 
+    /** The backend credits a Play order only for a paid token Google Play issued for that product, once. */
+    @Test
+    public void playOrdersNeedAPaidTokenUsedOnce() throws Exception {
+        Backend.start();
+        InAppBillingService.binder(RuntimeEnvironment.getApplication());
+        InAppBillingService.grantNextPurchase();
+        JSONObject paid = purchase("credits_10");
+        assertEquals(10, new JSONObject(order(paid.getString("productId"), paid.getString("orderId"), paid.getString("purchaseToken"))).getInt("credits"));
+        assertRefused(paid.getString("productId"), paid.getString("orderId"), paid.getString("purchaseToken"));
+        assertRefused("credits_10", "GPA.0000-0000-0000-99999", "made-up-token");
+        InAppBillingService.grantNextPurchase();
+        JSONObject other = purchase("credits_10");
+        assertRefused("credits_120", other.getString("orderId"), other.getString("purchaseToken"));
+        assertEquals("15", balanceFromBackend());
+    }
+
+    private static JSONObject purchase(String productId) throws Exception {
+        Intent buy = new Intent(InAppBillingService.CHECKOUT_ACTION).putExtra("packageName", "com.nordabex.velvetor").putExtra("productId", productId);
+        return new JSONObject(InAppBillingService.checkout(buy).getStringExtra("INAPP_PURCHASE_DATA"));
+    }
+
+    private static String order(String productId, String orderId, String token) throws Exception {
+        return Backend.asUser("mario", "password1", "POST", "playstore/orders",
+                "rif_user=1&google_product_id=" + productId + "&google_transaction_id=" + orderId + "&google_purchase_token=" + token);
+    }
+
+    private static void assertRefused(String productId, String orderId, String token) throws Exception {
+        try {
+            order(productId, orderId, token);
+        } catch (AssertionError refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().endsWith(": 400"));
+            return;
+        }
+        throw new AssertionError("credited: " + token);
+    }
+
     /** Taps the row's price; the Play checkout runs to its end and hands its result back. */
     private void buy(RecyclerView items, String row) {
         items.getChildAt(rowIndex(items, row)).findViewById(R.id.buy_credit_price).performClick();
