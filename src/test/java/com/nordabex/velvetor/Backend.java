@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.android.vending.billing.InAppBillingService;
 import com.nordabex.velvetor.CCPA.CCPAHandler;
 import com.nordabex.velvetor.tutorial.Coach;
 import com.nordabex.velvetor.application.VelveTorApplication;
@@ -31,6 +32,7 @@ import com.nordabex.velvetor.chat.handlers.XTChatManager;
 import com.nordabex.velvetor.chat.handlers.XTRosterManager;
 import com.nordabex.velvetor.connection.ConnectionUtils;
 import com.nordabex.velvetor.dynamic_link.XTDynamicLinkHandler;
+import com.nordabex.velvetor.iap.BillingManager;
 import com.nordabex.velvetor.location.VelvetorLocationManager;
 import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.version_control.XTVersionControl;
@@ -82,6 +84,7 @@ public final class Backend {
             int port = Uri.parse(VelveTorApplication.getApplicationMetadata().getString("BASE_URL")).getPort();
             try {
                 server = BackendServer.start(port);
+                server.setPlayPurchases(InAppBillingService::paid);
             } catch (UncheckedIOException alreadyListening) {
                 return null;
             }
@@ -200,7 +203,7 @@ public final class Backend {
                 XTChatPrivateStorageHandler.class, XTChatArchiveHandler.class, IncomingMessageChat.class,
                 CarbonCopyIncomingMessageChat.class, OutgoingMessageChat.class, DialogListCustomAdapter.class,
                 ChatImageURLsHandler.class, XTLocalStorageChatImage.class, LocalBroadcastManager.class,
-                XTDynamicLinkHandler.class}) {
+                XTDynamicLinkHandler.class, BillingManager.class, InAppBillingService.class}) {
             for (Field field : singleton.getDeclaredFields()) {
                 // the singleton, and the chat handlers' listener sets
                 if (Modifier.isStatic(field.getModifiers()) && (field.getType() == singleton || field.getType() == Set.class)) {

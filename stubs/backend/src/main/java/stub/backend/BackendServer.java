@@ -77,6 +77,8 @@ public final class BackendServer {
         new SchemasApi().register(router);
         new ChatApi(db).register(router);
         new GdoApi(db).register(router);
+        new ShowcaseApi(db).register(router);
+        new CreditsApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         new ProfileThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
@@ -135,6 +137,11 @@ public final class BackendServer {
     /** Creates or resets a chat account, as a login does (e.g. after the chat server lost it). */
     public void setChatAccount(long userId, String password) {
         ChatApi.setAccount(userId, password);
+    }
+
+    /** Google Play's answer about the purchase tokens the app reports (POST playstore/orders). */
+    public void setPlayPurchases(PlayPurchases play) {
+        db.play = play;
     }
 
     /** Page size of the lists whose request names no "per-page" (20 unless set). */

@@ -166,6 +166,12 @@ final class Db {
     final List<JsonObject> venues = new ArrayList<>();              // Foursquare stand-in
     final List<JsonObject> facebookUsers = new ArrayList<>();       // Facebook Graph stand-in
     final List<JsonObject> gdoCampaigns = new ArrayList<>();        // GdoApi: each with its theme, items and pdvs
+    final List<JsonObject> showcases = new ArrayList<>();           // ShowcaseApi: rif_ad shown in rif_geo_area
+    final List<JsonObject> playstoreProducts = new ArrayList<>();   // CreditsApi: IAPItem shape
+    final List<JsonObject> creditTransactions = new ArrayList<>();  // CreditsApi: CreditTransaction shape + rif_user
+    final List<JsonObject> promotions = new ArrayList<>();          // CreditsApi: Promotion shape + country_code, codes
+    final Set<String> usedPurchaseTokens = new HashSet<>();         // CreditsApi: Play tokens already credited
+    volatile PlayPurchases play;                                    // Google Play's answer about a token; null: none paid
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -250,6 +256,11 @@ final class Db {
         addAll(db.venues, seed.getAsJsonArray("venues"));
         addAll(db.facebookUsers, seed.getAsJsonArray("facebook_users"));
         addAll(db.gdoCampaigns, seed.getAsJsonArray("gdo_campaigns"));
+        addAll(db.showcases, seed.getAsJsonArray("showcases"));
+        for (JsonObject s : db.showcases) db.ads.get(s.get("rif_ad").getAsLong()).fields.addProperty("in_showcase", true);
+        addAll(db.playstoreProducts, seed.getAsJsonArray("playstore_products"));
+        addAll(db.creditTransactions, seed.getAsJsonArray("credit_transactions"));
+        addAll(db.promotions, seed.getAsJsonArray("promotions"));
         return db;
     }
 
