@@ -458,13 +458,13 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
                 callBack.onVimeoRequestResult(false, false);
                 return;
             }
-            String url = "https://api.vimeo.com/videos/" + idVideo;
+            final String apiUrl = VelveTorApplication.getApplicationMetadata().getString("VIMEO_API_URL");
             final String token = VelveTorApplication.getApplicationMetadata().getString("VIMEO_ACCESS_TOKEN");
             RequestQueue requestQueue = Volley.newRequestQueue(VelveTorApplication.getAppContext());
             //must get Content-Type from the response header
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, linkVideo,
                     response -> {
-                        String url1 = "https://api.vimeo.com/videos/" + idVideo;
+                        String url1 = apiUrl + "videos/" + idVideo;
                         JsonObjectRequest jsonObjectRequest =
                                 new JsonObjectRequest(Request.Method.GET, url1,
                                         new JSONObject(),

@@ -61,6 +61,7 @@ public class XTVideoUploader {
                 // requireNonNull throws a NullPointerException when the application metadata has
                 // no cloud name.
                 config.put("cloud_name", Objects.requireNonNull(VelveTorApplication.getApplicationMetadata().getString("CLOUDINARY_CLOUD_NAME")));
+                config.put("upload_prefix", VelveTorApplication.getApplicationMetadata().getString("CLOUDINARY_UPLOAD_PREFIX"));
 
                 result.getSignature();
 

@@ -55,7 +55,8 @@ class YoutubeAPI(
 
     private fun getService(): YouTube {
         val httpTransport: HttpTransport = AndroidHttp.newCompatibleTransport()
-        return YouTube.Builder(httpTransport, jsonFactory, null).build()
+        return YouTube.Builder(httpTransport, jsonFactory, null)
+            .setRootUrl(VelveTorApplication.getApplicationMetadata().getString("YOUTUBE_API_ROOT_URL")).build()
     }
 
     /**

@@ -29,7 +29,8 @@ import java.util.List;
  * <p>Outside /v1/, without authentication, stand-ins for the third-party calls of spec §4
  * ({@link #THIRD_PARTY}): Google Places at /maps/api/place/autocomplete/json and
  * /maps/api/place/details/json (the seed's "places"), ipstack at /ipstack/check (the caller's
- * address in the seed's "ip_locations": 127.0.0.1 is Europe / IT / region 25).
+ * address in the seed's "ip_locations": 127.0.0.1 is Europe / IT / region 25); YouTube's data API,
+ * Vimeo's API and Cloudinary's upload at /youtube/, /vimeo/ and /cloudinary/ ({@link VideosApi}).
  *
  * <p>Seeded accounts (username / password / e-mail):
  * <ul>
@@ -50,7 +51,7 @@ import java.util.List;
 public final class BackendServer {
     public static final String PREFIX = "/v1/";
     /** Path prefixes of the third-party stand-ins (ThirdPartyApi). */
-    static final List<String> THIRD_PARTY = List.of("/maps/api/place/", "/ipstack/");
+    static final List<String> THIRD_PARTY = List.of("/maps/api/place/", "/ipstack/", "/youtube/", "/vimeo/", "/cloudinary/");
     public static final int DEFAULT_PORT = 8089;
     static final String SEED = "/backend-seed.json";
 
@@ -75,6 +76,7 @@ public final class BackendServer {
         new SchemasApi().register(router);
         new ChatApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
+        new VideosApi(db).register(router, thirdParty);
         http.createContext("/", this::handle);
     }
 
@@ -114,6 +116,18 @@ public final class BackendServer {
             if (d.get("rif_user").getAsLong() == userId && token != null) tokens.add(token);
         }
         return tokens;
+    }
+
+    /** The data of each FCM push the stand-in sent this user (e.g. cloudinary_ad_video_upload_completed). */
+    public List<java.util.Map<String, String>> pushes(long userId) {
+        List<java.util.Map<String, String>> out = new ArrayList<>();
+        for (JsonObject p : db.pushes) {
+            if (p.get("rif_user").getAsLong() != userId) continue;
+            java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+            p.getAsJsonObject("data").entrySet().forEach(e -> data.put(e.getKey(), e.getValue().getAsString()));
+            out.add(data);
+        }
+        return out;
     }
 
     /** Mode returned by GET version/check in Velvetor-Version-Control-Mode. */

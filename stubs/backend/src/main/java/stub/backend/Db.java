@@ -87,6 +87,8 @@ final class Db {
         final List<Long> tagIds = new ArrayList<>();
         final List<GalleryImage> gallery = new ArrayList<>();
         String imagePath;           // key in Db.media
+        final List<Long> videoIds = new ArrayList<>();              // VideosApi: ids in Db.videos
+        final List<JsonObject> pendingUploads = new ArrayList<>();  // VideoPendingUpload shape
 
         Ad(long id, long ownerId, JsonObject fields) {
             this.id = id;
@@ -158,6 +160,8 @@ final class Db {
     final List<JsonObject> deals = new ArrayList<>();               // as DealsApi stores them
     final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
     final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
+    final List<JsonObject> videos = new ArrayList<>();              // Video shape + rif_user (VideosApi)
+    final List<JsonObject> pushes = new CopyOnWriteArrayList<>();   // FCM data messages sent: rif_user, data
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -239,6 +243,13 @@ final class Db {
                     b.get("rif_banned_user").getAsLong(), text(b, "date_insert")));
         }
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
+        if (seed.has("videos")) {
+            for (JsonElement e : seed.getAsJsonArray("videos")) {
+                JsonObject v = e.getAsJsonObject().deepCopy();
+                for (JsonElement ad : v.remove("ads").getAsJsonArray()) db.ads.get(ad.getAsLong()).videoIds.add(v.get("id").getAsLong());
+                db.videos.add(v);
+            }
+        }
         return db;
     }
 
@@ -430,8 +441,8 @@ final class Db {
      * The Ad shape: the stored keys, image, distance from the query's lat/lng, user and category
      * always embedded (the explore list reads them), delivery_methods (each with its
      * delivery_method when expand lists "delivery_methods.delivery_method"), tags, related (up to
-     * 4 other published ads of the same category) only when expand lists it, empty videos /
-     * video_pending_uploads, and _links.self / _links.user. favorite (FavoriteLink) is there only
+     * 4 other published ads of the same category) only when expand lists it, videos /
+     * video_pending_uploads (VideosApi), and _links.self / _links.user. favorite (FavoriteLink) is there only
      * when the caller favourited the ad; active_deal stays absent (no deals yet): the presence of
      * both carries meaning.
      */
@@ -459,7 +470,12 @@ final class Db {
             }
         }
         o.add("related", related);
-        for (String k : new String[]{"videos", "video_pending_uploads"}) o.add(k, new JsonArray());
+        JsonArray videoList = new JsonArray();
+        for (JsonObject v : videos) if (ad.videoIds.contains(v.get("id").getAsLong())) videoList.add(VideosApi.videoJson(v));
+        o.add("videos", videoList);
+        JsonArray pending = new JsonArray();
+        for (JsonObject p : ad.pendingUploads) pending.add(p.deepCopy());
+        o.add("video_pending_uploads", pending);
         Favorite favorite = req.caller == null ? null : favorite(req.caller.id, ad.id);
         if (favorite != null) o.add("favorite", favoriteLink(favorite, req));
         JsonObject links = new JsonObject();

@@ -1,0 +1,169 @@
+package com.nordabex.velvetor.xtvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.model.XTVideo;
+import com.nordabex.velvetor.ui.sell.SellActivity;
+import com.nordabex.velvetor.ui.sell.SellFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * The videos of a store's ad, from the sell screen, against the backend stand-in and its stand-ins
+ * of YouTube's data API, Vimeo's API and Cloudinary's upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SellVideosTest {
+
+    @Before
+    @After
+    public void resetSingletons() {
+        Backend.resetSingletons();
+    }
+
+    /** The store negozio's sell screen for a new ad (only stores' ads have videos). */
+    private static SellFragment sellAsStore() {
+        Backend.signIn("negozio", "password2");
+        SellActivity activity = Robolectric.buildActivity(SellActivity.class).setup().get();
+        return (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** The video row's add button opens the previously used videos. */
+    private static MyVideosFragment openMyVideos(SellFragment sell, FragmentManager fm) {
+        RecyclerView videos = sell.requireView().findViewById(R.id.sell_video_recycler);
+        Screens.rows(videos);
+        videos.getChildAt(0).findViewById(R.id.sell_video_add).performClick();
+        return Screens.shown(fm, MyVideosFragment.class);
+    }
+
+    /** From the previously used videos: New video, then YouTube or Vimeo, then the link pasted in. */
+    private static ThirdPartVideoWizard pasteLink(MyVideosFragment myVideos, FragmentManager fm, int service, String link) {
+        myVideos.requireView().findViewById(R.id.previously_used_videos_new_video).performClick();
+        Screens.shown(fm, VideoChoiceWizard.class).requireView().findViewById(service).performClick();
+        ThirdPartVideoWizard wizard = Screens.shown(fm, ThirdPartVideoWizard.class);
+        ((EditText) wizard.requireView().findViewById(R.id.tpv_input)).setText(link);
+        return wizard;
+    }
+
+    private static List<XTVideo> videosOf(SellFragment sell) {
+        return ((SellVideoGalleryAdapter) Screens.field(sell, "videoGalleryAdapter")).getItems();
+    }
+
+    @Test
+    public void youTubeAndVimeoLinksBecomeTheAdsVideoAndOtherLinksAreRefused() throws Exception {
+        SellFragment sell = sellAsStore();
+        FragmentManager fm = sell.getParentFragmentManager();
+
+        ThirdPartVideoWizard youtube = pasteLink(openMyVideos(sell, fm), fm, R.id.youtube_video_container, "aBcDeFgHiJk");
+        View add = youtube.requireView().findViewById(R.id.tpv_button_add);
+        assertTrue(Backend.waitFor(add::isEnabled, 5000));
+        add.performClick();
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        assertEquals(XTVideo.VideoSourceType.Youtube, videosOf(sell).get(0).getVideoSourceType());
+        assertEquals("aBcDeFgHiJk", videosOf(sell).get(0).getSource());
+
+        // removed from the ad, its place offers the add button again
+        RecyclerView row = sell.requireView().findViewById(R.id.sell_video_recycler);
+        Screens.rows(row);
+        row.getChildAt(0).findViewById(R.id.sell_video_delete).performClick();
+        assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty(), 3000));
+
+        // a YouTube link is no Vimeo video; a Vimeo video file link is
+        ThirdPartVideoWizard vimeo = pasteLink(openMyVideos(sell, fm), fm, R.id.vimeo_video_container, "https://www.youtube.com/watch?v=aBcDeFgHiJk");
+        TextView message = vimeo.requireView().findViewById(R.id.tpv_player_container_textview);
+        assertTrue(Backend.waitFor(() -> message.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(vimeo.getString(R.string.vc_resource_is_not_valid_message), message.getText().toString());
+        add = vimeo.requireView().findViewById(R.id.tpv_button_add);
+        assertFalse(add.isEnabled());
+        String link = "https://vimeo.com@localhost:" + videoHost().getLocalPort() + "/external/76979871.hd.mp4";
+        ((EditText) vimeo.requireView().findViewById(R.id.tpv_input)).setText("");
+        ((EditText) vimeo.requireView().findViewById(R.id.tpv_input)).setText(link);
+        assertTrue(Backend.waitFor(add::isEnabled, 5000));
+        add.performClick();
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        assertEquals(XTVideo.VideoSourceType.Vimeo, videosOf(sell).get(0).getVideoSourceType());
+        assertEquals(link, videosOf(sell).get(0).getSource());
+    }
+
+    private static SSLServerSocket videoHost;
+
+    /**
+     * Where the Vimeo test video lives: an https server on this machine answering every path with
+     * a video/mp4 body (the JDK's HttpsServer would send the header as "Content-type"), under the
+     * chat stand-in's certificate for localhost, which the device trusts.
+     * The app takes any https link whose authority names vimeo.com, as one with user info does.
+     */
+    private static synchronized SSLServerSocket videoHost() throws Exception {
+        if (videoHost != null) return videoHost;
+        String key = new String(Files.readAllBytes(Paths.get("target/ejabberd/key.pem"))).replaceAll("-----[A-Z ]+-----|\\s", "");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(Paths.get("target/ejabberd/cert.pem")));
+        store.setKeyEntry("localhost", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key))),
+                new char[0], new Certificate[]{cert});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, new char[0]);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        videoHost = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            while (true) {
+                try (Socket call = videoHost.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(call.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 1024\r\n"
+                            + "Connection: close\r\n\r\n").getBytes());
+                    call.getOutputStream().write(new byte[1024]);
+                } catch (IOException | RuntimeException e) {
+                    // the next call
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return videoHost;
+    }
+}
