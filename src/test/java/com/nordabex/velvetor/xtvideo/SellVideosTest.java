@@ -3,7 +3,9 @@ package com.nordabex.velvetor.xtvideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,9 +17,12 @@ import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.model.XTVideo;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.ad.AdDetailFragment;
 import com.nordabex.velvetor.ui.sell.SellActivity;
 import com.nordabex.velvetor.ui.sell.SellFragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +42,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -83,6 +89,33 @@ public class SellVideosTest {
         return wizard;
     }
 
+    /** negozio's own ad opened from the explore list, then its Edit: the sell screen in MainActivity. */
+    private static SellFragment editOwnAd(String title) {
+        MainActivity main = Screens.startSignedIn("negozio", "password2");
+        RecyclerView list = Screens.exploreList(main);
+        assertTrue(Screens.listShows(list, title));
+        RecyclerView ads = list.getChildAt(Screens.rowIndex(list, title)).findViewById(R.id.store_list_recycler);
+        ads.getChildAt(Screens.rowIndex(ads, title)).performClick();
+        AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+        View edit = detail.requireView().findViewById(R.id.XTAd_edit);
+        assertTrue(Backend.waitFor(() -> Screens.field(detail, "mAd") != null, 3000));
+        edit.performClick();
+        SellFragment sell = Screens.shown(main.getActive().getChildFragmentManager(), SellFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.field(sell, "initialVideos") != null, 5000));
+        // a store's ad is saved with 40 characters of description at least (some seeded ones have fewer)
+        ((TextView) sell.requireView().findViewById(R.id.sell_description)).append(" Spedizione in tutta Italia.");
+        return sell;
+    }
+
+    /** The ad's videos as the backend has them (JSON). */
+    private static String videosOnBackend(long adId) {
+        try {
+            return new JSONObject(Backend.asUser("negozio", "password2", "GET", "ads/" + adId + "?expand=videos", null)).getJSONArray("videos").toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static List<XTVideo> videosOf(SellFragment sell) {
         return ((SellVideoGalleryAdapter) Screens.field(sell, "videoGalleryAdapter")).getItems();
     }
@@ -121,6 +154,37 @@ public class SellVideosTest {
         assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
         assertEquals(XTVideo.VideoSourceType.Vimeo, videosOf(sell).get(0).getVideoSourceType());
         assertEquals(link, videosOf(sell).get(0).getSource());
+    }
+
+    @Test
+    public void aPreviouslyUsedVideoIsPickedAndLinkedToTheAdOnSave() throws Exception {
+        SellFragment sell = editOwnAd("Smart TV");
+        MyVideosFragment myVideos = openMyVideos(sell, sell.getParentFragmentManager());
+        RecyclerView grid = myVideos.mRecyclerView.getRecyclerView();
+        assertTrue(Backend.waitFor(() -> Screens.rows(grid).size() == 1, 3000));
+        // the seeded YouTube video of the sofa's ad: its cover opens Select and Play
+        XTYoutubePlayer player = Screens.find(grid.getChildAt(0), XTYoutubePlayer.class);
+        player.getChildAt(player.getChildCount() - 1).performClick();
+        grid.getChildAt(0).findViewById(R.id.video_options_upper_item).performClick();
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        assertEquals(1, videosOf(sell).get(0).getId());
+
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        assertTrue(Backend.waitFor(() -> videosOnBackend(5).contains("aBcDeFgHiJk"), 5000));
+    }
+
+    @Test
+    public void aVideoRemovedFromTheAdIsTakenOffItOnSave() throws Exception {
+        SellFragment sell = editOwnAd("Divano");
+        assertEquals(1, videosOf(sell).size());
+        RecyclerView row = sell.requireView().findViewById(R.id.sell_video_recycler);
+        Screens.rows(row);
+        row.getChildAt(0).findViewById(R.id.sell_video_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row fades out
+        assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty(), 3000));
+
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        assertTrue(Backend.waitFor(() -> videosOnBackend(6).equals("[]"), 5000));
     }
 
     private static SSLServerSocket videoHost;

@@ -30,6 +30,26 @@ final class AdDetailApi {
         r.on("GET", "ads/reports/types", req -> Pages.list(req, Pages.filter(req, CommonApi.copies(db.reportTypes))));
         r.on("POST", "ads/reports", this::report);
         r.on("PUT", "ads/{id}/close", this::close);
+        r.on("PUT", "ads/{id}", this::update);
+    }
+
+    /** updateAd: the owner's new values of the Ad keys the body names ("" clears; highlighted is stored as highligthed). */
+    private Object update(Req req) {
+        Db.Ad ad = ad(req);
+        if (ad.ownerId != req.caller.id) throw ApiError.of(403, ApiError.GENERIC, "Not your ad");
+        if (req.param("rif_category") != null) ad.categoryId = number(req.param("rif_category"));
+        if (req.param("attributes") != null) ad.fields.addProperty("attributes", req.param("attributes"));
+        if (req.param("highlighted") != null) req.body.put("highligthed", req.param("highlighted"));
+        for (String k : Db.AD_KEYS) {
+            String v = req.param(k);
+            if (v == null) continue;
+            if (v.isEmpty()) ad.fields.add(k, com.google.gson.JsonNull.INSTANCE);
+            else if (v.matches("-?\\d+")) ad.fields.addProperty(k, Long.parseLong(v));
+            else if (v.matches("-?\\d*\\.\\d+")) ad.fields.addProperty(k, Double.parseDouble(v));
+            else ad.fields.addProperty(k, v);
+        }
+        ad.fields.addProperty("date_update", Db.now());
+        return db.adJson(ad, req, java.util.Set.of());
     }
 
     /** The owner closes the ad (status 2): it leaves the searches and ads/{id} answers 404. */
