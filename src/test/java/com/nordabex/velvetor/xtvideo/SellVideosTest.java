@@ -156,6 +156,33 @@ public class SellVideosTest {
         assertEquals(link, videosOf(sell).get(0).getSource());
     }
 
+    /** The wizard's verdict on a pasted link: "added" when its Add button turns on, else the message it shows. */
+    private static String verdict(ThirdPartVideoWizard wizard, String link) {
+        EditText input = wizard.requireView().findViewById(R.id.tpv_input);
+        TextView message = wizard.requireView().findViewById(R.id.tpv_player_container_textview);
+        View add = wizard.requireView().findViewById(R.id.tpv_button_add);
+        input.setText("");
+        input.setText(link);
+        assertTrue(link, Backend.waitFor(() -> add.isEnabled() || message.getVisibility() == View.VISIBLE, 5000));
+        return add.isEnabled() ? "added" : message.getText().toString();
+    }
+
+    @Test
+    public void vimeoLinksMustBeHttpsOnVimeoWithAnIdAndServeAVideo() throws Exception {
+        SellFragment sell = sellAsStore();
+        FragmentManager fm = sell.getParentFragmentManager();
+        ThirdPartVideoWizard vimeo = pasteLink(openMyVideos(sell, fm), fm, R.id.vimeo_video_container, "");
+        String notValid = vimeo.getString(R.string.vc_resource_is_not_valid_message);
+        String host = "https://vimeo.com@localhost:" + videoHost().getLocalPort();
+
+        assertEquals(notValid, verdict(vimeo, "vimeo.com/76979871"));
+        assertEquals(vimeo.getString(R.string.vc_resource_is_not_secure_message), verdict(vimeo, "http://vimeo.com/76979871"));
+        assertEquals(notValid, verdict(vimeo, "https://www.dailymotion.com/video/76979871"));
+        assertEquals(notValid, verdict(vimeo, "https://vimeo.com/channels/staffpicks"));
+        assertEquals(notValid, verdict(vimeo, host + "/76979871.html")); // a page, not the video
+        assertEquals("added", verdict(vimeo, host + "/external/76979871.hd.mp4"));
+    }
+
     @Test
     public void aPreviouslyUsedVideoIsPickedAndLinkedToTheAdOnSave() throws Exception {
         SellFragment sell = editOwnAd("Smart TV");
@@ -190,8 +217,9 @@ public class SellVideosTest {
     private static SSLServerSocket videoHost;
 
     /**
-     * Where the Vimeo test video lives: an https server on this machine answering every path with
-     * a video/mp4 body (the JDK's HttpsServer would send the header as "Content-type"), under the
+     * Where the Vimeo test video lives: an https server on this machine answering a path in .mp4
+     * with a video/mp4 body, any other with a page (the JDK's HttpsServer would send the header as
+     * "Content-type"), under the
      * chat stand-in's certificate for localhost, which the device trusts.
      * The app takes any https link whose authority names vimeo.com, as one with user info does.
      */
@@ -215,11 +243,12 @@ public class SellVideosTest {
             while (true) {
                 try (Socket call = videoHost.accept()) {
                     BufferedReader request = new BufferedReader(new InputStreamReader(call.getInputStream()));
+                    String path = request.readLine().split(" ")[1];
                     while (!request.readLine().isEmpty()) {
                         // the request's headers
                     }
-                    call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nContent-Length: 1024\r\n"
-                            + "Connection: close\r\n\r\n").getBytes());
+                    call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: " + (path.endsWith(".mp4") ? "video/mp4" : "text/html")
+                            + "\r\nContent-Length: 1024\r\nConnection: close\r\n\r\n").getBytes());
                     call.getOutputStream().write(new byte[1024]);
                 } catch (IOException | RuntimeException e) {
                     // the next call
