@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 
-/** activity(uri) collects TrimVideoOptions; start() launches PassThroughTrimmerActivity with them. */
+/** activity(uri) collects TrimVideoOptions; start() launches TrimmerActivity with them. */
 public final class TrimVideo {
     static final String VIDEO_URI = "trim_video_uri", TRIMMED_PATH = "trimmed_video_path";
 
@@ -26,7 +26,7 @@ public final class TrimVideo {
         public ActivityBuilder setAccurateCut(boolean accurate) { options.accurateCut = accurate; return this; }
 
         public void start(Fragment fragment, ActivityResultLauncher<Intent> launcher) {
-            launcher.launch(new Intent(fragment.requireContext(), PassThroughTrimmerActivity.class)
+            launcher.launch(new Intent(fragment.requireContext(), TrimmerActivity.class)
                     .putExtra(VIDEO_URI, videoUri)
                     .putExtra("trim_compress_option", options.compressOption)
                     .putExtra("trim_accurate_cut", options.accurateCut)

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +27,13 @@ import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.model.XTVideo;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.login.FirebaseInstanceService;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.google.firebase.messaging.RemoteMessage;
+import com.torlevel.vd_trimmer.utils.TrimmerActivity;
 import com.nordabex.velvetor.ui.sell.SellActivity;
 import com.nordabex.velvetor.ui.sell.SellFragment;
 
@@ -29,8 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -212,6 +229,52 @@ public class SellVideosTest {
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
         assertTrue(Backend.waitFor(() -> videosOnBackend(6).equals("[]"), 5000));
+    }
+
+    @Test
+    public void aGalleryVideoIsTrimmedAndUploadedAndPendingUntilThePush() throws Exception {
+        SellFragment sell = editOwnAd("Giacca");
+        FragmentManager fm = sell.getParentFragmentManager();
+        MainActivity main = (MainActivity) sell.requireActivity();
+        openMyVideos(sell, fm).requireView().findViewById(R.id.previously_used_videos_new_video).performClick();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.shown(fm, VideoChoiceWizard.class).requireView().findViewById(R.id.library_video_container).performClick();
+
+        // the picker hands back a 2 s clip; the trimmer re-encodes it with ffmpeg
+        File clip = new File(main.getCacheDir(), "clip.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=2:size=320x240:rate=10", clip.getPath()).start().waitFor());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        Intent trim = shadowOf(main).getNextStartedActivityForResult().intent;
+        TrimmerActivity trimmer = Robolectric.buildActivity(TrimmerActivity.class, trim).create().get();
+        shadowOf(main).receiveResult(trim, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        String trimmed = videosOf(sell).get(0).getSource();
+        assertTrue(trimmed, trimmed.contains("trimmed_") && new File(trimmed).length() > 0);
+
+        // the device's decoder reads its first frame for the upload preset
+        ShadowMediaMetadataRetriever.addFrame(main, Uri.parse(trimmed), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty(), 15000));
+        // the ad holds the upload as pending (the edit screen's placeholder), with no video yet
+        JSONObject ad = new JSONObject(Backend.asUser("negozio", "password2", "GET", "users/me/ads/7?expand=videos,video_pending_uploads", null));
+        assertEquals(1, ad.getJSONArray("video_pending_uploads").length());
+        assertEquals(0, ad.getJSONArray("videos").length());
+        AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+
+        // the system runs the scheduled upload; Cloudinary's notification reaches the backend, whose push comes in
+        for (JobRequest job : JobManager.create(main).getAllJobRequests()) {
+            new Thread(() -> new JobProxy.Common(main, new JobCat("test"), job.getJobId()).executeJobRequest(job, null)).start();
+        }
+        assertTrue(Backend.waitFor(() -> !Backend.start().pushes(2).isEmpty(), 10000));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Backend.waitFor(() -> shadowOf(notifications).getNotification(1001) != null && main.getString(R.string.cloudinary_upload_success_and_waiting_for_elaboration)
+                .equals(String.valueOf(shadowOf(notifications).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT))), 5000));
+        FirebaseInstanceService service = Robolectric.buildService(FirebaseInstanceService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("velvetor@fcm.googleapis.com").setData(Backend.start().pushes(2).get(0)).build());
+        assertTrue(Backend.waitFor(() -> detail.getAd().getVideos().size() == 1, 5000));
+        assertEquals(XTVideo.VideoSourceType.Cloudinary, detail.getAd().getVideos().get(0).getVideoSourceType());
     }
 
     private static SSLServerSocket videoHost;
