@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nordabex.velvetor.AdDetailUpdater;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
@@ -80,6 +81,8 @@ public class SellVideosTest {
     @After
     public void resetSingletons() {
         Backend.resetSingletons();
+        // ad pages of earlier tests stay subscribed to the ad updates the upload's push triggers
+        if (AdDetailUpdater.subscribers != null) AdDetailUpdater.subscribers.clear();
     }
 
     /** The store negozio's sell screen for a new ad (only stores' ads have videos). */
@@ -206,7 +209,7 @@ public class SellVideosTest {
         MyVideosFragment myVideos = openMyVideos(sell, sell.getParentFragmentManager());
         RecyclerView grid = myVideos.mRecyclerView.getRecyclerView();
         assertTrue(Backend.waitFor(() -> Screens.rows(grid).size() == 1, 3000));
-        // the seeded YouTube video of the sofa's ad: its cover opens Select and Play
+        // the seeded YouTube video of the jacket's ad: its cover opens Select and Play
         XTYoutubePlayer player = Screens.find(grid.getChildAt(0), XTYoutubePlayer.class);
         player.getChildAt(player.getChildCount() - 1).performClick();
         grid.getChildAt(0).findViewById(R.id.video_options_upper_item).performClick();
@@ -219,7 +222,7 @@ public class SellVideosTest {
 
     @Test
     public void aVideoRemovedFromTheAdIsTakenOffItOnSave() throws Exception {
-        SellFragment sell = editOwnAd("Divano");
+        SellFragment sell = editOwnAd("Giacca");
         assertEquals(1, videosOf(sell).size());
         RecyclerView row = sell.requireView().findViewById(R.id.sell_video_recycler);
         Screens.rows(row);
@@ -228,12 +231,12 @@ public class SellVideosTest {
         assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty(), 3000));
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
-        assertTrue(Backend.waitFor(() -> videosOnBackend(6).equals("[]"), 5000));
+        assertTrue(Backend.waitFor(() -> videosOnBackend(7).equals("[]"), 5000));
     }
 
     @Test
     public void aGalleryVideoIsTrimmedAndUploadedAndPendingUntilThePush() throws Exception {
-        SellFragment sell = editOwnAd("Giacca");
+        SellFragment sell = editOwnAd("Divano");
         FragmentManager fm = sell.getParentFragmentManager();
         MainActivity main = (MainActivity) sell.requireActivity();
         openMyVideos(sell, fm).requireView().findViewById(R.id.previously_used_videos_new_video).performClick();
@@ -258,7 +261,7 @@ public class SellVideosTest {
         sell.requireView().findViewById(R.id.sell_public).performClick();
         assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty(), 15000));
         // the ad holds the upload as pending (the edit screen's placeholder), with no video yet
-        JSONObject ad = new JSONObject(Backend.asUser("negozio", "password2", "GET", "users/me/ads/7?expand=videos,video_pending_uploads", null));
+        JSONObject ad = new JSONObject(Backend.asUser("negozio", "password2", "GET", "users/me/ads/6?expand=videos,video_pending_uploads", null));
         assertEquals(1, ad.getJSONArray("video_pending_uploads").length());
         assertEquals(0, ad.getJSONArray("videos").length());
         AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
