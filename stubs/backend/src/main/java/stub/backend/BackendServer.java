@@ -31,7 +31,8 @@ import java.util.List;
  * /maps/api/place/details/json (the seed's "places"), ipstack at /ipstack/check (the caller's
  * address in the seed's "ip_locations": 127.0.0.1 is Europe / IT / region 25), Foursquare's venue
  * search at /foursquare/v2/venues/search (the seed's "venues") and the Facebook Graph under /graph/
- * (the seed's "facebook_users": "me", the pages a user manages, pictures).
+ * (the seed's "facebook_users": "me", the pages a user manages, pictures); YouTube's data API,
+ * Vimeo's API and Cloudinary's upload at /youtube/, /vimeo/ and /cloudinary/ ({@link VideosApi}).
  *
  * <p>Seeded accounts (username / password / e-mail):
  * <ul>
@@ -52,7 +53,7 @@ import java.util.List;
 public final class BackendServer {
     public static final String PREFIX = "/v1/";
     /** Path prefixes of the third-party stand-ins (ThirdPartyApi). */
-    static final List<String> THIRD_PARTY = List.of("/maps/api/place/", "/ipstack/", "/foursquare/", "/graph/");
+    static final List<String> THIRD_PARTY = List.of("/maps/api/place/", "/ipstack/", "/foursquare/", "/graph/", "/youtube/", "/vimeo/", "/cloudinary/");
     public static final int DEFAULT_PORT = 8089;
     static final String SEED = "/backend-seed.json";
 
@@ -81,6 +82,7 @@ public final class BackendServer {
         new CreditsApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         new ProfileThirdPartyApi(db).register(thirdParty);
+        new VideosApi(db).register(router, thirdParty);
         http.createContext("/", this::handle);
     }
 
@@ -120,6 +122,18 @@ public final class BackendServer {
             if (d.get("rif_user").getAsLong() == userId && token != null) tokens.add(token);
         }
         return tokens;
+    }
+
+    /** The data of each FCM push the stand-in sent this user (e.g. cloudinary_ad_video_upload_completed). */
+    public List<java.util.Map<String, String>> pushes(long userId) {
+        List<java.util.Map<String, String>> out = new ArrayList<>();
+        for (JsonObject p : db.pushes) {
+            if (p.get("rif_user").getAsLong() != userId) continue;
+            java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+            p.getAsJsonObject("data").entrySet().forEach(e -> data.put(e.getKey(), e.getValue().getAsString()));
+            out.add(data);
+        }
+        return out;
     }
 
     /** Mode returned by GET version/check in Velvetor-Version-Control-Mode. */
