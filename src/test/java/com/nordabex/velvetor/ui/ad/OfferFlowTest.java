@@ -52,7 +52,8 @@ public class OfferFlowTest {
         return shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
     }
 
-    private static <T extends DialogFragment> T step(DialogFragment from, Class<T> type) {
+    /** The next step of a chain, shown in the step before it, laid out as on a phone. */
+    public static <T extends DialogFragment> T step(DialogFragment from, Class<T> type) {
         T next = shown(from.getChildFragmentManager(), type);
         View root = next.requireView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -60,7 +61,7 @@ public class OfferFlowTest {
         return next;
     }
 
-    private static void type(View root, int id, String text) {
+    public static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
@@ -116,7 +117,8 @@ public class OfferFlowTest {
         assertTrue(deals, deals.contains("\"type\":1,") && deals.contains("\"price\":799") && deals.contains("Via Roma 10") && deals.contains("\"code\":\"PAYPAL\""));
     }
 
-    private static void addAddress(MyAddressesFragment mine, String name, String line) {
+    /** Adds an address in Milano, Italy through the addresses list's form. */
+    public static void addAddress(MyAddressesFragment mine, String name, String line) {
         mine.requireView().findViewById(R.id.my_addresses_container).performClick();
         FormAddressFragment form = step(mine, FormAddressFragment.class);
         View root = form.requireView();

@@ -2,6 +2,7 @@ package com.nordabex.velvetor.ui.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,17 +19,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.model.XTImageUrls;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
+import com.nordabex.velvetor.ui.FormAddressFragment;
 import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.ad.MyAddressesFragment;
+import com.nordabex.velvetor.ui.ad.OfferFlowTest;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
@@ -200,5 +206,35 @@ public class ProfileTest {
         LineChart trend = dashboard.findViewById(R.id.trend_chart);
         assertTrue(Backend.waitFor(() -> trend.getData() != null, 3000));
         assertEquals(4, ((LineData) trend.getData()).getDataSetByIndex(0).getEntryCount());
+    }
+
+    /** J50: my addresses from the profile: one added, an edit without its city refused, then edited and deleted. */
+    @Test
+    public void myAddressesAddsEditsAndDeletesAnAddress() throws Exception {
+        openProfile("luigi", "password3");
+        page(ProfileDetailFragment.class).findViewById(R.id.profile_my_addresses_button).performClick();
+        ProfileDetailFragment profile = (ProfileDetailFragment) main.getActive().getChildFragmentManager().getFragments().stream()
+                .filter(ProfileDetailFragment.class::isInstance).findFirst().get();
+        MyAddressesFragment mine = Screens.shown(profile.getChildFragmentManager(), MyAddressesFragment.class);
+        OfferFlowTest.addAddress(mine, "Luigi Verdi", "Via Appia 3");
+        RecyclerView rows = mine.requireView().findViewById(R.id.my_addresses_recyclerview);
+        assertTrue(Screens.listShows(rows, "Via Appia 3"));
+
+        rows.getChildAt(Screens.rowIndex(rows, "Via Appia 3")).performLongClick();
+        mine.requireView().findViewById(R.id.my_addresses_toolbar_edit).performClick();
+        FormAddressFragment form = OfferFlowTest.step(mine, FormAddressFragment.class);
+        OfferFlowTest.type(form.requireView(), R.id.new_address_city, "");
+        form.requireView().findViewById(R.id.new_address_send).performClick();
+        assertEquals(main.getString(R.string.cannot_be_empty, main.getString(R.string.address_city)), ShadowToast.getTextOfLatestToast());
+        OfferFlowTest.type(form.requireView(), R.id.new_address_city, "Roma");
+        OfferFlowTest.type(form.requireView(), R.id.new_address_line1, "Via Appia 30");
+        form.requireView().findViewById(R.id.new_address_send).performClick();
+        assertTrue(Screens.listShows(rows, "Via Appia 30"));
+        assertTrue(Backend.asUser("luigi", "password3", "GET", "users/me/addresses", null).contains("\"city\":\"Roma\""));
+
+        rows.getChildAt(Screens.rowIndex(rows, "Via Appia 30")).performLongClick();
+        mine.requireView().findViewById(R.id.my_addresses_toolbar_delete).performClick();
+        assertTrue(Backend.waitFor(() -> Screens.rows(rows).isEmpty(), 3000));
+        assertFalse(Backend.asUser("luigi", "password3", "GET", "users/me/addresses", null).contains("Via Appia"));
     }
 }
