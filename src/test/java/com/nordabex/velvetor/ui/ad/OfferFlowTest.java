@@ -5,9 +5,14 @@ import static com.nordabex.velvetor.Screens.find;
 import static com.nordabex.velvetor.Screens.listShows;
 import static com.nordabex.velvetor.Screens.rowIndex;
 import static com.nordabex.velvetor.Screens.shown;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,6 +24,8 @@ import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.model.XTCountryLocale;
 import com.nordabex.velvetor.ui.FormAddressFragment;
 import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
+import com.nordabex.velvetor.ui.home.ExploreFragment;
 import com.nordabex.velvetor.ui.picker.PickerDialog;
 
 import org.junit.After;
@@ -28,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** Offers from an ad through the offer chain, against the backend stand-in: mario buys from the store negozio. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +52,31 @@ public class OfferFlowTest {
         Backend.resetSingletons();
     }
 
-    private AdDetailFragment openStoreAd(String title) {
-        main = Screens.startSignedIn("mario", "password1");
+    /** The ad's page from the explore list: a store's row holds its ads side by side, a private seller's row is the ad. */
+    private AdDetailFragment openAd(String user, String password, String row, String title) {
+        main = Screens.startSignedIn(user, password);
         RecyclerView list = exploreList(main);
-        assertTrue(listShows(list, "Negozio Demo"));
-        RecyclerView ads = list.getChildAt(rowIndex(list, "Negozio Demo")).findViewById(R.id.store_list_recycler);
-        assertTrue(listShows(ads, title));
-        ads.getChildAt(rowIndex(ads, title)).performClick();
+        // searched for, as a private seller's row shows one of their ads only
+        EditText search = find(((ExploreFragment) main.getActive()).getFilterTextSearch(), EditText.class);
+        search.setText(title);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Backend.waitFor(() -> Screens.rows(list).size() == 1 && Screens.rows(list).get(0).contains(row), 3000));
+        View found = list.getChildAt(rowIndex(list, row));
+        RecyclerView ads = found.findViewById(R.id.store_list_recycler);
+        if (ads != null) {
+            assertTrue(listShows(ads, title));
+            found = ads.getChildAt(rowIndex(ads, title));
+        }
+        found.performClick();
         return shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+    }
+
+    /** Taps an offer button of the ad's page once the ad is there; the chain's first step. */
+    private static SendOfferFragmentKotlin startOffer(AdDetailFragment detail, int button) {
+        View view = detail.requireView().findViewById(button);
+        assertTrue(Backend.waitFor(view::isShown, 3000));
+        view.performClick();
+        return shown(detail.getChildFragmentManager(), SendOfferFragmentKotlin.class);
     }
 
     /** The next step of a chain, shown in the step before it, laid out as on a phone. */
@@ -68,11 +95,7 @@ public class OfferFlowTest {
     /** J21: a purchase offer on the store's sofa (courier only): price, an address added, edited, one deleted, a payment method, sent. */
     @Test
     public void purchaseOfferGoesThroughDeliveryAddressAndPaymentToTheSeller() throws Exception {
-        AdDetailFragment detail = openStoreAd("Divano");
-        View offerButton = detail.requireView().findViewById(R.id.XTAd_makeoffer);
-        assertTrue(Backend.waitFor(offerButton::isShown, 3000));
-        offerButton.performClick();
-        SendOfferFragmentKotlin offer = shown(detail.getChildFragmentManager(), SendOfferFragmentKotlin.class);
+        SendOfferFragmentKotlin offer = startOffer(openAd("mario", "password1", "Negozio Demo", "Divano"), R.id.XTAd_makeoffer);
         offer.requireView().findViewById(R.id.send_offer_send).performClick();
 
         DeliveryMethodsFragment delivery = step(offer, DeliveryMethodsFragment.class);
@@ -115,6 +138,61 @@ public class OfferFlowTest {
         String deals = Backend.asUser("negozio", "password2", "GET", "users/me/deals?expand=ad,last_action", null);
         assertTrue(deals, deals.contains("\"name\":\"Divano tre posti\"") && deals.contains("\"actions_to_read\":1"));
         assertTrue(deals, deals.contains("\"type\":1,") && deals.contains("\"price\":799") && deals.contains("Via Roma 10") && deals.contains("\"code\":\"PAYPAL\""));
+    }
+
+    /** J22: a barter for luigi's Vespa with one of mario's own ads, picked in the list of his ads. */
+    @Test
+    public void barterOfferTakesOneOfMyAds() throws Exception {
+        SendOfferFragmentKotlin barter = startOffer(openAd("mario", "password1", "Vespa", "Vespa"), R.id.XTAd_barter);
+        barter.requireView().findViewById(R.id.barter_offer_select_container).performClick();
+        BarterListFragment mine = shown(barter.getChildFragmentManager(), BarterListFragment.class);
+        RecyclerView ads = ((VelvetorLoadingRecyclerView) mine.requireView().findViewById(R.id.XTAd_list_recycler)).getRecyclerView();
+        assertTrue(listShows(ads, "iPhone 12"));
+        ads.getChildAt(rowIndex(ads, "iPhone 12")).performClick();
+        assertTrue(Backend.waitFor(() -> ((TextView) barter.requireView().findViewById(R.id.barter_offer_select_text)).getText().toString().contains("iPhone 12"), 3000));
+        barter.requireView().findViewById(R.id.barter_offer_send).performClick();
+        ConfirmSendOfferDialogFragmentKotlin confirm = step(barter, ConfirmSendOfferDialogFragmentKotlin.class);
+        confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        assertTrue(Backend.waitFor(() -> !barter.isAdded(), 3000));
+        String deals = Backend.asUser("luigi", "password3", "GET", "users/me/deals?expand=ad", null);
+        assertTrue(deals, deals.contains("\"type\":3,") && deals.contains("\"other_ad\":{\"id\":1,"));
+    }
+
+    /** J23: a rent of mario's bicycle from one day to the next; the end's picker offers no day before the start. */
+    @Test
+    public void rentOfferWithDatesRefusesAnEndBeforeTheStart() throws Exception {
+        SendOfferFragmentKotlin rent = startOffer(openAd("luigi", "password3", "Bicicletta", "Bicicletta"), R.id.XTAd_rent);
+        View root = rent.requireView();
+        type(root, R.id.send_rent_price, "15");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 10);
+        pickDate(rent, R.id.rent_date_start, start);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        // the end's picker offers no day before the start
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(pickDate(rent, R.id.rent_date_end, end));
+        assertEquals(start.get(Calendar.DAY_OF_YEAR), first.get(Calendar.DAY_OF_YEAR));
+        root.findViewById(R.id.send_rent_send).performClick();
+        ConfirmSendOfferDialogFragmentKotlin confirm = step(rent, ConfirmSendOfferDialogFragmentKotlin.class);
+        confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        assertTrue(Backend.waitFor(() -> !rent.isAdded(), 3000));
+        String deals = Backend.asUser("mario", "password1", "GET", "users/me/deals", null);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(start.getTime());
+        String next = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(end.getTime());
+        assertTrue(deals, deals.contains("\"type\":2,") && deals.contains("\"start_date\":\"" + day) && deals.contains("\"end_date\":\"" + next));
+    }
+
+    /** Taps a date of the rent form, picks the day in its picker and confirms; the picker's first day. */
+    private static long pickDate(SendOfferFragmentKotlin rent, int field, Calendar day) {
+        rent.requireView().findViewById(field).performClick();
+        DatePickerFragment picker = shown(rent.getChildFragmentManager(), DatePickerFragment.class);
+        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        long first = dialog.getDatePicker().getMinDate();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Backend.waitFor(() -> !picker.isAdded(), 3000));
+        return first;
     }
 
     /** Adds an address in Milano, Italy through the addresses list's form. */
