@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The activity tab's deals against the backend stand-in: mario (buyer) offers for the store
@@ -49,7 +51,7 @@ public class DealsTest {
     private static long marioOffers(String delivery) throws Exception {
         Backend.start();
         String body = "type=1&rif_ad=5&price=450&rif_delivery_method=" + delivery;
-        if (delivery.equals("COURIER")) {
+        if (delivery.equals("SH")) {
             JSONObject address = new JSONObject(asUser("mario", "password1", "POST", "users/me/addresses",
                     "fullname=Mario+Rossi&line_1=Via+Roma+1&city=Milano&postal_code=20100&country_code=IT"));
             body += "&rif_delivery_address=" + address.getLong("id");
@@ -109,7 +111,7 @@ public class DealsTest {
     /** J53: the seller accepts a courier offer (waiting for shipping) and confirms the shipping; the buyer's deal follows. */
     @Test
     public void sellerAcceptsAnOfferAndConfirmsTheShipping() throws Exception {
-        long deal = marioOffers("COURIER");
+        long deal = marioOffers("SH");
         RecyclerView actions = openDeal(dealsList());
         tap(actions, R.id.action_offer_accept);
         ConfirmAcceptOfferDialogFragment confirm = shown(shown(main.getActive().getChildFragmentManager(), ActionsListFragment.class).getChildFragmentManager(), ConfirmAcceptOfferDialogFragment.class);
@@ -124,7 +126,7 @@ public class DealsTest {
     /** J53: the seller refuses; the buyer offers again on the same deal, which the seller sees open again. */
     @Test
     public void sellerRefusesAndTheBuyerOffersAgain() throws Exception {
-        long deal = marioOffers("HAND");
+        long deal = marioOffers("HD");
         RecyclerView actions = openDeal(dealsList());
         tap(actions, R.id.action_offer_refuse);
         assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 2), 3000));
@@ -133,10 +135,29 @@ public class DealsTest {
         assertTrue(statusIs("negozio", "password2", deal, 0));
     }
 
+    /** J54: after a hand delivery the seller leaves feedback; a comment under 20 characters is refused. */
+    @Test
+    public void sellerLeavesFeedbackWithAComment() throws Exception {
+        long deal = marioOffers("HD");
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4&rif_deal=" + deal);
+        tap(openDeal(dealsList()), R.id.action_leave_feedback);
+        LeaveFeedbackFragment feedback = shown(main.getActive().getChildFragmentManager(), LeaveFeedbackFragment.class);
+        View root = feedback.requireView();
+        root.findViewById(R.id.leave_feedback_positive).performClick();
+        ((TextView) root.findViewById(R.id.feedback_comment)).setText("Ottimo");
+        root.findViewById(R.id.leave_feedback_send).performClick();
+        assertEquals(main.getString(R.string.leaveComment), ShadowToast.getTextOfLatestToast());
+        assertTrue(statusIs("mario", "password1", deal, 1));
+        ((TextView) root.findViewById(R.id.feedback_comment)).setText("Acquirente puntuale e gentile");
+        root.findViewById(R.id.leave_feedback_send).performClick();
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 4), 3000));
+        assertTrue(asUser("mario", "password1", "GET", "users/me/deals/" + deal, null).contains("Acquirente puntuale e gentile"));
+    }
+
     /** The deal rules of the stand-in: who may act in which status, what the offer must hold, and where feedback leads. */
     @Test
     public void dealRulesRefuseWhatTheSideOrStatusDoesNotAllow() throws Exception {
-        long deal = marioOffers("HAND");
+        long deal = marioOffers("HD");
         String d = "&rif_deal=" + deal;
         assertEquals(403, refused("negozio", "password2", "type=1&rif_ad=5&price=1"));          // own ad
         assertEquals(403, refused("mario", "password1", "type=4" + d));                        // the buyer accepts
