@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Start-up data and small lists: version/check, ads/categories, delivery-methods,
- * showcase/geoareas, chat/media-urls, users/{me}/notifications, and the uploaded files
+ * showcase/geoareas, chat/media-urls, users/{me}/notifications (and setting one read), and the uploaded files
  * (media/...), which the app loads without a token.
  */
 final class CommonApi {
@@ -31,6 +31,7 @@ final class CommonApi {
         r.on("GET", "showcase/geoareas", this::geoareas);
         r.on("GET", "chat/media-urls", this::mediaUrls);
         r.on("GET", "users/{id}/notifications", this::notifications);
+        r.on("PUT", "users/{id}/notifications/{nid}/read", this::readNotification);
         r.open("GET", "media/{dir}/{file}", this::media);
     }
 
@@ -91,6 +92,18 @@ final class CommonApi {
         return Pages.list(req, Pages.filter(req, out));
     }
 
+    /** The caller's notification named by {nid} gets its date_read (once); 404 for someone else's. */
+    private Object readNotification(Req req) {
+        Db.User me = req.self("id");
+        JsonObject n = db.notifications.stream().filter(x -> x.get("id").getAsString().equals(req.vars.get("nid"))
+                && x.get("receiver").getAsLong() == me.id).findFirst().orElseThrow(() -> ApiError.notFound("Notification " + req.vars.get("nid")));
+        if (n.get("date_read").isJsonNull()) n.addProperty("date_read", Db.now());
+        JsonObject o = new JsonObject();
+        o.addProperty("result", true);
+        return o;
+    }
+
+    /** The Notification shape; an ad-expiry one (rif_ad in the seed) embeds its ad. */
     private JsonObject notificationJson(JsonObject n, Req req) {
         JsonObject o = new JsonObject();
         long receiver = n.get("receiver").getAsLong();
@@ -105,6 +118,7 @@ final class CommonApi {
         o.addProperty("date_delivery", Db.text(n, "date_insert"));
         o.addProperty("date_read", Db.text(n, "date_read"));
         o.addProperty("status", n.get("date_read").isJsonNull() ? 0 : 1);
+        if (n.has("rif_ad")) o.add("ad", db.adJson(db.ads.get(n.get("rif_ad").getAsLong()), req, Set.of()));
         JsonObject links = new JsonObject();
         links.add("self", Pages.href(req.url("users/" + receiver + "/notifications/" + n.get("id").getAsLong())));
         o.add("_links", links);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -22,7 +23,11 @@ import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
 import com.nordabex.velvetor.ui.activity.ActivityTabFragment;
+import com.nordabex.velvetor.ui.activity.notification.NotificationFragment;
+import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.ad.UserDetailFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The activity tab's deals against the backend stand-in: mario (buyer) offers for the store
@@ -65,13 +73,18 @@ public class DealsTest {
 
     /** negozio's activity tab on its deals page; the deals list. */
     private RecyclerView dealsList() {
-        main = Screens.startSignedIn("negozio", "password2");
+        DealsListFragment deals = page("negozio", "password2", 1, DealsListFragment.class);
+        return ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
+    }
+
+    /** The user's activity tab turned to a page (0 chat, 1 deals, 2 notifications); that page. */
+    private <T extends Fragment> T page(String user, String password, int page, Class<T> type) {
+        main = Screens.startSignedIn(user, password);
         ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.navigation_activity);
         ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
-        ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(1, false);
+        ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(page, false);
         layOut();
-        DealsListFragment deals = shown(tabs.getChildFragmentManager(), DealsListFragment.class);
-        return ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
+        return shown(tabs.getChildFragmentManager(), type);
     }
 
     private void layOut() {
@@ -152,6 +165,35 @@ public class DealsTest {
         root.findViewById(R.id.leave_feedback_send).performClick();
         assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 4), 3000));
         assertTrue(asUser("mario", "password1", "GET", "users/me/deals/" + deal, null).contains("Acquirente puntuale e gentile"));
+    }
+
+    /** J55: luigi's notifications; a tap marks one read and opens its user (a new follower) or its ad (expiring). */
+    @Test
+    public void tappingANotificationMarksItReadAndOpensItsUserOrAd() throws Exception {
+        NotificationFragment notifications = page("luigi", "password3", 2, NotificationFragment.class);
+        RecyclerView rows = ((VelvetorLoadingRecyclerView) notifications.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
+        assertTrue(listShows(rows, "mario ha iniziato a seguirti"));
+        rows.getChildAt(rowIndex(rows, "mario ha iniziato")).performClick();
+        UserDetailFragment user = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.texts(user.requireView()).contains("mario"), 3000));
+        assertTrue(Backend.waitFor(() -> unread().equals("[5]"), 3000));
+
+        rows.getChildAt(rowIndex(rows, "Il tuo annuncio scade domani")).performClick();
+        AdDetailFragment ad = shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.texts(ad.requireView()).contains("Vespa 125"), 3000));
+        assertTrue(Backend.waitFor(() -> unread().equals("[]"), 3000));
+    }
+
+    /** The ids of luigi's unread notifications. */
+    private static String unread() {
+        try {
+            JSONArray items = new JSONObject(asUser("luigi", "password3", "GET", "users/me/notifications?only_unread=true", null)).getJSONArray("items");
+            List<Long> ids = new ArrayList<>();
+            for (int i = 0; i < items.length(); i++) ids.add(items.getJSONObject(i).getLong("id"));
+            return ids.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The deal rules of the stand-in: who may act in which status, what the offer must hold, and where feedback leads. */
