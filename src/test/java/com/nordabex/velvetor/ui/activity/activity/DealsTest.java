@@ -20,6 +20,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.model.XTDeal;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.network.ListResponse;
+import com.nordabex.velvetor.network.NetworkCallback;
+import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
 import com.nordabex.velvetor.ui.activity.ActivityTabFragment;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The activity tab's deals against the backend stand-in: mario (buyer) offers for the store
@@ -194,6 +200,42 @@ public class DealsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** J52: the deals list shows the store's deals on both sides, latest first; the filters split them by side and feedback. */
+    @Test
+    public void dealsListShowsBothSidesAndTheFiltersSplitThem() throws Exception {
+        long sold = marioOffers("HD");
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=1&rif_ad=9&price=2400&rif_delivery_method=HD");
+        RecyclerView deals = dealsList();
+        assertTrue(listShows(deals, "Vespa"));
+        assertTrue(Screens.rows(deals).toString(), rowIndex(deals, "Vespa") < rowIndex(deals, "Smart TV"));
+
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4&rif_deal=" + sold);
+        asUser("mario", "password1", "POST", "users/me/deals/actions", "type=6&feedback_value=1&feedback_message=ok&rif_deal=" + sold);
+        assertEquals("[Smart TV 55 pollici 4K]", filtered(DealsListFragment.ActivityTabFilter.ActivityFilter_MyRequests));
+        assertEquals("[Vespa 125 d'epoca]", filtered(DealsListFragment.ActivityTabFilter.ActivityFilter_MyProposals));
+        assertEquals("[Smart TV 55 pollici 4K]", filtered(DealsListFragment.ActivityTabFilter.ActivityFilter_Feedback));
+    }
+
+    /** The titles of the ads of the deals a filter gives (the app's own request). */
+    private static String filtered(DealsListFragment.ActivityTabFilter filter) {
+        AtomicReference<List<String>> titles = new AtomicReference<>();
+        Client.getInstance().getDealsFilter(null, filter, new NetworkCallback<ListResponse<XTDeal>>() {
+            @Override
+            public void onSuccess(ListResponse<XTDeal> result) {
+                List<String> out = new ArrayList<>();
+                for (XTDeal deal : result.getItems()) out.add(deal.ad.title);
+                titles.set(out);
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+                titles.set(List.of("error " + error.getHttpStatus()));
+            }
+        });
+        assertTrue(Backend.waitFor(() -> titles.get() != null, 3000));
+        return titles.get().toString();
     }
 
     /** The deal rules of the stand-in: who may act in which status, what the offer must hold, and where feedback leads. */
