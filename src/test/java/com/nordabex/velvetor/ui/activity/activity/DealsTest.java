@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
@@ -28,6 +30,7 @@ import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
 import com.nordabex.velvetor.ui.activity.ActivityTabFragment;
+import com.nordabex.velvetor.ui.login.FirebaseInstanceService;
 import com.nordabex.velvetor.ui.activity.notification.NotificationFragment;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
 import com.nordabex.velvetor.ui.ad.UserDetailFragment;
@@ -38,17 +41,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The activity tab's deals against the backend stand-in: mario (buyer) offers for the store
- * negozio's Smart TV (ad 5) through the REST API, negozio (seller) answers in the app.
+ * The activity tab against the backend stand-in: its badges, the deals (mario, buyer, offers for the
+ * store negozio's Smart TV, ad 5, through the REST API, negozio, seller, answers in the app) and the
+ * notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
@@ -58,6 +64,7 @@ public class DealsTest {
     @Before
     @After
     public void resetSingletons() {
+        FirebaseInstanceService.setPushListener(null);
         Backend.resetSingletons();
     }
 
@@ -125,6 +132,37 @@ public class DealsTest {
                 return;
             }
         }
+    }
+
+    /** J51: a deal push badges the activity tab, which opening clears; on the deals page it badges the deals tab and reloads the list. */
+    @Test
+    public void dealPushesBadgeTheActivityTabAndTheDealsTab() throws Exception {
+        main = Screens.startSignedIn("negozio", "password2");
+        push();
+        assertTrue(Backend.waitFor(() -> main.menuButtonBadge != null && main.menuButtonBadge.isShown(), 3000));
+        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.navigation_activity);
+        ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
+        assertTrue(Backend.waitFor(() -> main.menuButtonBadge == null, 3000));
+        ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(1, false);
+        layOut();
+        DealsListFragment deals = shown(tabs.getChildFragmentManager(), DealsListFragment.class);
+        RecyclerView rows = ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
+        TabLayout tabLayout = Screens.find(tabs.requireView(), TabLayout.class);
+        View dealsBadge = tabLayout.getTabAt(1).getCustomView().findViewById(R.id.custom_tab_badge);
+
+        marioOffers("HD");
+        push();
+        assertTrue(Backend.waitFor(() -> dealsBadge.getVisibility() == View.VISIBLE, 3000));
+        assertTrue(listShows(rows, "Smart TV"));
+        tabLayout.getTabAt(2).select();
+        tabLayout.getTabAt(1).select();
+        assertEquals(View.GONE, dealsBadge.getVisibility());
+    }
+
+    /** A deal action's push, as FCM hands it to the app. */
+    private static void push() {
+        Robolectric.buildService(FirebaseInstanceService.class).create().get().onMessageReceived(new RemoteMessage.Builder("velvetor@fcm.googleapis.com")
+                .setData(Map.of("title", "Velvetor", "body", "New offer", "category", "dealAction", "badge", "1", "target", "{\"type\":1}")).build());
     }
 
     /** J53: the seller accepts a courier offer (waiting for shipping) and confirms the shipping; the buyer's deal follows. */
