@@ -65,7 +65,10 @@ final class AdDetailApi {
 
     private JsonObject visit(Db.Ad ad, Req req) {
         if ("true".equals(req.query.get("increase_visits"))) ad.fields.addProperty("visits", ad.flag("visits") + 1);
-        return db.adJson(ad, req, req.expand());
+        JsonObject o = db.adJson(ad, req, req.expand());
+        JsonObject deal = req.expand().contains("active_deal") && req.caller != null ? new DealsApi(db).activeDeal(ad, req) : null;
+        if (deal != null) o.add("active_deal", deal);
+        return o;
     }
 
     /** L<ImageGallery>: the ad's extra pictures (not its main image). */

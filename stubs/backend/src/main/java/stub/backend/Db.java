@@ -432,8 +432,8 @@ final class Db {
      * delivery_method when expand lists "delivery_methods.delivery_method"), tags, related (up to
      * 4 other published ads of the same category) only when expand lists it, empty videos /
      * video_pending_uploads, and _links.self / _links.user. favorite (FavoriteLink) is there only
-     * when the caller favourited the ad; active_deal stays absent (no deals yet): the presence of
-     * both carries meaning.
+     * when the caller favourited the ad; active_deal (the caller's latest deal on it) only from ads/{id}
+     * (AdDetailApi): the presence of both carries meaning.
      */
     JsonObject adJson(Ad ad, Req req, Set<String> expand) {
         JsonObject o = new JsonObject();

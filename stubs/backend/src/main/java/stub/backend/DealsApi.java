@@ -215,6 +215,14 @@ final class DealsApi {
         return Pages.list(req, out);
     }
 
+    /** The ad's active_deal for the caller: their latest deal on it (the app reads its status and last action), or null. */
+    JsonObject activeDeal(Db.Ad ad, Req req) {
+        for (JsonObject d : sortedDeals()) {
+            if (d.get("rif_ad").getAsLong() == ad.id && isParty(d, req.caller.id)) return dealJson(d, req, Set.of("last_action.other_ad"));
+        }
+        return null;
+    }
+
     /** Every open deal on the ad, whoever the buyer (the app reads _meta.totalCount). */
     private Object adOpenDeals(Req req) {
         Db.Ad ad = visibleAd(req);

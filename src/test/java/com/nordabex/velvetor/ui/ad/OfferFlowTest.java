@@ -6,6 +6,7 @@ import static com.nordabex.velvetor.Screens.listShows;
 import static com.nordabex.velvetor.Screens.rowIndex;
 import static com.nordabex.velvetor.Screens.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -95,7 +96,8 @@ public class OfferFlowTest {
     /** J21: a purchase offer on the store's sofa (courier only): price, an address added, edited, one deleted, a payment method, sent. */
     @Test
     public void purchaseOfferGoesThroughDeliveryAddressAndPaymentToTheSeller() throws Exception {
-        SendOfferFragmentKotlin offer = startOffer(openAd("mario", "password1", "Negozio Demo", "Divano"), R.id.XTAd_makeoffer);
+        AdDetailFragment detail = openAd("mario", "password1", "Negozio Demo", "Divano");
+        SendOfferFragmentKotlin offer = startOffer(detail, R.id.XTAd_makeoffer);
         offer.requireView().findViewById(R.id.send_offer_send).performClick();
 
         DeliveryMethodsFragment delivery = step(offer, DeliveryMethodsFragment.class);
@@ -134,6 +136,11 @@ public class OfferFlowTest {
         ConfirmSendOfferDialogFragmentKotlin confirm = step(payment, ConfirmSendOfferDialogFragmentKotlin.class);
         confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
         assertTrue(Backend.waitFor(() -> main.getString(R.string.send_offer_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        // the ad, reloaded with its active deal, shows the offer sent and takes no other
+        View banner = detail.requireView().findViewById(R.id.XTAd_deal_container);
+        assertTrue(Backend.waitFor(banner::isShown, 3000));
+        assertTrue(Screens.texts(banner).contains(main.getString(R.string.buy_offer_sent_title)));
+        assertFalse(detail.requireView().findViewById(R.id.XTAd_makeoffer).isEnabled());
         // the seller sees it as the deal's offer: Divano, 799, by courier to the edited address, PayPal
         String deals = Backend.asUser("negozio", "password2", "GET", "users/me/deals?expand=ad,last_action", null);
         assertTrue(deals, deals.contains("\"name\":\"Divano tre posti\"") && deals.contains("\"actions_to_read\":1"));
