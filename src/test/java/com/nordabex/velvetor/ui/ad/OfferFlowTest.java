@@ -50,6 +50,7 @@ public class OfferFlowTest {
     @Before
     @After
     public void resetSingletons() {
+        ExploreFragment.mFilterData = null;   // the searched text
         Backend.resetSingletons();
     }
 

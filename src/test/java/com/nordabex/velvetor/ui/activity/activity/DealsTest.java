@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,8 +64,12 @@ public class DealsTest {
 
     @Before
     @After
-    public void resetSingletons() {
+    public void resetSingletons() throws Exception {
         FirebaseInstanceService.setPushListener(null);
+        // pages of earlier tests' activities, never destroyed here, would hear the pushes too
+        Field listeners = FirebaseInstanceService.class.getDeclaredField("updateListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
         Backend.resetSingletons();
     }
 
@@ -148,15 +153,17 @@ public class DealsTest {
         DealsListFragment deals = shown(tabs.getChildFragmentManager(), DealsListFragment.class);
         RecyclerView rows = ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
         TabLayout tabLayout = Screens.find(tabs.requireView(), TabLayout.class);
-        View dealsBadge = tabLayout.getTabAt(1).getCustomView().findViewById(R.id.custom_tab_badge);
-
         marioOffers("HD");
         push();
-        assertTrue(Backend.waitFor(() -> dealsBadge.getVisibility() == View.VISIBLE, 3000));
+        assertTrue(Backend.waitFor(() -> dealsBadge(tabLayout).getVisibility() == View.VISIBLE, 3000));
         assertTrue(listShows(rows, "Smart TV"));
         tabLayout.getTabAt(2).select();
         tabLayout.getTabAt(1).select();
-        assertEquals(View.GONE, dealsBadge.getVisibility());
+        assertEquals(View.GONE, dealsBadge(tabLayout).getVisibility());
+    }
+
+    private static View dealsBadge(TabLayout tabs) {
+        return tabs.getTabAt(1).getCustomView().findViewById(R.id.custom_tab_badge);
     }
 
     /** A deal action's push, as FCM hands it to the app. */
