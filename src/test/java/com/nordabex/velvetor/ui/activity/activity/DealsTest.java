@@ -9,30 +9,53 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.model.XTDeal;
+import com.nordabex.velvetor.network.Client;
+import com.nordabex.velvetor.network.ListResponse;
+import com.nordabex.velvetor.network.NetworkCallback;
+import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
 import com.nordabex.velvetor.ui.activity.ActivityTabFragment;
+import com.nordabex.velvetor.ui.login.FirebaseInstanceService;
+import com.nordabex.velvetor.ui.activity.notification.NotificationFragment;
+import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.ad.UserDetailFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The activity tab's deals against the backend stand-in: mario (buyer) offers for the store
- * negozio's Smart TV (ad 5) through the REST API, negozio (seller) answers in the app.
+ * The activity tab against the backend stand-in: its badges, the deals (mario, buyer, offers for the
+ * store negozio's Smart TV, ad 5, through the REST API, negozio, seller, answers in the app) and the
+ * notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
@@ -41,7 +64,12 @@ public class DealsTest {
 
     @Before
     @After
-    public void resetSingletons() {
+    public void resetSingletons() throws Exception {
+        FirebaseInstanceService.setPushListener(null);
+        // pages of earlier tests' activities, never destroyed here, would hear the pushes too
+        Field listeners = FirebaseInstanceService.class.getDeclaredField("updateListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
         Backend.resetSingletons();
     }
 
@@ -49,7 +77,7 @@ public class DealsTest {
     private static long marioOffers(String delivery) throws Exception {
         Backend.start();
         String body = "type=1&rif_ad=5&price=450&rif_delivery_method=" + delivery;
-        if (delivery.equals("COURIER")) {
+        if (delivery.equals("SH")) {
             JSONObject address = new JSONObject(asUser("mario", "password1", "POST", "users/me/addresses",
                     "fullname=Mario+Rossi&line_1=Via+Roma+1&city=Milano&postal_code=20100&country_code=IT"));
             body += "&rif_delivery_address=" + address.getLong("id");
@@ -63,13 +91,18 @@ public class DealsTest {
 
     /** negozio's activity tab on its deals page; the deals list. */
     private RecyclerView dealsList() {
-        main = Screens.startSignedIn("negozio", "password2");
+        DealsListFragment deals = page("negozio", "password2", 1, DealsListFragment.class);
+        return ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
+    }
+
+    /** The user's activity tab turned to a page (0 chat, 1 deals, 2 notifications); that page. */
+    private <T extends Fragment> T page(String user, String password, int page, Class<T> type) {
+        main = Screens.startSignedIn(user, password);
         ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.navigation_activity);
         ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
-        ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(1, false);
+        ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(page, false);
         layOut();
-        DealsListFragment deals = shown(tabs.getChildFragmentManager(), DealsListFragment.class);
-        return ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
+        return shown(tabs.getChildFragmentManager(), type);
     }
 
     private void layOut() {
@@ -106,10 +139,43 @@ public class DealsTest {
         }
     }
 
+    /** J51: a deal push badges the activity tab, which opening clears; on the deals page it badges the deals tab and reloads the list. */
+    @Test
+    public void dealPushesBadgeTheActivityTabAndTheDealsTab() throws Exception {
+        main = Screens.startSignedIn("negozio", "password2");
+        push();
+        assertTrue(Backend.waitFor(() -> main.menuButtonBadge != null && main.menuButtonBadge.isShown(), 3000));
+        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.navigation_activity);
+        ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
+        assertTrue(Backend.waitFor(() -> main.menuButtonBadge == null, 3000));
+        ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(1, false);
+        layOut();
+        DealsListFragment deals = shown(tabs.getChildFragmentManager(), DealsListFragment.class);
+        RecyclerView rows = ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
+        TabLayout tabLayout = Screens.find(tabs.requireView(), TabLayout.class);
+        marioOffers("HD");
+        push();
+        assertTrue(Backend.waitFor(() -> dealsBadge(tabLayout).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(listShows(rows, "Smart TV"));
+        tabLayout.getTabAt(2).select();
+        tabLayout.getTabAt(1).select();
+        assertEquals(View.GONE, dealsBadge(tabLayout).getVisibility());
+    }
+
+    private static View dealsBadge(TabLayout tabs) {
+        return tabs.getTabAt(1).getCustomView().findViewById(R.id.custom_tab_badge);
+    }
+
+    /** A deal action's push, as FCM hands it to the app. */
+    private static void push() {
+        Robolectric.buildService(FirebaseInstanceService.class).create().get().onMessageReceived(new RemoteMessage.Builder("velvetor@fcm.googleapis.com")
+                .setData(Map.of("title", "Velvetor", "body", "New offer", "category", "dealAction", "badge", "1", "target", "{\"type\":1}")).build());
+    }
+
     /** J53: the seller accepts a courier offer (waiting for shipping) and confirms the shipping; the buyer's deal follows. */
     @Test
     public void sellerAcceptsAnOfferAndConfirmsTheShipping() throws Exception {
-        long deal = marioOffers("COURIER");
+        long deal = marioOffers("SH");
         RecyclerView actions = openDeal(dealsList());
         tap(actions, R.id.action_offer_accept);
         ConfirmAcceptOfferDialogFragment confirm = shown(shown(main.getActive().getChildFragmentManager(), ActionsListFragment.class).getChildFragmentManager(), ConfirmAcceptOfferDialogFragment.class);
@@ -124,7 +190,7 @@ public class DealsTest {
     /** J53: the seller refuses; the buyer offers again on the same deal, which the seller sees open again. */
     @Test
     public void sellerRefusesAndTheBuyerOffersAgain() throws Exception {
-        long deal = marioOffers("HAND");
+        long deal = marioOffers("HD");
         RecyclerView actions = openDeal(dealsList());
         tap(actions, R.id.action_offer_refuse);
         assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 2), 3000));
@@ -133,10 +199,94 @@ public class DealsTest {
         assertTrue(statusIs("negozio", "password2", deal, 0));
     }
 
+    /** J54: after a hand delivery the seller leaves feedback; a comment under 20 characters is refused. */
+    @Test
+    public void sellerLeavesFeedbackWithAComment() throws Exception {
+        long deal = marioOffers("HD");
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4&rif_deal=" + deal);
+        tap(openDeal(dealsList()), R.id.action_leave_feedback);
+        LeaveFeedbackFragment feedback = shown(main.getActive().getChildFragmentManager(), LeaveFeedbackFragment.class);
+        View root = feedback.requireView();
+        root.findViewById(R.id.leave_feedback_positive).performClick();
+        ((TextView) root.findViewById(R.id.feedback_comment)).setText("Ottimo");
+        root.findViewById(R.id.leave_feedback_send).performClick();
+        assertEquals(main.getString(R.string.leaveComment), ShadowToast.getTextOfLatestToast());
+        assertTrue(statusIs("mario", "password1", deal, 1));
+        ((TextView) root.findViewById(R.id.feedback_comment)).setText("Acquirente puntuale e gentile");
+        root.findViewById(R.id.leave_feedback_send).performClick();
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 4), 3000));
+        assertTrue(asUser("mario", "password1", "GET", "users/me/deals/" + deal, null).contains("Acquirente puntuale e gentile"));
+    }
+
+    /** J55: luigi's notifications; a tap marks one read and opens its user (a new follower) or its ad (expiring). */
+    @Test
+    public void tappingANotificationMarksItReadAndOpensItsUserOrAd() throws Exception {
+        NotificationFragment notifications = page("luigi", "password3", 2, NotificationFragment.class);
+        RecyclerView rows = ((VelvetorLoadingRecyclerView) notifications.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
+        assertTrue(listShows(rows, "mario ha iniziato a seguirti"));
+        rows.getChildAt(rowIndex(rows, "mario ha iniziato")).performClick();
+        UserDetailFragment user = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.texts(user.requireView()).contains("mario"), 3000));
+        assertTrue(Backend.waitFor(() -> unread().equals("[5]"), 3000));
+
+        rows.getChildAt(rowIndex(rows, "Il tuo annuncio scade domani")).performClick();
+        AdDetailFragment ad = shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.texts(ad.requireView()).contains("Vespa 125"), 3000));
+        assertTrue(Backend.waitFor(() -> unread().equals("[]"), 3000));
+    }
+
+    /** The ids of luigi's unread notifications. */
+    private static String unread() {
+        try {
+            JSONArray items = new JSONObject(asUser("luigi", "password3", "GET", "users/me/notifications?only_unread=true", null)).getJSONArray("items");
+            List<Long> ids = new ArrayList<>();
+            for (int i = 0; i < items.length(); i++) ids.add(items.getJSONObject(i).getLong("id"));
+            return ids.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** J52: the deals list shows the store's deals on both sides, latest first; the filters split them by side and feedback. */
+    @Test
+    public void dealsListShowsBothSidesAndTheFiltersSplitThem() throws Exception {
+        long sold = marioOffers("HD");
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=1&rif_ad=9&price=2400&rif_delivery_method=HD");
+        RecyclerView deals = dealsList();
+        assertTrue(listShows(deals, "Vespa"));
+        assertTrue(Screens.rows(deals).toString(), rowIndex(deals, "Vespa") < rowIndex(deals, "Smart TV"));
+
+        asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4&rif_deal=" + sold);
+        asUser("mario", "password1", "POST", "users/me/deals/actions", "type=6&feedback_value=1&feedback_message=ok&rif_deal=" + sold);
+        assertEquals("[Smart TV 55 pollici 4K]", filtered(DealsListFragment.ActivityTabFilter.ActivityFilter_MyRequests));
+        assertEquals("[Vespa 125 d'epoca]", filtered(DealsListFragment.ActivityTabFilter.ActivityFilter_MyProposals));
+        assertEquals("[Smart TV 55 pollici 4K]", filtered(DealsListFragment.ActivityTabFilter.ActivityFilter_Feedback));
+    }
+
+    /** The titles of the ads of the deals a filter gives (the app's own request). */
+    private static String filtered(DealsListFragment.ActivityTabFilter filter) {
+        AtomicReference<List<String>> titles = new AtomicReference<>();
+        Client.getInstance().getDealsFilter(null, filter, new NetworkCallback<ListResponse<XTDeal>>() {
+            @Override
+            public void onSuccess(ListResponse<XTDeal> result) {
+                List<String> out = new ArrayList<>();
+                for (XTDeal deal : result.getItems()) out.add(deal.ad.title);
+                titles.set(out);
+            }
+
+            @Override
+            public void onFailure(NetworkError error) {
+                titles.set(List.of("error " + error.getHttpStatus()));
+            }
+        });
+        assertTrue(Backend.waitFor(() -> titles.get() != null, 3000));
+        return titles.get().toString();
+    }
+
     /** The deal rules of the stand-in: who may act in which status, what the offer must hold, and where feedback leads. */
     @Test
     public void dealRulesRefuseWhatTheSideOrStatusDoesNotAllow() throws Exception {
-        long deal = marioOffers("HAND");
+        long deal = marioOffers("HD");
         String d = "&rif_deal=" + deal;
         assertEquals(403, refused("negozio", "password2", "type=1&rif_ad=5&price=1"));          // own ad
         assertEquals(403, refused("mario", "password1", "type=4" + d));                        // the buyer accepts
