@@ -123,9 +123,9 @@ public class XTAd implements JSONable<XTAd> {
             json.put("position_description", position_description);
             json.put("lat", latitude);
             json.put("lng", longitude);
-            json.put("date_insert", date_insert);
-            json.put("date_update", date_update);
-            json.put("discount_percentage_date_expiry", discountPercentageDateExpiry);
+            json.put("date_insert", FormatUtils.getInstance().stringFromDate(date_insert));
+            json.put("date_update", FormatUtils.getInstance().stringFromDate(date_update));
+            json.put("discount_percentage_date_expiry", FormatUtils.getInstance().stringFromDate(discountPercentageDateExpiry));
             json.put("discount_percentage", discountPercentage);
             json.put("fixed_price", fixed_price);
 
@@ -148,7 +148,7 @@ public class XTAd implements JSONable<XTAd> {
             } else {
                 json.put("full_price", this.fullPrice.isNaN() ? JSONObject.NULL : this.fullPrice);
             }
-            json.put("date_expiry", date_expiry);
+            json.put("date_expiry", FormatUtils.getInstance().stringFromDate(date_expiry));
             json.put("currency", currency == null ? JSONObject.NULL : currency.getValue());
 
             if(category != null) {

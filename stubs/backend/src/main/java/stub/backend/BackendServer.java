@@ -74,6 +74,7 @@ public final class BackendServer {
         new ProfileApi(db).register(router);
         new SchemasApi().register(router);
         new ChatApi(db).register(router);
+        new SellApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         http.createContext("/", this::handle);
     }

@@ -158,6 +158,8 @@ final class Db {
     final List<JsonObject> deals = new ArrayList<>();               // as DealsApi stores them
     final List<JsonObject> actions = new ArrayList<>();             // as DealsApi stores them
     final List<JsonObject> closedDeals = new ArrayList<>();         // ProfileApi: each with its "feedbacks" actions
+    final List<JsonObject> storeProducts = new ArrayList<>();       // Product shape (SellApi)
+    final Map<Long, Integer> credits = new ConcurrentHashMap<>();    // user id -> credit balance (SellApi)
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -239,6 +241,12 @@ final class Db {
                     b.get("rif_banned_user").getAsLong(), text(b, "date_insert")));
         }
         addAll(db.closedDeals, seed.getAsJsonArray("closed_deals"));
+        if (seed.has("store_products")) addAll(db.storeProducts, seed.getAsJsonArray("store_products"));
+        if (seed.has("credits")) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("credits").entrySet()) {
+                db.credits.put(Long.parseLong(e.getKey()), e.getValue().getAsInt());
+            }
+        }
         return db;
     }
 

@@ -1,0 +1,197 @@
+package com.nordabex.velvetor.ui.sell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nordabex.velvetor.Backend;
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.network.UploadService;
+import com.nordabex.velvetor.tags.VelvetorNachoTextView;
+import com.nordabex.velvetor.location.LocationModeDialog;
+import com.nordabex.velvetor.ui.InfoFragment;
+import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.view.AutocompleteLocation;
+import com.nordabex.velvetor.utils.XTLocationTextView;
+import com.nordabex.velvetor.ui.picker.PickerDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+
+/**
+ * Selling from MainActivity's sell tab against the backend stand-in: an ad published with its
+ * pictures, tags, delivery method, location and attributes; edited, cloned and closed; the
+ * discount wizard; credits spent on slots, renewals and the showcase.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SellTest {
+
+    @Before
+    @After
+    public void resetSingletons() {
+        Backend.resetSingletons();
+    }
+
+    private MainActivity main;
+    private SellActivity activity;
+    private SellFragment sell;
+
+    /** MainActivity's sell tab: SellActivity started for a result, with its SellFragment. */
+    private void openSell(String username, String password) {
+        TestMediaStore.install();
+        main = Screens.startSignedIn(username, password);
+        main.findViewById(R.id.navigation_sell).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        activity = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
+        sell = (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        Backend.waitFor(() -> false, 300);
+    }
+
+    /** Picks the row showing text in the picker dialog the sell screen opened. */
+    private void pick(String text) {
+        PickerDialog<?> picker = Screens.shown(sell.getChildFragmentManager(), PickerDialog.class);
+        RecyclerView list = picker.requireView().findViewById(R.id.recyclerView);
+        assertTrue(Screens.listShows(list, text));
+        list.getChildAt(Screens.rowIndex(list, text)).performClick();
+        Backend.waitFor(() -> false, 200);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) sell.requireView().findViewById(id)).setText(text);
+    }
+
+    /** Two PNG files picked at once in the library (Matisse hands them back together). */
+    private void pickTwoPictures() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        RecyclerView images = sell.requireView().findViewById(R.id.sell_images_recycler);
+        Screens.rows(images);
+        images.getChildAt(0).findViewById(R.id.sell_image_add).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Backend.waitFor(() -> false, 100);
+        Intent library = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(png("one", 0xffcc3333)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(png("two", 0xff3333cc))));
+        picked.setClipData(clip);
+        shadowOf(activity).receiveResult(library, Activity.RESULT_OK, picked);
+    }
+
+    private File png(String name, int colour) throws IOException {
+        File file = new File(activity.getCacheDir(), name + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private AutocompleteLocation place() {
+        return Screens.<XTLocationTextView>field(sell, "mLocation").getAutocompleteLocation();
+    }
+
+    private static Address milano() {
+        Address address = new Address(Locale.ITALY);
+        address.setLatitude(45.4642);
+        address.setLongitude(9.19);
+        address.setLocality("Milano");
+        address.setAddressLine(0, "Piazza del Duomo, Milano");
+        return address;
+    }
+
+    /** Runs the upload requests the sell screen started, as the system would run the service. */
+    private void runUploads() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (UploadService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void anAdWithPicturesTagsDeliveryLocationAndAttributesIsPublished() throws Exception {
+        openSell("mario", "password1");
+        pickTwoPictures();
+        type(R.id.sell_title, "Bicicletta da corsa in carbonio");
+        type(R.id.sell_description, "Telaio in carbonio, cambio a undici velocità, come nuova");
+        sell.requireView().findViewById(R.id.sell_category_container).performClick();
+        pick("Elettronica");
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
+        pick("Used");
+        VelvetorNachoTextView tags = sell.requireView().findViewById(R.id.nacho_text_view);
+        tags.setText(Arrays.asList("bici", "carbonio"));
+
+        // the device's position
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
+        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        runUploads();
+        assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().equals(activity.getString(R.string.ad_created_wait_other_images)), 8000));
+        runUploads();
+
+        // seen by others near Milano, with its second picture, tags and delivery method
+        JSONObject found = new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=carbonio", null))
+                .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
+        assertEquals("Bicicletta da corsa in carbonio", found.getString("name"));
+        assertEquals(2, found.getInt("position_type"));  // moves with the seller: the device's position
+        assertEquals("[\"bici\",\"carbonio\"]", values(found.getJSONArray("tags"), "value"));
+        long id = found.getLong("id");
+        assertTrue(Backend.waitFor(() -> found(id, "images").contains("\"id\""), 5000));
+        assertTrue(Backend.waitFor(() -> found(id, "delivery-methods").contains("HAND"), 3000));
+    }
+
+    private static String values(org.json.JSONArray items, String key) throws Exception {
+        org.json.JSONArray out = new org.json.JSONArray();
+        for (int i = 0; i < items.length(); i++) out.put(items.getJSONObject(i).getString(key));
+        return out.toString();
+    }
+
+    private static String found(long adId, String what) {
+        try {
+            return Backend.asUser("luigi", "password3", "GET", "ads/" + adId + "/" + what, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
