@@ -181,6 +181,26 @@ public class SellTest {
         assertTrue(Backend.waitFor(() -> found(id, "delivery-methods").contains("HAND"), 3000));
     }
 
+    @Test
+    public void aShortTitleIsRefusedAndTheDraftIsKeptForNextTime() throws Exception {
+        openSell("mario", "password1");
+        pickTwoPictures();
+        type(R.id.sell_title, "Bicicletta");
+        type(R.id.sell_description, "Telaio in carbonio, cambio a undici velocità, come nuova");
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        assertEquals(activity.getString(R.string.insert_title), ShadowToast.getTextOfLatestToast());
+
+        // leaving asks, and the draft is saved
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> false, 100);
+
+        activity = Robolectric.buildActivity(SellActivity.class, new Intent(main, SellActivity.class)).setup().get();
+        sell = (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("Bicicletta", ((EditText) sell.requireView().findViewById(R.id.sell_title)).getText().toString());
+        assertEquals(2, Screens.<SellImageGalleryAdapter>field(sell, "mGalleryAdapter").getItems().size());
+    }
+
     private static String values(org.json.JSONArray items, String key) throws Exception {
         org.json.JSONArray out = new org.json.JSONArray();
         for (int i = 0; i < items.length(); i++) out.put(items.getJSONObject(i).getString(key));
