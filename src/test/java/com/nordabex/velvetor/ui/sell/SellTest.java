@@ -22,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.network.UploadService;
+import com.nordabex.velvetor.ui.purchase.RenewAdDialogFragment;
 import com.nordabex.velvetor.tags.VelvetorNachoTextView;
 import com.nordabex.velvetor.location.LocationModeDialog;
 import com.nordabex.velvetor.ui.InfoFragment;
@@ -199,6 +201,31 @@ public class SellTest {
         sell = (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertEquals("Bicicletta", ((EditText) sell.requireView().findViewById(R.id.sell_title)).getText().toString());
         assertEquals(2, Screens.<SellImageGalleryAdapter>field(sell, "mGalleryAdapter").getItems().size());
+    }
+
+    @Test
+    public void renewingAnAdSpendsCreditsAndIsRefusedWithTooFew() throws Exception {
+        main = Screens.startSignedIn("luigi", "password3");  // 1 credit; Renew costs 1
+        RenewAdDialogFragment.newInstance(luigisAd(9)).show(main.getSupportFragmentManager(), "renew");
+        RenewAdDialogFragment renew = Screens.shown(main.getSupportFragmentManager(), RenewAdDialogFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.texts(renew.requireView()).contains(" 1"), 3000));
+        renew.requireView().findViewById(R.id.renew_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(0, new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/me/balance", null)).getInt("balance"));
+
+        RenewAdDialogFragment.newInstance(luigisAd(10)).show(main.getSupportFragmentManager(), "renew");
+        Screens.shown(main.getSupportFragmentManager(), RenewAdDialogFragment.class);
+        Backend.waitFor(() -> false, 300);
+        Screens.shown(main.getSupportFragmentManager(), RenewAdDialogFragment.class).requireView().findViewById(R.id.renew_send).performClick();
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        assertEquals(main.getString(R.string.insufficient_credits_message),
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** One of luigi's ads as his ad list holds it. */
+    private static XTAd luigisAd(long id) throws Exception {
+        return new XTAd(new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/me/ads/" + id, null)));
     }
 
     private static String values(org.json.JSONArray items, String key) throws Exception {
