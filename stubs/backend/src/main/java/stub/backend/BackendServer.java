@@ -80,6 +80,7 @@ public final class BackendServer {
         new GdoApi(db).register(router);
         new ShowcaseApi(db).register(router);
         new CreditsApi(db).register(router);
+        new SellApi(db).register(router);
         new ThirdPartyApi(db).register(thirdParty);
         new ProfileThirdPartyApi(db).register(thirdParty);
         new VideosApi(db).register(router, thirdParty);

@@ -70,11 +70,12 @@ final class CreditsApi {
 
     private Object balance(Req req) {
         JsonObject o = new JsonObject();
-        o.addProperty("balance", balance(req.self("id")));
+        o.addProperty("balance", balance(db, req.self("id")));
         return o;
     }
 
-    private int balance(Db.User u) {
+    /** The sum of the user's credit transactions (SellApi spends through them too). */
+    static int balance(Db db, Db.User u) {
         int sum = 0;
         for (JsonObject t : db.creditTransactions) {
             if (t.get("rif_user").getAsLong() != u.id) continue;

@@ -176,6 +176,7 @@ final class Db {
     volatile PlayPurchases play;                                    // Google Play's answer about a token; null: none paid
     final List<JsonObject> videos = new ArrayList<>();              // Video shape + rif_user (VideosApi)
     final List<JsonObject> pushes = new CopyOnWriteArrayList<>();   // FCM data messages sent: rif_user, data
+    final List<JsonObject> storeProducts = new ArrayList<>();       // Product shape (SellApi)
     volatile String versionMode = "NONE";
     private long nextId = 1000;
 
@@ -272,6 +273,7 @@ final class Db {
                 db.videos.add(v);
             }
         }
+        if (seed.has("store_products")) addAll(db.storeProducts, seed.getAsJsonArray("store_products"));
         return db;
     }
 
