@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +31,7 @@ import com.nordabex.velvetor.location.LocationModeDialog;
 import com.nordabex.velvetor.ui.InfoFragment;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.view.AutocompleteLocation;
+import com.nordabex.velvetor.utils.VelvetorCurrencyEditText;
 import com.nordabex.velvetor.utils.XTLocationTextView;
 import com.nordabex.velvetor.ui.picker.PickerDialog;
 
@@ -221,6 +223,47 @@ public class SellTest {
                 && ShadowDialog.getLatestDialog().isShowing(), 3000));
         assertEquals(main.getString(R.string.insufficient_credits_message),
                 ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theDiscountWizardSetsAFullPriceOrAPercentage() throws Exception {
+        openSell("mario", "password1");
+        Screens.<VelvetorCurrencyEditText>field(sell, "mPrice").setValue(8000);  // 80.00
+        android.widget.TextView shown = sell.requireView().findViewById(R.id.sell_premium_full_price_result);
+
+        DialogFragment fullPrice = wizard(R.id.full_price_button, DiscountWizardFullPriceDialog.class);
+        ((VelvetorCurrencyEditText) fullPrice.requireView().findViewById(R.id.full_price)).setValue(12000);
+        fullPrice.requireView().findViewById(R.id.button_add).performClick();
+        Backend.waitFor(() -> false, 100);
+        assertTrue(shown.getText().toString(), shown.getText().toString().contains("120"));
+        XTAd ad = builtAd();
+        assertEquals(120.0, ad.getRawFullPrice(), 0.001);
+        assertEquals(0, ad.discountPercentage);
+
+        // a percentage replaces the full price
+        DialogFragment percentage = wizard(R.id.percentage_button, DiscountWizardPercentageDialog.class);
+        ((EditText) percentage.requireView().findViewById(R.id.percentage)).setText("20");
+        percentage.requireView().findViewById(R.id.button_add).performClick();
+        Backend.waitFor(() -> false, 100);
+        assertEquals(activity.getString(R.string.discounted_by) + " 20%", shown.getText().toString());
+        ad = builtAd();
+        assertEquals(20, ad.discountPercentage);
+        assertEquals(null, ad.getRawFullPrice());
+    }
+
+    /** Opens the sell screen's discount wizard and the dialog its button opens. */
+    private <T extends DialogFragment> T wizard(int button, Class<T> dialog) {
+        sell.requireView().findViewById(R.id.sell_premium_full_price_container).performClick();
+        DiscountWizardDialog wizard = Screens.shown(sell.getChildFragmentManager(), DiscountWizardDialog.class);
+        wizard.requireView().findViewById(button).performClick();
+        return Screens.shown(wizard.getChildFragmentManager(), dialog);
+    }
+
+    /** The ad the sell screen would send. */
+    private XTAd builtAd() throws Exception {
+        java.lang.reflect.Method build = SellFragment.class.getDeclaredMethod("buildAd");
+        build.setAccessible(true);
+        return (XTAd) build.invoke(sell);
     }
 
     /** One of luigi's ads as his ad list holds it. */
