@@ -13,11 +13,13 @@ import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.velvetor.Backend;
@@ -30,6 +32,11 @@ import com.nordabex.velvetor.tags.VelvetorNachoTextView;
 import com.nordabex.velvetor.location.LocationModeDialog;
 import com.nordabex.velvetor.ui.InfoFragment;
 import com.nordabex.velvetor.ui.MainActivity;
+import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.profile.MyAdsFilterPickerDialog;
+import com.nordabex.velvetor.ui.profile.MyAdsListFragment;
+import com.nordabex.velvetor.ui.profile.ProfileDetailFragment;
+import com.nordabex.velvetor.ui.profile.ProfileFragment;
 import com.nordabex.velvetor.ui.view.AutocompleteLocation;
 import com.nordabex.velvetor.utils.VelvetorCurrencyEditText;
 import com.nordabex.velvetor.utils.XTLocationTextView;
@@ -264,6 +271,45 @@ public class SellTest {
         java.lang.reflect.Method build = SellFragment.class.getDeclaredMethod("buildAd");
         build.setAccessible(true);
         return (XTAd) build.invoke(sell);
+    }
+
+    @Test
+    public void anExpiredAdIsRenewedFromMyAds() throws Exception {
+        String twoDaysAgo = new java.text.SimpleDateFormat("yyyy-MM-dd'%20'HH:mm:ss", Locale.ROOT).format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L));
+        main = Screens.startSignedIn("mario", "password1");  // 5 credits
+        Backend.asUser("mario", "password1", "PUT", "ads/11", "date_expiry=" + twoDaysAgo);  // the lamp, renewable for 30 days
+        main.findViewById(R.id.navigation_profile).performClick();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        FragmentManager profile = main.getActive().getChildFragmentManager();
+        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        myAds.findViewById(R.id.myads_filter_container).performClick();
+        RecyclerView filters = Screens.shown(profile, MyAdsFilterPickerDialog.class).requireView().findViewById(R.id.recyclerView);
+        assertTrue(Screens.listShows(filters, main.getString(R.string.show_only_renewable_expired)));
+        filters.getChildAt(Screens.rowIndex(filters, main.getString(R.string.show_only_renewable_expired))).performClick();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Lampada da scrivania"), 3000));
+        row(myAds, "Lampada da scrivania").performClick();
+
+        AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Braccio snodabile"), 5000));
+        assertTrue(detail.requireView().findViewById(R.id.XTAd_renew).isEnabled());  // expired two days ago: renewable
+        detail.requireView().findViewById(R.id.XTAd_renew).performClick();
+        RenewAdDialogFragment renew = Screens.shown(detail.getChildFragmentManager(), RenewAdDialogFragment.class);
+        Backend.waitFor(() -> false, 300);
+        renew.requireView().findViewById(R.id.renew_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(4, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/balance", null)).getInt("balance"));
+        assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/11", null)).getString("date_expiry").compareTo(twoDaysAgo.replace("%20", " ")) > 0);
+    }
+
+    /** The list row under root that shows text. */
+    private static View row(View root, String text) {
+        if (root.getParent() instanceof RecyclerView && Screens.texts(root).contains(text)) return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = row(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** One of luigi's ads as his ad list holds it. */
