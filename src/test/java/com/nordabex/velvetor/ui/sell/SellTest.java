@@ -189,7 +189,7 @@ public class SellTest {
         assertEquals("[\"bici\",\"carbonio\"]", values(found.getJSONArray("tags"), "value"));
         long id = found.getLong("id");
         assertTrue(Backend.waitFor(() -> found(id, "images").contains("\"id\""), 5000));
-        assertTrue(Backend.waitFor(() -> found(id, "delivery-methods").contains("\"HD\""), 3000));
+        assertTrue(Backend.waitFor(() -> found(id, "delivery-methods?expand=delivery_method").contains("\"HD\""), 3000));
     }
 
     @Test
