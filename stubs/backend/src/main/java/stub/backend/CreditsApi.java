@@ -45,7 +45,7 @@ final class CreditsApi {
             throw ApiError.of(400, PURCHASE_NOT_VERIFIED, "The purchase could not be verified.");
         }
         int credits = product.get("credits").getAsInt();
-        JsonObject t = addTransaction(req.caller, Db.text(product, "description"), "AppStore", productId, credits);
+        JsonObject t = addTransaction(db, req.caller, Db.text(product, "description"), "AppStore", productId, credits, "+");
         JsonObject receipt = new JsonObject();
         receipt.addProperty("code", t.get("id").getAsLong());
         receipt.addProperty("credits", credits);
@@ -114,14 +114,15 @@ final class CreditsApi {
                 JsonObject c = e.getAsJsonObject();
                 if (!code.equalsIgnoreCase(Db.text(c, "code")) || c.has("used_by")) continue;
                 c.addProperty("used_by", req.caller.id);
-                addTransaction(req.caller, Db.text(p, "title"), "Promotion", Db.text(c, "code"), c.get("credits").getAsInt());
+                addTransaction(db, req.caller, Db.text(p, "title"), "Promotion", Db.text(c, "code"), c.get("credits").getAsInt(), "+");
                 return new JsonObject();
             }
         }
         throw ApiError.of(400, COUPON_INVALID, "This coupon is not valid or has already been used.");
     }
 
-    private JsonObject addTransaction(Db.User u, String description, String type, String product, int credits) {
+    /** A credit transaction of the user: sign "+" adds to the balance, "-" spends (SellApi's store orders). */
+    static JsonObject addTransaction(Db db, Db.User u, String description, String type, String product, int credits, String sign) {
         JsonObject t = new JsonObject();
         t.addProperty("id", db.newId());
         t.addProperty("rif_user", u.id);
@@ -129,7 +130,7 @@ final class CreditsApi {
         t.addProperty("type", type);
         t.addProperty("product", product);
         t.addProperty("credits", credits);
-        t.addProperty("sign", "+");
+        t.addProperty("sign", sign);
         t.addProperty("date", Db.now());
         db.creditTransactions.add(t);
         return t;

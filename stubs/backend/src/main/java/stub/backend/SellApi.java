@@ -305,16 +305,7 @@ final class SellApi {
     private JsonObject pay(Db.User u, JsonObject product, int credits) {
         if (balance(u) < credits) throw ApiError.of(400, NO_CREDITS, "Not enough credits");
         // spent as a store transaction, which lowers the balance CreditsApi sums
-        JsonObject spent = new JsonObject();
-        spent.addProperty("id", db.newId());
-        spent.addProperty("rif_user", u.id);
-        spent.addProperty("description", Db.text(product, "description"));
-        spent.addProperty("type", "VelvetorStore");
-        spent.addProperty("product", Db.text(product, "prod_code"));
-        spent.addProperty("credits", credits);
-        spent.addProperty("sign", "-");
-        spent.addProperty("date", Db.now());
-        db.creditTransactions.add(spent);
+        CreditsApi.addTransaction(db, u, Db.text(product, "description"), "VelvetorStore", Db.text(product, "prod_code"), credits, "-");
         JsonObject prod = new JsonObject();
         prod.addProperty("prod_code", Db.text(product, "prod_code"));
         prod.addProperty("credits", credits);

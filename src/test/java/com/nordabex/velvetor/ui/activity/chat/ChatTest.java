@@ -235,9 +235,7 @@ public class ChatTest {
         // reading the history marks luigi's message displayed
         waitForMessage(luigi, m -> m.hasExtension(ChatMarkersElements.DisplayedExtension.ELEMENT, ChatMarkersElements.NAMESPACE));
 
-        XTMessageInput input = chat.requireView().findViewById(R.id.chat_room_input);
-        input.getInputEditText().setText("Ciao Luigi");
-        input.getChildAt(2).performClick();
+        send(chat, "Ciao Luigi");
         assertTrue(shows(chat, "Ciao Luigi"));
         Message sent = waitForMessage(luigi, m -> "Ciao Luigi".equals(m.getBody()));
         assertTrue(sent.hasExtension(ChatMarkersElements.MarkableExtension.ELEMENT, ChatMarkersElements.NAMESPACE));
@@ -463,9 +461,7 @@ public class ChatTest {
         assertTrue(Backend.waitFor(() -> XTChatPrivacyListHandler.getInstance().isBlocked(luigiJid), 5000));
         luigi.connection.sendStanza(luigi.message("1", "Mi hai bloccato?"));
         // sending to a blocked contact offers to unblock first
-        XTMessageInput input = chat.requireView().findViewById(R.id.chat_room_input);
-        input.getInputEditText().setText("Non ti sento");
-        input.getChildAt(2).performClick();
+        send(chat, "Non ti sento");
         assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000));
         ShadowDialog.getLatestDialog().dismiss();
 
