@@ -330,4 +330,39 @@ public class SellTest {
             throw new AssertionError(e);
         }
     }
+
+    // ---- J28: edit, clone and close an ad ----
+
+    @Test
+    public void anAdEditedFromItsPageIsSavedOnTheBackend() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        FragmentManager profile = myAds();
+        row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performClick();
+        AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("iPhone 12 64GB"), 5000));
+        detail.requireView().findViewById(R.id.XTAd_edit).performClick();
+        profile.executePendingTransactions();  // the edit form, before the ad it loads arrives
+        sell = (SellFragment) profile.getFragments().get(profile.getFragments().size() - 1);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 5000));
+        assertTrue(!sell.requireView().findViewById(R.id.sell_title).isEnabled());  // the title and price stay as published
+
+        type(R.id.sell_description, "Batteria nuova, scatola originale e caricatore inclusi");
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.ad_updated).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        JSONObject saved = new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/1", null));
+        assertEquals("Batteria nuova, scatola originale e caricatore inclusi", saved.getString("description"));
+        assertEquals("iPhone 12 64GB", saved.getString("name"));
+    }
+
+    /** The profile tab's my ads list; returns the profile's fragment manager. */
+    private FragmentManager myAds() {
+        main.findViewById(R.id.navigation_profile).performClick();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        FragmentManager profile = main.getActive().getChildFragmentManager();
+        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        View list = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(list).contains("iPhone 12 64GB"), 3000));
+        return profile;
+    }
 }
