@@ -33,6 +33,7 @@ import com.nordabex.velvetor.location.LocationModeDialog;
 import com.nordabex.velvetor.ui.InfoFragment;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.list.AdListRecyclerAdapter;
 import com.nordabex.velvetor.ui.profile.MyAdsFilterPickerDialog;
 import com.nordabex.velvetor.ui.profile.MyAdsListFragment;
 import com.nordabex.velvetor.ui.profile.ProfileDetailFragment;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -353,6 +355,42 @@ public class SellTest {
         JSONObject saved = new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/1", null));
         assertEquals("Batteria nuova, scatola originale e caricatore inclusi", saved.getString("description"));
         assertEquals("iPhone 12 64GB", saved.getString("name"));
+    }
+
+    @Test
+    public void anAdClonedFromMyAdsIsPublishedAsANewAdWithItsContent() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        FragmentManager profile = myAds();
+        row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performLongClick();
+        AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_clone, 0);
+
+        // the sell screen copies the ad; its place is geocoded once the Geocoder has an answer
+        java.util.List<Runnable> geocoding = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(geocoding::add);
+        TestMediaStore.install();
+        activity = Robolectric.buildActivity(SellActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        sell = (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
+        geocoding.forEach(Runnable::run);
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+
+        pickTwoPictures();  // a clone takes neither the title nor the pictures
+        type(R.id.sell_title, "iPhone 12 64GB come nuovo, secondo");
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        runUploads();
+        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        runUploads();
+
+        JSONObject original = new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/1?expand=category", null));
+        JSONObject clone = new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=secondo", null))
+                .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
+        assertTrue(clone.getLong("id") != 1);
+        assertEquals(original.getString("description"), clone.getString("description"));
+        assertEquals(original.get("conditions").toString(), clone.get("conditions").toString());
+        for (String key : new String[]{"price", "lat", "lng"}) assertEquals(key, original.getDouble(key), clone.getDouble(key), 0.0001);
+        assertEquals(original.getJSONObject("category").getString("id"),
+                new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/" + clone.getLong("id") + "?expand=category", null)).getJSONObject("category").getString("id"));
     }
 
     /** The profile tab's my ads list; returns the profile's fragment manager. */
