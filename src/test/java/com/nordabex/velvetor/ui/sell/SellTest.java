@@ -39,6 +39,7 @@ import com.nordabex.velvetor.ui.profile.MyAdsListFragment;
 import com.nordabex.velvetor.ui.profile.ProfileDetailFragment;
 import com.nordabex.velvetor.ui.profile.ProfileFragment;
 import com.nordabex.velvetor.ui.view.AutocompleteLocation;
+import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
 import com.nordabex.velvetor.utils.VelvetorCurrencyEditText;
 import com.nordabex.velvetor.utils.XTLocationTextView;
 import com.nordabex.velvetor.ui.picker.PickerDialog;
@@ -391,6 +392,22 @@ public class SellTest {
         for (String key : new String[]{"price", "lat", "lng"}) assertEquals(key, original.getDouble(key), clone.getDouble(key), 0.0001);
         assertEquals(original.getJSONObject("category").getString("id"),
                 new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/" + clone.getLong("id") + "?expand=category", null)).getJSONObject("category").getString("id"));
+    }
+
+    @Test
+    public void anAdClosedFromMyAdsLeavesMyAdsAndExplore() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        FragmentManager profile = myAds();
+        View list = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        row(list, "iPhone 12 64GB").performLongClick();
+        AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        RecyclerView rows = ((VelvetorLoadingRecyclerView) list.findViewById(R.id.myads_list_recycler)).getRecyclerView();
+        assertTrue(Backend.waitFor(() -> Screens.rows(rows).toString().contains("Bicicletta da corsa")
+                && !Screens.rows(rows).toString().contains("iPhone 12 64GB"), 5000));
+        assertEquals(2, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/1", null)).getInt("status"));
+        assertEquals(0, new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=iPhone", null)).getJSONArray("items").length());
     }
 
     /** The profile tab's my ads list; returns the profile's fragment manager. */
