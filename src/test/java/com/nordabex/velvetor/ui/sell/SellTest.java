@@ -365,17 +365,11 @@ public class SellTest {
         row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performLongClick();
         AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_clone, 0);
 
-        // the sell screen copies the ad; its place is geocoded once the Geocoder has an answer
-        java.util.List<Runnable> geocoding = new java.util.ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(geocoding::add);
-        TestMediaStore.install();
-        activity = Robolectric.buildActivity(SellActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        sell = (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
-        geocoding.forEach(Runnable::run);
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
-
+        geocodeAfter(() -> {  // the sell screen copies the ad, its place too
+            TestMediaStore.install();
+            activity = Robolectric.buildActivity(SellActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            sell = (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        });
         pickTwoPictures();  // a clone takes neither the title nor the pictures
         type(R.id.sell_title, "iPhone 12 64GB come nuovo, secondo");
         sell.requireView().findViewById(R.id.sell_public).performClick();
@@ -410,6 +404,23 @@ public class SellTest {
         assertEquals(0, new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=iPhone", null)).getJSONArray("items").length());
     }
 
+    @Test
+    public void tagsChangedInAnEditFromMyAdsAreAddedAndRemoved() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        FragmentManager profile = myAds();
+        row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performLongClick();
+        VelvetorNachoTextView tags = geocodeAfter(() -> {
+            AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.XTAd_item_menu_edit, 0);
+            sell = Screens.shown(profile, SellFragment.class);
+            assertTrue(Backend.waitFor(() -> sell.getView() != null && Screens.texts(sell.requireView()).contains("apple"), 5000));
+        }).requireView().findViewById(R.id.nacho_text_view);
+
+        tags.setText(Arrays.asList("smartphone", "ricondizionato"));
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        assertTrue(Backend.waitFor(() -> found(1, "tags").contains("ricondizionato") && !found(1, "tags").contains("apple"), 5000));
+        assertTrue(found(1, "tags").contains("smartphone"));
+    }
+
     /** The profile tab's my ads list; returns the profile's fragment manager. */
     private FragmentManager myAds() {
         main.findViewById(R.id.navigation_profile).performClick();
@@ -419,5 +430,21 @@ public class SellTest {
         View list = Screens.shown(profile, MyAdsListFragment.class).requireView();
         assertTrue(Backend.waitFor(() -> Screens.texts(list).contains("iPhone 12 64GB"), 3000));
         return profile;
+    }
+
+    /**
+     * Opens the sell screen holding back its geocoding (AsyncTasks) until the Geocoder of its place,
+     * which only exists once the form does, answers Milano; returns the sell screen.
+     */
+    private SellFragment geocodeAfter(Runnable open) {
+        java.util.List<Runnable> geocoding = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(geocoding::add);
+        open.run();
+        assertTrue(Backend.waitFor(() -> !geocoding.isEmpty(), 3000));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
+        geocoding.forEach(Runnable::run);
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        return sell;
     }
 }
