@@ -51,6 +51,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -262,7 +263,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void myAdsFilterToTheExpiredDeleteOneAndEditAPublishedOne() {
+    public void myAdsFilterToTheExpiredDeleteOneAndEditAPublishedOne() throws Exception {
         openProfile("mario", "password1");
         View myAds = open(R.id.profile_myads, MyAdsListFragment.class);
         assertTrue(shows(myAds, "Bicicletta da corsa"));
@@ -276,6 +277,7 @@ public class ProfileTest {
         AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(shows(myAds, main.getString(R.string.no_results_my_ads_expired_and_renewable)));
+        assertEquals(2, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/11", null)).getInt("status"));
 
         myAds.findViewById(R.id.myads_filter_container).performClick();
         row(dialog(MyAdsFilterPickerDialog.class), main.getString(R.string.show_only_published)).performClick();

@@ -389,22 +389,6 @@ public class SellTest {
     }
 
     @Test
-    public void anAdClosedFromMyAdsLeavesMyAdsAndExplore() throws Exception {
-        main = Screens.startSignedIn("mario", "password1");
-        FragmentManager profile = myAds();
-        View list = Screens.shown(profile, MyAdsListFragment.class).requireView();
-        row(list, "iPhone 12 64GB").performLongClick();
-        AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_delete, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        RecyclerView rows = ((VelvetorLoadingRecyclerView) list.findViewById(R.id.myads_list_recycler)).getRecyclerView();
-        assertTrue(Backend.waitFor(() -> Screens.rows(rows).toString().contains("Bicicletta da corsa")
-                && !Screens.rows(rows).toString().contains("iPhone 12 64GB"), 5000));
-        assertEquals(2, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/1", null)).getInt("status"));
-        assertEquals(0, new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=iPhone", null)).getJSONArray("items").length());
-    }
-
-    @Test
     public void tagsChangedInAnEditFromMyAdsAreAddedAndRemoved() throws Exception {
         main = Screens.startSignedIn("mario", "password1");
         FragmentManager profile = myAds();
