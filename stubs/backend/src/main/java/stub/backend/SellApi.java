@@ -129,9 +129,16 @@ final class SellApi {
         return db.adJson(ad, req, req.expand());
     }
 
-    /** position_type and, for a fixed position (1) with a place, its description and coordinates. */
+    /**
+     * position_type and, for a fixed position (1) with a place, its description and coordinates;
+     * a mobile one (2) is where its seller last was (the position the app sends as users/{me}).
+     */
     private static void position(Req req, JsonObject f) {
         if (req.param("position_type") != null) f.addProperty("position_type", Integer.parseInt(req.param("position_type")));
+        if ("2".equals(req.param("position_type"))) {
+            f.add("lat", req.caller.profile.get("lat"));
+            f.add("lng", req.caller.profile.get("lng"));
+        }
         if (req.param("lat") != null && req.param("lng") != null) {
             f.addProperty("lat", number(req.param("lat")));
             f.addProperty("lng", number(req.param("lng")));

@@ -330,4 +330,84 @@ public class SellTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    public void anAdWithItsAttributesAndTwoDeliveryMethodsIsPublishedAndShowsInMyAds() throws Exception {
+        openSell("mario", "password1");
+        // where the device is, as the app sends it on a location fix (the fused client gives none here)
+        Backend.asUser("mario", "password1", "PUT", "users/1", "lat=45.4642&lng=9.19");
+        pickTwoPictures();
+        type(R.id.sell_title, "Fiat Panda 1.2 del 2015, tagliandata");
+        type(R.id.sell_description, "Sempre in garage, gomme nuove, unico proprietario");
+        sell.requireView().findViewById(R.id.sell_category_container).performClick();
+        pick("Auto e moto");
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
+        pick("Used");
+
+        // the category's attributes form: year and km typed, then back to the sell screen
+        sell.attributesContainer.performClick();
+        com.velvetor.jessui.JessUiFragment form = Screens.shown(Screens.shown(activity.getSupportFragmentManager(),
+                com.nordabex.velvetor.jess.JessFragmentKotlin.class).getChildFragmentManager(), com.velvetor.jessui.JessUiFragment.class);
+        assertTrue(Backend.waitFor(() -> attribute(form, "year") != null, 5000));
+        attributeType(form, "year", "2015");
+        attributeType(form, "km", "90000");
+        activity.onBackPressed();
+        assertTrue(Backend.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1, 3000));
+
+        // Corriere besides the default Consegna a mano
+        sell.requireView().findViewById(R.id.sell_shipping_container).performClick();
+        com.nordabex.velvetor.ui.DeliveryMethodsDialogMultipleChoice methods = Screens.shown(sell.getChildFragmentManager(),
+                com.nordabex.velvetor.ui.DeliveryMethodsDialogMultipleChoice.class);
+        RecyclerView list = ((com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView) methods.requireView().findViewById(R.id.delivery_methods_multiple_choice_recycler)).getRecyclerView();
+        assertTrue(Screens.listShows(list, "Corriere"));
+        list.getChildAt(Screens.rowIndex(list, "Corriere")).performClick();
+        methods.requireView().findViewById(R.id.delivery_methods_multiple_choice_send).performClick();
+        yourLocation();
+
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        runUploads();
+        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        runUploads();
+        JSONObject ad = new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=Panda", null))
+                .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
+        assertEquals("{\"year\":2015,\"km\":90000}", ad.getString("attributes"));
+        long id = ad.getLong("id");
+        assertTrue(Backend.waitFor(() -> found(id, "delivery-methods?expand=delivery_method")
+                .matches("(?s).*\"code\":\"HD\".*\"code\":\"SH\".*"), 5000));
+
+        // the seller's my ads lists it
+        main.findViewById(R.id.navigation_profile).performClick();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        FragmentManager profile = main.getActive().getChildFragmentManager();
+        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Fiat Panda 1.2 del 2015"), 3000));
+    }
+
+    /** The device's position, as the sell screen's location row takes it. */
+    private void yourLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
+        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+    }
+
+    /** The attributes form's field of a property (null until the form shows it). */
+    private static com.velvetor.jessui.renderer.controls.ControlContainer attribute(com.velvetor.jessui.JessUiFragment form, String property) {
+        View level = form.getLastFragment() == null ? null : form.getLastFragment().getView();
+        return level == null ? null : level.findViewWithTag(com.nordabex.velvetor.network.Client.schemaAd + "#/properties/attributes/properties/" + property);
+    }
+
+    /** Types into a field of the attributes form and waits for the form to apply it. */
+    private static void attributeType(com.velvetor.jessui.JessUiFragment form, String property, String value) {
+        View text = attribute(form, property).getControl();
+        text.requestFocus();
+        ((android.widget.TextView) text).setText(value);
+        text.clearFocus();
+        assertTrue(Backend.waitFor(() -> form.requireView().findViewById(com.velvetor.jessui.R.id.loader).getVisibility() == View.GONE, 3000));
+    }
 }
