@@ -82,7 +82,8 @@ class DeliveryMethodsUpdater {
             val deliveryMethodsToUpdateListeners = ArrayList<JoinAdDeliveryMethod>()
             // Example: the ad holds [A, B], C is added and B removed, so listeners get [A, C].
             // Failed adds and failed removals leave the current state unchanged in this list.
-            deliveryMethodsToUpdateListeners.addAll(ad.joinAdDeliveryMethods)
+            // Joins not yet stored (id -1) are left out: the added ones come back from the server.
+            deliveryMethodsToUpdateListeners.addAll(ad.joinAdDeliveryMethods.filter { it.joinId != -1L })
             deliveryMethodsToUpdateListeners.addAll(listDMsAddedSuccessfully)
             deliveryMethodsToUpdateListeners.removeAll(listDMsRemovedSuccessfully)
 

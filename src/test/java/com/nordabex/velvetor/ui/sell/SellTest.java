@@ -168,7 +168,7 @@ public class SellTest {
 
         // the device's position
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) sell.requireActivity().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
         sell.requireView().findViewById(R.id.sell_location_container).performClick();
         Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
@@ -355,14 +355,7 @@ public class SellTest {
         activity.onBackPressed();
         assertTrue(Backend.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1, 3000));
 
-        // Corriere besides the default Consegna a mano
-        sell.requireView().findViewById(R.id.sell_shipping_container).performClick();
-        com.nordabex.velvetor.ui.DeliveryMethodsDialogMultipleChoice methods = Screens.shown(sell.getChildFragmentManager(),
-                com.nordabex.velvetor.ui.DeliveryMethodsDialogMultipleChoice.class);
-        RecyclerView list = ((com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView) methods.requireView().findViewById(R.id.delivery_methods_multiple_choice_recycler)).getRecyclerView();
-        assertTrue(Screens.listShows(list, "Corriere"));
-        list.getChildAt(Screens.rowIndex(list, "Corriere")).performClick();
-        methods.requireView().findViewById(R.id.delivery_methods_multiple_choice_send).performClick();
+        deliveryMethods("Corriere");  // besides the default Consegna a mano
         yourLocation();
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
@@ -385,10 +378,49 @@ public class SellTest {
         assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Fiat Panda 1.2 del 2015"), 3000));
     }
 
+    @Test
+    public void anEditSwappingADeliveryMethodStoresItAndTheAdsPageListsEachOnce() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        main.findViewById(R.id.navigation_profile).performClick();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        FragmentManager profile = main.getActive().getChildFragmentManager();
+        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("iPhone 12 64GB"), 3000));
+        row(myAds, "iPhone 12 64GB").performClick();  // by hand and by courier
+        AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Corriere"), 5000));
+        detail.requireView().findViewById(R.id.XTAd_edit).performClick();
+        sell = Screens.shown(profile, SellFragment.class);
+        assertTrue(Backend.waitFor(() -> Screens.field(sell, "oldDeliveryMethods") != null, 3000));
+        yourLocation();  // the Geocoder shadow has no address for the ad's own place
+        deliveryMethods("Corriere", "Posta");
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+
+        assertTrue(Backend.waitFor(() -> found(1, "delivery-methods?expand=delivery_method").matches("(?s).*\"HD\".*\"MAIL\".*")
+                && !found(1, "delivery-methods?expand=delivery_method").contains("\"SH\""), 5000));
+        Backend.waitFor(() -> false, 500);
+        assertEquals(main.getString(R.string.ad_detail_delivery_methods_description) + "\n\n- Consegna a mano\n- Posta\n",
+                ((android.widget.TextView) detail.requireView().findViewById(R.id.delivery_methods_text)).getText().toString());
+    }
+
+    /** Taps these rows of the sell screen's delivery methods (each turns on or off) and applies them. */
+    private void deliveryMethods(String... names) {
+        sell.requireView().findViewById(R.id.sell_shipping_container).performClick();
+        com.nordabex.velvetor.ui.DeliveryMethodsDialogMultipleChoice methods = Screens.shown(sell.getChildFragmentManager(),
+                com.nordabex.velvetor.ui.DeliveryMethodsDialogMultipleChoice.class);
+        RecyclerView list = ((com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView) methods.requireView().findViewById(R.id.delivery_methods_multiple_choice_recycler)).getRecyclerView();
+        for (String name : names) {
+            assertTrue(Screens.listShows(list, name));
+            list.getChildAt(Screens.rowIndex(list, name)).performClick();
+        }
+        methods.requireView().findViewById(R.id.delivery_methods_multiple_choice_send).performClick();
+    }
+
     /** The device's position, as the sell screen's location row takes it. */
     private void yourLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) sell.requireActivity().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
         sell.requireView().findViewById(R.id.sell_location_container).performClick();
         Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
