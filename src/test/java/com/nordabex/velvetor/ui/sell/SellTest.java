@@ -29,10 +29,13 @@ import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.network.UploadService;
 import com.nordabex.velvetor.ui.purchase.RenewAdDialogFragment;
 import com.nordabex.velvetor.tags.VelvetorNachoTextView;
+import com.nordabex.velvetor.location.LocationMapDialogCopy;
 import com.nordabex.velvetor.location.LocationModeDialog;
 import com.nordabex.velvetor.ui.InfoFragment;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.home.FakeGoogleMap;
+import com.nordabex.velvetor.ui.home.MapManager;
 import com.nordabex.velvetor.ui.profile.MyAdsFilterPickerDialog;
 import com.nordabex.velvetor.ui.profile.MyAdsListFragment;
 import com.nordabex.velvetor.ui.profile.ProfileDetailFragment;
@@ -41,6 +44,8 @@ import com.nordabex.velvetor.ui.view.AutocompleteLocation;
 import com.nordabex.velvetor.utils.VelvetorCurrencyEditText;
 import com.nordabex.velvetor.utils.XTLocationTextView;
 import com.nordabex.velvetor.ui.picker.PickerDialog;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -329,5 +334,77 @@ public class SellTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    // ---- J30: the ad's location by GPS and by a map point ----
+
+    @Test
+    public void anAdPlacedOnTheMapCarriesThatPoint() throws Exception {
+        openSell("mario", "password1");
+        fillAd("Poltrona in velluto verde scuro");
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_choose).performClick();
+        LocationMapDialogCopy picker = Screens.shown(activity.getSupportFragmentManager(), LocationMapDialogCopy.class);
+        MapManager manager = Screens.field(picker, "mMapManager");
+        FakeGoogleMap map = mapReady(picker, manager);
+        map.target = new LatLng(45.0703, 7.6869);  // the user drags the map to Torino
+        shadowOf(manager.getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        manager.onCameraIdle();
+        picker.requireView().findViewById(R.id.selection_map_save).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+
+        JSONObject ad = publish("velluto");
+        assertEquals(1, ad.getInt("position_type"));  // a fixed place
+        assertEquals(45.0703, ad.getDouble("lat"), 0.0001);
+        assertEquals(7.6869, ad.getDouble("lng"), 0.0001);
+        assertTrue(ad.getString("position_description"), ad.getString("position_description").contains("Torino"));
+    }
+
+    /** A publishable ad but for its location: two pictures, title, description, category, condition. */
+    private void fillAd(String title) throws IOException {
+        pickTwoPictures();
+        type(R.id.sell_title, title);
+        type(R.id.sell_description, "Usata pochissimo, sempre tenuta in casa");
+        sell.requireView().findViewById(R.id.sell_category_container).performClick();
+        pick("Elettronica");
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
+        pick("Used");
+    }
+
+    /** Publishes the ad and returns it as others find it by text. */
+    private JSONObject publish(String text) throws Exception {
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        runUploads();
+        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        return new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?text=" + text, null))
+                .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
+    }
+
+    /**
+     * Hands the picker's MapManager a map as SupportMapFragment would once Play services drew one
+     * (with the map's own location button, id 2 beside id 1, that initMap looks for).
+     */
+    private FakeGoogleMap mapReady(DialogFragment picker, MapManager manager) {
+        android.widget.FrameLayout buttons = new android.widget.FrameLayout(activity);
+        for (int id = 1; id <= 2; id++) {
+            View button = new View(activity);
+            button.setId(id);
+            buttons.addView(button);
+        }
+        ((android.view.ViewGroup) picker.getChildFragmentManager().findFragmentById(R.id.selection_map).requireView()).addView(buttons);
+        FakeGoogleMap map = new FakeGoogleMap(new LatLng(0, 0), 5);
+        manager.onMapReady(map.map);
+        return map;
+    }
+
+    private static Address torino() {
+        Address address = new Address(Locale.ITALY);
+        address.setLatitude(45.0703);
+        address.setLongitude(7.6869);
+        address.setLocality("Torino");
+        address.setAddressLine(0, "Piazza Castello, Torino");
+        return address;
     }
 }
