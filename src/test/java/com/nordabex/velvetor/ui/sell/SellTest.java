@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -29,9 +30,11 @@ import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.network.UploadService;
 import com.nordabex.velvetor.ui.purchase.RenewAdDialogFragment;
 import com.nordabex.velvetor.tags.VelvetorNachoTextView;
+import com.nordabex.velvetor.location.GPSBroadcastReceiver;
 import com.nordabex.velvetor.location.LocationMapDialogCopy;
 import com.nordabex.velvetor.location.LocationModeDialog;
 import com.nordabex.velvetor.ui.InfoFragment;
+import com.nordabex.velvetor.ui.InfoLocationDialogFragment;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
 import com.nordabex.velvetor.ui.home.FakeGoogleMap;
@@ -57,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -359,6 +363,69 @@ public class SellTest {
         assertEquals(45.0703, ad.getDouble("lat"), 0.0001);
         assertEquals(7.6869, ad.getDouble("lng"), 0.0001);
         assertTrue(ad.getString("position_description"), ad.getString("position_description").contains("Torino"));
+    }
+
+    @Test
+    public void anAdPlacedWhereTheDeviceIsMovesWithTheSellerFromItsGpsFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        openSell("mario", "password1");
+        fillAd("Tavolo allungabile in rovere massello");
+
+        // GPS switched off: the app asks for it, and the device's position is refused. (A device
+        // builds the manifest's receiver for the broadcast, once the application runs; Robolectric
+        // built it before: one built now holds the application's context, as there.)
+        new GPSBroadcastReceiver();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 2000));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.access_position_disabled_message), ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        yourLocation();
+        Screens.shown(sell.getChildFragmentManager(), InfoLocationDialogFragment.class).dismiss();
+        shadowOf(activity).clearNextStartedActivities();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // the user turns GPS on in the settings and comes back; then the GPS has a fix in Torino
+        leaveAndComeBack(() -> shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.0703);
+        fix.setLongitude(7.6869);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        yourLocation();
+        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        assertEquals(activity.getString(R.string.with_me), place().getText().toString());
+
+        JSONObject ad = publish("rovere");
+        assertEquals(2, ad.getInt("position_type"));  // moves with the seller, whom the backend has at the fix
+        JSONObject seller = new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/1", null));
+        assertEquals(45.0703, seller.getDouble("lat"), 0.0001);
+        assertEquals(7.6869, seller.getDouble("lng"), 0.0001);
+    }
+
+    private void yourLocation() {
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
+    }
+
+    /**
+     * The user leaves the app with the sell screen open and comes back. Robolectric starts no
+     * process lifecycle (see Backend.start): the test moves it as its provider would.
+     */
+    private void leaveAndComeBack(Runnable meanwhile) {
+        androidx.lifecycle.LifecycleRegistry process = (androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle();
+        process.setCurrentState(androidx.lifecycle.Lifecycle.State.RESUMED);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        process.setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+        meanwhile.run();
+        process.setCurrentState(androidx.lifecycle.Lifecycle.State.RESUMED);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        Backend.waitFor(() -> false, 200);
     }
 
     /** A publishable ad but for its location: two pictures, title, description, category, condition. */
