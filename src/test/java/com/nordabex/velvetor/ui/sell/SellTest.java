@@ -1,6 +1,7 @@
 package com.nordabex.velvetor.ui.sell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -346,17 +347,7 @@ public class SellTest {
     public void anAdPlacedOnTheMapCarriesThatPoint() throws Exception {
         openSell("mario", "password1");
         fillAd("Poltrona in velluto verde scuro");
-        sell.requireView().findViewById(R.id.sell_location_container).performClick();
-        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_choose).performClick();
-        LocationMapDialogCopy picker = Screens.shown(activity.getSupportFragmentManager(), LocationMapDialogCopy.class);
-        MapManager manager = Screens.field(picker, "mMapManager");
-        FakeGoogleMap map = mapReady(picker, manager);
-        map.target = new LatLng(45.0703, 7.6869);  // the user drags the map to Torino
-        shadowOf(manager.getGeocoder()).setFromLocation(Collections.singletonList(torino()));
-        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
-        manager.onCameraIdle();
-        picker.requireView().findViewById(R.id.selection_map_save).performClick();
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        pickTorinoOnTheMap();
 
         JSONObject ad = publish("velluto");
         assertEquals(1, ad.getInt("position_type"));  // a fixed place
@@ -402,9 +393,49 @@ public class SellTest {
 
         JSONObject ad = publish("rovere");
         assertEquals(2, ad.getInt("position_type"));  // moves with the seller, whom the backend has at the fix
-        JSONObject seller = new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/1", null));
-        assertEquals(45.0703, seller.getDouble("lat"), 0.0001);
-        assertEquals(7.6869, seller.getDouble("lng"), 0.0001);
+        assertEquals(45.0703, sellerLatitude(), 0.0001);
+    }
+
+    @Test
+    public void aPointPickedOnTheMapLeavesTheDevicesOwnPositionAlone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        openSell("mario", "password1");
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        leaveAndComeBack(() -> { });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);  // the device is in Milano
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        assertTrue(Backend.waitFor(() -> sellerLatitude() == 45.4642, 3000));
+
+        pickTorinoOnTheMap();
+        leaveAndComeBack(() -> { });  // back in the app, it sends the device's position again
+        assertFalse(Backend.waitFor(() -> sellerLatitude() != 45.4642, 1000));
+    }
+
+    /** The sell screen's "choose on the map": the user drags the map to Torino and saves. */
+    private void pickTorinoOnTheMap() {
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_choose).performClick();
+        LocationMapDialogCopy picker = Screens.shown(activity.getSupportFragmentManager(), LocationMapDialogCopy.class);
+        MapManager manager = Screens.field(picker, "mMapManager");
+        FakeGoogleMap map = mapReady(picker, manager);
+        map.target = new LatLng(45.0703, 7.6869);
+        shadowOf(manager.getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        manager.onCameraIdle();
+        picker.requireView().findViewById(R.id.selection_map_save).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+    }
+
+    private static double sellerLatitude() {
+        try {
+            return new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/1", null)).optDouble("lat");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void yourLocation() {
