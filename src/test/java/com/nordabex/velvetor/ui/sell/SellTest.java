@@ -1,6 +1,7 @@
 package com.nordabex.velvetor.ui.sell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -29,10 +31,15 @@ import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.network.UploadService;
 import com.nordabex.velvetor.ui.purchase.RenewAdDialogFragment;
 import com.nordabex.velvetor.tags.VelvetorNachoTextView;
+import com.nordabex.velvetor.location.GPSBroadcastReceiver;
+import com.nordabex.velvetor.location.LocationMapDialogCopy;
 import com.nordabex.velvetor.location.LocationModeDialog;
 import com.nordabex.velvetor.ui.InfoFragment;
+import com.nordabex.velvetor.ui.InfoLocationDialogFragment;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.home.FakeGoogleMap;
+import com.nordabex.velvetor.ui.home.MapManager;
 import com.nordabex.velvetor.ui.list.AdListRecyclerAdapter;
 import com.nordabex.velvetor.ui.profile.MyAdsFilterPickerDialog;
 import com.nordabex.velvetor.ui.profile.MyAdsListFragment;
@@ -43,6 +50,8 @@ import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
 import com.nordabex.velvetor.utils.VelvetorCurrencyEditText;
 import com.nordabex.velvetor.utils.XTLocationTextView;
 import com.nordabex.velvetor.ui.picker.PickerDialog;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -542,5 +552,170 @@ public class SellTest {
         ((android.widget.TextView) text).setText(value);
         text.clearFocus();
         assertTrue(Backend.waitFor(() -> form.requireView().findViewById(com.velvetor.jessui.R.id.loader).getVisibility() == View.GONE, 3000));
+    }
+
+    // ---- J30: the ad's location by GPS and by a map point ----
+
+    @Test
+    public void anAdPlacedOnTheMapCarriesThatPoint() throws Exception {
+        openSell("mario", "password1");
+        fillAd("Poltrona in velluto verde scuro");
+        pickTorinoOnTheMap();
+
+        JSONObject ad = publish("velluto");
+        assertEquals(1, ad.getInt("position_type"));  // a fixed place
+        assertEquals(45.0703, ad.getDouble("lat"), 0.0001);
+        assertEquals(7.6869, ad.getDouble("lng"), 0.0001);
+        assertTrue(ad.getString("position_description"), ad.getString("position_description").contains("Torino"));
+    }
+
+    @Test
+    public void anAdPlacedWhereTheDeviceIsMovesWithTheSellerFromItsGpsFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        openSell("mario", "password1");
+        fillAd("Tavolo allungabile in rovere massello");
+
+        // GPS switched off: the app asks for it, and the device's position is refused. (A device
+        // builds the manifest's receiver for the broadcast, once the application runs; Robolectric
+        // built it before: one built now holds the application's context, as there.)
+        new GPSBroadcastReceiver();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 2000));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.access_position_disabled_message), ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        askForYourLocation();
+        Screens.shown(sell.getChildFragmentManager(), InfoLocationDialogFragment.class).dismiss();
+        shadowOf(activity).clearNextStartedActivities();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // the user turns GPS on in the settings and comes back; then the GPS has a fix in Torino
+        leaveAndComeBack(() -> shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.0703);
+        fix.setLongitude(7.6869);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        askForYourLocation();
+        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        assertEquals(activity.getString(R.string.with_me), place().getText().toString());
+
+        JSONObject ad = publish("rovere");
+        assertEquals(2, ad.getInt("position_type"));  // moves with the seller, whom the backend has at the fix
+        assertEquals(45.0703, sellerLatitude(), 0.0001);
+    }
+
+    @Test
+    public void aPointPickedOnTheMapLeavesTheDevicesOwnPositionAlone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        openSell("mario", "password1");
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        leaveAndComeBack(() -> { });
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);  // the device is in Milano
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        assertTrue(Backend.waitFor(() -> sellerLatitude() == 45.4642, 3000));
+
+        pickTorinoOnTheMap();
+        leaveAndComeBack(() -> { });  // back in the app, it sends the device's position again
+        assertFalse(Backend.waitFor(() -> sellerLatitude() != 45.4642, 1000));
+    }
+
+    /** The sell screen's "choose on the map": the user drags the map to Torino and saves. */
+    private void pickTorinoOnTheMap() {
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_choose).performClick();
+        LocationMapDialogCopy picker = Screens.shown(activity.getSupportFragmentManager(), LocationMapDialogCopy.class);
+        MapManager manager = Screens.field(picker, "mMapManager");
+        FakeGoogleMap map = mapReady(picker, manager);
+        map.target = new LatLng(45.0703, 7.6869);
+        shadowOf(manager.getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
+        manager.onCameraIdle();
+        picker.requireView().findViewById(R.id.selection_map_save).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+    }
+
+    private static double sellerLatitude() {
+        try {
+            return new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/1", null)).optDouble("lat");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void askForYourLocation() {
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
+    }
+
+    /**
+     * The user leaves the app with the sell screen open and comes back. Robolectric starts no
+     * process lifecycle (see Backend.start): the test moves it as its provider would.
+     */
+    private void leaveAndComeBack(Runnable meanwhile) {
+        androidx.lifecycle.LifecycleRegistry process = (androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle();
+        process.setCurrentState(androidx.lifecycle.Lifecycle.State.RESUMED);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        process.setCurrentState(androidx.lifecycle.Lifecycle.State.CREATED);
+        meanwhile.run();
+        process.setCurrentState(androidx.lifecycle.Lifecycle.State.RESUMED);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        Backend.waitFor(() -> false, 200);
+    }
+
+    /** A publishable ad but for its location: two pictures, title, description, category, condition. */
+    private void fillAd(String title) throws IOException {
+        pickTwoPictures();
+        type(R.id.sell_title, title);
+        type(R.id.sell_description, "Usata pochissimo, sempre tenuta in casa");
+        sell.requireView().findViewById(R.id.sell_category_container).performClick();
+        pick("Elettronica");
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
+        pick("Used");
+    }
+
+    /** Publishes the ad and returns it as others find it by text. */
+    private JSONObject publish(String text) throws Exception {
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        runUploads();
+        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        return new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?text=" + text, null))
+                .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
+    }
+
+    /**
+     * Hands the picker's MapManager a map as SupportMapFragment would once Play services drew one
+     * (with the map's own location button, id 2 beside id 1, that initMap looks for).
+     */
+    private FakeGoogleMap mapReady(DialogFragment picker, MapManager manager) {
+        android.widget.FrameLayout buttons = new android.widget.FrameLayout(activity);
+        for (int id = 1; id <= 2; id++) {
+            View button = new View(activity);
+            button.setId(id);
+            buttons.addView(button);
+        }
+        ((android.view.ViewGroup) picker.getChildFragmentManager().findFragmentById(R.id.selection_map).requireView()).addView(buttons);
+        FakeGoogleMap map = new FakeGoogleMap(new LatLng(0, 0), 5);
+        manager.onMapReady(map.map);
+        return map;
+    }
+
+    private static Address torino() {
+        Address address = new Address(Locale.ITALY);
+        address.setLatitude(45.0703);
+        address.setLongitude(7.6869);
+        address.setLocality("Torino");
+        address.setAddressLine(0, "Piazza Castello, Torino");
+        return address;
     }
 }
