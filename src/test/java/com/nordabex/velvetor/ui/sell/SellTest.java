@@ -302,6 +302,89 @@ public class SellTest {
         assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/11", null)).getString("date_expiry").compareTo(twoDaysAgo.replace("%20", " ")) > 0);
     }
 
+    // ---- J33 and J43: credits spent on a slot and on the showcase ----
+
+    @Test
+    public void buyingASlotSpendsCreditsAndIsRefusedWithTooFew() throws Exception {
+        openSell("luigi", "password3");  // 1 credit, 2 of the 6 free slots used; a slot costs 2
+        for (int i = 0; i < 4; i++) publishLike(9);
+        fillAd("Macchina da caffè espresso in acciaio");
+        publishBuyingASlot();
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message), 5000));
+        assertEquals(6, myAds("luigi"));
+
+        Backend.asUser("luigi", "password3", "PUT", "promotions/redeem", "code=VETRINA5");  // 6 credits
+        publishBuyingASlot();
+        assertTrue(Backend.waitFor(() -> myAds("luigi") == 7, 5000));
+        assertEquals(4, balance("luigi"));
+    }
+
+    /** Taps Publish; with no free slot left, the slot dialog's OK publishes again buying one. */
+    private void publishBuyingASlot() {
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        runUploads();
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.ad_slot_message), 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runUploads();
+    }
+
+    /** The sell screen filled for a private user's product ad at the device's position. */
+    private void fillAd(String title) throws Exception {
+        pickTwoPictures();
+        type(R.id.sell_title, title);
+        type(R.id.sell_description, title + ", usata poco e in ottimo stato");
+        sell.requireView().findViewById(R.id.sell_category_container).performClick();
+        pick("Elettronica");
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
+        pick("Used");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
+        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+    }
+
+    /** One more ad like luigi's ad, published through the app's Client as his other device would. */
+    private void publishLike(long id) throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        com.nordabex.velvetor.network.Client.getInstance().createAd(luigisAd(id), Collections.emptyList(), false, Uri.fromFile(png("more", 0xff33cc33)),
+                new com.nordabex.velvetor.network.NetworkCallback<XTAd>() {
+                    @Override
+                    public void onSuccess(XTAd result) {
+                        done.set(true);
+                    }
+
+                    @Override
+                    public void onFailure(com.nordabex.velvetor.network.NetworkError error) {
+                        throw new AssertionError("not published: " + error.getInternalCode());
+                    }
+                });
+        assertTrue(Backend.waitFor(done::get, 3000));
+    }
+
+    private static boolean dialogSays(int message) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return text != null && RuntimeEnvironment.getApplication().getString(message).equals(text.getText().toString());
+    }
+
+    /** How many of the user's ads are published (open, not expired). */
+    private static int myAds(String username) {
+        try {
+            return new JSONObject(Backend.asUser(username, "password" + ("luigi".equals(username) ? 3 : 1), "GET", "users/me", null)).getInt("ad_counter");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int balance(String username) throws Exception {
+        return new JSONObject(Backend.asUser(username, "password" + ("luigi".equals(username) ? 3 : 1), "GET", "users/me/balance", null)).getInt("balance");
+    }
+
     /** The list row under root that shows text. */
     private static View row(View root, String text) {
         if (root.getParent() instanceof RecyclerView && Screens.texts(root).contains(text)) return root;
