@@ -279,6 +279,10 @@ final class SellApi {
                 pay(me, product, area.get("credits").getAsInt());
                 slots.addProperty("used", slots.get("used").getAsInt() + 1);
                 ad.fields.addProperty("in_showcase", true);
+                JsonObject shown = new JsonObject();  // listed in the area's showcase
+                shown.addProperty("rif_ad", ad.id);
+                shown.addProperty("rif_geo_area", areaId);
+                db.showcases.add(shown);
             }
             case "Renew" -> {
                 Db.Ad ad = ownAd(req, req.required("rif_ad"));

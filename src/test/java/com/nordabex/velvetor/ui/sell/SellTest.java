@@ -319,6 +319,47 @@ public class SellTest {
         assertEquals(4, balance("luigi"));
     }
 
+    @Test
+    public void puttingAnAdInAShowcaseSpendsCreditsAndIsRefusedWithTooFew() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        Backend.asUser("mario", "password1", "POST", "xtribestore/orders", "rif_xtribestore_prod=Renew&rif_ad=1");  // 4 credits left
+        main.findViewById(R.id.navigation_showcase).performClick();
+        com.nordabex.velvetor.ui.explore.ShowcaseFragment showcase = Screens.shown(main.getActive().getChildFragmentManager(), com.nordabex.velvetor.ui.explore.ShowcaseFragment.class);
+        com.nordabex.velvetor.ui.view.ShowcaseSelector selector = showcase.requireView().findViewById(R.id.explore_showcase_selector);
+        selector.getTextView().performClick();
+        RecyclerView areas = Screens.find(Screens.shown(showcase.getChildFragmentManager(), com.nordabex.velvetor.ui.showcase.GeoAreasBottomSheetDialog.class).requireView(), RecyclerView.class);
+        assertTrue(Screens.listShows(areas, "Milano"));
+        areas.getChildAt(Screens.rowIndex(areas, "Milano")).performClick();  // its showcase costs 5
+        assertTrue(Backend.waitFor(() -> showcaseList(showcase) != null, 3000));
+        RecyclerView area = showcaseList(showcase);
+        assertTrue(Screens.listShows(area, "iPhone 12 64GB"));
+        area.getChildAt(0).performClick();  // the cell for putting one of mine there
+
+        View myAds = Screens.shown(main.getActive().getChildFragmentManager(), MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Bicicletta da corsa"), 3000));
+        row(myAds, "Bicicletta da corsa").performClick();
+        DialogFragment dialog = Screens.shown(Screens.shown(main.getActive().getChildFragmentManager(), MyAdsListFragment.class).getChildFragmentManager(),
+                com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
+        assertTrue(Screens.texts(dialog.requireView()).contains("Milano"));
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message), 3000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(4, balance("mario"));
+
+        Backend.asUser("mario", "password1", "PUT", "promotions/redeem", "code=VETRINA5");  // 9 credits
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(4, balance("mario"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));  // the area's showcase reloads
+        assertTrue(Backend.waitFor(() -> Screens.rows(showcaseList(showcase)).toString().contains("Bicicletta da corsa"), 3000));
+    }
+
+    /** The list of the area's showcase page (made again when the page comes back). */
+    private static RecyclerView showcaseList(Fragment showcase) {
+        com.nordabex.velvetor.lib.LoadingRecyclerView list = Screens.find(showcase.requireView(), com.nordabex.velvetor.lib.LoadingRecyclerView.class);
+        return list == null ? null : list.getRecyclerView();
+    }
+
     /** Taps Publish; with no free slot left, the slot dialog's OK publishes again buying one. */
     private void publishBuyingASlot() {
         sell.requireView().findViewById(R.id.sell_public).performClick();
