@@ -354,6 +354,38 @@ public class SellTest {
         assertTrue(Backend.waitFor(() -> Screens.rows(showcaseList(showcase)).toString().contains("Bicicletta da corsa"), 3000));
     }
 
+    @Test
+    public void anAdIsPutInAShowcaseWithTheAreaPicker() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");  // 5 credits; Torino's showcase costs 3
+        main.findViewById(R.id.navigation_profile).performClick();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        FragmentManager profile = main.getActive().getChildFragmentManager();
+        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Bicicletta da corsa"), 3000));
+        row(myAds, "Bicicletta da corsa").performClick();
+        AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Bicicletta da corsa"), 5000));
+        detail.requireView().findViewById(R.id.XTAd_showcase).performClick();
+        DialogFragment dialog = Screens.shown(detail.getChildFragmentManager(), com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertEquals(main.getString(R.string.select_region), ShadowToast.getTextOfLatestToast());  // no area yet
+
+        dialog.requireView().findViewById(R.id.showcase_region_container).performClick();
+        DialogFragment picker = Screens.shown(dialog.getChildFragmentManager(), com.nordabex.velvetor.ui.ad.GeoAreaListDialogFragment.class);
+        RecyclerView areas = ((com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView) picker.requireView().findViewById(R.id.geo_area_recycler)).getRecyclerView();
+        assertTrue(Screens.listShows(areas, "Torino"));
+        areas.getChildAt(Screens.rowIndex(areas, "Torino")).performClick();
+        assertTrue(Backend.waitFor(() -> !picker.isAdded(), 1000));
+        assertTrue(Screens.texts(dialog.requireView()).contains("Torino"));
+        assertEquals("3", ((android.widget.TextView) dialog.requireView().findViewById(R.id.showcase_credit)).getText().toString());
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(2, balance("mario"));
+        assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)).getBoolean("in_showcase"));
+        assertTrue(Backend.asUser("mario", "password1", "GET", "showcase/geoareas/3/ads", null).contains("Bicicletta da corsa"));
+    }
+
     /** The list of the area's showcase page (made again when the page comes back). */
     private static RecyclerView showcaseList(Fragment showcase) {
         com.nordabex.velvetor.lib.LoadingRecyclerView list = Screens.find(showcase.requireView(), com.nordabex.velvetor.lib.LoadingRecyclerView.class);
