@@ -134,9 +134,9 @@ public class VelveTorStoreHelper {
                     mListener.onPurchaseCanceled();
                 }
 
-                // not enough credits
-                if (err.getInternalCode() == 8008) {
-                    // Only 8008 opens the credit dialog here. Every other code just shows the
+                // not enough credits, or no showcase place left in the area
+                if (err.getInternalCode() == 8008 || err.getInternalCode() == 2002) {
+                    // 8008 and 2002 go to the credit handling. Every other code just shows the
                     // generic failure toast.
                     handleCreditsPurchaseFlow(fm, err);
                 } else {

@@ -386,6 +386,28 @@ public class SellTest {
         assertTrue(Backend.asUser("mario", "password1", "GET", "showcase/geoareas/3/ads", null).contains("Bicicletta da corsa"));
     }
 
+    @Test
+    public void aShowcaseInAFullAreaIsRefusedAndCostsNothing() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        Backend.asUser("mario", "password1", "PUT", "promotions/redeem", "code=NATALE20");  // 25 credits
+        for (int i = 0; i < 6; i++) {  // Torino's six places taken, 3 credits each
+            Backend.asUser("mario", "password1", "POST", "xtribestore/orders", "rif_xtribestore_prod=Showcase&rif_ad=1&rif_geo_area=3");
+        }
+        org.json.JSONArray areas = new JSONObject(Backend.asUser("mario", "password1", "GET", "showcase/geoareas?expand=products_showcase", null)).getJSONArray("items");
+        com.nordabex.velvetor.model.XTGeoarea torino = null;
+        for (int i = 0; i < areas.length(); i++) {
+            if (areas.getJSONObject(i).getLong("id") == 3) torino = new com.nordabex.velvetor.model.XTGeoarea(areas.getJSONObject(i));
+        }
+        XTAd bicycle = new XTAd(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)));
+        com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.newInstance(bicycle, torino, false).show(main.getSupportFragmentManager(), "showcase");
+        DialogFragment dialog = Screens.shown(main.getSupportFragmentManager(), com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
+        Backend.waitFor(() -> false, 100);
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.showcase_slots_unavailable_message).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(7, balance("mario"));
+        assertEquals(false, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)).getBoolean("in_showcase"));
+    }
+
     /** The list of the area's showcase page (made again when the page comes back). */
     private static RecyclerView showcaseList(Fragment showcase) {
         com.nordabex.velvetor.lib.LoadingRecyclerView list = Screens.find(showcase.requireView(), com.nordabex.velvetor.lib.LoadingRecyclerView.class);
