@@ -311,11 +311,11 @@ public class SellTest {
         fillAd("Macchina da caffè espresso in acciaio");
         publishBuyingASlot();
         assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message), 5000));
-        assertEquals(6, myAds("luigi"));
+        assertEquals(6, luigisPublishedAds());
 
         Backend.asUser("luigi", "password3", "PUT", "promotions/redeem", "code=VETRINA5");  // 6 credits
         publishBuyingASlot();
-        assertTrue(Backend.waitFor(() -> myAds("luigi") == 7, 5000));
+        assertTrue(Backend.waitFor(() -> luigisPublishedAds() == 7, 5000));
         assertEquals(4, balance("luigi"));
     }
 
@@ -467,15 +467,16 @@ public class SellTest {
         return text != null && RuntimeEnvironment.getApplication().getString(message).equals(text.getText().toString());
     }
 
-    /** How many of the user's ads are published (open, not expired). */
-    private static int myAds(String username) {
+    /** How many of luigi's ads were published (open, not expired) when he last published one. */
+    private static int luigisPublishedAds() {
         try {
-            return new JSONObject(Backend.asUser(username, "password" + ("luigi".equals(username) ? 3 : 1), "GET", "users/me", null)).getInt("ad_counter");
+            return new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/me", null)).getInt("ad_counter");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
+    /** mario's or luigi's credits. */
     private static int balance(String username) throws Exception {
         return new JSONObject(Backend.asUser(username, "password" + ("luigi".equals(username) ? 3 : 1), "GET", "users/me/balance", null)).getInt("balance");
     }
