@@ -315,6 +315,185 @@ public class SellTest {
         assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/11", null)).getString("date_expiry").compareTo(twoDaysAgo.replace("%20", " ")) > 0);
     }
 
+    // ---- J33 and J43: credits spent on a slot and on the showcase ----
+
+    @Test
+    public void buyingASlotSpendsCreditsAndIsRefusedWithTooFew() throws Exception {
+        openSell("luigi", "password3");  // 1 credit, 2 of the 6 free slots used; a slot costs 2
+        for (int i = 0; i < 4; i++) publishLike(9);
+        fillAd("Macchina da caffè espresso in acciaio");
+        publishBuyingASlot();
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message), 5000));
+        assertEquals(6, luigisPublishedAds());
+
+        Backend.asUser("luigi", "password3", "PUT", "promotions/redeem", "code=VETRINA5");  // 6 credits
+        publishBuyingASlot();
+        assertTrue(Backend.waitFor(() -> luigisPublishedAds() == 7, 5000));
+        assertEquals(4, balance("luigi"));
+    }
+
+    @Test
+    public void puttingAnAdInAShowcaseSpendsCreditsAndIsRefusedWithTooFew() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        Backend.asUser("mario", "password1", "POST", "xtribestore/orders", "rif_xtribestore_prod=Renew&rif_ad=1");  // 4 credits left
+        main.findViewById(R.id.navigation_showcase).performClick();
+        com.nordabex.velvetor.ui.explore.ShowcaseFragment showcase = Screens.shown(main.getActive().getChildFragmentManager(), com.nordabex.velvetor.ui.explore.ShowcaseFragment.class);
+        com.nordabex.velvetor.ui.view.ShowcaseSelector selector = showcase.requireView().findViewById(R.id.explore_showcase_selector);
+        selector.getTextView().performClick();
+        RecyclerView areas = Screens.find(Screens.shown(showcase.getChildFragmentManager(), com.nordabex.velvetor.ui.showcase.GeoAreasBottomSheetDialog.class).requireView(), RecyclerView.class);
+        assertTrue(Screens.listShows(areas, "Milano"));
+        areas.getChildAt(Screens.rowIndex(areas, "Milano")).performClick();  // its showcase costs 5
+        assertTrue(Backend.waitFor(() -> showcaseList(showcase) != null, 3000));
+        RecyclerView area = showcaseList(showcase);
+        assertTrue(Screens.listShows(area, "iPhone 12 64GB"));
+        area.getChildAt(0).performClick();  // the cell for putting one of mine there
+
+        View myAds = Screens.shown(main.getActive().getChildFragmentManager(), MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Bicicletta da corsa"), 3000));
+        row(myAds, "Bicicletta da corsa").performClick();
+        DialogFragment dialog = Screens.shown(Screens.shown(main.getActive().getChildFragmentManager(), MyAdsListFragment.class).getChildFragmentManager(),
+                com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
+        assertTrue(Screens.texts(dialog.requireView()).contains("Milano"));
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message), 3000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(4, balance("mario"));
+
+        Backend.asUser("mario", "password1", "PUT", "promotions/redeem", "code=VETRINA5");  // 9 credits
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(4, balance("mario"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));  // the area's showcase reloads
+        assertTrue(Backend.waitFor(() -> Screens.rows(showcaseList(showcase)).toString().contains("Bicicletta da corsa"), 3000));
+    }
+
+    @Test
+    public void anAdIsPutInAShowcaseWithTheAreaPicker() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");  // 5 credits; Torino's showcase costs 3
+        main.findViewById(R.id.navigation_profile).performClick();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        FragmentManager profile = main.getActive().getChildFragmentManager();
+        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Bicicletta da corsa"), 3000));
+        row(myAds, "Bicicletta da corsa").performClick();
+        AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Bicicletta da corsa"), 5000));
+        detail.requireView().findViewById(R.id.XTAd_showcase).performClick();
+        DialogFragment dialog = Screens.shown(detail.getChildFragmentManager(), com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertEquals(main.getString(R.string.select_region), ShadowToast.getTextOfLatestToast());  // no area yet
+
+        dialog.requireView().findViewById(R.id.showcase_region_container).performClick();
+        DialogFragment picker = Screens.shown(dialog.getChildFragmentManager(), com.nordabex.velvetor.ui.ad.GeoAreaListDialogFragment.class);
+        RecyclerView areas = ((com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView) picker.requireView().findViewById(R.id.geo_area_recycler)).getRecyclerView();
+        assertTrue(Screens.listShows(areas, "Torino"));
+        areas.getChildAt(Screens.rowIndex(areas, "Torino")).performClick();
+        assertTrue(Backend.waitFor(() -> !picker.isAdded(), 1000));
+        assertTrue(Screens.texts(dialog.requireView()).contains("Torino"));
+        assertEquals("3", ((android.widget.TextView) dialog.requireView().findViewById(R.id.showcase_credit)).getText().toString());
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(2, balance("mario"));
+        assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)).getBoolean("in_showcase"));
+        assertTrue(Backend.asUser("mario", "password1", "GET", "showcase/geoareas/3/ads", null).contains("Bicicletta da corsa"));
+    }
+
+    @Test
+    public void aShowcaseInAFullAreaIsRefusedAndCostsNothing() throws Exception {
+        main = Screens.startSignedIn("mario", "password1");
+        Backend.asUser("mario", "password1", "PUT", "promotions/redeem", "code=NATALE20");  // 25 credits
+        for (int i = 0; i < 6; i++) {  // Torino's six places taken, 3 credits each
+            Backend.asUser("mario", "password1", "POST", "xtribestore/orders", "rif_xtribestore_prod=Showcase&rif_ad=1&rif_geo_area=3");
+        }
+        org.json.JSONArray areas = new JSONObject(Backend.asUser("mario", "password1", "GET", "showcase/geoareas?expand=products_showcase", null)).getJSONArray("items");
+        com.nordabex.velvetor.model.XTGeoarea torino = null;
+        for (int i = 0; i < areas.length(); i++) {
+            if (areas.getJSONObject(i).getLong("id") == 3) torino = new com.nordabex.velvetor.model.XTGeoarea(areas.getJSONObject(i));
+        }
+        XTAd bicycle = new XTAd(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)));
+        com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.newInstance(bicycle, torino, false).show(main.getSupportFragmentManager(), "showcase");
+        DialogFragment dialog = Screens.shown(main.getSupportFragmentManager(), com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
+        Backend.waitFor(() -> false, 100);
+        dialog.requireView().findViewById(R.id.showcase_send).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.showcase_slots_unavailable_message).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(7, balance("mario"));
+        assertEquals(false, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)).getBoolean("in_showcase"));
+    }
+
+    /** The list of the area's showcase page (made again when the page comes back). */
+    private static RecyclerView showcaseList(Fragment showcase) {
+        com.nordabex.velvetor.lib.LoadingRecyclerView list = Screens.find(showcase.requireView(), com.nordabex.velvetor.lib.LoadingRecyclerView.class);
+        return list == null ? null : list.getRecyclerView();
+    }
+
+    /** Taps Publish; with no free slot left, the slot dialog's OK publishes again buying one. */
+    private void publishBuyingASlot() {
+        sell.requireView().findViewById(R.id.sell_public).performClick();
+        runUploads();
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.ad_slot_message), 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runUploads();
+    }
+
+    /** The sell screen filled for a private user's product ad at the device's position. */
+    private void fillAd(String title) throws Exception {
+        pickTwoPictures();
+        type(R.id.sell_title, title);
+        type(R.id.sell_description, title + ", usata poco e in ottimo stato");
+        sell.requireView().findViewById(R.id.sell_category_container).performClick();
+        pick("Elettronica");
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
+        pick("Used");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
+        sell.requireView().findViewById(R.id.sell_location_container).performClick();
+        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
+        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+    }
+
+    /** One more ad like luigi's ad, published through the app's Client as his other device would. */
+    private void publishLike(long id) throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        com.nordabex.velvetor.network.Client.getInstance().createAd(luigisAd(id), Collections.emptyList(), false, Uri.fromFile(png("more", 0xff33cc33)),
+                new com.nordabex.velvetor.network.NetworkCallback<XTAd>() {
+                    @Override
+                    public void onSuccess(XTAd result) {
+                        done.set(true);
+                    }
+
+                    @Override
+                    public void onFailure(com.nordabex.velvetor.network.NetworkError error) {
+                        throw new AssertionError("not published: " + error.getInternalCode());
+                    }
+                });
+        assertTrue(Backend.waitFor(done::get, 3000));
+    }
+
+    private static boolean dialogSays(int message) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return text != null && RuntimeEnvironment.getApplication().getString(message).equals(text.getText().toString());
+    }
+
+    /** How many of luigi's ads were published (open, not expired) when he last published one. */
+    private static int luigisPublishedAds() {
+        try {
+            return new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/me", null)).getInt("ad_counter");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** mario's or luigi's credits. */
+    private static int balance(String username) throws Exception {
+        return new JSONObject(Backend.asUser(username, "password" + ("luigi".equals(username) ? 3 : 1), "GET", "users/me/balance", null)).getInt("balance");
+    }
+
     /** The list row under root that shows text. */
     private static View row(View root, String text) {
         if (root.getParent() instanceof RecyclerView && Screens.texts(root).contains(text)) return root;
@@ -559,7 +738,7 @@ public class SellTest {
     @Test
     public void anAdPlacedOnTheMapCarriesThatPoint() throws Exception {
         openSell("mario", "password1");
-        fillAd("Poltrona in velluto verde scuro");
+        describeAd("Poltrona in velluto verde scuro");
         pickTorinoOnTheMap();
 
         JSONObject ad = publish("velluto");
@@ -574,7 +753,7 @@ public class SellTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         openSell("mario", "password1");
-        fillAd("Tavolo allungabile in rovere massello");
+        describeAd("Tavolo allungabile in rovere massello");
 
         // GPS switched off: the app asks for it, and the device's position is refused. (A device
         // builds the manifest's receiver for the broadcast, once the application runs; Robolectric
@@ -673,7 +852,7 @@ public class SellTest {
     }
 
     /** A publishable ad but for its location: two pictures, title, description, category, condition. */
-    private void fillAd(String title) throws IOException {
+    private void describeAd(String title) throws IOException {
         pickTwoPictures();
         type(R.id.sell_title, title);
         type(R.id.sell_description, "Usata pochissimo, sempre tenuta in casa");
