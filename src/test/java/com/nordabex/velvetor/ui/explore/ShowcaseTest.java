@@ -74,8 +74,7 @@ public class ShowcaseTest {
 
         View page = areaPage(showcase).requireView();
         search(page, "divano");
-        assertTrue(Backend.waitFor(() -> !rows(area).toString().contains("Smart TV"), 3000));
-        assertTrue(rows(area).toString().contains("Divano tre posti"));
+        assertTrue(Backend.waitFor(() -> !rows(area).toString().contains("Smart TV") && rows(area).toString().contains("Divano tre posti"), 3000));
         search(page, "frigorifero");
         assertTrue(Backend.waitFor(() -> page.findViewById(R.id.showcase_noresult).getVisibility() == View.VISIBLE, 3000));
 
