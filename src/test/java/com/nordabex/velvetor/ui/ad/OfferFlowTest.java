@@ -76,7 +76,7 @@ public class OfferFlowTest {
     /** Taps an offer button of the ad's page once the ad is there; the chain's first step. */
     private static SendOfferFragmentKotlin startOffer(AdDetailFragment detail, int button) {
         View view = detail.requireView().findViewById(button);
-        assertTrue(Backend.waitFor(view::isShown, 3000));
+        assertTrue(Backend.waitFor(() -> view.isShown() && view.hasOnClickListeners() && view.isEnabled(), 3000));
         view.performClick();
         return shown(detail.getChildFragmentManager(), SendOfferFragmentKotlin.class);
     }
