@@ -168,25 +168,31 @@ public class SellTest {
     @Test
     public void anAdWithPicturesTagsDeliveryLocationAndAttributesIsPublished() throws Exception {
         openSell("mario", "password1");
+        // where the device is, as the app sends it on a location fix
+        Backend.asUser("mario", "password1", "PUT", "users/1", "lat=45.4642&lng=9.19");
         pickTwoPictures();
-        type(R.id.sell_title, "Bicicletta da corsa in carbonio");
-        type(R.id.sell_description, "Telaio in carbonio, cambio a undici velocità, come nuova");
+        type(R.id.sell_title, "Fiat Panda 1.2 del 2015, tagliandata");
+        type(R.id.sell_description, "Sempre in garage, gomme nuove, unico proprietario");
         sell.requireView().findViewById(R.id.sell_category_container).performClick();
-        pick("Elettronica");
+        pick("Auto e moto");
         assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
         sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
         pick("Used");
         VelvetorNachoTextView tags = sell.requireView().findViewById(R.id.nacho_text_view);
-        tags.setText(Arrays.asList("bici", "carbonio"));
+        tags.setText(Arrays.asList("panda", "tagliandata"));
 
-        // the device's position
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) sell.requireActivity().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
-        sell.requireView().findViewById(R.id.sell_location_container).performClick();
-        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
-        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        // the category's attributes form: year and km typed, then back to the sell screen
+        sell.attributesContainer.performClick();
+        com.velvetor.jessui.JessUiFragment form = Screens.shown(Screens.shown(activity.getSupportFragmentManager(),
+                com.nordabex.velvetor.jess.JessFragmentKotlin.class).getChildFragmentManager(), com.velvetor.jessui.JessUiFragment.class);
+        assertTrue(Backend.waitFor(() -> attribute(form, "year") != null, 5000));
+        attributeType(form, "year", "2015");
+        attributeType(form, "km", "90000");
+        activity.onBackPressed();
+        assertTrue(Backend.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1, 3000));
+
+        deliveryMethods("Corriere");  // besides the default Consegna a mano
+        yourLocation();  // the device's position
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
         runUploads();
@@ -194,15 +200,25 @@ public class SellTest {
                 && ShadowToast.getTextOfLatestToast().equals(activity.getString(R.string.ad_created_wait_other_images)), 8000));
         runUploads();
 
-        // seen by others near Milano, with its second picture, tags and delivery method
-        JSONObject found = new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=carbonio", null))
+        // seen by others near Milano, with its second picture, tags, attributes and delivery methods
+        JSONObject found = new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=Panda", null))
                 .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
-        assertEquals("Bicicletta da corsa in carbonio", found.getString("name"));
+        assertEquals("Fiat Panda 1.2 del 2015, tagliandata", found.getString("name"));
         assertEquals(2, found.getInt("position_type"));  // moves with the seller: the device's position
-        assertEquals("[\"bici\",\"carbonio\"]", values(found.getJSONArray("tags"), "value"));
+        assertEquals("[\"panda\",\"tagliandata\"]", values(found.getJSONArray("tags"), "value"));
         long id = found.getLong("id");
         assertTrue(Backend.waitFor(() -> found(id, "images").contains("\"id\""), 5000));
-        assertTrue(Backend.waitFor(() -> found(id, "delivery-methods").contains("delivery-methods/HD"), 3000));
+        assertTrue(Backend.waitFor(() -> found(id, "delivery-methods?expand=delivery_method")
+                .matches("(?s).*\"code\":\"HD\".*\"code\":\"SH\".*"), 5000));
+        assertEquals("{\"year\":2015,\"km\":90000}", found.getString("attributes"));
+
+        // the seller's my ads lists it
+        main.findViewById(R.id.navigation_profile).performClick();
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        FragmentManager profile = main.getActive().getChildFragmentManager();
+        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Fiat Panda 1.2 del 2015"), 3000));
     }
 
     @Test
@@ -439,21 +455,8 @@ public class SellTest {
 
     /** The sell screen filled for a private user's product ad at the device's position. */
     private void fillAd(String title) throws Exception {
-        pickTwoPictures();
-        type(R.id.sell_title, title);
-        type(R.id.sell_description, title + ", usata poco e in ottimo stato");
-        sell.requireView().findViewById(R.id.sell_category_container).performClick();
-        pick("Elettronica");
-        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
-        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
-        pick("Used");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
-        sell.requireView().findViewById(R.id.sell_location_container).performClick();
-        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
-        Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        describeAd(title);
+        yourLocation();
     }
 
     /** One more ad like luigi's ad, published through the app's Client as his other device would. */
@@ -619,53 +622,6 @@ public class SellTest {
         geocoding.forEach(Runnable::run);
         assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
         return sell;
-    }
-
-    @Test
-    public void anAdWithItsAttributesAndTwoDeliveryMethodsIsPublishedAndShowsInMyAds() throws Exception {
-        openSell("mario", "password1");
-        // where the device is, as the app sends it on a location fix (the fused client gives none here)
-        Backend.asUser("mario", "password1", "PUT", "users/1", "lat=45.4642&lng=9.19");
-        pickTwoPictures();
-        type(R.id.sell_title, "Fiat Panda 1.2 del 2015, tagliandata");
-        type(R.id.sell_description, "Sempre in garage, gomme nuove, unico proprietario");
-        sell.requireView().findViewById(R.id.sell_category_container).performClick();
-        pick("Auto e moto");
-        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
-        sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
-        pick("Used");
-
-        // the category's attributes form: year and km typed, then back to the sell screen
-        sell.attributesContainer.performClick();
-        com.velvetor.jessui.JessUiFragment form = Screens.shown(Screens.shown(activity.getSupportFragmentManager(),
-                com.nordabex.velvetor.jess.JessFragmentKotlin.class).getChildFragmentManager(), com.velvetor.jessui.JessUiFragment.class);
-        assertTrue(Backend.waitFor(() -> attribute(form, "year") != null, 5000));
-        attributeType(form, "year", "2015");
-        attributeType(form, "km", "90000");
-        activity.onBackPressed();
-        assertTrue(Backend.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1, 3000));
-
-        deliveryMethods("Corriere");  // besides the default Consegna a mano
-        yourLocation();
-
-        sell.requireView().findViewById(R.id.sell_public).performClick();
-        runUploads();
-        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast()), 8000));
-        runUploads();
-        JSONObject ad = new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?lat=45.46&lng=9.19&text=Panda", null))
-                .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
-        assertEquals("{\"year\":2015,\"km\":90000}", ad.getString("attributes"));
-        long id = ad.getLong("id");
-        assertTrue(Backend.waitFor(() -> found(id, "delivery-methods?expand=delivery_method")
-                .matches("(?s).*\"code\":\"HD\".*\"code\":\"SH\".*"), 5000));
-
-        // the seller's my ads lists it
-        main.findViewById(R.id.navigation_profile).performClick();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
-        FragmentManager profile = main.getActive().getChildFragmentManager();
-        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
-        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
-        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Fiat Panda 1.2 del 2015"), 3000));
     }
 
     @Test
