@@ -241,6 +241,17 @@ public class SellTest {
         assertEquals(2, Screens.<SellImageGalleryAdapter>field(sell, "mGalleryAdapter").getItems().size());
     }
 
+    /** Typed one character at a time, the title takes no leading or double space and no emoji, and stops at 50. */
+    @Test
+    public void theTitleDropsEmojiAndDoubleSpacesAndStopsAtItsLength() {
+        openSell("mario", "password1");
+        EditText title = sell.requireView().findViewById(R.id.sell_title);
+        " bici  da corsa \uD83D\uDEB2 rossa".codePoints().forEach(c -> title.getText().append(new String(Character.toChars(c))));
+        assertEquals("Bici da corsa rossa", title.getText().toString());
+        for (int i = 0; i < 40; i++) title.getText().append("a");
+        assertEquals(50, title.getText().length());
+    }
+
     @Test
     public void renewingAnAdSpendsCreditsAndIsRefusedWithTooFew() throws Exception {
         main = Screens.startSignedIn("luigi", "password3");  // 1 credit; Renew costs 1
