@@ -205,7 +205,8 @@ public class SellTest {
                 .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
         assertEquals("Fiat Panda 1.2 del 2015, tagliandata", found.getString("name"));
         assertEquals(2, found.getInt("position_type"));  // moves with the seller: the device's position
-        assertEquals("[\"panda\",\"tagliandata\"]", values(found.getJSONArray("tags"), "value"));
+        String tagValues = values(found.getJSONArray("tags"), "value");  // in no fixed order
+        assertTrue(tagValues, tagValues.equals("[\"panda\",\"tagliandata\"]") || tagValues.equals("[\"tagliandata\",\"panda\"]"));
         long id = found.getLong("id");
         assertTrue(Backend.waitFor(() -> found(id, "images").contains("\"id\""), 5000));
         assertTrue(Backend.waitFor(() -> found(id, "delivery-methods?expand=delivery_method")
