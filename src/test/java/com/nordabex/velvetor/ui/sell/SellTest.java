@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.inputmethod.EditorInfo;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
@@ -38,6 +39,7 @@ import com.nordabex.velvetor.ui.InfoFragment;
 import com.nordabex.velvetor.ui.InfoLocationDialogFragment;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
+import com.nordabex.velvetor.ui.home.ExploreFragment;
 import com.nordabex.velvetor.ui.home.FakeGoogleMap;
 import com.nordabex.velvetor.ui.home.MapManager;
 import com.nordabex.velvetor.ui.list.AdListRecyclerAdapter;
@@ -84,6 +86,7 @@ public class SellTest {
     @Before
     @After
     public void resetSingletons() {
+        ExploreFragment.mFilterData = null;   // the searched text
         Backend.resetSingletons();
     }
 
@@ -220,6 +223,14 @@ public class SellTest {
         Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
         View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
         assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Fiat Panda 1.2 del 2015"), 3000));
+
+        // and others' explore list, searched for
+        MainActivity other = Screens.startSignedIn("luigi", "password3");
+        RecyclerView explore = Screens.exploreList(other);
+        EditText search = Screens.find(((ExploreFragment) other.getActive()).getFilterTextSearch(), EditText.class);
+        search.setText("Panda");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Screens.listShows(explore, "Fiat Panda 1.2 del 2015"));
     }
 
     @Test
