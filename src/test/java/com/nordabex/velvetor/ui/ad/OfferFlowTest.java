@@ -127,7 +127,9 @@ public class OfferFlowTest {
 
         SelectPaymentMethodFragment payment = step(address, SelectPaymentMethodFragment.class);
         View paymentContainer = payment.requireView().findViewById(R.id.select_payment_container);
-        assertTrue(Backend.waitFor(paymentContainer::isShown, 3000));
+        TextView description = payment.requireView().findViewById(R.id.select_payment_description);
+        assertTrue(Backend.waitFor(() -> paymentContainer.isShown()
+                && payment.getString(R.string.select_payment_method_description).contentEquals(description.getText()), 3000));  // the seller's methods loaded
         paymentContainer.performClick();
         RecyclerView methods = find(step(payment, PickerDialog.class).requireView(), RecyclerView.class);
         assertTrue(listShows(methods, "PayPal"));
