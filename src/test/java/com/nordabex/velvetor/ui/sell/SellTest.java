@@ -150,11 +150,15 @@ public class SellTest {
     }
 
     private static Address milano() {
+        return address(45.4642, 9.19, "Milano", "Piazza del Duomo, Milano");
+    }
+
+    private static Address address(double latitude, double longitude, String city, String line) {
         Address address = new Address(Locale.ITALY);
-        address.setLatitude(45.4642);
-        address.setLongitude(9.19);
-        address.setLocality("Milano");
-        address.setAddressLine(0, "Piazza del Duomo, Milano");
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        address.setLocality(city);
+        address.setAddressLine(0, line);
         return address;
     }
 
@@ -217,12 +221,7 @@ public class SellTest {
         assertEquals("{\"year\":2015,\"km\":90000}", found.getString("attributes"));
 
         // the seller's my ads lists it
-        main.findViewById(R.id.navigation_profile).performClick();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
-        FragmentManager profile = main.getActive().getChildFragmentManager();
-        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
-        View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
-        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Fiat Panda 1.2 del 2015"), 3000));
+        myAds("Fiat Panda 1.2 del 2015");
 
         // and others' explore list, searched for
         MainActivity other = Screens.startSignedIn("luigi", "password3");
@@ -272,7 +271,7 @@ public class SellTest {
         assertTrue(Backend.waitFor(() -> Screens.texts(renew.requireView()).contains(" 1"), 3000));
         renew.requireView().findViewById(R.id.renew_send).performClick();
         assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
-        assertEquals(0, new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/me/balance", null)).getInt("balance"));
+        assertEquals(0, balance("luigi"));
 
         RenewAdDialogFragment.newInstance(luigisAd(10)).show(main.getSupportFragmentManager(), "renew");
         Screens.shown(main.getSupportFragmentManager(), RenewAdDialogFragment.class);
@@ -330,10 +329,7 @@ public class SellTest {
         String twoDaysAgo = new java.text.SimpleDateFormat("yyyy-MM-dd'%20'HH:mm:ss", Locale.ROOT).format(new java.util.Date(System.currentTimeMillis() - 2 * 86400000L));
         main = Screens.startSignedIn("mario", "password1");  // 5 credits
         Backend.asUser("mario", "password1", "PUT", "ads/11", "date_expiry=" + twoDaysAgo);  // the lamp, renewable for 30 days
-        main.findViewById(R.id.navigation_profile).performClick();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
-        FragmentManager profile = main.getActive().getChildFragmentManager();
-        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        FragmentManager profile = myAds("Bicicletta da corsa");
         View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
         myAds.findViewById(R.id.myads_filter_container).performClick();
         RecyclerView filters = Screens.shown(profile, MyAdsFilterPickerDialog.class).requireView().findViewById(R.id.recyclerView);
@@ -350,7 +346,7 @@ public class SellTest {
         Backend.waitFor(() -> false, 300);
         renew.requireView().findViewById(R.id.renew_send).performClick();
         assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
-        assertEquals(4, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/balance", null)).getInt("balance"));
+        assertEquals(4, balance("mario"));
         assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/11", null)).getString("date_expiry").compareTo(twoDaysAgo.replace("%20", " ")) > 0);
     }
 
@@ -409,12 +405,8 @@ public class SellTest {
     @Test
     public void anAdIsPutInAShowcaseWithTheAreaPicker() throws Exception {
         main = Screens.startSignedIn("mario", "password1");  // 5 credits; Torino's showcase costs 3
-        main.findViewById(R.id.navigation_profile).performClick();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
-        FragmentManager profile = main.getActive().getChildFragmentManager();
-        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        FragmentManager profile = myAds("Bicicletta da corsa");
         View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
-        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Bicicletta da corsa"), 3000));
         row(myAds, "Bicicletta da corsa").performClick();
         AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
         assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Bicicletta da corsa"), 5000));
@@ -554,7 +546,7 @@ public class SellTest {
     @Test
     public void anAdEditedFromItsPageIsSavedOnTheBackend() throws Exception {
         main = Screens.startSignedIn("mario", "password1");
-        FragmentManager profile = myAds();
+        FragmentManager profile = myAds("iPhone 12 64GB");
         row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performClick();
         AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
         assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("iPhone 12 64GB"), 5000));
@@ -576,7 +568,7 @@ public class SellTest {
     @Test
     public void anAdClonedFromMyAdsIsPublishedAsANewAdWithItsContent() throws Exception {
         main = Screens.startSignedIn("mario", "password1");
-        FragmentManager profile = myAds();
+        FragmentManager profile = myAds("iPhone 12 64GB");
         row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performLongClick();
         AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_clone, 0);
 
@@ -606,7 +598,7 @@ public class SellTest {
     @Test
     public void tagsChangedInAnEditFromMyAdsAreAddedAndRemoved() throws Exception {
         main = Screens.startSignedIn("mario", "password1");
-        FragmentManager profile = myAds();
+        FragmentManager profile = myAds("iPhone 12 64GB");
         row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performLongClick();
         VelvetorNachoTextView tags = geocodeAfter(() -> {
             AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.XTAd_item_menu_edit, 0);
@@ -620,14 +612,14 @@ public class SellTest {
         assertTrue(found(1, "tags").contains("smartphone"));
     }
 
-    /** The profile tab's my ads list; returns the profile's fragment manager. */
-    private FragmentManager myAds() {
+    /** The profile tab's my ads list, once it shows an ad; returns the profile's fragment manager. */
+    private FragmentManager myAds(String showing) {
         main.findViewById(R.id.navigation_profile).performClick();
         assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
         FragmentManager profile = main.getActive().getChildFragmentManager();
         Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
         View list = Screens.shown(profile, MyAdsListFragment.class).requireView();
-        assertTrue(Backend.waitFor(() -> Screens.texts(list).contains("iPhone 12 64GB"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.texts(list).contains(showing), 3000));
         return profile;
     }
 
@@ -650,12 +642,8 @@ public class SellTest {
     @Test
     public void anEditSwappingADeliveryMethodStoresItAndTheAdsPageListsEachOnce() throws Exception {
         main = Screens.startSignedIn("mario", "password1");
-        main.findViewById(R.id.navigation_profile).performClick();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
-        FragmentManager profile = main.getActive().getChildFragmentManager();
-        Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
+        FragmentManager profile = myAds("iPhone 12 64GB");
         View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
-        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("iPhone 12 64GB"), 3000));
         row(myAds, "iPhone 12 64GB").performClick();  // by hand and by courier
         AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
         assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Corriere"), 5000));
@@ -691,8 +679,7 @@ public class SellTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) sell.requireActivity().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
-        sell.requireView().findViewById(R.id.sell_location_container).performClick();
-        Screens.shown(sell.getChildFragmentManager(), LocationModeDialog.class).requireView().findViewById(R.id.sell_button_yourLocation).performClick();
+        askForYourLocation();
         Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
         assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
     }
@@ -869,11 +856,6 @@ public class SellTest {
     }
 
     private static Address torino() {
-        Address address = new Address(Locale.ITALY);
-        address.setLatitude(45.0703);
-        address.setLongitude(7.6869);
-        address.setLocality("Torino");
-        address.setAddressLine(0, "Piazza Castello, Torino");
-        return address;
+        return address(45.0703, 7.6869, "Torino", "Piazza Castello, Torino");
     }
 }
