@@ -250,6 +250,15 @@ public final class Backend {
     }
 
     /**
+     * Runs the main looper until the condition holds, for as long as a busy machine may need for
+     * something that is to happen (the wait ends as soon as it holds); returns the condition. A
+     * wait that is to see that nothing happens gives its own short time.
+     */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 30000);
+    }
+
+    /**
      * Runs the main looper until the condition holds or the time is up; returns the condition.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
