@@ -150,7 +150,7 @@ public final class Backend {
                 throw new AssertionError("login failed: " + error.getInternalCode());
             }
         });
-        if (!waitFor(() -> auth.get() != null, 5000)) throw new AssertionError("no answer to login");
+        if (!waitFor(() -> auth.get() != null)) throw new AssertionError("no answer to login");
         AtomicReference<Account> account = new AtomicReference<>();
         AccountManagerWrapper.getInstance().createAccount(username, "com.nordabex.velvetor", password, auth.get(), null,
                 new AccountManagerWrapper.OnAccountCreatedListener() {
@@ -185,7 +185,7 @@ public final class Backend {
                 throw new AssertionError("sign-up failed: " + error.getInternalCode());
             }
         });
-        if (!waitFor(() -> answer.get() != null, 5000)) throw new AssertionError("no answer to sign-up");
+        if (!waitFor(() -> answer.get() != null)) throw new AssertionError("no answer to sign-up");
         return signIn(username, password);
     }
 

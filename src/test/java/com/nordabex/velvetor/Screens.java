@@ -32,7 +32,7 @@ public final class Screens {
         Backend.signIn(username, password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Backend.waitFor(() -> main.getActive() instanceof ExploreFragment
-                && main.getActive().getChildFragmentManager().getFragments().size() == 2, 5000));
+                && main.getActive().getChildFragmentManager().getFragments().size() == 2));
         return main;
     }
 
@@ -65,7 +65,7 @@ public final class Screens {
     }
 
     public static boolean listShows(RecyclerView list, String text) {
-        return Backend.waitFor(() -> rows(list).stream().anyMatch(r -> r.contains(text)), 3000);
+        return Backend.waitFor(() -> rows(list).stream().anyMatch(r -> r.contains(text)));
     }
 
     public static int rowIndex(RecyclerView list, String text) {
@@ -88,7 +88,7 @@ public final class Screens {
 
     /** Waits for a fragment of that class in the manager and returns the last one. */
     public static <T extends Fragment> T shown(FragmentManager fm, Class<T> type) {
-        assertTrue("no " + type.getSimpleName(), Backend.waitFor(() -> fm.getFragments().stream().anyMatch(type::isInstance), 3000));
+        assertTrue("no " + type.getSimpleName(), Backend.waitFor(() -> fm.getFragments().stream().anyMatch(type::isInstance)));
         List<Fragment> fragments = fm.getFragments();
         for (int i = fragments.size() - 1; ; i--) if (type.isInstance(fragments.get(i))) return type.cast(fragments.get(i));
     }

@@ -77,7 +77,7 @@ public class JessTest {
                 result.set(e);
             }
         }).start();
-        assertTrue(Backend.waitFor(() -> result.get() != null, 10000));
+        assertTrue(Backend.waitFor(() -> result.get() != null));
         if (result.get() instanceof Exception) throw new AssertionError(result.get());
         return (T) result.get();
     }

@@ -52,7 +52,7 @@ public class JessUiFragmentTest {
     private void startSample() {
         sample = Robolectric.buildActivity(Sample.class).setup().get();
         form = (JessUiFragment) sample.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(Backend.waitFor(() -> field("name") != null, 3000));
+        assertTrue(Backend.waitFor(() -> field("name") != null));
     }
 
     /** The container of a property (or null) in the form level on top. */
@@ -80,7 +80,7 @@ public class JessUiFragmentTest {
 
     /** Waits until the build a change started is shown (the loader hides). */
     private void settled() {
-        assertTrue(Backend.waitFor(() -> form.requireView().findViewById(R.id.loader).getVisibility() == View.GONE, 3000));
+        assertTrue(Backend.waitFor(() -> form.requireView().findViewById(R.id.loader).getVisibility() == View.GONE));
     }
 
     private static void confirm(DialogInterface dialog) {
@@ -102,18 +102,18 @@ public class JessUiFragmentTest {
     public void typedAndPickedValuesAndArrayItemsReachTheInstanceAndAnEmptyRequiredFieldShowsItsErrorOnSubmit() {
         startSample();
         form.triggerSubmit();
-        assertTrue(Backend.waitFor(() -> "is Required".equals(error(field("name"))), 3000));
+        assertTrue(Backend.waitFor(() -> "is Required".equals(error(field("name")))));
         type(control("name"), "Ada");
-        assertTrue(Backend.waitFor(() -> error(field("name")).isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> error(field("name")).isEmpty()));
 
         // the pickers write JSON schema's date and time, which the schema's formats accept
         control("day").performClick();
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog, 1000);
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2024, 4, 17);
         confirm(ShadowDialog.getLatestDialog());
         settled();
         control("hour").performClick();
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 1000);
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
         confirm(ShadowDialog.getLatestDialog());
         settled();
@@ -121,7 +121,7 @@ public class JessUiFragmentTest {
 
         // tags open their own level, where the add button adds an item and an item's minus removes it
         control("tags").performClick();
-        assertTrue(Backend.waitFor(() -> form.getLastFragment().requireView().findViewWithTag("http://localhost#/properties/tags") instanceof VLayout, 3000));
+        assertTrue(Backend.waitFor(() -> form.getLastFragment().requireView().findViewWithTag("http://localhost#/properties/tags") instanceof VLayout));
         View add = form.getLastFragment().requireView().findViewById(R.id.floating_button);
         for (String tag : asList("red", "blue")) {
             add.performClick();
@@ -138,9 +138,9 @@ public class JessUiFragmentTest {
             return Unit.INSTANCE;
         });
         sample.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(Backend.waitFor(() -> field("tags") != null, 2000));
+        assertTrue(Backend.waitFor(() -> field("tags") != null));
         sample.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(Backend.waitFor(() -> instance.get() != null, 2000));
+        assertTrue(Backend.waitFor(() -> instance.get() != null));
         Map<String, JSONInterface> values = instance.get().getObj();
         assertEquals("Ada", values.get("name").getString());
         assertEquals("2024-05-17", values.get("day").getString());
@@ -173,7 +173,7 @@ public class JessUiFragmentTest {
             }
         });
         builder.build("", new RendererEventData[0]);
-        assertTrue(Backend.waitFor(() -> built.get() != null, 3000));
+        assertTrue(Backend.waitFor(() -> built.get() != null));
         JSONInterface[] properties = built.get().navigate(new AbsoluteJSONPointer("/uiSchema/properties")).getArray();
         assertEquals(1, properties.length);
         assertEquals("Full name", properties[0].getObj().get("label").getString());

@@ -91,13 +91,13 @@ public class DynamicLinkTest {
         Backend.signIn("mario", "password1");
         controller = Robolectric.buildActivity(MainActivity.class, linkIntent(deepLink)).setup();
         main = controller.get();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ExploreFragment, 5000));
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ExploreFragment));
         return main;
     }
 
     /** The campaign screen MainActivity started for a link, opened as Android would. */
     private GdoActivity gdoOpened() {
-        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
         started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(GdoActivity.class.getName(), started.getComponent().getClassName());
         gdoController = Robolectric.buildActivity(GdoActivity.class, started).setup();
@@ -136,7 +136,7 @@ public class DynamicLinkTest {
         items.getChildAt(rowIndex(items, "Lavatrice")).performClick();
 
         GdoItemFragment item = shown(fm, GdoItemFragment.class);
-        assertTrue(Backend.waitFor(() -> item.getView() != null && texts(item.requireView()).contains("Classe A, 1400 giri"), 3000));
+        assertTrue(Backend.waitFor(() -> item.getView() != null && texts(item.requireView()).contains("Classe A, 1400 giri")));
         item.requireView().findViewById(R.id.GDO_image).performClick();
         shown(item.getChildFragmentManager(), GdoImageDetailGallery.class);
         item.requireView().findViewById(R.id.GDO_item_send).performClick();
@@ -152,25 +152,25 @@ public class DynamicLinkTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }, 3000));
+        }));
         FakeGoogleMap fake = new FakeGoogleMap(new LatLng(0, 0), 0);
         waitingForMap(support).onMapReady(fake.map);
         assertEquals(2, fake.markers.size());
         assertEquals(new LatLng(45.4642, 9.19), fake.markerOptions.get(0).getPosition());
         ((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) waitingForMap(support)).onMarkerClick(fake.markers.get(0));
         MapNavigationDialog pdv = shown(map.getChildFragmentManager(), MapNavigationDialog.class);
-        assertTrue(Backend.waitFor(() -> pdv.getView() != null && texts(pdv.requireView()).contains("Example Store Milano Centro"), 2000));
+        assertTrue(Backend.waitFor(() -> pdv.getView() != null && texts(pdv.requireView()).contains("Example Store Milano Centro")));
     }
 
     @Test
     public void eachLinkKindOpensItsScreenAndAnUnknownLinkIsIgnored() {
         startWithLink("https://www.app.example/ads?adID=5");
         SharedAdFragment ad = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
-        assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
+        assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K")));
 
         controller.newIntent(linkIntent("https://www.app.example/gdo/campaigns/1/item/3"));
         GdoItemFragment item = shown(gdoOpened().getSupportFragmentManager(), GdoItemFragment.class);
-        assertTrue(Backend.waitFor(() -> item.getView() != null && texts(item.requireView()).contains("Cuffie wireless"), 3000));
+        assertTrue(Backend.waitFor(() -> item.getView() != null && texts(item.requireView()).contains("Cuffie wireless")));
 
         controller.newIntent(linkIntent("https://www.app.example/gdo/campaigns/1/pdvs"));
         shown(gdoOpened().getSupportFragmentManager(), BigPlayerMapFragment.class);
@@ -181,7 +181,7 @@ public class DynamicLinkTest {
         // a store's link opens its page inside the campaign known from the links before
         controller.newIntent(linkIntent("https://www.app.example/store/2"));
         StoreShareDialogFragment store = shown(gdoOpened().getSupportFragmentManager(), StoreShareDialogFragment.class);
-        assertTrue(Backend.waitFor(() -> store.getView() != null && texts(store.requireView()).contains("negozio"), 3000));
+        assertTrue(Backend.waitFor(() -> store.getView() != null && texts(store.requireView()).contains("negozio")));
 
         // a link the link service holds no data for changes nothing
         int shownBefore = main.getActive().getChildFragmentManager().getFragments().size();
@@ -215,7 +215,7 @@ public class DynamicLinkTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, filterState(main, "main"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, filterState(main, "gdo"));
         SharedAdFragment ad = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
-        assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
+        assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K")));
     }
 
     @Test
@@ -225,7 +225,7 @@ public class DynamicLinkTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
 
         controller.newIntent(linkIntent("https://www.store.example/offerte"));
-        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 3000));
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.store.example/offerte", browser.getDataString());
@@ -249,7 +249,7 @@ public class DynamicLinkTest {
                     }
                 });
         helper.init();
-        assertTrue(Backend.waitFor(() -> result[1] != null, 3000));
+        assertTrue(Backend.waitFor(() -> result[1] != null));
         return result;
     }
 

@@ -54,7 +54,7 @@ public class MainActivityTest {
     public void startWithAccountShowsTheFiveTabsExploreFirst() {
         Backend.signIn("mario", "password1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.waitFor(() -> main.getActive() != null, 5000);
+        Backend.waitFor(() -> main.getActive() != null);
         BottomNavigationView navigation = main.findViewById(R.id.main_navigation);
         assertEquals(5, navigation.getMenu().size());
         assertTrue(main.getActive() instanceof ExploreFragment);
@@ -65,7 +65,7 @@ public class MainActivityTest {
     public void requestAnsweredUnauthorizedRemovesTheAccountAndOpensLogin() throws Exception {
         Account account = Backend.signIn("mario", "password1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.waitFor(() -> main.getActive() != null, 5000);
+        Backend.waitFor(() -> main.getActive() != null);
         // The backend forgets the token behind the app's back.
         HttpURLConnection logout = (HttpURLConnection) new URL(Client.getInstance().getBaseUrl() + "users/logout").openConnection();
         String token = AccountManagerWrapper.getInstance().getAccountAuthToken(account);
@@ -74,7 +74,7 @@ public class MainActivityTest {
 
         main.findViewById(R.id.navigation_profile).performClick();
 
-        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
         assertEquals(0, AccountManager.get(main).getAccountsByType("com.nordabex.velvetor").length);
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());

@@ -52,7 +52,7 @@ public class XTVersionControlTest {
         Backend.start().setVersionMode("WARNING");
         MainActivity main = signedInMain();
 
-        assertTrue(Backend.waitFor(() -> versionDialog(main) != null, 5000));
+        assertTrue(Backend.waitFor(() -> versionDialog(main) != null));
         InfoFragment dialog = versionDialog(main);
         assertTrue(dialog.getParentFragment() instanceof ExploreFragment);
         assertEquals(main.getString(R.string.versionControlWarningDescription), dialog.mBodyTextView.getText().toString());
@@ -65,7 +65,7 @@ public class XTVersionControlTest {
         Backend.start().setVersionMode("BLOCK");
         MainActivity main = signedInMain();
 
-        assertTrue(Backend.waitFor(() -> versionDialog(main) != null, 5000));
+        assertTrue(Backend.waitFor(() -> versionDialog(main) != null));
         InfoFragment dialog = versionDialog(main);
         assertEquals(main.getString(R.string.versionControlBlockDescription), dialog.mBodyTextView.getText().toString());
         assertFalse(dialog.isCancelable());
@@ -88,13 +88,13 @@ public class XTVersionControlTest {
     public void liftedBlockClosesTheDialogAndRebuildsExplore() {
         Backend.start().setVersionMode("BLOCK");
         MainActivity main = signedInMain();
-        assertTrue(Backend.waitFor(() -> versionDialog(main) != null, 5000));
+        assertTrue(Backend.waitFor(() -> versionDialog(main) != null));
         Fragment blockedExplore = main.getActive();
 
         Backend.start().setVersionMode("NONE");
         XTVersionControl.getInstance().checkVersion();
 
-        assertTrue(Backend.waitFor(() -> versionDialog(main) == null && main.getActive() != blockedExplore, 5000));
+        assertTrue(Backend.waitFor(() -> versionDialog(main) == null && main.getActive() != blockedExplore));
         assertTrue(Client.isVersionOK);
         assertTrue(main.getActive() instanceof ExploreFragment && main.getActive().isVisible());
         assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ExploreFragment).count());

@@ -118,10 +118,10 @@ public class SellVideosTest {
         ads.getChildAt(Screens.rowIndex(ads, title)).performClick();
         AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
         View edit = detail.requireView().findViewById(R.id.XTAd_edit);
-        assertTrue(Backend.waitFor(() -> Screens.field(detail, "mAd") != null, 3000));
+        assertTrue(Backend.waitFor(() -> Screens.field(detail, "mAd") != null));
         edit.performClick();
         SellFragment sell = Screens.shown(main.getActive().getChildFragmentManager(), SellFragment.class);
-        assertTrue(Backend.waitFor(() -> Screens.field(sell, "initialVideos") != null, 5000));
+        assertTrue(Backend.waitFor(() -> Screens.field(sell, "initialVideos") != null));
         // a store's ad is saved with 40 characters of description at least (some seeded ones have fewer)
         ((TextView) sell.requireView().findViewById(R.id.sell_description)).append(" Spedizione in tutta Italia.");
         return sell;
@@ -147,9 +147,9 @@ public class SellVideosTest {
 
         ThirdPartVideoWizard youtube = pasteLink(openMyVideos(sell, fm), fm, R.id.youtube_video_container, "aBcDeFgHiJk");
         View add = youtube.requireView().findViewById(R.id.tpv_button_add);
-        assertTrue(Backend.waitFor(add::isEnabled, 5000));
+        assertTrue(Backend.waitFor(add::isEnabled));
         add.performClick();
-        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1));
         assertEquals(XTVideo.VideoSourceType.Youtube, videosOf(sell).get(0).getVideoSourceType());
         assertEquals("aBcDeFgHiJk", videosOf(sell).get(0).getSource());
 
@@ -157,21 +157,21 @@ public class SellVideosTest {
         RecyclerView row = sell.requireView().findViewById(R.id.sell_video_recycler);
         Screens.rows(row);
         row.getChildAt(0).findViewById(R.id.sell_video_delete).performClick();
-        assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty()));
 
         // a YouTube link is no Vimeo video; a Vimeo video file link is
         ThirdPartVideoWizard vimeo = pasteLink(openMyVideos(sell, fm), fm, R.id.vimeo_video_container, "https://www.youtube.com/watch?v=aBcDeFgHiJk");
         TextView message = vimeo.requireView().findViewById(R.id.tpv_player_container_textview);
-        assertTrue(Backend.waitFor(() -> message.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(Backend.waitFor(() -> message.getVisibility() == View.VISIBLE));
         assertEquals(vimeo.getString(R.string.vc_resource_is_not_valid_message), message.getText().toString());
         add = vimeo.requireView().findViewById(R.id.tpv_button_add);
         assertFalse(add.isEnabled());
         String link = "https://vimeo.com@localhost:" + videoHost().getLocalPort() + "/external/76979871.hd.mp4";
         ((EditText) vimeo.requireView().findViewById(R.id.tpv_input)).setText("");
         ((EditText) vimeo.requireView().findViewById(R.id.tpv_input)).setText(link);
-        assertTrue(Backend.waitFor(add::isEnabled, 5000));
+        assertTrue(Backend.waitFor(add::isEnabled));
         add.performClick();
-        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1));
         assertEquals(XTVideo.VideoSourceType.Vimeo, videosOf(sell).get(0).getVideoSourceType());
         assertEquals(link, videosOf(sell).get(0).getSource());
     }
@@ -183,7 +183,7 @@ public class SellVideosTest {
         View add = wizard.requireView().findViewById(R.id.tpv_button_add);
         input.setText("");
         input.setText(link);
-        assertTrue(link, Backend.waitFor(() -> add.isEnabled() || message.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(link, Backend.waitFor(() -> add.isEnabled() || message.getVisibility() == View.VISIBLE));
         return add.isEnabled() ? "added" : message.getText().toString();
     }
 
@@ -208,16 +208,16 @@ public class SellVideosTest {
         SellFragment sell = editOwnAd("Smart TV");
         MyVideosFragment myVideos = openMyVideos(sell, sell.getParentFragmentManager());
         RecyclerView grid = myVideos.mRecyclerView.getRecyclerView();
-        assertTrue(Backend.waitFor(() -> Screens.rows(grid).size() == 1, 3000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(grid).size() == 1));
         // the seeded YouTube video of the jacket's ad: its cover opens Select and Play
         XTYoutubePlayer player = Screens.find(grid.getChildAt(0), XTYoutubePlayer.class);
         player.getChildAt(player.getChildCount() - 1).performClick();
         grid.getChildAt(0).findViewById(R.id.video_options_upper_item).performClick();
-        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1));
         assertEquals(1, videosOf(sell).get(0).getId());
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
-        assertTrue(Backend.waitFor(() -> videosOnBackend(5).contains("aBcDeFgHiJk"), 5000));
+        assertTrue(Backend.waitFor(() -> videosOnBackend(5).contains("aBcDeFgHiJk")));
     }
 
     @Test
@@ -228,10 +228,10 @@ public class SellVideosTest {
         Screens.rows(row);
         row.getChildAt(0).findViewById(R.id.sell_video_delete).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row fades out
-        assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty()));
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
-        assertTrue(Backend.waitFor(() -> videosOnBackend(7).equals("[]"), 5000));
+        assertTrue(Backend.waitFor(() -> videosOnBackend(7).equals("[]")));
     }
 
     @Test
@@ -252,14 +252,14 @@ public class SellVideosTest {
         Intent trim = shadowOf(main).getNextStartedActivityForResult().intent;
         TrimmerActivity trimmer = Robolectric.buildActivity(TrimmerActivity.class, trim).create().get();
         shadowOf(main).receiveResult(trim, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
-        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1, 3000));
+        assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1));
         String trimmed = videosOf(sell).get(0).getSource();
         assertTrue(trimmed, trimmed.contains("trimmed_") && new File(trimmed).length() > 0);
 
         // the device's decoder reads its first frame for the upload preset
         ShadowMediaMetadataRetriever.addFrame(main, Uri.parse(trimmed), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         sell.requireView().findViewById(R.id.sell_public).performClick();
-        assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty(), 15000));
+        assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty()));
         // the ad holds the upload as pending (the edit screen's placeholder), with no video yet
         JSONObject ad = new JSONObject(Backend.asUser("negozio", "password2", "GET", "users/me/ads/6?expand=videos,video_pending_uploads", null));
         assertEquals(1, ad.getJSONArray("video_pending_uploads").length());
@@ -270,13 +270,13 @@ public class SellVideosTest {
         for (JobRequest job : JobManager.create(main).getAllJobRequests()) {
             new Thread(() -> new JobProxy.Common(main, new JobCat("test"), job.getJobId()).executeJobRequest(job, null)).start();
         }
-        assertTrue(Backend.waitFor(() -> !Backend.start().pushes(2).isEmpty(), 10000));
+        assertTrue(Backend.waitFor(() -> !Backend.start().pushes(2).isEmpty()));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Backend.waitFor(() -> shadowOf(notifications).getNotification(1001) != null && main.getString(R.string.cloudinary_upload_success_and_waiting_for_elaboration)
-                .equals(String.valueOf(shadowOf(notifications).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT))), 5000));
+                .equals(String.valueOf(shadowOf(notifications).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT)))));
         FirebaseInstanceService service = Robolectric.buildService(FirebaseInstanceService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("velvetor@fcm.googleapis.com").setData(Backend.start().pushes(2).get(0)).build());
-        assertTrue(Backend.waitFor(() -> detail.getAd().getVideos().size() == 1, 5000));
+        assertTrue(Backend.waitFor(() -> detail.getAd().getVideos().size() == 1));
         assertEquals(XTVideo.VideoSourceType.Cloudinary, detail.getAd().getVideos().get(0).getVideoSourceType());
     }
 

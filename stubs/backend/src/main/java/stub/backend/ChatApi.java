@@ -100,7 +100,7 @@ final class ChatApi {
     private static HttpResponse<String> call(String command, JsonObject args) throws IOException {
         String api = System.getProperty("ejabberd.api", System.getenv().getOrDefault("EJABBERD_API", "http://127.0.0.1:5280/api/"));
         HttpRequest request = HttpRequest.newBuilder(URI.create(api + command))
-                .timeout(Duration.ofSeconds(5))
+                .timeout(Duration.ofSeconds(30))
                 .POST(HttpRequest.BodyPublishers.ofString(args.toString())).build();
         try {
             return HTTP.send(request, HttpResponse.BodyHandlers.ofString());

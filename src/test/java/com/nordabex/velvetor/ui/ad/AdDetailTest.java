@@ -90,12 +90,12 @@ public class AdDetailTest {
     @Test
     public void adDetailShowsTheAdFromTheBackend() {
         AdDetailFragment detail = openAd("Smart TV");
-        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_title).equals("Smart TV 55 pollici 4K"), 3000));
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_title).equals("Smart TV 55 pollici 4K")));
         assertTrue(text(detail, R.id.XTAd_price).contains("499"));
         // a store's name comes with the store, after the ad
-        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_seller_name).contains("Negozio Demo"), 3000));
-        assertTrue(Backend.waitFor(() -> text(detail, R.id.delivery_methods_text).length() > 0, 3000));
-        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_image_count).contains("2"), 3000));
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_seller_name).contains("Negozio Demo")));
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.delivery_methods_text).length() > 0));
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_image_count).contains("2")));
 
         // a tap on the picture opens the gallery with both pictures
         androidx.viewpager2.widget.ViewPager2 pager = detail.requireView().findViewById(R.id.XTAd_images);
@@ -108,7 +108,7 @@ public class AdDetailTest {
         gallery.dismiss();
 
         detail.requireView().findViewById(R.id.XTAd_see_translation).performClick();
-        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_translate_description).startsWith("[en] Nuova"), 3000));
+        assertTrue(Backend.waitFor(() -> text(detail, R.id.XTAd_translate_description).startsWith("[en] Nuova")));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class AdDetailTest {
         Backend.asUser("luigi", "password3", "PUT", "ads/9/close", null);
         list.getChildAt(rowIndex(list, "Vespa")).performClick();
         assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.ad_not_available_title)), 3000));
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.ad_not_available_title))));
     }
 
     private static int favoriteCount() {
@@ -135,24 +135,24 @@ public class AdDetailTest {
                 count.set(-1);
             }
         });
-        assertTrue(Backend.waitFor(() -> count.get() != null, 3000));
+        assertTrue(Backend.waitFor(() -> count.get() != null));
         return count.get();
     }
 
     @Test
     public void favoriteAndUnfavoriteChangeTheBackendAndTheHeart() {
         AdDetailFragment detail = openAd("Smart TV");
-        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null));
         // mario has had the TV among his favourites since the seed (two products, one service)
         View heart = detail.requireView().findViewById(R.id.XTAd_favorite);
         assertTrue(detail.getAd().isMyFavorite());
         heart.performClick();
-        assertTrue(Backend.waitFor(() -> !detail.getAd().isMyFavorite(), 3000));
+        assertTrue(Backend.waitFor(() -> !detail.getAd().isMyFavorite()));
         assertEquals(R.drawable.ic_favorite, shadowOf(((android.widget.ImageView) heart).getDrawable()).getCreatedFromResId());
         assertEquals(1, favoriteCount());
 
         heart.performClick();
-        assertTrue(Backend.waitFor(() -> detail.getAd().isMyFavorite(), 3000));
+        assertTrue(Backend.waitFor(() -> detail.getAd().isMyFavorite()));
         assertEquals(R.drawable.ic_favorite_highligthed, shadowOf(((android.widget.ImageView) heart).getDrawable()).getCreatedFromResId());
         assertEquals(2, favoriteCount());
     }
@@ -160,9 +160,9 @@ public class AdDetailTest {
     @Test
     public void theShareLinkCarriesTheAd() {
         AdDetailFragment detail = openAd("Smart TV");
-        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null));
         detail.requireView().findViewById(R.id.share_button).performClick();
-        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("adID=5"));
@@ -173,17 +173,17 @@ public class AdDetailTest {
         opener.setData(main.getActive().getChildFragmentManager(), deepLink);
         opener.run();
         SharedAdFragment shared = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
-        assertTrue(Backend.waitFor(() -> shared.isAdded() && texts(shared.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
+        assertTrue(Backend.waitFor(() -> shared.isAdded() && texts(shared.requireView()).contains("Smart TV 55 pollici 4K")));
     }
 
     @Test
     public void reportNeedsAReasonAndThenReachesTheBackend() {
         AdDetailFragment detail = openAd("Smart TV");
-        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null));
         detail.requireView().findViewById(R.id.XTAd_report).performClick();
         ReportAdDialogFragment report = shown(detail.getChildFragmentManager(), ReportAdDialogFragment.class);
         // the first reason comes chosen; a comment under 20 characters is refused
-        assertTrue(Backend.waitFor(() -> text(report, R.id.report_reason).length() > 0, 3000));
+        assertTrue(Backend.waitFor(() -> text(report, R.id.report_reason).length() > 0));
         TextView comment = report.requireView().findViewById(R.id.report_comment);
         comment.setText("Rotto");
         report.requireView().findViewById(R.id.report_send).performClick();
@@ -196,15 +196,15 @@ public class AdDetailTest {
         rows.getChildAt(rowIndex(rows, "Annuncio falso")).performClick();
         comment.setText("Lo schermo non si accende affatto");
         report.requireView().findViewById(R.id.report_send).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.send_report_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.send_report_successfully).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     private UserDetailFragment openSeller() {
         AdDetailFragment detail = openAd("Smart TV");
-        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null));
         detail.requireView().findViewById(R.id.XTAd_seller).performClick();
         UserDetailFragment seller = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> Screens.field(seller, "mUser") != null, 3000));
+        assertTrue(Backend.waitFor(() -> Screens.field(seller, "mUser") != null));
         return seller;
     }
 
@@ -212,11 +212,11 @@ public class AdDetailTest {
     public void sellerDetailCountsFollowUnfollowBanUnbanAndCalls() {
         UserDetailFragment seller = openSeller();
         // followed by mario and luigi in the seed: mario unfollows, then follows again
-        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2"), 3000));
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2")));
         seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
-        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("1"), 3000));
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("1")));
         seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
-        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2"), 3000));
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2")));
 
         String ban = text(seller, R.id.profile_header_button_ban_textview);
         seller.requireView().findViewById(R.id.profile_header_button_ban).performClick();
@@ -224,16 +224,16 @@ public class AdDetailTest {
         assertNotNull(confirm);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Backend.waitFor(() -> !text(seller, R.id.profile_header_button_ban_textview).equals(ban)
-                && ((com.nordabex.velvetor.model.User) Screens.field(seller, "mUser")).isBanned(), 3000));
+                && ((com.nordabex.velvetor.model.User) Screens.field(seller, "mUser")).isBanned()));
         seller.requireView().findViewById(R.id.profile_header_button_ban).performClick();
-        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_header_button_ban_textview).equals(ban), 3000));
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_header_button_ban_textview).equals(ban)));
 
         // a call placed from the store's number counts once the line goes off hook (7 before)
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_phone).contains("011"), 3000));
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_phone).contains("011")));
         seller.requireView().findViewById(R.id.profile_phone).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 3000));
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         assertEquals(Intent.ACTION_CALL, shadowOf(main).getNextStartedActivity().getAction());
         shadowOf(main.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(Backend.waitFor(() -> {
@@ -242,13 +242,13 @@ public class AdDetailTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }, 3000));
+        }));
     }
 
     @Test
     public void theSellersAdsList() {
         UserDetailFragment seller = openSeller();
-        assertTrue(Backend.waitFor(() -> seller.requireView().findViewById(R.id.profile_header_button_ads).isShown(), 3000));
+        assertTrue(Backend.waitFor(() -> seller.requireView().findViewById(R.id.profile_header_button_ads).isShown()));
         seller.requireView().findViewById(R.id.profile_header_button_ads).performClick();
         AdListFragment ads = shown(main.getActive().getChildFragmentManager(), AdListFragment.class);
         RecyclerView list = ((VelvetorLoadingRecyclerView) find(ads.requireView(), VelvetorLoadingRecyclerView.class)).getRecyclerView();
@@ -268,16 +268,16 @@ public class AdDetailTest {
         com.nordabex.velvetor.ui.picker.FollowMenuDialog menu = shown(followers.getParentFragmentManager(), com.nordabex.velvetor.ui.picker.FollowMenuDialog.class);
         menu.requireView().findViewById(R.id.store_button_follow_container).performClick();
         assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().contains("luigi"), 3000));
+                && ShadowToast.getTextOfLatestToast().contains("luigi")));
     }
 
     @Test
     public void followingListOfAPrivateSeller() {
         AdDetailFragment detail = openAd("Vespa");
-        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null));
         detail.requireView().findViewById(R.id.XTAd_seller).performClick();
         UserDetailFragment seller = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> Screens.field(seller, "mUser") != null, 3000));
+        assertTrue(Backend.waitFor(() -> Screens.field(seller, "mUser") != null));
         seller.requireView().findViewById(R.id.profile_following_container).performClick();
         FollowingFragment following = shown(main.getActive().getChildFragmentManager(), FollowingFragment.class);
         RecyclerView list = ((VelvetorLoadingRecyclerView) following.requireView().findViewById(R.id.explore_following_recycler)).getRecyclerView();

@@ -55,7 +55,7 @@ public class AttributesAdDialogTest {
                 throw new AssertionError(error.getInternalCode());
             }
         });
-        assertTrue(Backend.waitFor(() -> phone.get() != null, 3000));
+        assertTrue(Backend.waitFor(() -> phone.get() != null));
 
         // as AdDetailFragment's attributes button does
         AttributesAdDialog.newInstance(phone.get()).show(main.getSupportFragmentManager(), AttributesAdDialog.class.getName());
@@ -64,7 +64,7 @@ public class AttributesAdDialogTest {
             dialog.set((AttributesAdDialog) main.getSupportFragmentManager().findFragmentByTag(AttributesAdDialog.class.getName()));
             return dialog.get().getView() != null
                     && ((RecyclerView) dialog.get().requireView().findViewById(R.id.XTAd_attribute_list)).getAdapter() != null;
-        }, 5000));
+        }));
         assertEquals(asList("Marca Apple ", "Modello iPhone 12 ", "Memoria (GB) 64 ", "Colori Nero Blu "),
                 Screens.rows(dialog.get().requireView().findViewById(R.id.XTAd_attribute_list)));
     }

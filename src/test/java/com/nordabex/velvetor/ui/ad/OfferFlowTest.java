@@ -62,7 +62,7 @@ public class OfferFlowTest {
         EditText search = find(((ExploreFragment) main.getActive()).getFilterTextSearch(), EditText.class);
         search.setText(title);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(Backend.waitFor(() -> Screens.rows(list).size() == 1 && Screens.rows(list).get(0).contains(row), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(list).size() == 1 && Screens.rows(list).get(0).contains(row)));
         View found = list.getChildAt(rowIndex(list, row));
         RecyclerView ads = found.findViewById(R.id.store_list_recycler);
         if (ads != null) {
@@ -76,7 +76,7 @@ public class OfferFlowTest {
     /** Taps an offer button of the ad's page once the ad is there; the chain's first step. */
     private static SendOfferFragmentKotlin startOffer(AdDetailFragment detail, int button) {
         View view = detail.requireView().findViewById(button);
-        assertTrue(Backend.waitFor(() -> view.isShown() && view.hasOnClickListeners() && view.isEnabled(), 3000));
+        assertTrue(Backend.waitFor(() -> view.isShown() && view.hasOnClickListeners() && view.isEnabled()));
         view.performClick();
         return shown(detail.getChildFragmentManager(), SendOfferFragmentKotlin.class);
     }
@@ -103,7 +103,7 @@ public class OfferFlowTest {
 
         DeliveryMethodsFragment delivery = step(offer, DeliveryMethodsFragment.class);
         View deliverySend = delivery.requireView().findViewById(R.id.delivery_methods_send);
-        assertTrue(Backend.waitFor(() -> ((TextView) delivery.requireView().findViewById(R.id.delivery_methods_label)).getText().toString().contains("Corriere"), 3000));
+        assertTrue(Backend.waitFor(() -> ((TextView) delivery.requireView().findViewById(R.id.delivery_methods_label)).getText().toString().contains("Corriere")));
         deliverySend.performClick();
 
         SelectAddressOfferFragment address = step(delivery, SelectAddressOfferFragment.class);
@@ -115,7 +115,7 @@ public class OfferFlowTest {
         assertTrue(listShows(rows, "Via Po 2"));
         rows.getChildAt(rowIndex(rows, "Via Po 2")).performLongClick();
         mine.requireView().findViewById(R.id.my_addresses_toolbar_delete).performClick();
-        assertTrue(Backend.waitFor(() -> Screens.rows(rows).toString().matches(".*Via Roma 1.*") && !Screens.rows(rows).toString().contains("Via Po 2"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(rows).toString().matches(".*Via Roma 1.*") && !Screens.rows(rows).toString().contains("Via Po 2")));
         rows.getChildAt(rowIndex(rows, "Via Roma 1")).performLongClick();
         mine.requireView().findViewById(R.id.my_addresses_toolbar_edit).performClick();
         FormAddressFragment form = step(mine, FormAddressFragment.class);
@@ -129,7 +129,7 @@ public class OfferFlowTest {
         View paymentContainer = payment.requireView().findViewById(R.id.select_payment_container);
         TextView description = payment.requireView().findViewById(R.id.select_payment_description);
         assertTrue(Backend.waitFor(() -> paymentContainer.isShown()
-                && payment.getString(R.string.select_payment_method_description).contentEquals(description.getText()), 3000));  // the seller's methods loaded
+                && payment.getString(R.string.select_payment_method_description).contentEquals(description.getText())));  // the seller's methods loaded
         paymentContainer.performClick();
         RecyclerView methods = find(step(payment, PickerDialog.class).requireView(), RecyclerView.class);
         assertTrue(listShows(methods, "PayPal"));
@@ -138,10 +138,10 @@ public class OfferFlowTest {
 
         ConfirmSendOfferDialogFragmentKotlin confirm = step(payment, ConfirmSendOfferDialogFragmentKotlin.class);
         confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.send_offer_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.send_offer_successfully).equals(ShadowToast.getTextOfLatestToast())));
         // the ad, reloaded with its active deal, shows the offer sent and takes no other
         View banner = detail.requireView().findViewById(R.id.XTAd_deal_container);
-        assertTrue(Backend.waitFor(banner::isShown, 3000));
+        assertTrue(Backend.waitFor(banner::isShown));
         assertTrue(Screens.texts(banner).contains(main.getString(R.string.buy_offer_sent_title)));
         assertFalse(detail.requireView().findViewById(R.id.XTAd_makeoffer).isEnabled());
         // the seller sees it as the deal's offer: Divano, 799, by courier to the edited address, PayPal
@@ -159,11 +159,11 @@ public class OfferFlowTest {
         RecyclerView ads = ((VelvetorLoadingRecyclerView) mine.requireView().findViewById(R.id.XTAd_list_recycler)).getRecyclerView();
         assertTrue(listShows(ads, "iPhone 12"));
         ads.getChildAt(rowIndex(ads, "iPhone 12")).performClick();
-        assertTrue(Backend.waitFor(() -> ((TextView) barter.requireView().findViewById(R.id.barter_offer_select_text)).getText().toString().contains("iPhone 12"), 3000));
+        assertTrue(Backend.waitFor(() -> ((TextView) barter.requireView().findViewById(R.id.barter_offer_select_text)).getText().toString().contains("iPhone 12")));
         barter.requireView().findViewById(R.id.barter_offer_send).performClick();
         ConfirmSendOfferDialogFragmentKotlin confirm = step(barter, ConfirmSendOfferDialogFragmentKotlin.class);
         confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
-        assertTrue(Backend.waitFor(() -> !barter.isAdded(), 3000));
+        assertTrue(Backend.waitFor(() -> !barter.isAdded()));
         String deals = Backend.asUser("luigi", "password3", "GET", "users/me/deals?expand=ad", null);
         assertTrue(deals, deals.contains("\"type\":3,") && deals.contains("\"other_ad\":{\"id\":1,"));
     }
@@ -186,7 +186,7 @@ public class OfferFlowTest {
         root.findViewById(R.id.send_rent_send).performClick();
         ConfirmSendOfferDialogFragmentKotlin confirm = step(rent, ConfirmSendOfferDialogFragmentKotlin.class);
         confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
-        assertTrue(Backend.waitFor(() -> !rent.isAdded(), 3000));
+        assertTrue(Backend.waitFor(() -> !rent.isAdded()));
         String deals = Backend.asUser("mario", "password1", "GET", "users/me/deals", null);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(start.getTime());
         String next = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(end.getTime());
@@ -201,7 +201,7 @@ public class OfferFlowTest {
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         long first = dialog.getDatePicker().getMinDate();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Backend.waitFor(() -> !picker.isAdded(), 3000));
+        assertTrue(Backend.waitFor(() -> !picker.isAdded()));
         return first;
     }
 
@@ -224,6 +224,6 @@ public class OfferFlowTest {
         assertTrue(listShows(countries, italy));
         countries.getChildAt(rowIndex(countries, italy)).performClick();
         root.findViewById(R.id.new_address_send).performClick();
-        assertTrue(Backend.waitFor(() -> form.isRemoving() || !form.isAdded(), 3000));
+        assertTrue(Backend.waitFor(() -> form.isRemoving() || !form.isAdded()));
     }
 }

@@ -74,14 +74,14 @@ public class ShowcaseTest {
 
         View page = areaPage(showcase).requireView();
         search(page, "divano");
-        assertTrue(Backend.waitFor(() -> !rows(area).toString().contains("Smart TV") && rows(area).toString().contains("Divano tre posti"), 3000));
+        assertTrue(Backend.waitFor(() -> !rows(area).toString().contains("Smart TV") && rows(area).toString().contains("Divano tre posti")));
         search(page, "frigorifero");
-        assertTrue(Backend.waitFor(() -> page.findViewById(R.id.showcase_noresult).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(Backend.waitFor(() -> page.findViewById(R.id.showcase_noresult).getVisibility() == View.VISIBLE));
 
         ShowcaseSelector selector = showcase.requireView().findViewById(R.id.explore_showcase_selector);
         selector.getIcon().performClick();   // drops the area
         assertTrue(Backend.waitFor(() -> areaPage(showcase) == null && selector.getGeoArea() == null
-                && showcase.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MostInterestingFragment && f.isResumed()), 3000));
+                && showcase.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MostInterestingFragment && f.isResumed())));
     }
 
     private static void search(View page, String text) {
@@ -99,7 +99,7 @@ public class ShowcaseTest {
         assertTrue(listShows(areas, name));
         areas.getChildAt(Screens.rowIndex(areas, name)).performClick();
         assertTrue(Backend.waitFor(() -> name.equals(selector.getTextView().getText().toString())
-                && areaPage(showcase) != null && areaPage(showcase).getGeoArea().desc.equals(name), 3000));
+                && areaPage(showcase) != null && areaPage(showcase).getGeoArea().desc.equals(name)));
         return ((LoadingRecyclerView) areaPage(showcase).requireView().findViewById(R.id.showcase_single_recycler)).getRecyclerView();
     }
 

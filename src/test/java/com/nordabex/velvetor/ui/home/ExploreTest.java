@@ -91,14 +91,14 @@ public class ExploreTest {
 
         list.getChildAt(rowIndex(list, "iPhone 12")).performClick();
         assertTrue(Backend.waitFor(() -> explore.getChildFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof AdDetailFragment), 2000));
+                .anyMatch(f -> f instanceof AdDetailFragment)));
     }
 
     @Test
     public void listPagesForwardThroughTheFollowingPageThatTheBackendGivesUnderPrev() {
         Backend.start().setDefaultPerPage(1);
         RecyclerView list = showList(startExplore());
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 3, 5000));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 3));
         assertTrue(rows(list).get(2).contains("Vespa"));
     }
 
@@ -106,7 +106,7 @@ public class ExploreTest {
     public void bellShowsTheUnreadNotificationCount() {
         startExplore();
         NotificationBadge badge = main.findViewById(R.id.main_toolbar_notification_badge);
-        assertTrue(Backend.waitFor(() -> "1".contentEquals(badge.getTextView().getText()), 2000));
+        assertTrue(Backend.waitFor(() -> "1".contentEquals(badge.getTextView().getText())));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class ExploreTest {
         map.target = new LatLng(45.3, 9.0);
         map.zoom = 6;
         mapFragment.mapManager.onCameraIdle();
-        assertTrue(Backend.waitFor(() -> !map.markers.isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> !map.markers.isEmpty()));
 
         mapFragment.mapManager.onMarkerClick(map.markers.get(0));
         RecyclerView strip = ((VelvetorLoadingRecyclerView) mapFragment.requireView().findViewById(R.id.home_map_recycler)).getRecyclerView();
@@ -130,7 +130,7 @@ public class ExploreTest {
         assertFalse(rows(strip).toString().contains("Vespa"));
         strip.getChildAt(0).performClick();
         assertTrue(Backend.waitFor(() -> explore.getChildFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof AdDetailFragment), 2000));
+                .anyMatch(f -> f instanceof AdDetailFragment)));
     }
 
     /**
@@ -177,12 +177,12 @@ public class ExploreTest {
         assertTrue(listShows(list, "Negozio Demo"));
 
         search(explore, "vespa");
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 1 && rows(list).get(0).contains("Vespa"), 3000));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 1 && rows(list).get(0).contains("Vespa")));
 
         search(explore, "zeppelin");
         View noResult = child(explore, ExploreListFragment.class).requireView().findViewById(R.id.list_no_result);
         assertTrue(Backend.waitFor(() -> noResult.getVisibility() == View.VISIBLE
-                && texts(noResult).contains(main.getString(R.string.no_results_explore)), 3000));
+                && texts(noResult).contains(main.getString(R.string.no_results_explore))));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class ExploreTest {
         dialog.requireView().findViewById(R.id.home_filter_send).performClick();
 
         // Electronics sold at a fixed price: the store's TV only; mario's phone is open to offers.
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 1 && rows(list).get(0).contains("Smart TV"), 3000));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 1 && rows(list).get(0).contains("Smart TV")));
         RecyclerView chips = explore.requireView().findViewById(R.id.home_filter_recycler);
         assertTrue(listShows(chips, "Elettronica"));
     }
@@ -218,7 +218,7 @@ public class ExploreTest {
     public void filterByAPlaceFoundThroughPlacesPutsTheNearestAdsFirst() {
         ExploreFragment explore = startExplore();
         RecyclerView list = showList(explore);
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 3 && rows(list).get(0).contains("Negozio Demo"), 3000));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 3 && rows(list).get(0).contains("Negozio Demo")));
         ExploreMapFragment mapFragment = child(explore, ExploreMapFragment.class);
         ready(mapFragment.getChildFragmentManager(), R.id.home_map_map, mapFragment.mapManager, new LatLng(39.8, -98.6), 5);
 
@@ -232,10 +232,10 @@ public class ExploreTest {
         place.requestFocus();
         place.setText("Rom");
         assertTrue(Backend.waitFor(() -> place.getAdapter() != null && place.getAdapter().getCount() == 1
-                && place.getAdapter().getItem(0).toString().startsWith("Roma"), 3000));
+                && place.getAdapter().getItem(0).toString().startsWith("Roma")));
         place.getOnItemClickListener().onItemClick(null, null, 0, 0);
         // the place's details move the camera there; when it stops, its centre is the location
-        assertTrue(Backend.waitFor(() -> Math.abs(map.target.latitude - 41.9) < 0.1, 3000));
+        assertTrue(Backend.waitFor(() -> Math.abs(map.target.latitude - 41.9) < 0.1));
         Address rome = new Address(Locale.ITALY);
         rome.setAddressLine(0, "Roma");
         rome.setLatitude(41.9028);
@@ -247,11 +247,11 @@ public class ExploreTest {
         mapManagerOf(picker).onCameraIdle();
         picker.requireView().findViewById(R.id.selection_map_save).performClick();
         TextView chosen = dialog.requireView().findViewById(R.id.home_filter_location_text_visible);
-        assertTrue(Backend.waitFor(() -> "Roma".contentEquals(chosen.getText()), 2000));
-        assertTrue(Backend.waitFor(() -> filterPlace.getLocation() != null, 2000));
+        assertTrue(Backend.waitFor(() -> "Roma".contentEquals(chosen.getText())));
+        assertTrue(Backend.waitFor(() -> filterPlace.getLocation() != null));
         dialog.requireView().findViewById(R.id.home_filter_send).performClick();
 
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 3 && rows(list).get(0).contains("Vespa"), 3000));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 3 && rows(list).get(0).contains("Vespa")));
     }
 
     @Test
@@ -281,13 +281,13 @@ public class ExploreTest {
         list.getChildAt(rowIndex(list, "iPhone 12")).performClick();
         Backend.waitFor(() -> false, 300);
         main.onBackPressed();
-        assertTrue(Backend.waitFor(() -> texts(decor).contains(first), 3000));
+        assertTrue(Backend.waitFor(() -> texts(decor).contains(first)));
         // a tap anywhere on the overlay moves on; the sixth closes it
         for (int step = 0; step < 6; step++) {
             ((View) decor.findViewById(R.id.custom_text).getParent().getParent()).performClick();
             Backend.waitFor(() -> false, 300);
         }
-        assertTrue(Backend.waitFor(() -> !texts(decor).contains(first), 3000));
+        assertTrue(Backend.waitFor(() -> !texts(decor).contains(first)));
 
         list.getChildAt(rowIndex(list, "iPhone 12")).performClick();
         Backend.waitFor(() -> false, 300);

@@ -54,7 +54,7 @@ public class FirebaseInstanceServiceTest {
 
         service.onNewToken("fcm-token-mario");
 
-        assertTrue(Backend.waitFor(() -> Backend.start().deviceTokens(me).contains("fcm-token-mario"), 5000));
+        assertTrue(Backend.waitFor(() -> Backend.start().deviceTokens(me).contains("fcm-token-mario")));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class FirebaseInstanceServiceTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
 
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ActivityFragment, 2000));
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ActivityFragment));
         assertEquals(R.id.navigation_activity, ((BottomNavigationView) main.findViewById(R.id.main_navigation)).getSelectedItemId());
     }
 
@@ -72,11 +72,11 @@ public class FirebaseInstanceServiceTest {
     public void pushNotificationTappedWhileTheAppRunsOpensTheActivityTab() {
         Backend.signIn("mario", "password1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Backend.waitFor(() -> controller.get().getActive() instanceof ExploreFragment, 2000));
+        assertTrue(Backend.waitFor(() -> controller.get().getActive() instanceof ExploreFragment));
 
         controller.newIntent(tappedNotification());
 
-        assertTrue(Backend.waitFor(() -> controller.get().getActive() instanceof ActivityFragment, 2000));
+        assertTrue(Backend.waitFor(() -> controller.get().getActive() instanceof ActivityFragment));
     }
 
     /** A deal push reaches the service; returns what its notification opens when tapped. */

@@ -115,7 +115,7 @@ public class LoginFlowTest {
         LoginActivity login = openFlow(R.id.intro_signin);
         signIn(login, "mario@example.com", "password1");
 
-        assertTrue(Backend.waitFor(login::isFinishing, 5000));
+        assertTrue(Backend.waitFor(login::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         Account[] accounts = AccountManager.get(login).getAccountsByType(TYPE);
         assertEquals(1, accounts.length);
@@ -129,7 +129,7 @@ public class LoginFlowTest {
         LoginActivity login = openFlow(R.id.intro_signin);
         signIn(login, "mario@example.com", "wrong-password");
 
-        assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(login.getString(R.string.code_1005), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertEquals(0, AccountManager.get(login).getAccountsByType(TYPE).length);
@@ -145,7 +145,7 @@ public class LoginFlowTest {
         type(login, R.id.signup_password, "password9");
         type(login, R.id.signup_verify_password, "password9");
         tap(login.findViewById(R.id.signup_submit));
-        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ProfilingFragment, 5000));
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ProfilingFragment));
 
         tap(login.findViewById(R.id.profiling_fragment_date_birth_container));
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -161,7 +161,7 @@ public class LoginFlowTest {
         tap(login.findViewById(R.id.profiling_fragment_terms));
         tap(login.findViewById(R.id.profiling_fragment_signup_submit));
 
-        assertTrue(Backend.waitFor(() -> infoDialog(login) != null, 5000));
+        assertTrue(Backend.waitFor(() -> infoDialog(login) != null));
         View info = infoDialog(login).requireView();
         assertEquals(login.getString(R.string.popup_confirm_email_after_registration_title), text(info, R.id.info_fragment_title));
         tap(info.findViewById(R.id.info_fragment_send_button));
@@ -171,7 +171,7 @@ public class LoginFlowTest {
 
         AtomicReference<Object> answer = new AtomicReference<>();
         Client.getInstance().login("peach_login", "password9", callback(answer));
-        assertTrue(Backend.waitFor(() -> answer.get() != null, 5000));
+        assertTrue(Backend.waitFor(() -> answer.get() != null));
         assertTrue(answer.get() instanceof AuthenticationData);
     }
 
@@ -194,13 +194,13 @@ public class LoginFlowTest {
         type(login, R.id.signup_password, "password9");
         type(login, R.id.signup_verify_password, "password9");
         tap(submit);
-        assertTrue(Backend.waitFor(() -> !text(login, R.id.signup_username_error).isEmpty(), 5000));
+        assertTrue(Backend.waitFor(() -> !text(login, R.id.signup_username_error).isEmpty()));
         assertEquals(login.getString(R.string.code_1001), text(login, R.id.signup_username_error));
 
         type(login, R.id.signup_username, "rossi_login");
         type(login, R.id.signup_email, "mario@example.com");
         tap(submit);
-        assertTrue(Backend.waitFor(() -> !text(login, R.id.signup_email_error).isEmpty(), 5000));
+        assertTrue(Backend.waitFor(() -> !text(login, R.id.signup_email_error).isEmpty()));
         assertEquals(login.getString(R.string.code_1002), text(login, R.id.signup_email_error));
         assertTrue(flowChild(login) instanceof SignUpFragment);
     }
@@ -211,7 +211,7 @@ public class LoginFlowTest {
         setFacebookToken("facebook-luigi");
         tap(login.findViewById(R.id.facebook_login_container));
 
-        assertTrue(Backend.waitFor(login::isFinishing, 5000));
+        assertTrue(Backend.waitFor(login::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         Account[] accounts = AccountManager.get(login).getAccountsByType(TYPE);
         assertEquals(1, accounts.length);
@@ -237,7 +237,7 @@ public class LoginFlowTest {
         Intent answer = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, answer);
 
-        assertTrue(Backend.waitFor(login::isFinishing, 5000));
+        assertTrue(Backend.waitFor(login::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         Account[] accounts = AccountManager.get(login).getAccountsByType(TYPE);
         assertEquals("google", AccountManager.get(login).getUserData(accounts[0], "__VELVETOR_USER_PROVIDER__"));
@@ -249,19 +249,19 @@ public class LoginFlowTest {
         LoginActivity login = openFlow(R.id.intro_signin);
         setFacebookToken("facebook-toad-login");
         tap(login.findViewById(R.id.facebook_login_container));
-        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ThirdPartLoginFragment, 5000));
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ThirdPartLoginFragment));
 
         type(login, R.id.thirdpart_username, "mario");
         type(login, R.id.thirdpart_password, "password8");
         type(login, R.id.thirdpart_verify_password, "password8");
         tap(login.findViewById(R.id.thirdpart_submit));
-        assertTrue(Backend.waitFor(() -> !text(login, R.id.thirdpart_username_error).isEmpty(), 5000));
+        assertTrue(Backend.waitFor(() -> !text(login, R.id.thirdpart_username_error).isEmpty()));
         assertEquals(login.getString(R.string.code_1001), text(login, R.id.thirdpart_username_error));
 
         type(login, R.id.thirdpart_username, "toad_login");
         tap(login.findViewById(R.id.thirdpart_submit));
 
-        assertTrue(Backend.waitFor(login::isFinishing, 5000));
+        assertTrue(Backend.waitFor(login::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         Account[] accounts = AccountManager.get(login).getAccountsByType(TYPE);
         assertEquals(1, accounts.length);
@@ -278,17 +278,17 @@ public class LoginFlowTest {
         assertTrue(flowChild(login) instanceof RecoverPasswordFragment);
         type(login, R.id.password_recovery_email, "daisy.login@example.com");
         tap(login.findViewById(R.id.password_recovery_submit));
-        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ReplacePasswordFragment, 5000));
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ReplacePasswordFragment));
 
         type(login, R.id.replace_password_code, server.lastRecoveryCode("daisy.login@example.com"));
         type(login, R.id.replace_password_new_password, "password6");
         type(login, R.id.replace_password_password_repeat, "password6");
         tap(login.findViewById(R.id.replace_password_submit));
-        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof SignInFragment, 5000));
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof SignInFragment));
         assertEquals(login.getString(R.string.recover_psw_successfully), ShadowToast.getTextOfLatestToast());
 
         signIn(login, "daisy.login@example.com", "password6");
-        assertTrue(Backend.waitFor(login::isFinishing, 5000));
+        assertTrue(Backend.waitFor(login::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
@@ -298,18 +298,18 @@ public class LoginFlowTest {
         tap(login.findViewById(R.id.signin_forgot));
         type(login, R.id.password_recovery_email, "nobody@example.com");
         tap(login.findViewById(R.id.password_recovery_submit));
-        assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(login.getString(R.string.code_5001), ShadowToast.getTextOfLatestToast());
         assertTrue(flowChild(login) instanceof RecoverPasswordFragment);
 
         type(login, R.id.password_recovery_email, "luigi@example.com");
         tap(login.findViewById(R.id.password_recovery_submit));
-        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ReplacePasswordFragment, 5000));
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ReplacePasswordFragment));
         type(login, R.id.replace_password_code, "wrong");
         type(login, R.id.replace_password_new_password, "password6");
         type(login, R.id.replace_password_password_repeat, "password6");
         tap(login.findViewById(R.id.replace_password_submit));
-        assertTrue(Backend.waitFor(() -> login.getString(R.string.code_5002).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Backend.waitFor(() -> login.getString(R.string.code_5002).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(flowChild(login) instanceof ReplacePasswordFragment);
     }
 
@@ -439,7 +439,7 @@ public class LoginFlowTest {
     private static void registerUser(String username, String email, String password) {
         AtomicReference<Object> answer = new AtomicReference<>();
         Client.getInstance().signup(username, email, password, "1990-05-17", "IT", "F", callback(answer));
-        assertTrue(Backend.waitFor(() -> answer.get() != null, 5000));
+        assertTrue(Backend.waitFor(() -> answer.get() != null));
         assertFalse(String.valueOf(answer.get()), answer.get() instanceof NetworkError);
     }
 }

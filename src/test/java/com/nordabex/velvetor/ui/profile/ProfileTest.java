@@ -85,11 +85,11 @@ public class ProfileTest {
     private View openProfile(String username, String password) {
         Backend.signIn(username, password);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.waitFor(() -> main.getActive() != null, 2000);
+        Backend.waitFor(() -> main.getActive() != null);
         main.findViewById(R.id.navigation_profile).performClick();
         View profile = page(ProfileDetailFragment.class);
         assertTrue(Backend.waitFor(() -> text(profile, R.id.profile_username).equals(username)
-                || text(profile, R.id.profile_username).startsWith("Negozio"), 5000));
+                || text(profile, R.id.profile_username).startsWith("Negozio")));
         return profile;
     }
 
@@ -100,14 +100,14 @@ public class ProfileTest {
     }
 
     private View page(Class<? extends Fragment> type) {
-        assertTrue(type.getSimpleName(), Backend.waitFor(() -> SettingsFragmentTest.page(main, type) != null, 5000));
+        assertTrue(type.getSimpleName(), Backend.waitFor(() -> SettingsFragmentTest.page(main, type) != null));
         return SettingsFragmentTest.page(main, type);
     }
 
     /** The next activity the app starts, once it has. */
     private Intent started() {
         AtomicReference<Intent> next = new AtomicReference<>();
-        assertTrue(Backend.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(main).getNextStartedActivity()) != null, 3000));
+        assertTrue(Backend.waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(main).getNextStartedActivity()) != null));
         return next.get();
     }
 
@@ -133,7 +133,7 @@ public class ProfileTest {
     }
 
     static boolean shows(View root, String text) {
-        return Backend.waitFor(() -> texts(root).contains(text), 3000);
+        return Backend.waitFor(() -> texts(root).contains(text));
     }
 
     /** The row showing the text in a list under root (laid out as on a phone screen). */
@@ -170,7 +170,7 @@ public class ProfileTest {
         Backend.signUp("toad_profile", "password5");
         openProfile("toad_profile", "password5");
         View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
-        assertTrue(Backend.waitFor(() -> !text(edit, R.id.edit_profile_date_birth).isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> !text(edit, R.id.edit_profile_date_birth).isEmpty()));
         ((EditText) edit.findViewById(R.id.edit_profile_name)).setText("Toad");
         ((EditText) edit.findViewById(R.id.edit_profile_city)).setText("Napoli");
         // the avatar: picked in the gallery (Matisse), then cropped
@@ -190,9 +190,9 @@ public class ProfileTest {
         edit.findViewById(R.id.edit_profile_send).performClick();
 
         // saved, the page closes; opened again it shows the new values, and the backend the picture
-        assertTrue(Backend.waitFor(() -> SettingsFragmentTest.page(main, EditProfileFragment.class) == null, 5000));
+        assertTrue(Backend.waitFor(() -> SettingsFragmentTest.page(main, EditProfileFragment.class) == null));
         View again = open(R.id.profile_edit_button, EditProfileFragment.class);
-        assertTrue(Backend.waitFor(() -> text(again, R.id.edit_profile_name).equals("Toad"), 3000));
+        assertTrue(Backend.waitFor(() -> text(again, R.id.edit_profile_name).equals("Toad")));
         assertEquals("Napoli", text(again, R.id.edit_profile_city));
         AtomicReference<User> me = new AtomicReference<>();
         Client.getInstance().me(new NetworkCallback<User>() {
@@ -205,7 +205,7 @@ public class ProfileTest {
             public void onFailure(NetworkError error) {
             }
         });
-        assertTrue(Backend.waitFor(() -> me.get() != null, 3000));
+        assertTrue(Backend.waitFor(() -> me.get() != null));
         try (InputStream in = new URL(me.get().avatar.getImageUrl(XTImageUrls.Size.DEFAULT)).openStream()) {
             assertArrayEquals(png, in.readAllBytes());
         }
@@ -215,7 +215,7 @@ public class ProfileTest {
     public void editProfileRefusesToSaveWithoutADateOfBirth() {
         openProfile("luigi", "password3");
         View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
-        assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_name).equals("Luigi"), 3000));
+        assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_name).equals("Luigi")));
         edit.findViewById(R.id.edit_profile_send).performClick();
         assertEquals(main.getString(R.string.insert_date_of_birth), ShadowToast.getTextOfLatestToast());
         Backend.waitFor(() -> false, 500);
@@ -227,16 +227,16 @@ public class ProfileTest {
         Backend.signUp("yoshi_profile", "password5");
         openProfile("yoshi_profile", "password5");
         View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
-        assertTrue(Backend.waitFor(() -> !text(edit, R.id.edit_profile_date_birth).isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> !text(edit, R.id.edit_profile_date_birth).isEmpty()));
         edit.findViewById(R.id.edit_profile_checkin_container).performClick();
         // without a fix the device stands at its country's centre: Lebanon, Kansas
         View venues = page(VenueListFragment.class);
         assertTrue(shows(venues, "U.S. Center Chapel"));
         row(venues, "Geographic Center of the Contiguous U.S.").performClick();
-        assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_checkin).equals("At Geographic Center of the Contiguous U.S., K-191"), 3000));
+        assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_checkin).equals("At Geographic Center of the Contiguous U.S., K-191")));
         edit.findViewById(R.id.edit_profile_send).performClick();
 
-        assertTrue(Backend.waitFor(() -> SettingsFragmentTest.page(main, EditProfileFragment.class) == null, 5000));
+        assertTrue(Backend.waitFor(() -> SettingsFragmentTest.page(main, EditProfileFragment.class) == null));
         View again = open(R.id.profile_edit_button, EditProfileFragment.class);
         assertTrue(shows(again, "At Geographic Center of the Contiguous U.S., K-191"));
     }
@@ -248,10 +248,10 @@ public class ProfileTest {
         try {
             openProfile("negozio", "password2");
             View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
-            assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_store_name).equals("Negozio Demo"), 3000));
+            assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_store_name).equals("Negozio Demo")));
             edit.findViewById(R.id.edit_profile_store_facebook_login_button).performClick();
             FragmentManager fm = ((Fragment) SettingsFragmentTest.pageFragment(main, EditProfileFragment.class)).getChildFragmentManager();
-            assertTrue(Backend.waitFor(() -> fm.getFragments().stream().anyMatch(f -> f instanceof FacebookPagesFragment), 2000));
+            assertTrue(Backend.waitFor(() -> fm.getFragments().stream().anyMatch(f -> f instanceof FacebookPagesFragment)));
             View pages = fm.getFragments().stream().filter(f -> f instanceof FacebookPagesFragment).findFirst().get().requireView();
             assertTrue(shows(pages, "Negozio Demo|"));
             assertTrue(shows(pages, "Negozio Demo Outlet"));
@@ -271,7 +271,7 @@ public class ProfileTest {
 
         myAds.findViewById(R.id.myads_filter_container).performClick();
         row(dialog(MyAdsFilterPickerDialog.class), main.getString(R.string.show_only_renewable_expired)).performClick();
-        assertTrue(Backend.waitFor(() -> texts(myAds).contains("Lampada da scrivania") && !texts(myAds).contains("Bicicletta"), 3000));
+        assertTrue(Backend.waitFor(() -> texts(myAds).contains("Lampada da scrivania") && !texts(myAds).contains("Bicicletta")));
         // delete from the long-press actions, confirmed
         row(myAds, "Lampada da scrivania").performLongClick();
         AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.menu_myads_action_delete, 0);
@@ -292,7 +292,7 @@ public class ProfileTest {
         row(myAds, "Bicicletta da corsa").performLongClick();
         AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.XTAd_item_menu_edit, 0);
         // the sell form, for that ad
-        assertTrue(Backend.waitFor(() -> opened.stream().anyMatch(f -> f instanceof SellFragment), 3000));
+        assertTrue(Backend.waitFor(() -> opened.stream().anyMatch(f -> f instanceof SellFragment)));
         assertEquals(2L, opened.stream().filter(f -> f instanceof SellFragment).findFirst().get().requireArguments().getLong("__adid"));
     }
 
@@ -306,7 +306,7 @@ public class ProfileTest {
         main.findViewById(R.id.adtype_switch).performClick();
         PopupWindow popup = Screens.field(main.getAdTypeSwitchContentManager(), "mPopupWindow");
         popup.getContentView().findViewById(R.id.ad_switch_services_container).performClick();
-        assertTrue(Backend.waitFor(() -> texts(favorites).contains("Riparazione schermo smartphone") && !texts(favorites).contains("Vespa"), 3000));
+        assertTrue(Backend.waitFor(() -> texts(favorites).contains("Riparazione schermo smartphone") && !texts(favorites).contains("Vespa")));
     }
 
     @Test
@@ -316,7 +316,7 @@ public class ProfileTest {
         assertTrue(shows(banned, "luigi"));
         row(banned, "luigi").performLongClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Backend.waitFor(() -> !texts(banned).contains("luigi"), 3000));
+        assertTrue(Backend.waitFor(() -> !texts(banned).contains("luigi")));
     }
 
     @Test
@@ -340,7 +340,7 @@ public class ProfileTest {
     /** The view of a dialog the profile tab shows, once it is shown. */
     private View dialog(Class<? extends DialogFragment> type) {
         FragmentManager fm = main.getActive().getChildFragmentManager();
-        assertTrue(Backend.waitFor(() -> fm.getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null), 2000));
+        assertTrue(Backend.waitFor(() -> fm.getFragments().stream().anyMatch(f -> type.isInstance(f) && f.getView() != null)));
         return fm.getFragments().stream().filter(type::isInstance).findFirst().get().requireView();
     }
 
@@ -356,7 +356,7 @@ public class ProfileTest {
         assertEquals("7", text(dashboard, R.id.dashboard_store_info_total_calls));
         // one point per day on which the store published an ad
         LineChart trend = dashboard.findViewById(R.id.trend_chart);
-        assertTrue(Backend.waitFor(() -> trend.getData() != null, 3000));
+        assertTrue(Backend.waitFor(() -> trend.getData() != null));
         assertEquals(4, ((LineData) trend.getData()).getDataSetByIndex(0).getEntryCount());
     }
 
@@ -386,7 +386,7 @@ public class ProfileTest {
 
         rows.getChildAt(Screens.rowIndex(rows, "Via Appia 30")).performLongClick();
         mine.requireView().findViewById(R.id.my_addresses_toolbar_delete).performClick();
-        assertTrue(Backend.waitFor(() -> Screens.rows(rows).isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(rows).isEmpty()));
         assertFalse(Backend.asUser("luigi", "password3", "GET", "users/me/addresses", null).contains("Via Appia"));
     }
 }

@@ -55,25 +55,25 @@ public class SettingsFragmentTest {
     private View openSettings(String username, String password) {
         Backend.signIn(username, password);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.waitFor(() -> main.getActive() != null, 2000);
+        Backend.waitFor(() -> main.getActive() != null);
         main.findViewById(R.id.navigation_profile).performClick();
         // the user is bound once the profile shows the username
         assertTrue(Backend.waitFor(() -> page(main, ProfileDetailFragment.class) != null && username.contentEquals(
-                ((TextView) page(main, ProfileDetailFragment.class).findViewById(R.id.profile_username)).getText()), 5000));
+                ((TextView) page(main, ProfileDetailFragment.class).findViewById(R.id.profile_username)).getText())));
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        assertTrue(Backend.waitFor(() -> page(main, SettingsFragment.class) != null, 2000));
+        assertTrue(Backend.waitFor(() -> page(main, SettingsFragment.class) != null));
         return page(main, SettingsFragment.class);
     }
 
     private View open(View settings, int id, Class<? extends Fragment> type) {
         settings.findViewById(id).performClick();
-        assertTrue(Backend.waitFor(() -> page(main, type) != null, 2000));
+        assertTrue(Backend.waitFor(() -> page(main, type) != null));
         return page(main, type);
     }
 
     /** The next activity the app starts for a result, once it has. */
     private ShadowActivity.IntentForResult startedForResult() {
-        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000));
+        assertTrue(Backend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
@@ -95,7 +95,7 @@ public class SettingsFragmentTest {
                 answer.set(false);
             }
         });
-        assertTrue(Backend.waitFor(() -> answer.get() != null, 5000));
+        assertTrue(Backend.waitFor(() -> answer.get() != null));
         return answer.get();
     }
 
@@ -121,7 +121,7 @@ public class SettingsFragmentTest {
         assertEquals(main.getString(R.string.privacy_url), privacy.getDataString());
         settings.findViewById(R.id.settings_restart_tutorial).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.tutorial_restart_success).equals(ShadowToast.getTextOfLatestToast()), 2000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.tutorial_restart_success).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -154,8 +154,8 @@ public class SettingsFragmentTest {
 
         type(password, R.id.settings_changepassword_repeat, "password44");
         password.findViewById(R.id.settings_changepassword_submit).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(Backend.waitFor(() -> page(main, ChangePasswordFragment.class) == null, 2000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Backend.waitFor(() -> page(main, ChangePasswordFragment.class) == null));
         assertTrue(signsIn("peach_settings", "password44"));
     }
 

@@ -47,16 +47,16 @@ public class PromotionTest {
     /** Opens the redeem screen from the profile page, sends the code; waits for the toast. */
     private void redeem(String code, String toast) {
         ProfileDetailFragment profile = shown(main.getActive().getChildFragmentManager(), ProfileDetailFragment.class);
-        assertTrue(Backend.waitFor(profile::isResumed, 3000));
+        assertTrue(Backend.waitFor(profile::isResumed));
         profile.requireView().findViewById(R.id.profile_promotion_button).performClick();
         PromotionFragment promotion = shown(main.getActive().getChildFragmentManager(), PromotionFragment.class);
-        assertTrue(Backend.waitFor(() -> promotion.getView() != null, 3000));
+        assertTrue(Backend.waitFor(() -> promotion.getView() != null));
         ((EditText) promotion.requireView().findViewById(R.id.coupon_code)).setText(code);
         ShadowToast.reset();
         promotion.requireView().findViewById(R.id.coupon_send).performClick();
-        assertTrue(Backend.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast())));
         if (promotion.isAdded()) main.onBackPressed();
-        assertTrue(Backend.waitFor(() -> !promotion.isAdded(), 3000));
+        assertTrue(Backend.waitFor(() -> !promotion.isAdded()));
     }
 
     private static int balance() throws Exception {

@@ -86,7 +86,7 @@ public class CreditsTest {
         assertTrue(balanceIs(credits, "55"));
 
         buy(items, "10 crediti");   // nothing granted: pending, refused by the backend
-        assertTrue(Backend.waitFor(() -> "The purchase could not be verified.".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> "The purchase could not be verified.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("55", balanceFromBackend());
         assertTrue(balanceIs(credits, "55"));
     }
@@ -139,13 +139,13 @@ public class CreditsTest {
 
     private Intent next() {
         Intent[] next = new Intent[1];
-        assertTrue(Backend.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 3000));
+        assertTrue(Backend.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         return next[0];
     }
 
     private static boolean balanceIs(CreditsFragment credits, String balance) {
         TextView shown = credits.requireView().findViewById(R.id.credits_available_credits);
-        return Backend.waitFor(() -> balance.equals(shown.getText().toString()), 3000);
+        return Backend.waitFor(() -> balance.equals(shown.getText().toString()));
     }
 
     private static String balanceFromBackend() {

@@ -39,19 +39,19 @@ public class JessHelperTest {
         SellFragment sell = (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
 
         sell.requireView().findViewById(R.id.sell_category_container).performClick();
-        assertTrue(Backend.waitFor(() -> sell.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CategoryDialog), 3000));
+        assertTrue(Backend.waitFor(() -> sell.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CategoryDialog)));
         CategoryDialog categories = (CategoryDialog) sell.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CategoryDialog).findFirst().get();
         RecyclerView list = categories.requireView().findViewById(R.id.recyclerView);
         list.getChildAt(Screens.rows(list).indexOf("Elettronica ")).performClick();
         // the schema and its texts load behind the sell screen's loader
-        Backend.waitFor(() -> activity.getLoadingDialog().isAdded(), 2000);
-        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        Backend.waitFor(() -> activity.getLoadingDialog().isAdded());
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded()));
         assertTrue(sell.attributesContainer.getVisibility() == View.VISIBLE);
 
         sell.attributesContainer.performClick();
         assertTrue(Backend.waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof JessFragmentKotlin && f.getView() != null
-                        && Screens.texts(f.getView()).replaceAll(" +", " ").contains("Marca Modello Memoria (GB) Colori")), 5000));
+                        && Screens.texts(f.getView()).replaceAll(" +", " ").contains("Marca Modello Memoria (GB) Colori"))));
     }
 }

@@ -182,7 +182,7 @@ public class SellTest {
         type(R.id.sell_description, "Sempre in garage, gomme nuove, unico proprietario");
         sell.requireView().findViewById(R.id.sell_category_container).performClick();
         pick("Auto e moto");
-        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded()));
         sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
         pick("Used");
         VelvetorNachoTextView tags = sell.requireView().findViewById(R.id.nacho_text_view);
@@ -192,11 +192,11 @@ public class SellTest {
         sell.attributesContainer.performClick();
         com.velvetor.jessui.JessUiFragment form = Screens.shown(Screens.shown(activity.getSupportFragmentManager(),
                 com.nordabex.velvetor.jess.JessFragmentKotlin.class).getChildFragmentManager(), com.velvetor.jessui.JessUiFragment.class);
-        assertTrue(Backend.waitFor(() -> attribute(form, "year") != null, 5000));
+        assertTrue(Backend.waitFor(() -> attribute(form, "year") != null));
         attributeType(form, "year", "2015");
         attributeType(form, "km", "90000");
         activity.onBackPressed();
-        assertTrue(Backend.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1, 3000));
+        assertTrue(Backend.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1));
 
         deliveryMethods("Corriere");  // besides the default Consegna a mano
         yourLocation();  // the device's position
@@ -204,7 +204,7 @@ public class SellTest {
         sell.requireView().findViewById(R.id.sell_public).performClick();
         runUploads();
         assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().equals(activity.getString(R.string.ad_created_wait_other_images)), 8000));
+                && ShadowToast.getTextOfLatestToast().equals(activity.getString(R.string.ad_created_wait_other_images))));
         runUploads();
 
         // seen by others near Milano, with its second picture, tags, attributes and delivery methods
@@ -215,9 +215,9 @@ public class SellTest {
         String tagValues = values(found.getJSONArray("tags"), "value");  // in no fixed order
         assertTrue(tagValues, tagValues.equals("[\"panda\",\"tagliandata\"]") || tagValues.equals("[\"tagliandata\",\"panda\"]"));
         long id = found.getLong("id");
-        assertTrue(Backend.waitFor(() -> found(id, "images").contains("\"id\""), 5000));
+        assertTrue(Backend.waitFor(() -> found(id, "images").contains("\"id\"")));
         assertTrue(Backend.waitFor(() -> found(id, "delivery-methods?expand=delivery_method")
-                .matches("(?s).*\"code\":\"HD\".*\"code\":\"SH\".*"), 5000));
+                .matches("(?s).*\"code\":\"HD\".*\"code\":\"SH\".*")));
         assertEquals("{\"year\":2015,\"km\":90000}", found.getString("attributes"));
 
         // the seller's my ads lists it
@@ -268,9 +268,9 @@ public class SellTest {
         main = Screens.startSignedIn("luigi", "password3");  // 1 credit; Renew costs 1
         RenewAdDialogFragment.newInstance(luigisAd(9)).show(main.getSupportFragmentManager(), "renew");
         RenewAdDialogFragment renew = Screens.shown(main.getSupportFragmentManager(), RenewAdDialogFragment.class);
-        assertTrue(Backend.waitFor(() -> Screens.texts(renew.requireView()).contains(" 1"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.texts(renew.requireView()).contains(" 1")));
         renew.requireView().findViewById(R.id.renew_send).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, balance("luigi"));
 
         RenewAdDialogFragment.newInstance(luigisAd(10)).show(main.getSupportFragmentManager(), "renew");
@@ -278,7 +278,7 @@ public class SellTest {
         Backend.waitFor(() -> false, 300);
         Screens.shown(main.getSupportFragmentManager(), RenewAdDialogFragment.class).requireView().findViewById(R.id.renew_send).performClick();
         assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 3000));
+                && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals(main.getString(R.string.insufficient_credits_message),
                 ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
@@ -335,17 +335,17 @@ public class SellTest {
         RecyclerView filters = Screens.shown(profile, MyAdsFilterPickerDialog.class).requireView().findViewById(R.id.recyclerView);
         assertTrue(Screens.listShows(filters, main.getString(R.string.show_only_renewable_expired)));
         filters.getChildAt(Screens.rowIndex(filters, main.getString(R.string.show_only_renewable_expired))).performClick();
-        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Lampada da scrivania"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Lampada da scrivania")));
         row(myAds, "Lampada da scrivania").performClick();
 
         AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Braccio snodabile"), 5000));
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Braccio snodabile")));
         assertTrue(detail.requireView().findViewById(R.id.XTAd_renew).isEnabled());  // expired two days ago: renewable
         detail.requireView().findViewById(R.id.XTAd_renew).performClick();
         RenewAdDialogFragment renew = Screens.shown(detail.getChildFragmentManager(), RenewAdDialogFragment.class);
         Backend.waitFor(() -> false, 300);
         renew.requireView().findViewById(R.id.renew_send).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.renew_ad_successfully).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(4, balance("mario"));
         assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/11", null)).getString("date_expiry").compareTo(twoDaysAgo.replace("%20", " ")) > 0);
     }
@@ -358,12 +358,12 @@ public class SellTest {
         for (int i = 0; i < 4; i++) publishLike(9);
         fillAd("Macchina da caffè espresso in acciaio");
         publishBuyingASlot();
-        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message), 5000));
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message)));
         assertEquals(6, luigisPublishedAds());
 
         Backend.asUser("luigi", "password3", "PUT", "promotions/redeem", "code=VETRINA5");  // 6 credits
         publishBuyingASlot();
-        assertTrue(Backend.waitFor(() -> luigisPublishedAds() == 7, 5000));
+        assertTrue(Backend.waitFor(() -> luigisPublishedAds() == 7));
         assertEquals(4, balance("luigi"));
     }
 
@@ -378,28 +378,28 @@ public class SellTest {
         RecyclerView areas = Screens.find(Screens.shown(showcase.getChildFragmentManager(), com.nordabex.velvetor.ui.showcase.GeoAreasBottomSheetDialog.class).requireView(), RecyclerView.class);
         assertTrue(Screens.listShows(areas, "Milano"));
         areas.getChildAt(Screens.rowIndex(areas, "Milano")).performClick();  // its showcase costs 5
-        assertTrue(Backend.waitFor(() -> showcaseList(showcase) != null, 3000));
+        assertTrue(Backend.waitFor(() -> showcaseList(showcase) != null));
         RecyclerView area = showcaseList(showcase);
         assertTrue(Screens.listShows(area, "iPhone 12 64GB"));
         area.getChildAt(0).performClick();  // the cell for putting one of mine there
 
         View myAds = Screens.shown(main.getActive().getChildFragmentManager(), MyAdsListFragment.class).requireView();
-        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Bicicletta da corsa"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.texts(myAds).contains("Bicicletta da corsa")));
         row(myAds, "Bicicletta da corsa").performClick();
         DialogFragment dialog = Screens.shown(Screens.shown(main.getActive().getChildFragmentManager(), MyAdsListFragment.class).getChildFragmentManager(),
                 com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
         assertTrue(Screens.texts(dialog.requireView()).contains("Milano"));
         dialog.requireView().findViewById(R.id.showcase_send).performClick();
-        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message), 3000));
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.insufficient_credits_message)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(4, balance("mario"));
 
         Backend.asUser("mario", "password1", "PUT", "promotions/redeem", "code=VETRINA5");  // 9 credits
         dialog.requireView().findViewById(R.id.showcase_send).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(4, balance("mario"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));  // the area's showcase reloads
-        assertTrue(Backend.waitFor(() -> Screens.rows(showcaseList(showcase)).toString().contains("Bicicletta da corsa"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(showcaseList(showcase)).toString().contains("Bicicletta da corsa")));
     }
 
     @Test
@@ -409,7 +409,7 @@ public class SellTest {
         View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
         row(myAds, "Bicicletta da corsa").performClick();
         AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Bicicletta da corsa"), 5000));
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Bicicletta da corsa")));
         detail.requireView().findViewById(R.id.XTAd_showcase).performClick();
         DialogFragment dialog = Screens.shown(detail.getChildFragmentManager(), com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
         dialog.requireView().findViewById(R.id.showcase_send).performClick();
@@ -420,11 +420,11 @@ public class SellTest {
         RecyclerView areas = ((com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView) picker.requireView().findViewById(R.id.geo_area_recycler)).getRecyclerView();
         assertTrue(Screens.listShows(areas, "Torino"));
         areas.getChildAt(Screens.rowIndex(areas, "Torino")).performClick();
-        assertTrue(Backend.waitFor(() -> !picker.isAdded(), 1000));
+        assertTrue(Backend.waitFor(() -> !picker.isAdded()));
         assertTrue(Screens.texts(dialog.requireView()).contains("Torino"));
         assertEquals("3", ((android.widget.TextView) dialog.requireView().findViewById(R.id.showcase_credit)).getText().toString());
         dialog.requireView().findViewById(R.id.showcase_send).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.put_on_showcase_successfully).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(2, balance("mario"));
         assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)).getBoolean("in_showcase"));
         assertTrue(Backend.asUser("mario", "password1", "GET", "showcase/geoareas/3/ads", null).contains("Bicicletta da corsa"));
@@ -447,7 +447,7 @@ public class SellTest {
         DialogFragment dialog = Screens.shown(main.getSupportFragmentManager(), com.nordabex.velvetor.ui.purchase.ShowcaseAdDialogFragment.class);
         Backend.waitFor(() -> false, 100);
         dialog.requireView().findViewById(R.id.showcase_send).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.showcase_slots_unavailable_message).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.showcase_slots_unavailable_message).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(7, balance("mario"));
         assertEquals(false, new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/2", null)).getBoolean("in_showcase"));
     }
@@ -462,7 +462,7 @@ public class SellTest {
     private void publishBuyingASlot() {
         sell.requireView().findViewById(R.id.sell_public).performClick();
         runUploads();
-        assertTrue(Backend.waitFor(() -> dialogSays(R.string.ad_slot_message), 5000));
+        assertTrue(Backend.waitFor(() -> dialogSays(R.string.ad_slot_message)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         runUploads();
@@ -489,7 +489,7 @@ public class SellTest {
                         throw new AssertionError("not published: " + error.getInternalCode());
                     }
                 });
-        assertTrue(Backend.waitFor(done::get, 3000));
+        assertTrue(Backend.waitFor(done::get));
     }
 
     private static boolean dialogSays(int message) {
@@ -549,17 +549,17 @@ public class SellTest {
         FragmentManager profile = myAds("iPhone 12 64GB");
         row(Screens.shown(profile, MyAdsListFragment.class).requireView(), "iPhone 12 64GB").performClick();
         AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("iPhone 12 64GB"), 5000));
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("iPhone 12 64GB")));
         detail.requireView().findViewById(R.id.XTAd_edit).performClick();
         profile.executePendingTransactions();  // the edit form, before the ad it loads arrives
         sell = (SellFragment) profile.getFragments().get(profile.getFragments().size() - 1);
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 5000));
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null));
         assertTrue(!sell.requireView().findViewById(R.id.sell_title).isEnabled());  // the title and price stay as published
 
         type(R.id.sell_description, "Batteria nuova, scatola originale e caricatore inclusi");
         sell.requireView().findViewById(R.id.sell_public).performClick();
-        assertTrue(Backend.waitFor(() -> main.getString(R.string.ad_updated).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.ad_updated).equals(ShadowToast.getTextOfLatestToast())));
         JSONObject saved = new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/1", null));
         assertEquals("Batteria nuova, scatola originale e caricatore inclusi", saved.getString("description"));
         assertEquals("iPhone 12 64GB", saved.getString("name"));
@@ -581,7 +581,7 @@ public class SellTest {
         type(R.id.sell_title, "iPhone 12 64GB come nuovo, secondo");
         sell.requireView().findViewById(R.id.sell_public).performClick();
         runUploads();
-        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast())));
         runUploads();
 
         JSONObject original = new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/1?expand=category", null));
@@ -603,23 +603,23 @@ public class SellTest {
         VelvetorNachoTextView tags = geocodeAfter(() -> {
             AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.XTAd_item_menu_edit, 0);
             sell = Screens.shown(profile, SellFragment.class);
-            assertTrue(Backend.waitFor(() -> sell.getView() != null && Screens.texts(sell.requireView()).contains("apple"), 5000));
+            assertTrue(Backend.waitFor(() -> sell.getView() != null && Screens.texts(sell.requireView()).contains("apple")));
         }).requireView().findViewById(R.id.nacho_text_view);
 
         tags.setText(Arrays.asList("smartphone", "ricondizionato"));
         sell.requireView().findViewById(R.id.sell_public).performClick();
-        assertTrue(Backend.waitFor(() -> found(1, "tags").contains("ricondizionato") && !found(1, "tags").contains("apple"), 5000));
+        assertTrue(Backend.waitFor(() -> found(1, "tags").contains("ricondizionato") && !found(1, "tags").contains("apple")));
         assertTrue(found(1, "tags").contains("smartphone"));
     }
 
     /** The profile tab's my ads list, once it shows an ad; returns the profile's fragment manager. */
     private FragmentManager myAds(String showing) {
         main.findViewById(R.id.navigation_profile).performClick();
-        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment, 3000));
+        assertTrue(Backend.waitFor(() -> main.getActive() instanceof ProfileFragment));
         FragmentManager profile = main.getActive().getChildFragmentManager();
         Screens.shown(profile, ProfileDetailFragment.class).requireView().findViewById(R.id.profile_myads).performClick();
         View list = Screens.shown(profile, MyAdsListFragment.class).requireView();
-        assertTrue(Backend.waitFor(() -> Screens.texts(list).contains(showing), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.texts(list).contains(showing)));
         return profile;
     }
 
@@ -631,11 +631,11 @@ public class SellTest {
         java.util.List<Runnable> geocoding = new java.util.ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(geocoding::add);
         open.run();
-        assertTrue(Backend.waitFor(() -> !geocoding.isEmpty(), 3000));
+        assertTrue(Backend.waitFor(() -> !geocoding.isEmpty()));
         ShadowPausedAsyncTask.overrideExecutor(null);
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
         geocoding.forEach(Runnable::run);
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null));
         return sell;
     }
 
@@ -646,19 +646,21 @@ public class SellTest {
         View myAds = Screens.shown(profile, MyAdsListFragment.class).requireView();
         row(myAds, "iPhone 12 64GB").performClick();  // by hand and by courier
         AdDetailFragment detail = Screens.shown(profile, AdDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Corriere"), 5000));
+        assertTrue(Backend.waitFor(() -> detail.getView() != null && Screens.texts(detail.requireView()).contains("Corriere")));
         detail.requireView().findViewById(R.id.XTAd_edit).performClick();
         sell = Screens.shown(profile, SellFragment.class);
-        assertTrue(Backend.waitFor(() -> Screens.field(sell, "oldDeliveryMethods") != null, 3000));
+        assertTrue(Backend.waitFor(() -> Screens.field(sell, "oldDeliveryMethods") != null));
         yourLocation();  // the Geocoder shadow has no address for the ad's own place
         deliveryMethods("Corriere", "Posta");
         sell.requireView().findViewById(R.id.sell_public).performClick();
 
         assertTrue(Backend.waitFor(() -> found(1, "delivery-methods?expand=delivery_method").matches("(?s).*\"HD\".*\"MAIL\".*")
-                && !found(1, "delivery-methods?expand=delivery_method").contains("\"SH\""), 5000));
+                && !found(1, "delivery-methods?expand=delivery_method").contains("\"SH\"")));
+        android.widget.TextView methods = detail.requireView().findViewById(R.id.delivery_methods_text);
+        assertTrue(Backend.waitFor(() -> methods.getText().toString().contains("Posta")));  // the page has the saved ad
         Backend.waitFor(() -> false, 500);
         assertEquals(main.getString(R.string.ad_detail_delivery_methods_description) + "\n\n- Consegna a mano\n- Posta\n",
-                ((android.widget.TextView) detail.requireView().findViewById(R.id.delivery_methods_text)).getText().toString());
+                methods.getText().toString());
     }
 
     /** Taps these rows of the sell screen's delivery methods (each turns on or off) and applies them. */
@@ -681,7 +683,7 @@ public class SellTest {
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(milano()));
         askForYourLocation();
         Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null));
     }
 
     /** The attributes form's field of a property (null until the form shows it). */
@@ -696,7 +698,7 @@ public class SellTest {
         text.requestFocus();
         ((android.widget.TextView) text).setText(value);
         text.clearFocus();
-        assertTrue(Backend.waitFor(() -> form.requireView().findViewById(com.velvetor.jessui.R.id.loader).getVisibility() == View.GONE, 3000));
+        assertTrue(Backend.waitFor(() -> form.requireView().findViewById(com.velvetor.jessui.R.id.loader).getVisibility() == View.GONE));
     }
 
     // ---- J30: the ad's location by GPS and by a map point ----
@@ -726,7 +728,7 @@ public class SellTest {
         // built it before: one built now holds the application's context, as there.)
         new GPSBroadcastReceiver();
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 2000));
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.access_position_disabled_message), ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString());
         askForYourLocation();
@@ -746,7 +748,7 @@ public class SellTest {
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
         askForYourLocation();
         Screens.shown(sell.getChildFragmentManager(), InfoFragment.class).requireView().findViewById(R.id.info_fragment_positive_button).performClick();
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null));
         assertEquals(activity.getString(R.string.with_me), place().getText().toString());
 
         JSONObject ad = publish("rovere");
@@ -766,7 +768,7 @@ public class SellTest {
         fix.setLongitude(9.19);
         fix.setTime(System.currentTimeMillis());
         shadowOf(gps).simulateLocation(fix);
-        assertTrue(Backend.waitFor(() -> sellerLatitude() == 45.4642, 3000));
+        assertTrue(Backend.waitFor(() -> sellerLatitude() == 45.4642));
 
         pickTorinoOnTheMap();
         leaveAndComeBack(() -> { });  // back in the app, it sends the device's position again
@@ -785,7 +787,7 @@ public class SellTest {
         shadowOf(place().getGeocoder()).setFromLocation(Collections.singletonList(torino()));
         manager.onCameraIdle();
         picker.requireView().findViewById(R.id.selection_map_save).performClick();
-        assertTrue(Backend.waitFor(() -> place().getLocation() != null, 3000));
+        assertTrue(Backend.waitFor(() -> place().getLocation() != null));
     }
 
     private static double sellerLatitude() {
@@ -824,7 +826,7 @@ public class SellTest {
         type(R.id.sell_description, "Usata pochissimo, sempre tenuta in casa");
         sell.requireView().findViewById(R.id.sell_category_container).performClick();
         pick("Elettronica");
-        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded(), 8000));
+        assertTrue(Backend.waitFor(() -> !activity.getLoadingDialog().isAdded()));
         sell.requireView().findViewById(R.id.sell_condition_main_container).performClick();
         pick("Used");
     }
@@ -833,7 +835,7 @@ public class SellTest {
     private JSONObject publish(String text) throws Exception {
         sell.requireView().findViewById(R.id.sell_public).performClick();
         runUploads();
-        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast()), 8000));
+        assertTrue(Backend.waitFor(() -> activity.getString(R.string.ad_created_wait_other_images).equals(ShadowToast.getTextOfLatestToast())));
         return new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/search?text=" + text, null))
                 .getJSONArray("items").getJSONObject(0).getJSONArray("ads").getJSONObject(0);
     }

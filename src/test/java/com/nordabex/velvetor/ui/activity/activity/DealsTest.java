@@ -129,7 +129,7 @@ public class DealsTest {
                 if (button != null && button.isShown()) return true;
             }
             return false;
-        }, 3000));
+        }));
         for (int i = 0; i < actions.getChildCount(); i++) {
             View button = actions.getChildAt(i).findViewById(id);
             if (button != null && button.isShown()) {
@@ -144,10 +144,10 @@ public class DealsTest {
     public void dealPushesBadgeTheActivityTabAndTheDealsTab() throws Exception {
         main = Screens.startSignedIn("negozio", "password2");
         push();
-        assertTrue(Backend.waitFor(() -> main.menuButtonBadge != null && main.menuButtonBadge.isShown(), 3000));
+        assertTrue(Backend.waitFor(() -> main.menuButtonBadge != null && main.menuButtonBadge.isShown()));
         ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.navigation_activity);
         ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
-        assertTrue(Backend.waitFor(() -> main.menuButtonBadge == null, 3000));
+        assertTrue(Backend.waitFor(() -> main.menuButtonBadge == null));
         ((ViewPager2) tabs.requireView().findViewById(R.id.activity_pager)).setCurrentItem(1, false);
         layOut();
         DealsListFragment deals = shown(tabs.getChildFragmentManager(), DealsListFragment.class);
@@ -155,7 +155,7 @@ public class DealsTest {
         TabLayout tabLayout = Screens.find(tabs.requireView(), TabLayout.class);
         marioOffers("HD");
         push();
-        assertTrue(Backend.waitFor(() -> dealsBadge(tabLayout).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(Backend.waitFor(() -> dealsBadge(tabLayout).getVisibility() == View.VISIBLE));
         assertTrue(listShows(rows, "Smart TV"));
         tabLayout.getTabAt(2).select();
         tabLayout.getTabAt(1).select();
@@ -180,11 +180,11 @@ public class DealsTest {
         tap(actions, R.id.action_offer_accept);
         ConfirmAcceptOfferDialogFragment confirm = shown(shown(main.getActive().getChildFragmentManager(), ActionsListFragment.class).getChildFragmentManager(), ConfirmAcceptOfferDialogFragment.class);
         confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
-        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 7), 3000));
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 7)));
 
         tap(actions, R.id.action_confirm_shipping);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 8) && statusIs("negozio", "password2", deal, 8), 3000));
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 8) && statusIs("negozio", "password2", deal, 8)));
     }
 
     /** J53: the seller refuses; the buyer offers again on the same deal, which the seller sees open again. */
@@ -193,7 +193,7 @@ public class DealsTest {
         long deal = marioOffers("HD");
         RecyclerView actions = openDeal(dealsList());
         tap(actions, R.id.action_offer_refuse);
-        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 2), 3000));
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 2)));
 
         asUser("mario", "password1", "POST", "users/me/deals/actions", "type=1&price=480&rif_deal=" + deal);
         assertTrue(statusIs("negozio", "password2", deal, 0));
@@ -214,7 +214,7 @@ public class DealsTest {
         assertTrue(statusIs("mario", "password1", deal, 1));
         ((TextView) root.findViewById(R.id.feedback_comment)).setText("Acquirente puntuale e gentile");
         root.findViewById(R.id.leave_feedback_send).performClick();
-        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 4), 3000));
+        assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 4)));
         assertTrue(asUser("mario", "password1", "GET", "users/me/deals/" + deal, null).contains("Acquirente puntuale e gentile"));
     }
 
@@ -226,13 +226,13 @@ public class DealsTest {
         assertTrue(listShows(rows, "mario ha iniziato a seguirti"));
         rows.getChildAt(rowIndex(rows, "mario ha iniziato")).performClick();
         UserDetailFragment user = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> Screens.texts(user.requireView()).contains("mario"), 3000));
-        assertTrue(Backend.waitFor(() -> unread().equals("[5]"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.texts(user.requireView()).contains("mario")));
+        assertTrue(Backend.waitFor(() -> unread().equals("[5]")));
 
         rows.getChildAt(rowIndex(rows, "Il tuo annuncio scade domani")).performClick();
         AdDetailFragment ad = shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> Screens.texts(ad.requireView()).contains("Vespa 125"), 3000));
-        assertTrue(Backend.waitFor(() -> unread().equals("[]"), 3000));
+        assertTrue(Backend.waitFor(() -> Screens.texts(ad.requireView()).contains("Vespa 125")));
+        assertTrue(Backend.waitFor(() -> unread().equals("[]")));
     }
 
     /** The ids of luigi's unread notifications. */
@@ -279,7 +279,7 @@ public class DealsTest {
                 titles.set(List.of("error " + error.getHttpStatus()));
             }
         });
-        assertTrue(Backend.waitFor(() -> titles.get() != null, 3000));
+        assertTrue(Backend.waitFor(() -> titles.get() != null));
         return titles.get().toString();
     }
 

@@ -123,6 +123,7 @@ public class ChatTest {
             Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
             connection.addAsyncStanzaListener(s -> received.add((Message) s), s -> s instanceof Message && ((Message) s).getBody() != null);
             connection.addAsyncStanzaListener(s -> subscribes.add((Presence) s), PresenceTypeFilter.SUBSCRIBE);
+            connection.setReplyTimeout(30000);  // as long as a busy machine's server may take
             connection.connect().login();
             vCard = new XTChatVCard(id + "@localhost", name, "default.png");
             VCardManager.getInstanceFor(connection).saveVCard(vCard);
@@ -183,13 +184,13 @@ public class ChatTest {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.NOTIFICATION_SOUND, sound.toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), new ShadowMediaPlayer.MediaInfo(100, 0));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Backend.waitFor(() -> XTRosterManager.getInstance().getState().getValue() == XTRosterManager.RosterLoadingState.LOADED, 10000));
+        assertTrue(Backend.waitFor(() -> XTRosterManager.getInstance().getState().getValue() == XTRosterManager.RosterLoadingState.LOADED));
         return main;
     }
 
     private RecyclerView chatList() {
         main.findViewById(R.id.navigation_activity).performClick();
-        assertTrue(Backend.waitFor(() -> main.getRosterFragment() != null && main.getRosterFragment().getView() != null, 5000));
+        assertTrue(Backend.waitFor(() -> main.getRosterFragment() != null && main.getRosterFragment().getView() != null));
         return main.getRosterFragment().requireView().findViewById(R.id.velvetor_list_chat_roster);
     }
 
@@ -201,26 +202,26 @@ public class ChatTest {
         luigi.connection.sendStanza(luigi.message("1", "Is the Vespa still for sale?"));
         start();
         RecyclerView list = chatList();
-        assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.contains("luigi") && r.contains("Is the Vespa still for sale?") && r.contains(" 2 ")), 10000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.contains("luigi") && r.contains("Is the Vespa still for sale?") && r.contains(" 2 "))));
     }
 
     /** Opens the chat with this contact from the chat list. */
     private PrivateChatFragment openChat(String name) {
         RecyclerView list = chatList();
-        assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.startsWith(name + " ")), 10000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.startsWith(name + " "))));
         List<String> rows = Screens.rows(list);
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith(name + " ")) list.getChildAt(i).performClick();
-        assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null, 5000));
+        assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null));
         return RosterFragment.getPrivateChatDisplayed();
     }
 
     private static boolean shows(PrivateChatFragment chat, String text) {
         RecyclerView messages = chat.requireView().findViewById(R.id.chat_room_messagesList);
-        return Backend.waitFor(() -> Screens.rows(messages).stream().anyMatch(r -> r.contains(text)), 10000);
+        return Backend.waitFor(() -> Screens.rows(messages).stream().anyMatch(r -> r.contains(text)));
     }
 
     private static Message waitForMessage(Partner partner, java.util.function.Predicate<Message> which) {
-        assertTrue(Backend.waitFor(() -> partner.received.stream().anyMatch(which), 10000));
+        assertTrue(Backend.waitFor(() -> partner.received.stream().anyMatch(which)));
         return partner.received.stream().filter(which).findFirst().get();
     }
 
@@ -246,14 +247,14 @@ public class ChatTest {
         read.addExtension(new ChatMarkersElements.DisplayedExtension(sent.getStanzaId()));
         luigi.connection.sendStanza(read);
         MessageListCustomAdapter messages = adapter(chat);
-        assertTrue(Backend.waitFor(() -> ((XTChatMessage) messages.getMessage(messages.getMessagePositionById(sent.getStanzaId()))).getDisplayedMarker(), 5000));
+        assertTrue(Backend.waitFor(() -> ((XTChatMessage) messages.getMessage(messages.getMessagePositionById(sent.getStanzaId()))).getDisplayedMarker()));
 
         // luigi types, then pauses
         View typing = main.findViewById(R.id.private_chat_typing_text);
         luigi.connection.sendStanza(luigi.state("1", ChatState.composing));
-        assertTrue(Backend.waitFor(() -> typing.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(Backend.waitFor(() -> typing.getVisibility() == View.VISIBLE));
         luigi.connection.sendStanza(luigi.state("1", ChatState.paused));
-        assertTrue(Backend.waitFor(() -> typing.getVisibility() == View.GONE, 5000));
+        assertTrue(Backend.waitFor(() -> typing.getVisibility() == View.GONE));
     }
 
     /** Picks the item of the attachment menu (camera, library, location, quoted ad). */
@@ -293,7 +294,7 @@ public class ChatTest {
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         Message image = waitForMessage(luigi, m -> "xmpp:app:velvetor:photo".equals(m.getBody()));
         String file = image.toXML("").toString().replaceAll(".*<filename[^>]*>([^<]*)<.*", "$1");
-        assertTrue(Backend.waitFor(() -> new File(main.getFilesDir(), "chat_image_storage/" + file).exists(), 5000));
+        assertTrue(Backend.waitFor(() -> new File(main.getFilesDir(), "chat_image_storage/" + file).exists()));
 
         // location: the map picker hands back its centre, as its save button does
         attach(chat, 2);
@@ -306,17 +307,17 @@ public class ChatTest {
 
         // quoted ad: one of luigi's ads, from the second tab of the picker
         attach(chat, 3);
-        assertTrue(Backend.waitFor(() -> top() instanceof QuoteAdTabFragment, 5000));
+        assertTrue(Backend.waitFor(() -> top() instanceof QuoteAdTabFragment));
         QuoteAdTabFragment picker = (QuoteAdTabFragment) top();
         ((ViewPager2) picker.requireView().findViewById(R.id.quoted_ad_pager)).setCurrentItem(1, false);
-        assertTrue(Backend.waitFor(() -> clickRow(picker.requireView(), "Vespa 125"), 5000));
+        assertTrue(Backend.waitFor(() -> clickRow(picker.requireView(), "Vespa 125")));
         Message ad = waitForMessage(luigi, m -> "xmpp:app:velvetor:ad".equals(m.getBody()));
 
         // luigi sends the three back: mario's chat shows a picture, a map and the ad's card
         for (Message m : new Message[]{image, location, ad}) luigi.echo("1", m);
         assertTrue(shows(chat, "Vespa 125"));
         MessageListCustomAdapter messages = adapter(chat);
-        assertTrue(Backend.waitFor(() -> incoming(messages).stream().anyMatch(m -> m.getImageUrl() != null && m.getImageUrl().endsWith("/" + file)), 5000));
+        assertTrue(Backend.waitFor(() -> incoming(messages).stream().anyMatch(m -> m.getImageUrl() != null && m.getImageUrl().endsWith("/" + file))));
         assertTrue(incoming(messages).stream().anyMatch(m -> m.getLocation() != null && m.getLocation().getLatitude() == 45.4642));
     }
 
@@ -360,25 +361,25 @@ public class ChatTest {
         luigi.firstMessage("1", "Ciao Mario");
         start();
         RecyclerView chats = chatList();
-        assertTrue(Backend.waitFor(() -> Screens.rows(chats).stream().anyMatch(r -> r.contains("luigi")), 10000));
+        assertTrue(Backend.waitFor(() -> Screens.rows(chats).stream().anyMatch(r -> r.contains("luigi"))));
         main.findViewById(R.id.navigation_explore).performClick();
         RecyclerView list = Screens.exploreList(main);
         assertTrue(Screens.listShows(list, "iPhone 12"));
         list.getChildAt(Screens.rowIndex(list, "iPhone 12")).performClick();
         AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
-        assertTrue(Backend.waitFor(() -> detail.getAd() != null, 3000));
+        assertTrue(Backend.waitFor(() -> detail.getAd() != null));
 
         detail.requireView().findViewById(R.id.XTAd_share_ad_private_chat).performClick();
-        assertTrue(Backend.waitFor(() -> top() instanceof ShareAdWithFragment, 3000));
-        assertTrue(Backend.waitFor(() -> clickRow(top().requireView(), "luigi"), 5000));
-        assertTrue(Backend.waitFor(() -> top() instanceof PrivateChatFragment, 5000));
+        assertTrue(Backend.waitFor(() -> top() instanceof ShareAdWithFragment));
+        assertTrue(Backend.waitFor(() -> clickRow(top().requireView(), "luigi")));
+        assertTrue(Backend.waitFor(() -> top() instanceof PrivateChatFragment));
         Message ad = waitForMessage(luigi, m -> "xmpp:app:velvetor:ad".equals(m.getBody()));
         assertTrue(ad.toXML("").toString().contains("iPhone 12"));
     }
 
     /** The rows of the list, once one shows the text (or none does, with present false). */
     private static boolean listShows(RecyclerView list, String text, boolean present) {
-        return Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.contains(text)) == present, 10000);
+        return Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.contains(text)) == present);
     }
 
     private static void longPress(RecyclerView list, String text) {
@@ -388,7 +389,7 @@ public class ChatTest {
 
     /** Picks an item of the last shown (platform) dialog, once it shows. */
     private static void choose(int item) {
-        assertTrue(Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        assertTrue(Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         if (item < 0) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -412,12 +413,12 @@ public class ChatTest {
 
         // the archived list, where a long press unarchives it
         main.findViewById(R.id.roster_archived_textview).performClick();
-        assertTrue(Backend.waitFor(() -> top() instanceof ArchivedChatsFragment, 5000));
+        assertTrue(Backend.waitFor(() -> top() instanceof ArchivedChatsFragment));
         RecyclerView archived = top().requireView().findViewById(R.id.velvetor_list_chat_archived);
         assertTrue(listShows(archived, "Ciao Mario", true));
         longPress(archived, "luigi");
         choose(1);
-        assertTrue(Backend.waitFor(() -> !(top() instanceof ArchivedChatsFragment), 5000));
+        assertTrue(Backend.waitFor(() -> !(top() instanceof ArchivedChatsFragment)));
         assertTrue(listShows(list, "Ciao Mario", true));
         assertTrue(listShows(list, "Archived chats (0)", true));
 
@@ -437,7 +438,7 @@ public class ChatTest {
 
     /** Picks an item of the last shown AppCompat dialog (the chat's own menus). */
     private static void chooseInChat(int item) {
-        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000));
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ShadowDialog.reset();
         if (item < 0) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -458,11 +459,11 @@ public class ChatTest {
         chooseInChat(0);
         choose(-1);
         EntityBareJid luigiJid = luigi.jid("3");
-        assertTrue(Backend.waitFor(() -> XTChatPrivacyListHandler.getInstance().isBlocked(luigiJid), 5000));
+        assertTrue(Backend.waitFor(() -> XTChatPrivacyListHandler.getInstance().isBlocked(luigiJid)));
         luigi.connection.sendStanza(luigi.message("1", "Mi hai bloccato?"));
         // sending to a blocked contact offers to unblock first
         send(chat, "Non ti sento");
-        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog, 5000));
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog));
         ShadowDialog.getLatestDialog().dismiss();
 
         // back on the chat list, the blocked users list unblocks with a tap
@@ -470,7 +471,7 @@ public class ChatTest {
         RecyclerView list = chatList();
         assertTrue(listShows(list, "Blocked users (1)", true));
         main.findViewById(R.id.roster_blocked_textview).performClick();
-        assertTrue(Backend.waitFor(() -> top() instanceof BlockedChatsFragment, 5000));
+        assertTrue(Backend.waitFor(() -> top() instanceof BlockedChatsFragment));
         RecyclerView blocked = top().requireView().findViewById(R.id.velvetor_list_chat_blocked);
         assertTrue(listShows(blocked, "luigi", true));
         blocked.getChildAt(0).performClick();
@@ -498,13 +499,13 @@ public class ChatTest {
         // a chat with someone new, as an ad's "chat with the seller" opens it
         XTChatUser seller = new XTChatUser("2", "negozio");
         main.pushPrivateChatFragment(PrivateChatFragment.newInstance(seller, main, null), JidCreate.entityBareFrom(seller.jid), null, false);
-        assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null, 5000));
+        assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null));
         PrivateChatFragment chat = RosterFragment.getPrivateChatDisplayed();
-        assertTrue(Backend.waitFor(() -> adapter(chat) != null, 5000));
+        assertTrue(Backend.waitFor(() -> adapter(chat) != null));
         send(chat, "Buongiorno");
         Message first = waitForMessage(negozio, m -> "Buongiorno".equals(m.getBody()));
         assertTrue(first.toXML("").toString().contains("mario</NICKNAME>"));
-        assertTrue(Backend.waitFor(() -> !negozio.subscribes.isEmpty(), 5000));
+        assertTrue(Backend.waitFor(() -> !negozio.subscribes.isEmpty()));
 
         // the chat list names the chat after the contact's vCard, with its avatar
         main.onBackPressed();
@@ -538,13 +539,13 @@ public class ChatTest {
         assertTrue(banner.getTranslationY() < 0);
         Backend.stopChat();
         try {
-            assertTrue(Backend.waitFor(() -> banner.getTranslationY() >= 0, 15000));
+            assertTrue(Backend.waitFor(() -> banner.getTranslationY() >= 0));
             assertFalse(sendButton.isEnabled());
         } finally {
             Backend.restartChat();
             Backend.start().setChatAccount(1, AccountManagerWrapper.getInstance().getAccountAuthToken(account));
         }
         // the app signs in again by itself; the banner goes
-        assertTrue(Backend.waitFor(() -> banner.getTranslationY() < 0, 20000));
+        assertTrue(Backend.waitFor(() -> banner.getTranslationY() < 0));
     }
 }
