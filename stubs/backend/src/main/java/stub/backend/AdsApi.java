@@ -56,12 +56,18 @@ final class AdsApi {
         return Pages.list(req, out);
     }
 
-    /** One SearchGroup per owner, ordered by each owner's first ad (the ads come in order_by order). */
+    /**
+     * One STORE SearchGroup per store with its ads and one AD SearchGroup per private user's ad,
+     * ordered by each group's first ad (the ads come in order_by order).
+     */
     private List<JsonObject> groups(Req req, List<Db.Ad> ads) {
-        Map<Long, List<Db.Ad>> byOwner = new LinkedHashMap<>();
-        for (Db.Ad ad : ads) byOwner.computeIfAbsent(ad.ownerId, k -> new ArrayList<>()).add(ad);
+        Map<String, List<Db.Ad>> byGroup = new LinkedHashMap<>();
+        for (Db.Ad ad : ads) {
+            String key = db.users.get(ad.ownerId).accountType() == 2 ? "store " + ad.ownerId : "ad " + ad.id;
+            byGroup.computeIfAbsent(key, k -> new ArrayList<>()).add(ad);
+        }
         List<JsonObject> out = new ArrayList<>();
-        for (List<Db.Ad> own : byOwner.values()) {
+        for (List<Db.Ad> own : byGroup.values()) {
             Db.User u = db.users.get(own.get(0).ownerId);
             boolean store = u.accountType() == 2;
             JsonObject user = db.userJson(u, req, Set.of("store"));

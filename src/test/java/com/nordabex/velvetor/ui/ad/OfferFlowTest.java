@@ -58,7 +58,7 @@ public class OfferFlowTest {
     private AdDetailFragment openAd(String user, String password, String row, String title) {
         main = Screens.startSignedIn(user, password);
         RecyclerView list = exploreList(main);
-        // searched for, as a private seller's row shows one of their ads only
+        // searched for, so the ad's row (or its store's) is the only one
         EditText search = find(((ExploreFragment) main.getActive()).getFilterTextSearch(), EditText.class);
         search.setText(title);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

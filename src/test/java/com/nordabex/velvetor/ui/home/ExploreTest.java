@@ -86,7 +86,9 @@ public class ExploreTest {
         ExploreFragment explore = startExplore();
         RecyclerView list = showList(explore);
         assertTrue(listShows(list, "Negozio Demo"));
+        // a private seller's ads are a row each: mario's phone and bike
         assertTrue(listShows(list, "iPhone 12"));
+        assertTrue(listShows(list, "Bicicletta da corsa"));
         assertTrue(listShows(list, "Vespa"));
 
         list.getChildAt(rowIndex(list, "iPhone 12")).performClick();
@@ -98,8 +100,8 @@ public class ExploreTest {
     public void listPagesForwardThroughTheFollowingPageThatTheBackendGivesUnderPrev() {
         Backend.start().setDefaultPerPage(1);
         RecyclerView list = showList(startExplore());
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 3, 5000));
-        assertTrue(rows(list).get(2).contains("Vespa"));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 4, 5000));
+        assertTrue(rows(list).get(3).contains("Vespa"));
     }
 
     @Test
@@ -126,6 +128,7 @@ public class ExploreTest {
         RecyclerView strip = ((VelvetorLoadingRecyclerView) mapFragment.requireView().findViewById(R.id.home_map_recycler)).getRecyclerView();
         // Milano and Torino fall in one cell at this zoom; Roma is outside the visible region.
         assertTrue(listShows(strip, "iPhone 12"));
+        assertTrue(listShows(strip, "Bicicletta da corsa"));
         assertTrue(listShows(strip, "Smart TV"));
         assertFalse(rows(strip).toString().contains("Vespa"));
         strip.getChildAt(0).performClick();
@@ -218,7 +221,7 @@ public class ExploreTest {
     public void filterByAPlaceFoundThroughPlacesPutsTheNearestAdsFirst() {
         ExploreFragment explore = startExplore();
         RecyclerView list = showList(explore);
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 3 && rows(list).get(0).contains("Negozio Demo"), 3000));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 4 && rows(list).get(0).contains("Negozio Demo"), 3000));
         ExploreMapFragment mapFragment = child(explore, ExploreMapFragment.class);
         ready(mapFragment.getChildFragmentManager(), R.id.home_map_map, mapFragment.mapManager, new LatLng(39.8, -98.6), 5);
 
@@ -251,7 +254,7 @@ public class ExploreTest {
         assertTrue(Backend.waitFor(() -> filterPlace.getLocation() != null, 2000));
         dialog.requireView().findViewById(R.id.home_filter_send).performClick();
 
-        assertTrue(Backend.waitFor(() -> rows(list).size() == 3 && rows(list).get(0).contains("Vespa"), 3000));
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 4 && rows(list).get(0).contains("Vespa"), 3000));
     }
 
     @Test
