@@ -40,7 +40,7 @@ final class Db {
 
     /**
      * Keys of the User shape (spec §2) that every rendered user carries, null when unset; "ban"
-     * is not stored but computed per caller (userJson).
+     * is not stored but computed per caller, "ad_counter" from the user's published ads (userJson).
      */
     static final String[] USER_KEYS = {"username", "e_mail", "register_date", "account_type",
             "position_type", "position_description", "lat", "lng", "date_of_birth", "place_of_birth",
@@ -347,7 +347,7 @@ final class Db {
     // ---- rendering ----
 
     /**
-     * The User shape; "store" and "payment_methods" (PaymentMethod objects) only when listed in
+     * The User shape, ad_counter counting u's published ads; "store" and "payment_methods" (PaymentMethod objects) only when listed in
      * expand, "followed" (FollowLinkSimple) only when listed and the caller follows u. "ban" tells
      * whether the caller banned u (UserDetailFragment's block / unblock button).
      */
@@ -355,6 +355,7 @@ final class Db {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) o.add(e.getKey(), e.getValue().deepCopy());
+        o.addProperty("ad_counter", ads.values().stream().filter(a -> a.ownerId == u.id && a.published()).count());
         o.add("avatar", imageUrls(req.url("media/" + (u.avatarPath == null ? DEFAULT_AVATAR : u.avatarPath))));
         o.addProperty("ban", req.caller != null && ban(req.caller.id, u.id) != null);
         JsonObject links = new JsonObject();

@@ -99,7 +99,6 @@ final class SellApi {
         ad.categoryId = category.get("id").getAsLong();
         ad.imagePath = store(ad, image);
         db.ads.put(ad.id, ad);
-        me.profile.addProperty("ad_counter", publishedAds(me));
         JsonObject out = db.adJson(ad, req, req.expand());
         if (order != null) out.add("xtribestore_order", order);
         return Reply.json(201, out);

@@ -248,6 +248,8 @@ public class AdDetailTest {
     @Test
     public void theSellersAdsList() {
         UserDetailFragment seller = openSeller();
+        // the store's count of its published ads, then the ads
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_header_button_ads).startsWith("4\n")));
         assertTrue(Backend.waitFor(() -> seller.requireView().findViewById(R.id.profile_header_button_ads).isShown(), 3000));
         seller.requireView().findViewById(R.id.profile_header_button_ads).performClick();
         AdListFragment ads = shown(main.getActive().getChildFragmentManager(), AdListFragment.class);

@@ -498,7 +498,7 @@ public class SellTest {
         return text != null && RuntimeEnvironment.getApplication().getString(message).equals(text.getText().toString());
     }
 
-    /** How many of luigi's ads were published (open, not expired) when he last published one. */
+    /** How many of luigi's ads are published (open, not expired). */
     private static int luigisPublishedAds() {
         try {
             return new JSONObject(Backend.asUser("luigi", "password3", "GET", "users/me", null)).getInt("ad_counter");
