@@ -315,7 +315,7 @@ final class DealsApi {
         return o;
     }
 
-    private static final String[] DESCRIPTIONS = {"", "Purchase offer", "Rent offer", "Barter offer", "Offer accepted",
+    static final String[] DESCRIPTIONS = {"", "Purchase offer", "Rent offer", "Barter offer", "Offer accepted",
             "Offer refused", "Buyer feedback", "Seller feedback", "Shipping confirmed", "Shipping cancelled"};
 
     // ---- rules and lookups ----

@@ -18,7 +18,7 @@ import java.util.TreeMap;
 /**
  * The profile tab's store figures and lists: store statistics and ads trend, store update, adding
  * and removing an accepted payment method, closed deals and received feedbacks (the seed's
- * "closed_deals"). Follows, favourites, bans, badges and closing an ad are SocialApi's,
+ * "closed_deals" and the deals that two feedbacks closed in DealsApi). Follows, favourites, bans, badges and closing an ad are SocialApi's,
  * GamificationApi's and AdDetailApi's.
  */
 final class ProfileApi {
@@ -188,7 +188,7 @@ final class ProfileApi {
     private Object closedDeals(Req req) {
         Db.User u = req.self("id");
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject d : db.closedDeals) {
+        for (JsonObject d : closed()) {
             if (d.get("buyer").getAsLong() == u.id || d.get("seller").getAsLong() == u.id) out.add(dealJson(d, req));
         }
         out.sort(Comparator.comparing((JsonObject d) -> Db.text(d, "date_close")).reversed());
@@ -199,7 +199,7 @@ final class ProfileApi {
     private Object feedbacks(Req req) {
         Db.User u = req.user("id");
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject d : db.closedDeals) {
+        for (JsonObject d : closed()) {
             for (JsonElement e : d.getAsJsonArray("feedbacks")) {
                 JsonObject f = e.getAsJsonObject();
                 if (f.get("receiver").getAsLong() != u.id) continue;
@@ -214,10 +214,37 @@ final class ProfileApi {
 
     private List<JsonObject> receivedFeedbacks(long userId) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject d : db.closedDeals) {
+        for (JsonObject d : closed()) {
             for (JsonElement e : d.getAsJsonArray("feedbacks")) {
                 if (e.getAsJsonObject().get("receiver").getAsLong() == userId) out.add(e.getAsJsonObject());
             }
+        }
+        return out;
+    }
+
+    /**
+     * The seed's closed deals and those DealsApi closed (status 5), these in the seed's shape:
+     * buyer, seller and their feedback actions (sender, receiver, DealsApi's description).
+     */
+    private List<JsonObject> closed() {
+        List<JsonObject> out = new ArrayList<>(db.closedDeals);
+        for (JsonObject d : db.deals) {
+            if (d.get("status").getAsInt() != 5) continue;
+            JsonObject c = d.deepCopy();
+            c.add("buyer", c.remove("rif_buyer"));
+            c.add("seller", c.remove("rif_seller"));
+            JsonArray feedbacks = new JsonArray();
+            for (JsonObject a : db.actions) {
+                int type = a.get("type").getAsInt();
+                if (!a.get("rif_deal").equals(d.get("id")) || type != 6 && type != 7) continue;
+                JsonObject f = a.deepCopy();
+                f.add("sender", f.remove("rif_sender"));
+                f.add("receiver", f.remove("rif_receiver"));
+                f.addProperty("description", DealsApi.DESCRIPTIONS[type]);
+                feedbacks.add(f);
+            }
+            c.add("feedbacks", feedbacks);
+            out.add(c);
         }
         return out;
     }

@@ -39,6 +39,7 @@ import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.FormAddressFragment;
+import com.nordabex.velvetor.ui.activity.activity.DealsTest;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.ui.list.AdListRecyclerAdapter;
@@ -319,22 +320,37 @@ public class ProfileTest {
         assertTrue(Backend.waitFor(() -> !texts(banned).contains("luigi"), 3000));
     }
 
+    /** mario buys the store's TV by hand; once accepted, both sides leave feedback, which closes the deal. */
+    private static void marioBuysTheTvAndBothLeaveFeedback() throws Exception {
+        String deal = "&rif_deal=" + DealsTest.marioOffers("HD");
+        Backend.asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4" + deal);
+        Backend.asUser("mario", "password1", "POST", "users/me/deals/actions", "type=6&feedback_value=1&feedback_message=Televisore+come+descritto" + deal);
+        Backend.asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=7&feedback_value=1&feedback_message=Pagamento+alla+consegna,+puntuale" + deal);
+    }
+
+    /** J46: the closed deals, the seed's and one that both sides' feedback closed. */
     @Test
-    public void closedDealsListTheDealsOnBothSides() {
+    public void closedDealsListTheDealsOnBothSides() throws Exception {
+        marioBuysTheTvAndBothLeaveFeedback();
         openProfile("mario", "password1");
         View deals = open(R.id.profile_closeddeals, ClosedDealsListFragment.class);
-        // mario bought the sofa and sold the records; the last feedback of each deal below its ad
+        // mario bought the sofa and the TV and sold the records; the last feedback of each deal below its ad
+        assertTrue(shows(deals, "Smart TV 55 pollici 4K|Seller feedback"));
         assertTrue(shows(deals, "Divano tre posti|negozio ha lasciato un feedback positivo"));
         assertTrue(shows(deals, "Collezione di vinili anni 70|mario ha lasciato un feedback positivo"));
     }
 
+    /** J47: the feedback mario received, in the seed's deals and in one that both sides' feedback closed. */
     @Test
-    public void feedbackReceivedListsTheCommentsOfTheOtherParties() {
+    public void feedbackReceivedListsTheCommentsOfTheOtherParties() throws Exception {
+        marioBuysTheTvAndBothLeaveFeedback();
         openProfile("mario", "password1");
         View feedback = open(R.id.profile_feedback_container, FeedbackListFragment.class);
+        assertTrue(shows(feedback, "Pagamento alla consegna, puntuale"));
         assertTrue(shows(feedback, "Acquirente puntuale e cordiale, consigliato!"));
         assertTrue(shows(feedback, "Dischi in ottimo stato, come descritti."));
         assertFalse(texts(feedback).contains("Divano perfetto"));
+        assertFalse(texts(feedback).contains("Televisore come descritto"));
     }
 
     /** The view of a dialog the profile tab shows, once it is shown. */

@@ -74,7 +74,7 @@ public class DealsTest {
     }
 
     /** mario's offer for the TV, by courier to a new address of his; the deal's id. */
-    private static long marioOffers(String delivery) throws Exception {
+    public static long marioOffers(String delivery) throws Exception {
         Backend.start();
         String body = "type=1&rif_ad=5&price=450&rif_delivery_method=" + delivery;
         if (delivery.equals("SH")) {
