@@ -8,7 +8,9 @@ import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.nordabex.velvetor.analytics.AppsFlyerWrapper;
+import com.nordabex.velvetor.dynamic_link.XTFIAMDisplay;
 import com.nordabex.velvetor.utils.XTBitmapCache;
 
 /**
@@ -26,6 +28,9 @@ public class VelveTorApplication extends Application {
         appContext = getApplicationContext();
         // On a device FirebaseInitProvider has done this already; Robolectric starts no providers
         FirebaseApp.initializeApp(this);
+        XTFIAMDisplay fiamDisplay = new XTFIAMDisplay();
+        FirebaseInAppMessaging.getInstance().setMessageDisplayComponent(fiamDisplay);
+        registerActivityLifecycleCallbacks(fiamDisplay);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.nordabex.velvetor.ui.MainActivity;
 public class XTDynamicLinkAds extends XTDynamicLink {
 
     private final String KEY_LINK = "link";
-    private final String LINK= "https://www.shop.example";
+    private final String LINK= "https://www.app.example";
     private final String DOMAIN_URI_PREFIX = Globals.ShareFirebase.DOMAIN_URI_PREFIX;
     private final String KEY_IOS_BUNDLE_ID = "ibi";
     private final String IOS_BUNDLE_ID = Globals.ShareFirebase.IOS_BUNDLE_ID;

@@ -79,7 +79,7 @@ public class DynamicLinkTest {
     }
 
     /** The intent Play services hands the app for a short link whose deep link is deepLink. */
-    private static Intent linkIntent(String deepLink) {
+    public static Intent linkIntent(String deepLink) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.velvetor.example/abc"));
         SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(intent.getDataString(), deepLink, 0, 0, null, null),
                 intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");

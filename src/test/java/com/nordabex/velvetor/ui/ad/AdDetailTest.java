@@ -23,11 +23,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
-import com.nordabex.velvetor.dynamic_link.XTDynamicLinkAds;
+import com.nordabex.velvetor.dynamic_link.DynamicLinkTest;
 import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.share.SharedAdFragment;
 import com.nordabex.velvetor.ui.explore.FollowingFragment;
@@ -167,11 +168,9 @@ public class AdDetailTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("adID=5"));
 
-        // The link service hands the app the link's deep link; XTDynamicLinkAds opens it.
-        Uri deepLink = Uri.parse(Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT)).getQueryParameter("link"));
-        XTDynamicLinkAds opener = new XTDynamicLinkAds();
-        opener.setData(main.getActive().getChildFragmentManager(), deepLink);
-        opener.run();
+        // The link tapped, Play services' link activity hands its deep link to the open app (singleTask).
+        String deepLink = Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT)).getQueryParameter("link");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, DynamicLinkTest.linkIntent(deepLink));
         SharedAdFragment shared = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
         assertTrue(Backend.waitFor(() -> shared.isAdded() && texts(shared.requireView()).contains("Smart TV 55 pollici 4K"), 3000));
     }

@@ -12,7 +12,12 @@ import static com.nordabex.velvetor.Screens.shown;
 import static com.nordabex.velvetor.Screens.texts;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,6 +39,8 @@ import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.location.LocationMapDialog;
 import com.nordabex.velvetor.model.XTFilter;
+import com.nordabex.velvetor.ui.activity.ActivityTabFragment;
+import com.nordabex.velvetor.ui.activity.notification.NotificationFragment;
 import com.nordabex.velvetor.ui.view.AutocompleteLocation;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
@@ -45,14 +52,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.Locale;
 
 /**
  * The explore tab of a signed-in user against the backend stand-in: the map's clusters, the list
- * near me, text search, filters, the products/services switch and the bell. The device has no
- * position here, so the app falls back to its country's centre (en-US: the middle of the US).
+ * near me, text search, filters, the products/services switch and the bell. Unless a test gives
+ * it a GPS fix, the device has no position here, so the app falls back to its country's centre
+ * (en-US: the middle of the US).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
@@ -102,11 +111,38 @@ public class ExploreTest {
         assertTrue(rows(list).get(2).contains("Vespa"));
     }
 
+    /** J15: the bell shows the unread count; a tap opens the activity tab on its notifications page. */
     @Test
-    public void bellShowsTheUnreadNotificationCount() {
+    public void bellShowsTheUnreadNotificationCountAndOpensTheNotifications() {
         startExplore();
         NotificationBadge badge = main.findViewById(R.id.main_toolbar_notification_badge);
         assertTrue(Backend.waitFor(() -> "1".contentEquals(badge.getTextView().getText()), 2000));
+
+        main.findViewById(R.id.notificationbell_and_badge).performClick();
+        ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
+        NotificationFragment notifications = shown(tabs.getChildFragmentManager(), NotificationFragment.class);
+        RecyclerView rows = ((VelvetorLoadingRecyclerView) notifications.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
+        assertTrue(listShows(rows, "negozio ha iniziato a seguirti"));
+        assertEquals(2, tabs.getCurrentlySelectedTab());
+    }
+
+    /** J11: started with an account and GPS on, the app takes the device's fix (in Roma) and the list measures from it. */
+    @Test
+    public void aStartWithAGpsFixListsTheAdsWithTheirDistanceFromIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ExploreFragment explore = startExplore();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.8902);
+        fix.setLongitude(12.4922);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();  // the fix reaches the app on the main thread
+
+        RecyclerView list = showList(explore);
+        search(explore, "vespa");
+        assertTrue(Backend.waitFor(() -> rows(list).size() == 1 && rows(list).get(0).contains("Vespa") && rows(list).get(0).contains("0 ft")));
     }
 
     @Test
