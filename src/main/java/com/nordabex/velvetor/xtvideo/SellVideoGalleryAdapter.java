@@ -45,6 +45,7 @@ public class SellVideoGalleryAdapter extends BaseRecyclerAdapter<XTVideo> {
 
     public void setAddClickable() {
         this.isAddClickable = true;
+        notifyDataSetChanged();
     }
 
     @Override

@@ -92,11 +92,13 @@ public class SellVideosTest {
         return (SellFragment) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
-    /** The video row's add button opens the previously used videos. */
+    /** The video row's add button shows (on an edit too, once the ad has loaded) and opens the previously used videos. */
     private static MyVideosFragment openMyVideos(SellFragment sell, FragmentManager fm) {
         RecyclerView videos = sell.requireView().findViewById(R.id.sell_video_recycler);
         Screens.rows(videos);
-        videos.getChildAt(0).findViewById(R.id.sell_video_add).performClick();
+        View add = videos.getChildAt(0).findViewById(R.id.sell_video_add);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
         return Screens.shown(fm, MyVideosFragment.class);
     }
 
