@@ -11,8 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import com.nordabex.velvetor.AdDetailUpdater;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.VideoRecorderFragment;
 import com.nordabex.velvetor.model.XTVideo;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
@@ -46,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -251,6 +256,41 @@ public class SellVideosTest {
                 "testsrc=duration=2:size=320x240:rate=10", clip.getPath()).start().waitFor());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(clip)));
+        trimmedAndUploadedOnSave(sell, 6);
+    }
+
+    @Test
+    public void aRecordedVideoIsTrimmedAndUploaded() throws Exception {
+        SellFragment sell = editOwnAd("Smart TV");
+        FragmentManager fm = sell.getParentFragmentManager();
+        MainActivity main = (MainActivity) sell.requireActivity();
+        // what a phone has: a camera, room in DCIM (blocks of 4 kB), and the user's yes to camera, microphone and storage
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), 1000000, 500000, 500000);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openMyVideos(sell, fm).requireView().findViewById(R.id.previously_used_videos_new_video).performClick();
+        Screens.shown(fm, VideoChoiceWizard.class).requireView().findViewById(R.id.record_video_container).performClick();
+
+        // three seconds recorded (the screen's timer runs on the main looper, left alone till the stop), then confirmed
+        View recorder = Screens.shown(fm, VideoRecorderFragment.class).requireView();
+        View record = recorder.findViewById(R.id.video_record_fragment_image_record);
+        record.performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        record.performClick();
+        View confirm = recorder.findViewById(R.id.video_record_fragment_textview_confirm);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        confirm.performClick();
+        trimmedAndUploadedOnSave(sell, 5);
+    }
+
+    /**
+     * The trimmer the app started runs (as the system would start it); its clip shows on the sell
+     * screen; on save it is signed and uploaded by the scheduled job, pending on the ad until
+     * Cloudinary's notification, whose push then shows it on the ad's page.
+     */
+    private static void trimmedAndUploadedOnSave(SellFragment sell, long adId) throws Exception {
+        MainActivity main = (MainActivity) sell.requireActivity();
         Intent trim = shadowOf(main).getNextStartedActivityForResult().intent;
         TrimmerActivity trimmer = Robolectric.buildActivity(TrimmerActivity.class, trim).create().get();
         shadowOf(main).receiveResult(trim, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
@@ -263,7 +303,7 @@ public class SellVideosTest {
         sell.requireView().findViewById(R.id.sell_public).performClick();
         assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty(), 15000));
         // the ad holds the upload as pending (the edit screen's placeholder), with no video yet
-        JSONObject ad = new JSONObject(Backend.asUser("negozio", "password2", "GET", "users/me/ads/6?expand=videos,video_pending_uploads", null));
+        JSONObject ad = new JSONObject(Backend.asUser("negozio", "password2", "GET", "users/me/ads/" + adId + "?expand=videos,video_pending_uploads", null));
         assertEquals(1, ad.getJSONArray("video_pending_uploads").length());
         assertEquals(0, ad.getJSONArray("videos").length());
         AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
