@@ -87,6 +87,11 @@ public class ProfileTest {
         Backend.signIn(username, password);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> main.getActive() != null);
+        return profileTab(username);
+    }
+
+    /** Opens the signed-in app's profile tab and returns its page once the user is bound. */
+    private View profileTab(String username) {
         main.findViewById(R.id.navigation_profile).performClick();
         View profile = page(ProfileDetailFragment.class);
         assertTrue(Backend.waitFor(() -> text(profile, R.id.profile_username).equals(username)
@@ -320,31 +325,36 @@ public class ProfileTest {
         assertTrue(Backend.waitFor(() -> !texts(banned).contains("luigi")));
     }
 
-    /** mario buys the store's TV by hand; once accepted, both sides leave feedback, which closes the deal. */
-    private static void marioBuysTheTvAndBothLeaveFeedback() throws Exception {
-        String deal = "&rif_deal=" + DealsTest.marioOffers("HD");
-        Backend.asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4" + deal);
-        Backend.asUser("mario", "password1", "POST", "users/me/deals/actions", "type=6&feedback_value=1&feedback_message=Televisore+come+descritto" + deal);
-        Backend.asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=7&feedback_value=1&feedback_message=Pagamento+alla+consegna,+puntuale" + deal);
+    /**
+     * mario buys the store's TV by hand; the store accepts and leaves feedback from its device, then mario
+     * leaves his in the app, which closes the deal; the same app then on his profile.
+     */
+    private void marioClosesTheTvDealByHisFeedback() throws Exception {
+        long deal = DealsTest.marioOffers("HD");
+        Backend.asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4&rif_deal=" + deal);
+        Backend.asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=7&feedback_value=1&feedback_message=Pagamento+alla+consegna,+puntuale&rif_deal=" + deal);
+        DealsTest app = new DealsTest();
+        app.leaveFeedback(app.dealsList("mario", "password1"), "Televisore come descritto");
+        assertTrue(Backend.waitFor(() -> DealsTest.statusIs("mario", "password1", deal, 5)));
+        main = app.main;
+        profileTab("mario");
     }
 
-    /** J46: the closed deals, the seed's and one that both sides' feedback closed. */
+    /** J46: the closed deals, the seed's and one that mario's feedback in the app closed after the store's. */
     @Test
     public void closedDealsListTheDealsOnBothSides() throws Exception {
-        marioBuysTheTvAndBothLeaveFeedback();
-        openProfile("mario", "password1");
+        marioClosesTheTvDealByHisFeedback();
         View deals = open(R.id.profile_closeddeals, ClosedDealsListFragment.class);
         // mario bought the sofa and the TV and sold the records; the last feedback of each deal below its ad
-        assertTrue(shows(deals, "Smart TV 55 pollici 4K|Seller feedback"));
+        assertTrue(shows(deals, "Smart TV 55 pollici 4K|Buyer feedback"));
         assertTrue(shows(deals, "Divano tre posti|negozio ha lasciato un feedback positivo"));
         assertTrue(shows(deals, "Collezione di vinili anni 70|mario ha lasciato un feedback positivo"));
     }
 
-    /** J47: the feedback mario received, in the seed's deals and in one that both sides' feedback closed. */
+    /** J47: the feedback mario received, in the seed's deals and in one that his feedback in the app closed. */
     @Test
     public void feedbackReceivedListsTheCommentsOfTheOtherParties() throws Exception {
-        marioBuysTheTvAndBothLeaveFeedback();
-        openProfile("mario", "password1");
+        marioClosesTheTvDealByHisFeedback();
         View feedback = open(R.id.profile_feedback_container, FeedbackListFragment.class);
         assertTrue(shows(feedback, "Pagamento alla consegna, puntuale"));
         assertTrue(shows(feedback, "Acquirente puntuale e cordiale, consigliato!"));

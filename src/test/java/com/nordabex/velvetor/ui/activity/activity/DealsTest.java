@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 
-    private MainActivity main;
+    public MainActivity main;
 
     @Before
     @After
@@ -89,9 +89,9 @@ public class DealsTest {
         return new JSONObject(asUser(user, password, "GET", "users/me/deals/" + deal, null)).getInt("status");
     }
 
-    /** negozio's activity tab on its deals page; the deals list. */
-    private RecyclerView dealsList() {
-        DealsListFragment deals = page("negozio", "password2", 1, DealsListFragment.class);
+    /** The user's activity tab on its deals page; the deals list. */
+    public RecyclerView dealsList(String user, String password) {
+        DealsListFragment deals = page(user, password, 1, DealsListFragment.class);
         return ((VelvetorLoadingRecyclerView) deals.requireView().findViewById(R.id.activity_tab_recycler)).getRecyclerView();
     }
 
@@ -176,7 +176,7 @@ public class DealsTest {
     @Test
     public void sellerAcceptsAnOfferAndConfirmsTheShipping() throws Exception {
         long deal = marioOffers("SH");
-        RecyclerView actions = openDeal(dealsList());
+        RecyclerView actions = openDeal(dealsList("negozio", "password2"));
         tap(actions, R.id.action_offer_accept);
         ConfirmAcceptOfferDialogFragment confirm = shown(shown(main.getActive().getChildFragmentManager(), ActionsListFragment.class).getChildFragmentManager(), ConfirmAcceptOfferDialogFragment.class);
         confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
@@ -191,7 +191,7 @@ public class DealsTest {
     @Test
     public void sellerRefusesAndTheBuyerOffersAgain() throws Exception {
         long deal = marioOffers("HD");
-        RecyclerView actions = openDeal(dealsList());
+        RecyclerView actions = openDeal(dealsList("negozio", "password2"));
         tap(actions, R.id.action_offer_refuse);
         assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 2)));
 
@@ -204,18 +204,23 @@ public class DealsTest {
     public void sellerLeavesFeedbackWithAComment() throws Exception {
         long deal = marioOffers("HD");
         asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=4&rif_deal=" + deal);
-        tap(openDeal(dealsList()), R.id.action_leave_feedback);
-        LeaveFeedbackFragment feedback = shown(main.getActive().getChildFragmentManager(), LeaveFeedbackFragment.class);
-        View root = feedback.requireView();
-        root.findViewById(R.id.leave_feedback_positive).performClick();
-        ((TextView) root.findViewById(R.id.feedback_comment)).setText("Ottimo");
-        root.findViewById(R.id.leave_feedback_send).performClick();
+        View root = leaveFeedback(dealsList("negozio", "password2"), "Ottimo");
         assertEquals(main.getString(R.string.leaveComment), ShadowToast.getTextOfLatestToast());
         assertTrue(statusIs("mario", "password1", deal, 1));
         ((TextView) root.findViewById(R.id.feedback_comment)).setText("Acquirente puntuale e gentile");
         root.findViewById(R.id.leave_feedback_send).performClick();
         assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 4)));
         assertTrue(asUser("mario", "password1", "GET", "users/me/deals/" + deal, null).contains("Acquirente puntuale e gentile"));
+    }
+
+    /** From the deals list, opens the TV deal and sends a positive feedback with the comment; the feedback page. */
+    public View leaveFeedback(RecyclerView deals, String comment) {
+        tap(openDeal(deals), R.id.action_leave_feedback);
+        View root = shown(main.getActive().getChildFragmentManager(), LeaveFeedbackFragment.class).requireView();
+        root.findViewById(R.id.leave_feedback_positive).performClick();
+        ((TextView) root.findViewById(R.id.feedback_comment)).setText(comment);
+        root.findViewById(R.id.leave_feedback_send).performClick();
+        return root;
     }
 
     /** J55: luigi's notifications; a tap marks one read and opens its user (a new follower) or its ad (expiring). */
@@ -252,7 +257,7 @@ public class DealsTest {
     public void dealsListShowsBothSidesAndTheFiltersSplitThem() throws Exception {
         long sold = marioOffers("HD");
         asUser("negozio", "password2", "POST", "users/me/deals/actions", "type=1&rif_ad=9&price=2400&rif_delivery_method=HD");
-        RecyclerView deals = dealsList();
+        RecyclerView deals = dealsList("negozio", "password2");
         assertTrue(listShows(deals, "Vespa"));
         assertTrue(Screens.rows(deals).toString(), rowIndex(deals, "Vespa") < rowIndex(deals, "Smart TV"));
 
@@ -317,7 +322,7 @@ public class DealsTest {
         throw new AssertionError("accepted: " + body);
     }
 
-    private static boolean statusIs(String user, String password, long deal, int expected) {
+    public static boolean statusIs(String user, String password, long deal, int expected) {
         try {
             return status(user, password, deal) == expected;
         } catch (Exception e) {
