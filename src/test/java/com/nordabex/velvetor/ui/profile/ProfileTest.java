@@ -299,7 +299,10 @@ public class ProfileTest {
         AdListRecyclerAdapter.actionMode.getMenu().performIdentifierAction(R.id.XTAd_item_menu_edit, 0);
         // the sell form, for that ad
         assertTrue(Backend.waitFor(() -> opened.stream().anyMatch(f -> f instanceof SellFragment)));
-        assertEquals(2L, opened.stream().filter(f -> f instanceof SellFragment).findFirst().get().requireArguments().getLong("__adid"));
+        SellFragment sell = (SellFragment) opened.stream().filter(f -> f instanceof SellFragment).findFirst().get();
+        assertEquals(2L, sell.requireArguments().getLong("__adid"));
+        // loaded, with its attributes' schema: a resolution still under way would end in the next test
+        assertTrue(Backend.waitFor(() -> Screens.field(sell, "oldDeliveryMethods") != null && !main.getLoadingDialog().isAdded()));
     }
 
     @Test
