@@ -259,15 +259,17 @@ public class SellVideosTest {
         trimmedAndUploadedOnSave(sell, 6);
     }
 
-    @Test
-    public void aRecordedVideoIsTrimmedAndUploaded() throws Exception {
-        SellFragment sell = editOwnAd("Smart TV");
+    /**
+     * New video → Record on a device given what a phone has: three seconds recorded, then
+     * confirmed; the trimmer's clip shows on the sell screen.
+     */
+    public static void recordedAndTrimmed(SellFragment sell) throws Exception {
         FragmentManager fm = sell.getParentFragmentManager();
-        MainActivity main = (MainActivity) sell.requireActivity();
+        Activity activity = sell.requireActivity();
         // what a phone has: a camera, room in DCIM (blocks of 4 kB), and the user's yes to camera, microphone and storage
-        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), 1000000, 500000, 500000);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openMyVideos(sell, fm).requireView().findViewById(R.id.previously_used_videos_new_video).performClick();
         Screens.shown(fm, VideoChoiceWizard.class).requireView().findViewById(R.id.record_video_container).performClick();
@@ -281,25 +283,30 @@ public class SellVideosTest {
         View confirm = recorder.findViewById(R.id.video_record_fragment_textview_confirm);
         assertEquals(View.VISIBLE, confirm.getVisibility());
         confirm.performClick();
-        trimmedAndUploadedOnSave(sell, 5);
+        trimmed(sell);
     }
 
-    /**
-     * The trimmer the app started runs (as the system would start it); its clip shows on the sell
-     * screen; on save it is signed and uploaded by the scheduled job, pending on the ad until
-     * Cloudinary's notification, whose push then shows it on the ad's page.
-     */
-    private static void trimmedAndUploadedOnSave(SellFragment sell, long adId) throws Exception {
-        MainActivity main = (MainActivity) sell.requireActivity();
-        Intent trim = shadowOf(main).getNextStartedActivityForResult().intent;
+    /** The trimmer the app started runs (as the system would start it); its clip shows on the sell screen. */
+    private static void trimmed(SellFragment sell) {
+        Activity activity = sell.requireActivity();
+        Intent trim = shadowOf(activity).getNextStartedActivityForResult().intent;
         TrimmerActivity trimmer = Robolectric.buildActivity(TrimmerActivity.class, trim).create().get();
-        shadowOf(main).receiveResult(trim, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
+        shadowOf(activity).receiveResult(trim, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
         assertTrue(Backend.waitFor(() -> videosOf(sell).size() == 1));
         String trimmed = videosOf(sell).get(0).getSource();
         assertTrue(trimmed, trimmed.contains("trimmed_") && new File(trimmed).length() > 0);
-
         // the device's decoder reads its first frame for the upload preset
-        ShadowMediaMetadataRetriever.addFrame(main, Uri.parse(trimmed), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(trimmed), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+    }
+
+    /**
+     * The trimmer's clip shows on the sell screen; on save it is signed and uploaded by the
+     * scheduled job, pending on the ad until Cloudinary's notification, whose push then shows it
+     * on the ad's page.
+     */
+    private static void trimmedAndUploadedOnSave(SellFragment sell, long adId) throws Exception {
+        MainActivity main = (MainActivity) sell.requireActivity();
+        trimmed(sell);
         sell.requireView().findViewById(R.id.sell_public).performClick();
         assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty()));
         // the ad holds the upload as pending (the edit screen's placeholder), with no video yet
@@ -308,18 +315,26 @@ public class SellVideosTest {
         assertEquals(0, ad.getJSONArray("videos").length());
         AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
 
-        // the system runs the scheduled upload; Cloudinary's notification reaches the backend, whose push comes in
-        for (JobRequest job : JobManager.create(main).getAllJobRequests()) {
-            new Thread(() -> new JobProxy.Common(main, new JobCat("test"), job.getJobId()).executeJobRequest(job, null)).start();
-        }
-        assertTrue(Backend.waitFor(() -> !Backend.start().pushes(2).isEmpty()));
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(Backend.waitFor(() -> shadowOf(notifications).getNotification(1001) != null && main.getString(R.string.cloudinary_upload_success_and_waiting_for_elaboration)
-                .equals(String.valueOf(shadowOf(notifications).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        uploadJobsRun(main);
         FirebaseInstanceService service = Robolectric.buildService(FirebaseInstanceService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("velvetor@fcm.googleapis.com").setData(Backend.start().pushes(2).get(0)).build());
         assertTrue(Backend.waitFor(() -> detail.getAd().getVideos().size() == 1));
         assertEquals(XTVideo.VideoSourceType.Cloudinary, detail.getAd().getVideos().get(0).getVideoSourceType());
+    }
+
+    /**
+     * The system runs the upload jobs the app scheduled; Cloudinary's notification reaches the
+     * backend, whose push to negozio comes in, and the notification says the video is being processed.
+     */
+    public static void uploadJobsRun(Context context) {
+        assertTrue(Backend.waitFor(() -> !JobManager.create(context).getAllJobRequests().isEmpty()));
+        for (JobRequest job : JobManager.create(context).getAllJobRequests()) {
+            new Thread(() -> new JobProxy.Common(context, new JobCat("test"), job.getJobId()).executeJobRequest(job, null)).start();
+        }
+        assertTrue(Backend.waitFor(() -> !Backend.start().pushes(2).isEmpty()));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Backend.waitFor(() -> shadowOf(notifications).getNotification(1001) != null && context.getString(R.string.cloudinary_upload_success_and_waiting_for_elaboration)
+                .equals(String.valueOf(shadowOf(notifications).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     private static SSLServerSocket videoHost;

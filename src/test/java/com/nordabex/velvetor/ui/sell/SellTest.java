@@ -78,7 +78,7 @@ import java.util.Locale;
 /**
  * Selling from MainActivity's sell tab against the backend stand-in: an ad published with its
  * pictures, tags, delivery method, location and attributes; edited, cloned and closed; the
- * discount wizard; credits spent on slots, renewals and the showcase.
+ * discount wizard; credits spent on slots, renewals and the showcase; a store's ad with a recorded video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SellTest {
@@ -859,5 +859,21 @@ public class SellTest {
 
     private static Address torino() {
         return address(45.0703, 7.6869, "Torino", "Piazza Castello, Torino");
+    }
+
+    // ---- J32: a store's ad with a video recorded on the sell screen ----
+
+    @Test
+    public void aVideoRecordedForANewAdIsTrimmedAndUploadedWithIt() throws Exception {
+        openSell("negozio", "password2");
+        com.nordabex.velvetor.xtvideo.SellVideosTest.recordedAndTrimmed(sell);
+        describeAd("Televisore 43 pollici con telecomando");
+        ((EditText) sell.requireView().findViewById(R.id.sell_description)).append(" Spedizione in tutta Italia.");  // a store's takes 40 characters
+        long id = publish("telecomando").getLong("id");
+
+        com.nordabex.velvetor.xtvideo.SellVideosTest.uploadJobsRun(activity);
+        JSONObject ad = new JSONObject(Backend.asUser("luigi", "password3", "GET", "ads/" + id + "?expand=videos", null));
+        assertEquals(1, ad.getJSONArray("videos").length());
+        assertEquals("CL", ad.getJSONArray("videos").getJSONObject(0).getString("source_type"));
     }
 }
