@@ -294,6 +294,9 @@ public final class XTRosterManager {
                 }
             }
 
+            // From here on an entry the server pushes is loaded after this load (the executor runs
+            // one task at a time), so none pushed while the entries are rebuilt is missed.
+            rosterLoaded = true;
             List<XTRosterItem> items = new ArrayList<>();
             for (RosterEntry entry : roster.getEntries()) {
                 EntityBareJid jid = entry.getJid().asEntityBareJidIfPossible();
@@ -310,7 +313,6 @@ public final class XTRosterManager {
             }
 
             List<XTRosterItem> shown = ChatDatabase.getInstance().getRosterWithoutDeletedAndArchived(null);
-            rosterLoaded = true;
             state.postValue(RosterLoadingState.LOADED);
             for (OnRosterItemsLoaded listener : rosterItemsLoadedListeners) {
                 listener.rosterItemsLoaded(shown);

@@ -208,7 +208,7 @@ public class ChatTest {
     /** Opens the chat with this contact from the chat list. */
     private PrivateChatFragment openChat(String name) {
         RecyclerView list = chatList();
-        assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.startsWith(name + " "))));
+        assertTrue("chats: " + Screens.rows(list), Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.startsWith(name + " "))));
         List<String> rows = Screens.rows(list);
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith(name + " ")) list.getChildAt(i).performClick();
         assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null));
