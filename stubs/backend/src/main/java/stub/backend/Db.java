@@ -46,7 +46,7 @@ final class Db {
             "position_type", "position_description", "lat", "lng", "date_of_birth", "place_of_birth",
             "country_code", "city", "zip_code", "address", "name", "surname", "gender",
             "feedback_positive", "feedback_negative", "profile_status", "profile_status_date",
-            "ad_counter", "phone", "navigator_date_expiry", "default_currency", "default_language",
+            "phone", "navigator_date_expiry", "default_currency", "default_language",
             "default_timezone", "default_country", "check_in", "delivery_info"};
 
     /**
@@ -351,11 +351,16 @@ final class Db {
      * expand, "followed" (FollowLinkSimple) only when listed and the caller follows u. "ban" tells
      * whether the caller banned u (UserDetailFragment's block / unblock button).
      */
+    /** How many of u's ads are published (open, not expired). */
+    long publishedAds(User u) {
+        return ads.values().stream().filter(a -> a.ownerId == u.id && a.published()).count();
+    }
+
     JsonObject userJson(User u, Req req, Set<String> expand) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
         for (Map.Entry<String, JsonElement> e : u.profile.entrySet()) o.add(e.getKey(), e.getValue().deepCopy());
-        o.addProperty("ad_counter", ads.values().stream().filter(a -> a.ownerId == u.id && a.published()).count());
+        o.addProperty("ad_counter", publishedAds(u));
         o.add("avatar", imageUrls(req.url("media/" + (u.avatarPath == null ? DEFAULT_AVATAR : u.avatarPath))));
         o.addProperty("ban", req.caller != null && ban(req.caller.id, u.id) != null);
         JsonObject links = new JsonObject();

@@ -67,7 +67,7 @@ final class SellApi {
         if (image.bytes().length > MAX_IMAGE_BYTES) throw ApiError.field(ApiError.GENERIC, "image_file", "Image too large");
 
         JsonObject order = null;
-        if (me.accountType() == 1 && publishedAds(me) >= FREE_SLOTS) {
+        if (me.accountType() == 1 && db.publishedAds(me) >= FREE_SLOTS) {
             if (!"true".equals(req.query.get("buy_slot"))) throw ApiError.of(400, NO_SLOT, "No free slot left");
             order = pay(me, product("SlotAd"), product("SlotAd").get("credits").getAsInt());
         }
@@ -339,10 +339,6 @@ final class SellApi {
         long n = id == null ? -1 : AdDetailApi.number(id);
         return db.categories.stream().filter(c -> c.get("id").getAsLong() == n).findFirst()
                 .orElseThrow(() -> ApiError.of(400, ApiError.GENERIC, "Unknown category " + id));
-    }
-
-    private long publishedAds(Db.User u) {
-        return db.ads.values().stream().filter(a -> a.ownerId == u.id && a.published()).count();
     }
 
     private Db.Ad ownAd(Req req) {

@@ -321,7 +321,6 @@ final class UsersApi {
         p.addProperty("register_date", Db.now());
         p.addProperty("feedback_positive", 0);
         p.addProperty("feedback_negative", 0);
-        p.addProperty("ad_counter", 0);
         return p;
     }
 
