@@ -346,16 +346,16 @@ final class Db {
 
     // ---- rendering ----
 
-    /**
-     * The User shape, ad_counter counting u's published ads; "store" and "payment_methods" (PaymentMethod objects) only when listed in
-     * expand, "followed" (FollowLinkSimple) only when listed and the caller follows u. "ban" tells
-     * whether the caller banned u (UserDetailFragment's block / unblock button).
-     */
     /** How many of u's ads are published (open, not expired). */
     long publishedAds(User u) {
         return ads.values().stream().filter(a -> a.ownerId == u.id && a.published()).count();
     }
 
+    /**
+     * The User shape, ad_counter counting u's published ads; "store" and "payment_methods" (PaymentMethod objects) only when listed in
+     * expand, "followed" (FollowLinkSimple) only when listed and the caller follows u. "ban" tells
+     * whether the caller banned u (UserDetailFragment's block / unblock button).
+     */
     JsonObject userJson(User u, Req req, Set<String> expand) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
