@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -116,14 +117,18 @@ public class SellVideosTest {
         return wizard;
     }
 
-    /** negozio's own ad opened from the explore list, then its Edit: the sell screen in MainActivity. */
+    /**
+     * negozio's own ad opened from the explore list, left with back and opened again (so the tab's
+     * back-stack ids no longer match positions), then its Edit: the sell screen in MainActivity.
+     */
     private static SellFragment editOwnAd(String title) {
         MainActivity main = Screens.startSignedIn("negozio", "password2");
         RecyclerView list = Screens.exploreList(main);
         assertTrue(Screens.listShows(list, title));
-        RecyclerView ads = list.getChildAt(Screens.rowIndex(list, title)).findViewById(R.id.store_list_recycler);
-        ads.getChildAt(Screens.rowIndex(ads, title)).performClick();
-        AdDetailFragment detail = Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+        AdDetailFragment first = openFromList(main, list, title);
+        main.onBackPressed();
+        assertTrue(Backend.waitFor(() -> !first.isAdded()));
+        AdDetailFragment detail = openFromList(main, list, title);
         View edit = detail.requireView().findViewById(R.id.XTAd_edit);
         assertTrue(Backend.waitFor(() -> Screens.field(detail, "mAd") != null));
         edit.performClick();
@@ -132,6 +137,18 @@ public class SellVideosTest {
         // a store's ad is saved with 40 characters of description at least (some seeded ones have fewer)
         ((TextView) sell.requireView().findViewById(R.id.sell_description)).append(" Spedizione in tutta Italia.");
         return sell;
+    }
+
+    private static AdDetailFragment openFromList(MainActivity main, RecyclerView list, String title) {
+        RecyclerView ads = list.getChildAt(Screens.rowIndex(list, title)).findViewById(R.id.store_list_recycler);
+        ads.getChildAt(Screens.rowIndex(ads, title)).performClick();
+        return Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
+    }
+
+    /** The fragment on top of the current tab. */
+    private static Fragment onTop(MainActivity main) {
+        List<Fragment> shown = main.getActive().getChildFragmentManager().getFragments();
+        return shown.get(shown.size() - 1);
     }
 
     /** The ad's videos as the backend has them (JSON). */
@@ -228,7 +245,7 @@ public class SellVideosTest {
     }
 
     @Test
-    public void aVideoRemovedFromTheAdIsTakenOffItOnSave() throws Exception {
+    public void aVideoRemovedFromTheAdIsTakenOffItAndALinkAddedIsPutOnItOnSave() throws Exception {
         SellFragment sell = editOwnAd("Giacca");
         assertEquals(1, videosOf(sell).size());
         RecyclerView row = sell.requireView().findViewById(R.id.sell_video_recycler);
@@ -236,9 +253,14 @@ public class SellVideosTest {
         row.getChildAt(0).findViewById(R.id.sell_video_delete).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row fades out
         assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty()));
+        FragmentManager fm = sell.getParentFragmentManager();
+        View add = pasteLink(openMyVideos(sell, fm), fm, R.id.youtube_video_container, "ZyXwVuTsRqP").requireView().findViewById(R.id.tpv_button_add);
+        assertTrue(Backend.waitFor(add::isEnabled));
+        add.performClick();
+        assertTrue(Backend.waitFor(() -> onTop((MainActivity) sell.requireActivity()) == sell));  // the wizards closed on the edit
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
-        assertTrue(Backend.waitFor(() -> videosOnBackend(7).equals("[]")));
+        assertTrue(Backend.waitFor(() -> videosOnBackend(7).contains("ZyXwVuTsRqP") && !videosOnBackend(7).contains("aBcDeFgHiJk")));
     }
 
     @Test
@@ -307,6 +329,7 @@ public class SellVideosTest {
     private static void trimmedAndUploadedOnSave(SellFragment sell, long adId) throws Exception {
         MainActivity main = (MainActivity) sell.requireActivity();
         trimmed(sell);
+        assertTrue(Backend.waitFor(() -> onTop(main) == sell));  // the wizards closed on the edit
         sell.requireView().findViewById(R.id.sell_public).performClick();
         assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty()));
         // the ad holds the upload as pending (the edit screen's placeholder), with no video yet

@@ -90,6 +90,13 @@ public class OfferFlowTest {
         return next;
     }
 
+    /** Taps a button as a finger does, which a disabled button ignores. */
+    private static void press(View root, int id) {
+        View button = root.findViewById(id);
+        assertTrue(button.isEnabled());
+        button.performClick();
+    }
+
     public static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
@@ -99,12 +106,11 @@ public class OfferFlowTest {
     public void purchaseOfferGoesThroughDeliveryAddressAndPaymentToTheSeller() throws Exception {
         AdDetailFragment detail = openAd("mario", "password1", "Negozio Demo", "Divano");
         SendOfferFragmentKotlin offer = startOffer(detail, R.id.XTAd_makeoffer);
-        offer.requireView().findViewById(R.id.send_offer_send).performClick();
+        press(offer.requireView(), R.id.send_offer_send);
 
         DeliveryMethodsFragment delivery = step(offer, DeliveryMethodsFragment.class);
-        View deliverySend = delivery.requireView().findViewById(R.id.delivery_methods_send);
         assertTrue(Backend.waitFor(() -> ((TextView) delivery.requireView().findViewById(R.id.delivery_methods_label)).getText().toString().contains("Corriere")));
-        deliverySend.performClick();
+        press(delivery.requireView(), R.id.delivery_methods_send);
 
         SelectAddressOfferFragment address = step(delivery, SelectAddressOfferFragment.class);
         address.requireView().findViewById(R.id.select_address_offer_container).performClick();
@@ -123,7 +129,7 @@ public class OfferFlowTest {
         form.requireView().findViewById(R.id.new_address_send).performClick();
         assertTrue(listShows(rows, "Via Roma 10"));
         rows.getChildAt(rowIndex(rows, "Via Roma 10")).performClick();
-        address.requireView().findViewById(R.id.select_address_offer_send).performClick();
+        press(address.requireView(), R.id.select_address_offer_send);
 
         SelectPaymentMethodFragment payment = step(address, SelectPaymentMethodFragment.class);
         View paymentContainer = payment.requireView().findViewById(R.id.select_payment_container);
@@ -134,10 +140,10 @@ public class OfferFlowTest {
         RecyclerView methods = find(step(payment, PickerDialog.class).requireView(), RecyclerView.class);
         assertTrue(listShows(methods, "PayPal"));
         methods.getChildAt(rowIndex(methods, "PayPal")).performClick();
-        payment.requireView().findViewById(R.id.select_payment_send).performClick();
+        press(payment.requireView(), R.id.select_payment_send);
 
         ConfirmSendOfferDialogFragmentKotlin confirm = step(payment, ConfirmSendOfferDialogFragmentKotlin.class);
-        confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        press(confirm.requireView(), R.id.confirm_offer_send);
         assertTrue(Backend.waitFor(() -> main.getString(R.string.send_offer_successfully).equals(ShadowToast.getTextOfLatestToast())));
         // the ad, reloaded with its active deal, shows the offer sent and takes no other
         View banner = detail.requireView().findViewById(R.id.XTAd_deal_container);
@@ -160,9 +166,9 @@ public class OfferFlowTest {
         assertTrue(listShows(ads, "iPhone 12"));
         ads.getChildAt(rowIndex(ads, "iPhone 12")).performClick();
         assertTrue(Backend.waitFor(() -> ((TextView) barter.requireView().findViewById(R.id.barter_offer_select_text)).getText().toString().contains("iPhone 12")));
-        barter.requireView().findViewById(R.id.barter_offer_send).performClick();
+        press(barter.requireView(), R.id.barter_offer_send);
         ConfirmSendOfferDialogFragmentKotlin confirm = step(barter, ConfirmSendOfferDialogFragmentKotlin.class);
-        confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        press(confirm.requireView(), R.id.confirm_offer_send);
         assertTrue(Backend.waitFor(() -> !barter.isAdded()));
         String deals = Backend.asUser("luigi", "password3", "GET", "users/me/deals?expand=ad", null);
         assertTrue(deals, deals.contains("\"type\":3,") && deals.contains("\"other_ad\":{\"id\":1,"));
@@ -183,9 +189,9 @@ public class OfferFlowTest {
         Calendar first = Calendar.getInstance();
         first.setTimeInMillis(pickDate(rent, R.id.rent_date_end, end));
         assertEquals(start.get(Calendar.DAY_OF_YEAR), first.get(Calendar.DAY_OF_YEAR));
-        root.findViewById(R.id.send_rent_send).performClick();
+        press(root, R.id.send_rent_send);
         ConfirmSendOfferDialogFragmentKotlin confirm = step(rent, ConfirmSendOfferDialogFragmentKotlin.class);
-        confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        press(confirm.requireView(), R.id.confirm_offer_send);
         assertTrue(Backend.waitFor(() -> !rent.isAdded()));
         String deals = Backend.asUser("mario", "password1", "GET", "users/me/deals", null);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(start.getTime());
