@@ -93,6 +93,12 @@ public final class Screens {
         for (int i = fragments.size() - 1; ; i--) if (type.isInstance(fragments.get(i))) return type.cast(fragments.get(i));
     }
 
+    /** The fragment on top of the current tab. */
+    public static Fragment top(MainActivity main) {
+        List<Fragment> fragments = main.getActive().getChildFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
     /** A private field's value (the app keeps some views and managers to itself). */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {

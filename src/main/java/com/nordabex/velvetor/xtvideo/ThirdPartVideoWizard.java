@@ -32,7 +32,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.NetworkResponse;
@@ -398,11 +397,8 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
             }
 
             mCallback.onVideoClick(video);
-            // Pops the root's child back stack down to the SellFragment's entry, kept (no inclusive
-            // flag). The tab's first fragments (explore's list and map) have no entry.
-            FragmentManager rootManager = rootFragment.getChildFragmentManager();
-            int entry = index - (sellIndex.size() - rootManager.getBackStackEntryCount());
-            rootManager.popBackStack(rootManager.getBackStackEntryAt(entry).getId(), 0);
+            // Pops the root's child back stack down to the SellFragment's entry.
+            popBackStackTo(rootFragment.getChildFragmentManager(), sellIndex, index);
         }
     }
 

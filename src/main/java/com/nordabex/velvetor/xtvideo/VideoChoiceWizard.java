@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.torlevel.vd_trimmer.utils.CompressOption;
 import com.torlevel.vd_trimmer.utils.TrimVideo;
@@ -339,7 +338,7 @@ public class VideoChoiceWizard extends VideoWizardFragment implements VideoClick
             List<Fragment> fragments =  ((MainActivity)activity).getActive().getChildFragmentManager().getFragments();
             // Takes the index of the last SellFragment among the active root's child fragments,
             // skipping the topmost one, or 1 if there is none. Its back-stack entry is the one
-            // popped back to; the tab's first fragments (explore's list and map) have no entry.
+            // popped back to.
             int popTo = 1;
             for (int i = 0; i < fragments.size() - 1; i++){
                 if (fragments.get(i) instanceof SellFragment){
@@ -348,9 +347,7 @@ public class VideoChoiceWizard extends VideoWizardFragment implements VideoClick
             }
 
             mCallback.onVideoClick(video);
-            FragmentManager toolbarToManager = toolbarTo.getChildFragmentManager();
-            int entry = popTo - (fragments.size() - toolbarToManager.getBackStackEntryCount());
-            toolbarToManager.popBackStack(toolbarToManager.getBackStackEntryAt(entry).getId(), 0);
+            popBackStackTo(toolbarTo.getChildFragmentManager(), fragments, popTo);
         }
     }
 }

@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.lib.RootFragment;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.ui.MainActivity;
+
+import java.util.List;
 
 /**
  * Base for video wizard screens. Only MyVideosFragment hides the toolbar and bottom navigation
@@ -54,6 +59,15 @@ public class VideoWizardFragment extends RootFragment {
 
     private boolean shouldHandleToolbarAndNavigation(){
         return this instanceof MyVideosFragment;
+    }
+
+    /**
+     * Pops fm's back stack down to the entry that added fragments.get(position), which stays (no
+     * inclusive flag). The tab's first fragments (explore's list and map) have no entry.
+     */
+    static void popBackStackTo(FragmentManager fm, List<Fragment> fragments, int position) {
+        int entry = position - (fragments.size() - fm.getBackStackEntryCount());
+        fm.popBackStack(fm.getBackStackEntryAt(entry).getId(), 0);
     }
 
     @Override

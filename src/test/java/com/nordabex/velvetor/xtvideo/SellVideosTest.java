@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -145,12 +144,6 @@ public class SellVideosTest {
         return Screens.shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
     }
 
-    /** The fragment on top of the current tab. */
-    private static Fragment onTop(MainActivity main) {
-        List<Fragment> shown = main.getActive().getChildFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
-    }
-
     /** The ad's videos as the backend has them (JSON). */
     private static String videosOnBackend(long adId) {
         try {
@@ -257,7 +250,7 @@ public class SellVideosTest {
         View add = pasteLink(openMyVideos(sell, fm), fm, R.id.youtube_video_container, "ZyXwVuTsRqP").requireView().findViewById(R.id.tpv_button_add);
         assertTrue(Backend.waitFor(add::isEnabled));
         add.performClick();
-        assertTrue(Backend.waitFor(() -> onTop((MainActivity) sell.requireActivity()) == sell));  // the wizards closed on the edit
+        assertTrue(Backend.waitFor(() -> Screens.top((MainActivity) sell.requireActivity()) == sell));  // the wizards closed on the edit
 
         sell.requireView().findViewById(R.id.sell_public).performClick();
         assertTrue(Backend.waitFor(() -> videosOnBackend(7).contains("ZyXwVuTsRqP") && !videosOnBackend(7).contains("aBcDeFgHiJk")));
@@ -329,7 +322,7 @@ public class SellVideosTest {
     private static void trimmedAndUploadedOnSave(SellFragment sell, long adId) throws Exception {
         MainActivity main = (MainActivity) sell.requireActivity();
         trimmed(sell);
-        assertTrue(Backend.waitFor(() -> onTop(main) == sell));  // the wizards closed on the edit
+        assertTrue(Backend.waitFor(() -> Screens.top(main) == sell));  // the wizards closed on the edit
         sell.requireView().findViewById(R.id.sell_public).performClick();
         assertTrue(Backend.waitFor(() -> !JobManager.create(main).getAllJobRequests().isEmpty()));
         // the ad holds the upload as pending (the edit screen's placeholder), with no video yet

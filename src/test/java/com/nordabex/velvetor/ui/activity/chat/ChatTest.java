@@ -18,7 +18,6 @@ import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -307,8 +306,8 @@ public class ChatTest {
 
         // quoted ad: one of luigi's ads, from the second tab of the picker
         attach(chat, 3);
-        assertTrue(Backend.waitFor(() -> top() instanceof QuoteAdTabFragment));
-        QuoteAdTabFragment picker = (QuoteAdTabFragment) top();
+        assertTrue(Backend.waitFor(() -> Screens.top(main) instanceof QuoteAdTabFragment));
+        QuoteAdTabFragment picker = (QuoteAdTabFragment) Screens.top(main);
         ((ViewPager2) picker.requireView().findViewById(R.id.quoted_ad_pager)).setCurrentItem(1, false);
         assertTrue(Backend.waitFor(() -> clickRow(picker.requireView(), "Vespa 125")));
         Message ad = waitForMessage(luigi, m -> "xmpp:app:velvetor:ad".equals(m.getBody()));
@@ -319,11 +318,6 @@ public class ChatTest {
         MessageListCustomAdapter messages = adapter(chat);
         assertTrue(Backend.waitFor(() -> incoming(messages).stream().anyMatch(m -> m.getImageUrl() != null && m.getImageUrl().endsWith("/" + file))));
         assertTrue(incoming(messages).stream().anyMatch(m -> m.getLocation() != null && m.getLocation().getLatitude() == 45.4642));
-    }
-
-    private Fragment top() {
-        List<Fragment> fragments = main.getActive().getChildFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
     }
 
     /** Clicks the innermost list row that shows the text; false when none does yet. */
@@ -370,9 +364,9 @@ public class ChatTest {
         assertTrue(Backend.waitFor(() -> detail.getAd() != null));
 
         detail.requireView().findViewById(R.id.XTAd_share_ad_private_chat).performClick();
-        assertTrue(Backend.waitFor(() -> top() instanceof ShareAdWithFragment));
-        assertTrue(Backend.waitFor(() -> clickRow(top().requireView(), "luigi")));
-        assertTrue(Backend.waitFor(() -> top() instanceof PrivateChatFragment));
+        assertTrue(Backend.waitFor(() -> Screens.top(main) instanceof ShareAdWithFragment));
+        assertTrue(Backend.waitFor(() -> clickRow(Screens.top(main).requireView(), "luigi")));
+        assertTrue(Backend.waitFor(() -> Screens.top(main) instanceof PrivateChatFragment));
         Message ad = waitForMessage(luigi, m -> "xmpp:app:velvetor:ad".equals(m.getBody()));
         assertTrue(ad.toXML("").toString().contains("iPhone 12"));
     }
@@ -413,12 +407,12 @@ public class ChatTest {
 
         // the archived list, where a long press unarchives it
         main.findViewById(R.id.roster_archived_textview).performClick();
-        assertTrue(Backend.waitFor(() -> top() instanceof ArchivedChatsFragment));
-        RecyclerView archived = top().requireView().findViewById(R.id.velvetor_list_chat_archived);
+        assertTrue(Backend.waitFor(() -> Screens.top(main) instanceof ArchivedChatsFragment));
+        RecyclerView archived = Screens.top(main).requireView().findViewById(R.id.velvetor_list_chat_archived);
         assertTrue(listShows(archived, "Ciao Mario", true));
         longPress(archived, "luigi");
         choose(1);
-        assertTrue(Backend.waitFor(() -> !(top() instanceof ArchivedChatsFragment)));
+        assertTrue(Backend.waitFor(() -> !(Screens.top(main) instanceof ArchivedChatsFragment)));
         assertTrue(listShows(list, "Ciao Mario", true));
         assertTrue(listShows(list, "Archived chats (0)", true));
 
@@ -471,8 +465,8 @@ public class ChatTest {
         RecyclerView list = chatList();
         assertTrue(listShows(list, "Blocked users (1)", true));
         main.findViewById(R.id.roster_blocked_textview).performClick();
-        assertTrue(Backend.waitFor(() -> top() instanceof BlockedChatsFragment));
-        RecyclerView blocked = top().requireView().findViewById(R.id.velvetor_list_chat_blocked);
+        assertTrue(Backend.waitFor(() -> Screens.top(main) instanceof BlockedChatsFragment));
+        RecyclerView blocked = Screens.top(main).requireView().findViewById(R.id.velvetor_list_chat_blocked);
         assertTrue(listShows(blocked, "luigi", true));
         blocked.getChildAt(0).performClick();
         choose(0);
