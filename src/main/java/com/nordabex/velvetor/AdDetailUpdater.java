@@ -154,7 +154,7 @@ public class AdDetailUpdater {
 
     public void updateRefreshAd(onFragmentUpdate instance, long adId) {
         if (subscribers.size() > 0) {
-            Iterator it = subscribers.entrySet().iterator();
+            Iterator it = new HashMap<>(subscribers).entrySet().iterator();
             // Only the first entry in HashMap iteration order fetches the ad, and that order is
             // unspecified. Every key must be an AdDetailFragment, or the cast throws
             // ClassCastException.
@@ -166,15 +166,18 @@ public class AdDetailUpdater {
                     @Override
                     public void onSuccess(XTAd result) {
                         // Here matching uses each fragment's current ad, not the stored model.
-                        if (((AdDetailFragment)pair.getKey()).getAd().getId() == adId &&
+                        if (subscribers.containsKey(pair.getKey()) &&
+                                ((AdDetailFragment)pair.getKey()).getAd().getId() == adId &&
                                 pair.getKey() != instance) {
                             ((onFragmentUpdate)pair.getKey()).updateAdAfterVideoUpload(result);
                         }
-                        // The rest of the entries are walked with the same iterator once the
-                        // network result arrives.
+                        // The rest of the entries are walked with the same iterator, over a copy
+                        // of the map, once the network result arrives; entries removed meanwhile
+                        // are skipped.
                         while(it.hasNext()) {
                             Map.Entry entry = (Map.Entry)it.next();
-                            if (((AdDetailFragment)entry.getKey()).getAd().getId() == adId &&
+                            if (subscribers.containsKey(entry.getKey()) &&
+                                    ((AdDetailFragment)entry.getKey()).getAd().getId() == adId &&
                                     entry.getKey() != instance) {
                                 ((onFragmentUpdate)entry.getKey()).updateAdAfterVideoUpload(result);
                             }
