@@ -43,7 +43,7 @@ public class AdTypeSwitchContentManager extends FragmentManager.FragmentLifecycl
 
     /**
      * Mirrors the last type passed to onAdTypeChanged for static readers; it starts at 1 and is
-     * not restored from a saved bundle.
+     * set from a saved bundle when one holds a type.
      */
     public static int currentTypeToInt = 1;
 
@@ -63,6 +63,9 @@ public class AdTypeSwitchContentManager extends FragmentManager.FragmentLifecycl
 
         mAdTypeSwitch = mActivity.findViewById(R.id.adtype_switch);
         mCurrentType = savedInstance == null ? AdType.PRODUCT : (AdType) savedInstance.getSerializable(ADTYPE_KEY);
+        if (savedInstance != null && mCurrentType != null) {
+            currentTypeToInt = mCurrentType.toInt();
+        }
 
         final Drawable downArrow = ResourcesCompat.getDrawable(VelveTorApplication.getAppContext().getResources(), R.drawable.ic_arrow_drop_down_white_24dp, VelveTorApplication.getAppContext().getTheme());
         // The up arrow marks the closed state and the down arrow the open popup.
