@@ -247,7 +247,10 @@ public class CCPAHandler implements VelvetorLocationManager.NotifyLocationChange
                 return null;
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses.size() > 0) {
-                if (!addresses.get(0).getCountryCode().toLowerCase().equals("us"))
+                String countryCode = addresses.get(0).getCountryCode();
+                if (countryCode == null)
+                    return null;
+                if (!countryCode.toLowerCase().equals("us"))
                     return false;
 
                 try {
@@ -369,6 +372,10 @@ public class CCPAHandler implements VelvetorLocationManager.NotifyLocationChange
         } else {
             if (hasNetworkCallback) {
                 showCCPADialog();
+            } else {
+                VelvetorLocationManager.getInstance().deregisterForLocationUpdates(CCPAHandler.this);
+                listener.onFinish(true);
+                enableUserDataCollection();
             }
         }
     }
