@@ -115,7 +115,7 @@ public class FormatUtils {
         // Strips the year and one adjoining non-word character from the locale's short pattern,
         // e.g. "M/d/yy" becomes "M/d".
         adjustForMonthFormat.applyPattern(adjustForMonthFormat.toPattern().replaceAll("\\W?[Yy]+\\W?", ""));
-        final Date tmpDate = timezoneCalculation(timeStampFormatDayMonth, date);
+        final Date tmpDate = timezoneFromDate(date);
         return adjustForMonthFormat.format(tmpDate);
     }
 
