@@ -205,6 +205,14 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (orientationManager != null) {
+            orientationManager.disable();
+        }
+    }
+
 
     @Override
     public void onResume() {
@@ -440,8 +448,6 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
                 VelveTorApplication.getAppContext().getTheme());
 
         btnRecord.setBackground(drawable);
-
-        refreshGallery(videoFile);
     }
 
 
@@ -465,11 +471,15 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
                 mRecorder.release();
                 mCamera.release();
 
+                if (!isFFmpegSupported) {
+                    refreshGallery(new File(video_path));
+                }
+
                 tvConfirm.setVisibility(View.VISIBLE);
                 tvCancel.setVisibility(View.VISIBLE);
 
                 btnRecord.setBackground(drawable);
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 // Under one second the stop is treated as a failed take and the screen goes back
                 // to its initial state.
                 if (timeInMillis < 1000) {
@@ -525,6 +535,7 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
         startTime = 0L;
 
         // surfaceHolder is used below, so this must only run after onViewCreated.
+        releaseCamera();
         mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
         setupSurfaceHolder();
         try {
@@ -606,7 +617,6 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
             return CamcorderProfile.QUALITY_720P;
         }
         else if (sizeMax.width < IDEAL_VIDEO_PROFILE_W) {
-            mRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
             return CamcorderProfile.QUALITY_HIGH;
 
         }
