@@ -39,7 +39,8 @@ public class FirebaseInAppMessagingHelper {
 
     /**
      * The action URL is read once here, so dynamicLink is fixed for the life of the helper. It
-     * stays null for other message types, or when a banner, modal or image-only action has no URL.
+     * stays null for other message types, or when a card, banner, modal or image-only action has no
+     * URL.
      */
     public FirebaseInAppMessagingHelper(InAppMessage inAppMessage, FirebaseInAppMessagingGrafterCompleteListener listener) {
         this.listener = listener;
@@ -110,7 +111,9 @@ public class FirebaseInAppMessagingHelper {
         Uri deepLink = null;
         if (inAppMessage instanceof CardMessage) {
             CardMessage cardMessage = (CardMessage) inAppMessage;
-            deepLink = Uri.parse(cardMessage.getPrimaryAction().getActionUrl());
+            if (cardMessage.getPrimaryAction().getActionUrl() != null) {
+                deepLink = Uri.parse(cardMessage.getPrimaryAction().getActionUrl());
+            }
         }
         if (inAppMessage instanceof BannerMessage) {
             BannerMessage cardMessage = (BannerMessage) inAppMessage;
