@@ -89,7 +89,8 @@ public class GdoCampaign extends GdoCampaignAbstract implements JSONable<GdoCamp
         URI uri = URI.create(image_url.getImageUrl(XTImageUrls.Size.THUMB));
         String path = uri.getPath();
 
-        String idStr = path.substring(0, path.lastIndexOf("."));
+        int dot = path.lastIndexOf(".");
+        String idStr = dot < 0 ? path : path.substring(0, dot);
         return idStr;
     }
 }
