@@ -30,8 +30,10 @@ public class GdoItem extends GdoItemAbstract implements JSONable<GdoItem> {
             if (image_url != null)
                 jsonObject.put("image_url", image_url.toJSON());
             jsonObject.put("action_url", action_url);
-            jsonObject.put("big_player", big_player);
-            jsonObject.put("source_campaign", source_campaign);
+            if (big_player != null)
+                jsonObject.put("big_player", big_player.toJSON());
+            if (source_campaign != null)
+                jsonObject.put("source_campaign", source_campaign.toJSON());
             jsonObject.put("price", price);
             if (currency != null)
                 jsonObject.put("currency", currency.toString());

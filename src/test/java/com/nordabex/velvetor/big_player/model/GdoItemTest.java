@@ -21,4 +21,14 @@ public class GdoItemTest {
         GdoItem back = new GdoItem(item.toJSON());
         assertEquals("http://127.0.0.1/t.png", back.image_url.getImageUrl(XTImageUrls.Size.THUMB));
     }
+
+    /** ... and the campaign it came from, with the price parsed after it. */
+    @Test
+    public void anItemWrittenAndReadBackKeepsItsCampaignAndPrice() throws Exception {
+        GdoItem item = new GdoItem(new JSONObject("{\"id\": 2, \"name\": \"Lavatrice 9 kg\", \"price\": 299.0,"
+                + "\"source_campaign\": {\"id\": 7, \"name\": \"Estate\"}}"));
+        GdoItem back = new GdoItem(item.toJSON());
+        assertEquals(Long.valueOf(7), back.source_campaign.id);
+        assertEquals(Double.valueOf(299.0), back.price);
+    }
 }
