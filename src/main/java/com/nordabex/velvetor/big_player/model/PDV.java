@@ -26,10 +26,10 @@ public class PDV extends PDVAbstract implements JSONable<PDV> {
             jsonObject.put("lat", latitude);
             jsonObject.put("lng", longitude);
             jsonObject.put("address", address);
-            // The XTImageUrls object itself is put here, not its toJSON() output.
-            jsonObject.put("image_url", imageUrl);
+            // The XTImageUrls toJSON() output is put here, not the object itself.
+            jsonObject.put("image_url", imageUrl == null ? null : imageUrl.toJSON());
             jsonObject.put("action_url", actionUrl);
-            jsonObject.put("big_player", bigPlayer);
+            jsonObject.put("big_player", bigPlayer == null ? null : bigPlayer.toJSON());
 
 
         } catch (JSONException e) {
