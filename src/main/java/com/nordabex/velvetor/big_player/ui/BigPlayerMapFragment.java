@@ -28,20 +28,27 @@ public class BigPlayerMapFragment extends GdoFragment {
 
     private View mainView;
 
+    private static final String ARG_CAMPAIGN = "campaign";
+
     /**
-     * Static, so all instances share it and the last newInstance call wins. A fragment recreated
-     * without newInstance reads whatever was set last.
+     * Per instance, read from the fragment arguments so a recreated fragment keeps its campaign.
      */
-    private static long mCampaign;
+    private long mCampaign;
 
     public static BigPlayerMapFragment newInstance(long campaign) {
-        mCampaign = campaign;
-        return new BigPlayerMapFragment();
+        BigPlayerMapFragment fragment = new BigPlayerMapFragment();
+        Bundle args = new Bundle();
+        args.putLong(ARG_CAMPAIGN, campaign);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mCampaign = getArguments().getLong(ARG_CAMPAIGN);
+        }
         // The loading overlay exists only when hosted by GdoActivity.
         if (getActivity() instanceof GdoActivity) {
             ((GdoActivity) getActivity()).enableLoading();
