@@ -37,8 +37,8 @@ public class GdoImageDetailGallery extends DialogFragment {
     protected BigImageView bigImageView;
 
     /**
-     * The URLs and activity go into static fields, not the arguments bundle, so every instance
-     * shares them and the latest call sets them. The activity must be a GdoActivity or the cast
+     * The URLs go into static fields and the arguments bundle; each instance reads them back from
+     * its arguments when its view is created. The activity must be a GdoActivity or the cast
      * throws.
      */
     public static GdoImageDetailGallery newInstance(ArrayList<String> url, Activity activity) {
@@ -47,6 +47,7 @@ public class GdoImageDetailGallery extends DialogFragment {
         mActivity = (GdoActivity)activity;
 
         Bundle args = new Bundle();
+        args.putStringArrayList("urls", url);
         instance.setArguments(args);
 
         return instance;
@@ -69,6 +70,8 @@ public class GdoImageDetailGallery extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mActivity = (GdoActivity) getActivity();
+        mUrls = getArguments().getStringArrayList("urls");
         this.toolbar = (RelativeLayout) view.findViewById(R.id.gdo_image_gallery_toolbar);
         // The toolbar, close button and status bar all take the same status bar colour from the
         // theme manager.
@@ -94,6 +97,12 @@ public class GdoImageDetailGallery extends DialogFragment {
         });
         // The status bar is recoloured to match the gallery while it is shown.
         mActivity.setStatusBarColor(mActivity.getGdoThemeManager().getThemeStatusBar());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mActivity = null;
     }
 
     /* Full screen dialog theme */
