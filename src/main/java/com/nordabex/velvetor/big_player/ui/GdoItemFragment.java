@@ -49,14 +49,18 @@ public class GdoItemFragment extends GdoFragment {
     private static final String IDENTIFIER_KEY = "__identifier_key";
 
     /**
-     * The ids go into static fields instead of arguments, so every instance reads the values from
-     * the most recent call.
+     * The ids are stored as arguments, so each instance keeps its own values across recreation.
      */
     public static GdoItemFragment newInstance(long idCampaign, long itemID) {
         GdoItemFragment instance = new GdoItemFragment();
 
         mItemID = itemID;
         mIdCampaign = idCampaign;
+
+        Bundle args = new Bundle();
+        args.putLong(ITEM_ID_KEY, itemID);
+        args.putLong(IDENTIFIER_KEY, idCampaign);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -71,7 +75,10 @@ public class GdoItemFragment extends GdoFragment {
 
         // The view model is scoped to this fragment, so it survives configuration changes.
         gdoItemViewModel = ViewModelProviders.of(this).get(GdoItemViewModel.class);
-        gdoItemViewModel.init(mItemID, mIdCampaign);
+        Bundle args = getArguments();
+        long itemId = args != null ? args.getLong(ITEM_ID_KEY, mItemID) : mItemID;
+        long idCampaign = args != null ? args.getLong(IDENTIFIER_KEY, mIdCampaign) : mIdCampaign;
+        gdoItemViewModel.init(itemId, idCampaign);
 
         gdoItemViewModel.getItem().observe(this, new Observer<GdoItem>() {
             @Override
@@ -140,7 +147,8 @@ public class GdoItemFragment extends GdoFragment {
 
                             // On displays wider than 600 pixels the title is capped. This runs
                             // after the image loads because the cap uses the image width.
-                            if (getContext().getResources().getDisplayMetrics().widthPixels > 600) {
+                            if (getContext() != null
+                                    && getContext().getResources().getDisplayMetrics().widthPixels > 600) {
                                 setTitleMaxLines();
                             }
                         }
