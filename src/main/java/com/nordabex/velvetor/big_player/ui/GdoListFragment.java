@@ -39,7 +39,8 @@ import javax.annotation.Nonnull;
  * from GdoListDataSource callbacks and are passed to the GdoActivity.
  */
 public class GdoListFragment extends GdoFragment implements FinishedLoadingCallback, BaseRecyclerAdapterCallback<GdoItem> {
-    private static long mCampaignId;
+    private long mCampaignId;
+    private GdoRecyclerViewList mDecoratedView;
 
     private Parcelable recyclerState;
     private GdoListViewModel gdoListViewModel;
@@ -53,13 +54,16 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
 
 
     /**
-     * The campaign id lives in a static field shared by all instances and set by the latest call;
+     * The campaign id is kept in the fragment arguments and read into an instance field;
      * the send button and item clicks read it too.
      */
     public static GdoListFragment newInstance(@Nonnull long campaignId) {
         GdoListFragment instance = new GdoListFragment();
 
-        mCampaignId = campaignId;
+        instance.mCampaignId = campaignId;
+        Bundle args = new Bundle();
+        args.putLong("campaign_id", campaignId);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -72,6 +76,9 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
             ((GdoActivity)getActivity()).enableLoading();
         }
 
+        if (getArguments() != null) {
+            mCampaignId = getArguments().getLong("campaign_id", mCampaignId);
+        }
         gdoListViewModel = ViewModelProviders.of(this).get(GdoListViewModel.class);
         gdoListViewModel.init(mCampaignId);
         // The listener is registered on the data source class, so the most recently created list
@@ -140,7 +147,7 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
                                 Client.getInstance().getLastActivityDisplayed() :
                                 getActivity();
                 BigPlayerMapFragment listFragment =
-                        BigPlayerMapFragment.newInstance(GdoListFragment.mCampaignId);
+                        BigPlayerMapFragment.newInstance(mCampaignId);
                 ((GdoActivity)activity).pushFragment(listFragment);
             }
         });
@@ -211,6 +218,7 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
                         // position across the rebuilt adapter.
                         if (recyclerState != null) {
                             mRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
+                            recyclerState = null;
                         }
                         mRecyclerView.getAdapter().notifyItemRangeInserted(position, count);
                     }
@@ -241,7 +249,10 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
             final GridLayoutManager mLayoutManager =
                     new GridLayoutManager(getContext(), mRecyclerView.getColumns());
             mRecyclerView.setLayoutManager(mLayoutManager);
-            mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(mRecyclerView, getActivity()));
+            if (mDecoratedView != mRecyclerView) {
+                mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(mRecyclerView, getActivity()));
+                mDecoratedView = mRecyclerView;
+            }
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
