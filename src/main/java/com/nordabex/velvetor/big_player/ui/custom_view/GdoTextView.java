@@ -21,6 +21,7 @@ import com.nordabex.velvetor.big_player.ui.GdoActivity;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Text view that renders HTML, takes its colours from a GdoText theme, and colours link text with
@@ -64,6 +65,10 @@ public class GdoTextView extends LoaderTextView {
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
+        if (text == null) {
+            super.setText(text, type);
+            return;
+        }
         // The same text is parsed twice: Html for display and Jsoup to detect anchor tags.
         Spanned textHtmlParsed = this.getHtmlParsed(text);
         Document document = Jsoup.parse(text.toString());
@@ -83,29 +88,35 @@ public class GdoTextView extends LoaderTextView {
     }
 
     private Spannable getSpannable(Spanned textHtmlParsed, Document document) {
-        // Elements.text() joins every anchor's text with spaces. For "<a>A</a> and <a>B</a>" it
-        // gives "A B", which is not found in "A and B", so start becomes -1.
-        String linkText = document.getElementsByTag("a").text();
-        // Only the first occurrence is coloured. For "Go <a>Go</a>", characters 0 to 2 get the
-        // colour, not the link itself.
-        int start = textHtmlParsed.toString().indexOf(linkText);
-        int end = start + linkText.length();
-
+        // Each anchor's text is searched for in turn, starting after the previous match.
         Spannable spannable = new SpannableString(textHtmlParsed);
-        if (start < 0) {
-            // link text not found as a single run in the parsed text
+        if (this.textTheme == null || this.textTheme.link_color == null) {
             return spannable;
         }
-        // Requires textTheme to be set and link_color to be a parseable colour. Errors here are
-        // not caught.
-        int color = Color.parseColor(this.textTheme.link_color);
-        // INCLUSIVE_EXCLUSIVE: text inserted at the start takes the colour, while text inserted at
-        // the end does not.
-        spannable.setSpan(
-                new ForegroundColorSpan(color),
-                start,
-                end,
-                Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        String parsedText = textHtmlParsed.toString();
+        int from = 0;
+        for (Element anchor : document.getElementsByTag("a")) {
+            String linkText = anchor.text();
+            // Only the first occurrence is coloured. For "Go <a>Go</a>", characters 0 to 2 get the
+            // colour, not the link itself.
+            int start = parsedText.indexOf(linkText, from);
+            int end = start + linkText.length();
+
+            if (start < 0) {
+                // link text not found as a single run in the parsed text
+                continue;
+            }
+            // Requires link_color to be a parseable colour. Errors here are not caught.
+            int color = Color.parseColor(this.textTheme.link_color);
+            // INCLUSIVE_EXCLUSIVE: text inserted at the start takes the colour, while text inserted at
+            // the end does not.
+            spannable.setSpan(
+                    new ForegroundColorSpan(color),
+                    start,
+                    end,
+                    Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            from = end;
+        }
         return spannable;
     }
 
