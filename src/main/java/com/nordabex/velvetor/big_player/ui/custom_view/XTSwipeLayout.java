@@ -45,6 +45,7 @@ public class XTSwipeLayout extends RelativeLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startTouchY = event.getY();
+                currentY = startTouchY;
                 nextYNotify = startTouchY;
                 // Returning true on DOWN claims the gesture so that MOVE and UP events arrive
                 // here.
