@@ -2,6 +2,8 @@ package com.nordabex.velvetor.chat.adapters;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,25 +145,19 @@ public class DialogListCustomAdapter extends DialogsListAdapter<IDialog> {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // Position 0 is always the header. Its archived and blocked counts are loaded on a
-        // separate thread, and this call blocks on join() until that thread ends.
+        // separate thread and set on the header once that thread ends.
         if (viewType == VIEWTYPE_HEADER) {
             final View view = inflater.inflate(R.layout.roster_header, parent, false);
 
             final ThreadCustom count = new ThreadCustom();
 
-            try {
-                count.start();
-                count.join();
-
-                // After join() the thread's writes are visible here. A count whose handler threw
-                // stays 0.
-                return headerViewHolder = new RosterHeaderViewHolder(view, count.getArchivedCount(), count.getBlockListCount());
-            } catch (final InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The header shows 0 until the thread posts the loaded counts. A count whose handler
+            // threw stays 0.
+            headerViewHolder = new RosterHeaderViewHolder(view, 0, 0);
+            count.start();
+            return headerViewHolder;
         }
 
-        // If the wait is interrupted, the header position falls back to the base holder.
         return super.onCreateViewHolder(parent, viewType);
     }
 
@@ -370,6 +366,13 @@ public class DialogListCustomAdapter extends DialogsListAdapter<IDialog> {
             } catch (final ParserConfigurationException | SAXException | IOException | ParseException e) {
                 e.printStackTrace();
             }
+
+            final int blocked = blockListCount;
+            final int archived = archivedCount;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                setHeaderBlockedNumber(blocked);
+                setHeaderArchivedNumber(archived);
+            });
         }
     }
 
