@@ -172,9 +172,9 @@ public class MessageListCustomAdapter extends MessagesListAdapter<XTChatMessage>
 
     public List<XTChatMessage> getMessages() {
         List<XTChatMessage> messages = new ArrayList<>(items.size());
-        // Every entry is cast to XTChatMessage, so this expects the list to hold no Date headers.
+        // Date headers are skipped, and every other entry is cast to XTChatMessage.
         for (MessagesListAdapter.Wrapper wrapper : items) {
-            messages.add((XTChatMessage) wrapper.item);
+            if (!(wrapper.item instanceof Date)) messages.add((XTChatMessage) wrapper.item);
         }
         return messages;
     }
