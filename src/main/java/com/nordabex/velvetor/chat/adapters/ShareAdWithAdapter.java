@@ -104,8 +104,9 @@ public class ShareAdWithAdapter extends DialogsListAdapter {
                         }
                     } catch (Exception e) {
                         // Any failure here, such as a bad jid, a failed cast or an empty user
-                        // list, is only logged, and the tap does nothing.
+                        // list, is logged and a generic error is shown.
                         e.printStackTrace();
+                        Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 }
             });
