@@ -233,6 +233,7 @@ public abstract class ChatDatabase extends RoomDatabase {
     }
 
     public void updateRosterFromXTRosterItemList(List<XTRosterItem> list) {
+        boolean migrated = false;
         for (XTRosterItem item : list) {
             RosterItem roster = getItem(item);
             if (roster == null) {
@@ -243,9 +244,14 @@ public abstract class ChatDatabase extends RoomDatabase {
                 // localized image or location text.
                 if (hasLastMessageImage(roster) || hasLastMessageLocation(roster)) {
                     migrationNamespace(roster);
+                    migrated |= !hasLastMessageImage(roster) && !hasLastMessageLocation(roster);
                 }
                 rosterDao().updateItem(roster);
             }
+        }
+        if (migrated) {
+            context.getSharedPreferences(CHAT_DATABASE_SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE).edit()
+                    .putBoolean(MIGRATION_NAMESPACE_SHARED_PREFERENCE_KEY, true).apply();
         }
     }
 
@@ -284,6 +290,9 @@ public abstract class ChatDatabase extends RoomDatabase {
         RosterItem roster = getItem(item);
         if(roster == null) {
             roster = createRosterItem(item);
+            updateUnreadCount(roster, unread);
+            rosterDao().addRoster(roster);
+            return;
         }
         updateUnreadCount(roster, unread);
         rosterDao().updateItem(roster);
@@ -511,14 +520,11 @@ public abstract class ChatDatabase extends RoomDatabase {
             SharedPreferences preferences = ChatDatabase.context.getSharedPreferences(CHAT_DATABASE_SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
             boolean isMigrated = preferences.getBoolean(MIGRATION_NAMESPACE_SHARED_PREFERENCE_KEY, false);
 
-            // The flag lives in a shared preference file, not on the row, and is set before any
-            // text is rewritten. Only the first matching item that reaches this point while the
-            // package name lacks ".betatest" and the version code is above 60 is rewritten. Every
-            // later call sees the flag and leaves its item as it is.
+            // The flag lives in a shared preference file, not on the row, and is set by the
+            // caller once the whole list has been processed. Every matching item that reaches
+            // this point while the package name lacks ".betatest" and the version code is above
+            // 60 is rewritten. Calls after the flag is set leave their item as it is.
             if (!info.packageName.contains(".betatest") && version > 60 && !isMigrated) {
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean(MIGRATION_NAMESPACE_SHARED_PREFERENCE_KEY, true);
-                editor.apply();
                 // Location is tested before image. The caller only gets here when one of the two
                 // localized strings matched, so one branch normally applies.
                 if (hasLastMessageLocation(item)) {
