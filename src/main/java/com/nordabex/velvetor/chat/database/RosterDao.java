@@ -23,7 +23,7 @@ public interface RosterDao {
     @Query("SELECT * FROM roster WHERE user_jid=:jid AND roster_user=:user")
     RosterItem getItemWithRosterUser(String jid, String user);
 
-    @Query("SELECT * FROM roster WHERE user_jid=:jid  ORDER BY date DESC LIMIT 1")
+    @Query("SELECT message_id FROM roster WHERE user_jid=:jid  ORDER BY date DESC LIMIT 1")
     String getIdOfRecentlyMessage(String jid);
 
     @Query("SELECT url_photo FROM roster WHERE user_jid=:jid AND roster_user=:user ")
