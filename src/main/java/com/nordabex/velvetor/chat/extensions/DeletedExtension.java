@@ -32,12 +32,12 @@ public class DeletedExtension implements ExtensionElement
     }
 
     /**
-     * A plain substring test for a closing deleted tag anywhere in the text; a null message throws
+     * A plain substring test for a self-closing or closing deleted tag anywhere in the text; a null message throws
      * NullPointerException.
      */
     public static boolean isMessageDeleted(String message)
     {
-        if (message.contains("</" + DELETED_TAG + ">"))
+        if (message.contains(deletedTag) || message.contains("</" + DELETED_TAG + ">"))
             return true;
         return false;
     }
