@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.carbons.CarbonCopyReceivedListener;
@@ -15,12 +16,12 @@ import org.jivesoftware.smackx.carbons.packet.CarbonExtension;
  */
 public class CarbonCopyIncomingMessageChat implements CarbonCopyReceivedListener {
     private final String TAG = getClass().getSimpleName();
-    private static CarbonCopyIncomingMessageChat mInstance = null;
+    private static volatile CarbonCopyIncomingMessageChat mInstance = null;
     /**
      * A static set shared by all callers, created on the first add. Adding the same observer twice
      * keeps one entry.
      */
-    private static Set<OnCarbonCopyMessageReceived> carbonCopyMessageReceivedObserver;
+    private static volatile Set<OnCarbonCopyMessageReceived> carbonCopyMessageReceivedObserver;
 
     /**
      * Requires an existing connection. Each construction registers one more carbon listener on
@@ -34,14 +35,14 @@ public class CarbonCopyIncomingMessageChat implements CarbonCopyReceivedListener
         carbonManager.addCarbonCopyReceivedListener(this);
     }
 
-    public static void addOnCarbonCopyMessageReceived(
+    public static synchronized void addOnCarbonCopyMessageReceived(
             OnCarbonCopyMessageReceived carbonCopyMessageReceived) {
         if (carbonCopyMessageReceivedObserver == null)
-            carbonCopyMessageReceivedObserver = new HashSet<>();
+            carbonCopyMessageReceivedObserver = new CopyOnWriteArraySet<>();
         carbonCopyMessageReceivedObserver.add(carbonCopyMessageReceived);
     }
 
-    public static void removeOnCarbonCopyMessageReceived(
+    public static synchronized void removeOnCarbonCopyMessageReceived(
             OnCarbonCopyMessageReceived carbonCopyMessageReceived) {
         if (carbonCopyMessageReceivedObserver != null)
             carbonCopyMessageReceivedObserver.remove(carbonCopyMessageReceived);
@@ -54,7 +55,8 @@ public class CarbonCopyIncomingMessageChat implements CarbonCopyReceivedListener
     public static CarbonCopyIncomingMessageChat getInstance() throws Exception {
         if (mInstance == null) {
             synchronized (CarbonCopyIncomingMessageChat.class) {
-                mInstance = new CarbonCopyIncomingMessageChat();
+                if (mInstance == null)
+                    mInstance = new CarbonCopyIncomingMessageChat();
             }
         }
         return mInstance;
