@@ -252,7 +252,7 @@ public class ChatImageURLsHandler implements JSONable<ChatImageURLsHandler>
 
         if(chatImages.get(Size.DEFAULT) == null)
         {
-            String imagePath = "chat/";
+            String imagePath = "chat";
             String imageSize = "";
             chatImages.put(Size.DEFAULT, String.format("https://res.cloudinary.com/%s/image/upload/%s%s", CLOUD_NAME, imagePath, imageSize).trim());
         }
@@ -260,36 +260,36 @@ public class ChatImageURLsHandler implements JSONable<ChatImageURLsHandler>
         if(chatImages.get(Size.THUMB) == null)
         {
             String imagePath = "t_thumb/";
-            String imageSize = "chat/";
+            String imageSize = "chat";
             chatImages.put(Size.THUMB, String.format("https://res.cloudinary.com/%s/image/upload/%s%s", CLOUD_NAME, imagePath, imageSize));
         }
 
         if(chatImages.get(Size.MEDIUM) == null)
         {
             String imagePath = "t_medium/";
-            String imageSize = "chat/";
+            String imageSize = "chat";
             chatImages.put(Size.MEDIUM, String.format("https://res.cloudinary.com/%s/image/upload/%s%s", CLOUD_NAME, imagePath, imageSize));
         }
 
-        // This default is the bare ".../image/upload/" prefix, which every other default URL
+        // This default is the bare ".../image/upload" prefix, which every other default URL
         // begins with.
         if(otherImages.get(Size.DEFAULT) == null)
         {
             String imagePath = "";
             String imageSize = "";
-            otherImages.put(Size.DEFAULT, String.format("https://res.cloudinary.com/%s/image/upload/%s%s", CLOUD_NAME, imagePath, imageSize).trim());
+            otherImages.put(Size.DEFAULT, String.format("https://res.cloudinary.com/%s/image/upload%s%s", CLOUD_NAME, imagePath, imageSize).trim());
         }
 
         if(otherImages.get(Size.THUMB) == null)
         {
-            String imagePath = "t_thumb/";
+            String imagePath = "t_thumb";
             String imageSize = "";
             otherImages.put(Size.THUMB, String.format("https://res.cloudinary.com/%s/image/upload/%s%s", CLOUD_NAME, imagePath, imageSize).trim());
         }
 
         if(otherImages.get(Size.MEDIUM) == null)
         {
-            String imagePath = "t_medium/";
+            String imagePath = "t_medium";
             String imageSize = "";
             otherImages.put(Size.MEDIUM, String.format("https://res.cloudinary.com/%s/image/upload/%s%s", CLOUD_NAME, imagePath, imageSize).trim());
         }
