@@ -33,13 +33,13 @@ public final class IncomingMessageChat implements IncomingChatMessageListener {
         void MessageReceived(EntityBareJid from, Message message);
     }
 
-    public static void addOnMessageReceived(OnMessageReceivedListener listener) {
+    public static synchronized void addOnMessageReceived(OnMessageReceivedListener listener) {
         if (messageReceivedObserver == null)
             messageReceivedObserver = new HashSet<>();
         messageReceivedObserver.add(listener);
     }
 
-    public static void removeOnMessageReceived(OnMessageReceivedListener listener) {
+    public static synchronized void removeOnMessageReceived(OnMessageReceivedListener listener) {
         if(messageReceivedObserver != null)
             messageReceivedObserver.remove(listener);
     }
@@ -47,10 +47,14 @@ public final class IncomingMessageChat implements IncomingChatMessageListener {
     @Override
     public void newIncomingMessage(EntityBareJid entityBareJid, Message message, Chat chat) {
         // If no observer was ever added, the message is dropped.
-        if (messageReceivedObserver == null)
-            return;
+        Set<OnMessageReceivedListener> observers;
+        synchronized (IncomingMessageChat.class) {
+            if (messageReceivedObserver == null)
+                return;
+            observers = new HashSet<>(messageReceivedObserver);
+        }
         // Delivery order follows the HashSet, not the order of registration.
-        for (OnMessageReceivedListener listener : messageReceivedObserver){
+        for (OnMessageReceivedListener listener : observers){
             listener.MessageReceived(entityBareJid, message);
         }
     }
