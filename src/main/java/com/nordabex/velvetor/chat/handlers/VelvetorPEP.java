@@ -44,11 +44,11 @@ public class VelvetorPEP implements PEPListener {
         }
     }
 
-    // This publishes a PepItem of type "archive" to the node named after the user's bare JID. It
+    // This publishes the given PepItem to the node named after the user's bare JID. It
     // blocks until the server answers and throws on an error or no response.
     public void publish(PepItem item) throws InterruptedException,
             XMPPException.XMPPErrorException, SmackException.NotConnectedException, SmackException.NoResponseException {
-        VelvetorPubSub pubSubElement = new VelvetorPubSub(new PublishItem<>( XTChatConnectionManager.getInstance().getConnection().getUser().asBareJid().toString(),  new PepItem("archive")));
+        VelvetorPubSub pubSubElement = new VelvetorPubSub(new PublishItem<>( XTChatConnectionManager.getInstance().getConnection().getUser().asBareJid().toString(),  item));
         IQPEPWithoutTo request = new IQPEPWithoutTo(pubSubElement);
         XTChatConnectionManager.getInstance().getConnection().sendIqRequestAndWaitForResponse(request);
     }
