@@ -121,7 +121,7 @@ public class XTChatArchiveHandler {
 
                         @Override
                         public void onError(Throwable throwable) {
-
+                            callback.onError(throwable);
                         }
                     });
                     return;
@@ -150,7 +150,7 @@ public class XTChatArchiveHandler {
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        callback.onError(throwable);
                     }
                 });
             } catch (IOException | SAXException | ParserConfigurationException | ItemAlreadyArchivedException | ParseException e) {
@@ -221,6 +221,7 @@ public class XTChatArchiveHandler {
                                     }
                                 }
                             });
+                            break;
                         }
                     }
                 } catch (ConcurrentModificationException e) {
