@@ -134,12 +134,14 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
 
     private CustomTimerConnectionDownMessage customTimerConnectionDownMessage;
 
+    private Timer timerConnectionDown;
+
     /**
      * A repeat call for the same user keeps the existing connection whatever its state; a
      * different user gets a new connection and new stored context and credentials.
      */
     public void init(Context context, String idUser, String password, String username, XTChatVCard vcard) throws IOException, InterruptedException, XMPPException, SmackException {
-        if (mConnection != null) {
+        if (mConnection != null && mConnection.getUser() != null) {
             if (mConnection.getUser().getLocalpart().asUnescapedString().equals(idUser)) {
                 return;
             }
@@ -282,9 +284,11 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
 
             // The buffered subscribe presences are handed to the roster manager, then the buffer
             // is emptied and the listener dropped. Later requests are no longer collected here.
-            XTRosterManager.getInstance().init(mConnection, presences);
+            synchronized (presences) {
+                XTRosterManager.getInstance().init(mConnection, presences);
 
-            presences.clear();
+                presences.clear();
+            }
 
             connection.removeAsyncStanzaListener(subscribeListener);
 
@@ -473,11 +477,16 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
 
 
     /**
-     * Each call creates a new Timer. Only the latest task is kept for cancellation in connected().
+     * Each call cancels the previous Timer and creates a new one. Only the latest task is kept for
+     * cancellation in connected().
      * The first run is after 5000 ms, then every 5000 ms.
      */
     private void startTimerConnectionDown() {
+        if (timerConnectionDown != null) {
+            timerConnectionDown.cancel();
+        }
         Timer timer = new Timer();
+        timerConnectionDown = timer;
         CustomTimerConnectionDownMessage timerTask = new CustomTimerConnectionDownMessage(new TimerConnectionDownCallback() {
             @Override
             public void onTimeEnds() {
@@ -553,7 +562,9 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
     private class SubscribeListener implements StanzaListener {
         @Override
         public void processStanza(Stanza packet) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
-            presences.add((Presence) packet);
+            synchronized (presences) {
+                presences.add((Presence) packet);
+            }
         }
     }
 
