@@ -37,6 +37,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.SmackFuture;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.filter.StanzaFilter;
@@ -366,7 +367,7 @@ public final class XTChatManager {
                 // Remembers only the newest received marker found in this walk, both the stanza id
                 // it acknowledges and its position.
                 if (!hasReceivedMarker && xtChatMarkerHandler.isReceived(message))
-                    if (message.getTo().getLocalpartOrThrow() != myUser.getLocalpartOrThrow() && iReceived == -1) {
+                    if (!message.getTo().getLocalpartOrThrow().equals(myUser.getLocalpartOrThrow()) && iReceived == -1) {
                         stanzaIdReceived = xtChatMarkerHandler.getIdFromChatMarkerExtension(message.getExtension(ChatMarkersElements.NAMESPACE));
                         iReceived = i;
                     }
@@ -379,7 +380,7 @@ public final class XTChatManager {
                 }
 
                 if (!hasDisplayedMarker && xtChatMarkerHandler.isDisplayed(message))
-                    if (message.getTo().getLocalpartOrThrow() != myUser.getLocalpartOrThrow() && iDisplayed == -1){
+                    if (!message.getTo().getLocalpartOrThrow().equals(myUser.getLocalpartOrThrow()) && iDisplayed == -1){
                         stanzaIdDisplayed = xtChatMarkerHandler.getIdFromChatMarkerExtension(message.getExtension(ChatMarkersElements.NAMESPACE));
                         iDisplayed = i;
                     }
@@ -446,7 +447,7 @@ public final class XTChatManager {
         // message even when msgList has no entry with its id.
         if (iReceived != -1) {
             for (int j = iReceived; j >=0 ; --j) {
-                Message message = (Message) mamQuery.getMessages().get(j);
+                Message message = (Message) sortedForwardedList.get(j).getForwardedStanza();
                 if (xtChatMarkerHandler.isMarkable(message)) {
 
                     if (message.getFrom().asBareJid().equals(XTChatConnectionManager.getInstance().getConnection().getUser().asBareJid())) {
@@ -469,7 +470,7 @@ public final class XTChatManager {
 
         if (iDisplayed != -1) {
             for (int j = iDisplayed; j >=0 ; --j) {
-                Message message = (Message) mamQuery.getMessages().get(j);
+                Message message = (Message) sortedForwardedList.get(j).getForwardedStanza();
                 if (xtChatMarkerHandler.isMarkable(message)) {
 
                     if (message.getFrom().asBareJid().equals(XTChatConnectionManager.getInstance().getConnection().getUser().asBareJid())) {
@@ -499,7 +500,7 @@ public final class XTChatManager {
         if (msgList.size() < MIN_MESSAGE_COUNT) {
             try {
                 setHistoryArgsBeforeLastMessage(null, userChat);
-                getHistoryMessages(context, userChat, callback);
+                msgList.addAll(getHistoryMessages(context, userChat, callback));
             } catch (XmppStringprepException e) {
                 e.printStackTrace();
             }
@@ -994,19 +995,24 @@ public final class XTChatManager {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                // The filter accepts any stanza, so the first stanza that arrives within 20 000 ms
-                // completes the send.
-                XTChatConnectionManager.getInstance().getConnection().sendAsync(messageStanza, new StanzaFilter() {
+                // The filter accepts only stanzas carrying this message's id, so the first such
+                // stanza that arrives within 20 000 ms completes the send.
+                SmackFuture<Message, Exception> reply = XTChatConnectionManager.getInstance().getConnection().sendAsync(messageStanza, new StanzaFilter() {
                             @Override
                             public boolean accept(Stanza stanza) {
-                                return true;
+                                return messageStanza.getStanzaId().equals(stanza.getStanzaId());
                             }
-                        },20_000).onError(
+                        },20_000);
+                // Not done yet: the stanza went out, and a NotConnectedException after this only
+                // ends the wait for a reply.
+                final boolean sent = !reply.isDone();
+                reply.onError(
                         new ExceptionCallback<Exception>() {
                             @Override
                             public void processException(Exception exception) {
                                 // A missing reply within the timeout is not reported as a failure.
-                                if (exception instanceof SmackException.NoResponseException) {
+                                if (exception instanceof SmackException.NoResponseException
+                                        || sent && exception instanceof SmackException.NotConnectedException) {
                                     return;
                                 } else {
                                     callback.failed(lastXtChatMessage, exception);
