@@ -265,15 +265,15 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
 
                             for (var privacyItem : privacyList) {
                                 if (privacyItem.getValue().contentEquals(jid.asBareJid())) {
-                                    // The loop returns right after this removal, so iteration
-                                    // never continues over the changed list. privacyList is the
-                                    // same object held in privacyListCached, so the cache loses
-                                    // the item here, before the server update.
-                                    privacyList.remove(privacyItem);
-                                    List<PrivacyItem> listItems = new ArrayList<>(privacyList.size() > 0 ? privacyList.size() - 1 : 0);
+                                    // privacyList is the same object held in privacyListCached,
+                                    // so the item is removed from a copy and the cache changes
+                                    // only after the server update.
+                                    List<PrivacyItem> remainingItems = new ArrayList<>(privacyList);
+                                    remainingItems.remove(privacyItem);
+                                    List<PrivacyItem> listItems = new ArrayList<>(remainingItems.size());
                                     int index = 0;
                                     // Rebuild the remaining items with consecutive orders
-                                    for (var listItem : privacyList) {
+                                    for (var listItem : remainingItems) {
                                         // Every rebuilt item becomes a deny JID item with gap-free
                                         // orders. For example, removing order 1 from orders 0, 1
                                         // and 2 leaves orders 0 and 1.
@@ -335,10 +335,8 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                         List<PrivacyItemWithLastMessage> privacyItemWithLastMessages =
                                 ChatDatabase.getInstance().getPrivacyListFromString(blockList);
 
-                        // Each value must be a JID with a local part. A domain-only value fails
-                        // this cast with ClassCastException, which the catch below does not
-                        // handle.
-                        EntityBareJid entityBareJid = (EntityBareJid) JidCreate.bareFrom(privacyItem.getValue());
+                        // A value may be a JID with a local part or a domain-only JID.
+                        Jid entityBareJid = JidCreate.bareFrom(privacyItem.getValue());
                         PrivacyItemWithLastMessage existingPrivacyItem = null;
                         // If the stored entries repeat a JID, the last match wins.
                         for (var privateData : privacyItemWithLastMessages) {
@@ -354,11 +352,11 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                                 privacyItemWithLastMessage.add((existingPrivacyItem != null ? existingPrivacyItem : new PrivacyItemWithLastMessage(privacyItem, rosterItem.getLastMessage().getId(), new Date(), XTPrivateStorage.PrivateStorageType.blocked, rosterItem.getDialogName())));
                                 handledOnce = true;
                             }
+                        }
                             // Not in the roster: reuse the stored entry or fall back to the nickname given on blocking
-                            if (i == rosterItems.size() - 1 && !handledOnce) {
-                                        // This branch is reached only on the last roster pass.
-                                        // With an empty roster the loop never runs, and the item
-                                        // gets no entry.
+                            if (!handledOnce) {
+                                        // This branch runs once after the roster pass, also
+                                        // when the roster is empty.
                                         boolean found = false;
                                         var privacyItemList = ChatDatabase.getInstance().getPrivacyListFromString(ChatDatabase.getInstance().getPrivateStorageListValue(XTPrivateStorage.PrivateStorageType.blocked.getType()));
 
@@ -383,7 +381,6 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                                     }
                                 }
 
-                        }
                     } catch (ParserConfigurationException | IOException | SAXException | ParseException e) {
                         e.printStackTrace();
                     }
