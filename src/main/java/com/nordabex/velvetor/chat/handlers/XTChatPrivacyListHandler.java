@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
  * server.
  */
 public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListener {
-    private static XTChatPrivacyListHandler mInstance;
+    private static volatile XTChatPrivacyListHandler mInstance;
     private final String BLOCKLIST_NAMESPACE = "blocklist";
     /**
      * One worker thread with an unbounded queue. Loads, blocks, unblocks and refreshes therefore
@@ -73,7 +73,9 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
     public static XTChatPrivacyListHandler getInstance() {
         if (mInstance == null) {
             synchronized (XTChatPrivacyListHandler.class) {
-                mInstance = new XTChatPrivacyListHandler();
+                if (mInstance == null) {
+                    mInstance = new XTChatPrivacyListHandler();
+                }
             }
         }
         return mInstance;

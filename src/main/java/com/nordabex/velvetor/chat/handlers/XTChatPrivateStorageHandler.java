@@ -31,7 +31,7 @@ import org.xml.sax.SAXException;
  * and mirrors them into ChatDatabase.
  */
 public class XTChatPrivateStorageHandler {
-    private static XTChatPrivateStorageHandler mInstance;
+    private static volatile XTChatPrivateStorageHandler mInstance;
     private final String STORAGE_NAMESPACE = ":storage";
     /**
      * These give "xmpp:app:velvetor:storage:block" and "xmpp:app:velvetor:storage:archive". They must
@@ -48,7 +48,9 @@ public class XTChatPrivateStorageHandler {
     public static XTChatPrivateStorageHandler getInstance(){
         if (mInstance == null) {
             synchronized (XTChatPrivateStorageHandler.class) {
-                mInstance = new XTChatPrivateStorageHandler();
+                if (mInstance == null) {
+                    mInstance = new XTChatPrivateStorageHandler();
+                }
             }
         }
         return mInstance;
@@ -98,6 +100,7 @@ public class XTChatPrivateStorageHandler {
                     // This runs on the privacy handler's worker thread, so this network call holds
                     // up that thread's queue until it returns.
                     privateDataManager.setPrivateData(privateData);
+                    ChatDatabase.getInstance().savePrivateStorage(privacyItemWithLastMessage, XTPrivateStorage.PrivateStorageType.blocked.getType());
                     callback.onFinish();
                 } catch (SmackException.NoResponseException | SmackException.NotConnectedException | XMPPException.XMPPErrorException | InterruptedException e) {
                     e.printStackTrace();
