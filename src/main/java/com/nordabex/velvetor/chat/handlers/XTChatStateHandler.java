@@ -22,7 +22,7 @@ public class XTChatStateHandler {
      * positive call restarts the 3000 ms countdown. A size of 0 sends nothing and leaves the
      * countdown running.
      */
-    public void sendChatState(int size) {
+    public synchronized void sendChatState(int size) {
         if (!inTyping && size > 0) {
             sendChatState(ChatState.composing);
         }
@@ -61,8 +61,10 @@ public class XTChatStateHandler {
         @Override
         public void run() {
             // This runs on the timer thread after 3000 ms with no further typing.
-            inTyping = false;
-            sendChatState(ChatState.paused);
+            synchronized (XTChatStateHandler.this) {
+                inTyping = false;
+                sendChatState(ChatState.paused);
+            }
         }
     }
 }
