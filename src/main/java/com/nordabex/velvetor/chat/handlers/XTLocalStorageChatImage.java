@@ -52,6 +52,7 @@ public final class XTLocalStorageChatImage {
                     // An existing file with the same name is never overwritten, and the copy is
                     // skipped.
                     if(targetFile.exists()){
+                        inputStream.close();
                         return null;
                     }
                     targetFile.setWritable(true, false);
@@ -60,12 +61,19 @@ public final class XTLocalStorageChatImage {
 
                     byte[] buffer = new byte[1024];
                     int length;
-                    // The loop stops on the first read that returns 0 or -1.
-                    while ((length = inputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, length);
+                    try {
+                        // The loop stops on the first read that returns 0 or -1.
+                        while ((length = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, length);
+                        }
+                        outputStream.close();
+                    } catch (IOException e) {
+                        targetFile.delete();
+                        outputStream.close();
+                        throw e;
+                    } finally {
+                        inputStream.close();
                     }
-                    outputStream.close();
-                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -83,6 +91,7 @@ public final class XTLocalStorageChatImage {
                     // Stored under the last path segment, the name fileExist looks for.
                     File targetFile = new File(storage.getPath() + File.separator + Uri.parse(imageUrl.toString()).getLastPathSegment());
                     if(targetFile.exists()){
+                        inputStream.close();
                         return null;
                     }
                     targetFile.setWritable(true, false);
@@ -91,12 +100,19 @@ public final class XTLocalStorageChatImage {
 
                     byte[] buffer = new byte[1024];
                     int length;
-                    // Here the loop ends only at -1, and a zero-length read writes nothing.
-                    while ((length = inputStream.read(buffer)) >= 0) {
-                        outputStream.write(buffer, 0, length);
+                    try {
+                        // Here the loop ends only at -1, and a zero-length read writes nothing.
+                        while ((length = inputStream.read(buffer)) >= 0) {
+                            outputStream.write(buffer, 0, length);
+                        }
+                        outputStream.close();
+                    } catch (IOException e) {
+                        targetFile.delete();
+                        outputStream.close();
+                        throw e;
+                    } finally {
+                        inputStream.close();
                     }
-                    outputStream.close();
-                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
