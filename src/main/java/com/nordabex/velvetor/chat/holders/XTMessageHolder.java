@@ -233,6 +233,7 @@ public class XTMessageHolder extends MessageHolders {
         private RoundedImageView imageView;
         private CardView cardView;
         private MapView mMapView;
+        private XTChatMessage mBoundMessage;
 
         @Override
         public void onBind(XTChatMessage aXTChatMessage) {
@@ -255,10 +256,11 @@ public class XTMessageHolder extends MessageHolders {
                 }
 
                 final XTChatMessage message = aXTChatMessage;
-                // the map snapshot is only built once per holder
-                if (mMapView != null) {
+                // the map snapshot is only built once per bound message
+                if (mMapView != null && mBoundMessage == message) {
                     return;
                 }
+                mBoundMessage = message;
 
                 // This assumes a location-type message always carries a location. A null
                 // getLocation() would throw here.
@@ -276,12 +278,12 @@ public class XTMessageHolder extends MessageHolders {
                 // This MapView is never added to the view hierarchy. It only serves to render an
                 // offscreen snapshot, so it has to be measured and laid out by hand before it can
                 // draw.
-                mMapView = new MapView(itemView.getContext(), options);
+                final MapView mapView = mMapView = new MapView(itemView.getContext(), options);
                 // MapView needs its lifecycle onCreate call before getMapAsync. Passing null means
                 // there is no saved state to restore.
-                mMapView.onCreate(null);
+                mapView.onCreate(null);
 
-                mMapView.getMapAsync(new OnMapReadyCallback() {
+                mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
                         googleMap.addMarker(new MarkerOptions().position(latLng));
@@ -292,27 +294,29 @@ public class XTMessageHolder extends MessageHolders {
                         final int height = cardView.getHeight();
                         // Giving the detached view a size here lets the map tiles load at the same
                         // dimensions that will later be captured.
-                        mMapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                        mapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-                        mMapView.layout(0, 0, width, height);
+                        mapView.layout(0, 0, width, height);
                         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                             @Override
                             public void onMapLoaded() {
                                 // The measure and layout are repeated right before the drawing
                                 // cache is built, so the captured bitmap matches the size computed
                                 // above.
-                                mMapView.setDrawingCacheEnabled(true);
-                                mMapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                                mapView.setDrawingCacheEnabled(true);
+                                mapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                                         View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-                                mMapView.layout(0, 0, width, height);
-                                mMapView.buildDrawingCache(true);
+                                mapView.layout(0, 0, width, height);
+                                mapView.buildDrawingCache(true);
                                 // The snapshot is taken only after the map reports it has loaded.
                                 // Capturing in onMapReady would grab the map before its tiles are
                                 // drawn.
-                                Bitmap b = Bitmap.createBitmap(mMapView.getDrawingCache());
-                                mMapView.setDrawingCacheEnabled(false);
+                                Bitmap b = Bitmap.createBitmap(mapView.getDrawingCache());
+                                mapView.setDrawingCacheEnabled(false);
 
-                                imageView.setImageBitmap(b);
+                                if (mMapView == mapView) {
+                                    imageView.setImageBitmap(b);
+                                }
 
                             }
                         });
@@ -534,10 +538,10 @@ public class XTMessageHolder extends MessageHolders {
 
             // A new lite-mode MapView and a new snapshot are created on every bind of this holder.
             // Unlike the outgoing holder, it has no guard against rebuilding.
-            mMapView = new MapView(itemView.getContext(), options);
-            mMapView.onCreate(null);
+            final MapView mapView = mMapView = new MapView(itemView.getContext(), options);
+            mapView.onCreate(null);
 
-            mMapView.getMapAsync(new OnMapReadyCallback() {
+            mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     googleMap.addMarker(new MarkerOptions().position(latLng));
@@ -545,21 +549,23 @@ public class XTMessageHolder extends MessageHolders {
                     // map-ready time, which gives a square snapshot.
                     final int width = cardView.getHeight();
                     final int height = cardView.getHeight();
-                    mMapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    mapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-                    mMapView.layout(0, 0, width, height);
+                    mapView.layout(0, 0, width, height);
                     googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                         @Override
                         public void onMapLoaded() {
-                            mMapView.setDrawingCacheEnabled(true);
-                            mMapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                            mapView.setDrawingCacheEnabled(true);
+                            mapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-                            mMapView.layout(0, 0, width, height);
-                            mMapView.buildDrawingCache(true);
-                            Bitmap b = Bitmap.createBitmap(mMapView.getDrawingCache());
-                            mMapView.setDrawingCacheEnabled(false);
+                            mapView.layout(0, 0, width, height);
+                            mapView.buildDrawingCache(true);
+                            Bitmap b = Bitmap.createBitmap(mapView.getDrawingCache());
+                            mapView.setDrawingCacheEnabled(false);
 
-                            imageView.setImageBitmap(b);
+                            if (mMapView == mapView) {
+                                imageView.setImageBitmap(b);
+                            }
 
                         }
                     });
