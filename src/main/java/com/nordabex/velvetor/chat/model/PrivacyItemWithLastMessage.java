@@ -102,7 +102,7 @@ public class PrivacyItemWithLastMessage extends PrivacyItem{
         if(messageId == null){
             messageIdToSet = "";
         }
-        buf.append(' ').append(ID_ATTR_NAME).append("=\"").append(messageIdToSet).append('\"');
+        buf.append(' ').append(ID_ATTR_NAME).append("=\"").append(TextUtils.htmlEncode(messageIdToSet)).append('\"');
         // messageDate must be set. It is written in UTC with milliseconds and a trailing Z.
         String creationDate = ISO8601Utils.format(messageDate, true, TimeZone.getTimeZone("UTC"));
         buf.append(' ').append(TIMESTAMP_ATTR_NAME).append("=\"").append(creationDate).append('\"');
