@@ -111,7 +111,7 @@ public class XTChatPrivateDataProvider implements PrivateDataProvider {
                                 // throw. Both are IllegalArgumentException, caught below, so only
                                 // this item is skipped.
                                 long order = orderString == null ? 0L : Long.parseLong(orderString);
-                                PrivacyItem item = new PrivacyItem(PrivacyItem.Type.valueOf(typeString), valueString, Boolean.getBoolean(actionString), order);
+                                PrivacyItem item = new PrivacyItem(PrivacyItem.Type.valueOf(typeString), valueString, "allow".equals(actionString) || Boolean.parseBoolean(actionString), order);
                                 // lastMessage must be the very next event after the item start
                                 // tag. Any text in between, such as whitespace, has no name, so
                                 // the item is dropped.
