@@ -56,6 +56,7 @@ public class XMPPService extends Service {
 
 		// Drops commands still queued, so a pending connection request never runs after destroy.
 		mHandler.removeCallbacksAndMessages(null);
+		mHandler.getLooper().quit();
 		mHandler = null;
 	}
 
