@@ -14,9 +14,9 @@ public class ParseUtils {
         String body = messageFromMam;
 
         if (body != null && body.contains("xmpp:app:velvetor")) {
-            // Skips 15 characters, the length of "xmpp:app:velvetor", so "xmpp:app:velvetor:photo"
+            // Skips 17 characters, the length of "xmpp:app:velvetor", so "xmpp:app:velvetor:photo"
             // gives ":photo". This only lines up when the body starts with that text.
-            String namespace = body.substring(15);
+            String namespace = body.substring(17);
             switch (namespace){
                 case ":photo":
                     body = VelveTorApplication.getAppContext().getResources().getString(R.string.image);

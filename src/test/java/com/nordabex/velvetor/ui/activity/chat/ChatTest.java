@@ -202,6 +202,9 @@ public class ChatTest {
         start();
         RecyclerView list = chatList();
         assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.contains("luigi") && r.contains("Is the Vespa still for sale?") && r.contains(" 2 "))));
+        // a picture (its body is the app's namespace) is previewed by its kind
+        luigi.connection.sendStanza(luigi.message("1", "xmpp:app:velvetor:photo"));
+        assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.startsWith("luigi ") && r.contains(" Photo "))));
     }
 
     /** Opens the chat with this contact from the chat list. */
