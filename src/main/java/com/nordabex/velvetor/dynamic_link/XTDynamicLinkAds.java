@@ -64,7 +64,7 @@ public class XTDynamicLinkAds extends XTDynamicLink {
 
     /**
      * Builds DOMAIN_URI_PREFIX?isi=..&ibi=..&ofl=LINK&link=LINK/ads?adID=<id>&si=<thumb
-     * url>&sd=<desc>&st=<title>&apn=<package>. Values are appended as they are, with no encoding.
+     * url>&sd=<desc>&st=<title>&apn=<package>. The si, sd and st values are percent-encoded.
      * The ad needs imageUrls set, since THUMB is read from it.
      */
     public String createDynamicLink(XTAd ad) {
@@ -96,15 +96,15 @@ public class XTDynamicLinkAds extends XTDynamicLink {
         stringBuilder.append("&");
         stringBuilder.append(KEY_IMAGE_URL_PREVIEW);
         stringBuilder.append("=");
-        stringBuilder.append(ad.imageUrls.getImageUrl(XTImageUrls.Size.THUMB));
+        stringBuilder.append(Uri.encode(ad.imageUrls.getImageUrl(XTImageUrls.Size.THUMB)));
         stringBuilder.append("&");
         stringBuilder.append(KEY_DESCRIPTION_PREVIEW);
         stringBuilder.append("=");
-        stringBuilder.append(ad.desc);
+        stringBuilder.append(Uri.encode(ad.desc));
         stringBuilder.append("&");
         stringBuilder.append(KEY_TITLE_PREVIEW);
         stringBuilder.append("=");
-        stringBuilder.append(ad.title);
+        stringBuilder.append(Uri.encode(ad.title));
         stringBuilder.append("&");
         stringBuilder.append(KEY_PACKAGE_FIREBASE);
         stringBuilder.append("=");
