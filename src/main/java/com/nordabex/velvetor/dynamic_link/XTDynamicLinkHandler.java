@@ -211,9 +211,9 @@ public class XTDynamicLinkHandler {
                                 public void onSuccess(GdoCampaign result) {
                                     gdoCampaign = result;
 
-                                    // Navigation waits for the campaign logo to be cached, and an
-                                    // empty error listener means a failed logo leaves the link
-                                    // unhandled. At most 1000x1000 in RGB_565 (2 bytes per pixel)
+                                    // Navigation waits for the campaign logo to be cached, and a
+                                    // failed logo closes the loading dialog and drops the link.
+                                    // At most 1000x1000 in RGB_565 (2 bytes per pixel)
                                     // is at most 2,000,000 bytes.
                                     ImageRequest requestLogo = new ImageRequest(
                                             gdoCampaign.logoUrl.getImageUrl(XTImageUrls.Size.THUMB),
@@ -250,6 +250,9 @@ public class XTDynamicLinkHandler {
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    disableGdoLoading((AppCompatActivity) activity);
+                                                    free(intent);
+                                                    isGdoActivity = false;
                                                 }
                                             }
                                     );
@@ -289,6 +292,7 @@ public class XTDynamicLinkHandler {
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                disableGdoLoading((AppCompatActivity) activity);
                                             }
                                         }
                                 );
