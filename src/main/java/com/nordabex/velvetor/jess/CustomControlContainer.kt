@@ -38,6 +38,8 @@ class CustomControlContainer(
     // all these fields are use to style the control and are expressed in dp
     private val pushControlMinimumHeightDp = 70
 
+    private var extraViewsAdded = false
+
     /**
      * Styling and the extra child views are added once the view is attached, after the base class
      * has run its own attach logic.
@@ -48,6 +50,9 @@ class CustomControlContainer(
         setBackgroundColor(ContextCompat.getColor(context, R.color.velvetorWhite))
         // The 70 dp minimum is turned into whole pixels, since dpToPx gives a fractional value.
         minimumHeight = Generic.dpToPx(context, pushControlMinimumHeightDp).roundToInt()
+
+        if (extraViewsAdded) return
+        extraViewsAdded = true
 
         // draw a divider
         val divider = inflate(context, R.layout.jess_divider, null)
