@@ -70,6 +70,7 @@ public class LoadingRecyclerView extends RelativeLayout {
     public LoadingRecyclerView(final Context context) {
         super(context);
         initialize(context);
+        onFinishInflate();
     }
 
     public LoadingRecyclerView(final Context context, final AttributeSet attrs) {
@@ -301,6 +302,14 @@ public class LoadingRecyclerView extends RelativeLayout {
     }
 
     public void setAdapter(final RecyclerView.Adapter adapter) {
+        final RecyclerView.Adapter oldAdapter = mRecyclerView.getAdapter();
+        if (oldAdapter != null) {
+            try {
+                oldAdapter.unregisterAdapterDataObserver(mAdapterObserver);
+            } catch (IllegalStateException e) {
+                // The previous adapter was attached without this observer.
+            }
+        }
         mRecyclerView.setAdapter(adapter);
 
         // A null adapter only clears the result list and leaves the current view state unchanged.
