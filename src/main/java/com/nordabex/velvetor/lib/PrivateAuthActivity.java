@@ -248,7 +248,10 @@ public abstract class PrivateAuthActivity extends BaseActivity implements OnAcco
         updateImmediatelyAccountCheck = true;
 
         final Account origAccount = AccountManagerWrapper.getInstance().getCachedAccount();
-        if (origAccount == null) return;
+        if (origAccount == null) {
+            logoutHT.quit();
+            return;
+        }
 
         AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
             @Override
@@ -272,6 +275,8 @@ public abstract class PrivateAuthActivity extends BaseActivity implements OnAcco
 
                 } catch (OperationCanceledException | IOException | AuthenticatorException e) {
                     e.printStackTrace();
+                } finally {
+                    logoutHT.quit();
                 }
             }
         };
@@ -291,14 +296,14 @@ public abstract class PrivateAuthActivity extends BaseActivity implements OnAcco
         public void orientationChanged(int newOrientation);
     }
     /**
-     * A locale change takes priority over orientation. Locales are compared by reference, so any
-     * different Locale instance counts as a change.
+     * A locale change takes priority over orientation. Locales are compared by value, so only a
+     * different locale counts as a change.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // locale has changed
-        if (currentLocale != newConfig.locale) {
+        if (!currentLocale.equals(newConfig.locale)) {
             onLocaleChanged(newConfig.locale);
         }
         else if (newConfig.orientation != prevOrientation && onOrientationChangedSet != null && onOrientationChangedSet.size() > 0){
@@ -306,6 +311,7 @@ public abstract class PrivateAuthActivity extends BaseActivity implements OnAcco
                 listener.orientationChanged(newConfig.orientation);
             }
         }
+        prevOrientation = newConfig.orientation;
     }
 
     /**
