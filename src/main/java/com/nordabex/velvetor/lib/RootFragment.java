@@ -203,7 +203,7 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
             fragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slide_x_in, R.anim.slide_x_out, R.anim.slide_x_in, R.anim.slide_x_out)
-                    .add(containerId, f)
+                    .add(containerId, f, f.getClass().getName())
                     .addToBackStack(f.getClass().getName())
                     .commit();
 
@@ -263,7 +263,7 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
 
             fragmentManager
                     .beginTransaction()
-                    .add(containerId, f)
+                    .add(containerId, f, f.getClass().getName())
                     .addToBackStack(f.getClass().getName())
                     .commit();
     }
