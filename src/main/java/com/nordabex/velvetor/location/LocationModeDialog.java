@@ -14,13 +14,11 @@ public class LocationModeDialog extends DialogFragment {
 
 
     /**
-     * Listeners and buttons are static and shared by all instances. Each Builder call overwrites
-     * the previous listener for every dialog created afterwards.
+     * Listeners are static and shared by all instances. Each Builder call overwrites the previous
+     * listener for every dialog created afterwards.
      */
     private static View.OnClickListener selectLocationListener;
-    private static AppCompatButton selectLocation;
     private static View.OnClickListener yourlocationListener;
-    private static AppCompatButton yourLocation;
 
     public LocationModeDialog() {
 
@@ -44,8 +42,8 @@ public class LocationModeDialog extends DialogFragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        yourLocation = v.findViewById(R.id.sell_button_yourLocation);
-        selectLocation = v.findViewById(R.id.sell_button_choose);
+        AppCompatButton yourLocation = v.findViewById(R.id.sell_button_yourLocation);
+        AppCompatButton selectLocation = v.findViewById(R.id.sell_button_choose);
 
         // A listener the Builder never set is null here, which leaves that button without a click
         // handler.
