@@ -138,9 +138,9 @@ public class MapDialog extends DialogFragment implements MapManager.MapManageCal
 
     @Override
     public void onMapManagerReady() {
-        // A zero in either coordinate counts as no location. For example, latitude 45 with
-        // longitude 0 keeps the current camera target and applies only the zoom.
-        if (mLocation.getLatitude() != 0 && mLocation.getLongitude() != 0) {
+        // Only a zero in both coordinates counts as no location, which keeps the current
+        // camera target and applies only the zoom.
+        if (mLocation.getLatitude() != 0 || mLocation.getLongitude() != 0) {
             mMapManager.getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(
                             mLocation.getLatitude(),
