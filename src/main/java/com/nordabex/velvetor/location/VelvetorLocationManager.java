@@ -94,7 +94,7 @@ public class VelvetorLocationManager {
 
     private Location mLastLocation = null;
     private Location mFallbackLocation = new Location("");
-    private Location mGoogleAPILocation = new Location("");
+    private Location mGoogleAPILocation = null;
     /**
      * The application context is captured when the singleton is built, so getInstance() must not
      * run before the application has set it.
@@ -118,7 +118,7 @@ public class VelvetorLocationManager {
         // fusedLocationProviderClient below.
         mLocationClient = new FusedLocationProviderClient(mContext);
         // The Google lookup runs once, and only when no location was ever saved; otherwise
-        // mGoogleAPILocation keeps its initial, unfilled object.
+        // mGoogleAPILocation stays null.
         if (getLocationInSharedPreferences() == null)
             requestGooglePlacesApi();
     }
@@ -133,14 +133,14 @@ public class VelvetorLocationManager {
         LocationRequest locationRequest = LocationRequest.create();
 
         locationRequest.setFastestInterval(5000);
+        locationRequest.setInterval(5000);
 
-        // Above Marshmallow, updates are gated by 1 m of movement and no base interval is set.
-        // Otherwise a 5 s interval is set and the settings check may show the system dialog to
+        // A 5 s interval is always set. Above Marshmallow, updates are also gated by 1 m of
+        // movement. Otherwise the settings check may show the system dialog to
         // enable location, which uses request code 0.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             locationRequest.setSmallestDisplacement(1f);
         else {
-            locationRequest.setInterval(5000);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
             LocationServices.getSettingsClient(this.mContext).checkLocationSettings(builder.build())
@@ -387,8 +387,8 @@ public class VelvetorLocationManager {
             return fbLoc;
         }
 
-        // This object exists from construction and becomes null only when a Google request or its
-        // parsing fails, so the fixed point below is reached only after such a failure.
+        // This object is set only when a Google lookup succeeds, so the fixed point below is used
+        // whenever no lookup result is available.
         if (mGoogleAPILocation != null) {
             return mGoogleAPILocation;
         } else {
@@ -509,7 +509,7 @@ public class VelvetorLocationManager {
             return;
 
         mChatCallback.locationForChat(location, zoom);
-        mCallback = null;
+        mChatCallback = null;
     }
 
     /**
@@ -590,8 +590,8 @@ public class VelvetorLocationManager {
                 try {
                     JSONArray predictions = result.getJSONArray("predictions");
 
-                    // With no predictions nothing is requested, and mGoogleAPILocation keeps its
-                    // initial object.
+                    // With no predictions nothing is requested, and mGoogleAPILocation stays
+                    // null.
                     if (predictions.length() > 0) {
                         JSONObject prediction = (JSONObject) predictions.get(0);
                         String placeID = prediction.getString("place_id");
@@ -606,8 +606,10 @@ public class VelvetorLocationManager {
                                     JSONObject geometry = result.getJSONObject("result").optJSONObject("geometry");
                                     JSONObject location = geometry.getJSONObject("location");
 
-                                    mGoogleAPILocation.setLatitude(location.getDouble("lat"));
-                                    mGoogleAPILocation.setLongitude(location.getDouble("lng"));
+                                    Location googleLoc = new Location("");
+                                    googleLoc.setLatitude(location.getDouble("lat"));
+                                    googleLoc.setLongitude(location.getDouble("lng"));
+                                    mGoogleAPILocation = googleLoc;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     mGoogleAPILocation = null;
