@@ -33,7 +33,7 @@ public class XTVenueLocation implements JSONable<XTVenueLocation> {
     @Override
     public void fromJSON(JSONObject jsonObject) {
         // Steps run in order and the first JSONException ends parsing. A missing "labeledLatLngs"
-        // leaves distance through country null and formattedAddress null. A missing
+        // leaves that list empty and parsing continues. A missing
         // "formattedAddress" leaves it an empty list.
         try {
             address = !jsonObject.isNull("address") ? jsonObject.getString("address") : null;
@@ -43,7 +43,7 @@ public class XTVenueLocation implements JSONable<XTVenueLocation> {
 
             // Created before the loop, so a missing array leaves an empty list rather than null.
             labeledLatLngList = new ArrayList<>();
-            for (int i = 0; i < jsonObject.getJSONArray("labeledLatLngs").length(); i++) {
+            for (int i = 0; !jsonObject.isNull("labeledLatLngs") && i < jsonObject.getJSONArray("labeledLatLngs").length(); i++) {
                 labeledLatLngList.add(new XTLabeledLatLngs(jsonObject.getJSONArray("labeledLatLngs").getJSONObject(i)));
             }
 
