@@ -152,8 +152,8 @@ public class XTVenueRecyclerAdapter extends BaseDiffRecyclerAdapter<XTVenue> {
         @Override
         public void setData(XTVenue item) {
             place.setText(item.getName());
-            // Needs a venue location, which is null when the JSON had no "location" object.
-            address.setText(item.getVenueLocation().getAddress());
+            // The venue location is null when the JSON had no "location" object.
+            address.setText(item.getVenueLocation() != null ? item.getVenueLocation().getAddress() : "");
             // Only the first category's icon is shown, and that category must have an icon.
             // Example: prefix + "88" + suffix gives the 88-size icon URL.
             if (item.getVenueCategories().size() > 0) {

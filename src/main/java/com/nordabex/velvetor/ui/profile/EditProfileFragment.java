@@ -1383,7 +1383,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
         String checkinText = VelveTorApplication.getAppContext().getResources().getString(R.string.venues_at);
         // The text must start with the venues_at string followed by one space, because the diff
         // and backPressed strip exactly that prefix.
-        mCheckin.setText(checkinText + " " + venue.getName() + ", " + venue.getVenueLocation().getAddress());
+        mCheckin.setText(checkinText + " " + venue.getName() + ", " + (venue.getVenueLocation() != null ? venue.getVenueLocation().getAddress() : ""));
         mCheckInSelect.setVisibility(View.GONE);
         mCheckInClose.setVisibility(View.VISIBLE);
     }
