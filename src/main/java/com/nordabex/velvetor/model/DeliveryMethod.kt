@@ -38,7 +38,7 @@ class DeliveryMethod() : JSONable<DeliveryMethod>, PickerInterface {
             obj.put("name", name)
             obj.put("description", description)
             // The key is written only when a value is known.
-            isAddressRequired?.let { obj.put("is_address_required ", it) }
+            isAddressRequired?.let { obj.put("is_address_required", if (it) 1 else 0) }
         }catch (e : JSONException){
             e.printStackTrace()
         }
