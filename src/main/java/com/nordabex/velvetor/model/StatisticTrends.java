@@ -28,14 +28,14 @@ public class StatisticTrends implements JSONable<StatisticTrends> {
         try {
             JSONArray jsonArrayData = json.getJSONArray("data");
             // A missing or non-array "data" throws and leaves trends empty. An element that is not
-            // an object stops the loop but keeps the trends added before it.
+            // a valid trend object stops the loop but keeps the trends added before it.
             if (jsonArrayData != null && jsonArrayData.length() > 0) {
                 for (int i = 0; i < jsonArrayData.length(); i++) {
                     JSONObject object = jsonArrayData.getJSONObject(i);
                     trends.add(new Trend(object));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 

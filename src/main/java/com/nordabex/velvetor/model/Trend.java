@@ -33,6 +33,7 @@ public class Trend implements JSONable<Trend> {
             value = jt.getInt("value");
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new IllegalArgumentException("Invalid trend entry", e);
         }
 
     }
