@@ -421,7 +421,7 @@ public class User implements JSONable<User>, Parcelable {
         // is returned.
         return !isEmptyString(getCompleteName()) && !isEmptyString(getLocation())?
                 getCompleteName()+" | "+ getLocation() :
-                isEmptyString(city) && isEmptyString(getLocation())?
+                isEmptyString(getCompleteName()) && isEmptyString(getLocation())?
                         "" :
                         !isEmptyString(getCompleteName())?
                                 getCompleteName() :
@@ -429,12 +429,12 @@ public class User implements JSONable<User>, Parcelable {
     }
 
     /**
-     * Can return null, for example when name is empty, surname is null and city is set.
+     * Returns the empty string when both name and surname are empty.
      */
     public String getCompleteName() {
         return !isEmptyString(name) && !isEmptyString(surname)?
                 name+" "+surname :
-                isEmptyString(city) && isEmptyString(surname)?
+                isEmptyString(name) && isEmptyString(surname)?
                         "" :
                         !isEmptyString(name)?
                                 name :
