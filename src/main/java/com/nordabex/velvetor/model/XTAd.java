@@ -94,14 +94,7 @@ public class XTAd implements JSONable<XTAd> {
     public XTAd() {}
     public XTAd(long ad_id) {this.ID = ad_id;}
     public XTAd(JSONObject json) {fromJSON(json);}
-    public XTAd(XTSearchList l, int i) {
-        try {
-            ArrayList<XTAd> ads = (ArrayList<XTAd>) l.toJSON().get("ads");
-            XTAd ad = (XTAd) ads.get(i);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
+    public XTAd(XTSearchList l, int i) {fromJSON(l.ads.get(i).toJSON());}
 
     @Override
     public JSONObject toJSON() {
