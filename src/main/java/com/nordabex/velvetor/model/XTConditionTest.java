@@ -26,7 +26,7 @@ public class XTConditionTest {
                    key = 1;
                }
 
-               return new XTConditionTest();
+               return this;
            }
 
 
