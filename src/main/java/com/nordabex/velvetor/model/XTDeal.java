@@ -102,15 +102,15 @@ public class XTDeal implements JSONable<XTDeal>, Parcelable {
                     adID = Long.parseLong(adIdString);
                 }
 
-                JSONObject userSelleLink = jsonAdLinks.optJSONObject("ad");
+                JSONObject userSelleLink = jsonAdLinks.optJSONObject("seller_user");
                 if (userSelleLink != null) {
                     Uri location = Uri.parse(userSelleLink.getString("href"));
                     String sellerIdString = location.getLastPathSegment();
                     sellerUserID = Long.parseLong(sellerIdString);
                 }
 
-                JSONObject userBuyeLink = jsonAdLinks.optJSONObject("ad");
-                if (adLink != null) {
+                JSONObject userBuyeLink = jsonAdLinks.optJSONObject("buyer_user");
+                if (userBuyeLink != null) {
                     Uri location = Uri.parse(userBuyeLink.getString("href"));
                     String buyeIdString = location.getLastPathSegment();
                     buyeUserID = Long.parseLong(buyeIdString);
