@@ -13,14 +13,14 @@ public class XTMetaLinks implements JSONable {
 	}
 
 	/**
-	 * next is read before prev, so when "next" is absent prev stays null as well.
+	 * next is read before prev; when "next" is absent next stays null and prev is still read.
 	 */
 	@Override
 	public void fromJSON(JSONObject json) {
 		try
 		{
 			this.me = json.getJSONObject("self").getString("href");
-			this.next = json.getJSONObject("next").getString("href");
+			this.next = json.has("next") ? json.getJSONObject("next").getString("href") : null;
 			this.prev = json.getJSONObject("prev").getString("href");
 		}
 		catch (JSONException e)
