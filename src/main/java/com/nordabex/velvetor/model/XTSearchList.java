@@ -120,7 +120,7 @@ public class XTSearchList implements JSONable<XTSearchList> {
     }
 
     public float getDistance() {
-        return distance;
+        return distance != null ? distance : 0f;
     }
 
     private float roundDecimal(float value){

@@ -20,8 +20,8 @@ public class XTSearchStore implements JSONable<XTSearchStore> {
     }
 
     /**
-     * Fields are copied by reference, so ads is the same list as item's. item's distance must be
-     * non-null because getDistance unboxes it.
+     * Fields are copied by reference, so ads is the same list as item's. A null distance on item
+     * becomes 0.
      */
     public XTSearchStore(XTSearchList item) {
         ad_count = item.ad_count;
