@@ -51,7 +51,8 @@ public class XTSearchStore implements JSONable<XTSearchStore> {
             ad_count = obj.getInt("ad_count");
             // Distance is read as a string and then parsed. A non-numeric value throws
             // NumberFormatException out of this method, since only JSONException is caught.
-            distance = Float.parseFloat(obj.getString("distance"));
+            if (!obj.isNull("distance"))
+                distance = Float.parseFloat(obj.getString("distance"));
             JSONArray jAdsArr = obj.getJSONArray("ads");
 
             ads = new ArrayList<XTAd>();
