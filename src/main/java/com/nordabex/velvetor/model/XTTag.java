@@ -99,11 +99,12 @@ public class XTTag implements JSONable<XTTag>, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order is id, value, count, url. The Parcel constructor must read in the same
-        // order.
+        // The write order is id, value, count, action, url. The Parcel constructor must read in the
+        // same order.
         dest.writeLong(this.id);
         dest.writeString(this.value);
         dest.writeInt(this.count);
+        dest.writeSerializable(this.action);
         dest.writeString(this.url);
     }
 
@@ -111,6 +112,7 @@ public class XTTag implements JSONable<XTTag>, Parcelable {
         this.id = in.readLong();
         this.value = in.readString();
         this.count = in.readInt();
+        this.action = (TagAction) in.readSerializable();
         this.url = in.readString();
     }
 
