@@ -30,8 +30,8 @@ public class AdSearchDataSource extends BasePageKeyedDataSource<Long, XTAd> {
             public void onSuccess(@NonNull ListResponse<XTAd> result) {
 
                 long thisPage = result.getPage();
-                // Example: page 1 gives prev 1 and next 2; page 3 gives prev 2 and next 4.
-                long prev = thisPage == 1 ? 1 : thisPage - 1;
+                // Example: page 1 gives no prev and next 2; page 3 gives prev 2 and next 4.
+                Long prev = thisPage == 1 ? null : thisPage - 1;
                 long next = thisPage + 1;
 
                 callback.onResult(result.getItems(), prev, next);
@@ -53,8 +53,8 @@ public class AdSearchDataSource extends BasePageKeyedDataSource<Long, XTAd> {
             public void onSuccess(@NonNull ListResponse<XTAd> result) {
 
                 long pageCount = result.getPageCount();
-                // With pageCount 5, key 5 or higher returns without calling onResult.
-                if (params.key >= pageCount) {
+                // With pageCount 5, a key higher than 5 returns without calling onResult.
+                if (params.key > pageCount) {
                     return;
                 }
 
