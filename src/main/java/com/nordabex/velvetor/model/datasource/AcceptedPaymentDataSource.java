@@ -53,14 +53,13 @@ public class AcceptedPaymentDataSource extends BasePageKeyedDataSource<String, P
             public void onSuccess(@NonNull ListResponse<PaymentMethod> result) {
                 List<PaymentMethod> objectList = result.getItems();
 
-                // An empty list is reported only to the listener; callback.onResult is not called
-                // in that case.
                 if (objectList.size() > 0) {
                     // Null before and after keys tell paging there are no other pages, so
                     // loadBefore and loadAfter stay unused.
                     callback.onResult(objectList, null, null);
                 }
                 else {
+                    callback.onResult(objectList, null, null);
                     if (AcceptedPaymentDataSource.listener != null) {
                         AcceptedPaymentDataSource.listener.onFinishedLoadingWithoutResult();
                     }

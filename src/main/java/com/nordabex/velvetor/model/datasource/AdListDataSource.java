@@ -90,9 +90,8 @@ public class AdListDataSource extends BasePageKeyedDataSource<String, XTAd> {
 
                         prev = null;
                         next = result.getNextUrl();
-                        // An empty first page is reported only to the listener; callback.onResult
-                        // is not called.
                         if (result.getItems().size() == 0) {
+                            callback.onResult(result.getItems(), prev, next);
                             // This class declares no listener of its own, so this is the static
                             // field of BasePageKeyedDataSource, set through its setListener.
                             if (AdListDataSource.listener != null) {

@@ -48,6 +48,7 @@ public class BanListDataSource extends BasePageKeyedDataSource<String, BannedUse
                         next = result.getNextUrl();
 
                         if (result.getItems().size() == 0) {
+                            callback.onResult(result.getItems(), prev, next);
                             // listener is used without a null check, so setListener must be given
                             // a non-null callback before loading starts.
                             BanListDataSource.listener.onFinishedLoadingWithoutResult();

@@ -43,13 +43,13 @@ public class DealFilterListDataSource extends BasePageKeyedDataSource<String, XT
             public void onSuccess(ListResponse<XTDeal> result) {
                 prev = null;
                 next = result.getNextUrl();
-                // The paging callback is called only for a non-empty first page. An empty one is
-                // reported solely through the listener.
                 if(result.getItems().size()>0){
                     callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoading();
-                }else
+                }else {
+                    callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoadingWithoutResult();
+                }
 
             }
 

@@ -36,8 +36,7 @@ public class FeedbackListDataSource extends BasePageKeyedDataSource<String, XTAc
                 prev = null;
                 next = result.getNextUrl();
                 if (result.getItems().size() == 0) {
-                    // An empty first page is handed to BasePageKeyedDataSource.loadInitial instead
-                    // of being passed to onResult from here.
+                    callback.onResult(result.getItems(), prev, next);
                     FeedbackListDataSource.super.loadInitial(params, callback);
                 } else {
                     callback.onResult(result.getItems(), prev, next);

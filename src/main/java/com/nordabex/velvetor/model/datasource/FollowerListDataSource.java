@@ -41,8 +41,7 @@ public class FollowerListDataSource extends BasePageKeyedDataSource<String, Foll
                 prev = null;
                 next = result.getNextUrl();
                 if(result.getItems().size() == 0) {
-                    // An empty first page goes to the base class loadInitial rather than to
-                    // onResult.
+                    callback.onResult(result.getItems(), prev, next);
                     FollowerListDataSource.super.loadInitial(params, callback);
                 } else {
                     callback.onResult(result.getItems(), prev, next);

@@ -48,8 +48,7 @@ public class FollowingDataSource extends BasePageKeyedDataSource<String, FollowL
                 prev = null;
                 next = result.getNextUrl();
                 if(result.getItems().size() == 0) {
-                    // With an empty first page only the listener is told, and the callback is not
-                    // called.
+                    callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoadingWithoutResult();
                 } else {
                     callback.onResult(result.getItems(), prev, next);

@@ -46,8 +46,8 @@ public class GdoListDataSource extends BasePageKeyedDataSource<String, GdoItem> 
                 prev = null;
                 next = result.getNextUrl();
                 if(result.getItems().size() == 0) {
+                    callback.onResult(result.getItems(), prev, next);
                     // Empty first page: with no listener the base class loadInitial handles it.
-                    // With a listener only the listener is told, and the callback is not called.
                     if (listener == null) {
                         GdoListDataSource.super.loadInitial(params, callback);
                     } else {

@@ -41,9 +41,8 @@ public class MyFavoriteListDataSource extends BasePageKeyedDataSource<String, XT
             public void onSuccess(final ListResponse<XTAd> result) {
                 prev = null;
                 next = result.getNextUrl();
-                // An empty first page never calls callback.onResult. Only the listener hears about
-                // it.
                 if(result.getItems().size() == 0){
+                    callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoadingWithoutResult();
                 }else{
                     callback.onResult(result.getItems(), prev, next);

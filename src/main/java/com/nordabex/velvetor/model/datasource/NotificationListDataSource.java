@@ -41,9 +41,8 @@ public class NotificationListDataSource extends BasePageKeyedDataSource<String, 
                 prev = null;
                 next = result.getNextUrl();
 
-                // An empty first page goes to the base class instead of being delivered as an
-                // empty result.
                 if (result.getItems().size() == 0) {
+                    callback.onResult(result.getItems(), prev, next);
                     NotificationListDataSource.super.loadInitial(params, callback);
                 } else {
                     // A null next URL tells the paging library there is nothing after this page.

@@ -52,10 +52,10 @@ public class ShowcaseAreaDataSource extends BasePageKeyedDataSource<String, XTAd
                 prev = null;
                 next = result.getNextUrl();
 
-                // Most-interesting mode adds no placeholder. An empty page is only reported to the
-                // listener.
+                // Most-interesting mode adds no placeholder.
                 if (isDataForMostInteresting) {
                     if (result.getItems().size() == 0) {
+                        callback.onResult(result.getItems(), prev, next);
                         // if I have nothing, don't insert the AdType item
                         if (listener != null)
                             listener.onFinishedLoadingWithoutResult();
