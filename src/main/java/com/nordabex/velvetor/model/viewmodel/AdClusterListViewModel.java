@@ -48,6 +48,8 @@ public class AdClusterListViewModel extends AndroidViewModel {
         // first post arrives.
         factory.setFilter(cluster, location, adType, filter);
         ClusterDataSource source = factory.getMutableLiveData().getValue();
-        source.invalidate();
+        if (source != null) {
+            source.invalidate();
+        }
     }
 }
