@@ -14,7 +14,7 @@ public class AdSearchViewModel extends AndroidViewModel {
 
     /**
      * Built in the constructor, so the paged list exists as soon as the view model does. refresh()
-     * needs the factory to have already posted a source.
+     * does nothing until the factory has posted a source.
      */
     private final LiveData<PagedList<XTAd>> ads;
     private final AdSearchDataSourceFactory factory;
@@ -32,6 +32,8 @@ public class AdSearchViewModel extends AndroidViewModel {
 
 
     public void refresh() {
-        factory.getMutableData().getValue().invalidate();
+        if (factory.getMutableData().getValue() != null) {
+            factory.getMutableData().getValue().invalidate();
+        }
     }
 }
