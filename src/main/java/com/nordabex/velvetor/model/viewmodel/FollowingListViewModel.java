@@ -28,6 +28,7 @@ public class FollowingListViewModel extends AndroidViewModel {
      */
     public void init(String textFilter, String idUser) {
         factory = new FollowingDataSourceFactory(getApplication().getApplicationContext(), idUser);
+        factory.setTextFilter(textFilter);
         PagedList.Config config = (new PagedList.Config.Builder())
                 .setPageSize(20)
                 .setEnablePlaceholders(true)
