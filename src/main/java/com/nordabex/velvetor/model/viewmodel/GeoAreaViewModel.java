@@ -48,14 +48,13 @@ public class GeoAreaViewModel extends AndroidViewModel {
     }
 
     /**
-     * Reloads only when a list was set and is empty; a null value, before loading or after
-     * failure, does not reload.
+     * Reloads when no list was set, before loading or after failure, or when the list holds
+     * only the leading entry.
      */
     public void refresh() {
-        if (geoAreaList.getValue() != null) {
-            if (geoAreaList.getValue().isEmpty()) {
-                init();
-            }
+        List<XTGeoarea> current = geoAreaList.getValue();
+        if (current == null || current.size() <= 1) {
+            init();
         }
     }
 
