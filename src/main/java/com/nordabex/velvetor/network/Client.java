@@ -204,6 +204,11 @@ public final class Client {
 
     private final Handler mMainHandler;
 
+    /**
+     * Set by getAuthData on the background handler thread when the token lookup itself fails.
+     */
+    private boolean mTokenLookupFailed;
+
     private static final String HANDLER_THREAD_NAME = "com.nordabex.velvetor__Client_HT";
 
     private final String FOURSQUARE_CLIENT_ID = "YOUR_FOURSQUARE_CLIENT_ID";
@@ -382,8 +387,9 @@ public final class Client {
     /**
      * Central dispatch for every API call. When a token is needed, the token is read on the
      * background handler thread, because AccountManager's blocking token call must not run on the
-     * main thread. The request is then built and queued back on the main thread. If no complete
-     * account data is available, nothing is sent and neither callback method is invoked. Requests
+     * main thread. The request is then built and queued back on the main thread. If there is no
+     * account or its data is incomplete, nothing is sent and neither callback method is invoked;
+     * if the token lookup fails, the callback gets onError on the main thread. Requests
      * that need no token are built and queued on the caller's thread. While isVersionOK is false,
      * the callback gets onError at once, on the caller's thread, with internal code 100 and status
      * 403; no request is sent.
@@ -412,6 +418,8 @@ public final class Client {
                             }
                             getRequestQueue().add(request);
                         });
+                    } else if (mTokenLookupFailed) {
+                        mMainHandler.post(() -> callback.onError(new NetworkError()));
                     }
                 });
             } else {
@@ -566,6 +574,7 @@ public final class Client {
      */
     private AuthenticationData getAuthData() {
         AuthenticationData ret = null;
+        mTokenLookupFailed = false;
         AccountManager accountManager = AccountManager.get(mContext);
         final Account account = AccountManagerWrapper.getInstance().getCachedAccount();
 
@@ -580,6 +589,7 @@ public final class Client {
                 ret = new AuthenticationData(id, type, token);
             }catch (OperationCanceledException | IOException | AuthenticatorException e) {
                 e.printStackTrace();
+                mTokenLookupFailed = true;
             } catch(IllegalArgumentException ex){
                 //Ripulisco in account inconsistente
                 requestLogout(null, "com.nordabex.velvetor.accounterror");
@@ -933,7 +943,7 @@ public final class Client {
 
             @Override
             public void onError(NetworkError error) {
-
+                callback.onFailure(error);
             }
         };
 
@@ -981,7 +991,7 @@ public final class Client {
 
             @Override
             public void onError(NetworkError error) {
-
+                callback.onFailure(error);
             }
         };
 
@@ -3169,7 +3179,7 @@ public final class Client {
 
             @Override
             public void onError(NetworkError error) {
-                callback.onFailure(null);
+                callback.onFailure(error);
             }
         };
 
