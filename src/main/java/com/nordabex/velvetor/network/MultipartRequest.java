@@ -68,23 +68,26 @@ public class MultipartRequest extends VelveTorRequest {
                 else {
                     final MimeTypeMap mime = MimeTypeMap.getSingleton();
                     final String ext = mime.getExtensionFromMimeType(mType);
-                    f = uri.getLastPathSegment() + "." + ext;
+                    f = ext == null ? uri.getLastPathSegment() : uri.getLastPathSegment() + "." + ext;
                 }
 
 
                 InputStream count = mContext.getContentResolver().openInputStream(uri);
 
-                dos.writeBytes(HYPHENS + mBoundary + LINE_END);
-                dos.writeBytes("content-disposition: form-data; name=\"" + k + "\"; filename=\"" + f + "\"" + LINE_END);
-                dos.writeBytes(LINE_END);
+                try {
+                    dos.writeBytes(HYPHENS + mBoundary + LINE_END);
+                    dos.writeBytes("content-disposition: form-data; name=\"" + k + "\"; filename=\"" + f + "\"" + LINE_END);
+                    dos.writeBytes(LINE_END);
 
-                final byte[] buffer = new byte[1024];
-                int len;
-                // read returns -1 at end of stream. Data is copied in 1 KB chunks.
-                while ((len = count.read(buffer)) > 0) {
-                    dos.write(buffer, 0, len);
+                    final byte[] buffer = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream. Data is copied in 1 KB chunks.
+                    while ((len = count.read(buffer)) > 0) {
+                        dos.write(buffer, 0, len);
+                    }
+                } finally {
+                    count.close();
                 }
-                count.close();
 
                 // CRLF ends the part data before the next delimiter.
                 dos.writeBytes(LINE_END);
@@ -108,8 +111,9 @@ public class MultipartRequest extends VelveTorRequest {
             dos.close();
         }
         catch (final IOException | AuthFailureError ex) {
-            // On failure the bytes written so far are still returned as the body.
+            // On failure the request fails instead of sending a partial body.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return bos.toByteArray();
     }
