@@ -163,6 +163,7 @@ public class UploadService extends IntentService {
 
                     // Videos are parsed only when CURRENT_VIDEOS is sent, and INITIAL_VIDEO must
                     // then also be a JSON array.
+                    videoList = null;
                     if (intent.getStringExtra(CURRENT_VIDEOS) != null) {
                         String currentVideoStringJson = intent.getStringExtra(CURRENT_VIDEOS);
                         JSONArray currentVideoJArray = new JSONArray(currentVideoStringJson);
@@ -410,6 +411,7 @@ public class UploadService extends IntentService {
         } else {
             showNotification(getString(R.string.sell_XTAd_gallery_notification_title), getString(R.string.images_uploaded_with_error, imageFailedCount));
         }
+        imageFailedCount = 0;
     }
 
     public void showNotification(String title, String notificationMessage) {
