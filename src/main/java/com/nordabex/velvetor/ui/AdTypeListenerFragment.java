@@ -57,7 +57,7 @@ public abstract class AdTypeListenerFragment extends Fragment implements AdTypeS
         // Unregisters the previous screen's receiver so it stops reacting once this one takes
         // over.
         if(lastFragment != null){
-            ((AdTypeListenerFragment)lastFragment).removeReceiver();
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(((AdTypeListenerFragment)lastFragment).mReceiver);
         }
         addReceiver();
         lastFragment = this;
@@ -85,7 +85,9 @@ public abstract class AdTypeListenerFragment extends Fragment implements AdTypeS
     }
 
     private void addReceiver() {
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, mFilter);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+        manager.unregisterReceiver(mReceiver);
+        manager.registerReceiver(mReceiver, mFilter);
     }
 
     @Override
@@ -103,6 +105,9 @@ public abstract class AdTypeListenerFragment extends Fragment implements AdTypeS
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (lastFragment == this) {
+            lastFragment = null;
+        }
     }
 
     public void setAdTypeVisibility(int visibility) {
