@@ -186,7 +186,7 @@ class FormAddressFragment : DialogFragment() {
                 }
 
                 override fun onFailure(err: NetworkError?) {
-                    Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(VelveTorApplication.getAppContext(), R.string.generic_error, Toast.LENGTH_SHORT).show()
                 }
             })
         } else {
@@ -203,11 +203,11 @@ class FormAddressFragment : DialogFragment() {
                     if (err?.httpStatus == 422) {
                         // Validation Error
                         err?.detailArrayMessage?.let {
-                            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-                        } ?: Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(VelveTorApplication.getAppContext(), it, Toast.LENGTH_SHORT).show()
+                        } ?: Toast.makeText(VelveTorApplication.getAppContext(), R.string.generic_error, Toast.LENGTH_SHORT).show()
                     } else {
                         // Toast to notify error
-                        Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(VelveTorApplication.getAppContext(), R.string.generic_error, Toast.LENGTH_SHORT).show()
                     }
                 }
             })
