@@ -176,7 +176,7 @@ public class GdoLoadingDialog extends DialogFragment {
 
             json = ctxBefore.jsonString();
 
-            lottieAnimationView.setAnimationFromJson(json, CACHE_LOTTIE_KEY);
+            lottieAnimationView.setAnimationFromJson(json, CACHE_LOTTIE_KEY + bitmapLogo.getWidth() + "x" + bitmapLogo.getHeight());
             lottieAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
@@ -306,6 +306,10 @@ public class GdoLoadingDialog extends DialogFragment {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        if(!animatorSet.getChildAnimations().isEmpty()){
+                            animatorSet.start();
+                            return;
+                        }
                         ValueAnimator animator1 = ObjectAnimator.ofFloat(pullToRefreshArrow, "translationY", 0, 10);
                         animator1.setInterpolator(new AccelerateDecelerateInterpolator());
                         animator1.setDuration(400);
@@ -319,21 +323,25 @@ public class GdoLoadingDialog extends DialogFragment {
                         animatorSet.setStartDelay(400);
                         animatorSet.play(animator1).before(animator2);
                         animatorSet.addListener(new Animator.AnimatorListener() {
+                            private boolean canceled;
+
                             @Override
                             public void onAnimationStart(Animator animation) {
-
+                                canceled = false;
                             }
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 // Restarting the set when it ends is what keeps the bounce
                                 // repeating.
-                                animation.start();
+                                if(!canceled) {
+                                    animation.start();
+                                }
                             }
 
                             @Override
                             public void onAnimationCancel(Animator animation) {
-
+                                canceled = true;
                             }
 
                             @Override
@@ -365,7 +373,9 @@ public class GdoLoadingDialog extends DialogFragment {
         // The "\A" delimiter makes the whole stream a single token. An empty resource yields "",
         // which the JSONObject check then rejects.
         java.util.Scanner s = new java.util.Scanner(stream).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        String result = s.hasNext() ? s.next() : "";
+        s.close();
+        return result;
     }
 
     private void showError() {
@@ -420,6 +430,7 @@ public class GdoLoadingDialog extends DialogFragment {
     public void setLogoLoopListener(LogoLoopListener logoLoopListener){
         listener = logoLoopListener;
         if(isFirsLogoLoopEnd){
+            listener = null;
             logoLoopListener.onLoopEnd();
         }
     }
