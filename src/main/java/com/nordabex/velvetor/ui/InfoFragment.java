@@ -113,6 +113,7 @@ public class InfoFragment extends DialogFragment {
         mClickListener = clickListener;
         mPositiveButtonText = "";
         mNegativeButtonText = "";
+        shouldHaveTwoButtons = false;
         Bundle args = new Bundle();
         InfoFragment fragment = new InfoFragment();
         fragment.setArguments(args);
@@ -249,14 +250,17 @@ public class InfoFragment extends DialogFragment {
     }
 
     private void launchUrl(String url) {
-        if (!url.contains("https://")) { // Add scheme but only if missing
+        if (!url.contains("https://") && !url.contains("http://")) { // Add scheme but only if missing
             url = "https://" + url;
         }
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(browserIntent);
         } catch (ActivityNotFoundException a) {
-            Client.getInstance().getLastActivityDisplayed().startActivity(browserIntent);
+            try {
+                Client.getInstance().getLastActivityDisplayed().startActivity(browserIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 
@@ -324,10 +328,11 @@ public class InfoFragment extends DialogFragment {
             view.post(() -> {
                 for (View v : views) {
                     v.setPadding(VelveTorApplication.dpToPx(16), 0, VelveTorApplication.dpToPx(16), 0);
+                    LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(params);
                     if (views.get(views.size() - 1) == v) {
-                        params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, VelveTorApplication.dpToPx(16));
+                        viewParams.setMargins(viewParams.leftMargin, viewParams.topMargin, viewParams.rightMargin, VelveTorApplication.dpToPx(16));
                     }
-                    v.setLayoutParams(params);
+                    v.setLayoutParams(viewParams);
                     mainContainer.addView(v);
                 }
             });
