@@ -21,9 +21,9 @@ import com.nordabex.velvetor.application.VelveTorApplication
 import kotlin.math.roundToInt
 
 /**
- * The constructor is private, so instances come only from newInstance().
+ * Instances are created through newInstance(); the constructor is public so the system can recreate the fragment.
  */
-class InfoLocationDialogFragment private constructor() : DialogFragment() {
+class InfoLocationDialogFragment : DialogFragment() {
     private var dismissListener: DialogInterface.OnDismissListener? = null
 
     override fun getTheme() = R.style.Theme_AppCompat_Dialog

@@ -13,7 +13,7 @@ import com.nordabex.velvetor.model.XTAction
 import com.nordabex.velvetor.model.XTAddress
 import com.nordabex.velvetor.model.XTCountryLocale
 
-class FormAddressDialog private constructor() : DialogFragment() {
+class FormAddressDialog : DialogFragment() {
 
     companion object {
 
