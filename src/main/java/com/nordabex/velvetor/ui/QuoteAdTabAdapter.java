@@ -39,7 +39,8 @@ public class QuoteAdTabAdapter extends FragmentStateAdapter {
     public void notifyData(ViewPager2 pager) {
         this.notifyDataSetChanged();
         // Keeps every tab page alive offscreen. For example, 3 tabs keep 3 pages.
-        pager.setOffscreenPageLimit(this.tabs.size());
+        pager.setOffscreenPageLimit(this.tabs.isEmpty()
+                ? ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT : this.tabs.size());
     }
 
     @NonNull
