@@ -116,9 +116,13 @@ public class ShareAdWithFragment extends Fragment {
                     });
                 }
             } catch (SAXException | ParserConfigurationException | IOException | ParseException e) {
-                // Load failures are only logged. The list stays empty and no empty-state view is
-                // shown.
+                // Load failures are logged and the empty-state view is shown.
                 e.printStackTrace();
+                Client.getInstance().getLastActivityDisplayed().runOnUiThread(() -> {
+                    if (noResult != null) {
+                        noResult.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         });
     }
