@@ -48,7 +48,7 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
     /**
      * These are static so the static badge helpers can reach them. They are null until
      * onViewCreated runs, and afterwards hold the views of the fragment whose view was created
-     * most recently.
+     * most recently, until that view is destroyed.
      */
     static public TabLayout tabLayout;
     static public ViewPager2 viewPager;
@@ -238,6 +238,8 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
     }
 
     public static void init(int pos){
+        if (tabLayout == null)
+            return;
         final View v = tabLayout.getTabAt(pos).getCustomView();
         v.findViewById(R.id.custom_tab_badge).setVisibility(View.VISIBLE);
         tabLayout.getTabAt(pos).select();
@@ -249,7 +251,7 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
      */
     public void showChatLoading() {
 
-        if(tabLayout.getTabAt(0) == null)
+        if(tabLayout == null || tabLayout.getTabAt(0) == null)
             return;
 
         try {
@@ -262,7 +264,7 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
     }
 
     public void hideChatLoading(){
-        if(tabLayout.getTabAt(0) == null)
+        if(tabLayout == null || tabLayout.getTabAt(0) == null)
             return;
 
         try {
@@ -327,6 +329,10 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
      */
     public static void showBadgeOnTab(int pos){
 
+        if (tabLayout == null) {
+            return;
+        }
+
         TabLayout.Tab tab = tabLayout.getTabAt(pos);
 
         if(tab != null) {
@@ -345,6 +351,10 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
     }
 
     public static void removeBadgeFromTab(int pos){
+
+        if (tabLayout == null) {
+            return;
+        }
 
         TabLayout.Tab tab = tabLayout.getTabAt(pos);
 
@@ -382,6 +392,11 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
             return;
         }
 
+        final TabLayout tabs = tabLayout;
+        if (viewPager == null || tabs == null) {
+            return;
+        }
+
         // No badge is needed while the chat tab is already on screen.
         if (viewPager.getCurrentItem() == 0){
             return;
@@ -391,7 +406,7 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View v = tabLayout.getTabAt(0).getCustomView();
+                View v = tabs.getTabAt(0).getCustomView();
                 v.findViewById(R.id.custom_tab_badge).setVisibility(View.VISIBLE);
             }
         });
@@ -426,5 +441,15 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null && tabLayout == view.findViewById(R.id.activity_tabs)) {
+            tabLayout = null;
+            viewPager = null;
+        }
+        super.onDestroyView();
     }
 }
