@@ -99,8 +99,8 @@ public class ActionsListFragment extends RootFragment implements
 	private DisclosureIndicator disclosureIndicator;
 	private View headerContainer;
 	/**
-	 * These are static, so they are shared by every instance. The one-argument newInstance leaves
-	 * urlCircularImage as the previous instance set it.
+	 * These are static, so they are shared by every instance. The one-argument newInstance clears
+	 * urlCircularImage so that it is computed for the new deal.
 	 */
 	public static Integer imageWidth;
 	public static Integer imageHeight;
@@ -145,6 +145,7 @@ public class ActionsListFragment extends RootFragment implements
 		return w;
 	}
 	public static ActionsListFragment newInstance(XTDeal deal) {
+		urlCircularImage = null;
 		ActivityTabFragment.removeBadgeFromTab(1);
 		ActionsListFragment w = new ActionsListFragment();
 		Bundle args = new Bundle();
@@ -200,6 +201,9 @@ public class ActionsListFragment extends RootFragment implements
 				recyclerView.setRefreshing(false);
 			}
 			adapter.addItems(actions);
+			if (actions == null || actions.isEmpty()) {
+				setUserInteractionEnabled(true);
+			}
 		});
 
 		/* acknowledge actions as read */
@@ -225,8 +229,8 @@ public class ActionsListFragment extends RootFragment implements
 
 		XTDeal deal = getArguments().getParcelable(DEAL_KEY);
 		recyclerView = view.findViewById(R.id.action_recycler);
-		// Touch and swipe-to-refresh stay off while tutorials run. Only scrollToBottom turns them
-		// back on, and only when the list has at least one item.
+		// Touch and swipe-to-refresh stay off while tutorials run. scrollToBottom turns them back
+		// on, or the items observer does when the list loads empty.
 		setUserInteractionEnabled(false);
 		recyclerView.setLayoutManager(new LinearLayoutManagerFix(getActivity()));
 		setNewAdapter(new ActionRecyclerAdapter());
@@ -247,8 +251,8 @@ public class ActionsListFragment extends RootFragment implements
 		Client.getInstance().getImage(deal.ad.imageUrls.getImageUrl(XTImageUrls.Size.MEDIUM),
 				headerImage, (deal.ad.type == AdType.PRODUCT ? 0 : 1));
 
-		// Only computed when no image was passed in or left from an earlier instance. When the
-		// current user is the buyer, the seller's avatar is shown, otherwise the buyer's.
+		// Only computed when no image was passed in. When the current user is the buyer, the
+		// seller's avatar is shown, otherwise the buyer's.
 		if (urlCircularImage == null) {
 			// Long.parseLong throws NumberFormatException if the stored user id is null or not
 			// numeric.
@@ -753,7 +757,7 @@ public class ActionsListFragment extends RootFragment implements
 		int stringResId, positionInRecycler;
 
 		/* indexes to keep track of found items */
-		boolean offerAdded = false, offerRejectedAdded = false;
+		boolean offerAdded = false, offerRejectedAdded = false, offerAcceptedAdded = false;
 
 		// Nothing is queued while another fragment is on top.
 		if (!isThisFragmentVisible())
@@ -778,8 +782,9 @@ public class ActionsListFragment extends RootFragment implements
 					positionInRecycler = i;
 
 					tutorials.add(new Triple(positionInRecycler, Tutorial.DEAL_AS_BUYER_OFFER_SENT, new Triple<>(targetView, null, getString(stringResId))));
-				} else if (action.type == XTAction.ActionType.ActionType_Proposta_Accettata &&
+				} else if (!offerAcceptedAdded && action.type == XTAction.ActionType.ActionType_Proposta_Accettata &&
 						!Coach.INSTANCE.isTutorialAlreadyShown(Tutorial.DEAL_AS_BUYER_OFFER_ACCEPTED)) {
+					offerAcceptedAdded = true;
 
 					DeliveryMethod actionDeliveryMethod = null;
 					// Searches back from the acceptance for the nearest earlier offer, whose
@@ -832,8 +837,9 @@ public class ActionsListFragment extends RootFragment implements
 					positionInRecycler = i;
 
 					tutorials.add(new Triple(positionInRecycler, Tutorial.DEAL_AS_SELLER_OFFER_RECEIVED, new Triple<>(targetView, null, getString(stringResId))));
-				} else if (action.type == XTAction.ActionType.ActionType_Proposta_Accettata &&
+				} else if (!offerAcceptedAdded && action.type == XTAction.ActionType.ActionType_Proposta_Accettata &&
 						!Coach.INSTANCE.isTutorialAlreadyShown(Tutorial.DEAL_AS_SELLER_OFFER_ACCEPTED)) {
+					offerAcceptedAdded = true;
 					/* Get delivery method paid by the buyer */
 					DeliveryMethod actionDeliveryMethod = null;
 					for (int j = i - 1; j >= 0; j--) {
