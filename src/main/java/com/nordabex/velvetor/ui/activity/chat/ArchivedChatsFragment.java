@@ -749,6 +749,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
         if (adapter == null) return;
 
         XTRosterItem currentDialog = (XTRosterItem) adapter.getItemById(from.asBareJid().toString());
+        if (currentDialog == null) return;
         XTRosterItem databaseDialog;
         try {
             databaseDialog = (XTRosterItem) ((ChatDatabase) ChatDatabase.getInstance()).getRosterItem(Client.getInstance().getUserId(), from.getLocalpartOrThrow().toString());
