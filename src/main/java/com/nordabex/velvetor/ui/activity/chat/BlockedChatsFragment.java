@@ -119,7 +119,7 @@ public class BlockedChatsFragment extends Fragment {
                                 // A null result means there is nothing to list, so only the
                                 // empty-state view is shown.
                                 if (result == null) {
-                                    if(noResult != null) {
+                                    if(noResult != null && getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                                                                  @Override
                                                                                  public void run() {
@@ -319,7 +319,8 @@ public class BlockedChatsFragment extends Fragment {
                                     if(adapter.getItemCount() == 0) {
                                         if(noResult != null)
                                             noResult.setVisibility(View.VISIBLE);
-                                        closeFragment();
+                                        if(getActivity() != null)
+                                            closeFragment();
                                     }
                                 });
 
