@@ -192,8 +192,8 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     private static IDialog rosterDialog;
     private XTRosterItem itemById;
     /**
-     * Static. It is filled in by a background thread started in newInstance that nobody waits for.
-     * Until that thread finishes, reads see the value left by the previous receiver, or false on
+     * Static. It is filled in by a background thread started in newInstance, which waits for it.
+     * If that lookup fails, reads see the value left by the previous receiver, or false on
      * first use.
      */
     private static boolean isArchivedReceiver = false;
@@ -276,7 +276,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         {
             prevChatFragment = (XTChatFragment) fragments.get(fragments.size() - 1);
         }
-        // The archive lookup runs off the calling thread and is never joined. Parse and IO errors
+        // The archive lookup runs off the calling thread and is joined before returning. Parse and IO errors
         // leave isArchivedReceiver unchanged.
         Thread thread = new Thread(){
             @Override
@@ -291,6 +291,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             }
         };
         thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         privateChatFragment = new PrivateChatFragment();
         // jidReceiver stays null if the jid cannot be prepared; onViewCreated tries again.
@@ -665,6 +670,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         XTRosterManager.getInstance().getRoster().removeRosterListener(this);
         XTRosterManager.getInstance().removeOnVCardUpdateListener(this);
         CarbonCopyIncomingMessageChat.removeOnCarbonCopyMessageReceived(this);
+        executor.shutdown();
         // Clears the static context for every instance, including one opened after this one.
         context = null;
 
@@ -811,6 +817,9 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                     handler.post(printLastHistoryRunnable);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(semaphore != null) {
+                        semaphore.release();
+                    }
                 }
                 interrupt();
             }
@@ -1220,7 +1229,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             adapter.addToStart(xtChatMessage, true);
             messageInput.getInputEditText().setText("");
             // The chat list entry is re-added or refreshed before sending, and this thread waits
-            // for that.
+            // for the lookup; chat list changes are posted to the UI thread.
             if(shouldAddItemFromDeleted)
             {
                 Thread thread = new Thread() {
@@ -1231,9 +1240,9 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                         {
                             addNewUserToAdapterAndDB();
                         } else {
-                            DialogListCustomAdapter.getInstance().updateItemById(itemById);
+                            Client.getInstance().getLastActivityDisplayed().runOnUiThread(() -> DialogListCustomAdapter.getInstance().updateItemById(itemById));
                         }
-                        updateRoster(xtChatMessage);
+                        Client.getInstance().getLastActivityDisplayed().runOnUiThread(() -> updateRoster(xtChatMessage));
                     }
                 };
                 thread.start();
@@ -2036,7 +2045,8 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
      * batch after a new contact's first message is skipped. Only entries for this receiver are
      * processed, and only those not older than the newest shown message and not that message
      * itself. Markers from the receiver set flags on the matching bubble; markers from this
-     * account are skipped. Any new message updates the roster and reloads the whole history.
+     * account are skipped. Any new message updates the roster, and the whole history is reloaded
+     * once per batch.
      */
     @Override
     public void onReceived(List<Forwarded> forwardedList)
@@ -2054,6 +2064,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
 
         try {
             boolean markerSend = false;
+            boolean reloadPosted = false;
             for(int i = 0; i < forwardedList.size(); i++)
             {
                 Message forwardedMessage = (Message) forwardedList.get(i).getForwardedStanza();
@@ -2127,14 +2138,19 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                         return;
                     }
 
+                    final boolean shouldReload = !reloadPosted;
+                    reloadPosted = true;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
                             updateRoster(xtChatMessage);
-                            // The whole list is cleared and reloaded rather than merged.
-                            adapter.clear(true);
-                            printLastHistory();
+                            // The whole list is cleared and reloaded once per batch rather than merged.
+                            if(shouldReload)
+                            {
+                                adapter.clear(true);
+                                printLastHistory();
+                            }
                         }
                     });
                 }
@@ -2414,7 +2430,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         XTChatPrivacyListHandler.getInstance().unblockContact(jidReceiver, new XTChatPrivacyListHandler.OnBlockListener() {
             @Override
             public void onFinish() {
-                getRosterFragment().updateRosterItemUnblocked(itemById, jidReceiver.asBareJid(), null);
+                RosterFragment rosterFragment = getRosterFragment();
+                if(rosterFragment != null)
+                {
+                    rosterFragment.updateRosterItemUnblocked(itemById, jidReceiver.asBareJid(), null);
+                }
                 String newAvatar = null;
                 try {
                     XTChatVCard xtChatVCard = XTRosterManager.getInstance().updateVCardCachedElement(jidReceiver);
