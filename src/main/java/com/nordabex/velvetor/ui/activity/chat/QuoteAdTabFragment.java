@@ -145,6 +145,7 @@ public class QuoteAdTabFragment extends AdTypeListenerFragment implements OnBack
 
         // USER accounts are labelled by username. Any other account type uses the store name, so
         // store must be non-null for those.
+        tabsTitles.clear();
         tabsTitles.add(mSender.accountType == User.AccountType.USER ? mSender.username : mSender.store.store_name);
         tabsTitles.add(mReceiver.accountType == User.AccountType.USER ? mReceiver.username : mReceiver.store.store_name);
         pagerAdapter.setTabs(tabsTitles);
