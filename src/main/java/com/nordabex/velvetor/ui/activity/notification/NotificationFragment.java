@@ -331,6 +331,10 @@ public class NotificationFragment extends ViewPagerInnerFragment implements Base
 
                     @Override
                     public void onFailure(NetworkError err) {
+                        if (!ConnectionUtils.getInstance().hasConnection())
+                            Toast.makeText(context, context.getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
+                        else
+                            Toast.makeText(context, context.getResources().getString(R.string.item_removed), Toast.LENGTH_LONG).show();
                     }
                 });
                 break;
