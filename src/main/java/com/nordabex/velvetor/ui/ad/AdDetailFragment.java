@@ -157,15 +157,14 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
     private LoaderTextView mAdSellerFeedback;
     private LoaderTextView mAdDistance;
     /**
-     * Static, so it is shared by every instance. Each onViewCreated points it at the newest view,
-     * and an older instance's bindItem then acts on that newest view.
+     * This instance's favorite icon, set in onViewCreated.
      */
-    private static XTAppCompatImageView mAdFavorite;
+    private XTAppCompatImageView mAdFavorite;
     private XTCircleImageView mAdSellerImage;
     private XTAppCompatImageView mAdOfferIcon;
     /**
-     * Static and set only by the three-argument newInstance. It stays set for later instances
-     * created through other overloads. While it is non-null, bindItem routes favorite clicks
+     * Static and set only by the three-argument newInstance. The other overloads clear it.
+     * While it is non-null, bindItem routes favorite clicks
      * through this list cell.
      */
     private static RelativeLayout prevmAdFavoriteContainer;
@@ -274,6 +273,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
      * setAd was called first.
      */
     public static AdDetailFragment newInstance(long adid) {
+        prevmAdFavoriteContainer = null;
         AdDetailFragment fragment = new AdDetailFragment();
         Bundle args = new Bundle();
         args.putLong(ADID_KEY, adid);
@@ -317,6 +317,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
     }
 
     public static AdDetailFragment newInstance(long adid, String distance) {
+        prevmAdFavoriteContainer = null;
         AdDetailFragment fragment = new AdDetailFragment();
         Bundle args = new Bundle();
         args.putLong(ADID_KEY, adid);
@@ -330,6 +331,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
      * onActivityCreated.
      */
     public static AdDetailFragment newInstance(XTAd ad) {
+        prevmAdFavoriteContainer = null;
         AdDetailFragment fragment = new AdDetailFragment();
         Bundle args = new Bundle();
         args.putLong(ADID_KEY, ad.getId());
@@ -805,6 +807,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
 
 
         //Favorites
+        final RelativeLayout favoriteCell = prevmAdFavoriteContainer;
         if (prevmAdFavoriteContainer == null) {
             // Without a list cell, this screen's own icon shows and toggles the favorite state.
             mAdFavorite.setCustomImage(ad.isMyFavorite() ? R.drawable.ic_favorite_highligthed : R.drawable.ic_favorite);
@@ -823,10 +826,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 } else {
                     AdFavoriteClickListener favoriteClickListener1 = new AdFavoriteClickListener();
                     favoriteClickListener1.setAd(mAd);
-                    favoriteClickListener1.setImage(((XTAppCompatImageView) prevmAdFavoriteContainer.getChildAt(0)));
+                    favoriteClickListener1.setImage(((XTAppCompatImageView) favoriteCell.getChildAt(0)));
                     favoriteClickListener1.setSupportImage(mAdFavorite);
-                    prevmAdFavoriteContainer.setOnClickListener(favoriteClickListener1);
-                    prevmAdFavoriteContainer.performClick();
+                    favoriteCell.setOnClickListener(favoriteClickListener1);
+                    favoriteCell.performClick();
                 }
             });
         }
@@ -1341,9 +1344,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         if (mAd.getVideos().size()>0){
             arrVideoAndImage.addAll(mAd.getVideos());
         }
-        // The main ad image always follows the videos, so this list is never empty when the
-        // counter is set. mAd.imageUrls must be non-null here.
-        arrVideoAndImage.add(mAd.imageUrls.getImageUrl(XTImageUrls.Size.MEDIUM));
+        // The main ad image, when present, follows the videos.
+        if (mAd.imageUrls != null) {
+            arrVideoAndImage.add(mAd.imageUrls.getImageUrl(XTImageUrls.Size.MEDIUM));
+        }
         for (XTImageGallery img : galleryImageUrls) {
             arrVideoAndImage.add(img.XTImageUrls.getImageUrl(XTImageUrls.Size.MEDIUM));
         }
@@ -1354,7 +1358,9 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         // Full-size URLs leave out the videos, so with N videos, bigImageUrls index i matches
         // arrVideoAndImage index i + N. Example: 2 videos, the main image and 3 gallery images
         // give 6 small entries and 4 big ones. The main image is small index 2 and big index 0.
-        bigImageUrls.add(mAd.imageUrls.getImageUrl(XTImageUrls.Size.DEFAULT));
+        if (mAd.imageUrls != null) {
+            bigImageUrls.add(mAd.imageUrls.getImageUrl(XTImageUrls.Size.DEFAULT));
+        }
         for (XTImageGallery img : galleryImageUrls) {
             bigImageUrls.add(img.XTImageUrls.getImageUrl(XTImageUrls.Size.DEFAULT));
         }
@@ -1768,6 +1774,9 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
     public void haveToRefresh() {
         // A refresh must not count as another visit. shouldCenterBannerDeal makes the refreshed
         // deal banner scroll into view.
+        if (adViewModel == null) {
+            return;
+        }
         adViewModel.setShouldIncrementVisits(false);
         adViewModel.setMyExpiredAd(isThisMyExpiredAd);
         shouldCenterBannerDeal = true;
@@ -1788,9 +1797,11 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
     }
 
     private void setMap(XTAd ad) {
-        // ad.latitude and ad.longitude must be non-null, because unboxing null throws
-        // NullPointerException. isMapSet is set before the marker is added, so repeat binds skip
-        // this.
+        // An ad without coordinates gets no marker. isMapSet is set before the marker is added,
+        // so repeat binds skip this.
+        if (ad.latitude == null || ad.longitude == null) {
+            return;
+        }
         isMapSet = true;
         LatLng latLng = new LatLng(ad.latitude, ad.longitude);
         mMap.addMarker(new MarkerOptions()
@@ -2135,12 +2146,12 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
         }
 
         // When the tab switch leaves this fragment on top, the ad is re-checked. The active tab
-        // must hold at least one child, and mAd must be loaded.
+        // must hold at least one child.
         List<Fragment> list = active.getChildFragmentManager().getFragments();
         Fragment topFragment = list.get(list.size() - 1);
 
         if (topFragment == this) {
-            verifyAdState(mAd.getId());
+            verifyAdState(getArguments().getLong(ADID_KEY));
         }
     }
 
