@@ -61,6 +61,8 @@ public class AdFavoriteClickListener implements View.OnClickListener {
         if (mXTAd == null)
             return;
 
+        final XTAd ad = mXTAd;
+
         // The ad's current favorite state decides whether this click removes or adds, so a second
         // click undoes the first.
         if (mXTAd.isMyFavorite()) {
@@ -71,7 +73,7 @@ public class AdFavoriteClickListener implements View.OnClickListener {
                 public void onSuccess(Void aVoid) {
 
                     // The support image is updated only when the main image is also set.
-                    if (mAdFavorite != null) {
+                    if (mXTAd == ad && mAdFavorite != null) {
                         mAdFavorite.setCustomImage(R.drawable.ic_favorite);
                         if (mAdSupportFavorite != null) {
                             mAdSupportFavorite.setCustomImage(R.drawable.ic_favorite);
@@ -80,7 +82,7 @@ public class AdFavoriteClickListener implements View.OnClickListener {
 
                     // The link is cleared only after the server confirms. On failure the ad and
                     // icons stay as they were, so the next click retries the same removal.
-                    mXTAd.favorite = null;
+                    ad.favorite = null;
 
                 }
 
@@ -100,9 +102,9 @@ public class AdFavoriteClickListener implements View.OnClickListener {
                 @Override
                 public void onSuccess(XTFavoriteLink xtFavoriteLink) {
 
-                    AnalyticsLogger.INSTANCE.logEvent(true,true,"xt_add_favorite", mXTAd);
+                    AnalyticsLogger.INSTANCE.logEvent(true,true,"xt_add_favorite", ad);
 
-                    if (mAdFavorite != null) {
+                    if (mXTAd == ad && mAdFavorite != null) {
 
                         mAdFavorite.setCustomImage(R.drawable.ic_favorite_highligthed);
 
@@ -112,7 +114,7 @@ public class AdFavoriteClickListener implements View.OnClickListener {
 
                     }
                     // Keeping the returned link is what lets a later click remove it by its id.
-                    mXTAd.favorite = xtFavoriteLink;
+                    ad.favorite = xtFavoriteLink;
                 }
 
                 @Override
