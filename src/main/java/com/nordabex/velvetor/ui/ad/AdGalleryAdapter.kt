@@ -113,11 +113,12 @@ class AdGalleryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Keeps the caller's list itself rather than a copy. It must be called before the first bind,
-     * since adType is lateinit. hasDefaultView is set only here and only for an empty list.
+     * since adType is lateinit. hasDefaultView is set only here and is true only for an empty list.
      */
     fun setUrls(urls: ArrayList<Any>, adType: AdType) {
         this.urls = urls
         this.adType = adType
+        hasDefaultView = false
         if (urls.isEmpty()) {
             hasDefaultView = true
             imageViewDefault = XTImageView(appContext)
