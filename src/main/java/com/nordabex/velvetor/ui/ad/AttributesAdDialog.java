@@ -295,8 +295,9 @@ public class AttributesAdDialog extends DialogFragment {
 
                                 }
 
-                                // If resolution failed, attributeList keeps its earlier value,
-                                // which starts empty, and the callback still runs.
+                                // If resolution failed, attributes are shown in the map's own
+                                // order, and the callback still runs.
+                                attributeList = sort(null);
                                 callback.onComplete();
                             }
                         }.start();
