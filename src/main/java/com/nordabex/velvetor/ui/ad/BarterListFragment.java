@@ -219,6 +219,15 @@ public class BarterListFragment extends Fragment implements BaseRecyclerAdapterC
     public void onClickInnerViewItem(int position, XTAd item, View v) {
     }
 
+    @Override
+    public void onDestroyView() {
+        if(popupWindow != null && popupWindow.isShowing()){
+            popupWindow.dismiss();
+        }
+        popupWindow = null;
+        super.onDestroyView();
+    }
+
     public static void setItemSelectedListener(BarterSelectedObserver listener){
         BarterListFragment.itemSelectedListener = listener;
     }
