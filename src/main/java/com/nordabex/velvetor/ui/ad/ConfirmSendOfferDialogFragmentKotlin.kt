@@ -108,7 +108,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
 
                         // Only the Offer branch shows a success toast. Barter and Rent close
                         // without one.
-                        Toast.makeText(context, getText(R.string.send_offer_successfully), Toast.LENGTH_SHORT).show()
+                        context?.let { Toast.makeText(it, it.getText(R.string.send_offer_successfully), Toast.LENGTH_SHORT).show() }
                        navigationCallback?.close()
                     }
 
@@ -116,7 +116,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
                         val activity = Client.getInstance().lastActivityDisplayed as MainActivity
                         activity.stopLoading(lifecycle, BaseActivity.LoadingCaller.SEND_OFFER)
                         sendButton.isEnabled = true
-                        Toast.makeText(context, Client.matchError(context, err), Toast.LENGTH_SHORT).show()
+                        context?.let { Toast.makeText(it, Client.matchError(it, err), Toast.LENGTH_SHORT).show() }
 
                     }
                 })
@@ -141,7 +141,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
                                 sendButton.isEnabled = true
                                 // A barter failure always shows the generic message, without
                                 // mapping err as the other branches do.
-                                Toast.makeText(context, context!!.resources.getString(R.string.generic_error),Toast.LENGTH_SHORT).show()
+                                context?.let { Toast.makeText(it, it.resources.getString(R.string.generic_error),Toast.LENGTH_SHORT).show() }
 
                             }
                         })
@@ -171,7 +171,7 @@ class ConfirmSendOfferDialogFragmentKotlin : OfferFlowFragment() {
                             val activity = Client.getInstance().lastActivityDisplayed as MainActivity
                             activity.stopLoading(lifecycle, BaseActivity.LoadingCaller.SEND_OFFER)
                             sendButton.isEnabled = true
-                            Toast.makeText(context, Client.matchError(context, err), Toast.LENGTH_SHORT).show()
+                            context?.let { Toast.makeText(it, Client.matchError(it, err), Toast.LENGTH_SHORT).show() }
 
                         }
                     })
