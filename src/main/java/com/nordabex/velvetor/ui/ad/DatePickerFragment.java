@@ -83,12 +83,20 @@ public class DatePickerFragment extends DialogFragment
         if (!mWithTimePicker) {
             mCallback.setDate(day, month, year, 0, 0);
         } else {
-            // The time dialog opens at the current hour, with the minute pushed 30 ahead and
+            // The time dialog opens at the current time pushed 30 minutes ahead, with the minute
             // snapped. For example, at 14:10 the minute becomes 40, which snaps to 30, so the
             // dialog shows 14:30.
+            final Calendar start = Calendar.getInstance();
+            start.add(Calendar.MINUTE, CustomTimePickerDialog.TIME_PICKER_INTERVAL);
+            int rawMinute = start.get(Calendar.MINUTE);
+            int roundedMinute = CustomTimePickerDialog.getRoundedMinute(rawMinute);
+            start.set(Calendar.MINUTE, roundedMinute);
+            if (roundedMinute == 0 && rawMinute > CustomTimePickerDialog.TIME_PICKER_INTERVAL) {
+                start.add(Calendar.HOUR_OF_DAY, 1);
+            }
             CustomTimePickerDialog timePickerDialog = new CustomTimePickerDialog(getContext(), timeSetListener,
-                    Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
-                    CustomTimePickerDialog.getRoundedMinute(Calendar.getInstance().get(Calendar.MINUTE) + CustomTimePickerDialog.TIME_PICKER_INTERVAL),
+                    start.get(Calendar.HOUR_OF_DAY),
+                    start.get(Calendar.MINUTE),
                     false);
             timePickerDialog.setTitle("2. Select Time");
             timePickerDialog.show();
