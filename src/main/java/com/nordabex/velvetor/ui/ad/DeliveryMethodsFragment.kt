@@ -133,7 +133,7 @@ class DeliveryMethodsFragment : OfferFlowFragment() {
             }
         }
 
-        viewModel.getItems().observe(this, Observer { items ->
+        viewModel.getItems().observe(viewLifecycleOwner, Observer { items ->
             if (items.size > 1) {
                 offerData.deliveryMethods = items.toMutableList()
             }

@@ -82,7 +82,7 @@ class SelectPaymentMethodFragment : OfferFlowFragment() {
         // A null list is treated as a load failure: show an error toast and close. An empty list
         // keeps the step open but hides the picker and info button, and sendOffer then proceeds
         // without asking.
-        viewModel.items.observe(this, Observer { items ->
+        viewModel.items.observe(viewLifecycleOwner, Observer { items ->
             val mainActivity = Client.getInstance().lastActivityDisplayed as MainActivity
             mainActivity.stopLoading(lifecycle, BaseActivity.LoadingCaller.PAYMENT_METHOD_OFFER_FLOW)
             // The main container stays hidden until the first result arrives, whether success or
