@@ -33,14 +33,15 @@ public class ImageDetailGallery extends DialogFragment {
     private LoaderTextView mImageCount;
 
     /**
-     * The list and context go into static fields, so each call replaces them for every instance.
-     * The arguments bundle stays empty and carries neither.
+     * The list and the application context go into static fields, so each call replaces them for
+     * every instance. The arguments bundle also carries the list so it survives a restore.
      */
     public static ImageDetailGallery newInstance(ArrayList<String> imageList, Context con) {
         ImageDetailGallery pageFragment = new ImageDetailGallery();
         mUrls = imageList;
-        context = con;
+        context = con != null ? con.getApplicationContext() : null;
         Bundle arguments = new Bundle();
+        arguments.putStringArrayList("image_urls", imageList);
         pageFragment.setArguments(arguments);
         return pageFragment;
     }
@@ -67,11 +68,14 @@ public class ImageDetailGallery extends DialogFragment {
         mImageCount = view.findViewById(R.id.XTAd_gallery_image_count);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.ad_detail_gallery_recyclerview);
-        // Uses the static context from the last newInstance call, not this fragment's own context.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+        // Uses this fragment's own context.
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        // The adapter gets the shared static list as it stands at this moment.
-        AdDetailGalleryRecyclerAdapter adapter = new AdDetailGalleryRecyclerAdapter(mUrls);
+        // The adapter gets this instance's list from its arguments, else the shared static list.
+        Bundle args = getArguments();
+        ArrayList<String> urls = args != null && args.containsKey("image_urls")
+                ? args.getStringArrayList("image_urls") : mUrls;
+        AdDetailGalleryRecyclerAdapter adapter = new AdDetailGalleryRecyclerAdapter(urls);
         recyclerView.setAdapter(adapter);
         // Snapping settles a fling on the item nearest the centre, so the gallery stops on one
         // whole image.
