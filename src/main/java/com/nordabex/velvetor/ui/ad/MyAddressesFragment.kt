@@ -140,7 +140,9 @@ class MyAddressesFragment : DialogFragment(), BaseRecyclerAdapterCallback<XTAddr
         if (drawable != null) {
             divider.setDrawable(drawable)
         }
-        recyclerView.addItemDecoration(divider)
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(divider)
+        }
         recyclerView.adapter = adapter
     }
 
