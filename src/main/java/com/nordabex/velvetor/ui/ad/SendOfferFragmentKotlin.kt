@@ -75,7 +75,7 @@ class SendOfferFragmentKotlin : OfferFlowFragment(), BarterSelectedObserver, Vie
         if (myDeal == null) {
             sendButton?.isEnabled = true
         }
-        backStackListener?.let {
+        if (backStackListener == null) {
             backStackListener = FragmentManager.OnBackStackChangedListener {
                 if (isFragmentVisible) {
                     isFragmentVisible = false
@@ -87,6 +87,7 @@ class SendOfferFragmentKotlin : OfferFlowFragment(), BarterSelectedObserver, Vie
                     }
                 }
             }
+            backStackListener?.let { fragmentManager?.addOnBackStackChangedListener(it) }
         }
     }
 
