@@ -53,7 +53,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter
 
     @Override
     public int getItemCount() {
-        return Math.max(items.size(), 20);
+        return items.size();
     }
 
     protected void setClickFromViewHolder(BaseRecyclerAdapter.BaseViewHolder holder) {
@@ -84,7 +84,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter
 
         @Override
         public void onClick(View v) {
-            if (mClickViewHolderListener != null) {
+            if (mClickViewHolderListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 mClickViewHolderListener.onClickItemViewHolder(getAdapterPosition(), v);
             }
         }
@@ -104,7 +104,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter
                 public void onClick(View v) {
                     // The hook runs before dispatch, even when no listener is set.
                     preOnClickInnerViewHolder(getAdapterPosition(), v);
-                    if (mClickViewHolderListener != null) {
+                    if (mClickViewHolderListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mClickViewHolderListener.onClickInnerViewHolder(getAdapterPosition(), v);
                     }
                 }
@@ -136,7 +136,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter
 
     @Override
     public void onClickItemViewHolder(int position, View view) {
-        if(listener!=null && getItemCount() > 0){
+        if(listener!=null && getItemCount() > 0 && position != RecyclerView.NO_POSITION){
             // The item argument is dropped and the item is fetched again by position.
             listener.onClickItem(position, getItem(position), view);
         }
