@@ -113,8 +113,8 @@ public class MostInterestingFragment extends Fragment implements BaseRecyclerAda
         LinearLayoutManagerFix layoutManager = new LinearLayoutManagerFix(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
 
-        // Both checks compare only ids. An ad whose id stays the same counts as unchanged, so
-        // edits to its other fields are not rebound by the differ.
+        // Items are matched by id. Contents are compared with equals, so an ad whose id stays the
+        // same but whose other fields were edited is rebound by the differ.
         AsyncDifferConfig<XTAd> config = new AsyncDifferConfig.Builder<>(new DiffUtil.ItemCallback<XTAd>() {
             @Override
             public boolean areItemsTheSame(@NonNull XTAd oldItem, @NonNull XTAd newItem) {
@@ -123,7 +123,7 @@ public class MostInterestingFragment extends Fragment implements BaseRecyclerAda
 
             @Override
             public boolean areContentsTheSame(@NonNull XTAd oldItem, @NonNull XTAd newItem) {
-                return oldItem.getId().equals(newItem.getId());
+                return oldItem.equals(newItem);
             }
         }).build();
 
