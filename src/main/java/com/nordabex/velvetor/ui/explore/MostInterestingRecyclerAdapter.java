@@ -122,6 +122,7 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
                 fullPriceOrDiscount,
                 deals;
         private final LoaderImageView image;
+        private XTAd boundAd;
 
         MostInterestingItemViewHolder(Context context, View itemView) {
             super(itemView);
@@ -142,6 +143,8 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
         public void setData(XTAd ad) {
             final FormatUtils fUtils = FormatUtils.getInstance();
             final Resources res = itemView.getResources();
+            final XTAd requestedAd = ad;
+            boundAd = ad;
 
             Client.getInstance().getImage(
                     ad.imageUrls.getImageUrl(XTImageUrls.Size.MEDIUM),
@@ -151,15 +154,17 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
             name.setText(ad.title);
 
             String distanceFormat = fUtils.distanceFormat(itemView.getContext(), ad.latitude, ad.longitude);
-            // With no formatted distance, the view keeps whatever text it already had.
+            // With no formatted distance, the view is cleared.
             if (distanceFormat != null) {
                 distance.setText(distanceFormat);
+            } else {
+                distance.setText("");
             }
 
             price.setText(ad.getLocalizedPriceFromInputPrice(ad.getPriceWithDiscountPercentage().doubleValue()));
 
-            // Discount 0 shows the struck-through text and makes the view visible. Discount 1 only
-            // sets the text. Any other value leaves the view exactly as before.
+            // Discount 0 shows the struck-through text and makes the view visible. Discount 1 shows
+            // the plain text. Any other value hides the view.
             switch (ad.getDiscount()) {
                 case 0: {
                     // Show the full price struck through
@@ -174,19 +179,23 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
                 case 1: {
                     String discountWithPercentage = ad.getDiscountText();
                     fullPriceOrDiscount.setText(discountWithPercentage);
+                    fullPriceOrDiscount.setVisibility(View.VISIBLE);
                     break;
                 }
                 default:
+                    fullPriceOrDiscount.setVisibility(View.GONE);
                     break;
             }
 
             // The count is requested on every bind. The result is written into this holder's view
-            // whenever it returns, even if the holder now shows another ad. A failure leaves the
+            // only if the holder still shows the same ad. A failure leaves the
             // text unchanged.
             Client.getInstance().getOpenDealsCountBySellerId(ad.getId(), new NetworkCallback<Long>() {
                 @Override
                 public void onSuccess(Long result) {
-                    deals.setText(String.valueOf(result));
+                    if (boundAd == requestedAd) {
+                        deals.setText(String.valueOf(result));
+                    }
                 }
 
                 @Override
@@ -199,6 +208,7 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
         @Override
         public void reset() {
             // Returns every view to its loading state for placeholder rows.
+            boundAd = null;
             image.resetLoader();
             name.resetLoader();
             distance.resetLoader();

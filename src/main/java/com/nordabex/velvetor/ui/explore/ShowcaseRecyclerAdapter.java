@@ -173,6 +173,7 @@ public class ShowcaseRecyclerAdapter
 		private final LoaderTextView fullPrice;
 		private final LoaderTextView distance;
 		private final Context mContext;
+		private XTAd boundAd;
 
 		ShowcaseItemViewHolder(View v, Context context)
 		{
@@ -190,6 +191,7 @@ public class ShowcaseRecyclerAdapter
 		@Override
 		public void reset()
 		{
+			boundAd = null;
 			image.resetLoader();
 			name.resetLoader();
 			distance.resetLoader();
@@ -203,18 +205,20 @@ public class ShowcaseRecyclerAdapter
 		{
 			FormatUtils formatUtils = FormatUtils.getInstance();
 			itemView.getResources();
+			final XTAd requestedAd = item;
+			boundAd = item;
 			// The third argument is 0 for product ads and 1 for every other type.
 			Client.getInstance().getImage(item.imageUrls.getImageUrl(XTImageUrls.Size.DEFAULT), image, item.type == AdType.PRODUCT ? 0 : 1);
 			name.setText(item.title);
 			String usersDistance = formatUtils.distanceFormat(itemView.getContext(), item.latitude, item.longitude);
-			// When no distance can be formatted, the text from a previous binding of this recycled
-			// holder stays.
+			// When no distance can be formatted, the view is cleared.
 			if (usersDistance != null)
 				distance.setText(usersDistance);
+			else
+				distance.setText("");
 			price.setText(item.getLocalizedPriceFromInputPrice(item.getPriceWithDiscountPercentage().doubleValue()));
 			// Discount 0 shows the discount text struck through and makes fullPrice visible.
-			// Discount 1 shows plain text without touching visibility. Any other value leaves
-			// fullPrice as it was.
+			// Discount 1 shows plain text. Any other value hides fullPrice.
 			switch (item.getDiscount())
 			{
 				case 0:
@@ -230,16 +234,21 @@ public class ShowcaseRecyclerAdapter
 					String discountText = item.getDiscountText();
 
 					fullPrice.setText(discountText);
+					fullPrice.setVisibility(View.VISIBLE);
+					break;
+				default:
+					fullPrice.setVisibility(View.GONE);
 					break;
 			}
-			// The count arrives asynchronously and is written to whatever this holder shows at
-			// that time. On failure the deals text is left unchanged.
+			// The count arrives asynchronously and is written only if this holder still shows the
+			// same ad. On failure the deals text is left unchanged.
 			Client.getInstance().getOpenDealsCountBySellerId(item.getId(), new NetworkCallback<Long>()
 			{
 				@Override
 				public void onSuccess(Long result)
 				{
-					deals.setText(String.valueOf(result));
+					if (boundAd == requestedAd)
+						deals.setText(String.valueOf(result));
 				}
 
 				@Override
