@@ -197,6 +197,13 @@ public class MostInterestingFragment extends Fragment implements BaseRecyclerAda
     }
 
     @Override
+    public void onDestroyView() {
+        if (ShowcaseFragment.notifyAdTypeChanges != null)
+            ShowcaseFragment.notifyAdTypeChanges.remove(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onFinishedLoading() {
 
     }

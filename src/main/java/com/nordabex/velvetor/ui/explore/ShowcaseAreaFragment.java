@@ -81,9 +81,6 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
         mViewModel = ViewModelProviders.of(this).get(ShowcaseAdViewModel.class);
         geoArea = getArguments().getParcelable(KEY_AREA_ID);
         mAdType = AdType.fromId(AdTypeSwitchContentManager.getCurrentAdTypeInt());
-        // Subscribed here and removed in onStop; it is added again only when onActivityCreated
-        // runs.
-        ShowcasesOpened.getInstance().addSubscriber(this, geoArea.getId());
         // Starts with the query last stored for this area, or "" if none was stored.
         mViewModel.init(geoArea, mAdType, false, showcaseFragment.getQueryForSpecificShowcaseArea(geoArea));
         // The factory creates data sources lazily. Each one reports its load outcome back here,
@@ -265,9 +262,23 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Subscribed on every start and removed in onStop.
+        ShowcasesOpened.getInstance().addSubscriber(this, geoArea.getId());
+    }
+
+    @Override
     public void onStop() {
         ShowcasesOpened.getInstance().removeSubscriber(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (ShowcaseFragment.notifyAdTypeChanges != null)
+            ShowcaseFragment.notifyAdTypeChanges.remove(this);
+        super.onDestroyView();
     }
 
 
