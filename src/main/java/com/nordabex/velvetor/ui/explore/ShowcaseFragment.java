@@ -237,6 +237,12 @@ public class ShowcaseFragment extends AdTypeListenerFragment implements Connecti
     }
 
     @Override
+    public void onDestroy() {
+        ConnectionUtils.getInstance().removeConnectionStatusListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAdTypeChanged(AdType type) {
         // Listeners are told only while InShowCaseFragment is active and the switch differs from
         // the last type applied here. The switch's type is compared, not the type passed in.
