@@ -19,8 +19,8 @@ import java.util.List;
 public class CategoriesDataSource extends BasePageKeyedDataSource<String, XTCategory> {
     private final AdType mAdType;
     /**
-     * Static, so every instance shares the last callback passed to setListener. It must be set
-     * before loadInitial's result arrives.
+     * Static, so every instance shares the last callback passed to setListener. It is null while
+     * no category list is shown, and then no loading outcome is reported.
      */
     static FinishedLoadingCallback listener;
 
@@ -47,7 +47,9 @@ public class CategoriesDataSource extends BasePageKeyedDataSource<String, XTCate
                 // loadAfter. Those two methods can stay empty.
                 callback.onResult(categories,null,null);
                 // An empty list is still delivered to the paging callback first. After that the
-                // listener reports the empty state.
+                // listener, if one is set, reports the empty state.
+                if (listener == null)
+                    return;
                 if(categories.size() == 0){
                     listener.onFinishedLoadingWithoutResult();
                 }else

@@ -131,6 +131,13 @@ public class CategoryListFragment extends DialogFragment implements BaseRecycler
 		});
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		CategoriesDataSource.setListener(null);
+		super.onDestroyView();
+	}
+
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
