@@ -316,6 +316,7 @@ public class ExploreFragment extends RootFragment implements VelvetorSearchView.
         FragmentManager fm = getChildFragmentManager();
 
         if (listFragment == null) listFragment = ExploreListFragment.newInstance();
+        if (listFragment.isAdded()) return;
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.add(R.id.home_container, listFragment, ExploreListFragment.class.getName());
@@ -339,6 +340,7 @@ public class ExploreFragment extends RootFragment implements VelvetorSearchView.
             // creations reuse the same instance.
             mapFragment = ExploreMapFragment.newInstance(VelvetorLocationManager.getInstance().getLastKnownLocation());
         }
+        if (mapFragment.isAdded()) return;
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
