@@ -403,6 +403,9 @@ public class ExploreMapFragment extends AdTypeListenerFragment implements BaseRe
         clusterRecyclerView.setVisibility(View.GONE);
 
         if (searchedLocation != null) {
+            if (mapManager.getGoogleMap() == null) {
+                return;
+            }
             mapManager.getGoogleMap().animateCamera(
                     CameraUpdateFactory.newLatLngZoom(new LatLng(searchedLocation.getLatitude(), searchedLocation.getLongitude()), mapManager.getZoom()));
         } else {
