@@ -53,6 +53,7 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 
 	private static final String TAG = "FilterDialogFragment";
 	private static final String FILTERDATA_KEY = "__filterdata";
+	private static final String ADTYPE_KEY = "__adtype";
 
 	private XTImageView mCategoryIconArrow;
 	private AppCompatTextView mResetView;
@@ -94,23 +95,23 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 	private int totalDeliveryMethods;
 
 	/**
-	 * Static, so every instance shares it. It holds whatever the most recent newInstance call
-	 * stored, and it is not kept in the arguments bundle.
+	 * Per instance. It is kept in the arguments bundle and read back in onViewCreated.
 	 */
-	static private AdType adType;
+	private AdType adType;
 
 	public void setFilterCallback(FilterCallback callback) {
 		this.mFilterCallback = callback;
 	}
 
 	/**
-	 * The bundle stays empty. The ad type goes only into the static field, which onViewCreated and
-	 * presentCategoryList read later.
+	 * The ad type goes into the arguments bundle, which onViewCreated reads back into the field
+	 * that presentCategoryList reads later.
 	 */
 	static public FilterDialogFragment newInstance(AdType ad) {
 		FilterDialogFragment f = new FilterDialogFragment();
-		FilterDialogFragment.adType = ad;
+		f.adType = ad;
 		Bundle args = new Bundle();
+		args.putSerializable(ADTYPE_KEY, ad);
 		f.setArguments(args);
 		return f;
 	}
@@ -300,6 +301,10 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 		mAdTypeContainer.setOnClickListener(v -> pickerAdTypeFilter(mAdTypeTextView));
 		mOrderByContainer.setOnClickListener(v -> pickerOrderByFilter());
 
+		if(getArguments() != null) {
+			adType = (AdType) getArguments().getSerializable(ADTYPE_KEY);
+		}
+
 		// Service ads hide the condition and delivery sections. The hidden switches keep their
 		// checked state and still go into the filter in applyFilters.
 		if(adType == AdType.SERVICE) {
@@ -353,9 +358,9 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 			@Override
 			public void onPositiveButton(OffertType item) {
 				textView.setText(item.getValue());
-				// "All" is recognised by comparing the shown label with the all_categories string.
+				// "All" is recognised by comparing the shown label with the show_all_ads string.
 				// It maps to a null offertType, which means no ad type filter.
-				if(item.getValue().equals(getResources().getString(R.string.all_categories))) {
+				if(item.getValue().equals(getResources().getString(R.string.show_all_ads))) {
 					offertType = null;
 				} else {
 					offertType = item;
@@ -376,9 +381,9 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 	}
 
 	private void pickerOrderByFilter() {
-		// This reads the current sort from mFilterData, so mFilterData must be non-null when the
-		// picker opens.
-		OrderByFilterDialog dialog = OrderByFilterDialog.newInstance(mFilterData.orderBy.getValue());
+		// This reads the current sort from mFilterData, or uses DISTANCE when no filter is bound.
+		OrderByFilterDialog dialog = OrderByFilterDialog.newInstance(mFilterData != null
+				? mFilterData.orderBy.getValue() : XTFilter.SortType.DISTANCE.getValue());
 
 		dialog.setCallback(item -> {
 			mOrderByText.setText(item.getValue());
@@ -425,10 +430,9 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 	private void bindFilterData() {
 		mSearchView.setQuery(mFilterData.text, false);
 
-		// This is the filter's own list, not a copy. Until a new list is assigned, changes to
-		// selectedCategories, including clear() in resetFilters, also change
-		// mFilterData.categories.
-		selectedCategories = mFilterData.categories;
+		// This is a copy of the filter's list, so changes to selectedCategories, including
+		// clear() in resetFilters, leave mFilterData.categories as it is.
+		selectedCategories = new ArrayList<>(mFilterData.categories);
 
 		// The bound filter's category list must be non-null.
 		if(this.selectedCategories.size() > 0) {
@@ -528,8 +532,8 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 			mCategoryTextView.setText(VelveTorApplication.getAppContext().getResources().getString(R.string.empty_categories_string));
 		} else {
 
-			// This builds the chip text through mFilterData, so a filter must already be bound.
-			mCategoryTextView.setText(this.mFilterData.getChipStringFromPickerInterfaceList(
+			// This builds the chip text through mFilterData, or a fresh filter when none is bound.
+			mCategoryTextView.setText((this.mFilterData != null ? this.mFilterData : new XTFilter()).getChipStringFromPickerInterfaceList(
 					getResources(),
 					this.selectedCategories,
 					R.string.filter_item_category));
@@ -545,7 +549,7 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 		if(deliveryMethods.isEmpty()) {
 			mDeliveryMethodsTextView.setText(VelveTorApplication.getAppContext().getResources().getString(R.string.empty_delivery_methods_string));
 		} else {
-			mDeliveryMethodsTextView.setText(this.mFilterData.getChipStringFromPickerInterfaceList(
+			mDeliveryMethodsTextView.setText((this.mFilterData != null ? this.mFilterData : new XTFilter()).getChipStringFromPickerInterfaceList(
 					getResources(),
 					this.selectedDeliveryMethods,
 					R.string.delivery_method_label));
