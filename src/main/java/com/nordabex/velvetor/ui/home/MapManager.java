@@ -133,6 +133,7 @@ public class MapManager implements GoogleMap.OnMarkerClickListener, OnMapReadyCa
         mMap.setOnMarkerClickListener(this);
         mMap.setOnMapClickListener(this);
         mMap.setOnCameraIdleListener(this);
+        mMap.setOnCameraMoveListener(this);
 
         initMap();
         isMapReady = true;
@@ -196,7 +197,9 @@ public class MapManager implements GoogleMap.OnMarkerClickListener, OnMapReadyCa
                     // The click is first forwarded to the native location button. With permission,
                     // GPS on and a real position, that button does the recentring and this handler
                     // returns.
-                    locationButton.callOnClick();
+                    if (locationButton != null) {
+                        locationButton.callOnClick();
+                    }
                     switch (v.getId()) {
                         case R.id.home_map_fab:
                             boolean permissionLocationGranted = ActivityCompat.checkSelfPermission(VelveTorApplication.getAppContext(),
@@ -355,6 +358,7 @@ public class MapManager implements GoogleMap.OnMarkerClickListener, OnMapReadyCa
         if (mMap != null) {
             mMap.clear();
         }
+        mDataMarkers.clear();
     }
 
     /**
@@ -409,6 +413,16 @@ public class MapManager implements GoogleMap.OnMarkerClickListener, OnMapReadyCa
                 }
             }
             for (XTCluster cluster : clusters) {
+                boolean kept = false;
+                for (Pair<Marker, XTCluster> p : mDataMarkers) {
+                    if (p.second.key.equals(cluster.key)) {
+                        kept = true;
+                        break;
+                    }
+                }
+                if (kept) {
+                    continue;
+                }
                 LatLng clusterLatLng = new LatLng(cluster.latitude, cluster.longitude);
                 Marker marker = mMap.addMarker(new MarkerOptions().position(clusterLatLng).icon(getIconForCluster(String.valueOf(cluster.doc_count))));
                 mDataMarkers.add(new Pair<>(marker, cluster));
