@@ -225,7 +225,9 @@ public class AdListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTAd> impleme
                                             // Finishing clears the selection through
                                             // onDestroyActionMode. On failure the mode and
                                             // selection stay, so the user can retry.
-                                            actionMode.finish();
+                                            if (actionMode != null) {
+                                                actionMode.finish();
+                                            }
                                             ((MainActivity) lastActivity).stopLoading(((MainActivity) lastActivity).getLifecycle(), BaseActivity.LoadingCaller.DELETE_AD_AD_LIST);
                                         }
 
