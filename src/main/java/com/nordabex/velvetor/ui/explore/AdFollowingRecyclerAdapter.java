@@ -13,6 +13,8 @@ import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.ui.base.BaseDiffRecyclerAdapter;
 import com.nordabex.velvetor.ui.view.AdFollowingItemViewHolder;
 
+import java.util.Objects;
+
 /**
  * Paged list of ads, keyed by ad id.
  */
@@ -28,7 +30,7 @@ public class AdFollowingRecyclerAdapter extends BaseDiffRecyclerAdapter<XTAd> {
             public boolean areItemsTheSame(XTAd oldItem, XTAd newItem) {
                 // Same id means the same row, so the diff can move or update it instead of
                 // removing and adding it.
-                return (oldItem.getId() == newItem.getId());
+                return Objects.equals(oldItem.getId(), newItem.getId());
             }
 
             @Override

@@ -36,7 +36,7 @@ public class CategoryListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTCateg
         return new DiffUtil.ItemCallback<XTCategory>() {
             @Override
             public boolean areItemsTheSame(@NonNull XTCategory oldItem, @NonNull XTCategory newItem) {
-                return oldItem.getId() == newItem.getId();
+                return oldItem.getId().equals(newItem.getId());
             }
 
             @Override

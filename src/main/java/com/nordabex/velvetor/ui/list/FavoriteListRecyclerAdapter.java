@@ -26,6 +26,7 @@ import com.nordabex.velvetor.ui.base.BaseRecyclerAdapterCallback;
 import com.nordabex.velvetor.ui.view.AdItemViewHolder;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A favorites list with single selection by long press. Selecting opens a contextual action mode
@@ -68,7 +69,7 @@ public class FavoriteListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTAd> i
         return new DiffUtil.ItemCallback<XTAd>() {
             @Override
             public boolean areItemsTheSame(@NonNull XTAd oldItem, @NonNull XTAd newItem) {
-                return oldItem.getId() == newItem.getId();
+                return Objects.equals(oldItem.getId(), newItem.getId());
             }
 
             @Override

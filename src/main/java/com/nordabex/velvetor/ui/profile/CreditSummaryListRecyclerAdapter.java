@@ -17,6 +17,8 @@ import com.nordabex.velvetor.ui.base.BaseRecyclerAdapterCallback;
 import com.nordabex.velvetor.ui.base.PopupCallback;
 import com.nordabex.velvetor.ui.view.CreditSummaryItemViewHolder;
 
+import java.util.Objects;
+
 /**
  * Diff-based adapter for XTCreditSummary rows. It also implements the item-callback interface
  * itself.
@@ -38,7 +40,7 @@ public class CreditSummaryListRecyclerAdapter extends BaseDiffRecyclerAdapter<XT
 
             @Override
             public boolean areItemsTheSame(XTCreditSummary oldItem, XTCreditSummary newItem) {
-                return oldItem.getId() == newItem.getId();
+                return Objects.equals(oldItem.getId(), newItem.getId());
             }
 
             @Override

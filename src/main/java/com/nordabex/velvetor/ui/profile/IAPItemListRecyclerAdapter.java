@@ -15,6 +15,8 @@ import com.nordabex.velvetor.ui.base.BaseRecyclerAdapterCallback;
 import com.nordabex.velvetor.ui.base.PopupCallback;
 import com.nordabex.velvetor.ui.view.IAPItemViewHolder;
 
+import java.util.Objects;
+
 /**
  * Adapter for the list of IAPItem.
  */
@@ -44,7 +46,7 @@ public class IAPItemListRecyclerAdapter
             @Override
             public boolean areItemsTheSame(@NonNull IAPItem oldItem, @NonNull IAPItem newItem) {
                 // Item properties may change, but ID is fixed
-                return (oldItem.getId() == newItem.getId());
+                return Objects.equals(oldItem.getId(), newItem.getId());
             }
 
             @Override

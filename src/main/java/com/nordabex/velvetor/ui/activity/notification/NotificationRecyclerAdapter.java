@@ -14,6 +14,8 @@ import com.nordabex.velvetor.ui.base.BaseDiffRecyclerAdapter;
 import com.nordabex.velvetor.ui.base.BaseRecyclerAdapterCallback;
 import com.nordabex.velvetor.ui.view.NotificationItemViewHolder;
 
+import java.util.Objects;
+
 /**
  * Diff-based list of notifications. It also serves as the click callback for its own view holders.
  */
@@ -48,7 +50,7 @@ public class NotificationRecyclerAdapter extends BaseDiffRecyclerAdapter<XTNotif
                     public boolean areItemsTheSame(
                             @NonNull XTNotification oldItem, @NonNull XTNotification newItem) {
                         // Rows are matched by id. A row is redrawn when equals reports a change.
-                        return oldItem.getId() == newItem.getId();
+                        return Objects.equals(oldItem.getId(), newItem.getId());
                     }
                     @Override
                     public boolean areContentsTheSame(
