@@ -210,7 +210,7 @@ public class FavoriteListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTAd> i
                 itemSelected = null;
                 // finish() runs onDestroyActionMode, which clears the selection, refreshes the
                 // rows and nulls mActionMode.
-                mActionMode.finish();
+                if (mActionMode != null) mActionMode.finish();
                 ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(((MainActivity) Client.getInstance().getLastActivityDisplayed()).getLifecycle(), BaseActivity.LoadingCaller.UN_FAVORITE_FAVORITES_LIST);
             }
 
