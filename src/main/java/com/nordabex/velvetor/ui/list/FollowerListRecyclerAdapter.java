@@ -99,7 +99,7 @@ public class FollowerListRecyclerAdapter extends BaseDiffRecyclerAdapter<FollowL
             User follower = ((FollowLink) this.getItem(position)).follower;
             // Plain users are titled by username. Every other account type is titled by store
             // name.
-            FollowMenuDialog followerMenu = FollowMenuDialog.newInstance(follower, follower.accountType == User.AccountType.USER ? follower.username : follower.getStoreName(), view.getContext(), null);
+            FollowMenuDialog followerMenu = FollowMenuDialog.newInstance(follower, follower.accountType == User.AccountType.USER ? follower.username : follower.getStoreName(), view.getContext(), fragment);
             followerMenu.setShouldShowComplexString(true);
             followerMenu.show(fragment.getParentFragmentManager(), "following_Menu_Dialog");
         }
