@@ -205,6 +205,8 @@ public class MyVideosRecyclerAdapter extends BaseDiffRecyclerAdapter<XTVideo> im
         @Override
         public void reset() {
             shimmering.resetLoader();
+            disableOptionLayer();
+            layout.removeAllViews();
         }
 
         @Override
