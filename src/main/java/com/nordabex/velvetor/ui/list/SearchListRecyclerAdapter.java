@@ -121,7 +121,7 @@ public class SearchListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTSearchL
             View view = inflater.inflate(R.layout.ad_recycler_item, parent, false);
             return new AdItemViewHolder(view, mActivity);
         } else {
-            return null;
+            return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
         }
     }
 
@@ -147,7 +147,7 @@ public class SearchListRecyclerAdapter extends BaseDiffRecyclerAdapter<XTSearchL
                 storeViewHolder.setStoreAttr(data.user, data.store.store_name, data.distance, data.user.avatar);
                 // Appends a blank ad, built from an empty JSON object, unless the last ad already
                 // has a null id. This way the list always ends with an id-less entry.
-                if (store.ads.get(store.ads.size() - 1).getId() != null) {
+                if (store.ads.isEmpty() || store.ads.get(store.ads.size() - 1).getId() != null) {
                     store.ads.add(new XTAd(new JSONObject()));
                 }
                 storeViewHolder.setData(store.ads);
