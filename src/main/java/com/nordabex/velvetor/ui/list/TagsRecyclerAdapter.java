@@ -20,6 +20,7 @@ import java.util.List;
 public class TagsRecyclerAdapter extends RecyclerView.Adapter<TagsRecyclerAdapter.ViewHolder> {
 
     private static List<XTTag> mData = new ArrayList<>();
+    private final List<XTTag> mItems;
     private ItemClickListener mClickListener;
 
     public interface ItemClickListener {
@@ -27,7 +28,8 @@ public class TagsRecyclerAdapter extends RecyclerView.Adapter<TagsRecyclerAdapte
     }
 
     public TagsRecyclerAdapter(List<XTTag> data) {
-        mData = data == null ? new ArrayList<XTTag>() : data;
+        mItems = data == null ? new ArrayList<XTTag>() : data;
+        mData = mItems;
     }
 
     public void setClickListener(ItemClickListener itemClickListener) {
@@ -48,12 +50,12 @@ public class TagsRecyclerAdapter extends RecyclerView.Adapter<TagsRecyclerAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        holder.text.setText(mData.get(position).value);
+        holder.text.setText(mItems.get(position).value);
     }
 
     @Override
     public int getItemCount() {
-        return mData.size();
+        return mItems.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -68,6 +70,7 @@ public class TagsRecyclerAdapter extends RecyclerView.Adapter<TagsRecyclerAdapte
         @Override
         public void onClick(View view) {
             if (mClickListener != null) {
+                mData = mItems;
                 mClickListener.onItemClick(view, getAdapterPosition());
             }
         }
