@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
      */
     private static NotificationManager notificationManager;
     static PushNotificationListener pushListener;
-    static List<UpdateFragmentOnPushReceived> updateListeners = new ArrayList<>();
+    static List<UpdateFragmentOnPushReceived> updateListeners = new CopyOnWriteArrayList<>();
 
     public static void setPushListener(PushNotificationListener listener){
         pushListener = listener;
@@ -165,8 +166,12 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
             builder.setContentIntent(pendingIntent);
         }
         if(remoteMessage.getData().get("badge") != null){
-            // badge must be a decimal integer string here.
-            builder.setNumber(Integer.valueOf(Objects.requireNonNull(remoteMessage.getData().get("badge"))));
+            // A badge that is not a decimal integer string sets no number.
+            try {
+                builder.setNumber(Integer.valueOf(Objects.requireNonNull(remoteMessage.getData().get("badge"))));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
         // Fixed id 1410, so each message replaces the previous notification.
         notificationManager.notify(1410, builder.build());
