@@ -3,6 +3,7 @@ package com.nordabex.velvetor.ui.login
 import android.app.Activity
 import android.os.Build
 import android.util.DisplayMetrics
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -74,7 +75,7 @@ class IntroPagerAdapter(private val pagerContainer: LinearLayoutCompat): Recycle
             // Title width scales with screen height, e.g. 1920 px / 2.2 = 872.7, rounded to 873
             // px.
             titleParams.width = (height / 2.2f).roundToInt()
-            titleContainer.gravity = 4;
+            titleContainer.gravity = Gravity.CENTER_HORIZONTAL;
             titleContainer.layoutParams = titleParams
 
             // Above API 23 the image uses setCustomImage with the onboarding_0N drawables; API 23
