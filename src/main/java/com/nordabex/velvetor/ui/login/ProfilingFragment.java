@@ -49,6 +49,9 @@ import java.util.List;
 public class ProfilingFragment extends RootFragment {
 
     private static final String TAG = "ProfilingFragment";
+    private static final String ARG_USERNAME = "username";
+    private static final String ARG_EMAIL = "email";
+    private static final String ARG_PASSWORD = "password";
 
     private String mUrl = "https://www.sample-app.example";
     private String endPrivacy = "/privacy.html";
@@ -77,7 +80,8 @@ public class ProfilingFragment extends RootFragment {
     InfoFragment infoFragment;
 
     /**
-     * The credentials go into static fields, not into the arguments Bundle, which stays empty.
+     * The credentials go into static fields and into the arguments Bundle, from which the view
+     * restores them.
      */
     public static ProfilingFragment newInstance(String username, String email, String password) {
         mUsername = username;
@@ -85,6 +89,9 @@ public class ProfilingFragment extends RootFragment {
         mPassword = password;
         ProfilingFragment p = new ProfilingFragment();
         Bundle args = new Bundle();
+        args.putString(ARG_USERNAME, username);
+        args.putString(ARG_EMAIL, email);
+        args.putString(ARG_PASSWORD, password);
         p.setArguments(args);
         return p;
     }
@@ -110,6 +117,12 @@ public class ProfilingFragment extends RootFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (getArguments() != null) {
+            mUsername = getArguments().getString(ARG_USERNAME);
+            mEmail = getArguments().getString(ARG_EMAIL);
+            mPassword = getArguments().getString(ARG_PASSWORD);
+        }
 
         XTCountryLocale.init();
 
@@ -389,6 +402,9 @@ public class ProfilingFragment extends RootFragment {
                             }
                         };
 
+                        if (getContext() == null)
+                            return;
+
                         infoFragment = InfoFragment.newInstance(getContext().getResources().getString(R.string.popup_confirm_email_after_registration_title),
                                 getContext().getResources().getText(R.string.popup_confirm_email_after_registration_message),
                                 null,
@@ -406,6 +422,9 @@ public class ProfilingFragment extends RootFragment {
                                     .getLastActivityDisplayed())
                                     .disableLoading(getLifecycle());
                         }
+
+                        if (getContext() == null)
+                            return;
 
                         // Failures show only a short toast. The chosen values stay in place, so
                         // the user can submit again.
