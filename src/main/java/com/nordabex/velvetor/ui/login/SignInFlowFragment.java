@@ -147,8 +147,10 @@ public class SignInFlowFragment extends RootFragment implements SignUpSuccessLis
         Fragment subFragment = setMainTitle();
         // Adds the first child for the mode. The entry is named after SignInFragment in both
         // modes.
-        getChildFragmentManager().beginTransaction().add(getContainerId(),subFragment)
-                .addToBackStack(SignInFragment.class.getName()).commit();
+        if (getChildFragmentManager().findFragmentById(getContainerId()) == null) {
+            getChildFragmentManager().beginTransaction().add(getContainerId(),subFragment)
+                    .addToBackStack(SignInFragment.class.getName()).commit();
+        }
     }
 
     /**
