@@ -43,6 +43,7 @@ public class SignInFragment extends FormFragment {
     private CardView facebookContainer;
     private CardView loginWithGoogle;
     private AppCompatTextView loginWithGoogleText;
+    private FragmentManager.FragmentLifecycleCallbacks facebookCallback;
     private AppCompatTextView mErrorEmail;
     private AppCompatTextView mErrorPassword;
     /**
@@ -146,7 +147,9 @@ public class SignInFragment extends FormFragment {
             // Registered before signInWithFacebook so a fragment created during that call is
             // caught. It is not recursive (false), so fragments in nested managers do not trigger
             // it.
-            getParentFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            if (facebookCallback != null)
+                getParentFragmentManager().unregisterFragmentLifecycleCallbacks(facebookCallback);
+            facebookCallback = new FragmentManager.FragmentLifecycleCallbacks() {
 
                 @Override
                 public void onFragmentCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
@@ -155,8 +158,10 @@ public class SignInFragment extends FormFragment {
                     facebookContainer.setEnabled(true);
                     // Unregisters itself so it runs for only one fragment creation.
                     getParentFragmentManager().unregisterFragmentLifecycleCallbacks(this);
+                    facebookCallback = null;
                 }
-            }, false);
+            };
+            getParentFragmentManager().registerFragmentLifecycleCallbacks(facebookCallback, false);
 
             if(Client.getInstance().getLastActivityDisplayed() instanceof LoginActivity)
                 ((LoginActivity) Client.getInstance().getLastActivityDisplayed()).signInWithFacebook();
@@ -284,5 +289,14 @@ public class SignInFragment extends FormFragment {
         // Also re-enables them when the user returns without a result reaching onActivityResult.
         facebookContainer.setEnabled(true);
         loginWithGoogle.setEnabled(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (facebookCallback != null) {
+            getParentFragmentManager().unregisterFragmentLifecycleCallbacks(facebookCallback);
+            facebookCallback = null;
+        }
+        super.onDestroyView();
     }
 }
