@@ -699,10 +699,9 @@ public final class Client {
     }
 
     /**
-     * Currency.getInstance throws IllegalArgumentException when the default locale has no
-     * supported country, for example a language-only locale. default_language joins language and
-     * country, as in "it-IT". The registration event is logged before the callback gets the new
-     * user.
+     * default_currency is left out when the default locale gives no currency, for example a
+     * language-only locale. default_language joins language and country, as in "it-IT". The
+     * registration event is logged before the callback gets the new user.
      */
     public void signup(final String username, final String email, final String password, final String dateOfBirth, final String country, final String gender, final NetworkCallback<User> callback) {
         final String url = buildUrl("users");
@@ -716,8 +715,13 @@ public final class Client {
         params.put("gender", gender);
         params.put("default_country", Locale.getDefault().getCountry());
         params.put("default_language", Locale.getDefault().getLanguage()+"-"+Locale.getDefault().getCountry());
-        Currency currency= Currency.getInstance(Locale.getDefault());
-        params.put("default_currency", currency.getCurrencyCode());
+        try {
+            Currency currency= Currency.getInstance(Locale.getDefault());
+            if (currency != null)
+                params.put("default_currency", currency.getCurrencyCode());
+        } catch (IllegalArgumentException ignored) {
+            // No currency can be derived from the default locale.
+        }
         TimeZone tz = TimeZone.getDefault();
         params.put("default_timezone", tz.getID());
 

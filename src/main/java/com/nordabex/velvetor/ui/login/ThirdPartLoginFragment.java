@@ -147,13 +147,23 @@ public class ThirdPartLoginFragment extends FormFragment {
         String defaultCountry = Locale.getDefault().getCountry();
         String defaultLanguage = Locale.getDefault().getLanguage() + "-" + defaultCountry;
         // The currency follows the default locale's country, for example "EUR" for Italy.
-        String defaultCurrency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        String defaultCurrency = null;
+        try {
+            Currency currency = Currency.getInstance(Locale.getDefault());
+            if (currency != null) {
+                defaultCurrency = currency.getCurrencyCode();
+            }
+        } catch (IllegalArgumentException ignored) {
+            // No currency can be derived from the default locale.
+        }
         String defaultTimeZone = TimeZone.getDefault().getID();
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("password", password);
         params.put("default_language", defaultLanguage);
-        params.put("default_currency", defaultCurrency);
+        if (defaultCurrency != null) {
+            params.put("default_currency", defaultCurrency);
+        }
         params.put("default_timezone", defaultTimeZone);
         params.put("default_country", defaultCountry);
 

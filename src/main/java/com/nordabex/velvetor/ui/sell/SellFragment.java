@@ -1696,7 +1696,13 @@ public class SellFragment extends Fragment implements
      * supported branch also sets the price locale.
      */
     private void bindCurrency() {
-        String defaultCurrencyCode = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        Currency defaultCurrency = null;
+        try {
+            defaultCurrency = Currency.getInstance(Locale.getDefault());
+        } catch (IllegalArgumentException ignored) {
+            // No currency can be derived from the default locale.
+        }
+        String defaultCurrencyCode = defaultCurrency == null ? "" : defaultCurrency.getCurrencyCode();
         if (XTCurrency.getCurrencies().contains(XTCurrency.fromDef(defaultCurrencyCode))) {
             xt_Currency = XTCurrency.fromDef(defaultCurrencyCode);
             mPrice.setPriceLocale(xt_Currency.toString());

@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stub.backend.BackendServer;
@@ -259,6 +260,8 @@ public class LoginFlowTest {
         assertEquals(login.getString(R.string.code_1001), text(login, R.id.thirdpart_username_error));
 
         type(login, R.id.thirdpart_username, "toad_login");
+        // a language-only locale has no country, so no currency: the account is made without one
+        Locale.setDefault(Locale.ITALIAN);
         tap(login.findViewById(R.id.thirdpart_submit));
 
         assertTrue(Backend.waitFor(login::isFinishing));
