@@ -178,9 +178,10 @@ public class FollowMenuDialog extends DialogFragment {
                     ((MainActivity) getActivity()).pushFragment(pcf);
 
                 } catch (final Exception e) {
-                    // Any exception while building the chat user or opening the chat is only
-                    // printed.
+                    // Any exception while building the chat user or opening the chat is
+                    // printed and a generic error toast is shown.
                     e.printStackTrace();
+                    Toast.makeText(v.getContext(), v.getContext().getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -205,7 +206,11 @@ public class FollowMenuDialog extends DialogFragment {
                         FollowTrackerHandler.getInstance().notifyFollow(null, user);
                         if (mfragment == null)
                             return;
-                        // Unfollowing refreshes only a followers list.
+                        // Unfollowing refreshes a following list or a followers list, whichever
+                        // fragment was passed in.
+                        if (mfragment instanceof FollowingFragment) {
+                            ((FollowingFragment) mfragment).refresh();
+                        }
                         if (mfragment instanceof FollowersFragment) {
                             ((FollowersFragment) mfragment).refresh();
                         }
