@@ -71,11 +71,12 @@ public class BannedListFragment extends RootFragment implements BaseRecyclerAdap
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Requested on every start, so onCreateOptionsMenu runs again and puts back the title that
-        // onPause removes.
+    public void onResume() {
+        super.onResume();
+        // Requested on every resume and the menu is rebuilt, so onCreateOptionsMenu runs again and
+        // puts back the title that onPause removes.
         setHasOptionsMenu(true);
+        requireActivity().invalidateOptionsMenu();
     }
 
     @Override
