@@ -166,11 +166,14 @@ public class ChangeEmailFragment extends RootFragment {
         Client.getInstance().logout(new NetworkCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean model) {
+                ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.LOGOUT);
                 requestLogout();
             }
 
             @Override
             public void onFailure(NetworkError error) {
+                ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.LOGOUT);
+                Toast.makeText(getContext(), Client.matchError(context, error), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -153,12 +153,14 @@ public class SettingsFragment extends RootFragment {
             Client.getInstance().logout(new NetworkCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean model) {
+                    mainActivity.stopLoading(getLifecycle(), BaseActivity.LoadingCaller.LOGOUT);
                     requestLogout();
                 }
 
                 @Override
                 public void onFailure(NetworkError error) {
-
+                    mainActivity.stopLoading(getLifecycle(), BaseActivity.LoadingCaller.LOGOUT);
+                    Toast.makeText(getContext(), Client.matchError(getContext(), error), Toast.LENGTH_SHORT).show();
                 }
             });
         });
