@@ -28,7 +28,7 @@ public class CloseDealListDataSource extends BasePageKeyedDataSource<String, XTD
 
     /**
      * Static, so one callback serves every instance. setListener must run before the first load
-     * finishes.
+     * finishes; a load finishing while it is null (the list's view is gone) reports to no one.
      */
     static FinishedLoadingCallback listener;
 
@@ -49,6 +49,7 @@ public class CloseDealListDataSource extends BasePageKeyedDataSource<String, XTD
                 callback.onResult(result.getItems(), prev, next);
                 // The list is handed to paging first. The listener then learns whether it was
                 // empty.
+                if (listener == null) return;
                 if(result.getItems().size() == 0){
                     listener.onFinishedLoadingWithoutResult();
                 }else
@@ -59,7 +60,7 @@ public class CloseDealListDataSource extends BasePageKeyedDataSource<String, XTD
             public void onFailure(NetworkError err) {
                 handleFailure(err);
                 // A failed first load also ends the loading state, reported as "without result".
-                listener.onFinishedLoadingWithoutResult();
+                if (listener != null) listener.onFinishedLoadingWithoutResult();
             }
         });
     }

@@ -150,6 +150,12 @@ public class ClosedDealsListFragment extends RootFragment implements BaseRecycle
         mRecyclerView.setAdapter(mRecyclerAdapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        CloseDealListDataSource.setListener(null);
+        super.onDestroyView();
+    }
+
     public void refresh() {
         BasePageKeyedDataSource.setListener(this);
         closeDealsViewModel.refresh();
