@@ -509,8 +509,12 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
                     if(err != null) {
                         // 496 is not read as a server error here. updateProfile reports it itself
                         // when no user field and no avatar changed, so this path skips the toast
-                        // and moves straight on to the store update.
+                        // and moves straight on to the store update, or finishes for a user account.
                         if(err.getHttpStatus() == STORE_NETWORK_STATUS_ERROR){
+                            if(profileType == User.AccountType.USER.toInt()){
+                                onUpdatingComplete();
+                                return;
+                            }
                             updateStore(profileType);
                             return;
                         }
@@ -518,6 +522,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
                             Toast.makeText(VelveTorApplication.getAppContext(), Client.matchError(VelveTorApplication.getAppContext(), err), Toast.LENGTH_SHORT).show();
                         }
                     }
+                    isExitFromAreYouSureDialog = false;
                     mainActivity.stopLoading(getLifecycle(), BaseActivity.LoadingCaller.EDIT_PROFILE);
                 }
             });
@@ -1142,6 +1147,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
                     }
                     @Override
                     public void onFailure(NetworkError err) {
+                        isExitFromAreYouSureDialog = false;
                         mainActivity.stopLoading(getLifecycle(), BaseActivity.LoadingCaller.EDIT_PROFILE);
                         Toast.makeText(VelveTorApplication.getAppContext(), Client.matchError(VelveTorApplication.getAppContext(), err), Toast.LENGTH_SHORT).show();
                     }
@@ -1341,10 +1347,8 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
                     List<Uri> mSelectedPhotos = Matisse.obtainResult(data);
                     if(mSelectedPhotos.size() == 1) {
                         CropImage.activity(mSelectedPhotos.get(0)).start(VelveTorApplication.getAppContext(), this);
-                        // A picked gallery image is shown and stored as mAvatarUri straight away.
-                        // hasChangedAvatar is set only when the crop returns OK, so an uncropped
-                        // pick alone does not trigger an upload.
-                        onImageReady(mSelectedPhotos.get(0));
+                        // A picked gallery image is shown and stored as mAvatarUri only once the
+                        // crop returns OK, which also sets hasChangedAvatar.
                     }
                 }
                 break;
@@ -1415,7 +1419,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
             Store store = new Store();
             store.store_name = mStoreName.getText().toString();
             store.phone = mStorePhone.getText().toString();
-            store.phone = mSecondaryStorePhone.getText().toString();
+            store.secondaryPhone = mSecondaryStorePhone.getText().toString();
             store.web = mStoreSite.getText().toString();
             store.email = mStoreEmail.getText().toString();
             store.facebook = mStoreFb.getText().toString();
@@ -1474,20 +1478,20 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
 
     /**
      * Returns true when nothing the user can edit differs from mUser. This has a side effect: any
-     * field of mUser holding the literal string "null" is rewritten in place to "".
+     * field of mUser holding null or the literal string "null" is rewritten in place to "".
      * getChangedFieldsUser treats "", null and "null" all as unset, so later diffs are unaffected.
      */
     private boolean areUsersTheSame(User userTmp){
         if(mUser == null){
             return true;
         }
-        mUser.name = mUser.name.equals("null") ? "": mUser.name;
+        mUser.name = mUser.name == null || mUser.name.equals("null") ? "": mUser.name;
         if(!userTmp.name.equals(mUser.name)) return false;
 
-        mUser.surname = mUser.surname.equals("null") ? "": mUser.surname;
+        mUser.surname = mUser.surname == null || mUser.surname.equals("null") ? "": mUser.surname;
         if(!userTmp.surname.equals(mUser.surname)) return false;
 
-        mUser.address = mUser.address.equals("null") ? "": mUser.address;
+        mUser.address = mUser.address == null || mUser.address.equals("null") ? "": mUser.address;
         if(!userTmp.address.equals(mUser.address)) return false;
 
 
@@ -1499,13 +1503,13 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
 
         if(!poststionCheckin.equals(positionStringUser)) return false;
 
-        mUser.profileStatus = mUser.profileStatus.equals("null") ? "": mUser.profileStatus;
+        mUser.profileStatus = mUser.profileStatus == null || mUser.profileStatus.equals("null") ? "": mUser.profileStatus;
         if(!userTmp.profileStatus.equals(mUser.profileStatus)) return false;
 
-        mUser.city = mUser.city.equals("null") ? "": mUser.city;
+        mUser.city = mUser.city == null || mUser.city.equals("null") ? "": mUser.city;
         if(!userTmp.city.equals(mUser.city)) return false;
 
-        mUser.country_code = mUser.country_code.equals("null") ? "": mUser.country_code;
+        mUser.country_code = mUser.country_code == null || mUser.country_code.equals("null") ? "": mUser.country_code;
         // A country code that is null, empty or "null" counts as unset on both sides before
         // comparing.
         String userTmpCountry = userTmp.country_code == null || userTmp.country_code.equals("null") || userTmp.country_code.isEmpty() ? "null" : userTmp.country_code;
@@ -1513,7 +1517,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
 
         if(!userTmpCountry.equals(userCountry)) return false;
 
-        mUser.placeOfBirth = mUser.placeOfBirth.equals("null") ? "": mUser.placeOfBirth;
+        mUser.placeOfBirth = mUser.placeOfBirth == null || mUser.placeOfBirth.equals("null") ? "": mUser.placeOfBirth;
         if(!userTmp.placeOfBirth.equals(mUser.placeOfBirth)) return false;
 
         if(userTmp.gender != mUser.gender) return false;
