@@ -73,6 +73,7 @@ public class MyAdsListFragment extends AdTypeListenerFragment
 
     private static final String UID_KEY = "__uid";
     private static final String AREAID_KEY = "__areaid";
+    private static final String FROM_CHAT_KEY = "__fromchat";
 
     private AppCompatTextView mActiveOrExpiredFilterText;
     private MyAdsPickerConditions condition;
@@ -84,10 +85,9 @@ public class MyAdsListFragment extends AdTypeListenerFragment
     private boolean isFromShowcaseAreaFragment = false;
     private AdType forcedAdType;
     /**
-     * Static, so it is shared by every instance; the most recent newInstance call decides it for
-     * all of them.
+     * Per instance; read from the arguments set by the factory that built this list.
      */
-    private static boolean isListFromChat;
+    private boolean isListFromChat;
     private XTGeoarea geoArea;
     boolean notFirstTime = false;
     /**
@@ -133,9 +133,8 @@ public class MyAdsListFragment extends AdTypeListenerFragment
         if (geoArea != null) {
             args.putParcelable(AREAID_KEY, geoArea);
         }
-        // Cleared here because the static flag may still hold a value from an earlier chat-built
-        // instance.
-        isListFromChat = false;
+        // This list is not built from chat.
+        args.putBoolean(FROM_CHAT_KEY, false);
         fragment.setArguments(args);
         return fragment;
     }
@@ -150,7 +149,7 @@ public class MyAdsListFragment extends AdTypeListenerFragment
         MyAdsListFragment fragment = new MyAdsListFragment();
         Bundle args = new Bundle();
         args.putLong(UID_KEY, userId);
-        isListFromChat = isFromChat;
+        args.putBoolean(FROM_CHAT_KEY, isFromChat);
         fragment.setArguments(args);
         return fragment;
     }
@@ -188,6 +187,7 @@ public class MyAdsListFragment extends AdTypeListenerFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isListFromChat = getArguments() != null && getArguments().getBoolean(FROM_CHAT_KEY, false);
         // Captured once at creation; later only onAdTypeChanged updates it.
         currentAdType = (isFromShowcaseAreaFragment) ?
                 forcedAdType.toInt() : getCurrentAdType().toInt();
@@ -428,8 +428,8 @@ public class MyAdsListFragment extends AdTypeListenerFragment
                 closeAd(ad);
                 break;
             case R.id.XTAd_item_menu_edit:
-                // SellFragment opens only after the tag request succeeds; on failure nothing
-                // happens.
+                // SellFragment opens only after the tag request succeeds; on failure an error
+                // message is shown.
                 Client.getInstance().getTagsByAdId(ad.getId(), new NetworkCallback<ListResponse<XTTag>>() {
 
                     @Override
@@ -447,7 +447,7 @@ public class MyAdsListFragment extends AdTypeListenerFragment
 
                     @Override
                     public void onFailure(NetworkError error) {
-
+                        Toast.makeText(getContext(), Client.matchError(getContext(), error), Toast.LENGTH_SHORT).show();
                     }
                 });
                 break;
