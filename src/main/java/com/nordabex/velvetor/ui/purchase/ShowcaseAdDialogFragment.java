@@ -16,6 +16,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.business.VelveTorStoreHelper;
 import com.nordabex.velvetor.model.XTAd;
@@ -37,13 +40,15 @@ public class ShowcaseAdDialogFragment extends DialogFragment implements GeoAreaL
     private XTGeoarea geoArea;
     private static final String ADID_KEY = "__adid";
     private static final String AREAID_KEY = "__areaid";
+    private static final String SHOWCART_KEY = "__showcart";
 
     /**
-     * These are static and set by newInstance, so the latest newInstance call decides which ad the
-     * send button uses. The arguments bundle holds only the ad id and the area.
+     * Ads passed to newInstance, keyed by ad id. Each instance reads its own ad back in onCreate
+     * from the ad id in its arguments bundle, together with the area and the cart flag.
      */
-    private static XTAd mAd;
-    private static boolean showCart;
+    private static final Map<Long, XTAd> ADS = new HashMap<>();
+    private XTAd mAd;
+    private boolean showCart;
 
     private AppCompatTextView textCredits;
     private AppCompatTextView textGeoArea;
@@ -57,11 +62,11 @@ public class ShowcaseAdDialogFragment extends DialogFragment implements GeoAreaL
      * before sending.
      */
     public static ShowcaseAdDialogFragment newInstance(XTAd ad, XTGeoarea geoArea, boolean showCart) {
-        mAd = ad;
-        ShowcaseAdDialogFragment.showCart = showCart;
+        ADS.put(ad.getId(), ad);
         ShowcaseAdDialogFragment p_showcaseAdDialogFragment = new ShowcaseAdDialogFragment();
         Bundle args = new Bundle();
         args.putLong(ADID_KEY, ad.getId());
+        args.putBoolean(SHOWCART_KEY, showCart);
         if (geoArea != null) {
             args.putParcelable(AREAID_KEY, geoArea);
         }
@@ -77,6 +82,8 @@ public class ShowcaseAdDialogFragment extends DialogFragment implements GeoAreaL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
+        mAd = ADS.get(args.getLong(ADID_KEY));
+        showCart = args.getBoolean(SHOWCART_KEY);
         // The area key is written only for a non-null area, so a missing key means no preselected
         // region.
         geoArea = args.containsKey(AREAID_KEY) ? (XTGeoarea) args.getParcelable(AREAID_KEY) : null;
@@ -135,6 +142,8 @@ public class ShowcaseAdDialogFragment extends DialogFragment implements GeoAreaL
             // Sending needs a region. Without one, only a toast is shown and nothing is purchased.
             if (geoArea == null) {
                 Toast.makeText(getContext(), getResources().getString(R.string.select_region), Toast.LENGTH_SHORT).show();
+            } else if (mAd == null) {
+                dismiss();
             } else {
                 Activity mainAct;
                 // With no parent fragment, loading is shown on the last activity Client displayed,
