@@ -20,10 +20,10 @@ import java.util.Date;
  */
 public class DiscountWizardDialog extends DialogFragment {
     /**
-     * Static state, so every newInstance call overwrites these values for all instances.
+     * Static state (except mFullPrice), so every newInstance call overwrites these values for all instances.
      */
     private static XTCurrency mCurrency;
-    private static VelvetorCurrencyEditText mFullPrice;
+    private VelvetorCurrencyEditText mFullPrice;
     private static int mPercentage;
     private static Date mPercentageDateExpiry;
 
@@ -54,7 +54,7 @@ public class DiscountWizardDialog extends DialogFragment {
 
         DiscountWizardDialog mAddPriceDialogFragment = new DiscountWizardDialog();
         mCurrency = currency;
-        mFullPrice = full_price;
+        mAddPriceDialogFragment.mFullPrice = full_price;
         mPercentage = percentage;
         mPercentageDateExpiry = percentageDateExpiry;
         return mAddPriceDialogFragment;

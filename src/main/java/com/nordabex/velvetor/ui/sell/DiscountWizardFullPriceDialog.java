@@ -24,7 +24,7 @@ public class DiscountWizardFullPriceDialog extends DialogFragment {
     /**
      * The seller's price field, read only to prefill this dialog.
      */
-    private static VelvetorCurrencyEditText mSellFullPrice;
+    private VelvetorCurrencyEditText mSellFullPrice;
 
     private VelvetorCurrencyEditText fullprice;
 
@@ -38,7 +38,7 @@ public class DiscountWizardFullPriceDialog extends DialogFragment {
 
         DiscountWizardFullPriceDialog mAddPriceDialogFragment = new DiscountWizardFullPriceDialog();
         mCurrency = currency;
-        mSellFullPrice = full_price;
+        mAddPriceDialogFragment.mSellFullPrice = full_price;
         mCallback = p_callback;
 
         return mAddPriceDialogFragment;
