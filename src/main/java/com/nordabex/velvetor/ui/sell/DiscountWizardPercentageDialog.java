@@ -37,8 +37,8 @@ public class DiscountWizardPercentageDialog extends DialogFragment {
     private AppCompatTextView dateExpiry;
     /**
      * Set to midnight of the current day in onCreateView. It serves as both the earliest valid
-     * expiry and the picker's start date. Opening the picker moves it to a previous expiry that is
-     * not in the past, and validation then compares against that date.
+     * expiry and the picker's default start date. A previous expiry that is not in the past is
+     * used as the picker's start date instead, without changing this reference day.
      */
     private final Calendar today = new GregorianCalendar();
     private AppCompatTextView percentageSymbol;
@@ -80,11 +80,12 @@ public class DiscountWizardPercentageDialog extends DialogFragment {
 
         view.findViewById(R.id.percentage_date_expiry_container).setOnClickListener(v -> {
             hideKeyboard();
+            long startMillis = today.getTimeInMillis();
             if (mPrevPercentageDateExpiry != null && !mPrevPercentageDateExpiry.before(today.getTime())) {
-                today.setTime(mPrevPercentageDateExpiry);
+                startMillis = mPrevPercentageDateExpiry.getTime();
             }
-            // The start date comes from today, which may have been moved to the previous expiry.
-            DatePickerFragment datefragment = DatePickerFragment.newInstance(false, today.getTimeInMillis(), 0, (int day, int month, int year, int hour, int minutes) -> {
+            // The start date is today, or the previous expiry when that is not in the past.
+            DatePickerFragment datefragment = DatePickerFragment.newInstance(false, startMillis, 0, (int day, int month, int year, int hour, int minutes) -> {
                 // All time fields are overwritten, so nothing depends on the current time of day.
                 // month goes straight into Calendar.MONTH, so it is zero-based.
                 Calendar selCalendar = Calendar.getInstance();
