@@ -104,12 +104,14 @@ public class SellActivity extends PrivateAuthActivity implements AdTypeSwitchCon
 
         }
 
-        // The initial SellFragment is added only when the AD_ID extra is absent or 0. The clone id
-        // is passed only when it is non-empty.
+        // The initial SellFragment is added only when the AD_ID extra is absent or 0 and no state is
+        // being restored. The clone id is passed only when it is non-empty.
         long toPass = getIntent().getLongExtra(AD_ID, 0);
         listToPass.clear();
         if(toPass == 0) {
-            if (adToClone != null && adToClone.length() > 0) {
+            if (savedInstanceState != null) {
+                getSupportFragmentManager().registerFragmentLifecycleCallbacks(mAdTypeSwitchManager, true);
+            } else if (adToClone != null && adToClone.length() > 0) {
                 addFragment(SellFragment.newInstance(toPass, adToClone));
             } else {
                 addFragment(SellFragment.newInstance(toPass));
