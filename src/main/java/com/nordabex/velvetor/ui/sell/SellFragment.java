@@ -1473,7 +1473,8 @@ public class SellFragment extends Fragment implements
         // bindCurrency also writes the chosen currency into initialXTAd. It therefore has to run
         // after the baseline exists, and it keeps the default currency from counting as a user
         // change.
-        bindCurrency();
+        if (xt_Currency == null)
+            bindCurrency();
 
         if (mIdAd == 0) {
 
@@ -2312,7 +2313,7 @@ public class SellFragment extends Fragment implements
                 item.state = XTImageGallery.State.UPLOADING;
 
                 int index = items.indexOf(item);
-                Intent intent = new Intent(getActivity(), UploadService.class);
+                Intent intent = new Intent(Client.getInstance().getLastActivityDisplayed(), UploadService.class);
                 intent.putExtra("__request", 552);
                 intent.putExtra("__index", index);
                 intent.putExtra("__img_uri", compressImage(item.path));
@@ -2321,7 +2322,7 @@ public class SellFragment extends Fragment implements
 
                 mGalleryAdapter.notifyItemChanged(index);
 
-                getActivity().startService(intent);
+                Client.getInstance().getLastActivityDisplayed().startService(intent);
             }
         }
     }
@@ -2338,13 +2339,10 @@ public class SellFragment extends Fragment implements
                     uploadGalleryImages();
                     Toast.makeText(getActivity(), getString(R.string.ad_updated), Toast.LENGTH_SHORT).show();
 
-                    // Under SellActivity the activity finishes here. The delivery-method, video
-                    // and tag steps below only run in the other host.
+                    // Under SellActivity the activity finishes once the delivery-method, video
+                    // and tag steps below have been started.
                     Activity activity = getActivity();
-                    if (activity instanceof SellActivity) {
-                        requireActivity().finish();
-                        return;
-                    } else {
+                    {
                         Pair<String, List<JoinAdDeliveryMethod>> deliveryMethodsToAddAndRemoveJson = makeDeliveryMethodsJsonForAd();
                         List<String> deliveryMethodsToAdd = Arrays.asList(new Gson().fromJson(deliveryMethodsToAddAndRemoveJson.first,String[].class));
                         List<JoinAdDeliveryMethod> deliveryMethodsToRemove = deliveryMethodsToAddAndRemoveJson.second;
@@ -2429,6 +2427,10 @@ public class SellFragment extends Fragment implements
 
                     AdDetailUpdater.getInstance().updateSubscribersWithAd(null, xtAd);
                     hideLoadingView(BaseActivity.LoadingCaller.SAVE_AD);
+                    if (activity instanceof SellActivity) {
+                        requireActivity().finish();
+                        return;
+                    }
                     getParentFragment().getChildFragmentManager().popBackStackImmediate();
 
 
@@ -2650,7 +2652,7 @@ public class SellFragment extends Fragment implements
                             sb.append("/").append(segment);
                         }
                         File image = new File(sb.toString());
-                        if (image.exists()) {
+                        if (image.exists() || "content".equals(uri.getScheme())) {
                             items.add(new XTImageGallery(uri));
                         }
                     }
@@ -2704,6 +2706,7 @@ public class SellFragment extends Fragment implements
 
         editor.remove("__tmp_ad" + UID_KEY);
         editor.remove("__tmp_ad_images" + UID_KEY);
+        editor.remove("__tmp_ad_videos" + UID_KEY);
         if (preferences.contains(ADTAGS_KEY + UID_KEY))
             editor.remove(ADTAGS_KEY + UID_KEY);
         editor.apply();
@@ -2747,7 +2750,7 @@ public class SellFragment extends Fragment implements
         if (condition != null) {
             defaultCondition = condition;
         }
-        args.putString("DIALOG_INIT", defaultCondition == null ? "NOT INIT" : defaultCondition.getId());
+        args.putString("DIALOG_INIT", mAdType == null ? "NOT INIT" : String.valueOf(mAdType.toInt()));
         pickerDialog.setArguments(args);
 
         pickerDialog.setCallback(pickerDialogInterface);
@@ -2813,7 +2816,7 @@ public class SellFragment extends Fragment implements
                 Toast.LENGTH_LONG).show();
         uploadGalleryImages();
         hideLoadingView(BaseActivity.LoadingCaller.SAVE_AD);
-        deleteDraftAd();
+        clearSavedAd();
 
         showShowcaseDialog(ad);
     }
