@@ -91,8 +91,11 @@ public class SellImageGalleryAdapter extends BaseRecyclerAdapter<XTImageGallery>
                     Client.getInstance().deleteImageByIdAd(mAdId, image.getId(), new NetworkCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
-                            items.remove(position);
-                            notifyItemRemoved(position);
+                            int index = items.indexOf(image);
+                            if (index >= 0) {
+                                items.remove(index);
+                                notifyItemRemoved(index);
+                            }
                         }
 
                         @Override
