@@ -37,6 +37,7 @@ public class ActionOfferAcceptedWithLeaveFeedbackItemViewHolder extends BaseRecy
     private final View lineTop;
     private final View lineBottom;
     private final View circle;
+    private final Drawable defaultCircleBackground;
 
     public ActionOfferAcceptedWithLeaveFeedbackItemViewHolder(@NonNull View itemView,
                                                               AsyncPagedListDiffer<XTAction> diff) {
@@ -53,6 +54,7 @@ public class ActionOfferAcceptedWithLeaveFeedbackItemViewHolder extends BaseRecy
         lineTop = itemView.findViewById(R.id.action_line_top);
         lineBottom = itemView.findViewById(R.id.action_line_bottom);
         circle = itemView.findViewById(R.id.action_cicle);
+        defaultCircleBackground = circle.getBackground();
         differ = diff;
     }
 
@@ -70,12 +72,12 @@ public class ActionOfferAcceptedWithLeaveFeedbackItemViewHolder extends BaseRecy
 
         // Bold the first word of the description
         StyleSpan b = new StyleSpan(android.graphics.Typeface.BOLD);
-        // The loop ends only when it meets a space. The span then covers from 0 up to that space,
+        // The loop ends when it meets a space or the end of the text. The span then covers from 0 up to that space,
         // not including it. For "Anna accepted your offer" the space is at 4, so "Anna" is bold.
-        int firstSpace = 0;
+        int firstSpace = str.length();
         boolean b1 = false;
         int index = 0;
-        while (!b1) {
+        while (!b1 && index < str.length()) {
             char c = str.charAt(index);
             if (c == ' ') {
                 firstSpace = index;
@@ -87,6 +89,7 @@ public class ActionOfferAcceptedWithLeaveFeedbackItemViewHolder extends BaseRecy
         description.setText(str);
 
         int resourceId = 0;
+        circle.setBackground(defaultCircleBackground);
         switch (action.type) {
             case ActionType_Proposta_Accettata:
                 resourceId = R.drawable.ic_wink;
