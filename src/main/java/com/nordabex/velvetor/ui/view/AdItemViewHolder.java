@@ -172,6 +172,10 @@ public class AdItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTAd> {
             }
         }
 
+        if (!isNew && !isExpiring) {
+            label.setVisibility(View.GONE);
+        }
+
         // Both flags true means d1 and d2 are both non-null here. Example: inserted 10 hours ago
         // and expiring in 30 hours gives 10 < 30, so the expiring icon wins.
         if (isNew && isExpiring) { //If both apply, choose a single icon by comparing the two durations
