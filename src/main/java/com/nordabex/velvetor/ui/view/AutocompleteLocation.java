@@ -380,12 +380,12 @@ public class AutocompleteLocation extends AppCompatAutoCompleteTextView {
 
         showDropDown();
 
-        // Re-attached on every search so that position indexes the same list that backs the
-        // current adapter.
+        // Re-attached on every search together with the new adapter. The picked row is read
+        // from the adapter, so filtered rows resolve to the right place.
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-                PlaceLocation loc = locationList.get(position);
+                PlaceLocation loc = (PlaceLocation) getAdapter().getItem(position);
 
                 NetworkCallback<JSONObject> addressMethod = new NetworkCallback<JSONObject>() {
                     @Override
@@ -409,12 +409,17 @@ public class AutocompleteLocation extends AppCompatAutoCompleteTextView {
                             hideKeyboard();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (mCallback != null) {
+                                mCallback.onFailedLocation();
+                            }
                         }
                     }
 
                     @Override
                     public void onFailure(final NetworkError error) {
-
+                        if (mCallback != null) {
+                            mCallback.onFailedLocation();
+                        }
                     }
                 };
 
