@@ -29,6 +29,10 @@ abstract class BaseOfferActionViewHolder(itemView: View) : MainActionViewHolder(
         itemView.findViewById(R.id.action_offer_accept_refuse_container)
     private val accept: Button = itemView.findViewById(R.id.action_offer_accept)
     private val refuse: Button = itemView.findViewById(R.id.action_offer_refuse)
+    private val acceptBackground = accept.background
+    private val acceptTextColors = accept.textColors
+    private val refuseBackground = refuse.background
+    private val refuseTextColors = refuse.textColors
     private val deliveryAddressContainer: ViewGroup? =
         itemView.findViewById(R.id.action_offer_address_container)
     private val deliveryAddressText: LoaderTextView? =
@@ -57,10 +61,15 @@ abstract class BaseOfferActionViewHolder(itemView: View) : MainActionViewHolder(
     override fun setData(action: XTAction?) {
         if (action == null) return
         super.setData(action)
+        buttonAcceptRefuseContainer.visibility = View.GONE
+        countdownHelper.visibility = View.GONE
+        timeRemainingContainer.visibility = View.GONE
+        offerExpiredContainer.visibility = View.GONE
         // Accept and refuse are live only for the seller, on the latest action, while the buyer's
         // proposal is pending.
         if (action.deal?.status == XTDeal.DealStatus.DealStatus_Proposta_Acquirente && isSeller(action) && action.isLastAction) {
             buttonAcceptRefuseContainer.visibility = View.VISIBLE
+            enableAcceptAndRefuseButtons()
             addInnerClickListener(accept)
             addInnerClickListener(refuse)
         }
@@ -125,7 +134,7 @@ abstract class BaseOfferActionViewHolder(itemView: View) : MainActionViewHolder(
                     leaveChat.visibility = View.VISIBLE
                 }
                 //se l'annuncio non è disponile disabilito i bottoni azioni chat e rinnova offerta
-                if (!isAdAvailable || action.deal.status == XTDeal.DealStatus.DealStatus_Bloccata) {
+                if (!isAdAvailable || action.deal?.status == XTDeal.DealStatus.DealStatus_Bloccata) {
                     disableChatAndReofferButtons()
                 }
             }
@@ -149,6 +158,15 @@ abstract class BaseOfferActionViewHolder(itemView: View) : MainActionViewHolder(
      */
     private fun isDealAdExpired(action: XTAction): Boolean =
         !(action.deal != null && action.deal.ad != null && !action.deal.ad.isExpired())
+
+    private fun enableAcceptAndRefuseButtons() {
+        accept.background = acceptBackground
+        accept.setTextColor(acceptTextColors)
+        accept.isEnabled = true
+        refuse.background = refuseBackground
+        refuse.setTextColor(refuseTextColors)
+        refuse.isEnabled = true
+    }
 
     /**
      * Greys out and disables both buttons. The container's visibility is left as it was.
