@@ -90,9 +90,8 @@ public class FeedbackItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<X
                 // Name and avatar always come from the buyer, whichever side the current user is
                 // on.
                 title.setText(action.deal.buyerUser.username);
-                // The icon reads deal.lastAction, while the text colour above reads this action's
-                // own flag. deal.lastAction must be non-null here.
-                smallImage.setCustomImage(action.deal.lastAction.feedback_positive ? R.drawable.ic_add_circle_black_24dp : R.drawable.ic_feedback_minus_red);
+                // The icon reads this action's own flag, like the text colour above.
+                smallImage.setCustomImage(action.feedback_positive ? R.drawable.ic_add_circle_black_24dp : R.drawable.ic_feedback_minus_red);
             }
 
 }
