@@ -65,6 +65,8 @@ public class GdoItemGridViewHolder extends BaseRecyclerAdapter.BaseViewHolder<Gd
             full_price.setVisibility(View.INVISIBLE);
             discount.setVisibility(View.VISIBLE);
             discount.setText(item.discount + "%");
+        } else {
+            discount.setVisibility(View.GONE);
         }
         // item.image_url must be non-null. The thumbnail size is used.
         image.setGdoImage(Uri.parse(item.image_url.getImageUrl(XTImageUrls.Size.THUMB)));
