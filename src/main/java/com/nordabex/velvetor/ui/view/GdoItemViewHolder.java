@@ -76,6 +76,8 @@ public class GdoItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<GdoIte
             full_price.setVisibility(View.INVISIBLE);
             discount.setVisibility(View.VISIBLE);
             discount.setText(item.discount + "%");
+        } else {
+            discount.setVisibility(View.INVISIBLE);
         }
         // item.image_url must be non-null. The thumbnail size is used.
         image.setGdoImage(Uri.parse(item.image_url.getImageUrl(XTImageUrls.Size.THUMB)));
