@@ -83,7 +83,8 @@ abstract class MainActionViewHolder(itemView: View) : BaseRecyclerAdapter.BaseVi
                 ad.status != XTAd.AdStatus.AdStatusClosed &&
                 ad.status != XTAd.AdStatus.AdStatusBlocked)
         // Runs when the deal is blocked or the ad is unavailable. A sold ad turns chat and
-        // feedback back on; any other case only greys out feedback.
+        // feedback back on; any other case only greys out feedback. A usable ad turns feedback,
+        // chat and re-offer back on, since a recycled row may still hold them greyed out.
         if (data?.deal?.status == XTDeal.DealStatus.DealStatus_Bloccata || !isAdAvailable) {
             if (data?.deal?.ad?.status == XTAd.AdStatus.AdStatusSold) {
                 enableLeaveChatButton(true)
@@ -91,6 +92,12 @@ abstract class MainActionViewHolder(itemView: View) : BaseRecyclerAdapter.BaseVi
             } else {
                 enableLeaveFeedbackButton(false)
             }
+        } else {
+            enableLeaveFeedbackButton(true)
+            enableLeaveChatButton(true)
+            leaveReOffer.background = ContextCompat.getDrawable(VelveTorApplication.getAppContext(), R.drawable.button_white_green_borders)
+            leaveReOffer.setTextColor(ContextCompat.getColor(VelveTorApplication.getAppContext(), R.color.colorAccent))
+            leaveReOffer.isEnabled = true
         }
     }
 
