@@ -25,6 +25,8 @@ class OfferAcceptedActionViewHolder(itemView: View, diff: AsyncPagedListDiffer<X
         super.setData(data)
 
         setImage(R.drawable.ic_wink)
+        buttonConfirmShipping.visibility = View.GONE
+        buttonRefuseShipping.visibility = View.GONE
 
         // While waiting for shipping, the seller gets confirm and refuse. The buyer gets only
         // chat.
