@@ -59,9 +59,9 @@ public class PromotionRecyclerViewHolder extends RecyclerView.ViewHolder
         // Scoped to the activity, so every instance of this holder shares one promotion list.
         viewModel =
                 ViewModelProviders.of((FragmentActivity) mActivity).get(PromotionListViewModel.class);
-        // The observer is tied to the activity lifecycle, not to this holder, so each holder
-        // constructed adds another observer that lives until the activity is destroyed.
-        viewModel.getItems().observe((LifecycleOwner) mActivity, new Observer<PagedList<Promotion>>() {
+        // The observer is tied to the activity lifecycle and is removed while this holder's
+        // view is detached from the window.
+        final Observer<PagedList<Promotion>> observer = new Observer<PagedList<Promotion>>() {
 
             @Override
             public void onChanged(@Nullable PagedList<Promotion> items) {
@@ -74,6 +74,18 @@ public class PromotionRecyclerViewHolder extends RecyclerView.ViewHolder
                 }else{
                     recycler.setClickable(true);
                 }
+            }
+        };
+        viewModel.getItems().observe((LifecycleOwner) mActivity, observer);
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                viewModel.getItems().observe((LifecycleOwner) mActivity, observer);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                viewModel.getItems().removeObserver(observer);
             }
         });
     }
