@@ -113,7 +113,7 @@ public class StoreItemInnerListViewHolder extends BaseRecyclerAdapter.BaseViewHo
 
     /**
      * Picks the "new" or "expiring" label from two 48-hour windows. When neither applies, the
-     * label's visibility and image are not changed here.
+     * label is hidden.
      */
     private void setLabel(Date insert, Date expiry, Resources res) {
         long now = new Date().getTime();
@@ -136,6 +136,10 @@ public class StoreItemInnerListViewHolder extends BaseRecyclerAdapter.BaseViewHo
             if (expiry_diff < (1000 * 60 * 60 * 24 * 2)) { // 48 hours
                 canInsert_expiring = true;
             }
+        }
+
+        if (!canInsert_expiring && !canInsert_new) {
+            label.setVisibility(View.GONE);
         }
 
         if (canInsert_expiring) {
