@@ -155,6 +155,19 @@ public enum XTCurrency implements PickerInterface {
     /**
      * A new list in declaration order each call: EUR, USD, AUD, CAD, CHF, GBP.
      */
+    /**
+     * The ISO 4217 code of the default locale's currency, or null when that locale gives none,
+     * for example a language-only locale.
+     */
+    public static String localeCurrencyCode() {
+        try {
+            Currency currency = Currency.getInstance(Locale.getDefault());
+            return currency == null ? null : currency.getCurrencyCode();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     public static List<XTCurrency> getCurrencies() {
         List<XTCurrency> currencies = new ArrayList<>();
         for (XTCurrency currency : XTCurrency.values()) {

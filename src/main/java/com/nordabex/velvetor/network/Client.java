@@ -80,6 +80,7 @@ import com.nordabex.velvetor.model.XTCategory;
 import com.nordabex.velvetor.model.XTChat;
 import com.nordabex.velvetor.model.XTCluster;
 import com.nordabex.velvetor.model.XTCreditSummary;
+import com.nordabex.velvetor.model.XTCurrency;
 import com.nordabex.velvetor.model.XTDeal;
 import com.nordabex.velvetor.model.XTFavoriteLink;
 import com.nordabex.velvetor.model.XTFollowLink;
@@ -109,7 +110,6 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.ParseException;
-import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -715,13 +715,9 @@ public final class Client {
         params.put("gender", gender);
         params.put("default_country", Locale.getDefault().getCountry());
         params.put("default_language", Locale.getDefault().getLanguage()+"-"+Locale.getDefault().getCountry());
-        try {
-            Currency currency= Currency.getInstance(Locale.getDefault());
-            if (currency != null)
-                params.put("default_currency", currency.getCurrencyCode());
-        } catch (IllegalArgumentException ignored) {
-            // No currency can be derived from the default locale.
-        }
+        String defaultCurrency = XTCurrency.localeCurrencyCode();
+        if (defaultCurrency != null)
+            params.put("default_currency", defaultCurrency);
         TimeZone tz = TimeZone.getDefault();
         params.put("default_timezone", tz.getID());
 

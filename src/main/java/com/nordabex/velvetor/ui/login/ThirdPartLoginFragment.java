@@ -17,13 +17,13 @@ import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.account.VelvetorLoginThirdPartsHandler;
 import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.lib.FormFragment;
+import com.nordabex.velvetor.model.XTCurrency;
 import com.nordabex.velvetor.network.AuthenticationData;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.VelvetorErrorEditText;
 
-import java.util.Currency;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -147,15 +147,7 @@ public class ThirdPartLoginFragment extends FormFragment {
         String defaultCountry = Locale.getDefault().getCountry();
         String defaultLanguage = Locale.getDefault().getLanguage() + "-" + defaultCountry;
         // The currency follows the default locale's country, for example "EUR" for Italy.
-        String defaultCurrency = null;
-        try {
-            Currency currency = Currency.getInstance(Locale.getDefault());
-            if (currency != null) {
-                defaultCurrency = currency.getCurrencyCode();
-            }
-        } catch (IllegalArgumentException ignored) {
-            // No currency can be derived from the default locale.
-        }
+        String defaultCurrency = XTCurrency.localeCurrencyCode();
         String defaultTimeZone = TimeZone.getDefault().getID();
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);

@@ -145,7 +145,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Currency;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -1697,14 +1696,8 @@ public class SellFragment extends Fragment implements
      * supported branch also sets the price locale.
      */
     private void bindCurrency() {
-        Currency defaultCurrency = null;
-        try {
-            defaultCurrency = Currency.getInstance(Locale.getDefault());
-        } catch (IllegalArgumentException ignored) {
-            // No currency can be derived from the default locale.
-        }
-        String defaultCurrencyCode = defaultCurrency == null ? "" : defaultCurrency.getCurrencyCode();
-        if (XTCurrency.getCurrencies().contains(XTCurrency.fromDef(defaultCurrencyCode))) {
+        String defaultCurrencyCode = XTCurrency.localeCurrencyCode();
+        if (defaultCurrencyCode != null && XTCurrency.getCurrencies().contains(XTCurrency.fromDef(defaultCurrencyCode))) {
             xt_Currency = XTCurrency.fromDef(defaultCurrencyCode);
             mPrice.setPriceLocale(xt_Currency.toString());
         } else {
