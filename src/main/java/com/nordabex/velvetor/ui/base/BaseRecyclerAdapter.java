@@ -136,7 +136,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter
 
     @Override
     public void onClickItemViewHolder(int position, View view) {
-        if(listener!=null && getItemCount() > 0 && position != RecyclerView.NO_POSITION){
+        if(listener!=null && getItemCount() > 0){
             // The item argument is dropped and the item is fetched again by position.
             listener.onClickItem(position, getItem(position), view);
         }
