@@ -39,6 +39,7 @@ public class StoreItemsViewHolder extends BaseRecyclerAdapter.BaseViewHolder<Lis
 
     private final RecyclerView recyclerView;
     private final LinearLayoutManager mLayoutManager;
+    private final int defaultListHeight;
     private Activity mActivity;
     private LoaderTextView storeTitle;
     private LoaderTextView storeDistance;
@@ -59,6 +60,7 @@ public class StoreItemsViewHolder extends BaseRecyclerAdapter.BaseViewHolder<Lis
     public StoreItemsViewHolder(View itemView, final Activity activity, final RecyclerView parentRecyclerView) {
         super(itemView);
         recyclerView = itemView.findViewById(R.id.store_list_recycler);
+        defaultListHeight = recyclerView.getLayoutParams().height;
         mLayoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         // Keeps mUser.followLink in step with follow changes reported through the shared
@@ -143,6 +145,9 @@ public class StoreItemsViewHolder extends BaseRecyclerAdapter.BaseViewHolder<Lis
         if(hasDiscountPercentageWithExpiry(items)){
             recyclerView.getLayoutParams().height = VelveTorApplication.dpToPx(272);
             recyclerView.forceLayout();
+        } else {
+            recyclerView.getLayoutParams().height = defaultListHeight;
+            recyclerView.forceLayout();
         }
         recyclerView.setAdapter(mAdapter);
     }
@@ -171,6 +176,8 @@ public class StoreItemsViewHolder extends BaseRecyclerAdapter.BaseViewHolder<Lis
         // id as a string.
         if(String.valueOf(user.getIdLong()).equals(Client.getInstance().getUserId())){
             storeButton.setVisibility(View.GONE);
+        } else {
+            storeButton.setVisibility(View.VISIBLE);
         }
 
         storeTitle.setText(title);
