@@ -52,8 +52,8 @@ class FFmpegUtils(val context: Context) {
 
         fun inputStreamToFile(inputStream: InputStream?, file: File?): Boolean {
             try {
-                val bis = BufferedInputStream(inputStream)
-                val fos = FileOutputStream(file)
+                BufferedInputStream(inputStream).use { bis ->
+                FileOutputStream(file).use { fos ->
                 val b = ByteArray(1024)
                 var bytesRead = 0
                 // Copies in 1 KB chunks until read returns -1; any IOException yields false.
@@ -65,6 +65,8 @@ class FFmpegUtils(val context: Context) {
                 fos.flush()
                 fos.close()
                 bis.close()
+                }
+                }
             } catch (e: IOException) {
                 return false
             }
