@@ -27,9 +27,9 @@ public class FragmentCreatedCallback extends FragmentManager.FragmentLifecycleCa
     @Override
     public void onFragmentCreated(@NonNull FragmentManager fragmentManager, @NonNull Fragment fragment, @Nullable Bundle savedInstanceState) {
         super.onFragmentCreated(fragmentManager, fragment, savedInstanceState);
-        // This matches when typeClass is the fragment's class or a subclass of it. A fragment
-        // whose class extends typeClass does not match.
-        if (fragment.getClass().isAssignableFrom(typeClass)) {
+        // This matches when the fragment's class is typeClass or a subclass of it. A fragment
+        // whose class is a supertype of typeClass does not match.
+        if (typeClass.isAssignableFrom(fragment.getClass())) {
             // Unregistering before the callback means it fires once, even if the callback creates
             // another matching fragment.
             this.fragmentManager.unregisterFragmentLifecycleCallbacks(this);
