@@ -38,6 +38,7 @@ class OfferFlowManager(private val offerData: OfferData) {
                     selectPaymentMethod.next = confirmSendOfferFragment
                 } else {
                     selectAddress.next = confirmSendOfferFragment
+                    selectPaymentMethod.next = confirmSendOfferFragment
                 }
             }
             OfferFlowType.Barter -> {

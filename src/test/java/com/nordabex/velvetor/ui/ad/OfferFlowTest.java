@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -57,6 +58,10 @@ public class OfferFlowTest {
     /** The ad's page from the explore list: a store's row holds its ads side by side, a private seller's row is the ad. */
     private AdDetailFragment openAd(String user, String password, String row, String title) {
         main = Screens.startSignedIn(user, password);
+        return openAd(row, title);
+    }
+
+    private AdDetailFragment openAd(String row, String title) {
         RecyclerView list = exploreList(main);
         // searched for, so the ad's row (or its store's) is the only one
         EditText search = find(((ExploreFragment) main.getActive()).getFilterTextSearch(), EditText.class);
@@ -154,6 +159,21 @@ public class OfferFlowTest {
         String deals = Backend.asUser("negozio", "password2", "GET", "users/me/deals?expand=ad,last_action", null);
         assertTrue(deals, deals.contains("\"name\":\"Divano tre posti\"") && deals.contains("\"actions_to_read\":1"));
         assertTrue(deals, deals.contains("\"type\":1,") && deals.contains("\"price\":799") && deals.contains("Via Roma 10") && deals.contains("\"code\":\"PAYPAL\""));
+    }
+
+    /** J21: a purchase offer on mario's lessons, a private seller's service: no delivery step; payment, with nothing to pick, then the confirmation. */
+    @Test
+    public void serviceOfferFromAPrivateSellerGoesThroughPaymentToTheConfirmation() {
+        main = Screens.startSignedIn("luigi", "password3");
+        main.findViewById(R.id.adtype_switch).performClick();
+        PopupWindow popup = Screens.field(main.getAdTypeSwitchContentManager(), "mPopupWindow");
+        popup.getContentView().findViewById(R.id.ad_switch_services_container).performClick();
+        SendOfferFragmentKotlin offer = startOffer(openAd("Ripetizioni", "Ripetizioni"), R.id.XTAd_makeoffer);
+        press(offer.requireView(), R.id.send_offer_send);
+        SelectPaymentMethodFragment payment = step(offer, SelectPaymentMethodFragment.class);
+        assertTrue(Backend.waitFor(() -> payment.requireView().findViewById(R.id.main_container).isShown()));
+        press(payment.requireView(), R.id.select_payment_send);
+        step(payment, ConfirmSendOfferDialogFragmentKotlin.class);
     }
 
     /** J22: a barter for luigi's Vespa with one of mario's own ads, picked in the list of his ads. */
