@@ -40,7 +40,7 @@ public class ReturnFragmentVisibleCallbacks extends FragmentManager.FragmentLife
             MainActivity mainActivity = ((MainActivity)activity);
             List<Fragment> fragments = mainActivity.getActive().getChildFragmentManager().getFragments();
             // The last fragment in the list is treated as the one on top.
-            if (fragments.get(fragments.size() - 1) == fragment){
+            if (!fragments.isEmpty() && fragments.get(fragments.size() - 1) == fragment){
                 if (listener != null) listener.onVisible();
             }
         }
