@@ -46,6 +46,7 @@ public class VelvetorNoResultLayout extends LinearLayoutCompat {
             final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VelvetorNoResultLayout, 0, 0);
             imgResourceId = styledAttributes.getResourceId(0, R.drawable.ic_default_no_result);
             messageResourceId = styledAttributes.getResourceId(1, R.string.no_result);
+            styledAttributes.recycle();
         }
 
         // With this as the root, inflate returns this layout, so the cast holds.
