@@ -170,9 +170,9 @@ public class XTRangeSeekBar extends RelativeLayout implements View.OnTouchListen
     }
 
     private float getMarkerZeroX() {
-        // Pixel offset from viewMin to the value zero. With a 580 px track and the defaults: 580 /
-        // 580000 * 80000 = 80 px.
-        return (((viewMax - viewMin) / (maximum - minimum)) * Math.abs(minimum));        // Math.abs(minimum) = max excedeed value
+        // Pixel position of the value zero: viewMin plus its offset. With a 580 px track and the
+        // defaults the offset is 580 / 580000 * 80000 = 80 px.
+        return viewMin + (((viewMax - viewMin) / (maximum - minimum)) * Math.abs(minimum));        // Math.abs(minimum) = max excedeed value
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -188,11 +188,11 @@ public class XTRangeSeekBar extends RelativeLayout implements View.OnTouchListen
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Both positions are in parent coordinates (thumb x plus touch x inside the
-                // thumb). Later moves apply deltas to them, so the thumb does not jump to the
-                // finger.
+                // Both positions are in parent coordinates: the finger is thumb x plus touch x
+                // inside the thumb, the thumb is its centre. Later moves apply deltas to them, so
+                // the thumb does not jump to the finger.
                 previousFingerX = v.getX() + event.getX();
-                previousThumbX = v.getX() + event.getX();
+                previousThumbX = v.getX() + halfThumb;
                 if (isLeftThumb) {
                     this.tvMin.bringToFront();
                 } else {
@@ -429,7 +429,7 @@ public class XTRangeSeekBar extends RelativeLayout implements View.OnTouchListen
         } else if (previouslySetValueMin > 0.01) {
             float newX = denormalizeValue(nonLinearInExponential((float) previouslySetValueMin));
 
-            leftThumb.setX(newX);
+            leftThumb.setX(viewMin + newX - halfThumb);
             tvMin.setText(String.valueOf((int) previouslySetValueMin));
             tvMin.post(() -> setTextViewX(tvMin, leftThumb.getX()));
         }
@@ -441,7 +441,7 @@ public class XTRangeSeekBar extends RelativeLayout implements View.OnTouchListen
         } else if (previouslySetValueMax > 0.01 && previouslySetValueMax < maximum) {
             float newX = denormalizeValue(nonLinearInExponential((float) previouslySetValueMax));
 
-            rightThumb.setX(newX);
+            rightThumb.setX(viewMin + newX - halfThumb);
             tvMax.setText(String.valueOf((int) previouslySetValueMax));
             tvMax.post(() -> setTextViewX(tvMax, rightThumb.getX()));
         }
