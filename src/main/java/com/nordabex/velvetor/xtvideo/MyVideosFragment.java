@@ -37,10 +37,10 @@ public class MyVideosFragment extends VideoWizardFragment implements BaseRecycle
     private final String TAG = MyVideosFragment.class.getSimpleName();
 
     /**
-     * Static, so the callback from the most recent newInstance() is shared by every instance of
-     * this fragment.
+     * Callback given to newInstance() for this instance; null when the system recreated the
+     * fragment.
      */
-    private static VideoClickCallback mCallback;
+    private VideoClickCallback mCallback;
 
     // Recycler view adapter
     private MyVideosRecyclerAdapter mRecyclerAdapter;
@@ -68,9 +68,9 @@ public class MyVideosFragment extends VideoWizardFragment implements BaseRecycle
      * Only stores the callback; the arguments bundle stays empty.
      */
     public static MyVideosFragment newInstance(VideoClickCallback mCallback) {
-        MyVideosFragment.mCallback = mCallback;
         Bundle args = new Bundle();
         MyVideosFragment fragment = new MyVideosFragment();
+        fragment.mCallback = mCallback;
         fragment.setArguments(args);
         return fragment;
     }
@@ -115,6 +115,12 @@ public class MyVideosFragment extends VideoWizardFragment implements BaseRecycle
             mRecyclerView.getListView().setAlpha(1);
             mRecyclerAdapter.addItems(items);
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        PreviouslyUsedVideosDataSource.setListener(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -163,7 +169,9 @@ public class MyVideosFragment extends VideoWizardFragment implements BaseRecycle
                     public void onVideoClick(XTVideo video) {
                         // A video created in the wizard is handed on like a picked one, then this
                         // page is popped as well.
-                        mCallback.onVideoClick(video);
+                        if (mCallback != null) {
+                            mCallback.onVideoClick(video);
+                        }
                         activity.onBackPressed();
                     }
                 });
@@ -225,7 +233,9 @@ public class MyVideosFragment extends VideoWizardFragment implements BaseRecycle
 
     @Override
     public void onVideoClick(XTVideo video) {
-        mCallback.onVideoClick(video);
+        if (mCallback != null) {
+            mCallback.onVideoClick(video);
+        }
         activity.onBackPressed();
     }
 }

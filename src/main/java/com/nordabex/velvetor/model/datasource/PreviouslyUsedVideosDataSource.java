@@ -18,8 +18,8 @@ public class PreviouslyUsedVideosDataSource extends BasePageKeyedDataSource<Stri
     private String prev;
     private String next;
     /**
-     * Static, so the most recently set listener receives results from every instance. It must be
-     * set before loading starts, because loadInitial calls it without a null check.
+     * Static, so the most recently set listener receives results from every instance. Null (the
+     * page's view is gone) skips the call.
      */
     static FinishedLoadingCallback listener;
 
@@ -42,6 +42,7 @@ public class PreviouslyUsedVideosDataSource extends BasePageKeyedDataSource<Stri
                 // list.
                 callback.onResult(result.getItems(), prev, next);
 
+                if (listener == null) return;
                 if (result.getItems().isEmpty())
                     listener.onFinishedLoadingWithoutResult();
                 else
@@ -52,7 +53,7 @@ public class PreviouslyUsedVideosDataSource extends BasePageKeyedDataSource<Stri
             public void onFailure(NetworkError err) {
                 handleFailure(err);
                 // A failed first load is reported the same way as an empty one.
-                listener.onFinishedLoadingWithoutResult();
+                if (listener != null) listener.onFinishedLoadingWithoutResult();
             }
         });
     }
