@@ -41,7 +41,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.lib.RootFragment;
@@ -94,7 +93,11 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
         }
         ThirdPartVideoWizard.mCallback = videoClickCallback;
         ThirdPartVideoWizard.videoSourceType = videoSourceType;
-        return new ThirdPartVideoWizard();
+        ThirdPartVideoWizard fragment = new ThirdPartVideoWizard();
+        Bundle args = new Bundle();
+        args.putSerializable("videoSourceType", videoSourceType);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -114,6 +117,9 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (videoSourceType == null && getArguments() != null) {
+            videoSourceType = (XTVideo.VideoSourceType) getArguments().getSerializable("videoSourceType");
+        }
 
         //set back listener
         view.findViewById(R.id.tpv_back).setOnClickListener(e -> activity.onBackPressed());
@@ -405,8 +411,8 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The static type is cleared here, so newInstance must run again before another instance
-        // creates its view.
+        // The static type is cleared here; a recreated instance reads it back from its arguments
+        // when it creates its view.
         ThirdPartVideoWizard.videoSourceType = null;
     }
 
@@ -460,7 +466,7 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
             }
             final String apiUrl = VelveTorApplication.getApplicationMetadata().getString("VIMEO_API_URL");
             final String token = VelveTorApplication.getApplicationMetadata().getString("VIMEO_ACCESS_TOKEN");
-            RequestQueue requestQueue = Volley.newRequestQueue(VelveTorApplication.getAppContext());
+            RequestQueue requestQueue = Client.getInstance().getRequestQueue();
             //must get Content-Type from the response header
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, linkVideo,
                     response -> {
@@ -470,20 +476,20 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
                                         new JSONObject(),
                                         response1 -> {
                                             try {
-                                                // Reports only when embed.badges.live is present. A
-                                                // live stream counts as not found, and any other
+                                                // A live stream counts as not found, and any other
                                                 // video counts as found.
+                                                boolean streaming = false;
                                                 if (response1.optJSONObject("embed") != null) {
                                                     JSONObject embed = response1.getJSONObject("embed");
                                                     if (embed.optJSONObject("badges") != null) {
                                                         JSONObject badges = embed.getJSONObject("badges");
                                                         if (badges.optJSONObject("live") != null) {
                                                             JSONObject live = badges.getJSONObject("live");
-                                                            boolean streaming = live.getBoolean("streaming");
-                                                            callBack.onVimeoRequestResult(!streaming, false);
+                                                            streaming = live.getBoolean("streaming");
                                                         }
                                                     }
                                                 }
+                                                callBack.onVimeoRequestResult(!streaming, false);
                                             } catch (JSONException e) {
                                                 callBack.onVimeoRequestResult(false, false);
                                                 e.printStackTrace();
@@ -536,9 +542,13 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
 
         @Override
         protected Response<String> parseNetworkResponse(NetworkResponse response) {
-            // The headers are copied into a JSONObject and looked up by the exact key
-            // "Content-Type".
-            JSONObject json = new JSONObject(response.headers);
+            // The headers are copied into a JSONObject, with the content type key matched in any
+            // case and stored as "Content-Type".
+            Map<String, String> headers = new HashMap<>();
+            for (Map.Entry<String, String> entry : response.headers.entrySet()) {
+                headers.put(CONTENT_TYPE.equalsIgnoreCase(entry.getKey()) ? CONTENT_TYPE : entry.getKey(), entry.getValue());
+            }
+            JSONObject json = new JSONObject(headers);
             if (!json.has(CONTENT_TYPE)) {
                 return Response.error(new VolleyError(new IllegalArgumentException()));
             }

@@ -218,6 +218,7 @@ public class SellVideosTest {
         assertEquals(notValid, verdict(vimeo, "https://vimeo.com/channels/staffpicks"));
         assertEquals(notValid, verdict(vimeo, host + "/76979871.html")); // a page, not the video
         assertEquals("added", verdict(vimeo, host + "/external/76979871.hd.mp4"));
+        assertEquals("added", verdict(vimeo, host + "/lowercase/76979871.hd.mp4")); // its header as HTTP/2 names it
     }
 
     @Test
@@ -358,7 +359,7 @@ public class SellVideosTest {
     /**
      * Where the Vimeo test video lives: an https server on this machine answering a path in .mp4
      * with a video/mp4 body, any other with a page (the JDK's HttpsServer would send the header as
-     * "Content-type"), under the
+     * "Content-type"; under /lowercase/ it is "content-type"), under the
      * chat stand-in's certificate for localhost, which the device trusts.
      * The app takes any https link whose authority names vimeo.com, as one with user info does.
      */
@@ -386,7 +387,7 @@ public class SellVideosTest {
                     while (!request.readLine().isEmpty()) {
                         // the request's headers
                     }
-                    call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: " + (path.endsWith(".mp4") ? "video/mp4" : "text/html")
+                    call.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + (path.startsWith("/lowercase/") ? "content-type: " : "Content-Type: ") + (path.endsWith(".mp4") ? "video/mp4" : "text/html")
                             + "\r\nContent-Length: 1024\r\nConnection: close\r\n\r\n").getBytes());
                     call.getOutputStream().write(new byte[1024]);
                 } catch (IOException | RuntimeException e) {
