@@ -20,10 +20,14 @@ public class VideoUtils {
     public static VideoResolution getVideoResolution(Uri videoUri){
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(VelveTorApplication.getAppContext(), videoUri);
+            Bitmap bmp;
+            try {
+                retriever.setDataSource(VelveTorApplication.getAppContext(), videoUri);
 
-            Bitmap bmp = retriever.getFrameAtTime();
-            retriever.release();
+                bmp = retriever.getFrameAtTime();
+            } finally {
+                retriever.release();
+            }
 
             return new VideoResolution(bmp.getWidth(), bmp.getHeight());
         } catch (Throwable throwable) {
@@ -35,9 +39,13 @@ public class VideoUtils {
     public static long getVideoDuration(Uri videoUri){
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(VelveTorApplication.getAppContext(), videoUri);
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            String time;
+            try {
+                retriever.setDataSource(VelveTorApplication.getAppContext(), videoUri);
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
             return Long.parseLong(time);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
