@@ -372,6 +372,7 @@ public class SellVideoGalleryAdapter extends BaseRecyclerAdapter<XTVideo> {
         } catch (CursorIndexOutOfBoundsException e) {
             // ignore error
         }
+        cursor.close();
         return result;
     }
 }

@@ -274,6 +274,7 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
                 bitmap = ThumbnailUtils.createVideoThumbnail(XTExoPlayer.getVideoPathFromContentUri(uri), MediaStore.Images.Thumbnails.MINI_KIND);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
                 // A leading separator marks a local file path. Anything else is opened as a URL
                 // with no extra headers.
                 if(this.video.startsWith(File.separator)) {
@@ -283,7 +284,9 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
                 }
                 // The time is in microseconds, so this takes the frame nearest the start.
                 bitmap = retriever.getFrameAtTime(1);
-                retriever.release();
+                } finally {
+                    retriever.release();
+                }
             }
         } catch (RuntimeException | IOException e) {
             return null;
@@ -297,13 +300,17 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
      */
     public void setThumbAtTime(long seconds) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        Bitmap frame;
+        try {
         if(this.video.startsWith(File.separator)) {
             retriever.setDataSource(this.video);
         } else {
             retriever.setDataSource(this.video, new HashMap<String, String>());
         }
-        Bitmap frame = retriever.getFrameAtTime(seconds);
-        try { retriever.release(); } catch (IOException ignored) { }
+        frame = retriever.getFrameAtTime(seconds);
+        } finally {
+            try { retriever.release(); } catch (IOException ignored) { }
+        }
         this.thumb.setImageDrawable(new BitmapDrawable(getContext().getResources(), frame));
     }
 
@@ -313,8 +320,11 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
      */
     public static void verifySourceForThumbnail(String source) throws IllegalArgumentException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(source, new HashMap<String, String>());
-        try { retriever.release(); } catch (IOException ignored) { }
+        try {
+            retriever.setDataSource(source, new HashMap<String, String>());
+        } finally {
+            try { retriever.release(); } catch (IOException ignored) { }
+        }
     }
 
     /**
@@ -328,9 +338,13 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
 
         Cursor cursor = VelveTorApplication.getAppContext().getContentResolver().query(contentUri, sNewData, null, null, null);
         if (cursor == null) return null;
-        cursor.moveToFirst();
+        try {
+            cursor.moveToFirst();
 
-        videoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+            videoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+        } finally {
+            cursor.close();
+        }
 
         return videoPath;
     }
@@ -414,8 +428,10 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
 
     public void setRepeatMode(int repeatMode) {
         // Values outside OFF..ALL are ignored and the previous mode is kept.
-        if(repeatMode >= Player.REPEAT_MODE_OFF && repeatMode <= Player.REPEAT_MODE_ALL)
+        if(repeatMode >= Player.REPEAT_MODE_OFF && repeatMode <= Player.REPEAT_MODE_ALL) {
             this.repeatMode = repeatMode;
+            exoPlayer.setRepeatMode(repeatMode);
+        }
     }
 
     public void setShowController(boolean showController) {
