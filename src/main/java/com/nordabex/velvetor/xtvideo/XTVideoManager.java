@@ -30,6 +30,7 @@ import java.util.concurrent.Semaphore;
 public class XTVideoManager implements XTVideoUploader.OnVideoUploadListener {
     private final int VIDEO_NOTIFICATION_ID = 1013;
     private boolean isPendingUpload = false;
+    private boolean hasFailed = false;
 
     /**
      * Runs on its own thread because each server call below blocks until its callback fires.
@@ -38,6 +39,7 @@ public class XTVideoManager implements XTVideoUploader.OnVideoUploadListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                hasFailed = false;
                 List<XTVideo> videosToRemove = new ArrayList<>();
                 List<XTVideo> videosToLink = new ArrayList<>();
                 List<XTVideo> videosToUpload = new ArrayList<>();
@@ -85,7 +87,7 @@ public class XTVideoManager implements XTVideoUploader.OnVideoUploadListener {
 
                 // Skipped once a Cloudinary upload has started, since that upload reports through
                 // the listener methods below.
-                if(!isPendingUpload) showNotification(VelveTorApplication.getAppContext().getResources().getString(R.string.sell_XTAd_gallery_notification_title), VelveTorApplication.getAppContext().getResources().getString(R.string.upload_videos_notification_completed));
+                if(!isPendingUpload && !hasFailed) showNotification(VelveTorApplication.getAppContext().getResources().getString(R.string.sell_XTAd_gallery_notification_title), VelveTorApplication.getAppContext().getResources().getString(R.string.upload_videos_notification_completed));
             }
         }).start();
     }
@@ -106,6 +108,7 @@ public class XTVideoManager implements XTVideoUploader.OnVideoUploadListener {
 
                 @Override
                 public void onFailure(NetworkError err) {
+                    hasFailed = true;
                     semaphore.release();
                     showNotification(VelveTorApplication.getAppContext().getResources().getString(R.string.sell_XTAd_gallery_notification_title), VelveTorApplication.getAppContext().getResources().getString(R.string.upload_video_notification_failed));
                 }
@@ -134,6 +137,7 @@ public class XTVideoManager implements XTVideoUploader.OnVideoUploadListener {
 
                 @Override
                 public void onFailure(NetworkError err) {
+                    hasFailed = true;
                     semaphore.release();
                     showNotification(VelveTorApplication.getAppContext().getResources().getString(R.string.sell_XTAd_gallery_notification_title), VelveTorApplication.getAppContext().getResources().getString(R.string.upload_video_notification_failed));
                 }
@@ -191,7 +195,9 @@ public class XTVideoManager implements XTVideoUploader.OnVideoUploadListener {
 
             @Override
             public void onFailure(NetworkError err) {
+                hasFailed = true;
                 semaphore.release();
+                showNotification(VelveTorApplication.getAppContext().getResources().getString(R.string.sell_XTAd_gallery_notification_title), VelveTorApplication.getAppContext().getResources().getString(R.string.upload_video_notification_failed));
             }
         }));
 
