@@ -98,6 +98,11 @@ public class XTVideoUploader {
                 } else {
                     videoLink = video.getSource();
                 }
+                // A content uri with no file path behind it cannot be uploaded.
+                if (videoLink == null) {
+                    if (signatureCreatedListener != null) signatureCreatedListener.onErrorVideoUpload();
+                    return;
+                }
 
                    // The preset sent is the enum constant's name, so renaming a constant changes
                    // the preset used for upload.
@@ -151,15 +156,23 @@ public class XTVideoUploader {
      */
     public XTCloudinaryPreset getPreset(Uri videoUri){
        final  MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
         retriever.setDataSource(VelveTorApplication.getAppContext(), videoUri);
 
         android.graphics.Bitmap bitmap=retriever.getFrameAtTime();
 
         return XTCloudinaryPreset.presetForVideo(bitmap.getWidth(), bitmap.getHeight());
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception exception) {
+                //NO OP
+            }
+        }
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query gives no cursor. The cursor
+     * Returns the DATA column of the first row, or null when the query gives no cursor or no rows. The cursor
      * is closed on every path.
      */
     private String getVideoPathFromContentUri(Uri contentUri) {
@@ -170,7 +183,9 @@ public class XTVideoUploader {
             return null;
         } else {
             try {
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    return null;
+                }
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                 String filePath = cursor.getString(columnIndex);
                 return filePath;
