@@ -4,6 +4,7 @@ import com.velvetor.jess.json.JSON
 import com.velvetor.jess.json.JSONInterface
 import com.velvetor.jess.jsonPointer.AbsoluteJSONPointer
 import com.velvetor.jess.utils.Utils
+import kotlin.math.ceil
 
 /**
  * "integer" is never returned; a value with a double reports "number".
@@ -157,7 +158,9 @@ private fun ConditionCombinationsResolverInterface.checkNumberCoherence(schema: 
     schema["multipleOf"]?.let { multipleOf ->
         multipleOf.int?.let { multipleOfValue ->
             upperBound(schema)?.let { upperBound ->
-                if (upperBound > multipleOfValue) { return false }
+                lowerBound(schema)?.let { lowerBoundValue ->
+                    if (ceil(lowerBoundValue / multipleOfValue) * multipleOfValue > upperBound) { return false }
+                }
             }
         }
     }
@@ -327,38 +330,37 @@ private fun stringLengthsCoherent(schema: Map<String, JSONInterface>): Boolean {
     return true
 }
 
-// an exclusive minimum takes precedence and is shifted up by one
+// an exclusive minimum is kept unless "minimum" is tighter, and is shifted up by one for integers
 private fun lowerBound(schema: Map<String, JSONInterface>): Float? {
     var minimum = schema["minimum"]?.float
     val exclusiveMinimum = schema["exclusiveMinimum"]?.float
     if (exclusiveMinimum != null) {
-        // An exclusive minimum always wins over "minimum" and is shifted up by one, as if bounds
-        // were integers. Minimum 10 with exclusiveMinimum 3 gives 4, and exclusiveMinimum 2.5
-        // gives 3.5.
-        minimum = exclusiveMinimum + 1
+        // For "integer" an exclusive minimum is shifted up by one; otherwise it stays as is and
+        // rangeCoherent treats it as strict. Minimum 10 with exclusiveMinimum 3 gives 10.
+        val shifted = exclusiveMinimum + if (schema["type"]?.string == "integer") 1 else 0
+        if (minimum == null || minimum <= shifted) {
+            minimum = shifted
+        }
     }
     if (minimum != null) {
-        if (exclusiveMinimum != null && minimum > exclusiveMinimum) {
-            return exclusiveMinimum + 1
-        }
         return minimum
     }
     return null
 }
 
-// an exclusive maximum takes precedence and is shifted down by one
+// an exclusive maximum is kept unless "maximum" is tighter, and is shifted down by one for integers
 private fun upperBound(schema: Map<String, JSONInterface>): Float? {
     var maximum = schema["maximum"]?.float
     val exclusiveMaximum = schema["exclusiveMaximum"]?.float
     if (exclusiveMaximum != null) {
-        // This mirrors lowerBound: maximum 1 with exclusiveMaximum 10 gives 9. Bounds are Float,
+        // This mirrors lowerBound: maximum 1 with exclusiveMaximum 10 gives 1. Bounds are Float,
         // so above 2^24 a step of one can round away.
-        maximum = exclusiveMaximum - 1
+        val shifted = exclusiveMaximum - if (schema["type"]?.string == "integer") 1 else 0
+        if (maximum == null || maximum >= shifted) {
+            maximum = shifted
+        }
     }
     if (maximum != null) {
-        if (exclusiveMaximum != null && maximum < exclusiveMaximum) {
-            return exclusiveMaximum - 1
-        }
         return maximum
     }
     return null
@@ -368,9 +370,11 @@ private fun rangeCoherent(schema: Map<String, JSONInterface>): Boolean {
     val lowerBoundValue = lowerBound(schema)
     val upperBoundValue = upperBound(schema)
     if (lowerBoundValue == null || upperBoundValue == null) { return true }
-    // With exclusiveMinimum 5 and exclusiveMaximum 6 the bounds become 6 and 5, so no value fits
+    // For "integer", exclusiveMinimum 5 and exclusiveMaximum 6 become 6 and 5, so no value fits
     // and the schema is incoherent.
     if (lowerBoundValue > upperBoundValue) { return false }
+    if (lowerBoundValue == upperBoundValue && schema["type"]?.string != "integer" &&
+        (lowerBoundValue == schema["exclusiveMinimum"]?.float || upperBoundValue == schema["exclusiveMaximum"]?.float)) { return false }
     return true
 }
 
