@@ -53,12 +53,13 @@ class ConditionCombinationsResolver07(
                             )
                         }
                         val finalSchema = resolve(internalCustomForRef.jsonSchema, instanceCustomForRef).first
-                        finalSchema.obj?.let { definition ->
+                        val mergedType = finalSchema.obj?.let { definition ->
                             val jsonSchema = jsonSchemaObj.toMutableMap()
                             merge(definition, jsonSchema)
                             jsonSchema.remove("\$ref")
+                            jsonSchema["type"]?.string
                         }
-                        jsonSchemaObj["type"]?.string
+                        mergedType ?: jsonSchemaObj["type"]?.string
                     } == null) {
 
                     addToPointer += ("/" + item)
@@ -234,7 +235,7 @@ private fun JSONInterface.instancePointerFor(
     null
   }
 
-  var path = uri?.fragment?.split("/") ?: emptyList()
+  var path = uri?.fragment?.split("/") ?: scope.split("/")
 
   var localPathInstance = ""
   var localPathSchema = ""
@@ -246,7 +247,7 @@ private fun JSONInterface.instancePointerFor(
   }
 
   // "oneOf" segments and the schema index after them are replaced in the instance path
-  // by the index of each array element that validates against the oneOf sub-schema
+  // by the index of the first array element that validates against the oneOf sub-schema
   for (path_i in path.indices) {
     localPathSchema += "/${path[path_i]}"
     if ((path_i == 0 || (path_i > 0 && path[path_i - 1] != "oneOf")) && path[path_i] != "oneOf") {
@@ -261,17 +262,20 @@ private fun JSONInterface.instancePointerFor(
         if (array.isEmpty()) {
           localPathInstance += "/0"
         } else {
+          var matched = false
           array.forEachIndexed { i, it ->
-            if (SchemaFactory.getSchema(
+            if (!matched && SchemaFactory.getSchema(
                 context,
-                schema.jsonSchema.stringify(),
+                schema.rootJSONSchema.stringify(),
                 localPathSchema,
+                Draft07().id,
                 locator = schema.locator,
                 baseUrl = schema.baseUrl
               ).validate(it, null)
                 .isEmpty()
             ) {
               localPathInstance += "/$i"
+              matched = true
             }
           }
         }

@@ -926,8 +926,8 @@ class Builder(val jsonSchema: SchemaInterface,
 
 
             // Right after an oneOf index, the instance is read at the path built so far. An empty
-            // array appends "/0". Otherwise the index of every element that validates against the
-            // option is appended. For "/properties/list/items/oneOf/1", with element 2 matching,
+            // array appends "/0". Otherwise the index of the first element that validates against
+            // the option is appended. For "/properties/list/items/oneOf/1", with element 2 matching,
             // the path grows from "/properties/list/items" to "/properties/list/items/2".
             if(index > 0 && scopeArraySegements[index - 1] == "oneOf"){
                 val finalPointerStrToNavigate = AbsoluteJSONPointer.stripJsonSchemaKeywords(finalPointerStr)
@@ -937,16 +937,19 @@ class Builder(val jsonSchema: SchemaInterface,
                 if(pointer.stringValue != null && validObjectOrder != null){
                     if(validObjectOrder.isEmpty())
                         finalPointerStr += "/0"
-                    else
+                    else {
+                        var matched = false
                         validObjectOrder.forEachIndexed { index, element ->
-                            if (Jess.getSchema(context,
+                            if (!matched && Jess.getSchema(context,
                                     jsonSchema = jsonSchema.jsonSchema.stringify(),
                                     internalPointer = finalFilteredPointerStr,
                                     locator = jsonSchema.locator,
                                     baseURL = jsonSchema.baseUrl).validate(element, null).isEmpty()) {
                                 finalPointerStr += "/$index"
+                                matched = true
                             }
                         }
+                    }
                 }
             }
         }
