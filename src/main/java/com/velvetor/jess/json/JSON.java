@@ -410,7 +410,7 @@ public class JSON implements JSONInterface {
         if (json.getNull() != null) return 0;
         if (json.getString() != null) return json.getString().hashCode();
         if (json.getBoolean() != null) return json.getBoolean().hashCode();
-        if (json.getDouble() != null) return json.getDouble().hashCode();
+        if (json.getDouble() != null) return Double.hashCode(json.getDouble() == 0.0 ? 0.0 : json.getDouble());
         JSONInterface[] elements = json.getArray();
         if (elements != null) {
             int h = 1;
