@@ -186,6 +186,14 @@ public class JessTest {
         assertEquals("{'oneOf':[{'type':'string'},{'type':'integer'}]}", resolved("{'anyOf':[{'type':'string'},{'type':'integer'}]}", null, null));
         assertEquals("{'type':'string','enum':['a','b']}", resolved("{'type':'string','enum':['a','b']}", null, null).replace("'enum':['a','b'],'type':'string'", "'type':'string','enum':['a','b']"));
         assertEquals("{'type':'integer','minimum':0}", resolved("{'definitions':{'p':{'type':'integer','minimum':0}},'properties':{'n':{'$ref':'#/definitions/p'}}}", "/properties/n", null));
+        assertEquals("{'type':'string'}", resolved("{'definitions':{'p':{'type':'object','properties':{'x':{'type':'string'}}}},'properties':{'n':{'$ref':'#/definitions/p'}}}", "/properties/n/properties/x", null));
+        // the first element that fits oneOf/1 is the instance of the path
+        assertEquals("{'type':'object','properties':{'z':{'type':'string'}}}", resolved("{'properties':{'l':{'type':'array','items':{'oneOf':[{'type':'string'},"
+                + "{'type':'object','if':{'properties':{'q':{'const':1}}},'then':{'properties':{'z':{'type':'string'}}}}]}}}}", "/properties/l/items/oneOf/1", "{'l':['a',{'q':1},{'q':2}]}"));
+        assertEquals("{'type':'number','maximum':100,'multipleOf':5}", resolved("{'allOf':[{'type':'number','maximum':100},{'multipleOf':5}]}", null, null));
+        assertEquals("{'type':'number','exclusiveMinimum':5,'exclusiveMaximum':6}", resolved("{'allOf':[{'type':'number','exclusiveMinimum':5},{'exclusiveMaximum':6}]}", null, null));
+        assertEquals("/items/x /itemsCount", AbsoluteJSONPointer.Companion.stripJsonSchemaKeywords("/properties/items/properties/x") + " "
+                + AbsoluteJSONPointer.Companion.stripJsonSchemaKeywords("/properties/itemsCount"));
 
         assertThrows(IllegalStateException.class, () -> resolved("{'allOf':[{'type':'string'},{'type':'integer'}]}", null, null));
         assertThrows(IllegalStateException.class, () -> resolved("{'enum':['a',1]}", null, null));

@@ -63,12 +63,12 @@ class AbsoluteJSONPointer constructor(stringValue: String = "") : JSONPointerInt
                 mutablepointer = uri.fragment ?: ""
             }
 
-            // A "properties" segment right after the "properties" keyword is a real key; mark it so it survives the stripping below
+            // A "properties" or "items" segment right after the "properties" keyword is a real key; mark it so it survives the stripping below
             val bits = mutablepointer.split("/").toMutableList()
             bits.indices.forEach { i ->
                 if (i > 0) {
-                    if (bits[i] == "properties" && bits[i - 1] == "properties") {
-                        bits[i] = "{{p}}"
+                    if ((bits[i] == "properties" || bits[i] == "items") && bits[i - 1] == "properties") {
+                        bits[i] = if (bits[i] == "properties") "{{p}}" else "{{i}}"
                     }
                 }
             }
@@ -80,9 +80,10 @@ class AbsoluteJSONPointer constructor(stringValue: String = "") : JSONPointerInt
                 mutablePointer = mutablePointer.removePrefix("/")
             }
 
-            mutablePointer = mutablePointer.replace("/properties", "")
-            mutablePointer = mutablePointer.replace("/items", "")
+            mutablePointer = mutablePointer.replace(Regex("/properties(?=/|$)"), "")
+            mutablePointer = mutablePointer.replace(Regex("/items(?=/|$)"), "")
             mutablePointer = mutablePointer.replace("/{{p}}", "/properties")
+            mutablePointer = mutablePointer.replace("/{{i}}", "/items")
 
             return mutablePointer
         }
