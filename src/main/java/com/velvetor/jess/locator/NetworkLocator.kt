@@ -33,7 +33,7 @@ class NetworkLocator constructor(context: Context) : LocatorInterface {
 			getRequestQueue().add(request)
 
 			return try {
-				val response: NetworkResponse = future.get(5000, TimeUnit.SECONDS)
+				val response: NetworkResponse = future.get(5000, TimeUnit.MILLISECONDS)
 				// Only 2xx bodies are parsed, decoded as UTF-8; other statuses yield an empty
 				// JSON.
 				if (response.statusCode in 200..299) {
