@@ -69,7 +69,7 @@ abstract class Schema(
         } else {
             SchemaFactory.getSchema(
                 context = context,
-                jsonSchema = jsonSchema.stringify(),
+                jsonSchema = rootJSONSchema.stringify(),
                 idDraft = draft.id,
                 internalPointer = this.internalPointer.stringValue ?: "",
                 locator = this.locator,
