@@ -64,7 +64,7 @@ class Schema07(
                 baseUrl = this.baseUrl
             )
         } catch (e: Exception) {
-            null
+            throw e
         }
         return ConditionCombinationsResolver07(
             context = context,
