@@ -17,7 +17,7 @@ internal fun ArrayList<Any>.getFromPointer(pointer: String): ArrayList<Any>? {
         val index = path.toIntOrNull()
         if (mapValue != null) ret = mapValue[path]
         else if (arrayValue == null || index == null) break
-        else ret = arrayValue[index]
+        else ret = arrayValue.getOrNull(index) ?: break
     }
     return ret?.let { if (it is ArrayList<*>) it as ArrayList<Any> else null } ?: return null
 }
@@ -46,11 +46,15 @@ internal fun ArrayList<Any>.set(rawPointer: Array<out Any>, at: Any, on: Any?): 
         if (rawPointer.size == 1 && firstPath != null) {
             val mapIn = on as? MutableMap<String, Any>
             val arrayIn = on as? Array<MutableMap<String, Any>>
+            val listIn = on as? ArrayList<Any>
             val index = firstPath.toIntOrNull()
             if (mapIn != null) {
                 mapIn[firstPath] = at
                 return mapIn
-            } else if (arrayIn != null && index != null) {
+            } else if (listIn != null && index != null && index in listIn.indices) {
+                listIn[index] = at
+                return listIn
+            } else if (arrayIn != null && index != null && index in arrayIn.indices) {
                 val value = at as? MutableMap<String, Any>
                 if (value != null) {
                     arrayIn[index] = value
@@ -60,11 +64,13 @@ internal fun ArrayList<Any>.set(rawPointer: Array<out Any>, at: Any, on: Any?): 
         } else if (firstPath != null) {
             val mapIn = on as? MutableMap<String, Any>
             val arrayIn = on as? Array<MutableMap<String, Any>>
+            val listIn = on as? ArrayList<Any>
             val index = firstPath.toIntOrNull()
             val onValue = if (mapIn != null) mapIn[firstPath]
+                else if (listIn != null && index != null) listIn.getOrNull(index)
                 else if (arrayIn != null && index != null) {
                     val value = at as? MutableMap<String, Any>
-                    if (value != null) arrayIn[index] else null
+                    if (value != null) arrayIn.getOrNull(index) else null
                 } else null
 
             val rawPointerMutableList = rawPointer.toMutableList()
