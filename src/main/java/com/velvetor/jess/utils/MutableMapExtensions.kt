@@ -12,7 +12,7 @@ internal fun Map<String, Any?>.getFromPointer(pointer: String): MutableMap<Strin
         val index = path.toIntOrNull()
         if (mapValue != null) ret = mapValue[path]
         else if (arrayValue == null || index == null) break
-        else ret = arrayValue[index]
+        else ret = arrayValue.getOrNull(index)
     }
     return ret?.let { if (it is MutableMap<*, *>) it as MutableMap<String, Any?> else null } ?: return null
 }
