@@ -117,8 +117,8 @@ public class JessTest {
         assertEquals(asList("/a /properties/a/minimum", "/b /properties/b/maximum", "/c /properties/c/exclusiveMinimum",
                         "/d /properties/d/exclusiveMaximum", "/e /properties/e/multipleOf"),
                 errors("{'properties':{'a':{'minimum':2},'b':{'maximum':2},'c':{'exclusiveMinimum':2},'d':{'exclusiveMaximum':2},"
-                                + "'e':{'multipleOf':2},'f':{'minimum':2,'maximum':2,'multipleOf':0.5}}}",
-                        "{'a':1,'b':3,'c':2,'d':2,'e':3,'f':2}"));
+                                + "'e':{'multipleOf':2},'f':{'minimum':2,'maximum':2,'multipleOf':0.5},'g':{'multipleOf':0.01}}}",
+                        "{'a':1,'b':3,'c':2,'d':2,'e':3,'f':2,'g':0.07}"));
         assertEquals(asList("/0 /items/minLength", "/0 /items/pattern", "/1 /items/maxLength"),
                 errors("{'items':{'minLength':2,'maxLength':3,'pattern':'^a'}}", "['b','abcd','ab']"));
         assertEquals(asList("/d/1 /properties/d/items/format", "/d/2 /properties/d/items/format", "/t/1 /properties/t/items/format",

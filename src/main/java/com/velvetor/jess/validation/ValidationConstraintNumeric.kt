@@ -5,6 +5,7 @@ import com.velvetor.jess.R
 import com.velvetor.jess.json.JSONInterface
 import com.velvetor.jess.utils.LengthOperator
 import com.velvetor.jess.utils.Utils
+import java.math.BigDecimal
 
 fun Validator07.numericMultipleOf(context: Context, instance: JSONInterface, multipleOf: JSONInterface, constraintParent: JSONInterface, completeSchema: JSONInterface, paths: ValidationPaths): Array<ValidationError> {
 	var errors = arrayOf<ValidationError>()
@@ -18,7 +19,8 @@ fun Validator07.numericMultipleOf(context: Context, instance: JSONInterface, mul
 			// never equals its floor) from rejecting zero when multipleOf is 0.
 			if (instanceInt == 0.0) {
 				errors = emptyArray()
-			} else if (divResult == Math.floor(divResult)) {
+			} else if (divResult == Math.floor(divResult) || (multipleOfInt != 0.0 &&
+					BigDecimal.valueOf(instanceInt).remainder(BigDecimal.valueOf(multipleOfInt)).signum() == 0)) {
 				errors = emptyArray()
 			} else {
 				val errorMsg = context.getString(R.string.wrong_value_numeric_not_multiple)
