@@ -19,12 +19,15 @@ import kotlinx.coroutines.launch
  */
 class Validator07(internal val context: Context) : ValidatorInterface {
 
-    /**
-     * A single worker thread runs async validations one at a time, in the order they were
-     * submitted.
-     */
-    private val executorService: ExecutorService = Executors.newFixedThreadPool(1)
-    private val coroutineDispatcher: ExecutorCoroutineDispatcher = executorService.asCoroutineDispatcher()
+    private companion object {
+        /**
+         * A single worker thread, shared by all validators, runs async validations one at a time,
+         * in the order they were submitted.
+         */
+        private val executorService: ExecutorService = Executors.newFixedThreadPool(1)
+        private val coroutineDispatcher: ExecutorCoroutineDispatcher = executorService.asCoroutineDispatcher()
+    }
+
     private val refResolver = RefResolver07(context)
 
     override fun validate(
@@ -122,7 +125,7 @@ class Validator07(internal val context: Context) : ValidatorInterface {
                     ref,
                     completeJsonSchema,
                     _paths.scope
-                ).validate(instance, paths)
+                ).validate(instance, _paths)
             } catch (ex: IllegalStateException) {
                 // Only an IllegalStateException from resolving or validating the reference becomes
                 // a single "schema not resolved" error. Any other exception propagates to the
