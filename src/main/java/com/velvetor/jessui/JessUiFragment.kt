@@ -144,7 +144,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
             triggerPopBackStack(backPressedCallback)
         }
 
-        activity?.onBackPressedDispatcher?.addCallback(onNavigationBarBackPressListener)
+        activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, onNavigationBarBackPressListener)
 
         // The main fragment is pushed here. If setSchema ran before the view existed, the first
         // build happens once this push lands; rootScope is "" if no schema was set.
@@ -321,6 +321,8 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
                         // clearing focus produces no update, so no display pass would run the
                         // deferred check. The error is reported here instead.
                         if ((focusedChild as ControlContainer).isInError && it.initialValue == it.text.toString()) {
+                            isOnPopBackStackExec = false
+                            onChangeApplied.removeAll { element -> element ===  onDisplayChanged }
                             Toast.makeText(context, R.string.resolve_errors, Toast.LENGTH_LONG).show()
                             return
                         }
@@ -551,6 +553,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
                     builder?.buildNestedLevel(scope = eventData.scope, instancePath = eventData.instancePath, cb = { result ->
                         if (result && control is PushControl) {
                             val pushEventData = RendererEventData(scope = eventData.scope, instancePath = eventData.instancePath)
+                            renderer.pushControlStack.removeLast()
                             renderer.triggerEvent(eventType = RendererEventType.Push, eventData = pushEventData, control = control)
                         }
                     })
@@ -598,7 +601,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
     override fun onFailBuildingUISchema(builder: Builder, error: BuilderError) {
         println("onFailBuildingUISchema ---  error " + error.type + " at " + error.scope)
         if (this.lifecycle.currentState == Lifecycle.State.RESUMED) {
-            disableShimmer(childFragmentManager.fragments.first() as ContainerFragment)
+            disableShimmer(childFragmentManager.fragments.last() as ContainerFragment)
             Handler(Looper.getMainLooper()).post {
                 setLoaderVisibility(View.GONE)
                 invokeChangeApplied()
@@ -612,12 +615,12 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
 
     /**
      * Listeners may remove themselves from onChangeApplied while it is being iterated (see
-     * onDisplayChanged). The resulting ConcurrentModificationException ends the loop silently, so
-     * listeners after that point are not called in this pass.
+     * onDisplayChanged). The loop runs over a copy, so every listener registered at the start of
+     * the pass is called.
      */
     private fun invokeChangeApplied() {
         try {
-            for (listener in onChangeApplied) {
+            for (listener in onChangeApplied.toList()) {
                 listener()
             }
         } catch (e: ConcurrentModificationException) {}
