@@ -85,7 +85,7 @@ class Builder(val jsonSchema: SchemaInterface,
 
     /**
      * Removes the instance value at each event path together with the cached UISchema pointer
-     * stored under the same key.
+     * stored under the event's scope.
      */
     private fun deleteValuesForChanges(events: Array<RendererEventData> = arrayOf()){
         if(events.isEmpty())return
@@ -93,7 +93,7 @@ class Builder(val jsonSchema: SchemaInterface,
         for (event: RendererEventData in events){
             instance?.remove(event.instancePath)
             println("instance: $instance")
-            cachedScopes.remove(event.instancePath)
+            cachedScopes.remove(event.scope)
         }
     }
 
@@ -136,7 +136,7 @@ class Builder(val jsonSchema: SchemaInterface,
             value = try {
                 when(type) {
                     JSONSchemaType.String -> eventValue.string ?: eventValue.stringify()
-                    JSONSchemaType.Integer -> eventValue.int ?: eventValue.stringify().toInt()
+                    JSONSchemaType.Integer -> eventValue.string ?: eventValue.int ?: eventValue.stringify().toInt()
                     JSONSchemaType.Number -> eventValue.string ?: getDoubleForInstance(eventValue.stringify())
                     JSONSchemaType.Boolean -> eventValue.string ?: eventValue.stringify().toBoolean()
                     JSONSchemaType.Null -> eventValue.string ?: eventValue.getNull() ?: JNull()
@@ -198,13 +198,13 @@ class Builder(val jsonSchema: SchemaInterface,
 
     /**
      * The callback gets true only when an empty object or array was created because nothing
-     * existed at instancePath. It runs when the coroutine ends, even if it threw. This work does
-     * not run on the single build thread.
+     * existed at instancePath. It runs when the coroutine ends, even if it threw. This work runs
+     * on the single build thread.
      */
     fun buildNestedLevel(scope: String, instancePath: String, cb: ((buildSuccess: Boolean) -> Unit)) {
 
         var buildSuccess = false
-        GlobalScope.launch {
+        GlobalScope.launch(dispatcher) {
 
             val jsonScope = URI(scope).jsonPointer() ?: throw BuilderError(BuilderErrorType.CannotInferType(scope))
             val type = getSchemaTypeAt(jsonScope) ?: throw BuilderError(BuilderErrorType.CannotInferType(scope))
@@ -261,7 +261,7 @@ class Builder(val jsonSchema: SchemaInterface,
             val errors = if(instance == JSON(mapOf<String, Any?>())) mapOf() else validateInstance(instance ?: JSON())
 
             instance?.also { current ->
-                (errors.keys as? Array<String>)?.also {
+                errors.keys.toTypedArray().also {
                     instance = removeUnsatisfiedDependencies(current, it)
                 }
             }
@@ -299,14 +299,15 @@ class Builder(val jsonSchema: SchemaInterface,
         // The root scope, or one not built before, has no cached pointer and starts at "".
         val uiSchemaPointerStr = cachedScopes[scope] ?: ""
 
-        // A failed raw build yields a null UISchema instead of an exception, and previousBuild
-        // becomes null, so the next nested call rebuilds without merging.
+        // A failed raw build sets previousBuild to null, so the next nested call rebuilds without
+        // merging, and the error is passed on to the caller.
         val rawResult: MutableMap<String, Any?>? = try {
             internalRawBuild(instance, scope, uiSchemaPointerStr, firstCall = true, errorsScopes = errorsScopes)
         } catch (err: Throwable) {
             println("internalRawBuild returned null for scope $scope")
             err.printStackTrace()
-            null
+            previousBuild = null
+            throw err
         }
 
         previousBuild =  rawResult
@@ -739,7 +740,7 @@ class Builder(val jsonSchema: SchemaInterface,
 
                     builder.setItems(itemsListFinal.toTypedArray())
                 } ?: itemsArr?.also { tupleItems ->
-                    val instanceArrayCount = request.instance?.array?.count() ?: 0
+                    val instanceArrayCount = instancePointerFor(request.scope, instance)?.let { instance?.navigate(it)?.array }?.count() ?: 0
                     tupleItems.forEachIndexed { index, _ ->
 
                         val relativeScope = request.scopeByAppending("/items/$index")
