@@ -37,7 +37,7 @@ internal fun Builder.applyOptions(uiSchemaBuilder: UISchemaBuilder, scope: Strin
         val key = option.key.capitalize()
         val uiSchemaKey = UISchema.Keys.from(key)
         val value = option.value.rawValue
-        if (uiSchemaKey == null || value == null) return
+        if (uiSchemaKey == null || value == null) continue
         when (uiSchemaKey) {
             // These keys stop processing of the remaining options
             UISchema.Keys.Scope,
