@@ -9,15 +9,17 @@ internal object LabelComparator : Comparator<Map<String, Any?>> {
     /**
      * Compare element a and b by their label keys, organising them to the right places.
      *
-     * Returns -1 only when both objects have a String label and a's label is smaller than b's.
-     * In every other case (a missing label or a's label not smaller than b's) it returns 1.
+     * Returns -1 when a's label is smaller than b's, or when only a has a String label.
+     * Returns 0 when both labels are equal or both are missing, and 1 in every other case.
      */
     override fun compare(a: Map<String, Any?>, b: Map<String, Any?>): Int {
-        val firstLabel = a[UISchema.Keys.Label.key] as? String ?: return 1
-        val secondLabel = b[UISchema.Keys.Label.key] as? String ?: return 1
+        val firstLabel = a[UISchema.Keys.Label.key] as? String
+        val secondLabel = b[UISchema.Keys.Label.key] as? String
+        if (firstLabel == null) return if (secondLabel == null) 0 else 1
+        if (secondLabel == null) return -1
         if (firstLabel < secondLabel)
             return -1
         else
-            return 1
+            return if (firstLabel == secondLabel) 0 else 1
     }
 }
