@@ -122,7 +122,7 @@ private fun Builder.removeUnsatisfiedDependencies(
     // Removing one property can break others that depend on it, so each removal starts the pass
     // again. Each pass removes one key, so the depth is bounded by the key count.
     for ((dependencyName, dependencyKeys) in dependencies) {
-        if (dependenciesExistWithoutErrors(dependencyKeys, errorsScopes, null, instanceCopy)) continue
+        if (dependenciesExistWithoutErrors(dependencyKeys, errorsScopes, "#$scope", instanceCopy)) continue
         if (mutableInstance[dependencyName] == null) continue
         mutableInstance.remove(dependencyName)
         return removeUnsatisfiedDependencies(JSON(mutableInstance), errorsScopes, scope)
