@@ -30,6 +30,7 @@ class UISchemaBuilder {
     // A Control has no children, so the child collections and all scope pointers are dropped.
     if (type == UISchema.Types.Control) {
       uiSchema.remove(UISchema.Keys.Items.key)
+      uiSchema.remove(UISchema.Keys.ItemsType.key)
       uiSchema.remove(UISchema.Keys.Properties.key)
       uiSchema.remove(UISchema.Keys.Nested.key)
       uiSchema.remove(UISchema.Keys.UniqueItems.key)
