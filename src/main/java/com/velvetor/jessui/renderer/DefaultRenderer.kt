@@ -213,11 +213,11 @@ class DefaultRenderer : RendererInterface {
                                 val innerUISchemaScope = innerUISchemaJSON[UISchema.Keys.Scope.key]?.string
                                     ?: return@forEachIndexed
                                 // Get the isNested.
-                                val isNested = isNested(innerUISchemaJSON[UISchema.Keys.Nested.key]?.boolean ?: false, uiSchemaObject)
+                                val isNested = isNested(innerUISchemaJSON[UISchema.Keys.Nested.key]?.boolean ?: false, innerUISchemaJSON)
                                 // Check if validation errors contain the inner UISchema scope, the control is in error or it is nested,
                                 // or a submit is pending and the control is required (its container shows it missing).
-                                if (validationErrors.containsKey(innerUISchemaScope) || (it as ControlContainerInterface).isInError || isNested == true
-                                    || submitFlag && it.isRequired == true) {
+                                if (validationErrors.containsKey(innerUISchemaScope) || (it as? ControlContainerInterface)?.isInError == true || isNested == true
+                                    || submitFlag && (it as? ControlContainerInterface)?.isRequired == true) {
                                     // Check if the control is of type nested.
                                     if (isNested == true) {
                                         // If errors are empty return.
