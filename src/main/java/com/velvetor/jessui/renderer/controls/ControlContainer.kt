@@ -221,9 +221,9 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
 
                 if (isNested == true) {
                     for (error in validationErrors) {
-                        // Matching is by substring, so any error key containing the scope text
-                        // counts, child paths included.
-                        if (error.key.contains(scope)) {
+                        // Matching is by path, so the error key equal to the scope counts,
+                        // child paths included.
+                        if (error.key == scope || error.key.startsWith("$scope/")) {
                             // Stops at the first missing value; otherwise a generic message is
                             // shown once per matching key.
                             if (checkRequired()) return
