@@ -15,6 +15,7 @@ import com.velvetor.jessui.renderer.RendererEventData
 import com.velvetor.jessui.renderer.RendererEventType
 import com.velvetor.jessui.renderer.RendererInterface
 import com.velvetor.jessui.utils.Generic
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -84,7 +85,7 @@ open class DateSelector(context: Context,
         if (data != null) {
             // Parsing and then formatting again rewrites the text in pattern's form, so the shown
             // text matches what the picker later writes.
-            val newDate = formatter.parse(data)
+            val newDate = try { formatter.parse(data) } catch (e: ParseException) { null }
             if (newDate != null) {
                 calendar.time = newDate
                 this.value = formatter.format(calendar.time)
@@ -121,6 +122,7 @@ open class DateSelector(context: Context,
                                         calendar.set(Calendar.MINUTE, minute)
                                         this@DateSelector.value = formatter.format(calendar.time)
                                         dateText.text = (this@DateSelector.value as? String) ?: ""
+                                        callChangeEvent(scope, renderer)
                                     }
 
                                     override fun onDismiss() {
