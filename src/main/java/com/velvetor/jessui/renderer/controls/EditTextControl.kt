@@ -87,10 +87,10 @@ abstract class EditTextControl @JvmOverloads constructor(
 
         if (value != null) {
             // With enumNames, the label of the entry whose "key" equals the value is shown.
-            // first() throws NoSuchElementException when no entry matches.
+            // No label is shown when no entry matches.
             uiSchema.obj?.get(UISchema.Keys.EnumNames.key)?.array?.let { enumArray ->
                 val filtered = enumArray.filter { it.obj?.get("key")?.string == value }
-                val fieldValue = filtered.first().obj?.get("value")?.string
+                val fieldValue = filtered.firstOrNull()?.obj?.get("value")?.string
 
                 if (fieldValue != null) {
                     setText(fieldValue)
@@ -131,9 +131,8 @@ abstract class EditTextControl @JvmOverloads constructor(
 
     private fun showKeyboard() {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // This toggles rather than shows: a keyboard that is already visible may be hidden
-        // instead.
-        imm.toggleSoftInputFromWindow(this.windowToken, InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY)
+        // A keyboard that is already visible stays shown.
+        imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
     }
 
     /**
@@ -183,9 +182,9 @@ abstract class EditTextControl @JvmOverloads constructor(
                             // The first entry into an empty field is normalised through BigDecimal
                             // instead of being length-checked.
                             if (oldText.isEmpty()) {
+                                val newNumber = BigDecimal(currentText.replace(getDecimalSeparator(), '.')).toString()
                                 // Detached so the setText below doesn't run this watcher again.
                                 this@EditTextControl.removeTextChangedListener(this)
-                                val newNumber = BigDecimal(currentText).toString()
                                 this@EditTextControl.setText(if (newNumber.contains('.')) newNumber.replace('.', getDecimalSeparator()) else newNumber)
                                 addTextChangedListener(this)
 
