@@ -209,16 +209,16 @@ open class JessUiLayout @JvmOverloads constructor(
                                 setOnPopupWindowsFocusChanged {
                                     performMinusButtonClick(
                                         it,
-                                        value != null
+                                        value == null
                                     )
                                 }
                                 performClick()
                             } ?: (scopeValue as? TimeSelector)?.run {
-                                // Time
+                                // Time: the picked time is only in the shown text, value stays null
                                 setOnPopupWindowsFocusChanged {
                                     performMinusButtonClick(
                                         it,
-                                        value != null
+                                        dateText.text.isEmpty()
                                     )
                                 }
                                 performClick()
@@ -234,8 +234,9 @@ open class JessUiLayout @JvmOverloads constructor(
             // Without exactly one item type, the user picks one of the labelled items.
             itemsTypeArray == null || itemsTypeArray.size != 1 -> {
                 val adapter = createAdapter(getLabels(items).toList())
+                val labelledItems = items.filter { it.obj?.get(UISchema.Keys.Label.key)?.string != null }
                 showDialog(adapter) { _, index ->
-                    val currentItem = items[index]
+                    val currentItem = labelledItems[index]
                     val currentScope = currentItem.obj?.get(UISchema.Keys.Scope.key)?.string
                     if(currentItem.obj != null && currentScope != null) addItem(currentItem)
                 }
