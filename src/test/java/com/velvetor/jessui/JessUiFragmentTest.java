@@ -132,20 +132,65 @@ public class JessUiFragmentTest {
         items.getChildAt(0).findViewById(R.id.remove_button).performClick();
         settled();
 
+        Map<String, JSONInterface> values = closeFromArray("tags");
+        assertEquals("Ada", values.get("name").getString());
+        assertEquals("2024-05-17", values.get("day").getString());
+        assertTrue(values.get("hour").getString(), values.get("hour").getString().matches("09:30:00(Z|[+-]\\d\\d:\\d\\d)"));
+        assertEquals("[\"blue\"]", values.get("tags").stringify());
+    }
+
+    /** Goes back from the array's own level to the form, then closes the form; the instance it hands over. */
+    private Map<String, JSONInterface> closeFromArray(String array) {
         AtomicReference<JSONInterface> instance = new AtomicReference<>();
         form.setDismissListener(json -> {
             instance.set(json);
             return Unit.INSTANCE;
         });
         sample.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(Backend.waitFor(() -> field("tags") != null));
+        assertTrue(Backend.waitFor(() -> field(array) != null));
         sample.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(Backend.waitFor(() -> instance.get() != null));
-        Map<String, JSONInterface> values = instance.get().getObj();
-        assertEquals("Ada", values.get("name").getString());
-        assertEquals("2024-05-17", values.get("day").getString());
-        assertTrue(values.get("hour").getString(), values.get("hour").getString().matches("09:30:00(Z|[+-]\\d\\d:\\d\\d)"));
-        assertEquals("[\"blue\"]", values.get("tags").stringify());
+        return instance.get().getObj();
+    }
+
+    /** Waits until a dialog of the given class shows, and returns it. */
+    private static <T> T shown(Class<T> type) {
+        assertTrue(Backend.waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing()));
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void storedTimesWithSecondsShowAndPickedDateTimesAndTimeItemsReachTheInstance() {
+        startSample();
+        form.setSchema(Jess.Companion.getSchema(sample, ("{'$schema':'http://json-schema.org/draft-07/schema#','type':'object','properties':{"
+                + "'name':{'type':'string'},'at':{'type':'string','format':'date-time'},'hour':{'type':'string','format':'time'},"
+                + "'hours':{'type':'array','items':{'type':'string','format':'time'}}}}").replace('\'', '"'), null, "", null, null),
+                null, new JSON("{'name':'Ada','at':'2024-05-17T09:30:15Z','hour':'09:30:15Z'}".replace('\'', '"')), null);
+        assertTrue(Backend.waitFor(() -> "Ada".equals(((TextView) control("name")).getText().toString())));
+
+        control("at").performClick();
+        shown(DatePickerDialog.class).updateDate(2024, 5, 1);
+        confirm(ShadowDialog.getLatestDialog());
+        shown(TimePickerDialog.class).updateTime(10, 45);
+        confirm(ShadowDialog.getLatestDialog());
+        settled();
+
+        // on the array's own level, a time item keeps the time picked for it, and one whose picker is cancelled goes
+        control("hours").performClick();
+        assertTrue(Backend.waitFor(() -> form.getLastFragment().requireView().findViewWithTag("http://localhost#/properties/hours") instanceof VLayout));
+        View add = form.getLastFragment().requireView().findViewById(R.id.floating_button);
+        add.performClick();
+        shown(TimePickerDialog.class).updateTime(11, 15);
+        confirm(ShadowDialog.getLatestDialog());
+        settled();
+        add.performClick();
+        shown(TimePickerDialog.class).cancel();
+        settled();
+        assertTrue(Backend.waitFor(() -> ((ViewGroup) form.getLastFragment().requireView().findViewWithTag("http://localhost#/properties/hours")).getChildCount() == 1));
+
+        Map<String, JSONInterface> values = closeFromArray("hours");
+        assertTrue(values.get("at").getString(), values.get("at").getString().matches("2024-06-01T10:45:00(Z|[+-]\\d\\d:\\d\\d)"));
+        assertTrue(values.get("hours").stringify(), values.get("hours").stringify().matches("\\[\"11:15:00(Z|[+-]\\d\\d:\\d\\d)\"]"));
     }
 
     @Test

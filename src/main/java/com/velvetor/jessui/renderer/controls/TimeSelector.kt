@@ -13,6 +13,7 @@ import com.velvetor.jessui.renderer.RendererEventData
 import com.velvetor.jessui.renderer.RendererEventType
 import com.velvetor.jessui.renderer.RendererInterface
 import com.velvetor.jessui.utils.Generic
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -87,9 +88,15 @@ open class TimeSelector @JvmOverloads constructor(
         // Runs first so scope and instance path are set before the value is read.
         super<ControlInterface>.setData(parent, instanceIndex, scope, instance, uiSchema, renderer, validationErrors)
         val value = getValue<String>(instancePath, scope, instance, uiSchema)
-        // A stored string must match the pattern to be read; null or absent leaves the
-        // text empty so the hint shows.
-        val date = value?.let { formatter.parse(it) }
+        // A stored string must match the pattern to be read; null, absent or unreadable
+        // leaves the text empty so the hint shows.
+        val date = value?.let {
+            try {
+                formatter.parse(it)
+            } catch (e: ParseException) {
+                null
+            }
+        }
         date?.let {
             // Keeps the parsed time so the picker edits it rather than the current time.
             this.calendar.time = date
