@@ -54,21 +54,17 @@ class Schema07(
      * condition resolver then picks the branch matching instance.
      */
     override fun resolve(path: AbsoluteJSONPointer?, instance: JSONInterface?): SchemaInterface {
-        val schema = try {
-            SchemaFactory.getSchema(
-                context = context,
-                jsonSchema = rootJSONSchema.stringify(),
-                idDraft = Draft07().id,
-                internalPointer = path?.stringValue ?: "",
-                locator = this.locator,
-                baseUrl = this.baseUrl
-            )
-        } catch (e: Exception) {
-            throw e
-        }
+        val schema = SchemaFactory.getSchema(
+            context = context,
+            jsonSchema = rootJSONSchema.stringify(),
+            idDraft = Draft07().id,
+            internalPointer = path?.stringValue ?: "",
+            locator = this.locator,
+            baseUrl = this.baseUrl
+        )
         return ConditionCombinationsResolver07(
             context = context,
-            schema = schema!!,
+            schema = schema,
             refResolver = refResolver
         ).resolve(instance = instance)
     }
