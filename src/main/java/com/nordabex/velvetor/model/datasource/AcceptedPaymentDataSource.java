@@ -53,13 +53,10 @@ public class AcceptedPaymentDataSource extends BasePageKeyedDataSource<String, P
             public void onSuccess(@NonNull ListResponse<PaymentMethod> result) {
                 List<PaymentMethod> objectList = result.getItems();
 
-                if (objectList.size() > 0) {
-                    // Null before and after keys tell paging there are no other pages, so
-                    // loadBefore and loadAfter stay unused.
-                    callback.onResult(objectList, null, null);
-                }
-                else {
-                    callback.onResult(objectList, null, null);
+                // Null before and after keys tell paging there are no other pages, so
+                // loadBefore and loadAfter stay unused.
+                callback.onResult(objectList, null, null);
+                if (objectList.isEmpty()) {
                     if (AcceptedPaymentDataSource.listener != null) {
                         AcceptedPaymentDataSource.listener.onFinishedLoadingWithoutResult();
                     }

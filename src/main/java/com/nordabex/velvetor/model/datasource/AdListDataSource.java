@@ -90,8 +90,8 @@ public class AdListDataSource extends BasePageKeyedDataSource<String, XTAd> {
 
                         prev = null;
                         next = result.getNextUrl();
+                        callback.onResult(result.getItems(), prev, next);
                         if (result.getItems().size() == 0) {
-                            callback.onResult(result.getItems(), prev, next);
                             // This class declares no listener of its own, so this is the static
                             // field of BasePageKeyedDataSource, set through its setListener.
                             if (AdListDataSource.listener != null) {
@@ -99,7 +99,6 @@ public class AdListDataSource extends BasePageKeyedDataSource<String, XTAd> {
                             }
                         }
                         else {
-                            callback.onResult(result.getItems(), prev, next);
                             if (AdListDataSource.listener != null) {
                                 AdListDataSource.listener.onFinishedLoading();
                             }

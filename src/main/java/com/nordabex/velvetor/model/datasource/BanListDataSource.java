@@ -47,14 +47,13 @@ public class BanListDataSource extends BasePageKeyedDataSource<String, BannedUse
                         prev = null;
                         next = result.getNextUrl();
 
+                        callback.onResult(result.getItems(), prev, next);
                         if (result.getItems().size() == 0) {
-                            callback.onResult(result.getItems(), prev, next);
                             // listener is used without a null check, so setListener must be given
                             // a non-null callback before loading starts.
                             BanListDataSource.listener.onFinishedLoadingWithoutResult();
                         }
                         else {
-                            callback.onResult(result.getItems(), prev, next);
                             BanListDataSource.listener.onFinishedLoading();
                         }
 

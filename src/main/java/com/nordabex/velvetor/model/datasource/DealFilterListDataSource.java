@@ -43,13 +43,11 @@ public class DealFilterListDataSource extends BasePageKeyedDataSource<String, XT
             public void onSuccess(ListResponse<XTDeal> result) {
                 prev = null;
                 next = result.getNextUrl();
+                callback.onResult(result.getItems(), prev, next);
                 if(result.getItems().size()>0){
-                    callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoading();
-                }else {
-                    callback.onResult(result.getItems(), prev, next);
+                }else
                     listener.onFinishedLoadingWithoutResult();
-                }
 
             }
 

@@ -35,11 +35,9 @@ public class FeedbackListDataSource extends BasePageKeyedDataSource<String, XTAc
                 // it.
                 prev = null;
                 next = result.getNextUrl();
+                callback.onResult(result.getItems(), prev, next);
                 if (result.getItems().size() == 0) {
-                    callback.onResult(result.getItems(), prev, next);
                     FeedbackListDataSource.super.loadInitial(params, callback);
-                } else {
-                    callback.onResult(result.getItems(), prev, next);
                 }
             }
 

@@ -40,11 +40,9 @@ public class FollowerListDataSource extends BasePageKeyedDataSource<String, Foll
             public void onSuccess(ListResponse<FollowLink> result) {
                 prev = null;
                 next = result.getNextUrl();
+                callback.onResult(result.getItems(), prev, next);
                 if(result.getItems().size() == 0) {
-                    callback.onResult(result.getItems(), prev, next);
                     FollowerListDataSource.super.loadInitial(params, callback);
-                } else {
-                    callback.onResult(result.getItems(), prev, next);
                 }
             }
 

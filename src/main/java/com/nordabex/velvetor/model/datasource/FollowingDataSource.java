@@ -47,13 +47,12 @@ public class FollowingDataSource extends BasePageKeyedDataSource<String, FollowL
             public void onSuccess(ListResponse<FollowLink> result) {
                 prev = null;
                 next = result.getNextUrl();
+                // onResult runs before the listener, so the first page is already delivered
+                // when the listener fires.
+                callback.onResult(result.getItems(), prev, next);
                 if(result.getItems().size() == 0) {
-                    callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoadingWithoutResult();
                 } else {
-                    callback.onResult(result.getItems(), prev, next);
-                    // onResult runs before the listener, so the first page is already delivered
-                    // when onFinishedLoading fires.
                     listener.onFinishedLoading();
                 }
             }

@@ -11,8 +11,6 @@ import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.base.FinishedLoadingCallback;
 
-import java.util.List;
-
 /**
  * Pages the items of campaign idCampaign. It takes the application context from VelveTorApplication
  * instead of from the caller.
@@ -45,8 +43,9 @@ public class GdoListDataSource extends BasePageKeyedDataSource<String, GdoItem> 
             public void onSuccess(ListResponse<GdoItem> result) {
                 prev = null;
                 next = result.getNextUrl();
+                // Items are delivered before the listener is told that loading finished.
+                callback.onResult(result.getItems(), prev, next);
                 if(result.getItems().size() == 0) {
-                    callback.onResult(result.getItems(), prev, next);
                     // Empty first page: with no listener the base class loadInitial handles it.
                     if (listener == null) {
                         GdoListDataSource.super.loadInitial(params, callback);
@@ -54,9 +53,6 @@ public class GdoListDataSource extends BasePageKeyedDataSource<String, GdoItem> 
                         listener.onFinishedLoadingWithoutResult();
                     }
                 } else {
-                    List<GdoItem> items = result.getItems();
-                    // Items are delivered before the listener is told that loading finished.
-                    callback.onResult(items, prev, next);
                     if (listener != null) listener.onFinishedLoading();
                 }
             }

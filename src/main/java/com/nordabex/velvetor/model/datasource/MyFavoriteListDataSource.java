@@ -41,11 +41,10 @@ public class MyFavoriteListDataSource extends BasePageKeyedDataSource<String, XT
             public void onSuccess(final ListResponse<XTAd> result) {
                 prev = null;
                 next = result.getNextUrl();
+                callback.onResult(result.getItems(), prev, next);
                 if(result.getItems().size() == 0){
-                    callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoadingWithoutResult();
                 }else{
-                    callback.onResult(result.getItems(), prev, next);
                     listener.onFinishedLoading();
                 }
             }

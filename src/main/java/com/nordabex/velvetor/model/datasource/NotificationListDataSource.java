@@ -41,12 +41,10 @@ public class NotificationListDataSource extends BasePageKeyedDataSource<String, 
                 prev = null;
                 next = result.getNextUrl();
 
+                // A null next URL tells the paging library there is nothing after this page.
+                callback.onResult(result.getItems(), prev, next);
                 if (result.getItems().size() == 0) {
-                    callback.onResult(result.getItems(), prev, next);
                     NotificationListDataSource.super.loadInitial(params, callback);
-                } else {
-                    // A null next URL tells the paging library there is nothing after this page.
-                    callback.onResult(result.getItems(), prev, next);
                 }
             }
 

@@ -54,13 +54,12 @@ public class ShowcaseAreaDataSource extends BasePageKeyedDataSource<String, XTAd
 
                 // Most-interesting mode adds no placeholder.
                 if (isDataForMostInteresting) {
+                    callback.onResult(result.getItems(), prev, next);
                     if (result.getItems().size() == 0) {
-                        callback.onResult(result.getItems(), prev, next);
                         // if I have nothing, don't insert the AdType item
                         if (listener != null)
                             listener.onFinishedLoadingWithoutResult();
                     } else {
-                        callback.onResult(result.getItems(), prev, next);
                         // notify that it has finished loading
                         if (listener != null)
                             listener.onFinishedLoading();
