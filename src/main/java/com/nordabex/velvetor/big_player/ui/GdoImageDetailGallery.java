@@ -37,15 +37,11 @@ public class GdoImageDetailGallery extends DialogFragment {
     protected BigImageView bigImageView;
 
     /**
-     * The URLs go into static fields and the arguments bundle; each instance reads them back from
-     * its arguments when its view is created. The activity must be a GdoActivity or the cast
-     * throws.
+     * The URLs go into the arguments bundle; each instance reads them back when its view is
+     * created. The hosting activity, read then too, must be a GdoActivity or the cast throws.
      */
     public static GdoImageDetailGallery newInstance(ArrayList<String> url, Activity activity) {
         GdoImageDetailGallery instance = new GdoImageDetailGallery();
-        mUrls = url;
-        mActivity = (GdoActivity)activity;
-
         Bundle args = new Bundle();
         args.putStringArrayList("urls", url);
         instance.setArguments(args);

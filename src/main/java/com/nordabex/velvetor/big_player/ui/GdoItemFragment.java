@@ -43,8 +43,6 @@ public class GdoItemFragment extends GdoFragment {
 
     private GdoItemViewModel gdoItemViewModel;
 
-    private static long mIdCampaign;
-    private static long mItemID;
     private static final String ITEM_ID_KEY = "__id_key";
     private static final String IDENTIFIER_KEY = "__identifier_key";
 
@@ -53,9 +51,6 @@ public class GdoItemFragment extends GdoFragment {
      */
     public static GdoItemFragment newInstance(long idCampaign, long itemID) {
         GdoItemFragment instance = new GdoItemFragment();
-
-        mItemID = itemID;
-        mIdCampaign = idCampaign;
 
         Bundle args = new Bundle();
         args.putLong(ITEM_ID_KEY, itemID);
@@ -75,10 +70,7 @@ public class GdoItemFragment extends GdoFragment {
 
         // The view model is scoped to this fragment, so it survives configuration changes.
         gdoItemViewModel = ViewModelProviders.of(this).get(GdoItemViewModel.class);
-        Bundle args = getArguments();
-        long itemId = args != null ? args.getLong(ITEM_ID_KEY, mItemID) : mItemID;
-        long idCampaign = args != null ? args.getLong(IDENTIFIER_KEY, mIdCampaign) : mIdCampaign;
-        gdoItemViewModel.init(itemId, idCampaign);
+        gdoItemViewModel.init(getArguments().getLong(ITEM_ID_KEY), getArguments().getLong(IDENTIFIER_KEY));
 
         gdoItemViewModel.getItem().observe(this, new Observer<GdoItem>() {
             @Override

@@ -60,7 +60,6 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
     public static GdoListFragment newInstance(@Nonnull long campaignId) {
         GdoListFragment instance = new GdoListFragment();
 
-        instance.mCampaignId = campaignId;
         Bundle args = new Bundle();
         args.putLong("campaign_id", campaignId);
         instance.setArguments(args);
@@ -76,9 +75,7 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
             ((GdoActivity)getActivity()).enableLoading();
         }
 
-        if (getArguments() != null) {
-            mCampaignId = getArguments().getLong("campaign_id", mCampaignId);
-        }
+        mCampaignId = getArguments().getLong("campaign_id");
         gdoListViewModel = ViewModelProviders.of(this).get(GdoListViewModel.class);
         gdoListViewModel.init(mCampaignId);
         // The listener is registered on the data source class, so the most recently created list

@@ -25,21 +25,17 @@ import java.util.ArrayList;
  * a close button.
  */
 public class ImageDetailGallery extends DialogFragment {
-    static ArrayList<String> mUrls;
     private RecyclerView recyclerView;
-    private static Context context;
     protected BigImageView bigImageView;
     private View mImageCountContainer;
     private LoaderTextView mImageCount;
 
     /**
-     * The list and the application context go into static fields, so each call replaces them for
-     * every instance. The arguments bundle also carries the list so it survives a restore.
+     * The list goes into the arguments bundle, so each instance keeps its own and it survives a
+     * restore. The context is not used.
      */
     public static ImageDetailGallery newInstance(ArrayList<String> imageList, Context con) {
         ImageDetailGallery pageFragment = new ImageDetailGallery();
-        mUrls = imageList;
-        context = con != null ? con.getApplicationContext() : null;
         Bundle arguments = new Bundle();
         arguments.putStringArrayList("image_urls", imageList);
         pageFragment.setArguments(arguments);
@@ -71,11 +67,8 @@ public class ImageDetailGallery extends DialogFragment {
         // Uses this fragment's own context.
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        // The adapter gets this instance's list from its arguments, else the shared static list.
-        Bundle args = getArguments();
-        ArrayList<String> urls = args != null && args.containsKey("image_urls")
-                ? args.getStringArrayList("image_urls") : mUrls;
-        AdDetailGalleryRecyclerAdapter adapter = new AdDetailGalleryRecyclerAdapter(urls);
+        // The adapter gets this instance's list from its arguments.
+        AdDetailGalleryRecyclerAdapter adapter = new AdDetailGalleryRecyclerAdapter(getArguments().getStringArrayList("image_urls"));
         recyclerView.setAdapter(adapter);
         // Snapping settles a fling on the item nearest the centre, so the gallery stops on one
         // whole image.

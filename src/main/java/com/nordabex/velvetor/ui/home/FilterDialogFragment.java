@@ -109,7 +109,6 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 	 */
 	static public FilterDialogFragment newInstance(AdType ad) {
 		FilterDialogFragment f = new FilterDialogFragment();
-		f.adType = ad;
 		Bundle args = new Bundle();
 		args.putSerializable(ADTYPE_KEY, ad);
 		f.setArguments(args);
@@ -301,9 +300,7 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 		mAdTypeContainer.setOnClickListener(v -> pickerAdTypeFilter(mAdTypeTextView));
 		mOrderByContainer.setOnClickListener(v -> pickerOrderByFilter());
 
-		if(getArguments() != null) {
-			adType = (AdType) getArguments().getSerializable(ADTYPE_KEY);
-		}
+		adType = (AdType) getArguments().getSerializable(ADTYPE_KEY);
 
 		// Service ads hide the condition and delivery sections. The hidden switches keep their
 		// checked state and still go into the filter in applyFilters.

@@ -80,13 +80,10 @@ public class ProfilingFragment extends RootFragment {
     InfoFragment infoFragment;
 
     /**
-     * The credentials go into static fields and into the arguments Bundle, from which the view
-     * restores them.
+     * The credentials go into the arguments Bundle, from which the view restores them into the
+     * static fields.
      */
     public static ProfilingFragment newInstance(String username, String email, String password) {
-        mUsername = username;
-        mEmail = email;
-        mPassword = password;
         ProfilingFragment p = new ProfilingFragment();
         Bundle args = new Bundle();
         args.putString(ARG_USERNAME, username);
@@ -118,11 +115,9 @@ public class ProfilingFragment extends RootFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getArguments() != null) {
-            mUsername = getArguments().getString(ARG_USERNAME);
-            mEmail = getArguments().getString(ARG_EMAIL);
-            mPassword = getArguments().getString(ARG_PASSWORD);
-        }
+        mUsername = getArguments().getString(ARG_USERNAME);
+        mEmail = getArguments().getString(ARG_EMAIL);
+        mPassword = getArguments().getString(ARG_PASSWORD);
 
         XTCountryLocale.init();
 
