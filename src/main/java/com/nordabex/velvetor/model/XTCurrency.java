@@ -153,9 +153,6 @@ public enum XTCurrency implements PickerInterface {
     }
 
     /**
-     * A new list in declaration order each call: EUR, USD, AUD, CAD, CHF, GBP.
-     */
-    /**
      * The ISO 4217 code of the default locale's currency, or null when that locale gives none,
      * for example a language-only locale.
      */
@@ -168,6 +165,9 @@ public enum XTCurrency implements PickerInterface {
         }
     }
 
+    /**
+     * A new list in declaration order each call: EUR, USD, AUD, CAD, CHF, GBP.
+     */
     public static List<XTCurrency> getCurrencies() {
         List<XTCurrency> currencies = new ArrayList<>();
         for (XTCurrency currency : XTCurrency.values()) {

@@ -355,8 +355,8 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                                 handledOnce = true;
                             }
                         }
-                            // Not in the roster: reuse the stored entry or fall back to the nickname given on blocking
-                            if (!handledOnce) {
+                        // Not in the roster: reuse the stored entry or fall back to the nickname given on blocking
+                        if (!handledOnce) {
                                         // This branch runs once after the roster pass, also
                                         // when the roster is empty.
                                         boolean found = false;
@@ -381,7 +381,7 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                                         }
 
                                     }
-                                }
+                        }
 
                     } catch (ParserConfigurationException | IOException | SAXException | ParseException e) {
                         e.printStackTrace();

@@ -143,7 +143,6 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
         public void setData(XTAd ad) {
             final FormatUtils fUtils = FormatUtils.getInstance();
             final Resources res = itemView.getResources();
-            final XTAd requestedAd = ad;
             boundAd = ad;
 
             Client.getInstance().getImage(
@@ -193,7 +192,7 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
             Client.getInstance().getOpenDealsCountBySellerId(ad.getId(), new NetworkCallback<Long>() {
                 @Override
                 public void onSuccess(Long result) {
-                    if (boundAd == requestedAd) {
+                    if (boundAd == ad) {
                         deals.setText(String.valueOf(result));
                     }
                 }

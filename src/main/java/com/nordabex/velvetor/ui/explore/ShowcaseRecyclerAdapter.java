@@ -205,7 +205,6 @@ public class ShowcaseRecyclerAdapter
 		{
 			FormatUtils formatUtils = FormatUtils.getInstance();
 			itemView.getResources();
-			final XTAd requestedAd = item;
 			boundAd = item;
 			// The third argument is 0 for product ads and 1 for every other type.
 			Client.getInstance().getImage(item.imageUrls.getImageUrl(XTImageUrls.Size.DEFAULT), image, item.type == AdType.PRODUCT ? 0 : 1);
@@ -247,7 +246,7 @@ public class ShowcaseRecyclerAdapter
 				@Override
 				public void onSuccess(Long result)
 				{
-					if (boundAd == requestedAd)
+					if (boundAd == item)
 						deals.setText(String.valueOf(result));
 				}
 
