@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -86,10 +87,9 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
     private Runnable updateTimerThread = new Runnable() {
         public void run() {
 
-            // The 10000 here is the same limit as MAX_VIDEO_DURATION; both must change together.
             timeInMillis = SystemClock.uptimeMillis() - startTime;
 
-            if (timeInMillis < 10000) {
+            if (timeInMillis < MAX_VIDEO_DURATION) {
                 updateTime = timeSwapBuff + timeInMillis;
 
                 // Example: updateTime 7450 gives secs 7, shown as "00:00:07".
@@ -187,7 +187,7 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
             privateAuthActivity = (PrivateAuthActivity) getActivity();
         }
 
-        orientationManager = new OrientationManager(privateAuthActivity, 3, this);
+        orientationManager = new OrientationManager(privateAuthActivity, SensorManager.SENSOR_DELAY_NORMAL, this);
         orientationManager.enable();
 
         return inflater.inflate(R.layout.video_record_fragment, container, false);
