@@ -242,7 +242,7 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
                 mediaSource = new HlsMediaSource.Factory(httpDataSource).createMediaSource(Uri.parse(video));
 
                 break;
-            case 4: // progressive stream
+            case C.TYPE_OTHER: // progressive stream
                 mediaSource = new ProgressiveMediaSource.Factory(defDataSFactory, new DefaultExtractorsFactory()).createMediaSource(Uri.parse(video));
                 break;
             // Any other inferred type is rejected.
