@@ -36,8 +36,7 @@ public class CustomAdapter extends ArrayAdapter<XTTag> {
 
     private View getCustomView(int position, View convertView, ViewGroup parent) {
         View linearLayout;
-        // Same service as Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             // The layout's root must be a LinearLayout holding a TextView with id textView, or
             // this cast or lookup fails.
