@@ -319,7 +319,6 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
                     startRecording();
 
                 } catch (IOException e) {
-                    String s = e.getMessage();
                     // Reached only when prepare throws; the recorder is released so the camera can
                     // be used again.
                     mRecorder.release();
@@ -578,7 +577,6 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
      * even the narrowest is over 1280 wide, otherwise null.
      */
     private Integer getMediaRecorderProfile(MediaRecorder mRecorder) {
-        Integer profile = null;
         List<Camera.Size> videoSizes = null;
 
         try {
@@ -626,7 +624,7 @@ public class VideoRecorderFragment extends FullScreenVideoWizardFragment impleme
 
         // Reached with null when sizes span 1280 but lack 1280x720, e.g. widths 1920, 1280x960 and
         // 640; the caller then sets MPEG_4, H264 and AMR_NB itself.
-        return profile;
+        return null;
     }
 
     private void refreshGallery(File file) {

@@ -260,9 +260,7 @@ public class XTExoPlayer extends RelativeLayout implements VideoPlayerInterface,
         MediaSource mediaSource = new ProgressiveMediaSource.Factory(defDataSFactory, new DefaultExtractorsFactory()).createMediaSource(Uri.parse(video));
         // ClippingMediaSource takes microseconds, so startT and endT are milliseconds: 1500 ms
         // becomes 1500000 µs.
-        ClippingMediaSource source = new ClippingMediaSource(mediaSource, startT*1000, endT*1000);
-
-        return source;
+        return new ClippingMediaSource(mediaSource, startT*1000, endT*1000);
     }
 
     private BitmapDrawable getThumbnail() {

@@ -187,8 +187,7 @@ public class XTVideoUploader {
                     return null;
                 }
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                String filePath = cursor.getString(columnIndex);
-                return filePath;
+                return cursor.getString(columnIndex);
             } finally {
                 cursor.close();
             }
