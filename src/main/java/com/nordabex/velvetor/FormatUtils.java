@@ -272,8 +272,7 @@ public class FormatUtils {
             int offset = tz.getOffset(tmpDate.getTime());
             formatType.setTimeZone(TimeZone.getDefault());
             long result = tmpDate.getTime() + offset;
-            tmpDate = new Date(result);
-            return tmpDate;
+            return new Date(result);
         } catch (final ParseException e) {
             e.printStackTrace();
             return null;
@@ -286,8 +285,7 @@ public class FormatUtils {
         final TimeZone tz = TimeZone.getDefault();
         int offset = tz.getOffset(date.getTime());
         long result = date.getTime() + offset;
-        final Date tmp = new Date(result);
-        return tmp;
+        return new Date(result);
 
     }
 
@@ -304,8 +302,7 @@ public class FormatUtils {
             final TimeZone tz = TimeZone.getDefault();
             int offset = tz.getOffset(tmpDate.getTime());
             long result = tmpDate.getTime() - offset;
-            tmpDate = new Date(result);
-            return tmpDate;
+            return new Date(result);
         } catch (final ParseException e1) {
             e1.printStackTrace();
             return null;

@@ -69,8 +69,7 @@ public class LocationModeDialog extends DialogFragment {
         }
 
         public LocationModeDialog create() {
-            LocationModeDialog dialogFragment = LocationModeDialog.newInstance();
-            return dialogFragment;
+            return LocationModeDialog.newInstance();
         }
 
 

@@ -42,8 +42,7 @@ public class SharedAdFragment extends RootFragment implements SharedAdListener {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.share_dialog, null);
-        return rootView;
+        return inflater.inflate(R.layout.share_dialog, null);
     }
 
     @Override

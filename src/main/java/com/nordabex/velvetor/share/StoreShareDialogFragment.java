@@ -74,8 +74,7 @@ public class StoreShareDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.share_dialog, null);
-        return rootView;
+        return inflater.inflate(R.layout.share_dialog, null);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.view.Window
 import android.view.WindowManager
 
 import androidx.appcompat.widget.AppCompatButton
-import androidx.lifecycle.Lifecycle
 
 import com.nordabex.velvetor.R
 import com.nordabex.velvetor.model.DeliveryMethod
@@ -32,7 +31,6 @@ abstract class OfferFlowFragment : XTDialogFragment(), NavigationCallback, Offer
     }
 
     override fun close() {
-        val lifecycle: Lifecycle = lifecycle
         dismiss(lifecycle)
         navigationCallback?.haveToRefresh()
     }

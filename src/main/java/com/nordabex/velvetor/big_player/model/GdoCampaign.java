@@ -90,7 +90,6 @@ public class GdoCampaign extends GdoCampaignAbstract implements JSONable<GdoCamp
         String path = uri.getPath();
 
         int dot = path.lastIndexOf(".");
-        String idStr = dot < 0 ? path : path.substring(0, dot);
-        return idStr;
+        return dot < 0 ? path : path.substring(0, dot);
     }
 }
