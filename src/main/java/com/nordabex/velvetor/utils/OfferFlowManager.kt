@@ -76,7 +76,7 @@ class OfferFlowManager(private val offerData: OfferData) {
         }
 
         // Same store and non-store split as after address selection.
-        return if (offerData.isSellerStore) selectPaymentMethod as OfferFlowFragment
+        return if (offerData.isSellerStore) selectPaymentMethod
         else confirmSendOfferFragment
     }
 
