@@ -151,7 +151,7 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
         info.setOnClickListener(ev -> {
             InfoFragment infoFragment;
             if (videoSourceType == XTVideo.VideoSourceType.Vimeo) {
-                String title1 = getString(R.string.vimeo).toUpperCase();
+                String vimeoTitle = getString(R.string.vimeo).toUpperCase();
 
                 List<Integer> idImages = new ArrayList<>();
                 idImages.add(R.drawable.img_vimeo_infobox);
@@ -159,7 +159,7 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
                 List<CharSequence> messages = new ArrayList<>();
                 messages.add(getResources().getText(R.string.insert_vimeo_info_box_message_above_image));
                 messages.add(getResources().getText(R.string.insert_vimeo_info_box_message_below_image));
-                infoFragment = InfoFragment.newInstance(title1, null, idImages, messages, null);
+                infoFragment = InfoFragment.newInstance(vimeoTitle, null, idImages, messages, null);
             } else {
                 infoFragment = InfoFragment.newInstance(getString(R.string.youtube).toUpperCase(), getText(R.string.insert_youtube_info_box_message), null, null);
             }
@@ -394,17 +394,17 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
 
             // Looks for the last SellFragment among the active root's child fragments. The final
             // fragment in the list is never checked, and index stays 1 if nothing matches.
-            List<Fragment> sellIndex = ((MainActivity) activity).getActive().getChildFragmentManager().getFragments();
+            List<Fragment> childFragments = ((MainActivity) activity).getActive().getChildFragmentManager().getFragments();
             int index = 1;
-            for (int j = 0; j < sellIndex.size() - 1; j++) {
-                if (sellIndex.get(j) instanceof SellFragment) {
+            for (int j = 0; j < childFragments.size() - 1; j++) {
+                if (childFragments.get(j) instanceof SellFragment) {
                     index = j;
                 }
             }
 
             mCallback.onVideoClick(video);
             // Pops the root's child back stack down to the SellFragment's entry.
-            popBackStackTo(rootFragment.getChildFragmentManager(), sellIndex, index);
+            popBackStackTo(rootFragment.getChildFragmentManager(), childFragments, index);
         }
     }
 
@@ -470,17 +470,17 @@ public class ThirdPartVideoWizard extends VideoWizardFragment implements VideoCl
             //must get Content-Type from the response header
             CustomStringRequest stringRequest = new CustomStringRequest(Request.Method.GET, linkVideo,
                     response -> {
-                        String url1 = apiUrl + "videos/" + idVideo;
+                        String videoApiUrl = apiUrl + "videos/" + idVideo;
                         JsonObjectRequest jsonObjectRequest =
-                                new JsonObjectRequest(Request.Method.GET, url1,
+                                new JsonObjectRequest(Request.Method.GET, videoApiUrl,
                                         new JSONObject(),
-                                        response1 -> {
+                                        videoResponse -> {
                                             try {
                                                 // A live stream counts as not found, and any other
                                                 // video counts as found.
                                                 boolean streaming = false;
-                                                if (response1.optJSONObject("embed") != null) {
-                                                    JSONObject embed = response1.getJSONObject("embed");
+                                                if (videoResponse.optJSONObject("embed") != null) {
+                                                    JSONObject embed = videoResponse.getJSONObject("embed");
                                                     if (embed.optJSONObject("badges") != null) {
                                                         JSONObject badges = embed.getJSONObject("badges");
                                                         if (badges.optJSONObject("live") != null) {
