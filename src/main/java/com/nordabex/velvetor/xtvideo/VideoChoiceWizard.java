@@ -112,7 +112,7 @@ public class VideoChoiceWizard extends VideoWizardFragment implements VideoClick
         });
 
         btnChooseFromLibrary = view.findViewById(R.id.library_video_container);
-        btnChooseFromLibrary.setOnClickListener(v1 -> {
+        btnChooseFromLibrary.setOnClickListener(v -> {
             // Stays disabled until the permission result or the picker result arrives, so a second
             // tap cannot start a second request. Both handlers re-enable it.
             enableButton(false);
@@ -327,14 +327,14 @@ public class VideoChoiceWizard extends VideoWizardFragment implements VideoClick
      */
     @Override
     public void onVideoClick(XTVideo video) {
-        RootFragment toolbarTo;
+        RootFragment activeRoot;
 
         if (activity instanceof SellActivity){
             mCallback.onVideoClick(video);
             // With flags 0, this pops back to the entry with id 0 and keeps that entry.
             getParentFragmentManager().popBackStack(0,0);
         } else{
-            toolbarTo = ((MainActivity)getActivity()).getActive();
+            activeRoot = ((MainActivity)getActivity()).getActive();
             List<Fragment> fragments =  ((MainActivity)activity).getActive().getChildFragmentManager().getFragments();
             // Takes the index of the last SellFragment among the active root's child fragments,
             // skipping the topmost one, or 1 if there is none. Its back-stack entry is the one
@@ -347,7 +347,7 @@ public class VideoChoiceWizard extends VideoWizardFragment implements VideoClick
             }
 
             mCallback.onVideoClick(video);
-            popBackStackTo(toolbarTo.getChildFragmentManager(), fragments, popTo);
+            popBackStackTo(activeRoot.getChildFragmentManager(), fragments, popTo);
         }
     }
 }
