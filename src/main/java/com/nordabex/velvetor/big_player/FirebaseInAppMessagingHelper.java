@@ -116,21 +116,21 @@ public class FirebaseInAppMessagingHelper {
             }
         }
         if (inAppMessage instanceof BannerMessage) {
-            BannerMessage cardMessage = (BannerMessage) inAppMessage;
-            if (cardMessage.getAction() != null && cardMessage.getAction().getActionUrl() != null) {
-                deepLink = Uri.parse(cardMessage.getAction().getActionUrl());
+            BannerMessage bannerMessage = (BannerMessage) inAppMessage;
+            if (bannerMessage.getAction() != null && bannerMessage.getAction().getActionUrl() != null) {
+                deepLink = Uri.parse(bannerMessage.getAction().getActionUrl());
             }
         }
         if (inAppMessage instanceof ModalMessage) {
-            ModalMessage cardMessage = (ModalMessage) inAppMessage;
-            if (cardMessage.getAction() != null && cardMessage.getAction().getActionUrl() != null) {
-                deepLink = Uri.parse(cardMessage.getAction().getActionUrl());
+            ModalMessage modalMessage = (ModalMessage) inAppMessage;
+            if (modalMessage.getAction() != null && modalMessage.getAction().getActionUrl() != null) {
+                deepLink = Uri.parse(modalMessage.getAction().getActionUrl());
             }
         }
         if (inAppMessage instanceof ImageOnlyMessage) {
-            ImageOnlyMessage cardMessage = (ImageOnlyMessage) inAppMessage;
-            if (cardMessage.getAction() != null && cardMessage.getAction().getActionUrl() != null) {
-                deepLink = Uri.parse(cardMessage.getAction().getActionUrl());
+            ImageOnlyMessage imageOnlyMessage = (ImageOnlyMessage) inAppMessage;
+            if (imageOnlyMessage.getAction() != null && imageOnlyMessage.getAction().getActionUrl() != null) {
+                deepLink = Uri.parse(imageOnlyMessage.getAction().getActionUrl());
             }
         }
         return deepLink;
