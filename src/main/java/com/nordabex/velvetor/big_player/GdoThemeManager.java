@@ -235,10 +235,10 @@ public class GdoThemeManager {
         }
         theme.loader = json.isNull(LOADER_KEY) ? null : new GdoLoader();
         if (theme.loader != null) {
-            JSONObject jsonObjectPrice = json.getJSONObject(LOADER_KEY);
-            theme.loader.tint_color = jsonObjectPrice.isNull(TINT_COLOR) ? null : jsonObjectPrice.getString(TINT_COLOR);
-            theme.loader.background_color = jsonObjectPrice.isNull(BACKGROUND_COLOR) ? null : jsonObjectPrice.getString(BACKGROUND_COLOR);
-            theme.loader.custom_json = jsonObjectPrice.isNull(CUSTOM_JSON) ? null : jsonObjectPrice.getString(CUSTOM_JSON);
+            JSONObject jsonObjectLoader = json.getJSONObject(LOADER_KEY);
+            theme.loader.tint_color = jsonObjectLoader.isNull(TINT_COLOR) ? null : jsonObjectLoader.getString(TINT_COLOR);
+            theme.loader.background_color = jsonObjectLoader.isNull(BACKGROUND_COLOR) ? null : jsonObjectLoader.getString(BACKGROUND_COLOR);
+            theme.loader.custom_json = jsonObjectLoader.isNull(CUSTOM_JSON) ? null : jsonObjectLoader.getString(CUSTOM_JSON);
         }
     }
 
