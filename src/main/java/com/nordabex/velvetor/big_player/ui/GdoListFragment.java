@@ -143,9 +143,9 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
                         getActivity() == null ?
                                 Client.getInstance().getLastActivityDisplayed() :
                                 getActivity();
-                BigPlayerMapFragment listFragment =
+                BigPlayerMapFragment mapFragment =
                         BigPlayerMapFragment.newInstance(mCampaignId);
-                ((GdoActivity)activity).pushFragment(listFragment);
+                ((GdoActivity)activity).pushFragment(mapFragment);
             }
         });
 
@@ -270,19 +270,19 @@ public class GdoListFragment extends GdoFragment implements FinishedLoadingCallb
     }
 
     @Override
-    public void onClickItem(int position, GdoItem mItems, View view) {
+    public void onClickItem(int position, GdoItem item, View view) {
         // Opens the detail of the clicked item within the same campaign, pushed onto the
         // GdoActivity.
         Activity activity =
                 getActivity() == null ?
                         Client.getInstance().getLastActivityDisplayed() :
                         getActivity();
-        GdoItemFragment itemFragment = GdoItemFragment.newInstance(mCampaignId, mItems.id);
+        GdoItemFragment itemFragment = GdoItemFragment.newInstance(mCampaignId, item.id);
         ((GdoActivity)activity).pushFragment(itemFragment);
     }
 
     @Override
-    public void onClickInnerViewItem(int position, GdoItem mItems, View view) {
+    public void onClickInnerViewItem(int position, GdoItem item, View view) {
 
     }
 
