@@ -392,11 +392,11 @@ public class VelvetorLocationManager {
         if (mGoogleAPILocation != null) {
             return mGoogleAPILocation;
         } else {
-            Location fixedRandomLocation = new Location("");
-            fixedRandomLocation.setLatitude(37.090240);
-            fixedRandomLocation.setLongitude(-95.712891);
+            Location fixedLocation = new Location("");
+            fixedLocation.setLatitude(37.090240);
+            fixedLocation.setLongitude(-95.712891);
 
-            return fixedRandomLocation;
+            return fixedLocation;
         }
     }
 
