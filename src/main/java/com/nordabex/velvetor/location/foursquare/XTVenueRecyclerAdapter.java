@@ -134,7 +134,7 @@ public class XTVenueRecyclerAdapter extends BaseDiffRecyclerAdapter<XTVenue> {
         public LoaderTextView place;
         public LoaderTextView address;
         public SquareLoaderImageView image;
-        public View iw;
+        public View rowView;
 
         public VenueViewHolder(View itemView) {
             super(itemView);
@@ -142,11 +142,11 @@ public class XTVenueRecyclerAdapter extends BaseDiffRecyclerAdapter<XTVenue> {
             place = itemView.findViewById(R.id.venue_place_title);
             address = itemView.findViewById(R.id.venue_place_address);
             image = itemView.findViewById(R.id.venue_place_icon);
-            iw = itemView;
+            rowView = itemView;
         }
 
         public View getItemView() {
-            return iw;
+            return rowView;
         }
 
         @Override
