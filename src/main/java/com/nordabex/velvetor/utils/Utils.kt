@@ -80,22 +80,22 @@ class Utils {
         if (caller is DialogFragment) {
             dialog.show(caller.childFragmentManager, dialog::class.java.simpleName)
         } else {
-            val nextCheck = caller.parentFragment
+            val parent = caller.parentFragment
             // Without a parent the caller hosts the dialog; with a parent, only when the caller is its visible child
-            val manager = if (nextCheck == null) {
+            val manager = if (parent == null) {
                 caller.childFragmentManager
             } else {
                 // last() requires a non-empty list; its result is used only when the parent is not
                 // a ViewPagerFragment.
-                nextCheck.childFragmentManager.fragments.last().let {
-                    if (nextCheck is ViewPagerFragment) {
+                parent.childFragmentManager.fragments.last().let {
+                    if (parent is ViewPagerFragment) {
                         // For a ViewPagerFragment, the front fragment is the last one in its
                         // parent's manager; when that manager holds only the pager itself, the
                         // selected tab is used instead.
-                        if (nextCheck.parentFragmentManager.fragments.size != 1) {
-                            nextCheck.parentFragmentManager.fragments.last()
+                        if (parent.parentFragmentManager.fragments.size != 1) {
+                            parent.parentFragmentManager.fragments.last()
                         } else {
-                            nextCheck.currentlySelectedTab()
+                            parent.currentlySelectedTab()
                         }
                     } else {
                         it
@@ -103,7 +103,7 @@ class Utils {
                 }?.takeIf {
                     it == caller
                 }?.let {
-                    nextCheck.childFragmentManager
+                    parent.childFragmentManager
                 }
             }
             manager?.let {
@@ -133,14 +133,14 @@ class Utils {
     fun normalizeString(inputString: String) : String{
 
         // The + lets one match remove a whole run of stacked marks on a letter.
-        val nrdePtr = "\\p{InCombiningDiacriticalMarks}+".toPattern()
+        val diacriticsPattern = "\\p{InCombiningDiacriticalMarks}+".toPattern()
         // Below three statement remove all diacritics marks and puts it in lowercase:
         val normalizedString = Normalizer.normalize(inputString, Normalizer.Form.NFKD)
                 .lowercase(Locale.getDefault()).run {
 
             // Example: NFKD splits "é" into "e" plus a combining acute, which this removes, so
             // "Café" becomes "cafe". Lowercasing follows the device locale.
-            nrdePtr.matcher(this).replaceAll("")
+            diacriticsPattern.matcher(this).replaceAll("")
 
         }
 
