@@ -38,8 +38,8 @@ abstract class OfferFlowFragment : XTDialogFragment(), NavigationCallback, Offer
     override fun getTheme(): Int {
         // SendOfferFragmentKotlin uses FullScreenDialog. Every other step uses the X-animation
         // style.
-        val isAddressInUse = this is SendOfferFragmentKotlin
-        return if (isAddressInUse) {
+        val isSendOffer = this is SendOfferFragmentKotlin
+        return if (isSendOffer) {
             R.style.FullScreenDialog
         } else {
             R.style.DialogFullScreenWithXAnimation
@@ -48,8 +48,8 @@ abstract class OfferFlowFragment : XTDialogFragment(), NavigationCallback, Offer
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
-        val isAddressInUse = this is SendOfferFragmentKotlin
-        if (!isAddressInUse) {
+        val isSendOffer = this is SendOfferFragmentKotlin
+        if (!isSendOffer) {
 
             val window: Window? = dialog.window
             val wlp: WindowManager.LayoutParams? = window?.attributes
