@@ -187,9 +187,9 @@ public class VelvetorCurrencyEditText extends CurrencyEditText {
 
                 // Ten raw digits means 10,000,000.00 or more, after which further key presses are
                 // dropped.
-                int currentString = String.valueOf(getRawValue()).length();
+                int rawDigitCount = String.valueOf(getRawValue()).length();
 
-                if (currentString == 10) {
+                if (rawDigitCount == 10) {
                     return false;
                 } else {
                     return super.sendKeyEvent(event);
