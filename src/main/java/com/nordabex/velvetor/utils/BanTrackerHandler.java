@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class BanTrackerHandler{
 
-    private Set<OnBanChangedListener> list = new HashSet<>();
+    private Set<OnBanChangedListener> listeners = new HashSet<>();
 
     public interface OnBanChangedListener {
         void onBanChanged(BannedUser bannedUser);
@@ -28,11 +28,11 @@ public class BanTrackerHandler{
     }
 
     public void addListener(OnBanChangedListener listener){
-        list.add(listener);
+        listeners.add(listener);
     }
 
     public void removeViewModel(OnBanChangedListener listener){
-        list.remove(listener);
+        listeners.remove(listener);
     }
 
     /**
@@ -40,7 +40,7 @@ public class BanTrackerHandler{
      * change.
      */
     public void notifyBan(OnBanChangedListener originalListener, BannedUser banned){
-        for (OnBanChangedListener listener: list){
+        for (OnBanChangedListener listener: listeners){
             if (listener != originalListener) listener.onBanChanged(banned);
         }
     }

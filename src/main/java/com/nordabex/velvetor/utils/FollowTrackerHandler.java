@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class FollowTrackerHandler {
 
-    private Set<OnFollowChangedListener> list = new HashSet<>();
+    private Set<OnFollowChangedListener> listeners = new HashSet<>();
 
     public interface OnFollowChangedListener {
         void OnChanged(User user);
@@ -28,11 +28,11 @@ public class FollowTrackerHandler {
     }
 
     public void addListener(OnFollowChangedListener listener){
-        list.add(listener);
+        listeners.add(listener);
     }
 
     public void removeViewModel(OnFollowChangedListener listener){
-        list.remove(listener);
+        listeners.remove(listener);
     }
 
     /**
@@ -40,7 +40,7 @@ public class FollowTrackerHandler {
      * change.
      */
     public void notifyFollow(OnFollowChangedListener originalListener, User user){
-        for (OnFollowChangedListener listener: list){
+        for (OnFollowChangedListener listener: listeners){
             if (listener != originalListener) listener.OnChanged(user);
         }
     }
