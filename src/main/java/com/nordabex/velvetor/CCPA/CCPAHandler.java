@@ -274,12 +274,12 @@ public class CCPAHandler implements VelvetorLocationManager.NotifyLocationChange
      * The first argument is the code to look for. The list is scanned linearly and each entry is
      * parsed from a string.
      */
-    private boolean validationZipCode(int californianZipCode, JSONObject zipCodeJsonObj) throws JSONException {
+    private boolean validationZipCode(int searchedZipCode, JSONObject zipCodeJsonObj) throws JSONException {
         JSONArray californianZipCodeArray = zipCodeJsonObj.getJSONArray("zip_codes");
 
         for (int i = 0; i < californianZipCodeArray.length(); i++) {
             int zipCode = Integer.valueOf(californianZipCodeArray.getString(i));
-            if (zipCode == californianZipCode)
+            if (zipCode == searchedZipCode)
                 return true;
         }
 
@@ -363,14 +363,14 @@ public class CCPAHandler implements VelvetorLocationManager.NotifyLocationChange
      * cleared. Only a true result shows the dialog.
      */
     private void isCaliforniaGPS() {
-        Boolean hasNetworkCallback = isUserInCalifornia();
-        if (hasNetworkCallback == null) {
+        Boolean isInCalifornia = isUserInCalifornia();
+        if (isInCalifornia == null) {
             if (firstTime) {
                 firstTime = false;
                 isCaliforniaIP();
             }
         } else {
-            if (hasNetworkCallback) {
+            if (isInCalifornia) {
                 showCCPADialog();
             } else {
                 VelvetorLocationManager.getInstance().deregisterForLocationUpdates(CCPAHandler.this);
