@@ -377,11 +377,11 @@ public class FormatUtils {
      * miles above that.
      */
     private String formatDistanceToMile(float distance){
-        double inchesFoot = 3.2808; // 1 m = 3.2808 ft
-        double footsMiles = 0.00018939; // 1 mi = 5280 ft
+        double feetPerMeter = 3.2808; // 1 m = 3.2808 ft
+        double milesPerFoot = 0.00018939; // 1 mi = 5280 ft
 
-        double feets = distance * inchesFoot;
-        double miles = feets * footsMiles;
+        double feets = distance * feetPerMeter;
+        double miles = feets * milesPerFoot;
 
 
         if(feets < 528){
