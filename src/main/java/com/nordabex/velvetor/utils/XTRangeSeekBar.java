@@ -357,16 +357,16 @@ public class XTRangeSeekBar extends RelativeLayout implements View.OnTouchListen
      * which rounds to 7810. Any positive raw value below one step is rounded up to 10, so a
      * position past zero never reads 0.
      */
-    private float nonLinearOutExponential(float nmlVl) {
+    private float nonLinearOutExponential(float normalizedValue) {
         /*
          * (Normalized values only)
          * y = mx + b (limited to non exponential values)
          * y = f(x) * maximum (limited to exponential values)
          */
-        if (nmlVl <= normalizeValue(getMarkerZeroX(), viewMin, viewMax)) {
-            return (((float) (nmlVl) * (maximum - minimum)) + minimum);
+        if (normalizedValue <= normalizeValue(getMarkerZeroX(), viewMin, viewMax)) {
+            return (((float) (normalizedValue) * (maximum - minimum)) + minimum);
         } else {
-            float rawExpVal = (float) (Math.pow((nmlVl), (exponent)) * maximum);
+            float rawExpVal = (float) (Math.pow((normalizedValue), (exponent)) * maximum);
 
             // I take the proportion for the selected exponential value and consider that as a linear value.
             int proportion = Math.round(rawExpVal / minimalStep);
