@@ -364,7 +364,7 @@ public class XTRangeSeekBar extends RelativeLayout implements View.OnTouchListen
          * y = f(x) * maximum (limited to exponential values)
          */
         if (normalizedValue <= normalizeValue(getMarkerZeroX(), viewMin, viewMax)) {
-            return (((float) (normalizedValue) * (maximum - minimum)) + minimum);
+            return ((normalizedValue * (maximum - minimum)) + minimum);
         } else {
             float rawExpVal = (float) (Math.pow((normalizedValue), (exponent)) * maximum);
 
@@ -387,7 +387,7 @@ public class XTRangeSeekBar extends RelativeLayout implements View.OnTouchListen
         if (value <= 0) {
             return (value - minimum) / (maximum - minimum);
         } else {
-            return (float) Math.pow(value / maximum, ((float) 1) / exponent);
+            return (float) Math.pow(value / maximum, 1 / exponent);
         }
     }
 
