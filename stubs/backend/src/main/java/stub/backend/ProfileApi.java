@@ -285,10 +285,4 @@ final class ProfileApi {
         o.add("receiver", db.userJson(db.users.get(f.get("receiver").getAsLong()), req, Set.of()));
         return o;
     }
-
-    private static List<JsonObject> copies(List<JsonObject> items) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject o : items) out.add(o.deepCopy());
-        return out;
-    }
 }
