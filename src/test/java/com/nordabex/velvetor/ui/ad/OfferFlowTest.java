@@ -106,7 +106,7 @@ public class OfferFlowTest {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    /** J21: a purchase offer on the store's sofa (courier only): price, an address added, edited, one deleted, a payment method, sent. */
+    /** A purchase offer on the store's sofa (courier only): price, an address added, edited, one deleted, a payment method, sent. */
     @Test
     public void purchaseOfferGoesThroughDeliveryAddressAndPaymentToTheSeller() throws Exception {
         AdDetailFragment detail = openAd("mario", "password1", "Negozio Demo", "Divano");
@@ -161,7 +161,7 @@ public class OfferFlowTest {
         assertTrue(deals, deals.contains("\"type\":1,") && deals.contains("\"price\":799") && deals.contains("Via Roma 10") && deals.contains("\"code\":\"PAYPAL\""));
     }
 
-    /** J21: a purchase offer on mario's lessons, a private seller's service: no delivery step; payment, with nothing to pick, then the confirmation. */
+    /** A purchase offer on mario's lessons, a private seller's service: no delivery step; payment, with nothing to pick, then the confirmation. */
     @Test
     public void serviceOfferFromAPrivateSellerGoesThroughPaymentToTheConfirmation() {
         main = Screens.startSignedIn("luigi", "password3");
@@ -176,7 +176,7 @@ public class OfferFlowTest {
         step(payment, ConfirmSendOfferDialogFragmentKotlin.class);
     }
 
-    /** J22: a barter for luigi's Vespa with one of mario's own ads, picked in the list of his ads. */
+    /** A barter for luigi's Vespa with one of mario's own ads, picked in the list of his ads. */
     @Test
     public void barterOfferTakesOneOfMyAds() throws Exception {
         SendOfferFragmentKotlin barter = startOffer(openAd("mario", "password1", "Vespa", "Vespa"), R.id.XTAd_barter);
@@ -194,7 +194,7 @@ public class OfferFlowTest {
         assertTrue(deals, deals.contains("\"type\":3,") && deals.contains("\"other_ad\":{\"id\":1,"));
     }
 
-    /** J23: a rent of mario's bicycle from one day to the next; the end's picker offers no day before the start. */
+    /** A rent of mario's bicycle from one day to the next; the end's picker offers no day before the start. */
     @Test
     public void rentOfferWithDatesRefusesAnEndBeforeTheStart() throws Exception {
         SendOfferFragmentKotlin rent = startOffer(openAd("luigi", "password3", "Bicicletta", "Bicicletta"), R.id.XTAd_rent);

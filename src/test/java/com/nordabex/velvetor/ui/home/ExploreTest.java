@@ -113,7 +113,7 @@ public class ExploreTest {
         assertTrue(rows(list).get(3).contains("Vespa"));
     }
 
-    /** J15: the bell shows the unread count; a tap opens the activity tab on its notifications page. */
+    /** The bell shows the unread count; a tap opens the activity tab on its notifications page. */
     @Test
     public void bellShowsTheUnreadNotificationCountAndOpensTheNotifications() {
         startExplore();
@@ -128,7 +128,7 @@ public class ExploreTest {
         assertEquals(2, tabs.getCurrentlySelectedTab());
     }
 
-    /** J11: started with an account and GPS on, the app takes the device's fix (in Roma) and the list measures from it. */
+    /** Started with an account and GPS on, the app takes the device's fix (in Roma) and the list measures from it. */
     @Test
     public void aStartWithAGpsFixListsTheAdsWithTheirDistanceFromIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -343,7 +343,7 @@ public class ProfileTest {
         profileTab("mario");
     }
 
-    /** J46: the closed deals, the seed's and one that mario's feedback in the app closed after the store's. */
+    /** The closed deals, the seed's and one that mario's feedback in the app closed after the store's. */
     @Test
     public void closedDealsListTheDealsOnBothSides() throws Exception {
         marioClosesTheTvDealByHisFeedback();
@@ -354,7 +354,7 @@ public class ProfileTest {
         assertTrue(shows(deals, "Collezione di vinili anni 70|mario ha lasciato un feedback positivo"));
     }
 
-    /** J47: the feedback mario received, in the seed's deals and in one that his feedback in the app closed. */
+    /** The feedback mario received, in the seed's deals and in one that his feedback in the app closed. */
     @Test
     public void feedbackReceivedListsTheCommentsOfTheOtherParties() throws Exception {
         marioClosesTheTvDealByHisFeedback();
@@ -389,7 +389,7 @@ public class ProfileTest {
         assertEquals(4, ((LineData) trend.getData()).getDataSetByIndex(0).getEntryCount());
     }
 
-    /** J50: my addresses from the profile: one added, an edit without its city refused, then edited and deleted. */
+    /** My addresses from the profile: one added, an edit without its city refused, then edited and deleted. */
     @Test
     public void myAddressesAddsEditsAndDeletesAnAddress() throws Exception {
         openProfile("luigi", "password3");

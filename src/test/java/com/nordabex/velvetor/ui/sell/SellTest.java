@@ -350,7 +350,7 @@ public class SellTest {
         assertTrue(new JSONObject(Backend.asUser("mario", "password1", "GET", "users/me/ads/11", null)).getString("date_expiry").compareTo(twoDaysAgo.replace("%20", " ")) > 0);
     }
 
-    // ---- J33 and J43: credits spent on a slot and on the showcase ----
+    // ---- credits spent on a slot and on the showcase ----
 
     @Test
     public void buyingASlotSpendsCreditsAndIsRefusedWithTooFew() throws Exception {
@@ -541,7 +541,7 @@ public class SellTest {
         }
     }
 
-    // ---- J28: edit, clone and close an ad ----
+    // ---- edit, clone and close an ad ----
 
     @Test
     public void anAdEditedFromItsPageIsSavedOnTheBackend() throws Exception {
@@ -701,7 +701,7 @@ public class SellTest {
         assertTrue(Backend.waitFor(() -> form.requireView().findViewById(com.velvetor.jessui.R.id.loader).getVisibility() == View.GONE));
     }
 
-    // ---- J30: the ad's location by GPS and by a map point ----
+    // ---- the ad's location by GPS and by a map point ----
 
     @Test
     public void anAdPlacedOnTheMapCarriesThatPoint() throws Exception {
@@ -861,7 +861,7 @@ public class SellTest {
         return address(45.0703, 7.6869, "Torino", "Piazza Castello, Torino");
     }
 
-    // ---- J32: a store's ad with a video recorded on the sell screen ----
+    // ---- a store's ad with a video recorded on the sell screen ----
 
     @Test
     public void aVideoRecordedForANewAdIsTrimmedAndUploadedWithIt() throws Exception {

@@ -139,7 +139,7 @@ public class DealsTest {
         }
     }
 
-    /** J51: a deal push badges the activity tab, which opening clears; on the deals page it badges the deals tab and reloads the list. */
+    /** A deal push badges the activity tab, which opening clears; on the deals page it badges the deals tab and reloads the list. */
     @Test
     public void dealPushesBadgeTheActivityTabAndTheDealsTab() throws Exception {
         main = Screens.startSignedIn("negozio", "password2");
@@ -172,7 +172,7 @@ public class DealsTest {
                 .setData(Map.of("title", "Velvetor", "body", "New offer", "category", "dealAction", "badge", "1", "target", "{\"type\":1}")).build());
     }
 
-    /** J53: the seller accepts a courier offer (waiting for shipping) and confirms the shipping; the buyer's deal follows. */
+    /** The seller accepts a courier offer (waiting for shipping) and confirms the shipping; the buyer's deal follows. */
     @Test
     public void sellerAcceptsAnOfferAndConfirmsTheShipping() throws Exception {
         long deal = marioOffers("SH");
@@ -187,7 +187,7 @@ public class DealsTest {
         assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 8) && statusIs("negozio", "password2", deal, 8)));
     }
 
-    /** J53: the seller refuses; the buyer offers again on the same deal, which the seller sees open again. */
+    /** The seller refuses; the buyer offers again on the same deal, which the seller sees open again. */
     @Test
     public void sellerRefusesAndTheBuyerOffersAgain() throws Exception {
         long deal = marioOffers("HD");
@@ -199,7 +199,7 @@ public class DealsTest {
         assertTrue(statusIs("negozio", "password2", deal, 0));
     }
 
-    /** J54: after a hand delivery the seller leaves feedback; a comment under 20 characters is refused. */
+    /** After a hand delivery the seller leaves feedback; a comment under 20 characters is refused. */
     @Test
     public void sellerLeavesFeedbackWithAComment() throws Exception {
         long deal = marioOffers("HD");
@@ -223,7 +223,7 @@ public class DealsTest {
         return root;
     }
 
-    /** J55: luigi's notifications; a tap marks one read and opens its user (a new follower) or its ad (expiring). */
+    /** luigi's notifications; a tap marks one read and opens its user (a new follower) or its ad (expiring). */
     @Test
     public void tappingANotificationMarksItReadAndOpensItsUserOrAd() throws Exception {
         NotificationFragment notifications = page("luigi", "password3", 2, NotificationFragment.class);
@@ -252,7 +252,7 @@ public class DealsTest {
         }
     }
 
-    /** J52: the deals list shows the store's deals on both sides, latest first; the filters split them by side and feedback. */
+    /** The deals list shows the store's deals on both sides, latest first; the filters split them by side and feedback. */
     @Test
     public void dealsListShowsBothSidesAndTheFiltersSplitThem() throws Exception {
         long sold = marioOffers("HD");
