@@ -252,7 +252,7 @@ public class AdDetailTest {
         assertTrue(Backend.waitFor(() -> seller.requireView().findViewById(R.id.profile_header_button_ads).isShown()));
         seller.requireView().findViewById(R.id.profile_header_button_ads).performClick();
         AdListFragment ads = shown(main.getActive().getChildFragmentManager(), AdListFragment.class);
-        RecyclerView list = ((VelvetorLoadingRecyclerView) find(ads.requireView(), VelvetorLoadingRecyclerView.class)).getRecyclerView();
+        RecyclerView list = find(ads.requireView(), VelvetorLoadingRecyclerView.class).getRecyclerView();
         assertTrue(listShows(list, "Divano"));
         assertTrue(listShows(list, "Giacca"));
         assertFalse(rows(list).toString().contains("iPhone"));

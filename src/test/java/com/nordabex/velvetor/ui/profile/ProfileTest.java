@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.LineData;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.location.foursquare.VenueListFragment;
@@ -256,7 +255,7 @@ public class ProfileTest {
             View edit = open(R.id.profile_edit_button, EditProfileFragment.class);
             assertTrue(Backend.waitFor(() -> text(edit, R.id.edit_profile_store_name).equals("Negozio Demo")));
             edit.findViewById(R.id.edit_profile_store_facebook_login_button).performClick();
-            FragmentManager fm = ((Fragment) SettingsFragmentTest.pageFragment(main, EditProfileFragment.class)).getChildFragmentManager();
+            FragmentManager fm = SettingsFragmentTest.pageFragment(main, EditProfileFragment.class).getChildFragmentManager();
             assertTrue(Backend.waitFor(() -> fm.getFragments().stream().anyMatch(f -> f instanceof FacebookPagesFragment)));
             View pages = fm.getFragments().stream().filter(f -> f instanceof FacebookPagesFragment).findFirst().get().requireView();
             assertTrue(shows(pages, "Negozio Demo|"));
@@ -386,7 +385,7 @@ public class ProfileTest {
         // one point per day on which the store published an ad
         LineChart trend = dashboard.findViewById(R.id.trend_chart);
         assertTrue(Backend.waitFor(() -> trend.getData() != null));
-        assertEquals(4, ((LineData) trend.getData()).getDataSetByIndex(0).getEntryCount());
+        assertEquals(4, trend.getData().getDataSetByIndex(0).getEntryCount());
     }
 
     /** My addresses from the profile: one added, an edit without its city refused, then edited and deleted. */

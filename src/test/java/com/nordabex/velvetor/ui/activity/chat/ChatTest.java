@@ -249,7 +249,7 @@ public class ChatTest {
         read.addExtension(new ChatMarkersElements.DisplayedExtension(sent.getStanzaId()));
         luigi.connection.sendStanza(read);
         MessageListCustomAdapter messages = adapter(chat);
-        assertTrue(Backend.waitFor(() -> ((XTChatMessage) messages.getMessage(messages.getMessagePositionById(sent.getStanzaId()))).getDisplayedMarker()));
+        assertTrue(Backend.waitFor(() -> messages.getMessage(messages.getMessagePositionById(sent.getStanzaId())).getDisplayedMarker()));
 
         // luigi types, then pauses
         View typing = main.findViewById(R.id.private_chat_typing_text);
