@@ -25,7 +25,6 @@ import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.chat.extensions.VCardExtension;
 import com.nordabex.velvetor.chat.extensions.XTExtension;
-import com.nordabex.velvetor.chat.handlers.XTChatConnectionManager;
 import com.nordabex.velvetor.chat.adapters.MessageListCustomAdapter;
 import com.nordabex.velvetor.chat.adapters.DialogListCustomAdapter;
 import com.nordabex.velvetor.chat.extensions.VCardUpdateExtension;
