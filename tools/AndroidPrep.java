@@ -389,7 +389,7 @@ public class AndroidPrep {
 
     static String fingerprint(List<Path> inputs) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        md.update(String.join("|", new TreeMap<>(opt).toString()).getBytes(StandardCharsets.UTF_8));
+        md.update(new TreeMap<>(opt).toString().getBytes(StandardCharsets.UTF_8));
         for (Path in : inputs) {
             if (!Files.exists(in)) { md.update(("missing " + in).getBytes(StandardCharsets.UTF_8)); continue; }
             try (Stream<Path> s = Files.walk(in)) {
