@@ -275,9 +275,9 @@ public class SignInFragment extends FormFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results for request codes 3000 and 3001 re-enable both social buttons that were disabled
+        // Results for the two Google request codes re-enable both social buttons that were disabled
         // on click.
-        if (requestCode == 3000 || requestCode == 3001) {
+        if (requestCode == LoginActivity.GOOGLE_LOGIN_RC || requestCode == LoginActivity.GOOGLE_REFRESH_TOKEN) {
             facebookContainer.setEnabled(true);
             loginWithGoogle.setEnabled(true);
         }

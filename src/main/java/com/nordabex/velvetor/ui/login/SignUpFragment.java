@@ -360,9 +360,9 @@ public class SignUpFragment extends FormFragment  {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 3001 matches the code ThirdPartLoginFragment passes to signInWithGoogle. Either code
-        // re-enables both login buttons, whatever the result.
-        if (requestCode == 3000 || requestCode == 3001) {
+        // GOOGLE_REFRESH_TOKEN is the code ThirdPartLoginFragment passes to signInWithGoogle. Either
+        // code re-enables both login buttons, whatever the result.
+        if (requestCode == LoginActivity.GOOGLE_LOGIN_RC || requestCode == LoginActivity.GOOGLE_REFRESH_TOKEN) {
             facebookContainer.setEnabled(true);
             loginWithGoogle.setEnabled(true);
         }

@@ -164,10 +164,11 @@ public class ThirdPartLoginFragment extends FormFragment {
 
         // Google needs fresh tokens, so sign in again and authenticate once they arrive
         if (provider == VelvetorLoginThirdPartsHandler.Provider.google) {
-            // The callback is registered before sign-in starts so the tokens from request 3001
-            // reach signIn. The lambda's token and idToken replace the stored ones.
+            // The callback is registered before sign-in starts so the tokens from the
+            // GOOGLE_REFRESH_TOKEN request reach signIn. The lambda's token and idToken replace the
+            // stored ones.
             activity.setTokenCallback((token, idToken) -> signIn(activity, provider, token, idToken, params, username, password));
-            activity.getVelvetorLoginThirdPartsHandler().signInWithGoogle(activity, 3001);
+            activity.getVelvetorLoginThirdPartsHandler().signInWithGoogle(activity, LoginActivity.GOOGLE_REFRESH_TOKEN);
         } else {
             signIn(activity, provider, token, idToken, params, username, password);
         }
