@@ -114,14 +114,14 @@ public class IntroFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The host must be a LoginActivity. The sign-in button passes 1 and the sign-up button
-        // passes 2.
+        // The host must be a LoginActivity. The sign-in button passes MODE_SIGNIN and the sign-up
+        // button MODE_SIGNUP.
         mSignIn.setOnClickListener(v -> {
-            ((LoginActivity)this.getActivity()).displayModal(1);
+            ((LoginActivity)this.getActivity()).displayModal(SignInFlowFragment.MODE_SIGNIN);
         });
 
         mSignUp.setOnClickListener(v -> {
-            ((LoginActivity)this.getActivity()).displayModal(2);
+            ((LoginActivity)this.getActivity()).displayModal(SignInFlowFragment.MODE_SIGNUP);
         });
     }
 

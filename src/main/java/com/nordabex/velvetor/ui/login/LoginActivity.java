@@ -122,11 +122,11 @@ public class LoginActivity extends AccountAuthenticatorActivityCompat implements
         introFragment = IntroFragment.newInstance();
         addFragment(introFragment);
 
-        // An email change opens the sign-in flow at once in mode 1; the flag lets displayModal
+        // An email change opens the sign-in flow at once in MODE_SIGNIN; the flag lets displayModal
         // skip its intro check.
         if (getIntent() != null) {
             hasEmailChanged = getIntent().getBooleanExtra("hasEmailChanged", false);
-            if (hasEmailChanged) displayModal(1);
+            if (hasEmailChanged) displayModal(SignInFlowFragment.MODE_SIGNIN);
         }
 
         // Any stored Facebook or Google session is logged out on every creation, after Google
