@@ -193,10 +193,10 @@ public class LoginActivity extends AccountAuthenticatorActivityCompat implements
         // An empty container gets an add, otherwise the current fragment is replaced; the class
         // name is used both as tag and as back-stack name.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment finalFragment = fragmentManager.findFragmentById(R.id.login_container);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.login_container);
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        if (finalFragment == null) {
+        if (currentFragment == null) {
             ft.add(R.id.login_container, fragment, fragment.getClass().getName());
         } else {
             ft.replace(R.id.login_container, fragment, fragment.getClass().getName());
@@ -241,16 +241,16 @@ public class LoginActivity extends AccountAuthenticatorActivityCompat implements
     public void onBackPressed() {
         FragmentManager fragmentManager=getSupportFragmentManager();
         int fragmentsAlive = fragmentManager.getFragments().size();
-        boolean t=false;
+        boolean hasGoogleFragment=false;
         for (Fragment fragment:fragmentManager.getFragments()) {
             if(fragment.getClass().getName().startsWith("com.google")) {
-                t=true;
+                hasGoogleFragment=true;
             }
 
         }
         // One fragment, or two where one is a Google-provided fragment, is treated as the base
         // screen, so back abandons the login with RESULT_CANCELED.
-        if(fragmentsAlive==1 || (fragmentsAlive==2 && t)) {
+        if(fragmentsAlive==1 || (fragmentsAlive==2 && hasGoogleFragment)) {
             setResult(RESULT_CANCELED);
             finish();
 
