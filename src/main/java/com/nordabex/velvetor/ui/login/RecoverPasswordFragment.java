@@ -147,11 +147,11 @@ public class RecoverPasswordFragment extends Fragment {
 
     private void recoveryPassword() {
 
-        final String recoveryPassword = mEmail.getText().toString();
+        final String email = mEmail.getText().toString();
 
         // requireActivity in the callbacks throws IllegalStateException if the fragment is no
         // longer attached when the response arrives.
-        Client.getInstance().recoverPassword(recoveryPassword, new NetworkCallback<Boolean>() {
+        Client.getInstance().recoverPassword(email, new NetworkCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 ((LoginActivity)requireActivity()).disableLoading(getLifecycle());
