@@ -381,7 +381,7 @@ public class ProfilingFragment extends RootFragment {
                         if (Client.getInstance().getLastActivityDisplayed() instanceof LoginActivity)
                             ((LoginActivity) Client.getInstance().getLastActivityDisplayed()).disableLoading(getLifecycle());
 
-                        View.OnClickListener retryListener = new View.OnClickListener() {
+                        View.OnClickListener confirmListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if(infoFragment == null && getActivity() != null && !(getActivity() instanceof LoginActivity))
@@ -403,7 +403,7 @@ public class ProfilingFragment extends RootFragment {
                         infoFragment = InfoFragment.newInstance(getContext().getResources().getString(R.string.popup_confirm_email_after_registration_title),
                                 getContext().getResources().getText(R.string.popup_confirm_email_after_registration_message),
                                 null,
-                                retryListener);
+                                confirmListener);
 
                         infoFragment.setCancelable(false);
 
