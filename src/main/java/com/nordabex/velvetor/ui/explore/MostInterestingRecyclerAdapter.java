@@ -60,9 +60,7 @@ public class MostInterestingRecyclerAdapter extends BaseRecyclerAdapter<XTAd> {
             itemHeaderView.setVisibility(View.GONE);
         }
 
-        BaseViewHolder baseViewHolder = new MostInterestingItemViewHolder(parent.getContext(), v);
-
-        return baseViewHolder;
+        return new MostInterestingItemViewHolder(parent.getContext(), v);
     }
 
     @Override

@@ -43,9 +43,7 @@ public class StoreSuggestedRecyclerAdapter extends BaseDiffRecyclerAdapter<User>
 	public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.store_inner_list, parent, false);
-		RecyclerView.ViewHolder vHolder = new StoreSuggestedItemViewHolder(v);
-
-		return vHolder;
+		return new StoreSuggestedItemViewHolder(v);
 	}
 
 	@Override

@@ -560,8 +560,7 @@ public class ExploreFragment extends RootFragment implements VelvetorSearchView.
                     filterView.text.replace(getContext().getResources().getString(R.string.filter_item_text) + ": ", "");
                     // Text chips built from filter data carry the "<filter_item_text>: " prefix.
                     // It is stripped here so the query stored back matches what the user typed.
-                    String realString = filterView.text.replace(getContext().getResources().getString(R.string.filter_item_text) + ": ", "");
-                    mFilterData.text = realString;
+                    mFilterData.text = filterView.text.replace(getContext().getResources().getString(R.string.filter_item_text) + ": ", "");
                     break;
                 case category:
                     mFilterData.categories = filterView.categoriesFilter;

@@ -365,9 +365,7 @@ public class MapManager implements GoogleMap.OnMarkerClickListener, OnMapReadyCa
      * Requires the map to be ready; mMap is null before onMapReady and after clearGoogleMap.
      */
     public LatLngBounds getBounds() {
-        LatLngBounds bounds;
-        bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-        return bounds;
+        return mMap.getProjection().getVisibleRegion().latLngBounds;
     }
 
     public void addClustersOnMap(List<XTCluster> clusters) {

@@ -64,8 +64,7 @@ public class SignUpFragment extends FormFragment  {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.signup_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.signup_fragment, container, false);
     }
 
     @Override

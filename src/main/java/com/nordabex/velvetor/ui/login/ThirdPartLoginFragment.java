@@ -68,8 +68,7 @@ public class ThirdPartLoginFragment extends FormFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.third_part_login_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.third_part_login_fragment, container, false);
     }
 
     @Override

@@ -292,8 +292,7 @@ public class EditProfileFragment extends RootFragment implements AutocompleteLoc
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.edit_profile_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.edit_profile_fragment, container, false);
     }
 
     @Override
