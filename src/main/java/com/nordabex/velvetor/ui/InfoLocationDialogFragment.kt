@@ -18,8 +18,6 @@ import androidx.fragment.app.DialogFragment
 import com.nordabex.velvetor.R
 import com.nordabex.velvetor.application.VelveTorApplication
 
-import kotlin.math.roundToInt
-
 /**
  * Instances are created through newInstance(); the constructor is public so the system can recreate the fragment.
  */
@@ -42,7 +40,7 @@ class InfoLocationDialogFragment : DialogFragment() {
             activity?.windowManager?.defaultDisplay?.getSize(size)
             // Five sixths of the display width in integer pixels, e.g. 1080 gives 900. With no
             // activity the point stays 0×0 and the width becomes 0.
-            val dialogPixelWidth = (size.x * 5 / 6).toDouble().roundToInt()
+            val dialogPixelWidth = size.x * 5 / 6
             val params = FrameLayout.LayoutParams(dialogPixelWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
             view.layoutParams = params
         }

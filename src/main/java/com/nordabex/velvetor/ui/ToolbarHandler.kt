@@ -138,7 +138,7 @@ class ToolbarHandler (val mainActivity: MainActivity) {
 
         when (latestFragment) {
             is ActivityFragment -> {
-                setTitle((latestFragment as RootFragment).rootFragmentToolbarName)
+                setTitle(latestFragment.rootFragmentToolbarName)
                 setNotificationBellVisible(false)
 
             }
@@ -163,7 +163,7 @@ class ToolbarHandler (val mainActivity: MainActivity) {
             is ActivityTabFragment -> {
                 removeAdSwitch()
                 // Tab 0 is chat, 1 is activities, any other index is notifications.
-                when ((latestFragment as ActivityTabFragment).currentlySelectedTab) {
+                when (latestFragment.currentlySelectedTab) {
                     0 -> setTitle(mainActivity?.resources!!.getString(R.string.vc_title_chat))
                     1 -> setTitle(mainActivity?.resources!!.getString(R.string.vc_title_activities))
                     else -> setTitle(mainActivity?.resources!!.getString(R.string.vc_title_notifications))
@@ -178,7 +178,7 @@ class ToolbarHandler (val mainActivity: MainActivity) {
                     adTypeSwitch.visibility = View.INVISIBLE
                     latestFragment.selfSetToolbar()
                 } else if (latestFragment is RootFragment) {
-                    setTitle((latestFragment as RootFragment).rootFragmentToolbarName)
+                    setTitle(latestFragment.rootFragmentToolbarName)
                 }
             }
         }

@@ -181,7 +181,7 @@ public class MapManager implements GoogleMap.OnMarkerClickListener, OnMapReadyCa
             }
 
             // Get Android's native location button, hide it and use a custom one
-            locationButton = ((View) mapFragment.getView().findViewById(Integer.valueOf(1)).getParent()).findViewById(Integer.valueOf(2));
+            locationButton = ((View) mapFragment.getView().findViewById(1).getParent()).findViewById(2);
 
             if (locationButton != null) {
                 locationButton.setVisibility(View.GONE);

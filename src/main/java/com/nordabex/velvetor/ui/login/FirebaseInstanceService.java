@@ -157,7 +157,7 @@ public class FirebaseInstanceService extends FirebaseMessagingService {
         if(remoteMessage.getData().get("category") != null && remoteMessage.getData().get("badge") != null && remoteMessage.getData().get("target") != null){
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra(PUSH_NOTIFICATION_CATEGORY, remoteMessage.getData().get("category"));
-            intent.putExtra(PUSH_NOTIFICATION_BADGE, (String) remoteMessage.getData().get("badge"));
+            intent.putExtra(PUSH_NOTIFICATION_BADGE, remoteMessage.getData().get("badge"));
             intent.putExtra(PUSH_NOTIFICATION_TARGET, remoteMessage.getData().get("target"));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Fixed request code plus FLAG_CANCEL_CURRENT means only the latest message's extras

@@ -222,7 +222,7 @@ MyFavoriteAdListFragment extends AdTypeListenerFragment implements BaseRecyclerA
                 // Only "notification" actions of the one-day-expiry type change this list; other
                 // pushes are ignored, and unparsable data is only logged.
                 if (action.equals("notification")) {
-                    int type = Integer.parseInt(aps.getInt("type") + "");
+                    int type = aps.getInt("type");
                     if (type == XTNotification.NotificationType.AdInYourFavoritesIsExpiringInOneDay.getType()){
                         refresh();
                     }
