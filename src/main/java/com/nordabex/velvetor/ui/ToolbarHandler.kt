@@ -130,11 +130,11 @@ class ToolbarHandler (val mainActivity: MainActivity) {
             }
     }
 
-    fun setTitleFromBottomNavigation(lf: Fragment?) {
+    fun setTitleFromBottomNavigation(fragment: Fragment?) {
         removeRightImage()
         // Without a fragment argument, the last child of the active root is used; this throws if
         // active is null or has no children.
-        val latestFragment = lf ?: mainActivity?.active!!.childFragmentManager.fragments[mainActivity!!.active!!.childFragmentManager.fragments.size - 1]
+        val latestFragment = fragment ?: mainActivity?.active!!.childFragmentManager.fragments[mainActivity!!.active!!.childFragmentManager.fragments.size - 1]
 
         when (latestFragment) {
             is ActivityFragment -> {
