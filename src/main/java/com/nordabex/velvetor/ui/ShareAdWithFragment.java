@@ -82,17 +82,17 @@ public class ShareAdWithFragment extends Fragment {
         // The roster is read off the main thread. Results are applied on the UI thread.
         AsyncTask.execute(() -> {
             try {
-                List<XTRosterItem> rmcs = ChatDatabase.getInstance().getRosterWithoutDeletedAndArchived(null);
+                List<XTRosterItem> rosterItems = ChatDatabase.getInstance().getRosterWithoutDeletedAndArchived(null);
                 // With no conversations the empty-state view is shown and the adapter is left
                 // untouched.
-                if (rmcs.size() == 0) {
+                if (rosterItems.size() == 0) {
                     Client.getInstance().getLastActivityDisplayed().runOnUiThread(() -> {
                         if (noResult != null)
                             noResult.setVisibility(View.VISIBLE);
                     });
                     return;
                 }
-                Iterator<XTRosterItem> iter = rmcs.iterator();
+                Iterator<XTRosterItem> iter = rosterItems.iterator();
                 while (iter.hasNext()) {
                     XTRosterItem item = iter.next();
                     // Chats whose last message is the deletion marker text are left out.
@@ -102,11 +102,11 @@ public class ShareAdWithFragment extends Fragment {
                 }
                 // If the activity is gone or every chat was filtered out, the empty state is shown
                 // through the last displayed activity.
-                if (getActivity() != null && (rmcs.size() > 0)) {
+                if (getActivity() != null && (rosterItems.size() > 0)) {
                     getActivity().runOnUiThread(() -> {
                         // Replaces earlier items instead of appending to them.
                         adapter.clear();
-                        adapter.addItems(rmcs);
+                        adapter.addItems(rosterItems);
                     });
                 } else {
                     Client.getInstance().getLastActivityDisplayed().runOnUiThread(() -> {
@@ -158,15 +158,15 @@ public class ShareAdWithFragment extends Fragment {
                 // Tries the cached image first using the offline policy, and loads with the
                 // default policy only if that fails. Null or invalid urls get the placeholder.
                 if (url != null && URLUtil.isValidUrl(url)) {
-                    Uri url_ = Uri.parse(url);
-                    Client.getInstance().getImage(url_, imageView, NetworkPolicy.OFFLINE, new Callback() {
+                    Uri uri = Uri.parse(url);
+                    Client.getInstance().getImage(uri, imageView, NetworkPolicy.OFFLINE, new Callback() {
                         @Override
                         public void onSuccess() {
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            Client.getInstance().getImage(url_, imageView, null, null);
+                            Client.getInstance().getImage(uri, imageView, null, null);
                         }
                     });
                 } else {
