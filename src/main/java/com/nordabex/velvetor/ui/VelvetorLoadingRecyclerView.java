@@ -19,7 +19,7 @@ public class VelvetorLoadingRecyclerView extends LoadingRecyclerView implements 
     /**
      * True means the next empty update shows the shimmer; false means it shows the empty view.
      */
-    private boolean flag = true;
+    private boolean showShimmerOnEmpty = true;
 
     public VelvetorLoadingRecyclerView(final @NonNull Context context) {
         super(context);
@@ -55,16 +55,16 @@ public class VelvetorLoadingRecyclerView extends LoadingRecyclerView implements 
 
     @Override
     public void onAdapterItemsChanged(final @NonNull RecyclerView recyclerView, final @NonNull ViewGroup container, final @NonNull RecyclerView recyclerView1, final int itemsInAdapter) {
-        Log.d(TAG, "itemsInAdapter: " + itemsInAdapter + "-- flag: " + flag);
+        Log.d(TAG, "itemsInAdapter: " + itemsInAdapter + "-- flag: " + showShimmerOnEmpty);
         // Empty updates alternate between shimmer and empty view. For example, 0 then 0 shows the
         // shimmer, then the empty view, and the next 0 shows the shimmer again. A non-empty update
         // shows the list and leaves the flag as it is.
-        if (itemsInAdapter == 0 && flag) {
+        if (itemsInAdapter == 0 && showShimmerOnEmpty) {
             super.showShimmeringView();
-            flag = false;
-        } else if (itemsInAdapter == 0 && !flag) {
+            showShimmerOnEmpty = false;
+        } else if (itemsInAdapter == 0 && !showShimmerOnEmpty) {
             super.showEmptyView();
-            flag = true;
+            showShimmerOnEmpty = true;
         } else {
             super.showResultList();
         }
