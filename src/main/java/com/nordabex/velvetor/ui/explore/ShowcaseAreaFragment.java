@@ -49,7 +49,7 @@ import java.util.Objects;
 public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapterCallback<XTAd>, ShowcaseFragment.NotifyAdTypeChanges, shouldRefreshShowcaseAreaFragment, VelvetorSearchView.QueryListener, FinishedLoadingCallback {
     private ShowcaseRecyclerAdapter mRecyclerAdapter;
     private ShowcaseAdViewModel mViewModel;
-    private final static String KEY_AREA_ID = "__AREA_ID";
+    private final static String KEY_AREA = "__AREA_ID";
     private LoadingRecyclerView mRecyclerView;
     private XTGeoarea geoArea;
     private AsyncPagedListDiffer<XTAd> adapterDiffer;
@@ -67,7 +67,7 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
 
         Bundle args = new Bundle();
         ShowcaseAreaFragment fragment = new ShowcaseAreaFragment();
-        args.putParcelable(KEY_AREA_ID, geoarea);
+        args.putParcelable(KEY_AREA, geoarea);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,7 +79,7 @@ public class ShowcaseAreaFragment extends Fragment implements BaseRecyclerAdapte
         // as handlePageChanges does.
         showcaseFragment = (ShowcaseFragment) getParentFragment();
         mViewModel = ViewModelProviders.of(this).get(ShowcaseAdViewModel.class);
-        geoArea = getArguments().getParcelable(KEY_AREA_ID);
+        geoArea = getArguments().getParcelable(KEY_AREA);
         mAdType = AdType.fromId(AdTypeSwitchContentManager.getCurrentAdTypeInt());
         // Starts with the query last stored for this area, or "" if none was stored.
         mViewModel.init(geoArea, mAdType, false, showcaseFragment.getQueryForSpecificShowcaseArea(geoArea));
