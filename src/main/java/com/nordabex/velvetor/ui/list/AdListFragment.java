@@ -85,14 +85,14 @@ public class AdListFragment extends AdTypeListenerFragment implements BaseRecycl
      * The uid goes into the arguments only when non-null. Arguments are always set, even when
      * empty, which onActivityCreated relies on.
      */
-    public static AdListFragment newInstance(Long param1, User param2) {
+    public static AdListFragment newInstance(Long uid, User user) {
         AdListFragment fragment = new AdListFragment();
         Bundle args = new Bundle();
-        if (param1 != null) {
-            args.putLong(UID_KEY, param1);
+        if (uid != null) {
+            args.putLong(UID_KEY, uid);
         }
-        if (param2 != null) {
-            AdListFragment.mUser = param2;
+        if (user != null) {
+            AdListFragment.mUser = user;
         }
         fragment.setArguments(args);
         return fragment;
