@@ -107,10 +107,10 @@ public class FilterDialogFragment extends DialogFragment implements ListCategori
 	 * The ad type goes into the arguments bundle, which onViewCreated reads back into the field
 	 * that presentCategoryList reads later.
 	 */
-	static public FilterDialogFragment newInstance(AdType ad) {
+	static public FilterDialogFragment newInstance(AdType adType) {
 		FilterDialogFragment f = new FilterDialogFragment();
 		Bundle args = new Bundle();
-		args.putSerializable(ADTYPE_KEY, ad);
+		args.putSerializable(ADTYPE_KEY, adType);
 		f.setArguments(args);
 		return f;
 	}
