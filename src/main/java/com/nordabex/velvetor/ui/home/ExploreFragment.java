@@ -288,18 +288,18 @@ public class ExploreFragment extends RootFragment implements VelvetorSearchView.
 
         List<Fragment> fragments = fragmentManager.getFragments();
 
-        ExploreMapFragment showFragment = (ExploreMapFragment) fragments.get(fragments.size() - 1);
-        ExploreListFragment hideFragment = (ExploreListFragment) fragments.get(fragments.size() - 2);
-        if (showFragment.isHidden()) {
-            hideFragment.toggleVisibility(false);
-            transaction.show(showFragment);
-            displayingFragment = showFragment;
-            transaction.hide(hideFragment);
+        ExploreMapFragment mapPage = (ExploreMapFragment) fragments.get(fragments.size() - 1);
+        ExploreListFragment listPage = (ExploreListFragment) fragments.get(fragments.size() - 2);
+        if (mapPage.isHidden()) {
+            listPage.toggleVisibility(false);
+            transaction.show(mapPage);
+            displayingFragment = mapPage;
+            transaction.hide(listPage);
         } else {
-            hideFragment.toggleVisibility(true);
-            transaction.show(hideFragment);
-            displayingFragment = hideFragment;
-            transaction.hide(showFragment);
+            listPage.toggleVisibility(true);
+            transaction.show(listPage);
+            displayingFragment = listPage;
+            transaction.hide(mapPage);
         }
         transaction.commit();
     }
