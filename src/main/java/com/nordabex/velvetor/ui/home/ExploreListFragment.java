@@ -209,8 +209,8 @@ public class ExploreListFragment extends AdTypeListenerFragment implements BaseR
         super.onViewCreated(view, savedInstanceState);
         // Deregistered in onDestroyView. When true is reported, the parent handles the connection
         // status.
-        FragmentsUtils.Companion.registerOnFragmentIsLast(this, 1, b -> {
-            if (b) exploreFragment.handleConnectionStatusListener();
+        FragmentsUtils.Companion.registerOnFragmentIsLast(this, 1, isLast -> {
+            if (isLast) exploreFragment.handleConnectionStatusListener();
             return null;
         } );
         mRecyclerView = view.findViewById(R.id.home_list_recycler);
