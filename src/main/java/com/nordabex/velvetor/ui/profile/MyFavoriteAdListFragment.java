@@ -218,11 +218,11 @@ MyFavoriteAdListFragment extends AdTypeListenerFragment implements BaseRecyclerA
         // Pushes are ignored unless this list is the topmost fragment.
         if (isFragmentVisibleToUser()) {
             try {
-                JSONObject aps = new JSONObject(data);
+                JSONObject json = new JSONObject(data);
                 // Only "notification" actions of the one-day-expiry type change this list; other
                 // pushes are ignored, and unparsable data is only logged.
                 if (action.equals("notification")) {
-                    int type = aps.getInt("type");
+                    int type = json.getInt("type");
                     if (type == XTNotification.NotificationType.AdInYourFavoritesIsExpiringInOneDay.getType()){
                         refresh();
                     }
