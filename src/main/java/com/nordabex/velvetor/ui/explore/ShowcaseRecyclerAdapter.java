@@ -117,9 +117,8 @@ public class ShowcaseRecyclerAdapter
 	@Override
 	public int getItemViewType(int position)
 	{
-		// 0 is VIEWTYPE_HEADER.
 		if (position == 0)
-			return 0;
+			return VIEWTYPE_HEADER;
 		return (position == differ.getItemCount()) ? VIEWTYPE_VOID : VIEWTYPE_ITEM;
 	}
 
