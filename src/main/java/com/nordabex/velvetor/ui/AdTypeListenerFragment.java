@@ -39,8 +39,8 @@ public abstract class AdTypeListenerFragment extends Fragment implements AdTypeS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs in onCreate, where the activity is attached; getLifecycleActivity is dereferenced
-        // without a null check.
+        // Runs in onCreate, where the activity is attached; getActivity() is dereferenced without
+        // a null check.
         hideKeyboard();
         mReceiver = new AdTypeSwitchReceiver(this);
         setHasOptionsMenu(true);

@@ -113,7 +113,7 @@ class DeliveryMethodsDialogMultipleChoice : DialogFragment(), BaseRecyclerAdapte
     }
 
     private fun createList(context: Context) {
-        // Falls back to Client's lastActivityDisplayed when lifecycleActivity is null.
+        // Falls back to Client's lastActivityDisplayed when activity is null.
         val activity = this.activity ?: Client.getInstance().lastActivityDisplayed
         val divider = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         val draw = ResourcesCompat.getDrawable(VelveTorApplication.getAppContext().resources, R.drawable.divider_1dp, VelveTorApplication.getAppContext().theme)
