@@ -62,7 +62,6 @@ public class MostInterestingFragment extends Fragment implements BaseRecyclerAda
 
         mViewModel = ViewModelProviders.of(this).get(ShowcaseAdViewModel.class);
 
-        getArguments();
         // The ad type comes from the global current selection, not from the fragment arguments, so
         // a recreated fragment starts with whatever is selected at that moment.
         mAdType = AdType.fromId(AdTypeSwitchContentManager.getCurrentAdTypeInt());

@@ -203,7 +203,6 @@ public class ShowcaseRecyclerAdapter
 		public void setData(XTAd item)
 		{
 			FormatUtils formatUtils = FormatUtils.getInstance();
-			itemView.getResources();
 			boundAd = item;
 			// The third argument is 0 for product ads and 1 for every other type.
 			Client.getInstance().getImage(item.imageUrls.getImageUrl(XTImageUrls.Size.DEFAULT), image, item.type == AdType.PRODUCT ? 0 : 1);
