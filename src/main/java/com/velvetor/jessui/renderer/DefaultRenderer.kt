@@ -158,7 +158,7 @@ class DefaultRenderer : RendererInterface {
                                 val isRefrsshable = (control as? ControlContainerInterface)?.isRefreshable ?: true
                                 if (isRefrsshable) {
                                     // Get control interface.
-                                    val parentInterface = (control as ControlInterface).parent_2
+                                    val parentInterface = (control as ControlInterface).parentControl
                                     // Compute the instance index.
                                     val properties = uiSchemaObject["properties"]?.obj
                                     // The instance index is the position when the parent has a
@@ -234,7 +234,7 @@ class DefaultRenderer : RendererInterface {
 
                                     // Come here to create a new control.
                                     // Get parent interface.
-                                    val parentInterface = it.parent_2
+                                    val parentInterface = it.parentControl
                                     // Compute the instance index.
                                     val properties = uiSchemaObject["properties"]?.obj
                                     // The same index rule as in step 1 applies here, using the

@@ -35,7 +35,7 @@ class Generic {
         val datas = arrayOf(RendererEventData(controlContainer.scope, controlContainer.instancePath, null))
 
         return controlContainer.setRemoveButton(View.OnClickListener {
-          val parent = controlContainer.parent_2
+          val parent = controlContainer.parentControl
           if (parent is ViewGroup) {
             // A click does nothing unless the parent is both a ViewGroup and a ControlInterface.
             if (parent is ControlInterface) {

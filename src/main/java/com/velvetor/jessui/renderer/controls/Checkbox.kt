@@ -27,7 +27,7 @@ open class Checkbox @JvmOverloads constructor(
     override lateinit var renderer: RendererInterface
 
     override var instanceIndex: String? = null
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
     override val instancePath: String
         get() = super<ControlInterface>.instancePath
     override val instancePointer: AbsoluteJSONPointer
@@ -36,12 +36,9 @@ open class Checkbox @JvmOverloads constructor(
     override fun refreshIndexes() {
         super<ControlInterface>.refreshIndexes()
     }
-    fun getParentControl():ControlInterface?{
-        return parent_2
-    }
 
     override fun setParent(parent: ControlInterface?) {
-       this.parent_2=parent
+       this.parentControl=parent
     }
 
 

@@ -44,7 +44,7 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
     override var uiSchema: JSONInterface? = null
     override lateinit var renderer: RendererInterface
     override lateinit var validationErrors: Map<String, Array<String>>
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
     override var instanceIndex: String? = null
     override var isExpandableTouch: Boolean = true
     override var isInError: Boolean = false

@@ -17,7 +17,7 @@ interface ControlInterface {
     var scope: String
     var renderer: RendererInterface
 
-    var parent_2: ControlInterface?
+    var parentControl: ControlInterface?
 
     val instancePath: String
         get() {
@@ -28,15 +28,15 @@ interface ControlInterface {
                         if (it.isNotEmpty()) "/$it" else ""
                     }
 
-            if (parent_2 != null) {
+            if (parentControl != null) {
                 // A PushControl adds no segment of its own.
-                if (this is PushControl) return parent_2!!.instancePath
+                if (this is PushControl) return parentControl!!.instancePath
                 if (this.instanceIndex != null) {
-                    return if (this.instanceIndex!!.isEmpty()) parent_2!!.instancePath.replace("//", "/")
-                    else "${parent_2!!.instancePath}/${this.instanceIndex}".replace("//", "/")
+                    return if (this.instanceIndex!!.isEmpty()) parentControl!!.instancePath.replace("//", "/")
+                    else "${parentControl!!.instancePath}/${this.instanceIndex}".replace("//", "/")
                 }
-                return if (scope.isEmpty()) parent_2!!.instancePath.replace("//", "/")
-                else "${parent_2!!.instancePath}/$scope".replace("//", "/")
+                return if (scope.isEmpty()) parentControl!!.instancePath.replace("//", "/")
+                else "${parentControl!!.instancePath}/$scope".replace("//", "/")
 
             } else {
                 return scope.replace("//", "/")
@@ -51,7 +51,7 @@ interface ControlInterface {
         }
 
     fun setParent(parent: ControlInterface?) {
-        parent_2 = parent
+        parentControl = parent
     }
     fun setData(
             parent: ControlInterface?,

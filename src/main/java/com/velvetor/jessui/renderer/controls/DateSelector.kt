@@ -36,7 +36,7 @@ open class DateSelector(context: Context,
                         val withTime: Boolean = false)
     : DateTimeContainer(context, customLayout, textId, attrs, defStyleAttr) {
 
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
     override var instanceIndex: String? = null
     override var value: Any? = null
     private var onPopupWindowsFocusChangedCallback: ((Boolean) -> Unit)? = null

@@ -19,7 +19,7 @@ open class DateTimeContainer @JvmOverloads constructor(context: Context,
     : RelativeLayout(context, attrs, defStyleAttr), ControlInterface {
 
     override var instanceIndex: String? = null
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
     override var value: Any? = null
     override var isRefreshable: Boolean = true
     override lateinit var scope: String

@@ -51,7 +51,7 @@ abstract class EditTextControl @JvmOverloads constructor(
         }
     }
 
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
 
     /**
      * These lateinit properties are unset until setData runs. Reading one earlier throws

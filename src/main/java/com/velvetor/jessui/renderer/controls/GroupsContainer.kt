@@ -55,7 +55,7 @@ open class GroupsContainer(
 
     override lateinit var renderer: RendererInterface
 
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
 
     override var isRefreshable: Boolean = true
 

@@ -29,7 +29,7 @@ open class JessUiLayout @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyleAttr), ControlInterface {
 
     override var instanceIndex: String? = null
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
     override lateinit var scope: String
     override var value: Any? = null
         set(value) {

@@ -12,7 +12,7 @@ import com.velvetor.jessui.renderer.RendererInterface
 
 class PushControl @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ): LinearLayout(context, attrs, defStyleAttr), ControlInterface, View.OnClickListener {
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
 
     override var instanceIndex: String? = null
     override lateinit var scope: String

@@ -20,7 +20,7 @@ import com.velvetor.jessui.utils.Generic
  */
 open class Selector(context: Context, private val enums: Array<JSONInterface>, mode: Int = Spinner.MODE_DROPDOWN,
                     val itemTextLayout: Int? = null, val dropDownTextLayout: Int? = null): AppCompatSpinner(context, mode), ControlInterface {
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
 
     override var instanceIndex: String? = null
     override lateinit var scope: String

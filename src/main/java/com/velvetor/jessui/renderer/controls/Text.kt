@@ -19,7 +19,7 @@ open class Text @JvmOverloads constructor(
 ) : EditTextControl(context, attrs, defStyleAttr) {
 
     override var instanceIndex: String? = null
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
 
     var isInRequestInputTypeNull: Boolean = false
 

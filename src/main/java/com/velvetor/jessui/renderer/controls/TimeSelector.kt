@@ -31,7 +31,7 @@ open class TimeSelector @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr), ControlInterface {
     override var isRefreshable: Boolean = true
-    override var parent_2: ControlInterface? = null
+    override var parentControl: ControlInterface? = null
     private val view: View = inflate(context, customLayout, this)
     private var onPopupWindowsFocusChangedCallback: ((Boolean) -> Unit)? = null
     private var timePickerDialogFragment: DialogFragment? = null
@@ -65,7 +65,7 @@ open class TimeSelector @JvmOverloads constructor(
     }
 
     override fun setParent(parent: ControlInterface?) {
-        this.parent_2 = parent
+        this.parentControl = parent
     }
 
     override lateinit var instance: JSONInterface
