@@ -8,7 +8,7 @@ import com.velvetor.jess.Jess;
 import com.velvetor.jess.json.JSON;
 import com.velvetor.jessui.builder.utilities.UISchema;
 import com.velvetor.jessui.renderer.DefaultRenderer;
-import com.velvetor.jessui.renderer.Prova2;
+import com.velvetor.jessui.renderer.SampleCheckbox;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,9 +31,9 @@ public class Sample extends AppCompatActivity {
 
         controlBuilder = new DefaultRenderer();
         Map controls = new HashMap<>();
-        // The Checkbox key is mapped to Prova2, so the controls map handed to the renderer points
-        // checkbox controls at that subclass.
-        controls.put(UISchema.Controls.Checkbox, controlBuilder.getKotlinClass(Prova2.class));
+        // The Checkbox key is mapped to SampleCheckbox, so the controls map handed to the renderer
+        // points checkbox controls at that subclass.
+        controls.put(UISchema.Controls.Checkbox, controlBuilder.getKotlinClass(SampleCheckbox.class));
         // The map must be filled before it is passed to setControlsMap.
         controlBuilder.setControlsMap(controls);
 

@@ -9,8 +9,8 @@ import com.velvetor.jessui.renderer.controls.Checkbox;
  * Subclass of Checkbox that adds nothing yet; it only forwards the three-argument view
  * constructor.
  */
-public class Prova2 extends Checkbox {
-    public Prova2(Context context, AttributeSet attrs, int defStyleAttr) {
+public class SampleCheckbox extends Checkbox {
+    public SampleCheckbox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 }
