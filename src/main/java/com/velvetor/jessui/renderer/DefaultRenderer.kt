@@ -45,9 +45,9 @@ internal fun Map<String,Array<String>>.compareValidationErrorMap(validationError
         if (validationErrors.get(key) == null) {
             return false
         }
-        val temmin: Array<String> = entry.value
-        val temmin2: Array<String>? = validationErrors.get(key)
-        if (!Arrays.equals(temmin, temmin2)) {
+        val ownErrors: Array<String> = entry.value
+        val otherErrors: Array<String>? = validationErrors.get(key)
+        if (!Arrays.equals(ownErrors, otherErrors)) {
             return false
         }
     }
@@ -155,8 +155,8 @@ class DefaultRenderer : RendererInterface {
                                 val control = mainLayout.getChildAt(index)
 
                                 // Check if the control is refreshable.
-                                val isRefrsshable = (control as? ControlContainerInterface)?.isRefreshable ?: true
-                                if (isRefrsshable) {
+                                val isRefreshable = (control as? ControlContainerInterface)?.isRefreshable ?: true
+                                if (isRefreshable) {
                                     // Get control interface.
                                     val parentInterface = (control as ControlInterface).parentControl
                                     // Compute the instance index.
@@ -555,7 +555,7 @@ class DefaultRenderer : RendererInterface {
 
                     // Create a new ControlContainer and set its data
                     val newControl = makeContainerLayout(context, uiSchemaJSON, controlContainer,
-                    type = UISchema.Controls.valueOf(controlType) == UISchema.Controls.Checkbox)
+                    isInline = UISchema.Controls.valueOf(controlType) == UISchema.Controls.Checkbox)
                     // Checkboxes use an inline container and turn off the container's expandable
                     // touch.
                     if (UISchema.Controls.valueOf(controlType) == UISchema.Controls.Checkbox) {
@@ -659,10 +659,10 @@ class DefaultRenderer : RendererInterface {
      * @param context The `Context` to use for UI creation.
      * @param uiSchema The UISchema dictionary to use for configuring the container.
      * @param controlContainerCustom An optional custom `ControlContainerInterface` class to use.
-     * @param type Whether the container is displayed inline.
+     * @param isInline Whether the container is displayed inline.
      * @return A `ControlContainerInterface` instance configured according to the specified parameters.
      */
-    private fun makeContainerLayout(context: Context, uiSchema: Map<String, JSONInterface>, controlContainerCustom: KClass<out ControlContainerInterface>?, type: Boolean): ControlContainerInterface {
+    private fun makeContainerLayout(context: Context, uiSchema: Map<String, JSONInterface>, controlContainerCustom: KClass<out ControlContainerInterface>?, isInline: Boolean): ControlContainerInterface {
         // Create a separator line to display at the bottom of the container.
         val separator = View(context).apply {
             // A 1dp full-width line pinned to the bottom of the container.
@@ -684,9 +684,9 @@ class DefaultRenderer : RendererInterface {
         // Create a new `ControlContainerInterface` instance using the specified custom class, if provided.
         val control = controlContainerCustom?.primaryConstructor
             ?.let { clazz ->
-                clazz.callBy(mapOf(clazz.parameters[0] to context, clazz.parameters[1] to type))
+                clazz.callBy(mapOf(clazz.parameters[0] to context, clazz.parameters[1] to isInline))
             }
-            ?: ControlContainer(context, type, separator)
+            ?: ControlContainer(context, isInline, separator)
 
         // Configure the container with the UISchema dictionary, if provided.
         uiSchema[UISchema.Keys.Label.key]?.string?.let { control.title = it }
