@@ -362,7 +362,7 @@ class DefaultRenderer : RendererInterface {
                         // If there are layout errors to display...
                         if (layoutErrors == null || layoutErrors.isNotEmpty()) {
                             // Display the errors in the new view container.
-                            (newViewContainer as ControlInterface).performContainerLayoutError(layoutErrors)
+                            newViewContainer.performContainerLayoutError(layoutErrors)
                         }
                     }
                 }
@@ -502,8 +502,6 @@ class DefaultRenderer : RendererInterface {
 
         // Get the scope of the control from the UI schema
         val uiSchemaJSONScope = uiSchemaJSON[UISchema.Keys.Scope.key]?.string ?: return null
-        // Assign the scope to a variable
-        val newUISchemaScope = uiSchemaJSONScope
 
 
         // Get the context from the main fragment
@@ -515,12 +513,12 @@ class DefaultRenderer : RendererInterface {
             val control = PushControl(context)
             // The push control gets its data before being placed in the container, and the
             // container gets the same data afterwards.
-            control.setData(parent, instanceIndex, newUISchemaScope, instance, uiSchema, this, validationErrors)
+            control.setData(parent, instanceIndex, uiSchemaJSONScope, instance, uiSchema, this, validationErrors)
 
             // Create a new ControlContainer and set its data
             val newControl = makeContainerLayout(context, uiSchemaJSON, controlContainer, false).apply {
                 this.control = control
-                setData(parent, instanceIndex, newUISchemaScope, instance, uiSchema, this@DefaultRenderer, validationErrors)
+                setData(parent, instanceIndex, uiSchemaJSONScope, instance, uiSchema, this@DefaultRenderer, validationErrors)
             }
             return newControl
 
@@ -532,7 +530,7 @@ class DefaultRenderer : RendererInterface {
                 UISchema.Types.VLayout.name -> {
                     // Create a new VLayout and set its data
                     val control = VLayout(context)
-                    control.setData(parent, instanceIndex, newUISchemaScope, instance, uiSchema, this, validationErrors)
+                    control.setData(parent, instanceIndex, uiSchemaJSONScope, instance, uiSchema, this, validationErrors)
 
                     // Create a new GroupsContainer and set its group
                     val newControl = makeGroupsContainerLayout(context, uiSchemaJSON, groupsContainer).apply {
@@ -543,7 +541,7 @@ class DefaultRenderer : RendererInterface {
                 UISchema.Types.HLayout.name -> {
                     // Create a new HLayout and set its data
                     val control = HLayout(context)
-                    control.setData(parent, instanceIndex, newUISchemaScope, instance, uiSchema, this, validationErrors)
+                    control.setData(parent, instanceIndex, uiSchemaJSONScope, instance, uiSchema, this, validationErrors)
                     control
                 }
                 UISchema.Types.Control.name -> {
@@ -551,7 +549,7 @@ class DefaultRenderer : RendererInterface {
                     val controlType = uiSchemaJSON[UISchema.Keys.Control.key]?.string ?: return null
 
                     // Create the appropriate control using the ControlFactory
-                    val control = controlFactory.getControl(context, parent, instanceIndex, UISchema.Controls.valueOf(controlType), instance, uiSchemaJSON, controlsMap, newUISchemaScope, uiSchema,  this, validationErrors)
+                    val control = controlFactory.getControl(context, parent, instanceIndex, UISchema.Controls.valueOf(controlType), instance, uiSchemaJSON, controlsMap, uiSchemaJSONScope, uiSchema,  this, validationErrors)
 
                     // Create a new ControlContainer and set its data
                     val newControl = makeContainerLayout(context, uiSchemaJSON, controlContainer,
@@ -563,7 +561,7 @@ class DefaultRenderer : RendererInterface {
                     }
                     newControl.control = control as? View
                     newControl.isRequired = isRequired
-                    newControl.setData(parent, instanceIndex, newUISchemaScope, instance, uiSchema, this, validationErrors)
+                    newControl.setData(parent, instanceIndex, uiSchemaJSONScope, instance, uiSchema, this, validationErrors)
                     newControl
                 }
                 // A Group is returned without data or scope.
