@@ -176,17 +176,17 @@ open class JessUiLayout @JvmOverloads constructor(
                 if (minusButton != null) {
                     // This clicks the minus button, removing the item just added, once the popup
                     // has closed and the second flag is true.
-                    val performMinusButtonClick: (Boolean, isEmpty: Boolean) -> Unit = { isShowing: Boolean, isSelectorVaLueUnvalued: Boolean ->
-                        if (!isShowing && isSelectorVaLueUnvalued) {
+                    val performMinusButtonClick: (Boolean, isEmpty: Boolean) -> Unit = { isShowing: Boolean, isEmpty: Boolean ->
+                        if (!isShowing && isEmpty) {
                             minusButton.performClick()
                         }
                     }
                     // The posted block runs after the addView below, so the picker opens on an
                     // attached view.
                     control.post {
-                        ((control as ControlContainer).control?.let { scopeValue ->
+                        ((control as ControlContainer).control?.let { innerControl ->
                             // Input
-                            (scopeValue as? Text)?.run {
+                            (innerControl as? Text)?.run {
                                 if (labelsAndValue != null) {
                                     value = labelsAndValue.values.first()
                                     setTextWithTriggerEvent(
@@ -194,7 +194,7 @@ open class JessUiLayout @JvmOverloads constructor(
                                         labelsAndValue.values.first()
                                     )
                                 }
-                            } ?: (scopeValue as? Selector)?.run {
+                            } ?: (innerControl as? Selector)?.run {
                                 // Dropdown
                                 setOnPopupWindowsFocusChanged {
                                     // Position 0 counts as no selection.
@@ -204,7 +204,7 @@ open class JessUiLayout @JvmOverloads constructor(
                                     )
                                 }
                                 performClick()
-                            } ?: (scopeValue as? DateTimeContainer)?.run {
+                            } ?: (innerControl as? DateTimeContainer)?.run {
                                 // Date
                                 setOnPopupWindowsFocusChanged {
                                     performMinusButtonClick(
@@ -213,7 +213,7 @@ open class JessUiLayout @JvmOverloads constructor(
                                     )
                                 }
                                 performClick()
-                            } ?: (scopeValue as? TimeSelector)?.run {
+                            } ?: (innerControl as? TimeSelector)?.run {
                                 // Time: the picked time is only in the shown text, value stays null
                                 setOnPopupWindowsFocusChanged {
                                     performMinusButtonClick(
