@@ -39,16 +39,16 @@ class Generic {
           if (parent is ViewGroup) {
             // A click does nothing unless the parent is both a ViewGroup and a ControlInterface.
             if (parent is ControlInterface) {
-              (parent as ViewGroup).removeView(controlContainer as View)
+              parent.removeView(controlContainer)
               // The delegate hears of the removal after the view is gone and before sibling
               // indexes are refreshed.
               renderer.delegate?.onChangeInterface(
                 renderer,
-                controlContainer as ControlInterface,
+                controlContainer,
                 datas,
                 RendererEventType.Remove
               )
-              (parent as ControlInterface).refreshIndexes()
+              parent.refreshIndexes()
             }
           }
         })

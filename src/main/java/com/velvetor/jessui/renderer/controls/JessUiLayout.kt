@@ -75,13 +75,13 @@ open class JessUiLayout @JvmOverloads constructor(
                     // newly focused field, then cleared.
                     if(prevFocused != null && prevFocused is Text) {
                         if((prevFocused as Text).isInRequestInputTypeNull) {
-                            (focused as EditTextControl).inputType = InputType.TYPE_NULL
+                            focused.inputType = InputType.TYPE_NULL
                             (prevFocused as Text).isInRequestInputTypeNull = false
                         }
                     }
                 }
                 is ControlContainer -> {
-                    if((focused as ControlContainer).control is PushControl) {
+                    if(focused.control is PushControl) {
                         triggerFocusedClick(focused)
                     }
                 }
@@ -184,7 +184,7 @@ open class JessUiLayout @JvmOverloads constructor(
                     // The posted block runs after the addView below, so the picker opens on an
                     // attached view.
                     control.post {
-                        ((control as ControlContainer).control?.let { innerControl ->
+                        (control.control?.let { innerControl ->
                             // Input
                             (innerControl as? Text)?.run {
                                 if (labelsAndValue != null) {
