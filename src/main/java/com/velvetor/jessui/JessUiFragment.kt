@@ -288,8 +288,7 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
         val fragment = childFragmentManager.fragments.last()
         (fragment as? ContainerFragment)?.rootScope?.let {
             val layout = try {
-                val linearLayout = mainLinearLayout.findViewWithTag<View>(it) as LinearLayout?
-                linearLayout
+                mainLinearLayout.findViewWithTag<View>(it) as LinearLayout?
             } catch (exception: NullPointerException) {
                 null
             } ?: return
