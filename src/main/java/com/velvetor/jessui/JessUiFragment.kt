@@ -529,10 +529,6 @@ class JessUiFragment : Fragment(), RendererDelegateInterface, BuilderDelegateInt
 
                 getLastFragment()?.let {
                     it.rootScope?.let {
-                        var instancePathValueTemp: MutableMap<String, Any?> = mutableMapOf()
-                        events.forEach {
-                            instancePathValueTemp[it.scope] = it.value
-                        }
                         onRequestChangeListener?.invoke()
                         // Shown before the build. onBuildUISchema or onFailBuildingUISchema hides
                         // it again.
