@@ -90,9 +90,9 @@ class CustomControlContainer(
         val params = indicator.layoutParams as RelativeLayout.LayoutParams
         // The 17 dp value is the end margin, matching the 17 dp side margins of CustomSelector and
         // CustomText; the indicator itself is 20 dp wide.
-        val widthPx = Generic.dpToPx(context, 17).roundToInt()
+        val marginEndPx = Generic.dpToPx(context, 17).roundToInt()
         params.width = Generic.dpToPx(context, 20).roundToInt()
-        params.marginEnd = widthPx
+        params.marginEnd = marginEndPx
         params.addRule(ALIGN_PARENT_END)
         params.addRule(CENTER_VERTICAL)
         indicator.layoutParams = params
