@@ -666,9 +666,9 @@ class Builder(val jsonSchema: SchemaInterface,
                                     if(resolvedSchema != null) {
                                         if (resolvedSchema.validate(it, null).isEmpty()) {
                                             if (itemsOneOfTypes.size > index) {
-                                                val someOf: MutableMap<String, Any?> = itemsOneOfTypes[index]
-                                                someOf.set(true, "/${UISchema.Keys.Extra.key}")
-                                                itemsListFinal.add(someOf)
+                                                val oneOfUISchema: MutableMap<String, Any?> = itemsOneOfTypes[index]
+                                                oneOfUISchema.set(true, "/${UISchema.Keys.Extra.key}")
+                                                itemsListFinal.add(oneOfUISchema)
                                             }
                                         }
                                     }
@@ -885,14 +885,14 @@ class Builder(val jsonSchema: SchemaInterface,
         for(index in builder.buildScopes()){
             cachedScopes[index.key] = request.uiSchemaPointer + index.value
         }
-        val cachedScope = this.previousBuild
-        val scoped = this.cachedScopes[request.scope]
+        val previousUISchema = this.previousBuild
+        val scopePointer = this.cachedScopes[request.scope]
 
         // On a nested first call the result is merged into the previous build
-        return if(isRoot || !request.firstCall || cachedScope == null || scoped == null )builder.build()
+        return if(isRoot || !request.firstCall || previousUISchema == null || scopePointer == null )builder.build()
         else {
-            cachedScope.set(builder.build(), scoped)
-            cachedScope
+            previousUISchema.set(builder.build(), scopePointer)
+            previousUISchema
         }
     }
 
