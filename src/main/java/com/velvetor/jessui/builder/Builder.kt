@@ -758,8 +758,8 @@ class Builder(val jsonSchema: SchemaInterface,
                         itemsListFinal.add(element)
                     }
 
-                    val additionnalItems: JSONInterface? = obj["additionalItems"]
-                    additionnalItems?.obj?.also {
+                    val additionalItems: JSONInterface? = obj["additionalItems"]
+                    additionalItems?.obj?.also {
                         val relativeScope = request.scopeByAppending("/additionalItems")
                         val uiSchemaPointerStr = request.uiSchemaPointer + "/additionalItems"
                         val addItem = internalRawBuild(request.instance, relativeScope, uiSchemaPointerStr, errorsScopes = request.errorsScopes)
@@ -908,29 +908,29 @@ class Builder(val jsonSchema: SchemaInterface,
         val uri = try {Uri.parse(scope)} catch(e: NullPointerException){
             null
         }
-        var scopeArraySegements = uri?.fragment?.split("/") ?: emptyList()
+        var scopeArraySegments = uri?.fragment?.split("/") ?: emptyList()
 
-        if(scopeArraySegements[0] == "")scopeArraySegements = scopeArraySegements.drop(1)
+        if(scopeArraySegments[0] == "")scopeArraySegments = scopeArraySegments.drop(1)
 
         var finalPointerStr = ""
         var finalFilteredPointerStr = ""
 
-        for(index in scopeArraySegements.indices){
+        for(index in scopeArraySegments.indices){
 
-            val item: String? = scopeArraySegements[index]
+            val item: String? = scopeArraySegments[index]
 
             finalFilteredPointerStr += "/$item"
             // Segments named oneOf, and the index that follows each one, are left out of the
             // instance path. finalFilteredPointerStr keeps them, because it addresses the schema
             // option.
-            finalPointerStr = if((index == 0 || (index > 0 && scopeArraySegements[index - 1] != "oneOf")) && item != "oneOf") "$finalPointerStr/${item}" else finalPointerStr
+            finalPointerStr = if((index == 0 || (index > 0 && scopeArraySegments[index - 1] != "oneOf")) && item != "oneOf") "$finalPointerStr/${item}" else finalPointerStr
 
 
             // Right after an oneOf index, the instance is read at the path built so far. An empty
             // array appends "/0". Otherwise the index of the first element that validates against
             // the option is appended. For "/properties/list/items/oneOf/1", with element 2 matching,
             // the path grows from "/properties/list/items" to "/properties/list/items/2".
-            if(index > 0 && scopeArraySegements[index - 1] == "oneOf"){
+            if(index > 0 && scopeArraySegments[index - 1] == "oneOf"){
                 val finalPointerStrToNavigate = AbsoluteJSONPointer.stripJsonSchemaKeywords(finalPointerStr)
 
                 val pointer = AbsoluteJSONPointer(finalPointerStrToNavigate)
