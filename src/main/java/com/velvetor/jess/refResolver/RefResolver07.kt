@@ -52,11 +52,11 @@ class RefResolver07(val context: Context) : RefResolverInterface {
     override fun resolve(ref: String, schema: JSONInterface, baseURL: URL): SchemaInterface {
 
         // The schema's own "$id" is the starting scope. Without one, the given base URL is used.
-        val inializeBaseURL: String = schema.obj?.get("\$id")?.string ?: baseURL.toString()
+        val initialBaseURL: String = schema.obj?.get("\$id")?.string ?: baseURL.toString()
 
         // A "$id" match wins over every other form. The returned pointer locates the matching
         // subschema inside this schema.
-        val idRecursiveRefResolvePair = resolveIDRefRecursively(ref, schema, baseURL, inializeBaseURL)
+        val idRecursiveRefResolvePair = resolveIDRefRecursively(ref, schema, baseURL, initialBaseURL)
         if (idRecursiveRefResolvePair.first != null) {
             return SchemaFactory.getSchema(context, schema.stringify(), idRecursiveRefResolvePair.second, Draft07().id, getLocator)
         }
