@@ -792,16 +792,14 @@ class Builder(val jsonSchema: SchemaInterface,
                 it.forEach { enum.add(it) }
                 if (enum.isNotEmpty()) builder.setEnum(enum.toTypedArray())
 
-                val enumNames2 = it.mapNotNull { i: JSONInterface ->
+                val enumNames = ArrayList(it.mapNotNull { i: JSONInterface ->
                     val raw = i.rawValue
                     val value: EnumName? = when (raw) {
                         else -> raw?.let { EnumName(it, i.stringify()) }
                     }
 
                     value
-                }
-
-                val enumNames = ArrayList(enumNames2)
+                })
 
                 // A multi-value enum (uniqueItems array items) is shown as disabled text rather
                 // than a selector.
