@@ -59,7 +59,7 @@ open class Checkbox @JvmOverloads constructor(
         if(getParent() is RelativeLayout) {
             val params = this.layoutParams as RelativeLayout.LayoutParams
 
-            // Posizionamento personalizzato
+            // Placed at the end of the row, centred vertically.
             params.addRule(RelativeLayout.ALIGN_PARENT_END)
             params.addRule(RelativeLayout.CENTER_VERTICAL)
 

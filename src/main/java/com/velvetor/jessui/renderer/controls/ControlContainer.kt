@@ -132,7 +132,7 @@ open class ControlContainer @JvmOverloads constructor(context: Context, val isIn
      * @param scope Reference to the corresponding UI schema
      * @param instance Instance to be bound
      * @param uiSchema UI Schema definition
-     * @param renderer Renderer for sub-控制
+     * @param renderer Renderer for sub-controls
      * @param validationErrors Validation errors to display
      */
     override fun setData(parent: ControlInterface?, instanceIndex: String?, scope: String, instance: JSONInterface, uiSchema: JSONInterface, renderer: RendererInterface, validationErrors: Map<String, Array<String>>) {
