@@ -37,7 +37,7 @@ abstract class ContainerFragment : Fragment() {
                 jessUiFragment = jessUiFragment!!.parentFragment
         }
 
-        (jessUiFragment as JessUiFragment).push(fragment,callback)
+        jessUiFragment.push(fragment,callback)
     }
 
 
