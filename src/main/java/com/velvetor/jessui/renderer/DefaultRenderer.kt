@@ -237,8 +237,8 @@ class DefaultRenderer : RendererInterface {
                                     val parentInterface = it.parentControl
                                     // Compute the instance index.
                                     val properties = uiSchemaObject["properties"]?.obj
-                                    // The same index rule as in step 1 applies here, using the
-                                    // child's cached schema instead of the incoming one.
+                                    // The same index rule as in the first loop applies here,
+                                    // using the child's cached schema instead of the incoming one.
                                     val innerInstanceIndex =
                                         if (properties == null) uiSchemaObject["items"]?.array?.let { index.toString() }
                                             ?: innerUISchema.obj?.get("scope")?.string?.split("/")?.last()
