@@ -296,9 +296,9 @@ public abstract class RootFragment extends Fragment implements FragmentManager.O
         InputMethodManager inputMethodManager = (InputMethodManager) (this.getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getActivity()).getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
 
-            boolean bollll = (this.getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getActivity()).getCurrentFocus() != null;
+            boolean hasFocusedView = (this.getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getActivity()).getCurrentFocus() != null;
 
-            if (bollll) {
+            if (hasFocusedView) {
                 inputMethodManager.hideSoftInputFromWindow((this.getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : this.getActivity()).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
