@@ -384,11 +384,11 @@ public class LoadingRecyclerView extends RelativeLayout {
                 // apply margin only if its the first or the last item
                 if (position == 0 || position == itemCount - 1) {
                     int itemWidth = width + (2 * margin);
-                    int totalItemWidth =
+                    int halfItemWidth =
                             itemWidth / 2;
-                    int parentWidth =
+                    int halfDisplayWidth =
                             ((int) Resources.getSystem().getDisplayMetrics().widthPixels) / 2;
-                    int offset = (parentWidth - totalItemWidth);
+                    int offset = (halfDisplayWidth - halfItemWidth);
                     if (position == 0) {
                         outRect.left = offset;
                     } else {
