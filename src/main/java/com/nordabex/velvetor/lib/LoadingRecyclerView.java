@@ -387,7 +387,7 @@ public class LoadingRecyclerView extends RelativeLayout {
                     int halfItemWidth =
                             itemWidth / 2;
                     int halfDisplayWidth =
-                            ((int) Resources.getSystem().getDisplayMetrics().widthPixels) / 2;
+                            Resources.getSystem().getDisplayMetrics().widthPixels / 2;
                     int offset = (halfDisplayWidth - halfItemWidth);
                     if (position == 0) {
                         outRect.left = offset;
