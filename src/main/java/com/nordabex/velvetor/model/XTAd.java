@@ -616,14 +616,14 @@ public class XTAd implements JSONable<XTAd> {
     public List<DeliveryMethod> getDeliveryMethods() {
         if(deliveryMethods == null || deliveryMethods.isEmpty()) return Collections.emptyList();
 
-        List<DeliveryMethod> deliveryMethods1 = new ArrayList<>();
+        List<DeliveryMethod> deliveryMethodList = new ArrayList<>();
         for (JoinAdDeliveryMethod joinAdDeliveryMethod : deliveryMethods) {
             if (joinAdDeliveryMethod.getDeliveryMethod() != null) {
-                deliveryMethods1.add(joinAdDeliveryMethod.getDeliveryMethod());
+                deliveryMethodList.add(joinAdDeliveryMethod.getDeliveryMethod());
             }
         }
 
-        return deliveryMethods1;
+        return deliveryMethodList;
     }
 
     public void setDeliveryMethods(List<JoinAdDeliveryMethod> deliveryMethods) { this.deliveryMethods = deliveryMethods; }
