@@ -58,35 +58,35 @@ public class MultipartRequest extends VelveTorRequest {
                 Uri uri = fp.get(k);
 
                 //Fix missing filenames for ALL uris
-                String f = null;
+                String fileName = null;
                 // When the resolver knows the MIME type, its extension is appended, e.g. last
                 // segment "42" with image/jpeg becomes "42.jpg".
                 final String mType = mContext.getContentResolver().getType(uri);
                 if (mType == null) {
-                    f = uri.getLastPathSegment();
+                    fileName = uri.getLastPathSegment();
                 }
                 else {
                     final MimeTypeMap mime = MimeTypeMap.getSingleton();
                     final String ext = mime.getExtensionFromMimeType(mType);
-                    f = ext == null ? uri.getLastPathSegment() : uri.getLastPathSegment() + "." + ext;
+                    fileName = ext == null ? uri.getLastPathSegment() : uri.getLastPathSegment() + "." + ext;
                 }
 
 
-                InputStream count = mContext.getContentResolver().openInputStream(uri);
+                InputStream fileStream = mContext.getContentResolver().openInputStream(uri);
 
                 try {
                     dos.writeBytes(HYPHENS + mBoundary + LINE_END);
-                    dos.writeBytes("content-disposition: form-data; name=\"" + k + "\"; filename=\"" + f + "\"" + LINE_END);
+                    dos.writeBytes("content-disposition: form-data; name=\"" + k + "\"; filename=\"" + fileName + "\"" + LINE_END);
                     dos.writeBytes(LINE_END);
 
                     final byte[] buffer = new byte[1024];
                     int len;
                     // read returns -1 at end of stream. Data is copied in 1 KB chunks.
-                    while ((len = count.read(buffer)) > 0) {
+                    while ((len = fileStream.read(buffer)) > 0) {
                         dos.write(buffer, 0, len);
                     }
                 } finally {
-                    count.close();
+                    fileStream.close();
                 }
 
                 // CRLF ends the part data before the next delimiter.
