@@ -143,12 +143,12 @@ public class UploadService extends IntentService {
                     Uri imgUri = intent.getParcelableExtra(IMAGE_URI_KEY);
                     String tagsJson = intent.getStringExtra(TAGS_AIDB);
                     // TAGS_AIDB must be a JSON array. An empty array gives an empty tag list.
-                    JSONArray arr1 = new JSONArray(tagsJson);
+                    JSONArray tagsJsonArray = new JSONArray(tagsJson);
 
                     tagsArray = new ArrayList<>();
 
-                    for (int i = 0; i < arr1.length(); i++) {
-                        tagsArray.add(new XTTag(arr1.getJSONObject(i)));
+                    for (int i = 0; i < tagsJsonArray.length(); i++) {
+                        tagsArray.add(new XTTag(tagsJsonArray.getJSONObject(i)));
                     }
 
                     // Delivery codes are read only for product ads. For other types the field
