@@ -28,7 +28,7 @@ public class UploadReceiver extends BroadcastReceiver {
         final int result = intent.getIntExtra("__result", -1);
 
         //A missing result means the upload failed.
-        if (result == -1 && mFailedCallback != null) {
+        if (result == UploadService.RESULT_FAILURE && mFailedCallback != null) {
             final String errorMsg = intent.getStringExtra("__payload");
             final int errorCode = intent.getIntExtra("__failure_code", -1);
             mFailedCallback.onFailure(errorCode, errorMsg);
@@ -36,18 +36,19 @@ public class UploadReceiver extends BroadcastReceiver {
         }
 
         switch (request) {
-            // 552 delivers an uploaded gallery image. Any result other than 1 is ignored.
-            case 552:
-                if (result == 1 && mGalleryCallback != null) {
+            // SERVICE_CREATE_GALLERY delivers an uploaded gallery image. Any result other than
+            // RESULT_SUCCESS is ignored.
+            case UploadService.SERVICE_CREATE_GALLERY:
+                if (result == UploadService.RESULT_SUCCESS && mGalleryCallback != null) {
                     final XTImageGallery gallery = intent.getParcelableExtra("__payload");
                     // -1 when the sender gave no index.
                     final int index = intent.getIntExtra("__index", -1);
                     mGalleryCallback.onImageUploaded(gallery, index);
                 }
                 break;
-            // 551 delivers an uploaded ad as a JSON string.
-            case 551:
-                if (result == 1 && mAdCallback != null) {
+            // SERVICE_CREATE_AD delivers an uploaded ad as a JSON string.
+            case UploadService.SERVICE_CREATE_AD:
+                if (result == UploadService.RESULT_SUCCESS && mAdCallback != null) {
                     final String adData = intent.getStringExtra("__payload");
                     try {
                         final JSONObject o = new JSONObject(adData);
