@@ -219,10 +219,10 @@ public class XTAdForChat implements JSONable<XTAdForChat> {
      */
     public Double getPriceWithDiscountPercentage(){
         if (getDiscount()==1){
-            Double a1 = Double.parseDouble(this.price);
-            Double a2 = a1 * Integer.parseInt(this.percentage);
-            Double a3 = a2/100;
-            Double finalText = a1 - a3;
+            Double fullPrice = Double.parseDouble(this.price);
+            Double priceTimesPercentage = fullPrice * Integer.parseInt(this.percentage);
+            Double discountAmount = priceTimesPercentage/100;
+            Double finalText = fullPrice - discountAmount;
             return finalText;
         }else {
             return Double.parseDouble(this.price);
