@@ -222,8 +222,7 @@ public class XTAdForChat implements JSONable<XTAdForChat> {
             Double fullPrice = Double.parseDouble(this.price);
             Double priceTimesPercentage = fullPrice * Integer.parseInt(this.percentage);
             Double discountAmount = priceTimesPercentage/100;
-            Double finalText = fullPrice - discountAmount;
-            return finalText;
+            return fullPrice - discountAmount;
         }else {
             return Double.parseDouble(this.price);
         }
