@@ -66,13 +66,13 @@ public class XTGender implements PickerInterface{
         String valor;
         switch (ID){
             case GENDER_MALE:
-                valor = (String)VelveTorApplication.getAppContext().getResources().getString(R.string.male);
+                valor = VelveTorApplication.getAppContext().getResources().getString(R.string.male);
                 break;
             case GENDER_FEMALE:
-                valor = (String)VelveTorApplication.getAppContext().getResources().getString(R.string.female);
+                valor = VelveTorApplication.getAppContext().getResources().getString(R.string.female);
                 break;
             case GENDER_NOT_SPECIFIED:
-                valor = (String)VelveTorApplication.getAppContext().getResources().getString(R.string.gender_not_specified);
+                valor = VelveTorApplication.getAppContext().getResources().getString(R.string.gender_not_specified);
                 break;
             default:
                 valor = null;
