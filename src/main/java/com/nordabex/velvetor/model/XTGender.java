@@ -85,19 +85,19 @@ public class XTGender implements PickerInterface{
      * argument throws.
      */
     public static XTGender fromString(String ID){
-        XTGender XTGender = null;
+        XTGender gender = null;
         switch (ID){
             case "M":
-                XTGender = new XTGender(String.valueOf(GENDER_MALE));
+                gender = new XTGender(String.valueOf(GENDER_MALE));
                 break;
             case "F":
-                XTGender = new XTGender(String.valueOf(GENDER_FEMALE));
+                gender = new XTGender(String.valueOf(GENDER_FEMALE));
                 break;
             case "N":
-                XTGender = new XTGender(String.valueOf(GENDER_NOT_SPECIFIED));
+                gender = new XTGender(String.valueOf(GENDER_NOT_SPECIFIED));
                 break;
         }
-        return XTGender;
+        return gender;
     }
 
     /**
