@@ -54,13 +54,13 @@ public class XTFilterView {
     }
 
 	/**
-	 * Location filter. completeLocationText and locationA are stored as given, including null.
+	 * Location filter. completeLocationText and location are stored as given, including null.
 	 */
-	public XTFilterView(String texto, String completeLocationText, Location locationA,FilterSpec key ) {
+	public XTFilterView(String texto, String completeLocationText, Location location,FilterSpec key ) {
 		priceRange = new ArrayList<Double>(2);
 		this.text= texto;
 		this.completeTextLocation= completeLocationText;
-		this.location = locationA;
+		this.location = location;
 		this.filterElement= XTFilterView.FilterElement.location;
         this.key = key;
 
