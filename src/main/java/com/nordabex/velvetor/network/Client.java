@@ -1646,13 +1646,13 @@ public final class Client {
         ClientCallback clientCallback = new ClientCallback() {
             @Override
             public void onSuccess(JSONObject object) {
-                ListResponse<XTCategory> tmp = new ListResponse<XTCategory>(object) {
+                ListResponse<XTCategory> categories = new ListResponse<XTCategory>(object) {
                     @Override
                     public XTCategory instantiateItem(JSONObject obj) {
                         return new XTCategory(obj);
                     }
                 };
-                callback.onSuccess(tmp);
+                callback.onSuccess(categories);
             }
 
             @Override
