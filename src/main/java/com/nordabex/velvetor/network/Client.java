@@ -3024,14 +3024,14 @@ public final class Client {
             @Override
             public void onSuccess(JSONObject object) {
 
-                ListResponse<XTCluster> handleClusters = new ListResponse<XTCluster>(object) {
+                ListResponse<XTCluster> clusters = new ListResponse<XTCluster>(object) {
                     @Override
                     public XTCluster instantiateItem(JSONObject clust) {
                         return new XTCluster(clust);
                     }
 
                 };
-                callback.onSuccess(handleClusters);
+                callback.onSuccess(clusters);
             }
 
             @Override
