@@ -1078,14 +1078,14 @@ public final class Client {
      * max_id is added only when given. parseMeta requires both since_id and max_id in the
      * metadata, because getLong throws when either is missing.
      */
-    public void getTimeline(final Long maxIdDouble, String nextPage, final NetworkCallback<ListResponse<XTAd>> callback) {
+    public void getTimeline(final Long maxId, String nextPage, final NetworkCallback<ListResponse<XTAd>> callback) {
         String url = null;
-        if(maxIdDouble==null) {
+        if(maxId==null) {
             url = "ads/timeline?expand=favorite&filters[0][field]=status&filters[0][value]="+Integer.toString(XTAd.AdStatus.AdStatusPublished.getStatus())+"&filters[0][condition]=eq";
             url = buildUrl(url);
         }
         else {
-            url = "ads/timeline?expand=favorite&filters[0][field]=status&filters[0][value]="+Integer.toString(XTAd.AdStatus.AdStatusPublished.getStatus())+"&filters[0][condition]=eq"+"&max_id="+Long.toString(maxIdDouble);
+            url = "ads/timeline?expand=favorite&filters[0][field]=status&filters[0][value]="+Integer.toString(XTAd.AdStatus.AdStatusPublished.getStatus())+"&filters[0][condition]=eq"+"&max_id="+Long.toString(maxId);
             url = buildUrl(url);
         }
 
