@@ -845,12 +845,12 @@ public final class Client {
         sendRequest(true, Request.Method.GET, url, clientCallback, null);
     }
 
-    public void changePassword(String oldPassword, String newPassword, String newPassword2, final NetworkCallback<Void> callback) {
+    public void changePassword(String oldPassword, String newPassword, String confirmNewPassword, final NetworkCallback<Void> callback) {
         final String url = buildUrl("users/me/change-password");
         Map<String, String> params = new HashMap<>(3);
         params.put("old_password", oldPassword);
         params.put("new_password", newPassword);
-        params.put("confirm_new_password", newPassword2);
+        params.put("confirm_new_password", confirmNewPassword);
         ClientCallback clientCallback = new ClientCallback() {
             @Override
             public void onSuccess(JSONObject object) {
