@@ -3487,11 +3487,11 @@ public final class Client {
     }
 
     /**
-     * A null dealId opens a new deal against autkonAd and logs xt_start_deal. Otherwise the action
+     * A null dealId opens a new deal against receiverAd and logs xt_start_deal. Otherwise the action
      * joins the existing deal. rif_other_ad is the ad offered in exchange. The callback always
      * receives null.
      */
-    public void sendBarter(XTAd myAd, Long dealId, XTAd autkonAd, NetworkCallback<XTAction> networkCallback) {
+    public void sendBarter(XTAd myAd, Long dealId, XTAd receiverAd, NetworkCallback<XTAction> networkCallback) {
         Boolean shouldRegisterStartDeal = dealId == null ? true : false;
         ClientCallback clientCallback = new ClientCallback() {
             @Override
@@ -3512,13 +3512,13 @@ public final class Client {
         Map<String, String> params = new HashMap<>();
         params.put("type", String.valueOf(XTAction.ActionType.ActionType_Proposta_Baratto.toInt())); //Baratto
         params.put("rif_sender_user", String.valueOf(this.getUserId()));
-        params.put("rif_receiver_user", String.valueOf(autkonAd.getUserId()));
+        params.put("rif_receiver_user", String.valueOf(receiverAd.getUserId()));
         params.put("rif_other_ad", String.valueOf(myAd.getId()));
 
         if (dealId != null) {
             params.put("rif_deal", String.valueOf(dealId));
         } else {
-            params.put("rif_ad", String.valueOf(autkonAd.getId()));
+            params.put("rif_ad", String.valueOf(receiverAd.getId()));
         }
 
         sendRequest(true, Request.Method.POST, buildUrl("users/" + this.getUserId() + "/deals/actions?expand=deal"), clientCallback, params);
@@ -3530,16 +3530,16 @@ public final class Client {
      * dealId is null. A payment method is forwarded only from a latest action that has one. Dates
      * are converted to UTC before formatting.
      */
-    public void sendRent(XTAd autkonAd, Long dealId, XTAction latestAction, double price, Date startDate, Date endDate, final NetworkCallback<Void> networkCallback) {
+    public void sendRent(XTAd receiverAd, Long dealId, XTAction latestAction, double price, Date startDate, Date endDate, final NetworkCallback<Void> networkCallback) {
         final boolean shouldRegisterStartDeal = true;
         ClientCallback clientCallback = new ClientCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 // analytics
                 if(shouldRegisterStartDeal)
-                    AnalyticsLogger. INSTANCE.logEvent(true, true, "xt_start_deal",autkonAd,new XTAction(object));
+                    AnalyticsLogger. INSTANCE.logEvent(true, true, "xt_start_deal",receiverAd,new XTAction(object));
                 // analytics
-                AnalyticsLogger. INSTANCE.logEvent(true, true, "xt_insert_deal_action",autkonAd,new XTAction(object));
+                AnalyticsLogger. INSTANCE.logEvent(true, true, "xt_insert_deal_action",receiverAd,new XTAction(object));
                 networkCallback.onSuccess(null);
             }
             @Override
@@ -3550,8 +3550,8 @@ public final class Client {
         Map<String, String> params = new HashMap<>();
         params.put("type", String.valueOf(XTAction.ActionType.ActionType_Proposta_Noleggio.toInt()));
         params.put("rif_sender_user", String.valueOf(this.getUserId()));
-        params.put("rif_receiver_user", String.valueOf(autkonAd.getUserId()));
-        params.put("rif_ad", String.valueOf(autkonAd.getId()));
+        params.put("rif_receiver_user", String.valueOf(receiverAd.getUserId()));
+        params.put("rif_ad", String.valueOf(receiverAd.getId()));
         params.put("price", String.valueOf(price));
             if(latestAction!=null&&latestAction.paymentMethod!=null)
                 params.put("rif_payment_method", latestAction.paymentMethod.getCode());
