@@ -2325,15 +2325,15 @@ public final class Client {
     public void leaveFeedback(final XTAction action, boolean feedbackIsPositive, String message, final NetworkCallback<Void> callback) {
         String url = buildUrl("users/me/deals/actions?expand=deal");
 
-        String mine = this.getUserId();
-        long l_mine = Long.parseLong(mine);
+        String myUserId = this.getUserId();
+        long myId = Long.parseLong(myUserId);
         long sellerId = action.deal.getSellerId();
-        boolean meIsSeller = (l_mine == sellerId);
+        boolean meIsSeller = (myId == sellerId);
 
 
         Map<String, String> params = new HashMap<>(5);
         params.put("type", Integer.toString((meIsSeller ? XTAction.ActionType.ActionType_Feedback_Venditore : XTAction.ActionType.ActionType_Feedback_Acquirente).toInt()));
-        params.put("rif_sender_user", mine);
+        params.put("rif_sender_user", myUserId);
         XTDeal deal = action.deal;
         params.put("rif_receiver_user", Long.toString((meIsSeller ? deal.getBuyerId() : deal.getSellerId())));
         params.put("rif_deal", Long.toString(action.deal.getId()));
