@@ -3780,16 +3780,16 @@ public final class Client {
             }
         };
 
-        String urlPredictionGoogleApi = _placesUrl + "details/json?key=" + mContext.getResources().getString(R.string.google_maps_key);
-        urlPredictionGoogleApi += "&placeid=" + placeid;
+        String urlPlaceGoogleApi = _placesUrl + "details/json?key=" + mContext.getResources().getString(R.string.google_maps_key);
+        urlPlaceGoogleApi += "&placeid=" + placeid;
 
         if (filters != null) {
-            urlPredictionGoogleApi += "&fields=";
+            urlPlaceGoogleApi += "&fields=";
             for (String s : filters)
-                urlPredictionGoogleApi += s;
+                urlPlaceGoogleApi += s;
         }
 
-        sendRequest(true, Request.Method.GET, urlPredictionGoogleApi, clientCallback, null);
+        sendRequest(true, Request.Method.GET, urlPlaceGoogleApi, clientCallback, null);
     }
 
     /**
