@@ -2452,7 +2452,7 @@ public final class Client {
         sendRequest(true, Request.Method.GET, url, clientCallback, null);
     }
 
-    public void getFollowersCountBySellerId(Long id, String nextPage, String filterText, final NetworkCallback<ListResponse<FollowLink>> callback) {
+    public void getFollowersBySellerId(Long id, String nextPage, String filterText, final NetworkCallback<ListResponse<FollowLink>> callback) {
         ClientCallback clientCallback = new ClientCallback() {
             @Override
             public void onSuccess(JSONObject object) {

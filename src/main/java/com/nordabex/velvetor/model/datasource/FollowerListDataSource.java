@@ -35,7 +35,7 @@ public class FollowerListDataSource extends BasePageKeyedDataSource<String, Foll
     public void loadInitial(@NonNull LoadInitialParams<String> params, final @NonNull LoadInitialCallback<String, FollowLink> callback) {
         // A null URL asks for the first page. The same textFilter is sent with every request,
         // including loadBefore and loadAfter.
-        Client.getInstance().getFollowersCountBySellerId(mUserId, null, textFilter, new NetworkCallback<ListResponse<FollowLink>>() {
+        Client.getInstance().getFollowersBySellerId(mUserId, null, textFilter, new NetworkCallback<ListResponse<FollowLink>>() {
             @Override
             public void onSuccess(ListResponse<FollowLink> result) {
                 prev = null;
@@ -56,7 +56,7 @@ public class FollowerListDataSource extends BasePageKeyedDataSource<String, Foll
     @Override
     public void loadBefore(@NonNull LoadParams<String> params, final @NonNull LoadCallback<String, FollowLink> callback) {
         // Uses the stored prev URL, which is updated before each onResult.
-        Client.getInstance().getFollowersCountBySellerId(mUserId, prev, textFilter, new NetworkCallback<ListResponse<FollowLink>>() {
+        Client.getInstance().getFollowersBySellerId(mUserId, prev, textFilter, new NetworkCallback<ListResponse<FollowLink>>() {
             @Override
             public void onSuccess(ListResponse<FollowLink> result) {
                 prev = result.getPrevUrl();
@@ -72,7 +72,7 @@ public class FollowerListDataSource extends BasePageKeyedDataSource<String, Foll
 
     @Override
     public void loadAfter(final @NonNull LoadParams<String> params, final @NonNull LoadCallback<String, FollowLink> callback) {
-        Client.getInstance().getFollowersCountBySellerId(mUserId, next, textFilter, new NetworkCallback<ListResponse<FollowLink>>() {
+        Client.getInstance().getFollowersBySellerId(mUserId, next, textFilter, new NetworkCallback<ListResponse<FollowLink>>() {
             @Override
             public void onSuccess(ListResponse<FollowLink> result) {
                 // A null next URL ends forward paging.
