@@ -379,10 +379,10 @@ public class User implements JSONable<User>, Parcelable {
             JSONObject links = !jot.isNull("_links") ? jot.getJSONObject("_links") : null;
             if (links != null) {
                 // The store link is only used when the top-level "store" key is non-null.
-                JSONObject denyObj = !jot.isNull("store") ? links.optJSONObject("store") : null;
-                if (denyObj != null) {
+                JSONObject storeLink = !jot.isNull("store") ? links.optJSONObject("store") : null;
+                if (storeLink != null) {
                     // the store id is the last path segment of the store link
-                    Uri uri = Uri.parse(denyObj.getString("href"));
+                    Uri uri = Uri.parse(storeLink.getString("href"));
                     // A path ending in /42 gives 42. A segment that is not numeric throws
                     // NumberFormatException, which is not caught here.
                     storeID = Long.parseLong(uri.getLastPathSegment());
