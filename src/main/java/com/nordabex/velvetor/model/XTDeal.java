@@ -31,7 +31,7 @@ public class XTDeal implements JSONable<XTDeal>, Parcelable {
     // USER BUYER/SELLER: the user sells an AD or buys one
     private long adID;
     private long sellerUserID;
-    private long buyeUserID;
+    private long buyerUserID;
 
 
     // USER BUYER/SELLER: the user sells an AD or buys one
@@ -102,18 +102,18 @@ public class XTDeal implements JSONable<XTDeal>, Parcelable {
                     adID = Long.parseLong(adIdString);
                 }
 
-                JSONObject userSelleLink = jsonAdLinks.optJSONObject("seller_user");
-                if (userSelleLink != null) {
-                    Uri location = Uri.parse(userSelleLink.getString("href"));
+                JSONObject sellerUserLink = jsonAdLinks.optJSONObject("seller_user");
+                if (sellerUserLink != null) {
+                    Uri location = Uri.parse(sellerUserLink.getString("href"));
                     String sellerIdString = location.getLastPathSegment();
                     sellerUserID = Long.parseLong(sellerIdString);
                 }
 
-                JSONObject userBuyeLink = jsonAdLinks.optJSONObject("buyer_user");
-                if (userBuyeLink != null) {
-                    Uri location = Uri.parse(userBuyeLink.getString("href"));
-                    String buyeIdString = location.getLastPathSegment();
-                    buyeUserID = Long.parseLong(buyeIdString);
+                JSONObject buyerUserLink = jsonAdLinks.optJSONObject("buyer_user");
+                if (buyerUserLink != null) {
+                    Uri location = Uri.parse(buyerUserLink.getString("href"));
+                    String buyerIdString = location.getLastPathSegment();
+                    buyerUserID = Long.parseLong(buyerIdString);
                 }
 
             }
@@ -133,7 +133,7 @@ public class XTDeal implements JSONable<XTDeal>, Parcelable {
      * Same fallback order as getAdId: the embedded user first, then the linked ID.
      */
     public long getSellerId() { return this.sellerUser != null ? this.sellerUser.getIdLong() : sellerUserID; }
-    public long getBuyerId() { return this.buyerUser != null ? this.buyerUser.getIdLong() : buyeUserID; }
+    public long getBuyerId() { return this.buyerUser != null ? this.buyerUser.getIdLong() : buyerUserID; }
 
     // STATUS OF A DEAL
     public enum DealStatus {
@@ -229,7 +229,7 @@ public class XTDeal implements JSONable<XTDeal>, Parcelable {
         this.lastAction = in.readParcelable(XTAction.class.getClassLoader());
         this.adID = in.readLong();
         this.sellerUserID = in.readLong();
-        this.buyeUserID = in.readLong();
+        this.buyerUserID = in.readLong();
 
     }
 
@@ -247,7 +247,7 @@ public class XTDeal implements JSONable<XTDeal>, Parcelable {
         parcel.writeParcelable(this.lastAction, i);
         parcel.writeLong(adID);
         parcel.writeLong(sellerUserID);
-        parcel.writeLong(buyeUserID);
+        parcel.writeLong(buyerUserID);
     }
 
     public static final Creator<XTDeal> CREATOR = new Creator<XTDeal>() {
