@@ -64,8 +64,8 @@ public class XTCountryLocale implements PickerInterface {
             Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
                 String key = it.next();
-                String key_tmp = unsortedHasMap.get(key);
-                if(key_tmp.equals(val)){
+                String countryName = unsortedHasMap.get(key);
+                if(countryName.equals(val)){
                     it.remove();
                     orderedHashMap.put(key, val);
                     break;
