@@ -65,21 +65,21 @@ public class StoreStatistics implements JSONable<StoreStatistics> {
             double total = products_total + services_total;
 
             double[] values = {products_total, services_total};
-            double[] valueswhatYouWant = new double[2];
+            double[] percentages = new double[2];
 
             // Share of products and services over the total, as percentages
             for (int i = 0; i < 2; i++) {
                 // With no products or services, both shares are 0% instead of the NaN that 0/0
                 // would give.
                 if (total == 0)
-                    valueswhatYouWant[i] = 0;
+                    percentages[i] = 0;
                 else {
-                    valueswhatYouWant[i] = (values[i] / total) * 100;
+                    percentages[i] = (values[i] / total) * 100;
                 }
             }
 
-            double percProdotti = valueswhatYouWant[0];
-            double percServizi = valueswhatYouWant[1];
+            double percProdotti = percentages[0];
+            double percServizi = percentages[1];
 
             // Each share is rounded on its own, so the two can sum to 101. Example: 1 product and
             // 7 services give 12.5 and 87.5, which become "13" and "88".
@@ -87,10 +87,10 @@ public class StoreStatistics implements JSONable<StoreStatistics> {
             this.services_percentage = String.valueOf(Math.round(percServizi));
 
             // Feedback sits at the top level, not inside "ads".
-            JSONObject cssFeedback = json.getJSONObject("feedbacks");
-            feedback_total = cssFeedback.getInt("total");
-            feedback_negative = cssFeedback.getInt("negative");
-            feedback_positive = cssFeedback.getInt("positive");
+            JSONObject feedbacks = json.getJSONObject("feedbacks");
+            feedback_total = feedbacks.getInt("total");
+            feedback_negative = feedbacks.getInt("negative");
+            feedback_positive = feedbacks.getInt("positive");
             ingoing_calls = json.getInt("ingoing_calls");
         } catch (JSONException e) {
             e.printStackTrace();
