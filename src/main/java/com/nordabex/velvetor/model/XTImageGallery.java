@@ -57,8 +57,8 @@ public class XTImageGallery implements JSONable<XTImageGallery>, Parcelable
         this.ID = in.readLong();
         this.XTImageUrls = in.readParcelable(XTImageUrls.class.getClassLoader());
         this.path = in.readParcelable(Uri.class.getClassLoader());
-        String aux = in.readString();
-        this.dateInsert = FormatUtils.getInstance().dateFromString(aux);
+        String dateInsertText = in.readString();
+        this.dateInsert = FormatUtils.getInstance().dateFromString(dateInsertText);
         String enumText = in.readString();
         this.state = enumText == null ? null : State.valueOf(enumText);
     }
