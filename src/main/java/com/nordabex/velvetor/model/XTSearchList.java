@@ -75,10 +75,10 @@ public class XTSearchList implements JSONable<XTSearchList> {
             // if the JSON has it.
             if (mContext != null && !obj.isNull("distance")) {
                 obj.get("distance");
-                String dis = obj.getString("distance");
+                String distanceValue = obj.getString("distance");
                 // Text containing NaN or null is rejected before Float.valueOf, which would give
                 // NaN for the first and throw on the second. distance is left null instead.
-                if (!dis.contains("NaN") && !dis.contains("null"))
+                if (!distanceValue.contains("NaN") && !distanceValue.contains("null"))
                     distance = Float.valueOf(obj.getString("distance"));
                 else
                     distance = null;
