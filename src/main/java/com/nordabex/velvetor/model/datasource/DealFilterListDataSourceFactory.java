@@ -36,11 +36,11 @@ public class DealFilterListDataSourceFactory extends DataSource.Factory<String, 
 
     @Override
     public DataSource<String, XTDeal> create() {
-        DealFilterListDataSource shoutListDataSource = new DealFilterListDataSource(mContext, mFilter);
+        DealFilterListDataSource dataSource = new DealFilterListDataSource(mContext, mFilter);
         // postValue can be called from any thread, which matters because Paging may call create()
         // off the main thread.
-        mutableLiveData.postValue(shoutListDataSource);
-        return shoutListDataSource;
+        mutableLiveData.postValue(dataSource);
+        return dataSource;
     }
 
     public MutableLiveData<DealFilterListDataSource> getMutableLiveData() {
