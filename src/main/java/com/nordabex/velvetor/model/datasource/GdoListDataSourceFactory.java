@@ -19,10 +19,10 @@ public class GdoListDataSourceFactory extends DataSource.Factory<String, GdoItem
 
     @Override
     public DataSource<String, GdoItem> create() {
-        GdoListDataSource GdoListDataSource = new GdoListDataSource(campaignID);
+        GdoListDataSource dataSource = new GdoListDataSource(campaignID);
         // Posted so observers can reach the current source.
-        mutableLiveData.postValue(GdoListDataSource);
-        return GdoListDataSource;
+        mutableLiveData.postValue(dataSource);
+        return dataSource;
     }
 
     public MutableLiveData<GdoListDataSource> getMutableLiveData() {
