@@ -19,7 +19,7 @@ import org.json.JSONObject
 class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(application) {
 
     private val data : MutableLiveData<List<DeliveryMethod>> =  MutableLiveData()
-    private val tmpList : MutableList<DeliveryMethod> = mutableListOf()
+    private val collectedMethods : MutableList<DeliveryMethod> = mutableListOf()
 
     private lateinit var ad : XTAd
 
@@ -45,14 +45,14 @@ class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(app
                 list.forEach { join ->
                     val obj = join.deliveryMethod
                     // Joins that carry no embedded delivery method are skipped.
-                    obj?.let { tmpList.add(it) }
+                    obj?.let { collectedMethods.add(it) }
                 }
 
                 if(nextPage.isNullOrEmpty()){
                     // Built from an empty JSONObject, so this entry has empty code, name and
                     // description.
-                    tmpList.add(0,DeliveryMethod(JSONObject()))
-                    data.value = tmpList
+                    collectedMethods.add(0,DeliveryMethod(JSONObject()))
+                    data.value = collectedMethods
                     completionListener(true)
                 }else{
                     getData(nextPage)
@@ -62,7 +62,7 @@ class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(app
 
             override fun onFailure(err: NetworkError) {
                 // A failure on any page reports false and publishes nothing; items from earlier
-                // pages stay in tmpList.
+                // pages stay in collectedMethods.
                 completionListener(false)
             }
 
@@ -73,8 +73,8 @@ class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(app
     fun refresh(ad : XTAd){
         this.ad = ad
         // Clearing first keeps the previous ad's methods from being merged into the new ad's list.
-        tmpList.clear()
-        data.postValue(tmpList)
+        collectedMethods.clear()
+        data.postValue(collectedMethods)
         getData()
     }
 
