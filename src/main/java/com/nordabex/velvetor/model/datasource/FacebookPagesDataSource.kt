@@ -34,14 +34,14 @@ class FacebookPagesDataSource(val fragment: FinishedLoadingCallback) : BasePageK
             GraphRequest.Callback {
                 // null marks a successful response still to be parsed; an error yields an empty
                 // list, so the rest of the callback runs the same way.
-                var posts: List<FacebookPage>? = if (it.error == null) null else listOf()
-                if (posts == null) posts = parseResponse(it)
+                var pages: List<FacebookPage>? = if (it.error == null) null else listOf()
+                if (pages == null) pages = parseResponse(it)
                 // prev and next were just set by parseResponse. After an error they still hold the
                 // previous cursors.
-                callback.onResult(posts, prev, next)
+                callback.onResult(pages, prev, next)
                 // Tells the fragment when the first page has nothing to show, whether from an
                 // error or no accounts.
-                if (posts.isEmpty()) {
+                if (pages.isEmpty()) {
                     fragment.onFinishedLoadingWithoutResult()
                 }
             })
@@ -56,12 +56,12 @@ class FacebookPagesDataSource(val fragment: FinishedLoadingCallback) : BasePageK
             HttpMethod.GET,
             GraphRequest.Callback {
 
-                var posts: List<FacebookPage>? = if (it.error == null) null else listOf()
-                if (posts == null) posts = parseResponse(it)
+                var pages: List<FacebookPage>? = if (it.error == null) null else listOf()
+                if (pages == null) pages = parseResponse(it)
                 // An empty page clears the key, and paging stops requesting in that direction when
                 // given null.
-                if (posts.isEmpty()) prev = null
-                callback.onResult(posts, prev)
+                if (pages.isEmpty()) prev = null
+                callback.onResult(pages, prev)
 
             })
         FacebookGraph.executeAsync(request)
@@ -75,11 +75,11 @@ class FacebookPagesDataSource(val fragment: FinishedLoadingCallback) : BasePageK
                 HttpMethod.GET,
                 GraphRequest.Callback {
 
-                    var posts: List<FacebookPage>? = if (it.error == null) null else listOf()
-                    if (posts == null) posts = parseResponse(it)
+                    var pages: List<FacebookPage>? = if (it.error == null) null else listOf()
+                    if (pages == null) pages = parseResponse(it)
                     // Same as loadBefore: an empty page ends forward paging.
-                    if (posts.isEmpty()) next = null
-                    callback.onResult(posts, next)
+                    if (pages.isEmpty()) next = null
+                    callback.onResult(pages, next)
 
                 })
         FacebookGraph.executeAsync(request)
