@@ -48,8 +48,6 @@ class JoinAdDeliveryMethod(
     }
 
     override fun toString(): String {
-        var string = "$joinId $deliveryMethodCode $adId"
-
-        return string
+        return "$joinId $deliveryMethodCode $adId"
     }
 }
