@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class XTFollowLinkWithUsers implements  JSONable<XTFollowLinkWithUsers> {
 
-    public XTFollowLink      followedLin;
+    public XTFollowLink      followedLink;
     public User              followed;
     public User              follower;
     public long              followedId;
