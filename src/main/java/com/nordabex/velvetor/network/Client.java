@@ -1048,8 +1048,7 @@ public final class Client {
 
             }
         };
-        String field = "users/" + id + "?expand=store,followed";
-        final String url = buildUrl(field);
+        final String url = buildUrl("users/" + id + "?expand=store,followed");
         // ",payment_methods" is appended to the end of the URL, where it extends the expand list
         // because expand is the last parameter. Example: base +
         // "users/7?expand=store,followed,payment_methods".
