@@ -635,14 +635,14 @@ public class SellFragment extends Fragment implements
 
         final Intent takePicIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera button is disabled in onShow when no activity can handle image capture.
-        final boolean canTakePic2 = takePicIntent.resolveActivity(getActivity().getPackageManager()) != null;
+        final boolean hasCameraApp = takePicIntent.resolveActivity(getActivity().getPackageManager()) != null;
         alertDialogBuilder.setPositiveButton(R.string.photo_choose_camera, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 MainActivity.isComingFromCamera = true;
                 SellActivity.isComingFromCamera = true;
-                if (canTakePic2) {
+                if (hasCameraApp) {
                     try {
                         // The capture result in case 113 reopens tmpCameraFile and expects the
                         // same file the camera wrote to.
@@ -666,7 +666,7 @@ public class SellFragment extends Fragment implements
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                positiveButton.setEnabled(canTakePic2);
+                positiveButton.setEnabled(hasCameraApp);
             }
         });
         alertDialog.show();
@@ -899,11 +899,11 @@ public class SellFragment extends Fragment implements
         mTitle.setFilters(filters);
 
         mDescription = (VelvetorEditText) v.findViewById(R.id.sell_description);
-        InputFilter[] filters1 = new InputFilter[3];
-        filters1[0] = new VelvetorMaxCharactersInputFilter(500);
-        filters1[1] = new VelvetorNoEmojiInputFilter();
-        filters1[2] = new VelvetorSpaceInputFilter();
-        mDescription.setFilters(filters1);
+        InputFilter[] descriptionFilters = new InputFilter[3];
+        descriptionFilters[0] = new VelvetorMaxCharactersInputFilter(500);
+        descriptionFilters[1] = new VelvetorNoEmojiInputFilter();
+        descriptionFilters[2] = new VelvetorSpaceInputFilter();
+        mDescription.setFilters(descriptionFilters);
 
         mTitle.setFocusAtContainer((ViewGroup) v.findViewById(R.id.sell_title_container));
 
@@ -1012,17 +1012,17 @@ public class SellFragment extends Fragment implements
 
             deliveryMethodsDialogMultipleChoice.setPreviouslySelectedDeliveryMethods(deliveryMethods);
 
-            deliveryMethodsDialogMultipleChoice.setDeliveryMethodsCallback((deliveryMethods1, requestCode) -> {
+            deliveryMethodsDialogMultipleChoice.setDeliveryMethodsCallback((selectedDeliveryMethods, requestCode) -> {
                 // An empty selection is ignored and the previous methods are kept.
-                if (deliveryMethods1.size() == 0) {
+                if (selectedDeliveryMethods.size() == 0) {
                     return;
                 }
 
-                List<JoinAdDeliveryMethod> joinAdDeliveryMethods = new ArrayList<>(deliveryMethods1.size());
+                List<JoinAdDeliveryMethod> joinAdDeliveryMethods = new ArrayList<>(selectedDeliveryMethods.size());
 
                 // Codes that were already chosen keep their existing join objects, including ids.
                 // Only new codes get a fresh join object.
-                for (DeliveryMethod deliveryMethod : deliveryMethods1) {
+                for (DeliveryMethod deliveryMethod : selectedDeliveryMethods) {
                     boolean found = false;
                     for (JoinAdDeliveryMethod oldJoinAdDeliveryMethod : this.deliveryMethods) {
                         // An entry without a DeliveryMethod ends the search for this code.
@@ -1355,7 +1355,7 @@ public class SellFragment extends Fragment implements
 
         // At MAX_TAGS_PERMITTED chips every insertion is refused. Deletions still work, because
         // their source is already empty.
-        InputFilter maxNTaggutzFilter = new InputFilter() {
+        InputFilter maxTagsFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,int dend) {
                 if (nachoTextView.getAllChips().size() == MAX_TAGS_PERMITTED) {
@@ -1413,7 +1413,7 @@ public class SellFragment extends Fragment implements
         // Filters run in array order, and each sees the output of the previous one.
         InputFilter[] filterArrays = new InputFilter[] {
                 noNumberAndPunctuationFilter,
-                maxNTaggutzFilter,
+                maxTagsFilter,
                 lengthFilter
         };
 
@@ -1593,8 +1593,8 @@ public class SellFragment extends Fragment implements
         ViewGroup parent = (ViewGroup) videoRecyclerContainer.getParent();
         parent.setLayoutTransition(layoutTransition);
 
-        ViewGroup parent2 = (ViewGroup) parent.getParent();
-        parent2.setLayoutTransition(layoutTransition);
+        ViewGroup grandparent = (ViewGroup) parent.getParent();
+        grandparent.setLayoutTransition(layoutTransition);
 
         setVideoContainerLayoutHeight(videoRecyclerContainer, null);
     }
