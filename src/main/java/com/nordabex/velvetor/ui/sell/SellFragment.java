@@ -644,15 +644,15 @@ public class SellFragment extends Fragment implements
                 SellActivity.isComingFromCamera = true;
                 if (hasCameraApp) {
                     try {
-                        // The capture result in case 113 reopens tmpCameraFile and expects the
-                        // same file the camera wrote to.
+                        // The capture result in case REQUEST_CODE_CAMERA reopens tmpCameraFile and
+                        // expects the same file the camera wrote to.
                         File photoFile = FormatUtils.getInstance().tmpCameraFile(getContext());
 
                         Uri photoUri = FileProvider.getUriForFile(getContext(),
                                 VelveTorApplication.getApplicationMetadata().getString("FILE_PROVIDER_AUTHORITY"),
                                 photoFile);
                         takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                        startActivityForResult(takePicIntent, 113);
+                        startActivityForResult(takePicIntent, SellActivity.REQUEST_CODE_CAMERA);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -742,7 +742,7 @@ public class SellFragment extends Fragment implements
 
         switch (requestCode) {
 
-            case 115:
+            case SellActivity.REQUEST_CODE_CHOOSE_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     List<Uri> mSelected;
                     List<XTImageGallery> items;
@@ -763,7 +763,7 @@ public class SellFragment extends Fragment implements
                     mGalleryAdapter.addItems(items);
                 }
                 break;
-            case 113:
+            case SellActivity.REQUEST_CODE_CAMERA:
 
                 if (resultCode == Activity.RESULT_OK) {
                     try {
@@ -814,7 +814,7 @@ public class SellFragment extends Fragment implements
                 .imageEngine(new XTPicassoEngine())
                 .showSingleMediaType(true)
                 .theme(R.style.XTMatisseTheme)
-                .forResult(115);
+                .forResult(SellActivity.REQUEST_CODE_CHOOSE_IMAGE);
     }
 
     @Override
@@ -1640,10 +1640,10 @@ public class SellFragment extends Fragment implements
         InputMethodManager inputMethodManager =
                 (InputMethodManager) getActivity().getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
-        // 2 is InputMethodManager.HIDE_NOT_ALWAYS. Nothing happens when no view has focus.
+        // Nothing happens when no view has focus.
         if (inputMethodManager != null && getActivity().getCurrentFocus() != null)
             inputMethodManager.hideSoftInputFromWindow(
-                    getActivity().getCurrentFocus().getWindowToken(), 2);
+                    getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
@@ -2163,7 +2163,7 @@ public class SellFragment extends Fragment implements
             return;
         }
 
-        intent.putExtra("__request", 551);
+        intent.putExtra("__request", UploadService.SERVICE_CREATE_AD);
         intent.putExtra("__ad", adPayload);
         intent.putExtra("__img_uri", cameraFileUri);
         intent.putExtra("__imgs_count", galleryImages.size());
@@ -2307,7 +2307,7 @@ public class SellFragment extends Fragment implements
 
                 int index = items.indexOf(item);
                 Intent intent = new Intent(Client.getInstance().getLastActivityDisplayed(), UploadService.class);
-                intent.putExtra("__request", 552);
+                intent.putExtra("__request", UploadService.SERVICE_CREATE_GALLERY);
                 intent.putExtra("__index", index);
                 intent.putExtra("__img_uri", compressImage(item.path));
                 intent.putExtra("__ad", mIdAd);
@@ -2841,7 +2841,7 @@ public class SellFragment extends Fragment implements
             // show notification
             isImageGalleryUpload = true;
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(VelveTorApplication.getAppContext());
-            // 1002 is a fixed id, so repeated failures replace the same notification.
+            // The id is fixed, so repeated failures replace the same notification.
             Notification notification = new NotificationCompat.Builder(VelveTorApplication.getAppContext(), "com.nordabex.xtribeupload")
                     .setSmallIcon(R.drawable.logo)
                     .setContentTitle(getString(R.string.sell_XTAd_gallery_notification_title))
@@ -2850,7 +2850,7 @@ public class SellFragment extends Fragment implements
                     .setSound(null)
                     .setAutoCancel(true)
                     .build();
-            notificationManager.notify(1002, notification);
+            notificationManager.notify(UploadService.UPLOAD_GALLERY_NOTIFICATION_ID, notification);
         }
 
     }
