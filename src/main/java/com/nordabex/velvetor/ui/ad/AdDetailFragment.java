@@ -370,8 +370,8 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
      * Must be called before onActivityCreated to reach the view model. It also hides the end date
      * in bindItem and blocks sharing.
      */
-    public void isMyAdExpired(boolean bIsLast){
-        isThisMyExpiredAd = bIsLast;
+    public void isMyAdExpired(boolean isExpired){
+        isThisMyExpiredAd = isExpired;
     }
 
     @Override
@@ -824,11 +824,11 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 if (isAdExpiredNow()) {
                     disableUIDueToAdExpiredWhileOpened();
                 } else {
-                    AdFavoriteClickListener favoriteClickListener1 = new AdFavoriteClickListener();
-                    favoriteClickListener1.setAd(mAd);
-                    favoriteClickListener1.setImage(((XTAppCompatImageView) favoriteCell.getChildAt(0)));
-                    favoriteClickListener1.setSupportImage(mAdFavorite);
-                    favoriteCell.setOnClickListener(favoriteClickListener1);
+                    AdFavoriteClickListener favoriteClickListener = new AdFavoriteClickListener();
+                    favoriteClickListener.setAd(mAd);
+                    favoriteClickListener.setImage(((XTAppCompatImageView) favoriteCell.getChildAt(0)));
+                    favoriteClickListener.setSupportImage(mAdFavorite);
+                    favoriteCell.setOnClickListener(favoriteClickListener);
                     favoriteCell.performClick();
                 }
             });
@@ -911,10 +911,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
             } else {
                 OfferData offerData = getOfferData(OfferFlowManager.OfferFlowType.Offer);
                 OfferFlowManager offerFlowManager = new OfferFlowManager(offerData);
-                SendOfferFragmentKotlin firstActivity = offerFlowManager.makeChain();
-                firstActivity.setNavigationCallback(this);
-                firstActivity.setOfferData(offerData);
-                firstActivity.show(getChildFragmentManager(), SendOfferFragmentKotlin.class.getName());
+                SendOfferFragmentKotlin firstFragment = offerFlowManager.makeChain();
+                firstFragment.setNavigationCallback(this);
+                firstFragment.setOfferData(offerData);
+                firstFragment.show(getChildFragmentManager(), SendOfferFragmentKotlin.class.getName());
             }
         });
         // The barter and rent buttons are made visible only when the ad enables them.
@@ -926,10 +926,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 } else {
                     OfferData offerData = getOfferData(OfferFlowManager.OfferFlowType.Barter);
                     OfferFlowManager offerFlowManager = new OfferFlowManager(offerData);
-                    SendOfferFragmentKotlin firstActivity = offerFlowManager.makeChain();
-                    firstActivity.setNavigationCallback(this);
-                    firstActivity.setOfferData(offerData);
-                    firstActivity.show(getChildFragmentManager(), SendOfferFragmentKotlin.class.getName());
+                    SendOfferFragmentKotlin firstFragment = offerFlowManager.makeChain();
+                    firstFragment.setNavigationCallback(this);
+                    firstFragment.setOfferData(offerData);
+                    firstFragment.show(getChildFragmentManager(), SendOfferFragmentKotlin.class.getName());
                 }
             });
         }
@@ -941,10 +941,10 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 } else {
                     OfferData offerData = getOfferData(OfferFlowManager.OfferFlowType.Rent);
                     OfferFlowManager offerFlowManager = new OfferFlowManager(offerData);
-                    SendOfferFragmentKotlin firstActivity = offerFlowManager.makeChain();
-                    firstActivity.setNavigationCallback(this);
-                    firstActivity.setOfferData(offerData);
-                    firstActivity.show(getChildFragmentManager(), SendOfferFragmentKotlin.class.getName());
+                    SendOfferFragmentKotlin firstFragment = offerFlowManager.makeChain();
+                    firstFragment.setNavigationCallback(this);
+                    firstFragment.setOfferData(offerData);
+                    firstFragment.show(getChildFragmentManager(), SendOfferFragmentKotlin.class.getName());
                 }
             });
         }
@@ -1211,14 +1211,14 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
 
         relatedRecyclerView.setAdapter(relatedAdapter);
         // Single-element arrays let the anonymous touch listener below update these values, since
-        // captured locals must be effectively final. x[0] holds the Y coordinate of the last idle
-        // ACTION_DOWN, y[0] the latest Y during a move, and itemTouch[0] the time of that down
-        // event.
-        final Float[] x = {0f};
+        // captured locals must be effectively final. downY[0] holds the Y coordinate of the last
+        // idle ACTION_DOWN, moveY[0] the latest Y during a move, and itemTouch[0] the time of that
+        // down event.
+        final Float[] downY = {0f};
 
         final long[] itemTouch = new long[1];
 
-        final Float[] y = {0f};
+        final Float[] moveY = {0f};
 
         // Lets vertical swipes scroll the page while horizontal drags scroll the related list
         relatedRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
@@ -1227,16 +1227,16 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 // A gesture only starts being tracked while the list is idle, so a touch that
                 // lands during a fling keeps the previous down position and time.
                 if (e.getAction() == MotionEvent.ACTION_DOWN && rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                    x[0] = e.getY();
+                    downY[0] = e.getY();
                     itemTouch[0] = e.getEventTime();
                 }
                 if (e.getAction() == MotionEvent.ACTION_MOVE && rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-                    y[0] = e.getY();
+                    moveY[0] = e.getY();
                     // More than 100 px of vertical travel since the down event counts as a
                     // vertical swipe, so the outer scroll view may intercept and scroll the page.
                     // Example: down at 400 and a move at 520 give 120, and the gesture goes to the
                     // page.
-                    if (Math.abs(x[0]-y[0])>100){
+                    if (Math.abs(downY[0]-moveY[0])>100){
                         scrollView.requestDisallowInterceptTouchEvent(false);
 
                     } else {
@@ -2086,9 +2086,9 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                 return;
             }
 
-            FragmentManager childFragmentManager = getParentFragmentManager();
+            FragmentManager parentFragmentManager = getParentFragmentManager();
 
-            List<Fragment> fragments = childFragmentManager.getFragments();
+            List<Fragment> fragments = parentFragmentManager.getFragments();
 
             if (fragments.isEmpty()) {
                 return;
@@ -2116,7 +2116,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
                         dialog.dismiss();
                         // Pops the parent's back stack to leave the unavailable ad. The dialog
                         // cannot be cancelled, so this button is the only way out.
-                        childFragmentManager.popBackStack();
+                        parentFragmentManager.popBackStack();
                     })
                     .setCancelable(false);
 
