@@ -155,7 +155,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
     private String toolbarTitle = null; // the username or the store name
     private String imageForToolbar; // link to the user image
 
-    private boolean isVisible = false;
+    private boolean isBackStackChangeCountOdd = false;
     private FragmentManager.OnBackStackChangedListener backStacklistener = null;
 
     private GoogleMap mMap;
@@ -314,17 +314,16 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
             }
         });
 
-        // The listener is registered only once per instance. It flips isVisible on every
-        // back-stack change, whatever changed, starting from false, so the flag follows the count
-        // of changes rather than the fragment's own state.
+        // The listener is registered only once per instance. It flips isBackStackChangeCountOdd on
+        // every back-stack change, whatever changed, starting from false.
         if (backStacklistener == null) {
             backStacklistener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    if (!isVisible) {
-                        isVisible = true;
+                    if (!isBackStackChangeCountOdd) {
+                        isBackStackChangeCountOdd = true;
                     } else {
-                        isVisible = false;
+                        isBackStackChangeCountOdd = false;
                     }
                 }
             };
@@ -822,8 +821,8 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
         mStore = s;
 
         // section labels
-        String storeName = VelveTorApplication.getAppContext().getResources().getString(R.string.social) + ":";
-        mStoreSocialTw.setText(storeName);
+        String social = VelveTorApplication.getAppContext().getResources().getString(R.string.social) + ":";
+        mStoreSocialTw.setText(social);
 
         String email = VelveTorApplication.getAppContext().getResources().getString(R.string.email) + ":";
         mStoreEmailTw.setText(email);
