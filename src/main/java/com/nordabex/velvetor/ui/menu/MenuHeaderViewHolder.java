@@ -37,7 +37,7 @@ public class MenuHeaderViewHolder extends RecyclerView.ViewHolder {
     /**
      * Whatever string is passed is shown unchanged in the detail line.
      */
-    public void setDetail(final String password) {
-        mDetail.setText(password);
+    public void setDetail(final String detail) {
+        mDetail.setText(detail);
     }
 }

@@ -25,12 +25,12 @@ public class DialogPickerAdapter<T extends PickerInterface> extends BaseRecycler
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
-        PickerViewHolder categoryViewHolder = (PickerViewHolder) viewHolder;
+        PickerViewHolder pickerViewHolder = (PickerViewHolder) viewHolder;
         // A position past the end of items is neither bound nor wired for clicks, so that row
         // keeps its old content.
         if (position <= items.size() - 1) {
-            setClickFromViewHolder(categoryViewHolder);
-            categoryViewHolder.setData(items.get(position).getValue());
+            setClickFromViewHolder(pickerViewHolder);
+            pickerViewHolder.setData(items.get(position).getValue());
         }
     }
 
@@ -56,8 +56,8 @@ public class DialogPickerAdapter<T extends PickerInterface> extends BaseRecycler
         }
 
         @Override
-        public void setData(final String category) {
-            title.setText(category);
+        public void setData(final String value) {
+            title.setText(value);
         }
 
         @Override

@@ -164,15 +164,15 @@ public class FollowMenuDialog extends DialogFragment {
                 try {
                     // The chat user id is the numeric user id as a string. The avatar is just the
                     // file name of the thumbnail URL, e.g. ".../img/abc.jpg" becomes "abc.jpg".
-                    final XTChatUser user1 = new XTChatUser(String.valueOf(user.getIdLong()), storeName);
-                    user1.setVelvetorAvatar(FilenameUtils.getName(user.avatar.getImageUrl(XTImageUrls.Size.THUMB)));
+                    final XTChatUser chatUser = new XTChatUser(String.valueOf(user.getIdLong()), storeName);
+                    chatUser.setVelvetorAvatar(FilenameUtils.getName(user.avatar.getImageUrl(XTImageUrls.Size.THUMB)));
                     // Without an authenticated chat connection only a generic error toast is
                     // shown, and the dialog stays open.
                     if (!XTChatConnectionManager.getInstance().isAuthenticated()) {
                         Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    pcf = PrivateChatFragment.newInstance(user1, v.getContext(), null);
+                    pcf = PrivateChatFragment.newInstance(chatUser, v.getContext(), null);
                     dismiss();
 
                     ((MainActivity) getActivity()).pushFragment(pcf);

@@ -75,13 +75,13 @@ public class ActionOfferAcceptedWithLeaveFeedbackItemViewHolder extends BaseRecy
         // The loop ends when it meets a space or the end of the text. The span then covers from 0 up to that space,
         // not including it. For "Anna accepted your offer" the space is at 4, so "Anna" is bold.
         int firstSpace = str.length();
-        boolean b1 = false;
+        boolean foundSpace = false;
         int index = 0;
-        while (!b1 && index < str.length()) {
+        while (!foundSpace && index < str.length()) {
             char c = str.charAt(index);
             if (c == ' ') {
                 firstSpace = index;
-                b1 = true;
+                foundSpace = true;
             }
             index+=1;
         }

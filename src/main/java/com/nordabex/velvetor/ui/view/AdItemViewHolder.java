@@ -140,9 +140,9 @@ public class AdItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTAd> {
 
 
     /**
-     * d1 is the insert date and d2 the expiry date. Either may be null, which skips that check.
+     * Either date may be null, which skips that check.
      */
-    private void setLabel(Date d1, Date d2, Resources r) {
+    private void setLabel(Date insertDate, Date expiryDate, Resources r) {
         boolean isNew = false;
         boolean isExpiring = false;
 
@@ -150,7 +150,7 @@ public class AdItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTAd> {
 
 
         long rightNowMillis = rightNow.getTime();
-        if (d1 != null && (rightNowMillis - d1.getTime()) < 172800000 ) { //If duration between now and write date is less than 48hrs (172800000 millis)
+        if (insertDate != null && (rightNowMillis - insertDate.getTime()) < 172800000 ) { //If duration between now and write date is less than 48hrs (172800000 millis)
             label.setVisibility(View.VISIBLE); //Be sure it's visible
             isNew = true;
 
@@ -158,10 +158,10 @@ public class AdItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTAd> {
             this.label.setCustomImage(resId);
         }
 
-        if (d2 != null) {
+        if (expiryDate != null) {
             // A past expiry gives a negative value, so ads that have already expired also count as
             // expiring.
-            long timeTillExpiration = d2.getTime() - rightNowMillis;
+            long timeTillExpiration = expiryDate.getTime() - rightNowMillis;
 
             if (timeTillExpiration < 172800000 ) { //If duration between now and expiry date is less than 48hrs (172800000 millis)
                 label.setVisibility(View.VISIBLE); //Be sure it's visible
@@ -176,14 +176,14 @@ public class AdItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTAd> {
             label.setVisibility(View.GONE);
         }
 
-        // Both flags true means d1 and d2 are both non-null here. Example: inserted 10 hours ago
-        // and expiring in 30 hours gives 10 < 30, so the expiring icon wins.
+        // Both flags true means insertDate and expiryDate are both non-null here. Example: inserted
+        // 10 hours ago and expiring in 30 hours gives 10 < 30, so the expiring icon wins.
         if (isNew && isExpiring) { //If both apply, choose a single icon by comparing the two durations
             int resIdNew = r.getIdentifier(r.getString(R.string.ad_label_new_name), "drawable", VelveTorApplication.getAppContext().getPackageName());
             int resIdExpiring = r.getIdentifier(r.getString(R.string.ad_label_expiring_name), "drawable", VelveTorApplication.getAppContext().getPackageName());
 
             //Time elapsed since write shorter than time remaining till expiry shows expiring, otherwise new
-            if ((rightNowMillis - d1.getTime()) < (d2.getTime() - rightNowMillis)) { //EXPIRING
+            if ((rightNowMillis - insertDate.getTime()) < (expiryDate.getTime() - rightNowMillis)) { //EXPIRING
                 this.label.setCustomImage(resIdExpiring);
             } else { //NEW
                 this.label.setCustomImage(resIdNew);
