@@ -31,7 +31,7 @@ public class GeoAreaListDialogFragment extends DialogFragment implements BaseRec
      */
     protected GeoAreaInterface mCallback;
 
-    private GeoAreaListViewModel adViewModel;
+    private GeoAreaListViewModel geoAreaViewModel;
 
     public void setCallback(GeoAreaInterface callback) {
         this.mCallback = callback;
@@ -55,17 +55,17 @@ public class GeoAreaListDialogFragment extends DialogFragment implements BaseRec
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        adViewModel = ViewModelProviders.of(this).get(GeoAreaListViewModel.class);
-        adViewModel.init();
+        geoAreaViewModel = ViewModelProviders.of(this).get(GeoAreaListViewModel.class);
+        geoAreaViewModel.init();
         // Observes with the fragment's own lifecycle, not the view's. mRecyclerView already exists
         // because onViewCreated runs before onActivityCreated.
-        adViewModel.getItems().observe(this, new Observer<PagedList<XTGeoarea>>() {
+        geoAreaViewModel.getItems().observe(this, new Observer<PagedList<XTGeoarea>>() {
             @Override
-            public void onChanged(PagedList<XTGeoarea> adList) {
+            public void onChanged(PagedList<XTGeoarea> geoAreas) {
                 if(mRecyclerView.isRefreshing()) {
                     mRecyclerView.setRefreshing(false);
                 }
-                mRecyclerAdapter.addItems(adList);
+                mRecyclerAdapter.addItems(geoAreas);
             }
         });
     }

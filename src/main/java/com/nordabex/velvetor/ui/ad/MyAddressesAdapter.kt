@@ -49,11 +49,11 @@ class MyAddressesAdapter(val fragment: MyAddressesFragment) :
     ) {
         // A full bind; a position with no loaded item resets the holder.
         if (payloads.isEmpty()) {
-            (holder as? AddressItemViewHolder)?.let { AddressItemViewHolder ->
+            (holder as? AddressItemViewHolder)?.let { addressHolder ->
                 differ.getItem(position)?.also {
-                    AddressItemViewHolder.setData(it)
-                    setClickFromViewHolder(AddressItemViewHolder)
-                } ?: AddressItemViewHolder.reset()
+                    addressHolder.setData(it)
+                    setClickFromViewHolder(addressHolder)
+                } ?: addressHolder.reset()
             }
         } else {
             holder as AddressItemViewHolder;

@@ -81,13 +81,13 @@ public class ReportAdDialogFragment extends XTDialogFragment {
         filters[2] = new VelvetorSpaceInputFilter();
         mComment.setFilters(filters);
 
-        ContentLoadingProgressBar mention_progress = v.findViewById(R.id.report_comment_progress);
-        mention_progress.setMax(250);
+        ContentLoadingProgressBar commentProgress = v.findViewById(R.id.report_comment_progress);
+        commentProgress.setMax(250);
         commentVal = v.findViewById(R.id.report_comment_count);
         commentMaxVal = v.findViewById(R.id.report_comment_max_length);
         commentMaxVal.setText(Integer.toString(250));
 
-        mComment.addTextChangedListener(new VelvetorTextWatcher(getContext(), mention_progress, commentVal, VelvetorTextWatcher.viewType.reportAd));
+        mComment.addTextChangedListener(new VelvetorTextWatcher(getContext(), commentProgress, commentVal, VelvetorTextWatcher.viewType.reportAd));
 
         v.findViewById(R.id.report_button_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -93,11 +93,11 @@ public class PromotionFragment extends RootFragment {
         // The span bounds come from the first occurrence of the phrase in the joined text. For
         // example, "See" + " " + "site" gives start 4 and end 8. If the first string already
         // contains the phrase, the link lands there instead.
-        String clickablePart = getContext().getResources().getString(R.string.redeem_code_text_2) + " " + getContext().getResources().getString(R.string.redeem_code_clickable_part);
+        String noteText = getContext().getResources().getString(R.string.redeem_code_text_2) + " " + getContext().getResources().getString(R.string.redeem_code_clickable_part);
         String partToClick = getContext().getResources().getString(R.string.redeem_code_clickable_part);
         String urlAssociated = getContext().getResources().getString(R.string.redeem_code_text_website);
 
-        SpannableStringBuilder spannableString = new SpannableStringBuilder(clickablePart);
+        SpannableStringBuilder spannableString = new SpannableStringBuilder(noteText);
 
         final FragmentManager fm = this.getChildFragmentManager();
 
@@ -108,8 +108,8 @@ public class PromotionFragment extends RootFragment {
                         launchUrl(fm, urlAssociated);
                     }
                 },
-                clickablePart.indexOf(partToClick),
-                clickablePart.indexOf(partToClick) + partToClick.length(),
+                noteText.indexOf(partToClick),
+                noteText.indexOf(partToClick) + partToClick.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 

@@ -52,12 +52,12 @@ public class DiscountWizardDialog extends DialogFragment {
 
     public static DiscountWizardDialog newInstance(XTCurrency currency, VelvetorCurrencyEditText full_price, final int percentage, final Date percentageDateExpiry) {
 
-        DiscountWizardDialog mAddPriceDialogFragment = new DiscountWizardDialog();
+        DiscountWizardDialog dialog = new DiscountWizardDialog();
         mCurrency = currency;
-        mAddPriceDialogFragment.mFullPrice = full_price;
+        dialog.mFullPrice = full_price;
         mPercentage = percentage;
         mPercentageDateExpiry = percentageDateExpiry;
-        return mAddPriceDialogFragment;
+        return dialog;
     }
 
 

@@ -36,12 +36,12 @@ public class DiscountWizardFullPriceDialog extends DialogFragment {
 
     public static DiscountWizardFullPriceDialog newInstance(VelvetorCurrencyEditText full_price, XTCurrency currency, final OnWizardResult p_callback) {
 
-        DiscountWizardFullPriceDialog mAddPriceDialogFragment = new DiscountWizardFullPriceDialog();
+        DiscountWizardFullPriceDialog dialog = new DiscountWizardFullPriceDialog();
         mCurrency = currency;
-        mAddPriceDialogFragment.mSellFullPrice = full_price;
+        dialog.mSellFullPrice = full_price;
         mCallback = p_callback;
 
-        return mAddPriceDialogFragment;
+        return dialog;
     }
 
 

@@ -51,12 +51,12 @@ public class DiscountWizardPercentageDialog extends DialogFragment {
 
     public static DiscountWizardPercentageDialog newInstance(final int prevPercentage, final Date prevPercentageDateExpiry, final OnWizardResult p_callback) {
 
-        DiscountWizardPercentageDialog mAddPriceDialogFragment = new DiscountWizardPercentageDialog();
+        DiscountWizardPercentageDialog dialog = new DiscountWizardPercentageDialog();
         mPrevPercentage = prevPercentage;
         mPrevPercentageDateExpiry = prevPercentageDateExpiry;
         mCallback = p_callback;
 
-        return mAddPriceDialogFragment;
+        return dialog;
     }
 
 
