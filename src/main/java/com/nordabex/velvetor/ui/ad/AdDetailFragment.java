@@ -115,6 +115,7 @@ import com.nordabex.velvetor.utils.XTAppCompatImageView;
 import com.nordabex.velvetor.utils.XTCircleImageView;
 import com.nordabex.velvetor.utils.XTPaymentMethodsView;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -670,7 +671,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
 
                     @Override
                     public void onFailure(NetworkError err) {
-                        if (err.getHttpStatus() == 404) {
+                        if (err.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
                             adState = AdState.EXPIRED;
                             AdDetailUpdater.getInstance().updateSubscribersWithAdAdState(AdDetailFragment.this, adid, AdState.EXPIRED);
                             presentAdNotAvailableDialog();

@@ -72,8 +72,8 @@ class AdGalleryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT
                     )
-                    // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+                    // RelativeLayout.TRUE turns the centering rule on.
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                     imageViewAdImage.layoutParams = params
                     imageViewAdImage.setOnClickListener {
                         val imageDetailGallery =

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.Menu
@@ -167,11 +168,12 @@ class SendOfferFragmentKotlin : OfferFlowFragment(), BarterSelectedObserver, Vie
                     priceAdText.text = resources.getString(R.string.letstalk)
                     subTitle.text = resources.getString(R.string.no_price_descr)
                 }
-                // A fixed price replaces the subtitle set above. With inputType 0 the price cannot
-                // be typed, and sending is allowed at once because the price is already filled in.
+                // A fixed price replaces the subtitle set above. With InputType.TYPE_NULL the price
+                // cannot be typed, and sending is allowed at once because the price is already
+                // filled in.
                 if (offerData.ad.hasFixedPrice()) {
                     subTitle.text = resources.getString(R.string.buy_now_price_description)
-                    price.inputType = 0
+                    price.inputType = InputType.TYPE_NULL
                     icon.setCustomImage(R.drawable.ic_buy_now)
                     sendButton?.isEnabled = true
                 }

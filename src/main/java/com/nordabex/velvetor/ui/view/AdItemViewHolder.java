@@ -3,6 +3,7 @@ package com.nordabex.velvetor.ui.view;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 
@@ -91,7 +92,7 @@ public class AdItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTAd> {
             case 0: {
                 String priceDiscount = item.getDiscountText();
                 SpannableString spanString = new SpannableString(priceDiscount);
-                spanString.setSpan(new StrikethroughSpan(), 0, priceDiscount.length(), 33);
+                spanString.setSpan(new StrikethroughSpan(), 0, priceDiscount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 fullPrice.setText(spanString);
                 fullPrice.setVisibility(View.VISIBLE);
                 break;

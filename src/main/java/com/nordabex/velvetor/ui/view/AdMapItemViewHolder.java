@@ -2,6 +2,7 @@ package com.nordabex.velvetor.ui.view;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 
@@ -81,7 +82,7 @@ public class AdMapItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTAd
             case 0: {
                 String priceDiscount = item.getDiscountText();
                 SpannableString spanString = new SpannableString(priceDiscount);
-                spanString.setSpan(new StrikethroughSpan(), 0, priceDiscount.length(), 33);
+                spanString.setSpan(new StrikethroughSpan(), 0, priceDiscount.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.fullPriceOrDiscount.setText(spanString);
                 break;
             }
