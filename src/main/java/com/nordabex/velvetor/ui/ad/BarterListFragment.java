@@ -238,8 +238,7 @@ public class BarterListFragment extends Fragment implements BaseRecyclerAdapterC
      * its size.
      */
     private void setupPopupWindow(){
-        LayoutInflater inflater = (LayoutInflater)
-                LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View popupView = inflater.inflate(R.layout.adswitch_layout, null);
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -82,7 +82,7 @@ public class JessHelper {
                 sellFragment.getParentFragment().getChildFragmentManager().popBackStack();
             }
 
-            jessUIAttributesInstance = (JSONInterface) jssi.getObj().get(JSON_SCHEMA_ATTRIBUTES_KEY);
+            jessUIAttributesInstance = jssi.getObj().get(JSON_SCHEMA_ATTRIBUTES_KEY);
         });
 
         // When the fragment has no activity, the last displayed activity is used. Any host that is
@@ -274,7 +274,7 @@ public class JessHelper {
 
         map.put(JSON_SCHEMA_TYPE_KEY, type);
         map.put(JSON_SCHEMA_RIF_CATEGORY_KEY, catId);
-        map.put(JSON_SCHEMA_ATTRIBUTES_KEY, attr == null ? new JSON(Collections.emptyMap()) : (JSONInterface)attr);
+        map.put(JSON_SCHEMA_ATTRIBUTES_KEY, attr == null ? new JSON(Collections.emptyMap()) : attr);
 
         JSON ret = new JSON(map);
 
