@@ -533,9 +533,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.ad_detail_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.ad_detail_fragment, container, false);
     }
 
     /**
@@ -1004,8 +1002,7 @@ public class AdDetailFragment extends RootFragment implements NavigationCallback
 
         // The toolbar image belongs to the activity, not to this layout. Its listener is removed
         // in onDestroy.
-        XTCircleImageView currentToolbarImage = (XTCircleImageView) (getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity()).findViewById(R.id.main_toolbar_image);
-        toolbarImageView = currentToolbarImage;
+        toolbarImageView = (XTCircleImageView) (getActivity() == null ? Client.getInstance().getLastActivityDisplayed() : getActivity()).findViewById(R.id.main_toolbar_image);
         if (toolbarImageView != null) {
             toolbarImageView.setOnClickListener(new View.OnClickListener() {
                 @Override

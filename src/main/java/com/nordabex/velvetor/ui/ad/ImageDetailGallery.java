@@ -52,8 +52,7 @@ public class ImageDetailGallery extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.ad_detail_gallery_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.ad_detail_gallery_fragment, container, false);
     }
 
     @Override

@@ -154,8 +154,7 @@ class SendOfferFragmentKotlin : OfferFlowFragment(), BarterSelectedObserver, Vie
                         }
                     }
                 })
-                val s = context.resources.getString(R.string.price) + ": "
-                title.text = s
+                title.text = context.resources.getString(R.string.price) + ": "
                 // A rawPrice of 0.0 means the seller gave no price, so the negotiable text is
                 // shown instead of an amount.
                 if (offerData.ad.rawPrice != 0.0) {

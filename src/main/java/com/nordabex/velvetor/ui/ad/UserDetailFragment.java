@@ -460,9 +460,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.user_detail_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.user_detail_fragment, container, false);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class PickerDialog<T extends PickerInterface> extends BasePickerListDialo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params on the XML root are not applied.
-        final View view = inflater.inflate(R.layout.dialog_picker_base, null);
-        return view;
+        return inflater.inflate(R.layout.dialog_picker_base, null);
     }
 
     @Override

@@ -276,9 +276,7 @@ public class JessHelper {
         map.put(JSON_SCHEMA_RIF_CATEGORY_KEY, catId);
         map.put(JSON_SCHEMA_ATTRIBUTES_KEY, attr == null ? new JSON(Collections.emptyMap()) : attr);
 
-        JSON ret = new JSON(map);
-
-        return ret;
+        return new JSON(map);
     }
 
     private interface ResolveSchemaListener<T> {

@@ -108,8 +108,7 @@ public class DealItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<XTDea
         // show the avatar of the other party in the deal
         User otherUser = deal.buyerUser.getIdLong() == myID ? deal.sellerUser : deal.buyerUser;
         Client.getInstance().getImage(otherUser.avatar.getImageUrl(XTImageUrls.Size.THUMB), secondaryImage, 2);
-        String s = deal.getAd().title;
-        title.setText(s);
+        title.setText(deal.getAd().title);
         // A zero or negative count hides the badge and resets its number, so a recycled row never
         // keeps a previous deal's count.
         if (deal.action_to_read > 0) {

@@ -50,8 +50,7 @@ public class FollowerItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<F
         name.setText((user.accountType == User.AccountType.USER) ? user.username : user.getStoreName());
         // For example, adCounter 3 gives "3 " followed by the R.string.ads text. The same word
         // follows every count, including 1.
-        String s = user.adCounter + " " + mContext.getResources().getString(R.string.ads);
-        ads.setText(s);
+        ads.setText(user.adCounter + " " + mContext.getResources().getString(R.string.ads));
         // Mode 2 is the same avatar mode used by the other rows.
         Client.getInstance().getImage(user.avatar.getImageUrl(XTImageUrls.Size.THUMB), image, 2);
     }

@@ -52,8 +52,7 @@ public class FollowingItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder<
         name.setText((user.accountType == User.AccountType.USER) ? user.username : user.getStoreName());
         // For example, adCounter 3 gives "3 " followed by the R.string.ads text. The same word
         // follows every count, including 1.
-        String s = user.adCounter + " " + mContext.getResources().getString(R.string.ads);
-        ads.setText(s);
+        ads.setText(user.adCounter + " " + mContext.getResources().getString(R.string.ads));
         Client.getInstance().getImage(user.avatar.getImageUrl(XTImageUrls.Size.THUMB), image, 2);
     }
 }
