@@ -17,7 +17,7 @@ import com.nordabex.velvetor.ui.view.GeoAreaItemViewHolder;
  */
 public class GeoAreaRecyclerAdapter extends BaseDiffRecyclerAdapter<XTGeoarea> {
 
-    private static final int TYPE_VIEW_DEAL = 0;
+    private static final int TYPE_VIEW_GEOAREA = 0;
 
     @Override
     protected DiffUtil.ItemCallback<XTGeoarea> getDiffCallback() {
@@ -71,7 +71,7 @@ public class GeoAreaRecyclerAdapter extends BaseDiffRecyclerAdapter<XTGeoarea> {
     @Override
     public int getItemViewType(int position) {
         // Every row uses the same type, 0.
-        return TYPE_VIEW_DEAL;
+        return TYPE_VIEW_GEOAREA;
     }
 
     @Override

@@ -79,12 +79,12 @@ public class FollowMenuDialog extends DialogFragment {
      * Only the user goes into the arguments. The other values live in static fields and are not
      * part of the saved arguments.
      */
-    public static FollowMenuDialog newInstance(User user, String mStoreNamei, Context mContexti, Fragment fragment) {
+    public static FollowMenuDialog newInstance(User user, String displayName, Context context, Fragment fragment) {
         FollowMenuDialog fragmentAux = new FollowMenuDialog();
         mfragment = fragment;
         Bundle args = new Bundle();
-        mContext = mContexti;
-        storeName = mStoreNamei;
+        mContext = context;
+        storeName = displayName;
         args.putParcelable(USER_KEY, user);
         fragmentAux.setArguments(args);
         return fragmentAux;

@@ -998,7 +998,7 @@ public class SellFragment extends Fragment implements
             setDeliveryMethodsText();
         }
 
-        mDeliveryMethodsContainer.setOnClickListener(v12 -> {
+        mDeliveryMethodsContainer.setOnClickListener(view -> {
             if (deliveryMethods == null || deliveryMethods.size() == 0) {
                 Toast.makeText(VelveTorApplication.getAppContext(), VelveTorApplication.getAppContext().getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 return;
@@ -1089,7 +1089,7 @@ public class SellFragment extends Fragment implements
         );
 
         buttonSell = v.findViewById(R.id.sell_public);
-        buttonSell.setOnClickListener(v1 -> publishAd(false));
+        buttonSell.setOnClickListener(view -> publishAd(false));
 
         mImageRecyclerView = (RecyclerView) v.findViewById(R.id.sell_images_recycler);
         mImageRecyclerView.setLayoutManager(new LinearLayoutManagerFix(getContext(), LinearLayoutManager.HORIZONTAL, false));

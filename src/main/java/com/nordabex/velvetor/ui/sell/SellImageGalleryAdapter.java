@@ -205,11 +205,11 @@ public class SellImageGalleryAdapter extends BaseRecyclerAdapter<XTImageGallery>
             super(view);
             addButton = view.findViewById(R.id.sell_image_add);
             addListener = listener;
-            addButton.setOnClickListener(view1 -> {
+            addButton.setOnClickListener(clickedView -> {
                 // Taps do nothing until setAddClickable is called. Nothing here sets it back to
                 // false.
                 if (addListener != null && isAddClickable) {
-                    addListener.onClick(view1);
+                    addListener.onClick(clickedView);
                 }
             });
         }
