@@ -87,7 +87,7 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
     private Context context;
     private String idUser;
     private String username;
-    private boolean isInBackground = false;
+    private boolean isInForeground = false;
 
     private List<Presence> presences = new ArrayList<>();
     private SubscribeListener subscribeListener = new SubscribeListener();
@@ -123,7 +123,7 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
 
 
     /**
-     * Registering here lets ON_START/ON_STOP toggle isInBackground, which both reconnect paths
+     * Registering here lets ON_START/ON_STOP toggle isInForeground, which both reconnect paths
      * check before calling connect().
      */
     public XTChatConnectionManager() {
@@ -498,7 +498,7 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
 
                 try {
                     if (AccountManagerWrapper.getInstance().getAccounts("com.nordabex.velvetor").size() > 0) {
-                        if (isInBackground) {
+                        if (isInForeground) {
                             mConnection.connect();
                         }
                     }
@@ -525,7 +525,7 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
             }
 
             if (AccountManagerWrapper.getInstance().getAccounts("com.nordabex.velvetor").size() > 0){
-                if (isInBackground){
+                if (isInForeground){
                     if (mConnection.getUser().getLocalpart().asUnescapedString().equals(Client.getInstance().getUserId())){
                         mConnection.connect();
                     }
@@ -543,17 +543,17 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
     }
 
     /**
-     * isInBackground is false after ON_STOP and true after ON_START. Both reconnect paths require
+     * isInForeground is false after ON_STOP and true after ON_START. Both reconnect paths require
      * it to be true.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onMoveToBackground() {
-        isInBackground = false;
+        isInForeground = false;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onMoveFromBackground() {
-        isInBackground = true;
+        isInForeground = true;
     }
 
     /**
