@@ -258,19 +258,19 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
         try {
 
             EntityBareJid jid = null;
-            int presenceType = 0;
+            int priority = 0;
 
             // With a private chat on screen, a general available presence goes first, then one
-            // with type 13 to the chat partner. Otherwise a single presence with type 0 and no
-            // target is sent.
+            // with priority 13 to the chat partner. Otherwise a single presence with priority 0 and
+            // no target is sent.
             if (RosterFragment.getPrivateChatDisplayed() != null){
                 jid = RosterFragment.getPrivateChatDisplayed().getJidReceiver();
-                presenceType = 13;
+                priority = 13;
                 XTChatManager.getInstance().sendPresence(Presence.Type.available, 0, null);
             }
 
 
-            XTChatManager.getInstance().sendPresence(Presence.Type.available, presenceType, jid);
+            XTChatManager.getInstance().sendPresence(Presence.Type.available, priority, jid);
         } catch (SmackException.NotConnectedException | InterruptedException e) {
             e.printStackTrace();
             Log.e("chatStanza", "presence available failed");
@@ -385,16 +385,16 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
                 blockedContactCachedTmp = blockedContactCached;
             }else{
                 for(int i = 0; i < blockedContactCached.size(); i++){
-                    PrivacyItem blockedContactCachedTmp1 = blockedContactCached.get(i);
+                    PrivacyItem cachedItem = blockedContactCached.get(i);
                     boolean equals = false;
                     for(int j = 0; j < blockedContactServerTmp.size(); j++){
-                        if(blockedContactCachedTmp1.getValue().equals(blockedContactServerTmp.get(j).getValue())){
+                        if(cachedItem.getValue().equals(blockedContactServerTmp.get(j).getValue())){
                             equals = true;
                         }
 
                         if(j == blockedContactServerTmp.size() - 1){
                             if (!equals){
-                                blockedContactCachedTmp.add(blockedContactCachedTmp1);
+                                blockedContactCachedTmp.add(cachedItem);
                             }
                         }
                     }
@@ -419,10 +419,10 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
                     unblockedUserList = blockedContactServer;
                 }else{
                     for(int i = 0; i < blockedContactServerTmp.size(); i++){
-                        PrivacyItem blockedServerTmp = blockedContactServerTmp.get(i);
+                        PrivacyItem serverItem = blockedContactServerTmp.get(i);
                         boolean equals = false;
                         for(int j = 0; j < blockedContactCached.size(); j++){
-                            if (blockedServerTmp.getValue().equals(blockedContactCached.get(j).getValue())){
+                            if (serverItem.getValue().equals(blockedContactCached.get(j).getValue())){
                                 equals = true;
                             }
 
