@@ -35,7 +35,7 @@ public class XTChatArchiveHandler {
      * One worker with an unbounded queue, so archive and unarchive jobs run one at a time in
      * submission order. Two edits never read the stored list at the same time.
      */
-    private final ThreadPoolExecutor decodeThreadPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    private final ThreadPoolExecutor serialExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private static XTChatArchiveHandler mInstance = null;
 
@@ -96,7 +96,7 @@ public class XTChatArchiveHandler {
     }
 
     public void archiveContact(final Jid jid, final XTChatPrivateStorageHandler.OnPrivateStorageUpdate callback) {
-        decodeThreadPool.execute(() -> {
+        serialExecutor.execute(() -> {
             try {
                 List<PrivacyItemWithLastMessage> list = getArchivedList();
                 List<PrivacyItemWithLastMessage> newList = new ArrayList<>();
@@ -165,7 +165,7 @@ public class XTChatArchiveHandler {
      * updateArchivePrivateDataFromList.
      */
     public void unarchiveContact(final Jid jid, final XTChatPrivateStorageHandler.OnPrivateStorageUpdate callback, boolean shouldUpdateRemovePrivateData) {
-        decodeThreadPool.execute(() -> {
+        serialExecutor.execute(() -> {
             List<PrivacyItemWithLastMessage> list = null;
             try {
                 list = getArchivedList();

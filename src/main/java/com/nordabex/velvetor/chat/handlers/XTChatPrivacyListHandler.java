@@ -44,7 +44,7 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
      * run one at a time in the order they were submitted, so each task reads and writes back the
      * list with no competing task in between.
      */
-    private final ThreadPoolExecutor decodeThreadPool = new ThreadPoolExecutor(1,
+    private final ThreadPoolExecutor serialExecutor = new ThreadPoolExecutor(1,
             1, 1L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
     public interface OnBlockListListener {
@@ -103,7 +103,7 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
      * The load runs on the worker thread, and blockListListener is called from that thread.
      */
     public void getBlockList(OnBlockListListener blockListListener)  {
-        decodeThreadPool.execute(new Runnable() {
+        serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 getBlockListSync(blockListListener);
@@ -171,7 +171,7 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
      * covered. Fails with ItemAlreadyBlockedException when that bare JID is already listed.
      */
     public void blockContact(Jid jid, OnBlockListener blockListener){
-        decodeThreadPool.execute(new Runnable() {
+        serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 getBlockListSync(new OnBlockListListener() {
@@ -251,7 +251,7 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
      * Fails with UserNotBlocked when the server has no list or when the bare JID is not in it.
      */
     public void unblockContact(Jid jid, OnBlockListener blockListener) {
-        decodeThreadPool.execute(new Runnable() {
+        serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 getBlockListSync(new OnBlockListListener() {
@@ -434,7 +434,7 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
      */
     @Override
     public void updatedPrivacyList(String s) {
-        decodeThreadPool.execute(new Runnable() {
+        serialExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
