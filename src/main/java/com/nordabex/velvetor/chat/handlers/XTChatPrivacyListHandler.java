@@ -175,13 +175,13 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
             @Override
             public void run() {
                 getBlockListSync(new OnBlockListListener() {
-                    public void onFinish(List<PrivacyItem> privacyList1) {
+                    public void onFinish(List<PrivacyItem> privacyList) {
                         try {
                             List<PrivacyItem> privacyItems = new ArrayList<>();
 
                             // The server has no list yet. Create it with this single deny item at
                             // order 0 and make it the default list.
-                            if (privacyList1 == null) {
+                            if (privacyList == null) {
                                 privacyItems.add(new PrivacyItem(PrivacyItem.Type.jid, jid.asBareJid(), false , 0));
                                 privacyManager.updatePrivacyList(BLOCKLIST_NAMESPACE, privacyItems);
                                 privacyManager.setDefaultListName(BLOCKLIST_NAMESPACE);
@@ -195,17 +195,17 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                                 return;
                             }
 
-                            for (var privacyItem : privacyList1) {
+                            for (var privacyItem : privacyList) {
                                 if (privacyItem.getValue().contentEquals(jid.asBareJid())) {
                                     throw new ItemAlreadyBlockedException();
                                 }
                             }
 
-                            privacyItems.addAll(privacyList1);
+                            privacyItems.addAll(privacyList);
                             // The new deny item takes the old size as its order, which puts it
                             // after items ordered 0..n-1. For example, items at orders 0, 1 and 2
                             // give the new item order 3.
-                            privacyItems.add(new PrivacyItem(PrivacyItem.Type.jid, jid.asBareJid(), false, privacyList1.size()));
+                            privacyItems.add(new PrivacyItem(PrivacyItem.Type.jid, jid.asBareJid(), false, privacyList.size()));
 
                             // The list is uploaded before it is named as default, so it already
                             // exists on the server when setDefaultListName refers to it.
@@ -224,7 +224,6 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
                             }
                             // The cache changes only after the server has accepted the list. A
                             // failed update leaves the cache at the last loaded state.
-                            privacyListCached = privacyItems;
                             privacyListCached = privacyItems;
                             updateBlockDatabases(privacyItems);
 
@@ -371,7 +370,6 @@ public class XTChatPrivacyListHandler implements IPrivacyList, PrivacyListListen
 
                                     if (!found) {
                                         Date date = new Date();
-                                        date.getTime();
                                         // The first unmatched item without stored data consumes
                                         // the nickname, so at most one entry per update uses it.
                                         // Other such items are left out.
