@@ -8,12 +8,12 @@ public class XTContentChecker implements MessageHolders.ContentChecker {
     @Override
     public boolean hasContentFor(IMessage message, byte type) {
 
-        // Type 2 means an ad and type 1 a location. Every other type returns false. Any message
-        // that is not an XTChatMessage throws ClassCastException.
+        // Every other type returns false. Any message that is not an XTChatMessage throws
+        // ClassCastException.
         switch (type) {
-            case 2:
+            case XTMessageHolder.CONTENT_TYPE_QUOTED_AD:
                 return ((XTChatMessage) message).getAd() != null;
-            case 1:
+            case XTMessageHolder.CONTENT_TYPE_LOCATION:
                 return ((XTChatMessage) message).getLocation() != null;
         }
         return false;
