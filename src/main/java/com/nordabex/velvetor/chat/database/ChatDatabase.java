@@ -541,12 +541,10 @@ public abstract class ChatDatabase extends RoomDatabase {
     }
 
     private boolean hasLastMessageLocation(RosterItem item) {
-        boolean hasLocation = item.lastMessage.equals(context.getResources().getString(R.string.location));
-        return hasLocation;
+        return item.lastMessage.equals(context.getResources().getString(R.string.location));
     }
     
     private boolean hasLastMessageImage(RosterItem item) {
-        boolean hasImage = item.lastMessage.equals(context.getResources().getString(R.string.image));
-        return hasImage;
+        return item.lastMessage.equals(context.getResources().getString(R.string.image));
     }
 }

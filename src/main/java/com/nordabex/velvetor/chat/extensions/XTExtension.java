@@ -53,8 +53,7 @@ public class XTExtension implements ExtensionElement
         {
             xml.append(extension.toXML(""));
         }
-        String finalString = xml + endingTag;
-        return finalString;
+        return xml + endingTag;
     }
 
     public String getElementName()
