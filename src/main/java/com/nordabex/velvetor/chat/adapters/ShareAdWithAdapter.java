@@ -81,7 +81,7 @@ public class ShareAdWithAdapter extends DialogsListAdapter {
             // set in the layout.
             dialogName.setTextSize(TypedValue.COMPLEX_UNIT_PX, 52);
             dialogName.setTextColor(0xFF282A2B);
-            dialogName.setTypeface(Typeface.DEFAULT, 0);
+            dialogName.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
             saImageLoader.loadImage(dialogAvatar, dialog.getDialogPhoto(), null);
 
