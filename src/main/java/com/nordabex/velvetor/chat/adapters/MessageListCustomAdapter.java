@@ -36,11 +36,11 @@ public class MessageListCustomAdapter extends MessagesListAdapter<XTChatMessage>
         // Returns -1 when no entry matches. When ids repeat, the first match in list order wins.
         int position = -1;
         for (int index = 0; index < items.size(); index++) {
-            Wrapper<?> exampleChatMessageWrapper = items.get(index);
+            Wrapper<?> wrapper = items.get(index);
             // Only IMessage entries are compared, so Date headers are skipped. Any message entry
             // is then cast to XTChatMessage.
-            if (exampleChatMessageWrapper.item instanceof IMessage &&
-                    ((XTChatMessage) exampleChatMessageWrapper.item).getId().contentEquals(receivedMessageId)) {
+            if (wrapper.item instanceof IMessage &&
+                    ((XTChatMessage) wrapper.item).getId().contentEquals(receivedMessageId)) {
                 position = index;
                 break;
             }
@@ -53,7 +53,7 @@ public class MessageListCustomAdapter extends MessagesListAdapter<XTChatMessage>
      * @return the messages after the position, up to the first one with the received marker
      */
     public List<XTChatMessage> getPreviousItemWithoutMarkerReceiver(int receivedMessagePosition) {
-        ArrayList<XTChatMessage> investigationAlertNotReceivedYet = new ArrayList<>();
+        ArrayList<XTChatMessage> unmarkedMessages = new ArrayList<>();
         int index = receivedMessagePosition;
         // The scan starts after the given position, so the starting entry is never included. It
         // skips Date headers and stops before the first message whose received marker is set.
@@ -65,14 +65,14 @@ public class MessageListCustomAdapter extends MessagesListAdapter<XTChatMessage>
                 index++;
                 continue;
             }
-            XTChatMessage investigationMessage = (XTChatMessage) items.get(index + 1).item;
-            if (investigationMessage.getReceivedMarker()) return investigationAlertNotReceivedYet;
+            XTChatMessage message = (XTChatMessage) items.get(index + 1).item;
+            if (message.getReceivedMarker()) return unmarkedMessages;
             else {
-                investigationAlertNotReceivedYet.add(investigationMessage);
+                unmarkedMessages.add(message);
             }
             index++;
         }
-        return investigationAlertNotReceivedYet;
+        return unmarkedMessages;
     }
 
     /**
@@ -80,7 +80,7 @@ public class MessageListCustomAdapter extends MessagesListAdapter<XTChatMessage>
      * @return the messages after the position, up to the first one with the displayed marker
      */
     public List<XTChatMessage> getPreviousItemWithoutMarkerDisplayed(int receivedMessagePosition) {
-        ArrayList<XTChatMessage> investigationAlertNotReceivedYet = new ArrayList<>();
+        ArrayList<XTChatMessage> unmarkedMessages = new ArrayList<>();
         int index = receivedMessagePosition;
         // Same walk as the received-marker scan, but it stops at the first message with the
         // displayed marker.
@@ -91,14 +91,14 @@ public class MessageListCustomAdapter extends MessagesListAdapter<XTChatMessage>
                 continue;
             }
 
-            XTChatMessage investigationMessage = (XTChatMessage) items.get(index + 1).item;
-            if (investigationMessage.getDisplayedMarker()) return investigationAlertNotReceivedYet;
+            XTChatMessage message = (XTChatMessage) items.get(index + 1).item;
+            if (message.getDisplayedMarker()) return unmarkedMessages;
             else {
-                investigationAlertNotReceivedYet.add(investigationMessage);
+                unmarkedMessages.add(message);
             }
             index++;
         }
-        return investigationAlertNotReceivedYet;
+        return unmarkedMessages;
     }
 
     public boolean updateAndSetMarkerSend(XTChatMessage message) {
@@ -107,31 +107,31 @@ public class MessageListCustomAdapter extends MessagesListAdapter<XTChatMessage>
     }
 
     /**
-     * @param message is the previous message received from the server
+     * @param messages are the previous messages received from the server
      * @return true if the update is made in the UI over the message received (return from the UI)
      */
-    public boolean updateAndSetMarkerReceived(List<XTChatMessage> message) {
+    public boolean updateAndSetMarkerReceived(List<XTChatMessage> messages) {
         boolean msgUpdated = false;
-        for (XTChatMessage array : message) {
+        for (XTChatMessage msg : messages) {
             // A null entry stops the loop and returns false. Entries before it have already been
             // marked and updated.
-            if (array == null) return false;
+            if (msg == null) return false;
             else {
-                array.setReceivedMarker(true);
+                msg.setReceivedMarker(true);
                 // Only the last update's result is kept. An empty list returns false.
-                msgUpdated = update(array);
+                msgUpdated = update(msg);
             }
         }
         return msgUpdated;
     }
 
     /**
-     * @param message is the previous message received from the server
+     * @param messages are the previous messages received from the server
      * @return true if the update is made in the UI over the message received (return from the UI)
      */
-    public boolean updateAndSetMarkerDisplayed(List<XTChatMessage> message) {
+    public boolean updateAndSetMarkerDisplayed(List<XTChatMessage> messages) {
         boolean msgUpdated = false;
-        for (XTChatMessage msg : message) {
+        for (XTChatMessage msg : messages) {
             msg.setDisplayedMarker(true);
             // Only the last update's result is kept. An empty list returns false.
             msgUpdated = update(msg);
