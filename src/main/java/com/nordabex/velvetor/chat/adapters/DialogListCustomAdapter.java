@@ -149,12 +149,12 @@ public class DialogListCustomAdapter extends DialogsListAdapter<IDialog> {
         if (viewType == VIEWTYPE_HEADER) {
             final View view = inflater.inflate(R.layout.roster_header, parent, false);
 
-            final ThreadCustom count = new ThreadCustom();
+            final ThreadCustom countsThread = new ThreadCustom();
 
             // The header shows 0 until the thread posts the loaded counts. A count whose handler
             // threw stays 0.
             headerViewHolder = new RosterHeaderViewHolder(view, 0, 0);
-            count.start();
+            countsThread.start();
             return headerViewHolder;
         }
 
