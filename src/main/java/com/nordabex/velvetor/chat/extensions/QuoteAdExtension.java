@@ -35,8 +35,8 @@ public class QuoteAdExtension implements ExtensionElement
         // and the name starts at index 13.
         String imageUrl = mAd.imageUrls.getImageUrl(XTImageUrls.Size.DEFAULT);
 
-        int imageNameIndedx = imageUrl.indexOf(ChatImageURLsHandler.getInstance().IMAGE_PATH);
-        String imageName = imageUrl.substring(imageNameIndedx + ChatImageURLsHandler.getInstance().IMAGE_PATH.length());
+        int imageNameIndex = imageUrl.indexOf(ChatImageURLsHandler.getInstance().IMAGE_PATH);
+        String imageName = imageUrl.substring(imageNameIndex + ChatImageURLsHandler.getInstance().IMAGE_PATH.length());
 
         String jsonPriceString = null;
         String jsonDiscountPercentageString = null;

@@ -27,9 +27,9 @@ public class VelvetorPEP implements PEPListener {
     // The object registers itself as a PEP listener. It then subscribes the user's bare JID to the
     // node named after that same bare JID on the user's own pubsub service. Failures are only
     // printed, and the object is still built.
-    VelvetorPEP(PEPManager PEPManager) {
-        this.pepManager = PEPManager;
-        PEPManager.addPEPListener(this);
+    VelvetorPEP(PEPManager pepManager) {
+        this.pepManager = pepManager;
+        pepManager.addPEPListener(this);
         try {
             PubSubManager.getInstance(XTChatConnectionManager.getInstance().getConnection(), XTChatConnectionManager.getInstance().getConnection().getUser().asBareJid()).getNode(XTChatConnectionManager.getInstance().getConnection().getUser().asBareJid().toString()).subscribe( String.valueOf(XTChatConnectionManager.getInstance().getConnection().getUser().asBareJid()));
         } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException | InterruptedException | PubSubException.NotAPubSubNodeException e) {

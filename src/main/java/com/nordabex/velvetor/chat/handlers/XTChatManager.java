@@ -166,13 +166,13 @@ public final class XTChatManager {
      * Must run after the connection exists and before any history or send call. The context is
      * kept for the default-name getters.
      */
-    public final void init(Context context, String jid, String dislayName, XTChatVCard vCard) {
+    public final void init(Context context, String jid, String displayName, XTChatVCard vCard) {
         this.context = context;
         chatManager = ChatManager.getInstanceFor(XTChatConnectionManager.getInstance().getConnection());
         chatManager.addIncomingListener(IncomingMessageChat.getInstance());
         chatManager.addOutgoingListener(OutgoingMessageChat.getInstance());
 
-        myChatUser = new XTChatUser(jid, dislayName);
+        myChatUser = new XTChatUser(jid, displayName);
 
         mamManager = MamManager.getInstanceFor(XTChatConnectionManager.getInstance().getConnection());
 

@@ -236,11 +236,11 @@ public class XTChatVCardProvider extends VCardProvider{
         while (true) {
             int eventType = parser.next();
             if (eventType == XmlPullParser.START_TAG)  {
-                String init = parser.getName();
-                if ("HOME".equals(init)) {
+                String name = parser.getName();
+                if ("HOME".equals(name)) {
                     home = true;
                 }
-                else if ("NUMBER".equals(init)) {
+                else if ("NUMBER".equals(name)) {
                     if (StringUtils.isNullOrEmpty(type)) type = "VOICE";
                     if (home) {
                         vCard.setPhoneHome(type, parser.nextText());
@@ -251,7 +251,7 @@ public class XTChatVCardProvider extends VCardProvider{
                 }
                 else {
                     for (String tel : TEL) {
-                        if (tel.equals(init)) type = init;
+                        if (tel.equals(name)) type = name;
                     }
                 }
             }
@@ -276,18 +276,18 @@ public class XTChatVCardProvider extends VCardProvider{
         while (true) {
             int eventType = parser.next();
             if (eventType == XmlPullParser.START_TAG)  {
-                String init = parser.getName();
-                if ("HOME".equals(init)) {
+                String name = parser.getName();
+                if ("HOME".equals(name)) {
                     home = true;
                 }
                 else {
                     for (String adr : ADR) {
-                        if (adr.equals(init)) {
+                        if (adr.equals(name)) {
                             if (home) {
-                                vCard.setAddressFieldHome(init, parser.nextText());
+                                vCard.setAddressFieldHome(name, parser.nextText());
                             }
                             else {
-                                vCard.setAddressFieldWork(init, parser.nextText());
+                                vCard.setAddressFieldWork(name, parser.nextText());
                             }
                         }
                     }
