@@ -163,7 +163,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
             public void run() {
                 try {
                     privateStorageListValue[0] = ChatDatabase.getInstance().getPrivateStorageListValue(XTPrivateStorage.PrivateStorageType.archived.getType());
-                    privateStorageArchiveList[0] = ((ChatDatabase) ChatDatabase.getInstance()).getPrivacyListFromString(privateStorageListValue[0]);
+                    privateStorageArchiveList[0] = ChatDatabase.getInstance().getPrivacyListFromString(privateStorageListValue[0]);
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -202,8 +202,8 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
                             // The roster item is looked up by the current user id and the
                             // localpart of the stored JID. On a stringprep or empty-database
                             // failure this entry is skipped with an alert, and the loop continues.
-                            XTRosterItem xtRosterItem = (XTRosterItem) ((ChatDatabase) ChatDatabase.getInstance()).getRosterItem(Client.getInstance().getUserId(), JidCreate.from(item.getValue()).getLocalpartOrThrow().toString());
-                            xtRosterItem.setUnreadMessageCount(((ChatDatabase) ChatDatabase.getInstance()).getUnreadCount(xtRosterItem));
+                            XTRosterItem xtRosterItem = ChatDatabase.getInstance().getRosterItem(Client.getInstance().getUserId(), JidCreate.from(item.getValue()).getLocalpartOrThrow().toString());
+                            xtRosterItem.setUnreadMessageCount(ChatDatabase.getInstance().getUnreadCount(xtRosterItem));
                             archivedList.add(xtRosterItem);
                             this.interrupt();
                         } catch (XmppStringprepException e) {
@@ -677,7 +677,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
         if (!xtChatMarkerHandler.isReceived(message) && !xtChatMarkerHandler.isDisplayed(message) && !DelayInformationManager.isDelayedStanza(message) && !DeletedExtension.isMessageDeleted(message.toXML("").toString())) {
             // Adapter ids are bare JID strings, so the sender is reduced to its bare JID before
             // the lookup. A sender not in this list is ignored.
-            IDialog dialog = (IDialog) adapter.getItemById(from.asBareJid().toString());
+            IDialog dialog = adapter.getItemById(from.asBareJid().toString());
             if (dialog == null) {
                 return;
             }
@@ -748,11 +748,11 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
         // vCard updates that arrive before the list is created are ignored.
         if (adapter == null) return;
 
-        XTRosterItem currentDialog = (XTRosterItem) adapter.getItemById(from.asBareJid().toString());
+        XTRosterItem currentDialog = adapter.getItemById(from.asBareJid().toString());
         if (currentDialog == null) return;
         XTRosterItem databaseDialog;
         try {
-            databaseDialog = (XTRosterItem) ((ChatDatabase) ChatDatabase.getInstance()).getRosterItem(Client.getInstance().getUserId(), from.getLocalpartOrThrow().toString());
+            databaseDialog = ChatDatabase.getInstance().getRosterItem(Client.getInstance().getUserId(), from.getLocalpartOrThrow().toString());
             currentDialog.setPhotoByString(databaseDialog.getDialogPhoto());
             currentDialog.setDialogName(databaseDialog.getDialogName());
             Client.getInstance().getLastActivityDisplayed().runOnUiThread(() -> adapter.updateItemById(currentDialog));

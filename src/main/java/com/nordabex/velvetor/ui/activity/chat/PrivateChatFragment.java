@@ -691,7 +691,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             mainActivity.toolbarHandler.setPrivateChatPartVisible(true);
         } else {
             ((MainActivity) requireActivity()).findViewById(R.id.main_navigation).setVisibility(View.VISIBLE);
-            ((MainActivity)mainActivity).toolbarHandler.setPrivateChatPartVisible(false);
+            mainActivity.toolbarHandler.setPrivateChatPartVisible(false);
             mainActivity.toolbarHandler.removeRightImage();
             ((MainActivity)getActivity()).clearOnBackPressed();
         }
@@ -1018,7 +1018,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
 
                                 // Read before addToStart; afterwards position 0 would be the new
                                 // message itself.
-                                XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? (XTChatMessage)adapter.getMessage(0) : null;
+                                XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? adapter.getMessage(0) : null;
                                 adapter.addToStart(xtChatMessage, true);
                                 XTChatManager.getInstance().sendImageMessage(jidReceiver, result.getFileName(), previousMessage, isNewUser[0], new XTChatManager.OnStanzaReplyListener() {
                                     @Override
@@ -1225,7 +1225,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
 
             // Placeholder id until the server assigns a stanza id.
             XTChatMessage xtChatMessage = new XTChatMessage(XTChatMessage.EMPTY_ID, input.toString(), XTChatManager.getInstance().getMyChatUser());
-            XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? (XTChatMessage)adapter.getMessage(0) : null;
+            XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? adapter.getMessage(0) : null;
             adapter.addToStart(xtChatMessage, true);
             messageInput.getInputEditText().setText("");
             // The chat list entry is re-added or refreshed before sending, and this thread waits
@@ -1450,7 +1450,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             String stanzaId = xtChatMarkerHandler.getIdFromChatMarkerExtension(chatMarkerExtension);
             int position = adapter.getMessagePositionById(stanzaId);
 
-            XTChatMessage messageToUpdate = (XTChatMessage)adapter.getMessage(position);
+            XTChatMessage messageToUpdate = adapter.getMessage(position);
             if(messageToUpdate.getImageUrl() != null)
             {
                 return null;
@@ -1710,7 +1710,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                                     }
                                     XTChatManager.getInstance().setLocationMessage(getContext(), location, xtChatMessage);
 
-                                    XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? (XTChatMessage)adapter.getMessage(0) : null;
+                                    XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? adapter.getMessage(0) : null;
                                     adapter.addToStart(xtChatMessage, true);
                                     XTChatManager.getInstance().sendLocationMessage(jidReceiver, location, previousMessage, isNewUser, new XTChatManager.OnStanzaReplyListener() {
                                         @Override
@@ -2543,7 +2543,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
 
             XTChatManager.getInstance().setQuoteAdMessage(getContext(), xtAd, null, xtChatMessage);
 
-            XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? (XTChatMessage)adapter.getMessage(0) : null;
+            XTChatMessage previousMessage = adapter.getMessagesCount() > 0 ? adapter.getMessage(0) : null;
             adapter.addToStart(xtChatMessage, true);
             XTChatManager.getInstance().sendQuoteXTAdMessage(jidReceiver, xtAd, previousMessage, isNewUser, new XTChatManager.OnStanzaReplyListener() {
                 @Override
