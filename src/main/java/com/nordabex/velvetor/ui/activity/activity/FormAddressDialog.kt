@@ -37,8 +37,7 @@ class FormAddressDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.form_address_fragment_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.form_address_fragment_layout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

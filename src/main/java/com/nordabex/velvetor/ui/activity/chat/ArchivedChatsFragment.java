@@ -129,8 +129,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.archived_chat_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.archived_chat_fragment, container, false);
     }
 
     @Override
