@@ -209,8 +209,6 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
 
             tabLayout.getTabAt(i).setCustomView(tab);
 
-            System.out.println("dfas");
-
         }
 
     }

@@ -338,8 +338,6 @@ public class ActionsListFragment extends RootFragment implements
 		this.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
 			public void onItemRangeInserted(int positionStart, int itemCount) {
-				viewModel.getItems().getValue();
-
 				tutorials = evaluateTutorialsToShow(viewModel.getItems().getValue());
 				Handler handler = new Handler(Looper.getMainLooper());
 				// Posted with a 100 ms delay so the inserted rows are laid out before their

@@ -54,11 +54,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -321,7 +319,6 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
                 ((MainActivity) activity).showSnackBar("connection down");
                 return;
             }
-            new JidCreate();
             EntityBareJid jid = (EntityBareJid) JidCreate.bareFrom(chatUser.jid);
             setPopToRoster(false);
             ((MainActivity) activity).pushPrivateChatFragment(fragment, jid, null, true);
@@ -520,7 +517,6 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
             return getContext().getResources().getString(R.string.yesterday);
         } else {
             DateFormatUtils dateFormatUtils = new DateFormatUtils();
-            Calendar.getInstance(Locale.getDefault());
             if (dateFormatUtils.dateIsAfterPrevWeek(date)) {
                 return dateFormatUtils.getDayNameOfDate(date);
             } else {

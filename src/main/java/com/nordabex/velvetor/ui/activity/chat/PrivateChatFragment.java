@@ -102,7 +102,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
@@ -2187,7 +2186,6 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         }
 
         DateFormatUtils dateFormatUtils = new DateFormatUtils();
-        Calendar calendar = Calendar.getInstance(Locale.getDefault());
         if(dateFormatUtils.dateIsAfterPrevWeek(date))
         {
             return dateFormatUtils.getDayNameOfDate(date);
