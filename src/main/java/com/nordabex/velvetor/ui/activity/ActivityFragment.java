@@ -45,11 +45,11 @@ public class ActivityFragment extends RootFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        int continerId = getContainerId();
+        int containerId = getContainerId();
         FragmentManager fragmentManager = getChildFragmentManager();
         // Reuse a child already in the container, or one found by tag, so that recreating the view
         // does not stack a second tab fragment.
-        mFragment = fragmentManager.findFragmentById(continerId);
+        mFragment = fragmentManager.findFragmentById(containerId);
 
         if (!(mFragment instanceof ActivityTabFragment)) {
             mFragment = fragmentManager.findFragmentByTag(ActivityTabFragment.class.getName());
@@ -66,7 +66,7 @@ public class ActivityFragment extends RootFragment {
             return;
         }
 
-        fragmentTransaction.add(continerId, mFragment);
+        fragmentTransaction.add(containerId, mFragment);
         // The tab fragment is put on the child back stack under its class name.
         fragmentTransaction.addToBackStack(ActivityTabFragment.class.getName());
         fragmentTransaction.commit();

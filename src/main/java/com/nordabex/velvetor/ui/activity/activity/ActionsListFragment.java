@@ -137,22 +137,22 @@ public class ActionsListFragment extends RootFragment implements
 		// Clears the badge on the tab at index 1 whenever a new instance is created.
 		ActivityTabFragment.removeBadgeFromTab(1);
 
-		ActionsListFragment w = new ActionsListFragment();
+		ActionsListFragment fragment = new ActionsListFragment();
 		Bundle args = new Bundle();
 		args.putParcelable(DEAL_KEY, deal);
-		w.setArguments(args);
+		fragment.setArguments(args);
 
-		return w;
+		return fragment;
 	}
 	public static ActionsListFragment newInstance(XTDeal deal) {
 		urlCircularImage = null;
 		ActivityTabFragment.removeBadgeFromTab(1);
-		ActionsListFragment w = new ActionsListFragment();
+		ActionsListFragment fragment = new ActionsListFragment();
 		Bundle args = new Bundle();
 		args.putParcelable(DEAL_KEY, deal);
-		w.setArguments(args);
+		fragment.setArguments(args);
 
-		return w;
+		return fragment;
 	}
 
 	@Override
@@ -405,8 +405,8 @@ public class ActionsListFragment extends RootFragment implements
 				me = new XTChatUser(String.valueOf(item.sender.getIdLong()), name);
 				// MalformedURLException for a null or bad urlCircularImage lands in the catch
 				// below, and the chat is not opened.
-				URL xurl = new URL(urlCircularImage);
-				me.setVelvetorAvatar(FilenameUtils.getName(xurl.getPath()));
+				URL avatarUrl = new URL(urlCircularImage);
+				me.setVelvetorAvatar(FilenameUtils.getName(avatarUrl.getPath()));
 
 				// Checked after building the chat user but before leaving this screen, so a failed
 				// check leaves the user here.

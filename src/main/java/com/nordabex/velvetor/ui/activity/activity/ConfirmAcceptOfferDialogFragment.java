@@ -70,17 +70,17 @@ public class ConfirmAcceptOfferDialogFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.confirm_accept_offer_fragment, container, false);
 
-        Bundle savedInstanceState2 = this.getArguments();
+        Bundle args = this.getArguments();
         // mAction must be set here, because onViewCreated runs after this method and reads
         // mAction.type.
-        mAction = savedInstanceState2.getParcelable(ACTION_KEY);
+        mAction = args.getParcelable(ACTION_KEY);
 
         Button confirmOfferButton = view.findViewById(R.id.confirm_offer_send);
         confirmOfferButton.setOnClickListener(
-                view1 -> confirmOffer());
+                v -> confirmOffer());
 
         view.findViewById(R.id.confirm_offer_close).setOnClickListener(
-                view12 -> dismiss());
+                v -> dismiss());
 
         return view;
     }

@@ -123,12 +123,12 @@ public class DealsListFragment extends ViewPagerInnerFragment implements BaseRec
                 refresh();
             }
         }
-        MenuItem privacyItem = menu.findItem(R.id.action_info);
+        MenuItem infoItem = menu.findItem(R.id.action_info);
         // The info item is hidden while an ActionsListFragment is on top.
         if (frags.get(frags.size() - 1) instanceof ActionsListFragment) {
-            privacyItem.setVisible(false);
+            infoItem.setVisible(false);
         } else {
-            privacyItem.setVisible(true);
+            infoItem.setVisible(true);
         }
         // Registered on every menu build and unregistered when the page becomes hidden.
         ConnectionUtils.getInstance().addConnectionStatusListener(this);
