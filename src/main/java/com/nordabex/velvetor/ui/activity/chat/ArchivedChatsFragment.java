@@ -156,7 +156,7 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
         final String[] privateStorageListValue = {null};
         final List[] privateStorageArchiveList = {new ArrayList(0)};
 
-        Thread adminProgramThread = new Thread() {
+        Thread archivedListThread = new Thread() {
             public void run() {
                 try {
                     privateStorageListValue[0] = ChatDatabase.getInstance().getPrivateStorageListValue(XTPrivateStorage.PrivateStorageType.archived.getType());
@@ -175,9 +175,9 @@ public class ArchivedChatsFragment extends XTChatFragment implements IncomingMes
         try {
             // join() makes the caller wait until the worker has written both array slots. Without
             // it, the size check below would read the initial empty list.
-            adminProgramThread.start();
-            adminProgramThread.join();
-            adminProgramThread.interrupt();
+            archivedListThread.start();
+            archivedListThread.join();
+            archivedListThread.interrupt();
             // An empty list shows the no-result view and stops. This covers both no archived
             // contacts and a read or parse failure, which leaves the initial empty list.
             if (privateStorageArchiveList[0].size() == 0) {

@@ -136,13 +136,13 @@ public class BlockedChatsFragment extends Fragment {
                                 String jid = String.valueOf(XTChatConnectionManager.getInstance().getConnection().getUser().getLocalpartOrThrow());
                                 // This is a raw list because it mixes roster items from the
                                 // database with items built from the private-storage fallback.
-                                List temp = new ArrayList<>();
+                                List rows = new ArrayList<>();
 
                                 for (PrivacyItem privacyItem : result) {
                                     try {
                                         // Each blocked entry becomes one row. On a stringprep
                                         // failure the entry is only logged and gets no row.
-                                        temp.add(ChatDatabase.getInstance().getRosterItem(jid, JidCreate.from(privacyItem.getValue()).getLocalpartOrThrow().toString()));
+                                        rows.add(ChatDatabase.getInstance().getRosterItem(jid, JidCreate.from(privacyItem.getValue()).getLocalpartOrThrow().toString()));
                                     } catch (XmppStringprepException | ChatDatabase.EmptyDatabaseException e) {
                                         // Database not ready: fall back to the blocked list kept in private storage
                                         if(e instanceof ChatDatabase.EmptyDatabaseException) {
@@ -158,7 +158,7 @@ public class BlockedChatsFragment extends Fragment {
                                                     if(blocked.getValue().equals(privacyItem.getValue())) {
                                                         List<XTChatUser> users = new ArrayList<>(1);
                                                         users.add(new XTChatUser(JidCreate.bareFrom(privacyItem.getValue()).getLocalpartOrThrow().toString(), blocked.getNickname()));
-                                                        temp.add(new XTRosterItem(users, blocked.getNickname()));
+                                                        rows.add(new XTRosterItem(users, blocked.getNickname()));
                                                     }
                                                 }
                                             } catch (ParserConfigurationException | IOException | SAXException | ParseException ex) {
@@ -173,13 +173,13 @@ public class BlockedChatsFragment extends Fragment {
                                 if (getActivity()!=null && result.size()>0)
                                     getActivity().runOnUiThread(() -> {
                                                 adapter.clear();
-                                                adapter.addItems(temp);
+                                                adapter.addItems(rows);
                                                 // The sort is case-insensitive by dialog name.
                                                 adapter.sort((item1, item2) -> StringUtils.nullSafeCharSequenceComparator(item1.getDialogName().toLowerCase(), item2.getDialogName().toLowerCase()));
                                                 // The header count is the number of rows built,
                                                 // which can be lower than result.size() when lookups
                                                 // fail.
-                                                DialogListCustomAdapter.getInstance().setHeaderBlockedNumber(temp.size());
+                                                DialogListCustomAdapter.getInstance().setHeaderBlockedNumber(rows.size());
                                         }
                                     );
                                 else {

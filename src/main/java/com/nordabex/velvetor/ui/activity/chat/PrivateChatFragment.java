@@ -901,8 +901,8 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
      */
     private List<XTChatMessage> getHistoryBeforeMessage(Context context) throws Exception
     {
-        Date lastReservedDate = lastDeletedMessage != null ? lastDeletedMessage.getDate() : null;
-        XTChatManager.getInstance().setHistoryArgsBeforeLastMessage(lastReservedDate, mReceiver);
+        Date lastDeletedDate = lastDeletedMessage != null ? lastDeletedMessage.getDate() : null;
+        XTChatManager.getInstance().setHistoryArgsBeforeLastMessage(lastDeletedDate, mReceiver);
 
         List<XTChatMessage> messages = XTChatManager.getInstance().getHistoryMessages(context, mReceiver, new XTChatManager.MessageDeletedCallback() {
             @Override
@@ -1582,11 +1582,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                 if (!isArchivedReceiver) {
                     addNewUserToAdapterAndDB();
                 } else {
-                    GetterRosterElements getterTread = new GetterRosterElements();
-                    getterTread.start();
-                    getterTread.join();
-                    final int archivedNumber = getterTread.getArchivedCount();
-                    final List<XTRosterItem> rosterWithoutDeletedAndArchived = getterTread.getRosterWithoutDeletedAndArchived();
+                    GetterRosterElements getterThread = new GetterRosterElements();
+                    getterThread.start();
+                    getterThread.join();
+                    final int archivedNumber = getterThread.getArchivedCount();
+                    final List<XTRosterItem> rosterWithoutDeletedAndArchived = getterThread.getRosterWithoutDeletedAndArchived();
                     Client.getInstance().getLastActivityDisplayed().runOnUiThread(() ->
                     {
                         DialogListCustomAdapter.getInstance().setHeaderArchivedNumber(archivedNumber);
@@ -2076,10 +2076,10 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                     if(xtChatMarkerHandler.isReceived(forwardedMessage) && fromJid)
                     {
                         String stanzaId = xtChatMarkerHandler.getIdFromChatMarkerExtension(forwardedMessage.getExtension("urn:xmpp:chat-markers:0"));
-                        int adapterPostion = adapter.getMessagePositionById(stanzaId);
-                        if(adapterPostion != -1) {
-                            adapter.getMessage(adapterPostion).setSendMarker(true);
-                            adapter.getMessage(adapterPostion).setReceivedMarker(true);
+                        int adapterPosition = adapter.getMessagePositionById(stanzaId);
+                        if(adapterPosition != -1) {
+                            adapter.getMessage(adapterPosition).setSendMarker(true);
+                            adapter.getMessage(adapterPosition).setReceivedMarker(true);
                         }
                         continue;
                     }
@@ -2087,11 +2087,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
                     if(xtChatMarkerHandler.isDisplayed(forwardedMessage) && fromJid)
                     {
                         String stanzaId = xtChatMarkerHandler.getIdFromChatMarkerExtension(forwardedMessage.getExtension("urn:xmpp:chat-markers:0"));
-                        int adapterPostion = adapter.getMessagePositionById(stanzaId);
-                        if(adapterPostion != -1) {
-                            adapter.getMessage(adapterPostion).setSendMarker(true);
-                            adapter.getMessage(adapterPostion).setReceivedMarker(true);
-                            adapter.getMessage(adapterPostion).setDisplayedMarker(true);
+                        int adapterPosition = adapter.getMessagePositionById(stanzaId);
+                        if(adapterPosition != -1) {
+                            adapter.getMessage(adapterPosition).setSendMarker(true);
+                            adapter.getMessage(adapterPosition).setReceivedMarker(true);
+                            adapter.getMessage(adapterPosition).setDisplayedMarker(true);
                         }
                         continue;
                     }
