@@ -44,6 +44,7 @@ import com.nordabex.velvetor.ui.login.FirebaseInstanceService;
 import com.nordabex.velvetor.ui.profile.ProfileFragment;
 import com.nordabex.velvetor.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -295,7 +296,7 @@ public class NotificationFragment extends ViewPagerInnerFragment implements Base
                     public void onFailure(NetworkError err) {
                         // Only a 404 is reported. Other failures leave the user on this screen
                         // with no message.
-                        if (err.getHttpStatus() == 404) {
+                        if (err.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
                             Toast.makeText(context, context.getString(R.string.user_not_found), Toast.LENGTH_LONG).show();
                         }
 
