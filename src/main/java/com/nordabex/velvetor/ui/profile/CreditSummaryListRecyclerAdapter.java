@@ -66,8 +66,7 @@ public class CreditSummaryListRecyclerAdapter extends BaseDiffRecyclerAdapter<XT
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.credit_summary_recycler_item, parent, false);
-        CreditSummaryItemViewHolder result = new CreditSummaryItemViewHolder(view);
-        return result;
+        return new CreditSummaryItemViewHolder(view);
     }
 
 

@@ -114,13 +114,13 @@ public class CreditsFragment extends DialogFragment implements BaseRecyclerAdapt
 
         mCreditSummaryListViewModel.getItems().observe(this, new Observer<PagedList<XTCreditSummary>>() {
             @Override
-            public void onChanged(PagedList<XTCreditSummary> test) {
+            public void onChanged(PagedList<XTCreditSummary> creditSummaries) {
                 // Stops the refresh indicator, if shown, once a credit history list arrives.
                 if (mCreditSummaryRecyclerView.isRefreshing()) {
                     mCreditSummaryRecyclerView.setRefreshing(false);
                 }
 
-                mCreditSummaryRecyclerAdapter.addItems(test);
+                mCreditSummaryRecyclerAdapter.addItems(creditSummaries);
             }
         });
 
@@ -188,7 +188,7 @@ public class CreditsFragment extends DialogFragment implements BaseRecyclerAdapt
 
         // The value 1 is DividerItemDecoration.VERTICAL, matching the vertical linear layout
         // manager.
-        mBuyCreditRecyclerView.addItemDecoration(new DividerItemDecoration(mBuyCreditRecyclerView.getContext(), 1));
+        mBuyCreditRecyclerView.addItemDecoration(new DividerItemDecoration(mBuyCreditRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
         mBuyCreditRecyclerView.setAdapter(mIAPItemRecyclerAdapter);
 
@@ -200,7 +200,7 @@ public class CreditsFragment extends DialogFragment implements BaseRecyclerAdapt
         mCreditSummaryRecyclerAdapter = new CreditSummaryListRecyclerAdapter();
         mCreditSummaryRecyclerAdapter.setRecyclerView(mCreditSummaryRecyclerView);
 
-        mCreditSummaryRecyclerView.addItemDecoration(new DividerItemDecoration(mCreditSummaryRecyclerView.getContext(), 1));
+        mCreditSummaryRecyclerView.addItemDecoration(new DividerItemDecoration(mCreditSummaryRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
         mCreditSummaryRecyclerView.setAdapter(mCreditSummaryRecyclerAdapter);
     }
 
