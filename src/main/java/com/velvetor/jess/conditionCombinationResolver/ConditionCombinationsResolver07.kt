@@ -262,22 +262,16 @@ private fun JSONInterface.instancePointerFor(
         if (array.isEmpty()) {
           localPathInstance += "/0"
         } else {
-          var matched = false
-          array.forEachIndexed { i, it ->
-            if (!matched && SchemaFactory.getSchema(
-                context,
-                schema.rootJSONSchema.stringify(),
-                localPathSchema,
-                Draft07().id,
-                locator = schema.locator,
-                baseUrl = schema.baseUrl
-              ).validate(it, null)
-                .isEmpty()
-            ) {
-              localPathInstance += "/$i"
-              matched = true
-            }
-          }
+          val optionSchema = SchemaFactory.getSchema(
+            context,
+            schema.rootJSONSchema.stringify(),
+            localPathSchema,
+            Draft07().id,
+            locator = schema.locator,
+            baseUrl = schema.baseUrl
+          )
+          val matchIndex = array.indexOfFirst { optionSchema.validate(it, null).isEmpty() }
+          if (matchIndex >= 0) localPathInstance += "/$matchIndex"
         }
       }
     }

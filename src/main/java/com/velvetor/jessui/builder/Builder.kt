@@ -937,17 +937,13 @@ class Builder(val jsonSchema: SchemaInterface,
                     if(validObjectOrder.isEmpty())
                         finalPointerStr += "/0"
                     else {
-                        var matched = false
-                        validObjectOrder.forEachIndexed { index, element ->
-                            if (!matched && Jess.getSchema(context,
-                                    jsonSchema = jsonSchema.jsonSchema.stringify(),
-                                    internalPointer = finalFilteredPointerStr,
-                                    locator = jsonSchema.locator,
-                                    baseURL = jsonSchema.baseUrl).validate(element, null).isEmpty()) {
-                                finalPointerStr += "/$index"
-                                matched = true
-                            }
-                        }
+                        val optionSchema = Jess.getSchema(context,
+                                jsonSchema = jsonSchema.jsonSchema.stringify(),
+                                internalPointer = finalFilteredPointerStr,
+                                locator = jsonSchema.locator,
+                                baseURL = jsonSchema.baseUrl)
+                        val matchIndex = validObjectOrder.indexOfFirst { optionSchema.validate(it, null).isEmpty() }
+                        if (matchIndex >= 0) finalPointerStr += "/$matchIndex"
                     }
                 }
             }
