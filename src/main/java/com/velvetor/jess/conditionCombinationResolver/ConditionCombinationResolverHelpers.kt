@@ -342,10 +342,7 @@ private fun lowerBound(schema: Map<String, JSONInterface>): Float? {
             minimum = shifted
         }
     }
-    if (minimum != null) {
-        return minimum
-    }
-    return null
+    return minimum
 }
 
 // an exclusive maximum is kept unless "maximum" is tighter, and is shifted down by one for integers
@@ -360,10 +357,7 @@ private fun upperBound(schema: Map<String, JSONInterface>): Float? {
             maximum = shifted
         }
     }
-    if (maximum != null) {
-        return maximum
-    }
-    return null
+    return maximum
 }
 
 private fun rangeCoherent(schema: Map<String, JSONInterface>): Boolean {
