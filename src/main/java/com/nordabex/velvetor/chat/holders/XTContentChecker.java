@@ -8,8 +8,8 @@ public class XTContentChecker implements MessageHolders.ContentChecker {
     @Override
     public boolean hasContentFor(IMessage message, byte type) {
 
-        // Every other type returns false. Any message that is not an XTChatMessage throws
-        // ClassCastException.
+        // Types other than a quoted ad or a location return false. Any message that is not an
+        // XTChatMessage throws ClassCastException.
         switch (type) {
             case XTMessageHolder.CONTENT_TYPE_QUOTED_AD:
                 return ((XTChatMessage) message).getAd() != null;
