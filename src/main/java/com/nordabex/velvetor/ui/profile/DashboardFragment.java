@@ -74,8 +74,11 @@ import java.util.Locale;
 
 public class DashboardFragment extends RootFragment {
     final private static String TAG = "DashboardFragment";
+    private static final String UID_KEY = "__uid";
+    private static final String STORE_ID_KEY = "__storeid";
 
-    private static User mUser;
+    private long mUserId;
+    private long mStoreId;
     private StatisticsViewModel viewModel;
     private final Resources res;
 
@@ -122,11 +125,11 @@ public class DashboardFragment extends RootFragment {
     public static DashboardFragment newInstance(User user) {
         Bundle args = new Bundle();
         DashboardFragment fragment = new DashboardFragment();
+        // The user's ids go into the arguments, so a dashboard the system recreates reads them
+        // back in onCreate.
+        args.putLong(UID_KEY, user.getIdLong());
+        args.putLong(STORE_ID_KEY, user.getStoreId());
         fragment.setArguments(args);
-        // The user is kept in a static field rather than in the arguments bundle, so every
-        // instance reads the most recently passed user. It must be set before onViewCreated, which
-        // reads its store id.
-        mUser = user;
         return fragment;
     }
 
@@ -145,6 +148,8 @@ public class DashboardFragment extends RootFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        mUserId = requireArguments().getLong(UID_KEY);
+        mStoreId = requireArguments().getLong(STORE_ID_KEY);
     }
 
     @Override
@@ -194,11 +199,11 @@ public class DashboardFragment extends RootFragment {
         // ViewModels are scoped to this fragment, and execute runs each time the view is created.
         // Observing with the view lifecycle owner drops the observers when the view is destroyed.
         viewModel = ViewModelProviders.of(this).get(StatisticsViewModel.class);
-        viewModel.execute(mUser.getStoreId());
+        viewModel.execute(mStoreId);
         viewModel.getData().observe(getViewLifecycleOwner(), this::bindData);
 
         TrendsViewModel trendModelView = ViewModelProviders.of(this).get(TrendsViewModel.class);
-        trendModelView.execute(mUser.getStoreId());
+        trendModelView.execute(mStoreId);
         // LiveData delivers only once the view lifecycle is started, which happens after this
         // method returns, so trendChart, assigned below, is already set when this runs.
         trendModelView.getData().observe(getViewLifecycleOwner(), statisticTrends -> {
@@ -508,7 +513,7 @@ public class DashboardFragment extends RootFragment {
 
         View.OnClickListener feedBackClick = v -> {
              MainActivity mActivity = getActivity() == null ? (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getActivity();
-             mActivity.pushFragment(FeedbackListFragment.newInstance(mUser.getIdLong()));
+             mActivity.pushFragment(FeedbackListFragment.newInstance(mUserId));
          };
 
         feedbacks_total_container.setOnClickListener(feedBackClick);
@@ -520,7 +525,7 @@ public class DashboardFragment extends RootFragment {
 
         View.OnClickListener infoAdsClick = v -> {
             MainActivity mActivity = getActivity() == null ? (MainActivity) Client.getInstance().getLastActivityDisplayed() : (MainActivity) getActivity();
-            mActivity.pushFragment(MyAdsListFragment.newInstance(mUser.getIdLong(),false));
+            mActivity.pushFragment(MyAdsListFragment.newInstance(mUserId,false));
         };
 
         infoAds_total.setOnClickListener(infoAdsClick);
