@@ -53,21 +53,23 @@ public class FollowingFragment extends RootFragment
         FollowTrackerHandler.OnFollowChangedListener {
 
     private final int DIALOG_REQUEST_CODE = 212;
+    private static final String UID_KEY = "__uid";
 
     private SearchView mSearchView;
     private VelvetorLoadingRecyclerView mRecyclerView;
     private FollowingListViewModel mViewModel;
-    /**
-     * Static, so every instance shows the user from the latest newInstance call.
-     */
-    private static User mUser;
 
     private FollowingListRecyclerAdapter mRecyclerAdapter;
 
+    /**
+     * The user's id goes into the arguments, so each instance, and one the system recreates, lists
+     * the accounts of its own user.
+     */
     public static FollowingFragment newInstance(User user) {
-        mUser = user;
         FollowingFragment fragment = new FollowingFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putLong(UID_KEY, user.getIdLong());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -112,7 +114,7 @@ public class FollowingFragment extends RootFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mViewModel = ViewModelProviders.of(this).get(FollowingListViewModel.class);
-        mViewModel.init(null, String.valueOf(mUser.getIdLong()));
+        mViewModel.init(null, String.valueOf(requireArguments().getLong(UID_KEY)));
         // The listener is static, so load results go to the latest fragment that registered.
         FollowingDataSource.setListener(this);
         mViewModel.getItems().observe(getViewLifecycleOwner(), new Observer<PagedList<FollowLink>>() {
