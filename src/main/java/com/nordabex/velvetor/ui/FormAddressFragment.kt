@@ -42,6 +42,11 @@ class FormAddressFragment : DialogFragment() {
     private var onAddressCallback: AddressUploadedCallback? = null
     private var countryCode: XTCountryLocale? = null
 
+    // The address being edited and its id come from the arguments, so a form the system recreates
+    // still edits that address.
+    private val address: XTAddress? by lazy { arguments?.getString(ADDRESS_KEY)?.let { XTAddress(JSONObject(it)) } }
+    private val oldAddressId: Long? by lazy { arguments?.getLong(OLD_ADDRESS_ID_KEY) }
+
     /**
      * Set callback.
      *
@@ -274,21 +279,20 @@ class FormAddressFragment : DialogFragment() {
     override fun getTheme(): Int = R.style.FullScreenDialog
 
     companion object Instance {
-        /**
-         * These values live in the companion, so every instance reads whatever the latest
-         * newInstance call stored, not values of its own.
-         */
-        private var address: XTAddress? = null
-        private var oldAddressId: Long? = null
+        private const val ADDRESS_KEY = "address"
+        private const val OLD_ADDRESS_ID_KEY = "oldAddressId"
 
         fun newInstance(address: XTAddress?): FormAddressFragment {
-            this.address = address
+            val fragment = FormAddressFragment()
             if (address != null) {
-                // oldAddressId is only written when an address is given; uploadAddress passes it
+                // The id goes apart, as the address's JSON leaves it out; uploadAddress passes it
                 // to the update call.
-                oldAddressId = address.id
+                fragment.arguments = Bundle().apply {
+                    putString(ADDRESS_KEY, address.toJSON().toString())
+                    putLong(OLD_ADDRESS_ID_KEY, address.id)
+                }
             }
-            return FormAddressFragment()
+            return fragment
         }
     }
 }
