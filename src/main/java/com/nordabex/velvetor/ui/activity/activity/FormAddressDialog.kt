@@ -13,22 +13,22 @@ import com.nordabex.velvetor.model.XTAction
 import com.nordabex.velvetor.model.XTAddress
 import com.nordabex.velvetor.model.XTCountryLocale
 
+import org.json.JSONObject
+
 class FormAddressDialog : DialogFragment() {
 
     companion object {
 
-        /**
-         * Holds the action for every dialog made by getInstance, so a later call replaces the
-         * address that any instance still to be shown will display.
-         */
-        private lateinit var action: XTAction
+        private const val DELIVERY_ADDRESS_KEY = "deliveryAddress"
 
         /**
-         * Must run before the dialog's view is created, or reading the lateinit action throws.
+         * The action's delivery address goes into the arguments, so each dialog, and one the
+         * system recreates, shows its own address.
          */
         fun getInstance(item: XTAction): FormAddressDialog {
-            action = item
-            return FormAddressDialog()
+            val dialog = FormAddressDialog()
+            dialog.arguments = Bundle().apply { putString(DELIVERY_ADDRESS_KEY, item.deliveryAddress?.toJSON()?.toString()) }
+            return dialog
         }
     }
 
@@ -47,44 +47,46 @@ class FormAddressDialog : DialogFragment() {
             dismiss()
         }
 
+        val deliveryAddress = requireArguments().getString(DELIVERY_ADDRESS_KEY)?.let { XTAddress(JSONObject(it)) }
+
         // A null address or null field keeps whatever text the layout already has.
-        action.deliveryAddress?.fullName?.let {
+        deliveryAddress?.fullName?.let {
             view.findViewById<TextView>(R.id.fullname_text).text = it
         }
 
-        action.deliveryAddress?.line1?.let {
+        deliveryAddress?.line1?.let {
             view.findViewById<TextView>(R.id.line_1_text).text = it
         }
 
-        action.deliveryAddress?.line2?.let {
+        deliveryAddress?.line2?.let {
             view.findViewById<TextView>(R.id.line_2_text).text = it
         }
 
-        action.deliveryAddress?.city?.let {
+        deliveryAddress?.city?.let {
             view.findViewById<TextView>(R.id.city_text).text = it
         }
 
-        action.deliveryAddress?.postalCode?.let {
+        deliveryAddress?.postalCode?.let {
             view.findViewById<TextView>(R.id.postal_code_text).text = it
         }
 
-        action.deliveryAddress?.region?.let {
+        deliveryAddress?.region?.let {
             view.findViewById<TextView>(R.id.region_text).text = it
         }
 
         // The code is not shown as typed; the field shows what getValueFromKey returns for it,
         // after init.
-        action.deliveryAddress?.countryCode?.let {
+        deliveryAddress?.countryCode?.let {
             XTCountryLocale.init()
             view.findViewById<TextView>(R.id.country_text).text =
                 XTCountryLocale.getValueFromKey(it)
         }
 
-        action.deliveryAddress?.phoneNumber?.let {
+        deliveryAddress?.phoneNumber?.let {
             view.findViewById<TextView>(R.id.telephony_number_text).text = it
         }
 
-        action.deliveryAddress?.additionalInfo?.let {
+        deliveryAddress?.additionalInfo?.let {
             view.findViewById<TextView>(R.id.additional_information_text).text = it
         }
     }
