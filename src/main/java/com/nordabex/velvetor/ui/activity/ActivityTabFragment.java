@@ -450,4 +450,11 @@ public class ActivityTabFragment extends Fragment implements IncomingMessageChat
         }
         super.onDestroyView();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Added in onCreate.
+        IncomingMessageChat.removeOnMessageReceived(this);
+    }
 }

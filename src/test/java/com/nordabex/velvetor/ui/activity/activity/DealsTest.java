@@ -5,6 +5,7 @@ import static com.nordabex.velvetor.Screens.listShows;
 import static com.nordabex.velvetor.Screens.rowIndex;
 import static com.nordabex.velvetor.Screens.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -22,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
+import com.nordabex.velvetor.chat.handlers.IncomingMessageChat;
 import com.nordabex.velvetor.model.XTDeal;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.ListResponse;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +53,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -170,6 +174,21 @@ public class DealsTest {
     private static void push() {
         Robolectric.buildService(FirebaseInstanceService.class).create().get().onMessageReceived(new RemoteMessage.Builder("velvetor@fcm.googleapis.com")
                 .setData(Map.of("title", "Velvetor", "body", "New offer", "category", "dealAction", "badge", "1", "target", "{\"type\":1}")).build());
+    }
+
+    /** The activity tab, gone with the main screen the user left, no longer hears the chat's messages. */
+    @Test
+    public void activityTabLeftWithTheAppStopsListeningToChatMessages() throws Exception {
+        Backend.signIn("mario", "password1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        assertTrue(Backend.waitFor(() -> main.getActive() != null));
+        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.navigation_activity);
+        ActivityTabFragment tabs = shown(main.getActive().getChildFragmentManager(), ActivityTabFragment.class);
+        controller.pause().stop().destroy();
+        Field listeners = IncomingMessageChat.class.getDeclaredField("messageReceivedObserver");
+        listeners.setAccessible(true);
+        assertFalse(((Set<?>) listeners.get(null)).contains(tabs));
     }
 
     /** The seller accepts a courier offer (waiting for shipping) and confirms the shipping; the buyer's deal follows. */
