@@ -260,31 +260,32 @@ public class FollowersFragment extends RootFragment implements BaseRecyclerAdapt
             final User user = link.follower;
             // The action follows the user's current follow flag. Both paths refresh on success so
             // the list shows the new state; on failure only a toast appears and the list is left
-            // as is.
+            // as is. The toasts use the application context, so an answer that arrives after the
+            // user left the screen still shows.
             if (user.hasFollow()) {
                 Client.getInstance().removeFollowUser(link.getId(), new NetworkCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        Toast.makeText(getContext(), getString(R.string.dont_follow_successfully, user.username), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VelveTorApplication.getAppContext(), VelveTorApplication.getAppContext().getString(R.string.dont_follow_successfully, user.username), Toast.LENGTH_SHORT).show();
                         refresh();
                     }
 
                     @Override
                     public void onFailure(NetworkError err) {
-                        Toast.makeText(getContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VelveTorApplication.getAppContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
                 Client.getInstance().followUser(user, new NetworkCallback<XTFollowLink>() {
                     @Override
                     public void onSuccess(XTFollowLink result) {
-                        Toast.makeText(getContext(), getString(R.string.follow_successfully, user.username), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VelveTorApplication.getAppContext(), VelveTorApplication.getAppContext().getString(R.string.follow_successfully, user.username), Toast.LENGTH_SHORT).show();
                         refresh();
                     }
 
                     @Override
                     public void onFailure(NetworkError err) {
-                        Toast.makeText(getContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VelveTorApplication.getAppContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -29,6 +29,7 @@ import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.dynamic_link.DynamicLinkTest;
+import com.nordabex.velvetor.model.FollowLink;
 import com.nordabex.velvetor.model.XTAd;
 import com.nordabex.velvetor.share.SharedAdFragment;
 import com.nordabex.velvetor.ui.explore.FollowingFragment;
@@ -39,6 +40,7 @@ import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.VelvetorLoadingRecyclerView;
 import com.nordabex.velvetor.ui.list.AdListFragment;
+import com.nordabex.velvetor.ui.list.FollowerListRecyclerAdapter;
 import com.nordabex.velvetor.ui.list.FollowersFragment;
 import com.nordabex.velvetor.ui.picker.ReasonDialog;
 
@@ -48,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,6 +271,21 @@ public class AdDetailTest {
         list.getChildAt(rowIndex(list, "luigi")).findViewById(R.id.follower_item_menu).performClick();
         com.nordabex.velvetor.ui.picker.FollowMenuDialog menu = shown(followers.getParentFragmentManager(), com.nordabex.velvetor.ui.picker.FollowMenuDialog.class);
         menu.requireView().findViewById(R.id.store_button_follow_container).performClick();
+        assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("luigi")));
+    }
+
+    @Test
+    public void followersPopupFollowAnsweredAfterLeavingTheListStillToasts() {
+        UserDetailFragment seller = openSeller();
+        seller.requireView().findViewById(R.id.profile_follower_container).performClick();
+        FollowersFragment followers = shown(main.getActive().getChildFragmentManager(), FollowersFragment.class);
+        RecyclerView list = ((VelvetorLoadingRecyclerView) followers.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
+        assertTrue(listShows(list, "luigi"));
+        FollowLink luigi = ((FollowerListRecyclerAdapter) list.getAdapter()).getItem(rowIndex(list, "luigi"));
+        followers.onClickPopup(new RoboMenuItem(R.id.follower_menu_follow), luigi);
+        main.onBackPressed();
+        main.getActive().getChildFragmentManager().executePendingTransactions();
         assertTrue(Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().contains("luigi")));
     }
