@@ -83,8 +83,8 @@ public class ChangePasswordFragment extends RootFragment {
             @Override
             public void onClick(View v) {
                 Account acc = AccountManagerWrapper.getInstance().getCachedAccount();
-                // The comparison and validation use trimmed text. changePassword below receives
-                // the untrimmed field text, so surrounding spaces reach the server.
+                // The comparison and validation use trimmed text, and changePassword below
+                // receives that same trimmed value as the new and the repeated password.
                 String tempPassword = newPassword.getText().toString().trim();
                 if (!tempPassword.equals(repeatPassword.getText().toString().trim())) {
                     Toast.makeText(getActivity(), getString(R.string.code_1010), Toast.LENGTH_SHORT).show();
@@ -99,8 +99,8 @@ public class ChangePasswordFragment extends RootFragment {
                     }
                     // The old password is always sent. When its container is hidden, this is
                     // whatever text the hidden field holds.
-                    Client.getInstance().changePassword(oldPassword.getText().toString(), newPassword.getText().toString(),
-                            repeatPassword.getText().toString(), new NetworkCallback<Void>() {
+                    Client.getInstance().changePassword(oldPassword.getText().toString(), tempPassword,
+                            tempPassword, new NetworkCallback<Void>() {
                                 @Override
                                 public void onSuccess(@Nullable Void result) {
                                     Toast.makeText(getActivity(), getString(R.string.change_psw_successfull), Toast.LENGTH_LONG).show();

@@ -159,6 +159,18 @@ public class SettingsFragmentTest {
         assertTrue(signsIn("peach_settings", "password44"));
     }
 
+    @Test
+    public void changedPasswordIsSentWithoutTheSpacesAroundIt() {
+        Backend.signUp("toad_settings", "password4");
+        View password = open(openSettings("toad_settings", "password4"), R.id.settings_changepassword, ChangePasswordFragment.class);
+        type(password, R.id.settings_changepassword_old, "password4");
+        type(password, R.id.settings_changepassword_new, "password44 ");
+        type(password, R.id.settings_changepassword_repeat, "password44");
+        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(signsIn("toad_settings", "password44"));
+    }
+
     /** The view of the profile tab's page of that class, once it has one. */
     static View page(MainActivity main, Class<? extends Fragment> type) {
         Fragment page = pageFragment(main, type);
