@@ -195,7 +195,10 @@ public class JessTest {
         assertEquals("/items/x /itemsCount", AbsoluteJSONPointer.Companion.stripJsonSchemaKeywords("/properties/items/properties/x") + " "
                 + AbsoluteJSONPointer.Companion.stripJsonSchemaKeywords("/properties/itemsCount"));
 
+        // an untyped entry of allOf (here an anyOf) keeps the type of the typed ones
+        assertEquals("{'type':'string','oneOf':[{'minLength':1,'type':'string'},{'maxLength':5,'type':'string'}]}", resolved("{'allOf':[{'type':'string'},{'anyOf':[{'minLength':1},{'maxLength':5}]}]}", null, null));
         assertThrows(IllegalStateException.class, () -> resolved("{'allOf':[{'type':'string'},{'type':'integer'}]}", null, null));
+        assertThrows(IllegalStateException.class, () -> resolved("{'allOf':[{'type':'string'},{'anyOf':[{'minLength':1},{'maxLength':5}]},{'type':'integer'}]}", null, null));
         assertThrows(IllegalStateException.class, () -> resolved("{'enum':['a',1]}", null, null));
         assertThrows(IllegalStateException.class, () -> resolved("{'type':'integer','minimum':5,'allOf':[{'maximum':3}]}", null, null));
     }

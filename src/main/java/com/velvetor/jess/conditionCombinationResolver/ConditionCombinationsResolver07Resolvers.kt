@@ -152,12 +152,12 @@ fun ConditionCombinationsResolver07.combinatorsAllOf(
       val schemaTypeAllOf = getType(schemaElement)
 
       // All typed entries must agree: "string" then "string" passes, while "string" then "integer"
-      // throws. An untyped entry resets the tracked type to "".
-      if (mutualExclusiveSchemaType.isNotEmpty() && mutualExclusiveSchemaType != schemaTypeAllOf) {
+      // throws. An untyped entry keeps the tracked type.
+      if (schemaTypeAllOf != null && mutualExclusiveSchemaType.isNotEmpty() && mutualExclusiveSchemaType != schemaTypeAllOf) {
         throw IllegalStateException("unable to determine schema type")
       }
 
-      mutualExclusiveSchemaType = schemaTypeAllOf ?: ""
+      mutualExclusiveSchemaType = schemaTypeAllOf ?: mutualExclusiveSchemaType
 
       merge(schemaElement, constraintParent)
     }
