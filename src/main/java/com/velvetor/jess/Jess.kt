@@ -16,7 +16,7 @@ class Jess {
          * This function allows the user to add a custom schema to the configuration, links a portion of the schema to a customized schema
          * @param map: a Map object containing urls and the joined schemas
          */
-        fun config(map: Map<String, KClass<SchemaInterface>>) {
+        fun config(map: Map<String, KClass<out SchemaInterface>>) {
             JessConfiguration.setCustomSchema(map)
         }
 

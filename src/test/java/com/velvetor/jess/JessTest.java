@@ -15,6 +15,7 @@ import com.velvetor.jess.json.JSON;
 import com.velvetor.jess.json.JSONInterface;
 import com.velvetor.jess.jsonPointer.AbsoluteJSONPointer;
 import com.velvetor.jess.locator.NetworkLocator;
+import com.velvetor.jess.schema.Schema;
 import com.velvetor.jess.schema.SchemaInterface;
 import com.velvetor.jess.validation.ValidationError;
 
@@ -25,9 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
 
 /**
  * jess as the app calls it: draft-07 schemas built, validated and resolved (if/then/else,
@@ -80,6 +86,21 @@ public class JessTest {
         assertTrue(Backend.waitFor(() -> result.get() != null));
         if (result.get() instanceof Exception) throw new AssertionError(result.get());
         return (T) result.get();
+    }
+
+    /** A schema class of the caller's own, for Jess.config. */
+    public static class CustomSchema extends Schema {
+        public CustomSchema() {
+            super("{}", new AbsoluteJSONPointer(), new Draft07(), RuntimeEnvironment.getApplication());
+        }
+    }
+
+    @Test
+    public void aConfiguredSchemaClassIsBuiltForItsDraft() {
+        Map<String, KClass<? extends SchemaInterface>> custom = new HashMap<>();
+        custom.put("urn:custom-draft", JvmClassMappingKt.getKotlinClass(CustomSchema.class));
+        Jess.Companion.config(custom);
+        assertTrue(Jess.Companion.getSchema(RuntimeEnvironment.getApplication(), "{}", "urn:custom-draft", "", null, null) instanceof CustomSchema);
     }
 
     @Test
