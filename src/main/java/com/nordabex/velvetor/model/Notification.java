@@ -32,14 +32,14 @@ public class Notification implements JSONable<Notification> {
     public void fromJSON(JSONObject json) {
         FormatUtils fu = FormatUtils.getInstance();
 
-        // "code", "title", "desc" and "imageSecondary" are required. A JSONException stops parsing
-        // and leaves later fields unset. typeView is never read from JSON.
+        // "code", "title", "desc", "image" and "imageSecondary" are required. A JSONException
+        // stops parsing and leaves later fields unset. typeView is never read from JSON.
         try {
             ID = json.getLong("code");
             date = fu.dateFromString(json.optString("date_insert"));
             title = json.getString("title");
             description = json.getString("desc");
-            XTImageUrls = new XTImageUrls(json.getJSONObject("imageSecondary"));
+            XTImageUrls = new XTImageUrls(json.getJSONObject("image"));
             XTImageUrlsSecondary = new XTImageUrls(json.getJSONObject("imageSecondary"));
         } catch (JSONException e) {
             e.printStackTrace();
