@@ -1,8 +1,7 @@
 package com.nordabex.velvetor.model;
 
-import android.content.res.Resources;
-
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.application.VelveTorApplication;
 
 /**
  * Key and value pair for an ad condition. Key 0 pairs with the new_str label and key 1 with
@@ -17,12 +16,12 @@ public class XTConditionTest {
            public XTConditionTest initWithValue(String valueObj){
                // Only an exact match with the new_str text counts as new; any other input is
                // treated as used.
-               boolean cond = Resources.getSystem().getString(R.string.new_str).equals(valueObj);
+               boolean cond = VelveTorApplication.getAppContext().getResources().getString(R.string.new_str).equals(valueObj);
                if(cond){
-                   value = Resources.getSystem().getString(R.string.new_str);
+                   value = VelveTorApplication.getAppContext().getResources().getString(R.string.new_str);
                    key = 0;
                }else{
-                   value = Resources.getSystem().getString(R.string.used_str);
+                   value = VelveTorApplication.getAppContext().getResources().getString(R.string.used_str);
                    key = 1;
                }
 
