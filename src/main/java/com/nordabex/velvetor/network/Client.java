@@ -1489,7 +1489,7 @@ public final class Client {
         sendRequest(true, Request.Method.HEAD, url, clientCallback, null);
     }
 
-    public void searchAds(final NetworkCallback<ListResponse<XTAd>> callback) {
+    public void searchAds(final Long page, final NetworkCallback<ListResponse<XTAd>> callback) {
         final ClientCallback clientCallback = new ClientCallback() {
             @Override
             public void onSuccess(JSONObject object) {
@@ -1508,7 +1508,7 @@ public final class Client {
             }
         };
 
-        final String url = buildUrl("ads");
+        final String url = buildUrl(page == null ? "ads" : "ads?page=" + page);
         sendRequest(true, Request.Method.GET, url, clientCallback, null);
     }
 

@@ -25,7 +25,7 @@ public class AdSearchDataSource extends BasePageKeyedDataSource<Long, XTAd> {
     public void loadInitial(@NonNull PageKeyedDataSource.LoadInitialParams<Long> params, @NonNull final PageKeyedDataSource.LoadInitialCallback<Long, XTAd> callback) {
 
         // The request carries no page number; the page the server returns decides the keys.
-        Client.getInstance().searchAds(new NetworkCallback<ListResponse<XTAd>>() {
+        Client.getInstance().searchAds(null, new NetworkCallback<ListResponse<XTAd>>() {
             @Override
             public void onSuccess(@NonNull ListResponse<XTAd> result) {
 
@@ -48,7 +48,7 @@ public class AdSearchDataSource extends BasePageKeyedDataSource<Long, XTAd> {
     @Override
     public void loadAfter(@NonNull final PageKeyedDataSource.LoadParams<Long> params, @NonNull final PageKeyedDataSource.LoadCallback<Long, XTAd> callback) {
 
-        Client.getInstance().searchAds(new NetworkCallback<ListResponse<XTAd>>() {
+        Client.getInstance().searchAds(params.key, new NetworkCallback<ListResponse<XTAd>>() {
             @Override
             public void onSuccess(@NonNull ListResponse<XTAd> result) {
 
@@ -75,7 +75,7 @@ public class AdSearchDataSource extends BasePageKeyedDataSource<Long, XTAd> {
     @Override
     public void loadBefore(@NonNull PageKeyedDataSource.LoadParams<Long> params, @NonNull final PageKeyedDataSource.LoadCallback<Long, XTAd> callback) {
 
-        Client.getInstance().searchAds(new NetworkCallback<ListResponse<XTAd>>() {
+        Client.getInstance().searchAds(null, new NetworkCallback<ListResponse<XTAd>>() {
             @Override
             public void onSuccess(@NonNull ListResponse<XTAd> result) {
 
