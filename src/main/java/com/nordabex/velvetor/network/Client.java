@@ -2099,7 +2099,7 @@ public final class Client {
         }
     }
 
-    public void getChats(final NetworkCallback<ListResponse<XTChat>> callback) {
+    public void getChats(final Long page, final NetworkCallback<ListResponse<XTChat>> callback) {
         final ClientCallback clientCallback = new ClientCallback() {
             @Override
             public void onSuccess(JSONObject object) {
@@ -2118,7 +2118,7 @@ public final class Client {
             }
         };
 
-        final String url = buildUrl("users/" + this.getUserId() + "/chats");
+        final String url = buildUrl("users/" + this.getUserId() + "/chats" + (page == null ? "" : "?page=" + page));
         sendRequest(true, Request.Method.GET, url, clientCallback, null);
     }
 

@@ -11,8 +11,8 @@ import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 
 /**
- * Pages chats by page number, and the key is a page index. The request itself does not take the
- * key.
+ * Pages chats by page number, and the key is a page index. The first request takes no key; a
+ * later page is requested by its key.
  */
 public class ChatListDataSource extends BasePageKeyedDataSource<Long, XTChat> {
 
@@ -22,7 +22,7 @@ public class ChatListDataSource extends BasePageKeyedDataSource<Long, XTChat> {
 
     @Override
     public void loadInitial(@NonNull LoadInitialParams<Long> params, @NonNull final LoadInitialCallback<Long, XTChat> callback) {
-        Client.getInstance().getChats(new NetworkCallback<ListResponse<XTChat>>() {
+        Client.getInstance().getChats(null, new NetworkCallback<ListResponse<XTChat>>() {
             @Override
             public void onSuccess(ListResponse<XTChat> result) {
                 long page = result.getPage();
@@ -41,7 +41,7 @@ public class ChatListDataSource extends BasePageKeyedDataSource<Long, XTChat> {
 
     @Override
     public void loadBefore(@NonNull LoadParams<Long> params, @NonNull final LoadCallback<Long, XTChat> callback) {
-        Client.getInstance().getChats(new NetworkCallback<ListResponse<XTChat>>() {
+        Client.getInstance().getChats(null, new NetworkCallback<ListResponse<XTChat>>() {
             @Override
             public void onSuccess(ListResponse<XTChat> result) {
                 long page = result.getPage();
@@ -62,13 +62,13 @@ public class ChatListDataSource extends BasePageKeyedDataSource<Long, XTChat> {
 
     @Override
     public void loadAfter(@NonNull final LoadParams<Long> params, @NonNull final LoadCallback<Long, XTChat> callback) {
-        Client.getInstance().getChats(new NetworkCallback<ListResponse<XTChat>>() {
+        Client.getInstance().getChats(params.key, new NetworkCallback<ListResponse<XTChat>>() {
             @Override
             public void onSuccess(ListResponse<XTChat> result) {
                 long totalPageCount = result.getPageCount();
-                // Stops once the requested key reaches the server's page count. For example, key 5
+                // Stops once the requested key is past the server's page count. For example, key 6
                 // of 5 pages returns without calling the callback.
-                if (params.key >= totalPageCount)
+                if (params.key > totalPageCount)
                     return;
 
                 long page = result.getPage();
