@@ -354,14 +354,13 @@ public class SellVideoGalleryAdapter extends BaseRecyclerAdapter<XTVideo> {
 
 
     /**
-     * Returns null when the query returns no cursor. Returns "" when there is no first row to
-     * read.
+     * Returns "" when the query returns no cursor or there is no first row to read.
      */
     private static String getVideoPathFromContentUri(Uri contentUri) {
         String[] proj = {MediaStore.Video.Media.DATA};
 
         Cursor cursor = VelveTorApplication.getAppContext().getContentResolver().query(contentUri, proj, null, null, null);
-        if (cursor == null) return null;
+        if (cursor == null) return "";
         // The result of moveToFirst() is not checked. An empty cursor is handled by the catch
         // below.
         cursor.moveToFirst();

@@ -28,6 +28,7 @@ import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.Screens;
 import com.nordabex.velvetor.VideoRecorderFragment;
+import com.nordabex.velvetor.model.CloudinarySignature;
 import com.nordabex.velvetor.model.XTVideo;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.ui.ad.AdDetailFragment;
@@ -273,6 +274,19 @@ public class SellVideosTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(clip)));
         trimmedAndUploadedOnSave(sell, 6);
+    }
+
+    /** A clip picked in a gallery app (its content URI) and signed for upload, which that app no longer serves: the edit shows the pending upload's placeholder. */
+    @Test
+    public void aPendingUploadWhoseGalleryClipIsGoneShowsThePlaceholder() throws Exception {
+        Backend.signIn("negozio", "password2");
+        JSONObject signature = new JSONObject(Backend.asUser("negozio", "password2", "POST", "ads/6/videos/cloudinary/signature",
+                "timestamp=1700000000&upload_preset=video_upload_h"));
+        new XTVideoManager().onSignatureCreated(new XTVideo("content://com.google.android.apps.photos.contentprovider/0/1/video/ORIGINAL/NONE/1", XTVideo.VideoSourceType.Cloudinary),
+                6, new CloudinarySignature(signature));
+        RecyclerView row = editOwnAd("Divano").requireView().findViewById(R.id.sell_video_recycler);
+        assertTrue(Backend.waitFor(() -> Screens.rows(row).size() == 1
+                && row.getChildAt(0).findViewById(R.id.sell_video_pending).getVisibility() == View.VISIBLE));
     }
 
     /**
