@@ -332,23 +332,23 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
     }
 
     private void fetchUser(long userId) {
-        if (mUser == null) {
-            viewModelUser = ViewModelProviders.of(this).get(UserViewModel.class);
-            viewModelUser.init(userId, true);
-            // Every non-null emission rebinds the whole profile, including registering the click
-            // listeners again. Null emissions are ignored and leave the current screen as it is.
-            viewModelUser.getUser().observe(getViewLifecycleOwner(), user -> {
-                if (user == null) {
-                    return;
-                }
+        // The view model is observed for a preset user too, so refresh can reload either.
+        viewModelUser = ViewModelProviders.of(this).get(UserViewModel.class);
+        // Every non-null emission rebinds the whole profile, including registering the click
+        // listeners again. Null emissions are ignored and leave the current screen as it is.
+        viewModelUser.getUser().observe(getViewLifecycleOwner(), user -> {
+            if (user == null) {
+                return;
+            }
 
-                mUser = user;
-                bindUserType(mUser);
-                paymentMethodsView.setData(mUser.getPayment_methods());
-            });
+            mUser = user;
+            bindUserType(mUser);
+            paymentMethodsView.setData(mUser.getPayment_methods());
+        });
+        if (mUser == null) {
+            viewModelUser.init(userId, true);
         } else {
-            // A user passed in through setUser is bound directly. In that case viewModelUser is
-            // never created on this path.
+            // A user passed in through setUser is bound directly, without loading it first.
             bindUserType(mUser);
 
             // Payment methods are fetched separately only when the preset user carries none. A

@@ -252,6 +252,10 @@ public class DealsTest {
         UserDetailFragment user = shown(main.getActive().getChildFragmentManager(), UserDetailFragment.class);
         assertTrue(Backend.waitFor(() -> Screens.texts(user.requireView()).contains("mario")));
         assertTrue(Backend.waitFor(() -> unread().equals("[5]")));
+        // unfollowing reloads the user opened from the notification
+        TextView follow = user.requireView().findViewById(R.id.profile_header_button_follow);
+        follow.performClick();
+        assertTrue(Backend.waitFor(() -> follow.getText().toString().equals(main.getString(R.string.follow_small))));
 
         rows.getChildAt(rowIndex(rows, "Il tuo annuncio scade domani")).performClick();
         AdDetailFragment ad = shown(main.getActive().getChildFragmentManager(), AdDetailFragment.class);
