@@ -159,6 +159,12 @@ public class DynamicLinkTest {
         ((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) waitingForMap(support)).onMarkerClick(fake.markers.get(0));
         MapNavigationDialog pdv = shown(map.getChildFragmentManager(), MapNavigationDialog.class);
         assertTrue(Backend.waitFor(() -> pdv.getView() != null && texts(pdv.requireView()).contains("Example Store Milano Centro")));
+
+        // the map restored from its saved state: the dialog, whose point and actions are gone, closes
+        BigPlayerMapFragment restored = BigPlayerMapFragment.newInstance(1);
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(map));
+        fm.beginTransaction().replace(map.getId(), restored).commitNow();
+        assertTrue(Backend.waitFor(() -> restored.getChildFragmentManager().getFragments().stream().noneMatch(MapNavigationDialog.class::isInstance)));
     }
 
     @Test

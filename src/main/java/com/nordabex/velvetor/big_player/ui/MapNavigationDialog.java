@@ -28,6 +28,14 @@ public class MapNavigationDialog extends DialogFragment implements View.OnClickL
     private final PdvClick otherClickListener;
     private GdoThemeManager.IGdoThemeElements theme;
 
+    /**
+     * Used by the system when it re-creates the dialog. The PDV and listeners cannot be restored,
+     * so onCreate closes such a dialog.
+     */
+    public MapNavigationDialog() {
+        this(null, null, null);
+    }
+
     public MapNavigationDialog(PDV pdv, PdvClick pdvItemClickListener, PdvClick otherClickListener) {
         this.pdv = pdv;
         this.navClickListener = pdvItemClickListener;
@@ -37,6 +45,10 @@ public class MapNavigationDialog extends DialogFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (pdv == null) {
+            dismiss();
+            return;
+        }
         // The theme is looked up only when the host is a GdoActivity. Otherwise theme stays null
         // and the title keeps its layout styling.
         if (!(getActivity() instanceof GdoActivity)) {
