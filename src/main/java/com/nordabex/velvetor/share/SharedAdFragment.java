@@ -19,18 +19,19 @@ import com.nordabex.velvetor.ui.ad.AdDetailFragment;
 
 public class SharedAdFragment extends RootFragment implements SharedAdListener {
     /**
-     * Shared by every instance: the id from the most recent newInstance call is the one any
-     * instance shows.
+     * Argument key for the id of the ad this instance shows.
      */
-    private static long mIdAd;
+    private static final String ADID_KEY = "__adid";
 
     /**
-     * Stores the id statically before creating the fragment, so call this rather than the
-     * constructor.
+     * Stores the id in the fragment's arguments, so call this rather than the constructor.
      */
     public static SharedAdFragment newInstance(long idAd) {
-        mIdAd = idAd;
-        return new SharedAdFragment();
+        SharedAdFragment fragment = new SharedAdFragment();
+        Bundle args = new Bundle();
+        args.putLong(ADID_KEY, idAd);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -52,10 +53,10 @@ public class SharedAdFragment extends RootFragment implements SharedAdListener {
         mToolbar.setVisibility(View.GONE);
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // Reuses a detail fragment already registered under the class name as tag; otherwise
-        // builds one for mIdAd.
+        // builds one for the ad id in the arguments.
         Fragment mFragment = getChildFragmentManager().findFragmentByTag(AdDetailFragment.class.getName());
         if (mFragment == null) {
-            mFragment = AdDetailFragment.newInstance(mIdAd);
+            mFragment = AdDetailFragment.newInstance(requireArguments().getLong(ADID_KEY));
         }
         ((AdDetailFragment) mFragment).setSharedAdListener(this);
         ft.add(R.id.share_container, mFragment);

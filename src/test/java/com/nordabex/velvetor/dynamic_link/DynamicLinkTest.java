@@ -199,6 +199,15 @@ public class DynamicLinkTest {
         assertEquals(shownBefore, main.getActive().getChildFragmentManager().getFragments().size());
     }
 
+    @Test
+    public void sharedScreensShowTheIdTheyWereMadeFor() {
+        startWithLink("https://www.app.example/ads?adID=5");
+        SharedAdFragment vespa = SharedAdFragment.newInstance(9);
+        SharedAdFragment.newInstance(5);
+        main.getActive().pushFragment(vespa, true);
+        assertTrue(Backend.waitFor(() -> vespa.getView() != null && texts(vespa.requireView()).contains("Vespa 125")));
+    }
+
     private static int filterState(Activity activity, String screen) {
         return activity.getPackageManager().getComponentEnabledSetting(
                 new ComponentName(activity, activity.getPackageName() + ".filter_dlink_" + screen));
