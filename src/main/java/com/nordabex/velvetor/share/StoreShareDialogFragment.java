@@ -24,13 +24,16 @@ import com.nordabex.velvetor.ui.ad.UserDetailFragment;
 public class StoreShareDialogFragment extends DialogFragment {
     private Menu mMenu;
     /**
-     * Shared by every instance: the last id passed to newInstance wins.
+     * Argument key for the id of the user whose page this instance shows.
      */
-    private static long mId;
+    private static final String ID_KEY = "__id";
 
     public static StoreShareDialogFragment newInstance(long id) {
-        mId = id;
-        return new StoreShareDialogFragment();
+        StoreShareDialogFragment fragment = new StoreShareDialogFragment();
+        Bundle args = new Bundle();
+        args.putLong(ID_KEY, id);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -89,10 +92,10 @@ public class StoreShareDialogFragment extends DialogFragment {
         });
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // Reuses a detail fragment registered under the class name as tag, else creates one for
-        // mId.
+        // the id in the arguments.
         UserDetailFragment mFragment = (UserDetailFragment) getChildFragmentManager().findFragmentByTag(UserDetailFragment.class.getName());
         if (mFragment == null) {
-            mFragment = (UserDetailFragment) UserDetailFragment.newInstance(mId);
+            mFragment = (UserDetailFragment) UserDetailFragment.newInstance(requireArguments().getLong(ID_KEY));
         }
         ft.add(R.id.share_container, mFragment);
         ft.commit();

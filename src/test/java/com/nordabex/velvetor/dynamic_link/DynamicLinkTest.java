@@ -206,6 +206,13 @@ public class DynamicLinkTest {
         SharedAdFragment.newInstance(5);
         main.getActive().pushFragment(vespa, true);
         assertTrue(Backend.waitFor(() -> vespa.getView() != null && texts(vespa.requireView()).contains("Vespa 125")));
+
+        controller.newIntent(linkIntent("https://www.app.example/gdo/campaigns/1"));
+        GdoActivity gdo = gdoOpened();
+        StoreShareDialogFragment luigi = StoreShareDialogFragment.newInstance(3);
+        StoreShareDialogFragment.newInstance(2);
+        luigi.show(gdo.getSupportFragmentManager(), StoreShareDialogFragment.class.getName());
+        assertTrue(Backend.waitFor(() -> luigi.getView() != null && texts(luigi.requireView()).contains("luigi")));
     }
 
     private static int filterState(Activity activity, String screen) {
