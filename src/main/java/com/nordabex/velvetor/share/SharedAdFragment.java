@@ -53,14 +53,16 @@ public class SharedAdFragment extends RootFragment implements SharedAdListener {
         mToolbar.setVisibility(View.GONE);
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // Reuses a detail fragment already registered under the class name as tag; otherwise
-        // builds one for the ad id in the arguments.
+        // builds one for the ad id in the arguments. One already added is not added again.
         Fragment mFragment = getChildFragmentManager().findFragmentByTag(AdDetailFragment.class.getName());
         if (mFragment == null) {
             mFragment = AdDetailFragment.newInstance(requireArguments().getLong(ADID_KEY));
         }
         ((AdDetailFragment) mFragment).setSharedAdListener(this);
-        ft.add(R.id.share_container, mFragment);
-        ft.commit();
+        if (!mFragment.isAdded()) {
+            ft.add(R.id.share_container, mFragment, AdDetailFragment.class.getName());
+            ft.commit();
+        }
     }
 
     @Override

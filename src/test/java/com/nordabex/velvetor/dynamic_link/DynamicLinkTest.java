@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -213,6 +215,20 @@ public class DynamicLinkTest {
         StoreShareDialogFragment.newInstance(2);
         luigi.show(gdo.getSupportFragmentManager(), StoreShareDialogFragment.class.getName());
         assertTrue(Backend.waitFor(() -> luigi.getView() != null && texts(luigi.requireView()).contains("luigi")));
+    }
+
+    @Test
+    public void sharedScreensRebuiltKeepOneDetail() {
+        startWithLink("https://www.app.example/ads?adID=5");
+        SharedAdFragment ad = shown(main.getActive().getChildFragmentManager(), SharedAdFragment.class);
+        assertTrue(Backend.waitFor(() -> ad.getView() != null && texts(ad.requireView()).contains("Smart TV 55 pollici 4K")));
+        // detached and attached again, its view is built anew while its children stay, as on a configuration change
+        main.getActive().getChildFragmentManager().beginTransaction().detach(ad).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ad.getView());
+        main.getActive().getChildFragmentManager().beginTransaction().attach(ad).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ad.getChildFragmentManager().getFragments().size());
     }
 
     private static int filterState(Activity activity, String screen) {
