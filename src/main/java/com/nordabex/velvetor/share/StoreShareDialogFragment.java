@@ -92,13 +92,15 @@ public class StoreShareDialogFragment extends DialogFragment {
         });
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // Reuses a detail fragment registered under the class name as tag, else creates one for
-        // the id in the arguments.
+        // the id in the arguments. One already added is not added again.
         UserDetailFragment mFragment = (UserDetailFragment) getChildFragmentManager().findFragmentByTag(UserDetailFragment.class.getName());
         if (mFragment == null) {
             mFragment = (UserDetailFragment) UserDetailFragment.newInstance(requireArguments().getLong(ID_KEY));
         }
-        ft.add(R.id.share_container, mFragment);
-        ft.commit();
+        if (!mFragment.isAdded()) {
+            ft.add(R.id.share_container, mFragment, UserDetailFragment.class.getName());
+            ft.commit();
+        }
     }
 
     @Override

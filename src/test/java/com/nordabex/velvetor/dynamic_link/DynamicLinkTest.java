@@ -229,6 +229,18 @@ public class DynamicLinkTest {
         main.getActive().getChildFragmentManager().beginTransaction().attach(ad).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ad.getChildFragmentManager().getFragments().size());
+
+        // a store page restored from its saved state keeps its one detail too
+        controller.newIntent(linkIntent("https://www.app.example/gdo/campaigns/1"));
+        FragmentManager fm = gdoOpened().getSupportFragmentManager();
+        StoreShareDialogFragment store = StoreShareDialogFragment.newInstance(2);
+        store.show(fm, StoreShareDialogFragment.class.getName());
+        assertTrue(Backend.waitFor(() -> store.getView() != null && texts(store.requireView()).contains("negozio")));
+        StoreShareDialogFragment restored = StoreShareDialogFragment.newInstance(2);
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(store));
+        restored.show(fm, StoreShareDialogFragment.class.getName());
+        assertTrue(Backend.waitFor(() -> restored.getView() != null && texts(restored.requireView()).contains("negozio")));
+        assertEquals(1, restored.getChildFragmentManager().getFragments().size());
     }
 
     private static int filterState(Activity activity, String screen) {
