@@ -686,8 +686,8 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
                 Client.getInstance().removeFollowUser(mUser.followLink.ID, new NetworkCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        mFollowRequest.setText(getContext().getResources().getText(R.string.follow_already));
-                        mFollowRequest.setTextColor(getContext().getResources().getColor(R.color.VelvetorAdDetailDarkGray));
+                        mFollowRequest.setText(getContext().getResources().getText(R.string.follow_small));
+                        mFollowRequest.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
 
                         refresh();
                         ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.FOLLOW);
@@ -707,8 +707,8 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
                 Client.getInstance().followUser(mUser, new NetworkCallback<XTFollowLink>() {
                     @Override
                     public void onSuccess(XTFollowLink result) {
-                        mFollowRequest.setText(getContext().getResources().getText(R.string.follow_small));
-                        mFollowRequest.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
+                        mFollowRequest.setText(getContext().getResources().getText(R.string.follow_already));
+                        mFollowRequest.setTextColor(getContext().getResources().getColor(R.color.VelvetorAdDetailDarkGray));
 
                         refresh();
                         ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.FOLLOW);
