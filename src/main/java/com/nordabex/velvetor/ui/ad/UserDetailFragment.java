@@ -686,20 +686,20 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
                 Client.getInstance().removeFollowUser(mUser.followLink.ID, new NetworkCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        mFollowRequest.setText(getContext().getResources().getText(R.string.follow_small));
-                        mFollowRequest.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
+                        mFollowRequest.setText(VelveTorApplication.getAppContext().getResources().getText(R.string.follow_small));
+                        mFollowRequest.setTextColor(VelveTorApplication.getAppContext().getResources().getColor(R.color.colorPrimary));
 
                         refresh();
                         ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.FOLLOW);
                         Toast.makeText(
-                                getContext(),
-                                getString(R.string.dont_follow_successfully, mUserTitle.getText().toString()),
+                                VelveTorApplication.getAppContext(),
+                                VelveTorApplication.getAppContext().getString(R.string.dont_follow_successfully, mUserTitle.getText().toString()),
                                 Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onFailure(NetworkError err) {
-                        Toast.makeText(getContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VelveTorApplication.getAppContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
                         ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.FOLLOW);
                     }
                 });
@@ -707,8 +707,8 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
                 Client.getInstance().followUser(mUser, new NetworkCallback<XTFollowLink>() {
                     @Override
                     public void onSuccess(XTFollowLink result) {
-                        mFollowRequest.setText(getContext().getResources().getText(R.string.follow_already));
-                        mFollowRequest.setTextColor(getContext().getResources().getColor(R.color.VelvetorAdDetailDarkGray));
+                        mFollowRequest.setText(VelveTorApplication.getAppContext().getResources().getText(R.string.follow_already));
+                        mFollowRequest.setTextColor(VelveTorApplication.getAppContext().getResources().getColor(R.color.VelvetorAdDetailDarkGray));
 
                         refresh();
                         ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.FOLLOW);
@@ -716,7 +716,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
 
                     @Override
                     public void onFailure(NetworkError err) {
-                        Toast.makeText(getContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VelveTorApplication.getAppContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
                         ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.FOLLOW);
                     }
                 });
