@@ -78,9 +78,9 @@ public class AcceptedPaymentsRecyclerAdapter extends BaseDiffRecyclerAdapter<Pay
                     alreadyInMap = true;
 
                     boolean isChecked = entry.getValue();
-                    // The matching entry is consumed here. The loop condition stops before
-                    // it.next() runs again, so the iterator never advances after the map changed.
-                    // A later bind of the same code finds no entry and shows the row unselected.
+                    // The matching entry is consumed here, and setViewSelected below puts it back
+                    // under the bound item. The loop condition stops before it.next() runs again,
+                    // so the iterator never advances after the map changed.
                     paymentsMap.remove(key);
 
                     vh.setViewSelected(isChecked);
@@ -105,8 +105,7 @@ public class AcceptedPaymentsRecyclerAdapter extends BaseDiffRecyclerAdapter<Pay
     }
 
     /**
-     * Returns only keys mapped to true, in HashMap order rather than list order. Entries already
-     * consumed by binding are not included.
+     * Returns only keys mapped to true, in HashMap order rather than list order.
      */
     public List<PaymentMethod> getSelectedPaymentMethods() {
         final List<PaymentMethod> selectedPaymentMethods = new ArrayList<>();
