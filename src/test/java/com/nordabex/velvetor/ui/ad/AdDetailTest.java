@@ -261,13 +261,22 @@ public class AdDetailTest {
         assertFalse(rows(list).toString().contains("iPhone"));
     }
 
+    /** The seller's followers list, once it shows luigi. */
+    private FollowersFragment openFollowers() {
+        openSeller().requireView().findViewById(R.id.profile_follower_container).performClick();
+        FollowersFragment followers = shown(main.getActive().getChildFragmentManager(), FollowersFragment.class);
+        assertTrue(listShows(followerList(followers), "luigi"));
+        return followers;
+    }
+
+    private static RecyclerView followerList(FollowersFragment followers) {
+        return ((VelvetorLoadingRecyclerView) followers.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
+    }
+
     @Test
     public void followersListWithTheMenuFollowAction() {
-        UserDetailFragment seller = openSeller();
-        seller.requireView().findViewById(R.id.profile_follower_container).performClick();
-        FollowersFragment followers = shown(main.getActive().getChildFragmentManager(), FollowersFragment.class);
-        RecyclerView list = ((VelvetorLoadingRecyclerView) followers.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
-        assertTrue(listShows(list, "luigi"));
+        FollowersFragment followers = openFollowers();
+        RecyclerView list = followerList(followers);
         list.getChildAt(rowIndex(list, "luigi")).findViewById(R.id.follower_item_menu).performClick();
         com.nordabex.velvetor.ui.picker.FollowMenuDialog menu = shown(followers.getParentFragmentManager(), com.nordabex.velvetor.ui.picker.FollowMenuDialog.class);
         menu.requireView().findViewById(R.id.store_button_follow_container).performClick();
@@ -277,11 +286,8 @@ public class AdDetailTest {
 
     @Test
     public void followersPopupFollowAnsweredAfterLeavingTheListStillToasts() {
-        UserDetailFragment seller = openSeller();
-        seller.requireView().findViewById(R.id.profile_follower_container).performClick();
-        FollowersFragment followers = shown(main.getActive().getChildFragmentManager(), FollowersFragment.class);
-        RecyclerView list = ((VelvetorLoadingRecyclerView) followers.requireView().findViewById(R.id.notification_recycler)).getRecyclerView();
-        assertTrue(listShows(list, "luigi"));
+        FollowersFragment followers = openFollowers();
+        RecyclerView list = followerList(followers);
         FollowLink luigi = ((FollowerListRecyclerAdapter) list.getAdapter()).getItem(rowIndex(list, "luigi"));
         followers.onClickPopup(new RoboMenuItem(R.id.follower_menu_follow), luigi);
         main.onBackPressed();
