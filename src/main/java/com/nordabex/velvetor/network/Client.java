@@ -1508,7 +1508,9 @@ public final class Client {
             }
         };
 
-        final String url = buildUrl(page == null ? "ads" : "ads?page=" + page);
+        final HashMap<String, String> params = new HashMap<>();
+        if (page != null) params.put("page", String.valueOf(page));
+        final String url = buildUrl("ads", params);
         sendRequest(true, Request.Method.GET, url, clientCallback, null);
     }
 
@@ -2118,7 +2120,9 @@ public final class Client {
             }
         };
 
-        final String url = buildUrl("users/" + this.getUserId() + "/chats" + (page == null ? "" : "?page=" + page));
+        final HashMap<String, String> params = new HashMap<>();
+        if (page != null) params.put("page", String.valueOf(page));
+        final String url = buildUrl("users/" + this.getUserId() + "/chats", params);
         sendRequest(true, Request.Method.GET, url, clientCallback, null);
     }
 
