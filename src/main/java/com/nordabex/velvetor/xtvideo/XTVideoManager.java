@@ -177,6 +177,11 @@ public class XTVideoManager implements XTVideoUploader.OnVideoUploadListener {
     private void insertInternalVideo(XTVideo video, long adId) {
         XTVideoUploader uploader = new XTVideoUploader();
         XTCloudinaryPreset preset = uploader.getPreset(Uri.parse(video.getSource()));
+        // A video with no frame the device can decode has no preset and cannot be uploaded.
+        if (preset == null) {
+            onErrorVideoUpload();
+            return;
+        }
         uploader.setSignatureCreatedListener(this);
         uploader.uploadVideo(video, adId, preset);
     }

@@ -152,7 +152,8 @@ public class XTVideoUploader {
     }
 
     /**
-     * Picks a preset from the width and height of a frame read from the video.
+     * Picks a preset from the width and height of a frame read from the video, or returns null
+     * when no frame of it can be decoded.
      */
     public XTCloudinaryPreset getPreset(Uri videoUri){
        final  MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
@@ -160,6 +161,7 @@ public class XTVideoUploader {
         retriever.setDataSource(VelveTorApplication.getAppContext(), videoUri);
 
         android.graphics.Bitmap bitmap=retriever.getFrameAtTime();
+        if (bitmap == null) return null;
 
         return XTCloudinaryPreset.presetForVideo(bitmap.getWidth(), bitmap.getHeight());
         } finally {

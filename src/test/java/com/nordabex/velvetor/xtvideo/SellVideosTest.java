@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -287,6 +288,21 @@ public class SellVideosTest {
         RecyclerView row = editOwnAd("Divano").requireView().findViewById(R.id.sell_video_recycler);
         assertTrue(Backend.waitFor(() -> Screens.rows(row).size() == 1
                 && row.getChildAt(0).findViewById(R.id.sell_video_pending).getVisibility() == View.VISIBLE));
+    }
+
+    /** A clip of which the device can decode no frame has no upload preset: on save its upload is reported failed. */
+    @Test
+    public void aClipWithNoDecodableFrameIsReportedAsAFailedUpload() {
+        Backend.signIn("negozio", "password2");
+        new XTVideoManager().updateAdVideos(6L, List.of(new XTVideo("/sdcard/DCIM/clip.mp4", XTVideo.VideoSourceType.Cloudinary)), List.of());
+        assertTrue(Backend.waitFor(SellVideosTest::uploadFailedShown));
+    }
+
+    /** The videos' notification says that an upload failed. */
+    private static boolean uploadFailedShown() {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        return shown != null && app.getString(R.string.upload_video_notification_failed).equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     /**
