@@ -153,7 +153,8 @@ public class XTVideoUploader {
 
     /**
      * Picks a preset from the width and height of a frame read from the video, or returns null
-     * when no frame of it can be decoded.
+     * when the video cannot be opened (gone, or no longer readable) or no frame of it can be
+     * decoded.
      */
     public XTCloudinaryPreset getPreset(Uri videoUri){
        final  MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
@@ -164,6 +165,8 @@ public class XTVideoUploader {
         if (bitmap == null) return null;
 
         return XTCloudinaryPreset.presetForVideo(bitmap.getWidth(), bitmap.getHeight());
+        } catch (IllegalArgumentException | SecurityException exception) {
+            return null;
         } finally {
             try {
                 retriever.release();

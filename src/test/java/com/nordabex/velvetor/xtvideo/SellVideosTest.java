@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -295,6 +296,13 @@ public class SellVideosTest {
     public void aClipWithNoDecodableFrameIsReportedAsAFailedUpload() {
         Backend.signIn("negozio", "password2");
         new XTVideoManager().updateAdVideos(6L, List.of(new XTVideo("/sdcard/DCIM/clip.mp4", XTVideo.VideoSourceType.Cloudinary)), List.of());
+        assertTrue(Backend.waitFor(SellVideosTest::uploadFailedShown));
+
+        // nor has a clip that is gone from the device when its upload runs
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Uri gone = Uri.parse("/sdcard/DCIM/gone.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), gone), new IllegalArgumentException(gone + " does not exist"));
+        new XTVideoManager().updateAdVideos(6L, List.of(new XTVideo(gone.toString(), XTVideo.VideoSourceType.Cloudinary)), List.of());
         assertTrue(Backend.waitFor(SellVideosTest::uploadFailedShown));
     }
 
