@@ -44,8 +44,8 @@ public class XTVideoUploader {
     }
 
     /**
-     * If the signature request fails, nothing is uploaded. The failure is only logged, and the
-     * listener gets no error callback.
+     * If the signature request fails, nothing is uploaded. The failure is logged and reported to
+     * the listener as an upload error.
      */
     public void uploadVideo(XTVideo video, long adId, XTCloudinaryPreset xtCloudinaryPreset) {
         Client.getInstance().createCloudinarySignature(adId, xtCloudinaryPreset, new NetworkCallback<CloudinarySignature>() {
@@ -147,6 +147,7 @@ public class XTVideoUploader {
             @Override
             public void onFailure(NetworkError err) {
                     Log.e(getClass().getSimpleName(), "Creating Video Signature failed");
+                    if (signatureCreatedListener != null) signatureCreatedListener.onErrorVideoUpload();
             }
         });
     }

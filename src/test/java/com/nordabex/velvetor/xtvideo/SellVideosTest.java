@@ -306,6 +306,15 @@ public class SellVideosTest {
         assertTrue(Backend.waitFor(SellVideosTest::uploadFailedShown));
     }
 
+    /** A clip whose upload the backend refuses to sign (its ad is gone): its upload is reported failed. */
+    @Test
+    public void anUploadWhoseSignatureIsRefusedIsReportedAsFailed() {
+        Backend.signIn("negozio", "password2");
+        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), Uri.parse("/sdcard/DCIM/clip.mp4"), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        new XTVideoManager().updateAdVideos(999L, List.of(new XTVideo("/sdcard/DCIM/clip.mp4", XTVideo.VideoSourceType.Cloudinary)), List.of());
+        assertTrue(Backend.waitFor(SellVideosTest::uploadFailedShown));
+    }
+
     /** The videos' notification says that an upload failed. */
     private static boolean uploadFailedShown() {
         Context app = RuntimeEnvironment.getApplication();
