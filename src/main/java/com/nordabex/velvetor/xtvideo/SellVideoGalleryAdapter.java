@@ -210,6 +210,8 @@ public class SellVideoGalleryAdapter extends BaseRecyclerAdapter<XTVideo> {
         private final LottieAnimationView miniPendingPlaceholder;
         private final XTExoPlayer pendingPlayer;
         private final View pendingDescription;
+        /** The player the last bind put into the container; a later bind replaces it. */
+        private VideoPlayerInterface player;
 
         public SellVideoViewHolder(View itemView) {
             super(itemView);
@@ -337,6 +339,9 @@ public class SellVideoGalleryAdapter extends BaseRecyclerAdapter<XTVideo> {
 
         private void initPlayer(VideoPlayerInterface player, XTVideo video) {
             player.setVideo(video);
+            // The player of an earlier bind leaves, so the row holds one player at a time.
+            if (this.player != null) container.removeView((View) this.player);
+            this.player = player;
             // Index 0 places the player beneath the delete control. The delete handler later
             // removes that same child.
             container.addView((View) player, 0);

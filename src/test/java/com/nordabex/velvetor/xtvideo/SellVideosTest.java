@@ -2,6 +2,7 @@ package com.nordabex.velvetor.xtvideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -247,9 +249,15 @@ public class SellVideosTest {
         assertEquals(1, videosOf(sell).size());
         RecyclerView row = sell.requireView().findViewById(R.id.sell_video_recycler);
         Screens.rows(row);
-        row.getChildAt(0).findViewById(R.id.sell_video_delete).performClick();
+        // bound again (setAddClickable binds the row anew), the row keeps one player, which the delete takes away
+        ((SellVideoGalleryAdapter) row.getAdapter()).setAddClickable();
+        Screens.rows(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup video = (ViewGroup) row.getChildAt(0);
+        video.findViewById(R.id.sell_video_delete).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row fades out
         assertTrue(Backend.waitFor(() -> videosOf(sell).isEmpty()));
+        assertNull(Screens.find(video, XTYoutubePlayer.class));
         FragmentManager fm = sell.getParentFragmentManager();
         View add = pasteLink(openMyVideos(sell, fm), fm, R.id.youtube_video_container, "ZyXwVuTsRqP").requireView().findViewById(R.id.tpv_button_add);
         assertTrue(Backend.waitFor(add::isEnabled));
