@@ -149,8 +149,9 @@ public class SellVideoGalleryAdapter extends BaseRecyclerAdapter<XTVideo> {
                     // animation.
                     items.remove(position);
                     // Removes child 0 of the delete button's parent, which is the slot
-                    // initPlayer() fills with the player view.
-                    notifyItemRemoved(position);
+                    // initPlayer() fills with the player view. The single row stays and is
+                    // bound again, as the add button or the next video.
+                    notifyItemChanged(position);
                     ((ViewGroup) view.getParent()).removeViewAt(0);
 
                     if (deletedListener != null) {
