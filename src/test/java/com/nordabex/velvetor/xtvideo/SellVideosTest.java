@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordabex.velvetor.AdDetailUpdater;
@@ -232,6 +233,11 @@ public class SellVideosTest {
         MyVideosFragment myVideos = openMyVideos(sell, sell.getParentFragmentManager());
         RecyclerView grid = myVideos.mRecyclerView.getRecyclerView();
         assertTrue(Backend.waitFor(() -> Screens.rows(grid).size() == 1));
+        // bound again, the row's player takes the place of the old one in the page's lifecycle
+        int observers = ((LifecycleRegistry) myVideos.getLifecycle()).getObserverCount();
+        grid.getAdapter().notifyDataSetChanged();
+        Screens.rows(grid);
+        assertEquals(observers, ((LifecycleRegistry) myVideos.getLifecycle()).getObserverCount());
         // the seeded YouTube video of the jacket's ad: its cover opens Select and Play
         XTYoutubePlayer player = Screens.find(grid.getChildAt(0), XTYoutubePlayer.class);
         player.getChildAt(player.getChildCount() - 1).performClick();

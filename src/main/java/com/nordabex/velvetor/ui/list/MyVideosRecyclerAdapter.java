@@ -37,6 +37,7 @@ import com.nordabex.velvetor.xtvideo.VideoClickCallback;
 import com.nordabex.velvetor.xtvideo.VideoFullScreenDialog;
 import com.nordabex.velvetor.xtvideo.VideoPlayerInterface;
 import com.nordabex.velvetor.xtvideo.XTVideoPlayerFactory;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 /**
  * The type My videos recycler adapter.
@@ -169,6 +170,8 @@ public class MyVideosRecyclerAdapter extends BaseDiffRecyclerAdapter<XTVideo> im
 
         /** The Vid. */
         XTVideo vid;
+        /** The player the last bind embedded, which observes the fragment's lifecycle; null for a thumbnail. */
+        VideoPlayerInterface player;
 
         /**
          * Set to true when this row's option layer opens, and back to false by disableOptionLayer.
@@ -207,6 +210,14 @@ public class MyVideosRecyclerAdapter extends BaseDiffRecyclerAdapter<XTVideo> im
             shimmering.resetLoader();
             disableOptionLayer();
             layout.removeAllViews();
+            // The player of the last bind leaves the fragment's lifecycle and is released, as the
+            // lifecycle's destroy would release it, so rebound rows do not keep their old players.
+            if (player != null) {
+                YouTubePlayerView playerView = (YouTubePlayerView) player.getPlayerView();
+                parent_fragment.getLifecycle().removeObserver(playerView);
+                playerView.release();
+                player = null;
+            }
         }
 
         @Override
@@ -308,6 +319,7 @@ public class MyVideosRecyclerAdapter extends BaseDiffRecyclerAdapter<XTVideo> im
                 player.setVideo(data);
                 // The player follows the fragment's lifecycle.
                 player.setLifecycle(parent_fragment.getLifecycle());
+                this.player = player;
                 player.setOnClickCoverListener(coverPlayer -> {
                     setViewSelected(true);
 
