@@ -1041,7 +1041,7 @@ public class UserDetailFragment extends RootFragment implements ObservableScroll
             return;
         }
 
-        if (!url.contains("http://")) {
+        if (!url.contains("http://") && !url.contains("https://")) {
             url = "http://" + url;
         }
 

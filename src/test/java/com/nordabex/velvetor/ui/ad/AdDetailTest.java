@@ -220,6 +220,11 @@ public class AdDetailTest {
         seller.requireView().findViewById(R.id.profile_header_button_follow).performClick();
         assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_follower_count).contains("2")));
 
+        // the store's website opens as it is written, already with its https scheme
+        assertTrue(Backend.waitFor(() -> text(seller, R.id.profile_site).contains("negozio.example.com")));
+        seller.requireView().findViewById(R.id.profile_site).performClick();
+        assertEquals(Uri.parse("https://negozio.example.com"), shadowOf(main).getNextStartedActivity().getData());
+
         String ban = text(seller, R.id.profile_header_button_ban_textview);
         seller.requireView().findViewById(R.id.profile_header_button_ban).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
