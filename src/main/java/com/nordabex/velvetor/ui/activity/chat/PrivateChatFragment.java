@@ -136,8 +136,8 @@ import org.xml.sax.SAXException;
 /**
  * Chat screen for one receiver. It shows the history with paging and sends text, image, location
  * and quoted-ad messages. It also tracks delivery markers, typing state and connection loss, and
- * keeps the receiver's entry in the chat list up to date. The static fields are shared by every
- * instance and are set by newInstance.
+ * keeps the receiver's entry in the chat list up to date. newInstance sets each instance's
+ * receiver, context and dialog; prevChatFragment is static and shared by every instance.
  */
 public class PrivateChatFragment extends Fragment implements MessageInput.InputListener
         , MessageInput.AttachmentsListener
@@ -153,10 +153,9 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
 {
     private final static String TAG = PrivateChatFragment.class.getSimpleName();
     /**
-     * Static. newInstance writes it and onDestroy sets it to null, so every instance of this
-     * fragment shares it and the last writer wins.
+     * newInstance writes it and onDestroy sets it to null.
      */
-    private static Context context;
+    private Context context;
     /**
      * Presence priority announced to the receiver while the chat view exists. onDestroyView
      * announces priority 0 again.
@@ -170,10 +169,13 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     private static final int PHOTO_REQUEST_CODE = 470;
     private static final int CAMERA_REQUEST_CODE = 471;
     /**
-     * Static and shared like context. Only newInstance sets it, so a later newInstance changes the
-     * receiver that an already open instance sees.
+     * Set by newInstance; a fragment re-created by the system rebuilds it in onCreate from the
+     * jid and name kept in its arguments, without the avatar.
      */
-    private static XTChatUser mReceiver;
+    private XTChatUser mReceiver;
+    private static final String KEY_RECEIVER_JID = "__receiver_jid";
+    private static final String KEY_RECEIVER_NAME = "__receiver_name";
+    private static final String KEY_RECEIVER_ARCHIVED = "__receiver_archived";
     private EntityBareJid jidReceiver;
     private RelativeLayout alert;
     /**
@@ -186,16 +188,15 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     private Chat chat;
     private Resourcepart resource;
     /**
-     * Static, may be null. Every use checks it first.
+     * May be null. Every use checks it first.
      */
-    private static IDialog rosterDialog;
+    private IDialog rosterDialog;
     private XTRosterItem itemById;
     /**
-     * Static. It is filled in by a background thread started in newInstance, which waits for it.
-     * If that lookup fails, reads see the value left by the previous receiver, or false on
-     * first use.
+     * It is filled in by a background thread started in newInstance, which waits for it. If that
+     * lookup fails, it stays false.
      */
-    private static boolean isArchivedReceiver = false;
+    private boolean isArchivedReceiver = false;
     private AlertDialog alertDialog;
     private CustomTimerConnectionDownMessage customTimerConnectionDownMessage;
     private XTCircleImageView toolbarImage;
@@ -250,17 +251,17 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     private boolean shouldGoBack = true;
 
     /**
-     * Stores the receiver, context and dialog in static fields before any check, so they change
-     * even when this method throws. The last displayed activity must be a MainActivity whose
-     * active tab has at least one child fragment; otherwise IllegalArgumentException is thrown.
+     * Gives the new fragment its receiver, context and dialog. The last displayed activity must be
+     * a MainActivity whose active tab has at least one child fragment; otherwise
+     * IllegalArgumentException is thrown.
      */
     public static PrivateChatFragment newInstance(XTChatUser xtChatUser, Context ctx, IDialog dialog)
     {
-        PrivateChatFragment privateChatFragment;
+        PrivateChatFragment privateChatFragment = new PrivateChatFragment();
 
-        context = ctx;
-        mReceiver = xtChatUser;
-        rosterDialog = dialog;
+        privateChatFragment.context = ctx;
+        privateChatFragment.mReceiver = xtChatUser;
+        privateChatFragment.rosterDialog = dialog;
 
         if(!(Client.getInstance().getLastActivityDisplayed() instanceof MainActivity))
         {
@@ -276,13 +277,13 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             prevChatFragment = (XTChatFragment) fragments.get(fragments.size() - 1);
         }
         // The archive lookup runs off the calling thread and is joined before returning. Parse and IO errors
-        // leave isArchivedReceiver unchanged.
+        // leave isArchivedReceiver false.
         Thread thread = new Thread(){
             @Override
             public void run()
             {
                 try {
-                    isArchivedReceiver = XTChatArchiveHandler.getInstance().isArchived(JidCreate.from(mReceiver.jid));
+                    privateChatFragment.isArchivedReceiver = XTChatArchiveHandler.getInstance().isArchived(JidCreate.from(xtChatUser.jid));
                     interrupt();
                 } catch (ParserConfigurationException | SAXException | IOException | ParseException e) {
                     e.printStackTrace();
@@ -296,7 +297,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
             e.printStackTrace();
         }
 
-        privateChatFragment = new PrivateChatFragment();
+        Bundle args = new Bundle();
+        args.putString(KEY_RECEIVER_JID, xtChatUser.jid);
+        args.putString(KEY_RECEIVER_NAME, xtChatUser.getName());
+        args.putBoolean(KEY_RECEIVER_ARCHIVED, privateChatFragment.isArchivedReceiver);
+        privateChatFragment.setArguments(args);
         // jidReceiver stays null if the jid cannot be prepared; onViewCreated tries again.
         privateChatFragment.createJidReceiver();
         return privateChatFragment;
@@ -336,6 +341,11 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mReceiver == null) {
+            mReceiver = new XTChatUser(null, getArguments().getString(KEY_RECEIVER_NAME));
+            mReceiver.jid = getArguments().getString(KEY_RECEIVER_JID);
+            isArchivedReceiver = getArguments().getBoolean(KEY_RECEIVER_ARCHIVED);
+        }
         // Blocks this lifecycle call until the roster item lookup thread finishes.
         createItemById();
         XTRosterManager.getInstance().setOnHistoryNextLastDbMessage(this);
@@ -670,7 +680,7 @@ public class PrivateChatFragment extends Fragment implements MessageInput.InputL
         XTRosterManager.getInstance().removeOnVCardUpdateListener(this);
         CarbonCopyIncomingMessageChat.removeOnCarbonCopyMessageReceived(this);
         executor.shutdown();
-        // Clears the static context for every instance, including one opened after this one.
+        // Clears this instance's context.
         context = null;
 
         // Without a parent fragment, the toolbar is left as is.

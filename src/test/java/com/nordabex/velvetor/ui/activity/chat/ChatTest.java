@@ -1,5 +1,6 @@
 package com.nordabex.velvetor.ui.activity.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -498,6 +499,9 @@ public class ChatTest {
         assertTrue(Backend.waitFor(() -> RosterFragment.getPrivateChatDisplayed() != null));
         PrivateChatFragment chat = RosterFragment.getPrivateChatDisplayed();
         assertTrue(Backend.waitFor(() -> adapter(chat) != null));
+        // a second chat made while this one is open leaves this one's receiver alone
+        PrivateChatFragment.newInstance(new XTChatUser("3", "luigi"), main, null);
+        assertEquals(seller.jid, ((XTChatUser) Screens.field(chat, "mReceiver")).jid);
         send(chat, "Buongiorno");
         Message first = waitForMessage(negozio, m -> "Buongiorno".equals(m.getBody()));
         assertTrue(first.toXML("").toString().contains("mario</NICKNAME>"));
