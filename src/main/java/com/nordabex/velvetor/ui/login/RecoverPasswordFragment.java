@@ -17,10 +17,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.VelvetorErrorEditText;
+import com.nordabex.velvetor.utils.HandlerLoadingOnResume;
 
 /**
  * Sends a recovery code to an email address and, when the server confirms, moves on to
@@ -149,35 +151,39 @@ public class RecoverPasswordFragment extends Fragment {
 
         final String email = mEmail.getText().toString();
 
-        // requireActivity in the callbacks throws IllegalStateException if the fragment is no
-        // longer attached when the response arrives.
+        // The response may arrive after the fragment left its activity: the toasts then still
+        // show through the application, and the activity's work is skipped.
         Client.getInstance().recoverPassword(email, new NetworkCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
-                ((LoginActivity)requireActivity()).disableLoading(getLifecycle());
+                if (isAdded()) ((LoginActivity)requireActivity()).disableLoading(getLifecycle());
                 // A false result means the server did not confirm the request. It is reported as a
                 // generic error, and the user stays on this screen.
                 if (result) {
-                    Toast.makeText(getContext(),
-                            getString(R.string.recover_code_successfully),
+                    Toast.makeText(VelveTorApplication.getAppContext(),
+                            VelveTorApplication.getAppContext().getString(R.string.recover_code_successfully),
                             Toast.LENGTH_SHORT).show();
 
                     // The address is read from the field again when the response arrives, not
                     // taken from the value that was sent.
                     ReplacePasswordFragment nextFragment = ReplacePasswordFragment.newInstance(mEmail.getText().toString());
-                    ((LoginActivity)getActivity()).pushFragment(nextFragment);
+                    // Pushed once this fragment is resumed, at once if it is: in the background
+                    // the push would come after the state is saved and throw, and a fragment
+                    // that is gone pushes nothing.
+                    getLifecycle().addObserver(new HandlerLoadingOnResume(getLifecycle(),
+                            () -> ((LoginActivity)requireActivity()).pushFragment(nextFragment)));
 
                 } else {
-                    Toast.makeText(getContext(),
-                            getString(R.string.generic_error),
+                    Toast.makeText(VelveTorApplication.getAppContext(),
+                            VelveTorApplication.getAppContext().getString(R.string.generic_error),
                             Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(NetworkError err) {
-                ((LoginActivity)requireActivity()).disableLoading(getLifecycle());
-                Toast.makeText(getContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
+                if (isAdded()) ((LoginActivity)requireActivity()).disableLoading(getLifecycle());
+                Toast.makeText(VelveTorApplication.getAppContext(), Client.matchError(getContext(), err), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -316,7 +317,40 @@ public class LoginFlowTest {
         assertTrue(flowChild(login) instanceof ReplacePasswordFragment);
     }
 
+    @Test
+    public void recoveryAnsweredAfterTheLoginScreenWasDestroyedStillToasts() {
+        ActivityController<LoginActivity> controller = startLoginControlled();
+        LoginActivity login = controller.get();
+        askRecovery(login);
+        controller.pause().stop().destroy();
+        assertTrue(Backend.waitFor(() -> login.getString(R.string.recover_code_successfully).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void recoveryAnsweredInTheBackgroundMovesOnOnReturn() {
+        ActivityController<LoginActivity> controller = startLoginControlled();
+        LoginActivity login = controller.get();
+        askRecovery(login);
+        controller.pause().stop();
+        assertTrue(Backend.waitFor(() -> login.getString(R.string.recover_code_successfully).equals(ShadowToast.getTextOfLatestToast())));
+        controller.start().resume();
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ReplacePasswordFragment));
+    }
+
     // ---- helpers ----
+
+    private static ActivityController<LoginActivity> startLoginControlled() {
+        Backend.start();
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    /** Asks for a recovery code for luigi from the sign-in flow; the answer is still to come. */
+    private static void askRecovery(LoginActivity login) {
+        tap(login.findViewById(R.id.intro_signin));
+        tap(login.findViewById(R.id.signin_forgot));
+        type(login, R.id.password_recovery_email, "luigi@example.com");
+        login.findViewById(R.id.password_recovery_submit).performClick();
+    }
 
     private static LoginActivity startLogin() {
         Backend.start();
