@@ -174,9 +174,12 @@ public class SignUpFragment extends FormFragment  {
         Client.getInstance().verifyPreSignup(username, email, new NetworkCallback<JSONObject>(){
             @Override
             public void onSuccess(JSONObject result) {
+                // A fragment that left its activity before the answer has no manager to add to.
+                if (!isAdded()) return;
                 // add keeps this fragment underneath, and the back-stack entry lets Back return to
-                // the filled-in form.
-                getParentFragmentManager().beginTransaction().add(R.id.signin_flow_container, profilingFragment).addToBackStack(ProfilingFragment.class.getName()).commit();
+                // the filled-in form. The answer may come while the app is in the background,
+                // after the state was saved, so the commit allows losing it.
+                getParentFragmentManager().beginTransaction().add(R.id.signin_flow_container, profilingFragment).addToBackStack(ProfilingFragment.class.getName()).commitAllowingStateLoss();
                 ((LoginActivity) Client.getInstance().getLastActivityDisplayed()).disableLoading(getLifecycle());
             }
 

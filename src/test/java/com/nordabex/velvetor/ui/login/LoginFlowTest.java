@@ -337,6 +337,23 @@ public class LoginFlowTest {
         assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ReplacePasswordFragment));
     }
 
+    @Test
+    public void signUpAnsweredInTheBackgroundOpensProfilingOnReturn() {
+        ActivityController<LoginActivity> controller = startLoginControlled();
+        LoginActivity login = controller.get();
+        tap(login.findViewById(R.id.intro_signup));
+        type(login, R.id.signup_email, "peach.away@example.com");
+        type(login, R.id.signup_username, "peach_away");
+        type(login, R.id.signup_password, "password9");
+        type(login, R.id.signup_verify_password, "password9");
+        login.findViewById(R.id.signup_submit).performClick();
+        controller.pause().stop();
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ProfilingFragment));
+        controller.start().resume();
+        idle();
+        assertTrue(flowChild(login) instanceof ProfilingFragment);
+    }
+
     // ---- helpers ----
 
     private static ActivityController<LoginActivity> startLoginControlled() {
