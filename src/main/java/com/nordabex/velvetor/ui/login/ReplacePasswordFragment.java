@@ -16,10 +16,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.VelvetorErrorEditText;
+import com.nordabex.velvetor.utils.HandlerLoadingOnResume;
 
 import java.util.Objects;
 
@@ -203,35 +205,42 @@ public class ReplacePasswordFragment extends Fragment {
 
     private void setNewPassword(final String newPassword, final String token) {
         // Loading was enabled on click and is disabled in both callbacks, on success and on
-        // failure.
+        // failure, while the fragment is still in its activity. The toasts show through the
+        // application, so an answer that arrives after the fragment left still shows.
         Client.getInstance().replacePassword(sEmail, token, newPassword, new NetworkCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean returnObject) {
-                ((LoginActivity) requireActivity()).disableLoading(getLifecycle());
+                if (isAdded()) ((LoginActivity) requireActivity()).disableLoading(getLifecycle());
                 // A false result from the server is shown as a generic error and the fragment
                 // stays, so the user can retry.
                 if (returnObject) {
-                    Toast.makeText(getContext(),getText(R.string.recover_psw_successfully),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VelveTorApplication.getAppContext(),VelveTorApplication.getAppContext().getText(R.string.recover_psw_successfully),Toast.LENGTH_SHORT).show();
 
-                    FragmentManager fm = getParentFragmentManager();
-                    Objects.requireNonNull(fm);
-                    int stackCount = fm.getBackStackEntryCount();
-                    // Post-decrement pops until one entry is left: with 3 entries it pops twice
-                    // and stops at 1.
-                    while (stackCount-- > 1) {
-                        fm.popBackStackImmediate();
-                    }
+                    // The pops run once this fragment is resumed, at once if it is: in the
+                    // background they would come after the state is saved and throw, and a
+                    // fragment that is gone pops nothing. They are queued, not immediate, as the
+                    // manager may be resuming this fragment right then.
+                    getLifecycle().addObserver(new HandlerLoadingOnResume(getLifecycle(), () -> {
+                        FragmentManager fm = getParentFragmentManager();
+                        Objects.requireNonNull(fm);
+                        int stackCount = fm.getBackStackEntryCount();
+                        // Post-decrement pops until one entry is left: with 3 entries it pops twice
+                        // and stops at 1.
+                        while (stackCount-- > 1) {
+                            fm.popBackStack();
+                        }
+                    }));
                 } else {
-                    String error = getString(R.string.generic_error);
-                    Toast.makeText(getContext(),error,Toast.LENGTH_SHORT).show();
+                    String error = VelveTorApplication.getAppContext().getString(R.string.generic_error);
+                    Toast.makeText(VelveTorApplication.getAppContext(),error,Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(NetworkError err) {
-                ((LoginActivity) requireActivity()).disableLoading(getLifecycle());
+                if (isAdded()) ((LoginActivity) requireActivity()).disableLoading(getLifecycle());
                 String error = Client.matchError(getContext(), err);
-                Toast.makeText(getContext(),error,Toast.LENGTH_SHORT).show();
+                Toast.makeText(VelveTorApplication.getAppContext(),error,Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -354,7 +354,37 @@ public class LoginFlowTest {
         assertTrue(flowChild(login) instanceof ProfilingFragment);
     }
 
+    @Test
+    public void replacedPasswordAnsweredAfterTheLoginScreenWasDestroyedStillToasts() {
+        ActivityController<LoginActivity> controller = startLoginControlled();
+        LoginActivity login = controller.get();
+        askReplacement(login);
+        controller.pause().stop().destroy();
+        assertTrue(Backend.waitFor(() -> login.getString(R.string.recover_psw_successfully).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void replacedPasswordAnsweredInTheBackgroundReturnsToSignIn() {
+        ActivityController<LoginActivity> controller = startLoginControlled();
+        LoginActivity login = controller.get();
+        askReplacement(login);
+        controller.pause().stop();
+        assertTrue(Backend.waitFor(() -> login.getString(R.string.recover_psw_successfully).equals(ShadowToast.getTextOfLatestToast())));
+        controller.start().resume();
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof SignInFragment));
+    }
+
     // ---- helpers ----
+
+    /** Replaces luigi's password with the code sent to him; the answer is still to come. */
+    private static void askReplacement(LoginActivity login) {
+        askRecovery(login);
+        assertTrue(Backend.waitFor(() -> flowChild(login) instanceof ReplacePasswordFragment));
+        type(login, R.id.replace_password_code, Backend.start().lastRecoveryCode("luigi@example.com"));
+        type(login, R.id.replace_password_new_password, "password6");
+        type(login, R.id.replace_password_password_repeat, "password6");
+        login.findViewById(R.id.replace_password_submit).performClick();
+    }
 
     private static ActivityController<LoginActivity> startLoginControlled() {
         Backend.start();
