@@ -31,9 +31,9 @@ import java.util.Objects;
 public class ReplacePasswordFragment extends Fragment {
 
     /**
-     * Email is kept in a static field, not the arguments bundle, so all instances share it and the
-     * last newInstance call wins.
+     * Argument key for the email this instance resets the password of.
      */
+    private static final String EMAIL_KEY = "__email";
     private VelvetorErrorEditText mNewPassword;
     private VelvetorErrorEditText mRepeatPassword;
     private AppCompatTextView mErrorPassword;
@@ -41,7 +41,6 @@ public class ReplacePasswordFragment extends Fragment {
     private XTDeactivableButton mSubmit;
     private VelvetorErrorEditText mCode;
     private AppCompatTextView mErrorCode;
-    private static String sEmail;
     private TextView mOldEmail;
 
     public ReplacePasswordFragment() {
@@ -49,13 +48,12 @@ public class ReplacePasswordFragment extends Fragment {
     }
 
     /**
-     * Stores the email statically before building the fragment; the bundle stays empty.
+     * Stores the email in the fragment's arguments, so call this rather than the constructor.
      */
     public static ReplacePasswordFragment newInstance(String email) {
-        sEmail = email;
         ReplacePasswordFragment fragment = new ReplacePasswordFragment();
         Bundle args = new Bundle();
-
+        args.putString(EMAIL_KEY, email);
         fragment.setArguments(args);
         return fragment;
     }
@@ -77,7 +75,7 @@ public class ReplacePasswordFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         mOldEmail = view.findViewById(R.id.replace_password_email_title);
-        String oldEmailText = view.getContext().getString(R.string.email) + ": " + sEmail;
+        String oldEmailText = view.getContext().getString(R.string.email) + ": " + requireArguments().getString(EMAIL_KEY);
         mOldEmail.setText(oldEmailText);
 
         mErrorPassword = view.findViewById(R.id.replace_password_new_password_error);
@@ -207,7 +205,7 @@ public class ReplacePasswordFragment extends Fragment {
         // Loading was enabled on click and is disabled in both callbacks, on success and on
         // failure, while the fragment is still in its activity. The toasts show through the
         // application, so an answer that arrives after the fragment left still shows.
-        Client.getInstance().replacePassword(sEmail, token, newPassword, new NetworkCallback<Boolean>() {
+        Client.getInstance().replacePassword(requireArguments().getString(EMAIL_KEY), token, newPassword, new NetworkCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean returnObject) {
                 if (isAdded()) ((LoginActivity) requireActivity()).disableLoading(getLifecycle());

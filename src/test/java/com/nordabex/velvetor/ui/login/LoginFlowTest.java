@@ -374,6 +374,16 @@ public class LoginFlowTest {
         assertTrue(Backend.waitFor(() -> flowChild(login) instanceof SignInFragment));
     }
 
+    @Test
+    public void replaceScreensShowTheEmailTheyWereMadeFor() {
+        LoginActivity login = openFlow(R.id.intro_signin);
+        ReplacePasswordFragment luigi = ReplacePasswordFragment.newInstance("luigi@example.com");
+        ReplacePasswordFragment.newInstance("mario@example.com");
+        login.pushFragment(luigi);
+        idle();
+        assertEquals(login.getString(R.string.email) + ": luigi@example.com", text(luigi.requireView(), R.id.replace_password_email_title));
+    }
+
     // ---- helpers ----
 
     /** Replaces luigi's password with the code sent to him; the answer is still to come. */
