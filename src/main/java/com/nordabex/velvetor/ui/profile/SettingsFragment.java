@@ -44,15 +44,15 @@ public class SettingsFragment extends RootFragment {
 
     private MainActivity mainActivity;
     /**
-     * Kept in a static field, not in the arguments Bundle, so every instance sees the user from
-     * the latest newInstance call, and it is not restored from saved state.
+     * Argument key for the user these settings belong to, kept with this instance and restored
+     * from saved state with it.
      */
-    private static User mUser;
+    private static final String USER_KEY = "__user";
 
     public static SettingsFragment newInstance(User user) {
-        mUser = user;
         SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
+        args.putParcelable(USER_KEY, user);
         fragment.setArguments(args);
         return fragment;
     }
@@ -185,8 +185,8 @@ public class SettingsFragment extends RootFragment {
     }
 
     public void presentChangeEmail() {
-        // Passes the user held in the static field set by newInstance.
-        ChangeEmailFragment changeEmailFragment = ChangeEmailFragment.newInstance(getContext(), mUser);
+        // Passes the user from the arguments set by newInstance.
+        ChangeEmailFragment changeEmailFragment = ChangeEmailFragment.newInstance(getContext(), requireArguments().getParcelable(USER_KEY));
         mainActivity.pushFragment(changeEmailFragment);
     }
 

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.nordabex.velvetor.Backend;
 import com.nordabex.velvetor.R;
 import com.nordabex.velvetor.lib.PrivateAuthActivity;
+import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.network.AuthenticationData;
 import com.nordabex.velvetor.network.Client;
 import com.nordabex.velvetor.network.NetworkCallback;
@@ -128,6 +129,10 @@ public class SettingsFragmentTest {
     public void changedEmailSignsOutAsksToSignInAgainAndIsTheNewLogin() {
         Backend.signUp("daisy_settings", "password4");
         View settings = openSettings("daisy_settings", "password4");
+        // a screen made meanwhile for another user changes nothing here
+        User luigi = new User();
+        luigi.email = "luigi@example.com";
+        SettingsFragment.newInstance(luigi);
         View email = open(settings, R.id.settings_changemail, ChangeEmailFragment.class);
         assertEquals("E-mail: daisy_settings@example.com", ((TextView) email.findViewById(R.id.change_email_old_email)).getText().toString());
         type(email, R.id.change_email_new_email, "daisy.new@example.com");
