@@ -1,7 +1,6 @@
 package com.nordabex.velvetor.ui.profile;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.lib.RootFragment;
 import com.nordabex.velvetor.model.User;
 import com.nordabex.velvetor.network.Client;
@@ -37,27 +37,23 @@ import com.nordabex.velvetor.ui.MainActivity;
 public class ChangeEmailFragment extends RootFragment {
 
     /**
-     * Both fields are static and set only by newInstance. Every instance reads whatever values
-     * were passed last, and they are not restored from the empty arguments bundle.
+     * Argument key for the user whose email this instance changes; onCreate reads it into mUser.
      */
-    private static Context context;
-    private static User mUser;
+    private static final String USER_KEY = "__user";
+    private User mUser;
 
     AppCompatButton submit;
     AppCompatTextView oldEmail;
     AppCompatEditText newEmail;
 
     /**
-     * Must be called before the view is created, because onViewCreated and the toolbar name read
-     * the static context and user.
+     * Stores the user in the fragment's arguments, so call this rather than the constructor.
      */
-    public static ChangeEmailFragment newInstance(Context c, User user) {
-
-        // The user that present this fragment.
-        context = c;
-        mUser = user;
+    public static ChangeEmailFragment newInstance(User user) {
 
         Bundle args = new Bundle();
+        // The user that present this fragment.
+        args.putParcelable(USER_KEY, user);
 
         ChangeEmailFragment p = new ChangeEmailFragment();
         p.setArguments(args);
@@ -67,6 +63,7 @@ public class ChangeEmailFragment extends RootFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mUser = requireArguments().getParcelable(USER_KEY);
         // Together with menu.clear below, this stops options left by the previous screen from
         // appearing here.
         setHasOptionsMenu(true);
@@ -90,7 +87,7 @@ public class ChangeEmailFragment extends RootFragment {
         oldEmail = (AppCompatTextView) view.findViewById(R.id.change_email_old_email);
         newEmail = (AppCompatEditText) view.findViewById(R.id.change_email_new_email);
 
-        String textEmail = context.getResources().getString(R.string.email) + ": " + mUser.email;
+        String textEmail = view.getContext().getResources().getString(R.string.email) + ": " + mUser.email;
         oldEmail.setText(textEmail);
 
         submit = (AppCompatButton) view.findViewById(R.id.change_email_send);
@@ -146,12 +143,12 @@ public class ChangeEmailFragment extends RootFragment {
 
                 @Override
                 public void onFailure(NetworkError error) {
-                    Toast.makeText(getContext(), Client.matchError(context, error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), Client.matchError(VelveTorApplication.getAppContext(), error), Toast.LENGTH_SHORT).show();
                     ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.CHANGE_EMAIL);
                 }
             });
         } else {
-            Toast.makeText(context, context.getResources().getString(R.string.insert_correct_email), Toast.LENGTH_SHORT).show();
+            Toast.makeText(VelveTorApplication.getAppContext(), VelveTorApplication.getAppContext().getResources().getString(R.string.insert_correct_email), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -173,7 +170,7 @@ public class ChangeEmailFragment extends RootFragment {
             @Override
             public void onFailure(NetworkError error) {
                 ((MainActivity) Client.getInstance().getLastActivityDisplayed()).stopLoading(getLifecycle(), BaseActivity.LoadingCaller.LOGOUT);
-                Toast.makeText(getContext(), Client.matchError(context, error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), Client.matchError(VelveTorApplication.getAppContext(), error), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -230,7 +227,7 @@ public class ChangeEmailFragment extends RootFragment {
     @Nullable
     @Override
     public String getRootFragmentToolbarName() {
-        // Uses the static context from newInstance, not the fragment's own context.
-        return context.getResources().getString(R.string.change_email_vc_title);
+        // Uses the application's context, as the fragment may not be attached yet.
+        return VelveTorApplication.getAppContext().getResources().getString(R.string.change_email_vc_title);
     }
 }

@@ -186,7 +186,7 @@ public class SettingsFragment extends RootFragment {
 
     public void presentChangeEmail() {
         // Passes the user from the arguments set by newInstance.
-        ChangeEmailFragment changeEmailFragment = ChangeEmailFragment.newInstance(getContext(), requireArguments().getParcelable(USER_KEY));
+        ChangeEmailFragment changeEmailFragment = ChangeEmailFragment.newInstance(requireArguments().getParcelable(USER_KEY));
         mainActivity.pushFragment(changeEmailFragment);
     }
 

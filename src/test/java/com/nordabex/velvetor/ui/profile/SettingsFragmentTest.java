@@ -129,11 +129,14 @@ public class SettingsFragmentTest {
     public void changedEmailSignsOutAsksToSignInAgainAndIsTheNewLogin() {
         Backend.signUp("daisy_settings", "password4");
         View settings = openSettings("daisy_settings", "password4");
-        // a screen made meanwhile for another user changes nothing here
+        // screens made meanwhile for another user change nothing here
         User luigi = new User();
         luigi.email = "luigi@example.com";
         SettingsFragment.newInstance(luigi);
-        View email = open(settings, R.id.settings_changemail, ChangeEmailFragment.class);
+        settings.findViewById(R.id.settings_changemail).performClick();
+        ChangeEmailFragment.newInstance(luigi);
+        assertTrue(Backend.waitFor(() -> page(main, ChangeEmailFragment.class) != null));
+        View email = page(main, ChangeEmailFragment.class);
         assertEquals("E-mail: daisy_settings@example.com", ((TextView) email.findViewById(R.id.change_email_old_email)).getText().toString());
         type(email, R.id.change_email_new_email, "daisy.new@example.com");
         email.findViewById(R.id.change_email_send).performClick();
