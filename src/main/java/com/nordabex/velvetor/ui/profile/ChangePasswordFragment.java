@@ -1,7 +1,6 @@
 package com.nordabex.velvetor.ui.profile;
 
 import android.accounts.Account;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,13 +30,9 @@ import com.nordabex.velvetor.utils.AccountManagerWrapper;
  */
 public class ChangePasswordFragment extends RootFragment {
 
-    private static Context context;
     private boolean accountPassworIsEmpty = false;
 
-    public static ChangePasswordFragment newInstance(Context ctx) {
-        // The context is kept in a static field, and getRootFragmentToolbarName reads it.
-        // newInstance must therefore run before the toolbar title is requested.
-        context = ctx;
+    public static ChangePasswordFragment newInstance() {
         Bundle args = new Bundle();
         ChangePasswordFragment fragment = new ChangePasswordFragment();
         fragment.setArguments(args);
@@ -123,6 +118,7 @@ public class ChangePasswordFragment extends RootFragment {
 
     @Override
     public String getRootFragmentToolbarName() {
-        return context.getResources().getString(R.string.vc_title_change_password);
+        // Uses the application's context, as the fragment may not be attached yet.
+        return VelveTorApplication.getAppContext().getResources().getString(R.string.vc_title_change_password);
     }
 }

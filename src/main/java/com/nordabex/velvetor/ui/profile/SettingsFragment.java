@@ -180,7 +180,7 @@ public class SettingsFragment extends RootFragment {
     }
 
     public void presentChangePassword() {
-        ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.newInstance(getContext());
+        ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.newInstance();
         mainActivity.pushFragment(changePasswordFragment);
     }
 
