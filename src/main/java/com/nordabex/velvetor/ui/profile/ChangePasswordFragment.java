@@ -23,6 +23,7 @@ import com.nordabex.velvetor.network.NetworkCallback;
 import com.nordabex.velvetor.network.NetworkError;
 import com.nordabex.velvetor.ui.MainActivity;
 import com.nordabex.velvetor.utils.AccountManagerWrapper;
+import com.nordabex.velvetor.utils.HandlerLoadingOnResume;
 
 /**
  * Screen for changing the account password. When the stored account password is empty, the
@@ -98,8 +99,14 @@ public class ChangePasswordFragment extends RootFragment {
                             tempPassword, new NetworkCallback<Void>() {
                                 @Override
                                 public void onSuccess(@Nullable Void result) {
-                                    Toast.makeText(getActivity(), getString(R.string.change_psw_successfull), Toast.LENGTH_LONG).show();
-                                    ((MainActivity) getActivity()).onBackPressed();
+                                    // The toast uses the application, so it shows even after the
+                                    // user left the screen. The screen is closed only while it is
+                                    // still added, else Back would close the one below it, and in
+                                    // the background only once it is resumed, as the pop would
+                                    // come after the state is saved and throw.
+                                    Toast.makeText(VelveTorApplication.getAppContext(), VelveTorApplication.getAppContext().getString(R.string.change_psw_successfull), Toast.LENGTH_LONG).show();
+                                    if (isAdded()) getLifecycle().addObserver(new HandlerLoadingOnResume(getLifecycle(),
+                                            () -> ((MainActivity) requireActivity()).onBackPressed()));
                                 }
 
                                 @Override

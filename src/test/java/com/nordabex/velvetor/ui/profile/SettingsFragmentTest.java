@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,12 +51,14 @@ public class SettingsFragmentTest {
         Backend.resetSingletons();
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Opens the settings from the profile tab's menu, signed in as that user. */
     private View openSettings(String username, String password) {
         Backend.signIn(username, password);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Backend.waitFor(() -> main.getActive() != null);
         main.findViewById(R.id.navigation_profile).performClick();
         // the user is bound once the profile shows the username
@@ -177,6 +180,33 @@ public class SettingsFragmentTest {
         password.findViewById(R.id.settings_changepassword_submit).performClick();
         assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(signsIn("toad_settings", "password44"));
+    }
+
+    @Test
+    public void changedPasswordAnsweredAfterLeavingTheScreenStillToasts() {
+        Backend.signUp("luigi_settings", "password4");
+        View password = open(openSettings("luigi_settings", "password4"), R.id.settings_changepassword, ChangePasswordFragment.class);
+        type(password, R.id.settings_changepassword_old, "password4");
+        type(password, R.id.settings_changepassword_new, "password44");
+        type(password, R.id.settings_changepassword_repeat, "password44");
+        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        main.onBackPressed();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(page(main, SettingsFragment.class) != null);
+    }
+
+    @Test
+    public void changedPasswordAnsweredInTheBackgroundClosesTheScreenOnReturn() {
+        Backend.signUp("mario_settings", "password4");
+        View password = open(openSettings("mario_settings", "password4"), R.id.settings_changepassword, ChangePasswordFragment.class);
+        type(password, R.id.settings_changepassword_old, "password4");
+        type(password, R.id.settings_changepassword_new, "password44");
+        type(password, R.id.settings_changepassword_repeat, "password44");
+        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        controller.pause().stop();
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
+        controller.start().resume();
+        assertTrue(Backend.waitFor(() -> page(main, ChangePasswordFragment.class) == null && page(main, SettingsFragment.class) != null));
     }
 
     /** The view of the profile tab's page of that class, once it has one. */
