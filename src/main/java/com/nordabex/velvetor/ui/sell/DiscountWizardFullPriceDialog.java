@@ -20,7 +20,10 @@ import com.nordabex.velvetor.utils.VelvetorCurrencyEditText;
  * Dialog for entering a full price. The raw value of the field is passed to mCallback.
  */
 public class DiscountWizardFullPriceDialog extends DialogFragment {
-    private static XTCurrency mCurrency;
+    /**
+     * Argument key for the currency of the price.
+     */
+    private static final String CURRENCY_KEY = "__currency";
     /**
      * The seller's price field, read only to prefill this dialog.
      */
@@ -28,7 +31,11 @@ public class DiscountWizardFullPriceDialog extends DialogFragment {
 
     private VelvetorCurrencyEditText fullprice;
 
-    private static OnWizardResult mCallback;
+    /**
+     * Set by newInstance. It cannot go into the arguments, so a dialog the system re-creates has
+     * none and closes itself.
+     */
+    private OnWizardResult mCallback;
 
     public interface OnWizardResult {
         void onResult(long fullPrice);
@@ -37,13 +44,21 @@ public class DiscountWizardFullPriceDialog extends DialogFragment {
     public static DiscountWizardFullPriceDialog newInstance(VelvetorCurrencyEditText full_price, XTCurrency currency, final OnWizardResult p_callback) {
 
         DiscountWizardFullPriceDialog dialog = new DiscountWizardFullPriceDialog();
-        mCurrency = currency;
+        Bundle args = new Bundle();
+        args.putSerializable(CURRENCY_KEY, currency);
+        dialog.setArguments(args);
         dialog.mSellFullPrice = full_price;
-        mCallback = p_callback;
+        dialog.mCallback = p_callback;
 
         return dialog;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mCallback == null)
+            dismiss();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,7 +97,7 @@ public class DiscountWizardFullPriceDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fullprice.setPriceLocale(mCurrency.getValue());
+        fullprice.setPriceLocale(((XTCurrency) requireArguments().getSerializable(CURRENCY_KEY)).getValue());
         if (mSellFullPrice != null) {
             // A raw value of 0 counts as no price, so the field stays empty.
             if (mSellFullPrice.getRawValue() != 0)

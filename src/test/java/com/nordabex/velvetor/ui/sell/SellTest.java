@@ -307,6 +307,14 @@ public class SellTest {
         ad = builtAd();
         assertEquals(20, ad.discountPercentage);
         assertEquals(null, ad.getRawFullPrice());
+
+        // the wizard restored from its saved state with the full price dialog open: the dialog, whose callback is gone, closes
+        DiscountWizardDialog wizard = (DiscountWizardDialog) wizard(R.id.full_price_button, DiscountWizardFullPriceDialog.class).requireParentFragment();
+        DiscountWizardDialog restored = new DiscountWizardDialog();
+        restored.setInitialSavedState(sell.getChildFragmentManager().saveFragmentInstanceState(wizard));
+        wizard.dismiss();
+        restored.show(sell.getChildFragmentManager(), DiscountWizardDialog.class.getName());
+        assertTrue(Backend.waitFor(() -> restored.getView() != null && restored.getChildFragmentManager().getFragments().isEmpty()));
     }
 
     /** Opens the sell screen's discount wizard and the dialog its button opens. */
