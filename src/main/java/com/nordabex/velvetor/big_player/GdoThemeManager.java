@@ -3,6 +3,8 @@ package com.nordabex.velvetor.big_player;
 import android.graphics.Color;
 import android.view.View;
 
+import com.nordabex.velvetor.R;
+import com.nordabex.velvetor.application.VelveTorApplication;
 import com.nordabex.velvetor.big_player.ui.custom_view.GdoCompatButton;
 import com.nordabex.velvetor.big_player.ui.custom_view.GdoImageView;
 import com.nordabex.velvetor.big_player.ui.custom_view.GdoPriceTextView;
@@ -147,10 +149,14 @@ public class GdoThemeManager {
     }
 
     /**
-     * Status bar color is taken from the button background. Color.parseColor throws on a null or
-     * unrecognised string, so it expects a value such as "#RRGGBB".
+     * Status bar color is taken from the button background; a theme without one gives the app's
+     * own status bar color. Color.parseColor throws on an unrecognised string, so it expects a
+     * value such as "#RRGGBB".
      */
     public int getThemeStatusBar() {
+        if (theme.button == null || theme.button.background_color == null) {
+            return VelveTorApplication.getAppContext().getResources().getColor(R.color.colorPrimaryDark);
+        }
         return Color.parseColor(theme.button.background_color);
     }
 

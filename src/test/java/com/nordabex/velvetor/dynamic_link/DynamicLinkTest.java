@@ -169,6 +169,19 @@ public class DynamicLinkTest {
         assertTrue(Backend.waitFor(() -> restored.getChildFragmentManager().getFragments().stream().noneMatch(MapNavigationDialog.class::isInstance)));
     }
 
+    /** A campaign whose theme has no button section opens, with the app's own status bar colour. */
+    @Test
+    public void campaignWhoseThemeHasNoButtonColourOpens() throws Exception {
+        startWithLink("https://www.app.example/gdo/campaigns/1");
+        gdoOpened();
+        org.json.JSONObject campaign = new org.json.JSONObject(started.getStringExtra("_campaign"));
+        campaign.getJSONObject("theme").getJSONObject("properties").remove("button");
+        GdoActivity gdo = Robolectric.buildActivity(GdoActivity.class, new Intent(started).putExtra("_campaign", campaign.toString())).setup().get();
+        assertFalse(gdo.isFinishing());
+        assertEquals(gdo.getColor(R.color.colorPrimaryDark), gdo.getWindow().getStatusBarColor());
+        shown(gdo.getSupportFragmentManager(), GdoListFragment.class);
+    }
+
     @Test
     public void eachLinkKindOpensItsScreenAndAnUnknownLinkIsIgnored() {
         startWithLink("https://www.app.example/ads?adID=5");
