@@ -19,7 +19,7 @@ import org.json.JSONObject
 class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(application) {
 
     private val data : MutableLiveData<List<DeliveryMethod>> =  MutableLiveData()
-    private val collectedMethods : MutableList<DeliveryMethod> = mutableListOf()
+    private var collectedMethods : MutableList<DeliveryMethod> = mutableListOf()
 
     private lateinit var ad : XTAd
 
@@ -37,8 +37,11 @@ class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(app
 
     // Follows the pagination links until the last page, then publishes the collected list
     fun getData(paginationLink: String? = null){
+        val collected = collectedMethods
         Client.getInstance().getAdDeliveryMethods(ad.id, paginationLink, object : NetworkCallback<ListResponse<JoinAdDeliveryMethod>> {
             override fun onSuccess(response : ListResponse<JoinAdDeliveryMethod>) {
+                // A refresh since this page was asked for started a new list; this page is dropped.
+                if (collected !== collectedMethods) return
                 val nextPage = response.nextUrl
                 val list = response.items
 
@@ -61,6 +64,7 @@ class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(app
             }
 
             override fun onFailure(err: NetworkError) {
+                if (collected !== collectedMethods) return
                 // A failure on any page reports false and publishes nothing; items from earlier
                 // pages stay in collectedMethods.
                 completionListener(false)
@@ -72,8 +76,9 @@ class AdDeliveryMethodsViewModel(application: Application): AndroidViewModel(app
 
     fun refresh(ad : XTAd){
         this.ad = ad
-        // Clearing first keeps the previous ad's methods from being merged into the new ad's list.
-        collectedMethods.clear()
+        // A new list keeps the previous ad's methods, and pages of a load still on its way, from
+        // being merged into the new ad's list, and leaves the list already published as it was.
+        collectedMethods = mutableListOf()
         data.postValue(collectedMethods)
         getData()
     }
