@@ -116,11 +116,14 @@ public class ConfirmAcceptOfferDialogFragment extends DialogFragment {
                     public void onSuccess(Void result) {
                         MainActivity mainActivity = (MainActivity) Client.getInstance().getLastActivityDisplayed();
                         mainActivity.stopLoading(getLifecycle(), BaseActivity.LoadingCaller.ACCEPT_OFFER);
-                        Toast.makeText(getContext(),
-                                                   getText(R.string.accepted_offer),
+                        Toast.makeText(VelveTorApplication.getAppContext(),
+                                                   VelveTorApplication.getAppContext().getText(R.string.accepted_offer),
                                                    Toast.LENGTH_SHORT).show();
 
-                        dismiss();
+                        // A dialog that left its screen meanwhile has no fragment manager to be dismissed with.
+                        if (isAdded()) {
+                            dismiss();
+                        }
                         // Dismissed first, then the caller refreshes its list.
                         if (mNavigationCallback != null) {
                             mNavigationCallback.haveToRefresh();
@@ -140,7 +143,9 @@ public class ConfirmAcceptOfferDialogFragment extends DialogFragment {
                             Toast.makeText(VelveTorApplication.getAppContext(),
                                            Client.matchError(VelveTorApplication.getAppContext(), err),
                                            Toast.LENGTH_SHORT).show();
-                            dismiss();
+                            if (isAdded()) {
+                                dismiss();
+                            }
                         } else {
                             Toast.makeText(VelveTorApplication.getAppContext(),
                                            Client.matchError(VelveTorApplication.getAppContext(), err),

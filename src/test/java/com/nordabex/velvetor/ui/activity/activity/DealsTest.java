@@ -199,6 +199,8 @@ public class DealsTest {
         tap(actions, R.id.action_offer_accept);
         ConfirmAcceptOfferDialogFragment confirm = shown(shown(main.getActive().getChildFragmentManager(), ActionsListFragment.class).getChildFragmentManager(), ConfirmAcceptOfferDialogFragment.class);
         confirm.requireView().findViewById(R.id.confirm_offer_send).performClick();
+        confirm.requireView().findViewById(R.id.confirm_offer_close).performClick();  // closed before the answer
+        assertTrue(Backend.waitFor(() -> main.getString(R.string.accepted_offer).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Backend.waitFor(() -> statusIs("mario", "password1", deal, 7)));
 
         tap(actions, R.id.action_confirm_shipping);
