@@ -22,13 +22,16 @@ public class DatePickerFragment extends DialogFragment
     public static final String TAG = "DatePickerFragment";
 
     /**
-     * These are static, so a later newInstance call replaces them for every instance. The
-     * arguments Bundle carries none of them.
+     * Argument keys of the bounds and of the time picker flag passed to newInstance.
      */
-    private static long mMinDate;
-    private static long mMaxDate;
-    private static boolean mWithTimePicker;
-    private static DatePickerCallback mCallback;
+    private static final String MIN_DATE_KEY = "__min_date";
+    private static final String MAX_DATE_KEY = "__max_date";
+    private static final String WITH_TIME_PICKER_KEY = "__with_time_picker";
+    /**
+     * Set by newInstance. It cannot go into the arguments, so a picker the system re-creates has
+     * none and closes itself.
+     */
+    private DatePickerCallback mCallback;
     /**
      * Holds the picked date until the time dialog reports back.
      */
@@ -46,12 +49,20 @@ public class DatePickerFragment extends DialogFragment
     public static DatePickerFragment newInstance(final boolean withTimePicker, final long minDate, final long maxDate, final DatePickerCallback callback){
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         Bundle bundle = new Bundle();
-        mMinDate = minDate;
-        mMaxDate = maxDate;
-        mWithTimePicker = withTimePicker;
-        mCallback = callback;
+        bundle.putLong(MIN_DATE_KEY, minDate);
+        bundle.putLong(MAX_DATE_KEY, maxDate);
+        bundle.putBoolean(WITH_TIME_PICKER_KEY, withTimePicker);
+        datePickerFragment.mCallback = callback;
         datePickerFragment.setArguments(bundle);
         return datePickerFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mCallback == null) {
+            dismiss();
+        }
     }
 
     @Override
@@ -67,12 +78,14 @@ public class DatePickerFragment extends DialogFragment
 
         // Bounds are epoch milliseconds, and 0 means no bound. A limit at exactly the epoch
         // therefore cannot be set.
-        if(mMinDate != 0){
-            dialog.getDatePicker().setMinDate(mMinDate);
+        long minDate = requireArguments().getLong(MIN_DATE_KEY);
+        long maxDate = requireArguments().getLong(MAX_DATE_KEY);
+        if(minDate != 0){
+            dialog.getDatePicker().setMinDate(minDate);
         }
 
-        if(mMaxDate != 0){
-            dialog.getDatePicker().setMaxDate(mMaxDate);
+        if(maxDate != 0){
+            dialog.getDatePicker().setMaxDate(maxDate);
         }
 
         return dialog;
@@ -80,7 +93,7 @@ public class DatePickerFragment extends DialogFragment
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
         // Without a time picker the date is passed on with time 00:00
-        if (!mWithTimePicker) {
+        if (!requireArguments().getBoolean(WITH_TIME_PICKER_KEY)) {
             mCallback.setDate(day, month, year, 0, 0);
         } else {
             // The time dialog opens at the current time pushed 30 minutes ahead, with the minute

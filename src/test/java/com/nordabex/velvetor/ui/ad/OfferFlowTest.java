@@ -209,6 +209,16 @@ public class OfferFlowTest {
         Calendar first = Calendar.getInstance();
         first.setTimeInMillis(pickDate(rent, R.id.rent_date_end, end));
         assertEquals(start.get(Calendar.DAY_OF_YEAR), first.get(Calendar.DAY_OF_YEAR));
+        // a picker re-created from its saved state, without the callback of the screen that opened it, closes
+        root.findViewById(R.id.rent_date_end).performClick();
+        DatePickerFragment picker = shown(rent.getChildFragmentManager(), DatePickerFragment.class);
+        DatePickerFragment restored = new DatePickerFragment();
+        restored.setArguments(picker.getArguments());
+        restored.setInitialSavedState(rent.getChildFragmentManager().saveFragmentInstanceState(picker));
+        picker.dismiss();
+        restored.show(rent.getChildFragmentManager(), "datePicker");
+        rent.getChildFragmentManager().executePendingTransactions();
+        assertFalse(restored.isAdded());
         press(root, R.id.send_rent_send);
         ConfirmSendOfferDialogFragmentKotlin confirm = step(rent, ConfirmSendOfferDialogFragmentKotlin.class);
         press(confirm.requireView(), R.id.confirm_offer_send);
