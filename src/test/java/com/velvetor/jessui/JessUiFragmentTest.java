@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -46,11 +47,13 @@ import kotlin.Unit;
 @RunWith(RobolectricTestRunner.class)
 public class JessUiFragmentTest {
 
+    private ActivityController<Sample> controller;
     private Sample sample;
     private JessUiFragment form;
 
     private void startSample() {
-        sample = Robolectric.buildActivity(Sample.class).setup().get();
+        controller = Robolectric.buildActivity(Sample.class).setup();
+        sample = controller.get();
         form = (JessUiFragment) sample.getSupportFragmentManager().getFragments().get(0);
         assertTrue(Backend.waitFor(() -> field("name") != null));
     }
@@ -96,6 +99,17 @@ public class JessUiFragmentTest {
         }
         assertEquals(asList("Name:Text", "Age:Integer", "Newsletter:Checkbox", "Size:Selector", "Day:DateSelector", "Hour:TimeSelector",
                 "Tags:PushControl"), fields);
+    }
+
+    /** The Sample re-created (rotated) with the day's picker open: the picker, whose field went with the old screen, closes. */
+    @Test
+    public void aDatePickerOpenWhenTheSampleIsRecreatedCloses() {
+        startSample();
+        control("day").performClick();
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+        controller.recreate();
+        assertTrue(Backend.waitFor(() -> controller.get().getSupportFragmentManager().getFragments().stream()
+                .noneMatch(com.velvetor.jessui.renderer.controls.DatePickerFragment.class::isInstance)));
     }
 
     @Test

@@ -9,7 +9,20 @@ import android.widget.DatePicker
 import androidx.fragment.app.DialogFragment
 import java.util.Calendar
 
-class DatePickerFragment(private val ctx: Context, private val callback: Callback) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+class DatePickerFragment(private val ctx: Context?, private val callback: Callback?) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+
+    /**
+     * Used by the system when it re-creates the picker. The context and callback cannot be
+     * restored, so onCreate closes such a picker.
+     */
+    constructor() : this(null, null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) {
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the current date as the default date in the picker
@@ -19,20 +32,20 @@ class DatePickerFragment(private val ctx: Context, private val callback: Callbac
         val day = c.get(Calendar.DAY_OF_MONTH)
 
         // onShow fires when the dialog is created, before it appears on screen.
-        callback.onShow()
+        callback?.onShow()
         // Create a new instance of DatePickerDialog and return it
-        return DatePickerDialog(ctx, this, year, month, day)
+        return DatePickerDialog(ctx!!, this, year, month, day)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // This fires on every dismissal, including cancel.
-        callback.onDismiss()
+        callback?.onDismiss()
     }
 
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         // The month is passed on unchanged, so it is zero-based (0 is January).
-        callback.onDateSet(year, month, dayOfMonth)
+        callback?.onDateSet(year, month, dayOfMonth)
     }
 
     interface Callback {
