@@ -101,15 +101,18 @@ public class JessUiFragmentTest {
                 "Tags:PushControl"), fields);
     }
 
-    /** The Sample re-created (rotated) with the day's picker open: the picker, whose field went with the old screen, closes. */
+    /** The Sample re-created (rotated) with the day's and the hour's pickers open: the pickers, whose fields went with the old screen, close. */
     @Test
     public void aDatePickerOpenWhenTheSampleIsRecreatedCloses() {
         startSample();
         control("day").performClick();
         assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+        control("hour").performClick();
+        assertTrue(Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog));
         controller.recreate();
         assertTrue(Backend.waitFor(() -> controller.get().getSupportFragmentManager().getFragments().stream()
-                .noneMatch(com.velvetor.jessui.renderer.controls.DatePickerFragment.class::isInstance)));
+                .noneMatch(f -> f instanceof com.velvetor.jessui.renderer.controls.DatePickerFragment
+                        || f instanceof com.velvetor.jessui.renderer.controls.TimePickerFragment)));
     }
 
     @Test

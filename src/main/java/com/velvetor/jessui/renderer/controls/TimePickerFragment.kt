@@ -11,7 +11,20 @@ import androidx.fragment.app.DialogFragment
 
 import java.util.Calendar
 
-class TimePickerFragment(private val callback: Callback) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
+class TimePickerFragment(private val callback: Callback?) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
+
+    /**
+     * Used by the system when it re-creates the picker. The callback cannot be restored, so
+     * onCreate closes such a picker.
+     */
+    constructor() : this(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) {
+            dismiss()
+        }
+    }
 
     interface Callback {
         fun onShow()
@@ -30,7 +43,7 @@ class TimePickerFragment(private val callback: Callback) : DialogFragment(), Tim
         val minute = calendar.get(Calendar.MINUTE)
 
         // callback onShow
-        callback.onShow()
+        callback?.onShow()
 
         // Create a new instance of TimePickerDialog and return it
         return TimePickerDialog(context, this, hourOfDay, minute, DateFormat.is24HourFormat(context))
@@ -39,7 +52,7 @@ class TimePickerFragment(private val callback: Callback) : DialogFragment(), Tim
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // Runs on every dismissal, including after a time was set.
-        callback.onDismiss()
+        callback?.onDismiss()
     }
 
     /**
@@ -47,6 +60,6 @@ class TimePickerFragment(private val callback: Callback) : DialogFragment(), Tim
      */
     override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
         // callback onTimeSet
-        callback.onTimeSet(hourOfDay, minute)
+        callback?.onTimeSet(hourOfDay, minute)
     }
 }
