@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.nordabex.velvetor.R;
@@ -20,16 +21,20 @@ import java.util.Date;
  */
 public class DiscountWizardDialog extends DialogFragment {
     /**
-     * Static state (except mFullPrice), so every newInstance call overwrites these values for all instances.
+     * Argument keys for the currency, percentage and percentage expiry passed to newInstance.
      */
-    private static XTCurrency mCurrency;
+    private static final String CURRENCY_KEY = "__currency";
+    private static final String PERCENTAGE_KEY = "__percentage";
+    private static final String PERCENTAGE_DATE_EXPIRY_KEY = "__percentage_date_expiry";
     private VelvetorCurrencyEditText mFullPrice;
-    private static int mPercentage;
-    private static Date mPercentageDateExpiry;
 
 
 
-    private static DiscountWizardDialog.OnWizardResult returnCallbacks;
+    /**
+     * Set by newInstance. It cannot go into the arguments, so a dialog the system re-creates has
+     * none and closes itself.
+     */
+    private DiscountWizardDialog.OnWizardResult returnCallbacks;
 
     private RelativeLayout fullPriceButton;
     private RelativeLayout percentageButton;
@@ -41,25 +46,34 @@ public class DiscountWizardDialog extends DialogFragment {
     }
 
     /**
-     * This overload replaces the shared callback. The overload without a callback keeps whichever
-     * one an earlier call stored.
+     * This overload gives the dialog its callback. A dialog from the overload without a callback
+     * has none, and closes itself like a re-created one.
      */
     public static DiscountWizardDialog newInstance(XTCurrency currency, VelvetorCurrencyEditText full_price, final int percentage, final Date percentageDateExpiry, final OnWizardResult returnCallbacks) {
 
-        DiscountWizardDialog.returnCallbacks = returnCallbacks;
-        return newInstance(currency, full_price, percentage, percentageDateExpiry);
+        DiscountWizardDialog dialog = newInstance(currency, full_price, percentage, percentageDateExpiry);
+        dialog.returnCallbacks = returnCallbacks;
+        return dialog;
     }
 
     public static DiscountWizardDialog newInstance(XTCurrency currency, VelvetorCurrencyEditText full_price, final int percentage, final Date percentageDateExpiry) {
 
         DiscountWizardDialog dialog = new DiscountWizardDialog();
-        mCurrency = currency;
+        Bundle args = new Bundle();
+        args.putSerializable(CURRENCY_KEY, currency);
         dialog.mFullPrice = full_price;
-        mPercentage = percentage;
-        mPercentageDateExpiry = percentageDateExpiry;
+        args.putInt(PERCENTAGE_KEY, percentage);
+        args.putSerializable(PERCENTAGE_DATE_EXPIRY_KEY, percentageDateExpiry);
+        dialog.setArguments(args);
         return dialog;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (returnCallbacks == null)
+            dismiss();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,7 +87,7 @@ public class DiscountWizardDialog extends DialogFragment {
         fullPriceButton.setOnClickListener(v -> {
             // The chooser is dismissed only after a result arrives. Closing the child without a
             // result leaves the chooser open.
-            DiscountWizardFullPriceDialog wizardFullPrice = DiscountWizardFullPriceDialog.newInstance(mFullPrice, mCurrency, (long full_price) -> {
+            DiscountWizardFullPriceDialog wizardFullPrice = DiscountWizardFullPriceDialog.newInstance(mFullPrice, (XTCurrency) requireArguments().getSerializable(CURRENCY_KEY), (long full_price) -> {
                 returnCallbacks.onResultFullPrice(full_price);
                 dismiss();
             });
@@ -82,7 +96,7 @@ public class DiscountWizardDialog extends DialogFragment {
 
         percentageButton.setOnClickListener(v -> {
             // The stored percentage and expiry are passed in as the starting values.
-            DiscountWizardPercentageDialog wizardPercentage = DiscountWizardPercentageDialog.newInstance(mPercentage, mPercentageDateExpiry, (int percentage, Date date_expiry) -> {
+            DiscountWizardPercentageDialog wizardPercentage = DiscountWizardPercentageDialog.newInstance(requireArguments().getInt(PERCENTAGE_KEY), (Date) requireArguments().getSerializable(PERCENTAGE_DATE_EXPIRY_KEY), (int percentage, Date date_expiry) -> {
                 returnCallbacks.onResultPercentage(percentage, date_expiry);
                 dismiss();
             });

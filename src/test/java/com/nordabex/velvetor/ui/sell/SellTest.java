@@ -308,13 +308,14 @@ public class SellTest {
         assertEquals(20, ad.discountPercentage);
         assertEquals(null, ad.getRawFullPrice());
 
-        // the wizard restored from its saved state with the full price dialog open: the dialog, whose callback is gone, closes
+        // the wizard restored from its saved state with the full price dialog open: the wizard and its dialog, whose callbacks are gone, close
         DiscountWizardDialog wizard = (DiscountWizardDialog) wizard(R.id.full_price_button, DiscountWizardFullPriceDialog.class).requireParentFragment();
         DiscountWizardDialog restored = new DiscountWizardDialog();
         restored.setInitialSavedState(sell.getChildFragmentManager().saveFragmentInstanceState(wizard));
         wizard.dismiss();
         restored.show(sell.getChildFragmentManager(), DiscountWizardDialog.class.getName());
-        assertTrue(Backend.waitFor(() -> restored.getView() != null && restored.getChildFragmentManager().getFragments().isEmpty()));
+        sell.getChildFragmentManager().executePendingTransactions();
+        assertFalse(restored.isAdded());
     }
 
     /** Opens the sell screen's discount wizard and the dialog its button opens. */
