@@ -27,8 +27,13 @@ import java.util.GregorianCalendar;
  * Dialog for a discount percentage in the range 1–99 and an optional expiry date.
  */
 public class DiscountWizardPercentageDialog extends DialogFragment {
-    private static int mPrevPercentage;
-    private static Date mPrevPercentageDateExpiry;
+    /**
+     * Argument keys for the previous values passed to newInstance, which onCreate reads back.
+     */
+    private static final String PREV_PERCENTAGE_KEY = "__prev_percentage";
+    private static final String PREV_PERCENTAGE_DATE_EXPIRY_KEY = "__prev_percentage_date_expiry";
+    private int mPrevPercentage;
+    private Date mPrevPercentageDateExpiry;
 
     private int percentage;
     private Date percentageDateExpiry;
@@ -43,7 +48,11 @@ public class DiscountWizardPercentageDialog extends DialogFragment {
     private final Calendar today = new GregorianCalendar();
     private AppCompatTextView percentageSymbol;
 
-    private static OnWizardResult mCallback;
+    /**
+     * Set by newInstance. It cannot go into the arguments, so a dialog the system re-creates has
+     * none and closes itself.
+     */
+    private OnWizardResult mCallback;
 
     public interface OnWizardResult {
         void onResult(int percentage, Date dateExpiry);
@@ -52,13 +61,23 @@ public class DiscountWizardPercentageDialog extends DialogFragment {
     public static DiscountWizardPercentageDialog newInstance(final int prevPercentage, final Date prevPercentageDateExpiry, final OnWizardResult p_callback) {
 
         DiscountWizardPercentageDialog dialog = new DiscountWizardPercentageDialog();
-        mPrevPercentage = prevPercentage;
-        mPrevPercentageDateExpiry = prevPercentageDateExpiry;
-        mCallback = p_callback;
+        Bundle args = new Bundle();
+        args.putInt(PREV_PERCENTAGE_KEY, prevPercentage);
+        args.putSerializable(PREV_PERCENTAGE_DATE_EXPIRY_KEY, prevPercentageDateExpiry);
+        dialog.setArguments(args);
+        dialog.mCallback = p_callback;
 
         return dialog;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mPrevPercentage = requireArguments().getInt(PREV_PERCENTAGE_KEY);
+        mPrevPercentageDateExpiry = (Date) requireArguments().getSerializable(PREV_PERCENTAGE_DATE_EXPIRY_KEY);
+        if (mCallback == null)
+            dismiss();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

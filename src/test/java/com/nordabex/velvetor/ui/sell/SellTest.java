@@ -316,6 +316,17 @@ public class SellTest {
         restored.show(sell.getChildFragmentManager(), DiscountWizardDialog.class.getName());
         sell.getChildFragmentManager().executePendingTransactions();
         assertFalse(restored.isAdded());
+
+        // the same for the percentage dialog re-created from its saved state in the wizard
+        DiscountWizardPercentageDialog open = wizard(R.id.percentage_button, DiscountWizardPercentageDialog.class);
+        FragmentManager wizardChildren = open.getParentFragmentManager();
+        DiscountWizardPercentageDialog again = new DiscountWizardPercentageDialog();
+        again.setArguments(open.getArguments());
+        again.setInitialSavedState(wizardChildren.saveFragmentInstanceState(open));
+        open.dismiss();
+        again.show(wizardChildren, DiscountWizardPercentageDialog.class.getName());
+        wizardChildren.executePendingTransactions();
+        assertFalse(again.isAdded());
     }
 
     /** Opens the sell screen's discount wizard and the dialog its button opens. */
