@@ -172,24 +172,14 @@ public class SettingsFragmentTest {
 
     @Test
     public void changedPasswordIsSentWithoutTheSpacesAroundIt() {
-        Backend.signUp("toad_settings", "password4");
-        View password = open(openSettings("toad_settings", "password4"), R.id.settings_changepassword, ChangePasswordFragment.class);
-        type(password, R.id.settings_changepassword_old, "password4");
-        type(password, R.id.settings_changepassword_new, "password44 ");
-        type(password, R.id.settings_changepassword_repeat, "password44");
-        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        submitNewPassword("toad_settings", "password44 ");
         assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(signsIn("toad_settings", "password44"));
     }
 
     @Test
     public void changedPasswordAnsweredAfterLeavingTheScreenStillToasts() {
-        Backend.signUp("luigi_settings", "password4");
-        View password = open(openSettings("luigi_settings", "password4"), R.id.settings_changepassword, ChangePasswordFragment.class);
-        type(password, R.id.settings_changepassword_old, "password4");
-        type(password, R.id.settings_changepassword_new, "password44");
-        type(password, R.id.settings_changepassword_repeat, "password44");
-        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        submitNewPassword("luigi_settings", "password44");
         main.onBackPressed();
         assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(page(main, SettingsFragment.class) != null);
@@ -197,16 +187,21 @@ public class SettingsFragmentTest {
 
     @Test
     public void changedPasswordAnsweredInTheBackgroundClosesTheScreenOnReturn() {
-        Backend.signUp("mario_settings", "password4");
-        View password = open(openSettings("mario_settings", "password4"), R.id.settings_changepassword, ChangePasswordFragment.class);
-        type(password, R.id.settings_changepassword_old, "password4");
-        type(password, R.id.settings_changepassword_new, "password44");
-        type(password, R.id.settings_changepassword_repeat, "password44");
-        password.findViewById(R.id.settings_changepassword_submit).performClick();
+        submitNewPassword("mario_settings", "password44");
         controller.pause().stop();
         assertTrue(Backend.waitFor(() -> main.getString(R.string.change_psw_successfull).equals(ShadowToast.getTextOfLatestToast())));
         controller.start().resume();
         assertTrue(Backend.waitFor(() -> page(main, ChangePasswordFragment.class) == null && page(main, SettingsFragment.class) != null));
+    }
+
+    /** Signs up the user with password4, opens its password screen and submits that new password, repeated as password44. */
+    private void submitNewPassword(String user, String newPassword) {
+        Backend.signUp(user, "password4");
+        View password = open(openSettings(user, "password4"), R.id.settings_changepassword, ChangePasswordFragment.class);
+        type(password, R.id.settings_changepassword_old, "password4");
+        type(password, R.id.settings_changepassword_new, newPassword);
+        type(password, R.id.settings_changepassword_repeat, "password44");
+        password.findViewById(R.id.settings_changepassword_submit).performClick();
     }
 
     /** The view of the profile tab's page of that class, once it has one. */
