@@ -50,6 +50,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -116,6 +119,12 @@ public final class Backend {
     /** Starts the chat server again with its certificate; what it had not saved is lost. */
     public static void restartChat() {
         run("stubs/ejabberd/start", "--keep");
+    }
+
+    /** Has the running chat server take this configuration (target/ejabberd/ejabberd.yml) at once. */
+    public static void reloadChat(String config) throws IOException {
+        Files.write(Paths.get("target/ejabberd/ejabberd.yml"), config.getBytes(StandardCharsets.UTF_8));
+        run("-c", "ejabberdctl --ctl-config target/ejabberd/ejabberdctl.cfg --spool /tmp --logs /tmp --node velvetor@localhost reload_config");
     }
 
     private static void run(String script, String... args) {

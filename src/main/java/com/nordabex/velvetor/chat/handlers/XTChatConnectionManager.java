@@ -293,7 +293,8 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
             connection.removeAsyncStanzaListener(subscribeListener);
 
             // The steps run in order: privacy list, then private storage, then list
-            // reconciliation, then roster loading. Failures in these callbacks are ignored.
+            // reconciliation, then roster loading. A failed step skips the steps before the
+            // roster, which is loaded all the same.
             XTChatPrivacyListHandler.getInstance().init(PrivacyListManager.getInstanceFor(connection), new XTChatPrivacyListHandler.OnBlockListListener() {
                 @Override
                 public void onFinish(List<PrivacyItem> privacyList) {
@@ -312,14 +313,14 @@ public final class XTChatConnectionManager implements ConnectionListener, Lifecy
 
                         @Override
                         public void onError() {
-
+                            XTRosterManager.getInstance().initLoadingRoster();
                         }
                     });
                 }
 
                 @Override
                 public void onFailed(Throwable throwable) {
-
+                    XTRosterManager.getInstance().initLoadingRoster();
                 }
             });
         } catch (Exception e) {

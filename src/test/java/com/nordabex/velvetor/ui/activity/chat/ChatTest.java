@@ -79,6 +79,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -205,6 +207,23 @@ public class ChatTest {
         // a picture (its body is the app's namespace) is previewed by its kind
         luigi.connection.sendStanza(luigi.message("1", "xmpp:app:velvetor:photo"));
         assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.startsWith("luigi ") && r.contains(" Photo "))));
+    }
+
+    @Test
+    public void theChatListLoadsFromAServerThatKeepsNoPrivacyLists() throws Exception {
+        Backend.signIn("mario", "password1");
+        Partner luigi = new Partner("luigi", "password3");
+        luigi.firstMessage("1", "Ciao Mario");
+        // such a server answers the app's request for its block list with an error
+        String served = new String(Files.readAllBytes(Paths.get("target/ejabberd/ejabberd.yml")), StandardCharsets.UTF_8);
+        Backend.reloadChat(served.replace("  mod_privacy: {}\n  mod_blocking: {}\n", ""));
+        try {
+            start();
+            RecyclerView list = chatList();
+            assertTrue(Backend.waitFor(() -> Screens.rows(list).stream().anyMatch(r -> r.startsWith("luigi ") && r.contains("Ciao Mario"))));
+        } finally {
+            Backend.reloadChat(served);
+        }
     }
 
     /** Opens the chat with this contact from the chat list. */
